@@ -1,0 +1,23 @@
+package game;
+
+public final class FrameTimer {
+    long startTime;
+    GameCanvas gameCanvas;
+    boolean started = false;
+    long elapsed;
+
+    public FrameTimer(GameCanvas gameCanvas) {
+        this.gameCanvas = gameCanvas;
+    }
+
+    /**
+     * Zeroes the elapsed time and the canvas's last frame time together, so the next frame
+     * measures from startTime. started is set last.
+     */
+    public final void reset(long startTime) {
+        this.startTime = startTime;
+        this.elapsed = 0L;
+        this.gameCanvas.lastFrameTime = 0L;
+        this.started = true;
+    }
+}

@@ -1,0 +1,166 @@
+package game;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds position, image and a small per-frame state machine advanced by update(). Only states 4,
+ * 5, 6 and 7 change anything there.
+ */
+public class GameObject {
+
+    public int kind;
+    public byte direction;
+    private byte previousState;
+    public byte state;
+    public int x, y;
+    public Image image;
+    private int anchor;
+    public int frame;
+    private int timer;
+    private int stateTime;
+    private int maxStateTime = 5;
+    private int stepCount;
+    public boolean ticking = true;
+    private GameCanvas owner;
+    public byte lastAction = -1;
+    public boolean visible;
+    public int[] bounds;
+
+    public GameObject(int kind, byte direction, GameCanvas owner) {
+        this.kind = kind;
+        this.direction = direction;
+        Hashtable animations = new Hashtable();
+        this.timer = 0;
+        this.owner = owner;
+    }
+
+    public GameObject(int kind, byte direction, Image image, GameCanvas owner) {
+        this.kind = kind;
+        this.direction = direction;
+        Hashtable animations = new Hashtable();
+        this.image = image;
+        this.timer = 0;
+        this.owner = owner;
+    }
+
+    /**
+     * Asking for the current state does nothing, so repeated requests never restart its timers.
+     * The old state is kept so that state 5 can return to it.
+     */
+    protected final void setState(byte newState) {
+        if(this.state == newState)
+            return;
+        
+        this.previousState = this.state;
+        this.state = newState;
+        this.stateTime = 0;
+        this.ticking = true;
+        this.stepCount = 0;
+    }
+
+    public final void update() {
+        byte s = state;
+
+        switch (s) {
+          case 4:
+          case 5:
+              if (this.ticking) {
+                  if (state == 4) {
+                      // State 4 counts stateTime up to maxStateTime (5), then back down to 0, and
+                      // repeats for as long as the state lasts.
+                      if(stateTime < maxStateTime) {
+                          stateTime++;
+                          break;
+                      } else {
+                          ticking = false;
+                          break;
+                      }
+                  } else if (state == 5) {
+                      // State 5 swings stateTime 0, 1, 0 and counts one step at each peak. After
+                      // the eighth step it returns to the previous state, which always differs
+                      // from 5 because setState skips same-state calls.
+                      if (stateTime < 1) {
+                          stateTime++;
+                          break;
+                      } else {
+                          ticking = false;
+                          stepCount++;
+
+                          if(stepCount > 7) {
+                              setState(this.previousState);
+                              break;
+                          }
+                      }
+                  }
+              } else {
+                  if(stateTime > 0) {
+                      stateTime--;
+                      break;
+                  } else {
+                      ticking = true;
+                  }
+              }
+              break;
+          case 7:
+              if (ticking) {
+                  if (stateTime < 1) {
+                      stateTime++;
+                      break;
+                  } else {
+                      ticking = false;
+                      stepCount++;
+                      
+                      // State 7 uses the same 0, 1, 0 swing but moves to state 3 after three
+                      // peaks.
+                      if(stepCount >= 3) {
+                          setState((byte)3);
+                      }
+                      break;
+                  }
+              } else {
+                  if (stateTime > 0) {
+                      stateTime--;
+                      break;
+                  } else {
+                      ticking = true;
+                      break;
+                  }
+              }
+          case 6:
+              ticking = true;
+              
+              // State 6 lasts two updates: stateTime goes 0 to 1, and then the object switches to
+              // state 2.
+              if(stateTime < 1) {
+                  stateTime++;
+                  break;
+              } else {
+                  setState((byte)2);
+                  break;
+              }
+        }
+
+    }
+
+    /**
+     * anchor is always updated, but the bounds array is written only if it already exists. Its
+     * fourth slot is set to 1 on every call.
+     */
+    public final void setBounds(int x, int y, int z) {
+        this.anchor = x;
+
+        if (this.bounds != null) {
+            bounds[0] = x;
+            bounds[1] = y;
+            bounds[2] = z;
+            bounds[3] = 1;
+        }
+    }
+
+    // true when the direction value lies in the range 13..41
+    public final boolean isAirborne() {
+        return (this.direction >= 13 && this.direction <= 41);
+    }
+}

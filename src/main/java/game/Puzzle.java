@@ -1,0 +1,285 @@
+package game;
+
+import java.util.Random;
+import java.util.Vector;
+
+/**
+ * There are four rows, and row index 4 means no row. Each row holds a column 0 to 6. taken marks
+ * columns already used per row. pairsCopy holds each row's two target columns, each set to -1 once
+ * matched so it scores only once.
+ */
+public final class Puzzle
+{
+    private GameCanvas context;
+    int lastRow;
+    boolean locked;
+    public boolean busy;
+    int moves;
+    int hits;
+    boolean wasBad;
+    boolean active;
+    boolean paused;
+    LineEdge[] slots;
+    int level;
+    int maxLevel;
+    public boolean pending;
+    boolean flag;
+    int streak;
+    boolean spun;
+    int combo;
+    int[] firstList;
+    int[] secondList;
+    int[] thirdList;
+    private int firstCount;
+    private int secondCount;
+    int thirdCount;
+    int round;
+    private byte[][] taken;
+    private byte[][] pairTable;
+    private byte[][] pairsCopy;
+    Random rng;
+    int currentRow;
+    byte[] cells;
+    public int score;
+    int turns;
+    int changes;
+    int selected;
+    int tickCount;
+    boolean done;
+    int sweep;
+    int extra;
+    public boolean hardMode;
+    boolean ready;
+    public byte mode;
+    int delay;
+    int step;
+    int mark;
+    byte seedByte;
+    boolean sound;
+    boolean repaint;
+    int bonus;
+    int penalty;
+
+    public Puzzle(GameCanvas gameCanvas) {
+        this.busy = false;
+        this.score = 8;
+        this.selected = -1;
+        this.slots = new LineEdge[3];
+        this.level = 1;
+        this.maxLevel = 3;
+        this.locked = false;
+        this.pending = false;
+        this.flag = false;
+        this.streak = 0;
+        this.spun = false;
+        this.combo = 0;
+        this.moves = 0;
+        this.hits = 0;
+        // pairTable stays unchanged; all changes go to its copy pairsCopy.
+        this.pairTable = new byte[][] { { 0, 3 }, { 2, 4 }, { 0, 6 }, { 1, 5 } };
+        this.wasBad = false;
+        this.active = true;
+        this.paused = false;
+        this.context = gameCanvas;
+        this.context.gameState = null;
+        this.context.bgTile = 0;
+        this.context.fgTile = 0;
+        this.context.bgMode = 0;
+        
+        this.firstList = new int[20];
+        this.secondList = new int[20];
+        this.thirdList = new int[20];
+        this.resetLists();
+        this.resetThird();
+        this.round = 1;
+        this.score = 0;
+        this.taken = new byte[4][7];
+        this.rng = new Random();
+        this.getClass();
+        this.currentRow = 0;
+        this.cells = new byte[4];
+        for (int i = 0; i < this.cells.length; ++i) {
+            this.cells[i] = -1;
+        }
+        final int currentRow = this.currentRow;
+        this.getClass();
+        // The first row starts on a random column from 0 to 6.
+        this.cells[currentRow] = (byte)(Math.abs(this.rng.nextInt()) % 7);
+        this.tickCount = 0;
+        this.done = false;
+        this.sweep = 0;
+        int j;
+        this.pairsCopy = new byte[this.pairTable.length][this.pairTable[0].length];
+
+        for (j = 0; j < this.pairsCopy.length; ++j) {
+            for (int k = 0; k < this.pairsCopy[j].length; ++k) {
+                this.pairsCopy[j][k] = this.pairTable[j][k];
+            }
+        }
+    }
+
+    protected final void resetLists() {
+        for (int i = 0; i < 20; ++i) {
+            this.firstList[i] = -1;
+        }
+        for (int i = 0; i < 20; ++i) {
+            this.secondList[i] = -1;
+        }
+        this.firstCount = 0;
+        this.secondCount = 0;
+    }
+
+    /**
+     * The count keeps rising past 20 while writes stop, so it can exceed the stored entries.
+     * Readers must cap it at 20. The same holds for addSecond.
+     */
+    protected final void addFirst(final int n) {
+        if (this.firstCount < 20) {
+            this.firstList[this.firstCount] = n;
+        }
+        ++this.firstCount;
+    }
+
+    protected final void addSecond(final int n) {
+        if (this.secondCount < 20) {
+            this.secondList[this.secondCount] = n;
+        }
+        ++this.secondCount;
+    }
+
+    protected final void resetThird() {
+        for (int i = 0; i < 20; ++i) {
+            this.thirdList[i] = -1;
+        }
+        this.thirdCount = 0;
+    }
+
+    /**
+     * Rows above 4 report false without reading the table.
+     */
+    protected final boolean isTaken(final int n, final byte b) {
+        this.getClass();
+        if (n > 4) {
+            return false;
+        }
+        if (this.taken[n][b] == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The previous row's button goes back to state 2 and the new one to state 4, and all bonus
+     * objects reset to state 2. The new row gets a random column that is not taken. If all seven
+     * are taken, its cell keeps its old column.
+     */
+    public final void select(final byte b) {
+        final int currentRow = this.currentRow;
+        this.getClass();
+        if (currentRow != 4 && this.context.menuButtons != null && this.context.menuButtons[this.currentRow] != null) {
+            this.context.menuButtons[this.currentRow].setState((byte)2);
+        }
+        this.currentRow = b;
+        this.getClass();
+        if (this.currentRow != 4) {
+            if (this.context.menuButtons != null && this.context.menuButtons[this.currentRow] != null) {
+                this.context.menuButtons[this.currentRow].setState((byte)4);
+            }
+            for (int i = 0; i < this.context.bonusObjects.length; ++i) {
+                if (this.context.bonusObjects[i] != null) {
+                    this.context.bonusObjects[i].setState((byte)2);
+                }
+            }
+            final Vector<String> vector = new Vector<String>();
+            for (int j = 0; j < 7; ++j) {
+                if (!this.isTaken(b, (byte)j)) {
+                    vector.addElement(new StringBuffer().append("").append(j).toString());
+                }
+            }
+            if (vector.size() > 0) {
+                // Free columns are held as decimal strings and parsed back into a byte.
+                final byte b2 = (byte)Integer.parseInt(new StringBuffer().append("").append(vector.elementAt(Math.abs(this.rng.nextInt()) % vector.size())).toString());
+                final byte b3 = b;
+                this.getClass();
+                this.cells[b3] = b2;
+            }
+        }
+        ++this.selected;
+    }
+
+    /**
+     * The match is checked on currentRow before row n is marked, so the score reflects the column
+     * in use before it moves. The cell then moves to the next free column, wrapping around. For
+     * example, at column 5 with 6 taken and 0 free it moves to 0. If every column is taken, it
+     * stays put.
+     */
+    protected final void place(final int n) {
+        this.getClass();
+        if (n == 4) {
+            return;
+        }
+        if (this.isMatch()) {
+            ++this.score;
+            ++this.turns;
+            if (this.cells[this.currentRow] == this.pairsCopy[this.currentRow][0]) {
+                this.pairsCopy[this.currentRow][0] = -1;
+            }
+            else if (this.cells[this.currentRow] == this.pairsCopy[this.currentRow][1]) {
+                this.pairsCopy[this.currentRow][1] = -1;
+            }
+        }
+        this.getClass();
+        this.taken[n][this.cells[n]] = 1;
+        int n2 = 1;
+        // move to the next free column, wrapping around after the last one
+        while (n2 < 7) {
+            if (this.cells[n] + n2 < 7) {
+                if (!this.isTaken(n, (byte)(this.cells[n] + n2))) {
+                    final byte b = (byte)(this.cells[n] + n2);
+                    this.cells[n] = b;
+                    ++this.changes;
+                    break;
+                }
+            }
+            else if (!this.isTaken(n, (byte)(this.cells[n] + n2 - 7))) {
+                final byte b2 = (byte)(this.cells[n] + n2 - 7);
+                this.cells[n] = b2;
+                ++this.changes;
+                break;
+            }
+            ++n2;
+        }
+    }
+
+    /**
+     * Every 30 calls the round rises, up to at most 10. Rounds 1 to 3 add 100000 * round / 3 with
+     * integer division, which gives 33333, 66666 and 100000; later rounds add a flat 100000.
+     */
+    protected final void tickScore() {
+        ++this.tickCount;
+        if (this.tickCount >= 30) {
+            if (this.round < 10) {
+                ++this.round;
+            }
+            this.tickCount = 0;
+        }
+        if (this.round > 3) {
+            this.context.addScore(100000);
+        }
+        else {
+            this.context.addScore(100000 * this.round / 3);
+        }
+    }
+
+    protected final boolean isMatch() {
+        final int currentRow = this.currentRow;
+        this.getClass();
+        if (currentRow == 4) {
+            return false;
+        }
+        if (this.cells[this.currentRow] == this.pairsCopy[this.currentRow][0] || this.cells[this.currentRow] == this.pairsCopy[this.currentRow][1]) {
+            return true;
+        }
+        return false;
+    }
+}

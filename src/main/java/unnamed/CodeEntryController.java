@@ -1,0 +1,648 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
+
+import game.GameCanvas;
+
+/**
+ * Drives the score-submission flow as a state machine; handleInput reads keys and moves between
+ * states, and submitCode/fetchStatus block on HTTP while the state shows progress.
+ */
+public abstract class CodeEntryController
+{
+    private long nextAllowedTime = 0L;
+    private String statusMessage = null;
+    /**
+     * One index per code character into alphabet, each kept in 0..36 so the up/down keys wrap
+     * around.
+     */
+    private int[] digitIndices = { 0, 0, 0 };
+    private static String[] alphabet = {
+        "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L",
+        "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X",
+        "Y", "Z", "-", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"
+    };
+    
+    /**
+     * One index per symbol slot into symbols, each kept in 0..11; nine slots match symbolChars and
+     * the nine-dash check in submitCode.
+     */
+    private int[] symbolIndices = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0
+    };
+    
+    private static String[] symbols = { 
+        "+", "-", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"
+    };
+    
+    private int responseCode = 0;
+    public int state;
+    private int parseIndex = 0;
+    public String[][] entries = null;
+    /**
+     * Starts as "---", which submitCode treats as an unfilled code and answers by switching to
+     * code entry.
+     */
+    public char[] codeChars = { '-', '-', '-' };
+    public int digitCursor;
+    
+    public char[] symbolChars = { 
+        '-', '-', '-', '-', '-', '-', '-', '-', '-'
+    };
+    
+    public int symbolCursor;
+    private HttpConnection connection = null;
+    private String baseUrl;
+    public KeyQueue input = null;
+    private String code = null;
+    public int pendingId = 0;
+    public long sequence = 0;
+    public int myPosition = 0;
+    public String positionInfo = null;
+    public int score = 0;
+    private Canvas canvas;
+    
+    int toggle = 0;
+    
+    public CodeEntryController(
+        Canvas canvas,
+        KeyQueue input,
+        int pendingId,
+        long sequence,
+        String url
+    ) {
+        baseUrl = url.toString();
+        code = "---".toString();
+        this.input = input;
+        this.canvas = canvas;
+        this.pendingId = pendingId;
+        this.sequence = sequence;
+        statusMessage = "vacio";
+    }
+
+    public final int getState()
+    {
+        return state;
+    }
+
+    /**
+     * Repaints synchronously so each state is drawn before a blocking network call that follows
+     * it.
+     */
+    public final void setState(int newState)
+    {
+        state = newState;
+        canvas.repaint();
+        canvas.serviceRepaints();
+    }
+
+    private void submitCode(int pendingId, String code, long sequence, String tokens)
+    {
+        // The deadline is only 5 ms ahead, so the state 4 check in handleInput almost always finds
+        // it has passed.
+        nextAllowedTime = System.currentTimeMillis() + 5L;
+        setState(4);
+        this.code = code;
+        this.sequence = sequence;
+        this.pendingId = pendingId;
+
+        // Unfilled code: go to code entry first
+        if (code.compareTo("---") == 0)
+        {
+            setState(9);
+            return;
+        }
+
+        // Unfilled symbol line: go to symbol entry first
+        if (tokens.compareTo("---------") == 0)
+        {
+            setState(10);
+            return;
+        }
+
+        String str = null;
+        InputStream str1 = null;
+        // The query string is appended directly to baseUrl, so baseUrl must already end where
+        // parameters can be added.
+        String str2 = new StringBuffer().append("&p1=").append(code)
+            .append("&p2=").append(String.valueOf(pendingId))
+            .append("&p3=").append(String.valueOf(sequence))
+            .append("&s=").append("APP_ID_PLACEHOLDER")
+            .append("&tl=").append(tokens)
+            .toString();
+            
+        // A base URL without the "http:" scheme gets it prefixed; only the "http:" prefix is
+        // checked.
+        if (!(str = new StringBuffer().append(baseUrl).append(str2).toString()).startsWith("http:"))
+            str = new StringBuffer().append("http:").append(baseUrl).append(str2).toString();
+            
+        System.out.println(new StringBuffer().append("cadena--->").append(str).toString());
+
+        try
+        {
+            connection = null;
+            connection = (HttpConnection)Connector.open(str);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("User-Agent", "USER_AGENT_TOKEN_PLACEHOLDER");
+            str1 = connection.openDataInputStream();
+            // The response code is read after the stream is opened; any failure here falls to the
+            // catch and goes to state 3.
+            responseCode = connection.getResponseCode();
+            System.out.println(new StringBuffer().append("respuesta--->").append(responseCode).toString());
+            
+            if (responseCode != 200)
+            {
+                setState(3);
+                return;
+            }
+            
+            // getLength is -1 when the server sends no length, so at most 255 bytes are read then.
+            int i = (int)connection.getLength();
+            
+            if (i < 0)
+                i = 255;
+                
+            StringBuffer stringbuffer1 = new StringBuffer();
+            
+            for (int j = 0; j < i; j++)
+            {
+                int ch = str1.read();
+                if (ch == -1)
+                    break;
+                // Each byte becomes one char, so only single-byte text comes through unchanged.
+                stringbuffer1.append((char)ch);
+            }
+            str1.close();
+            closeConnection();
+            String str3 = stringbuffer1.toString();
+            System.out.println(str3);
+            
+            // A body that starts with "\n0\n" is taken as a rejection.
+            if (str3.indexOf("\n0\n") == 0)
+            {
+                setState(3);
+                return;
+            }
+            
+            // parseIndex is not reset here, so these fields are read from wherever the last parse
+            // stopped. The server position is shifted by one for display.
+            myPosition = Integer.parseInt(nextToken(str3).trim()) + 1;
+            positionInfo = nextToken(str3);
+            score = Integer.parseInt(nextToken(str3).trim());
+            // These two fields are parsed only to move parseIndex past them; a non-numeric value
+            // throws and sends the flow to state 3.
+            Integer.parseInt(nextToken(str3).trim());
+            Integer.parseInt(nextToken(str3).trim());
+            System.out.println(new StringBuffer().append("myPosition--->").append(myPosition).toString());
+            fetchStatus();
+            return;
+        }
+        catch (Exception exception)
+        {
+            setState(3);
+            return;
+        }
+        
+    }
+
+    /**
+     * Fetches the ranking table; success goes to state 7 with entries filled, and every failure
+     * goes to state 0 with statusMessage set.
+     */
+    private void fetchStatus()
+    {
+        nextAllowedTime = System.currentTimeMillis() + 5L;
+        setState(6);
+
+        String str1 = null;
+        String str2 = null;
+        InputStream str3 = null;
+        String str4 = "&t=1";
+        
+        if (!(str1 = new StringBuffer().append(baseUrl).append(str4).toString()).startsWith("http:"))
+            str1 = new StringBuffer().append("http:").append(baseUrl).append(str4).toString();
+
+        try
+        {
+            connection = null;
+            connection = (HttpConnection)Connector.open(str1);
+            connection.setRequestMethod("GET");
+            connection.setRequestProperty("User-Agent", "USER_AGENT_TOKEN_PLACEHOLDER");
+            str3 = connection.openDataInputStream();
+            
+            if (connection.getResponseCode() == 200)
+            {
+                
+                int i = (int)connection.getLength();
+                
+                if (i < 0)
+                    i = 255;
+                    
+                StringBuffer stringbuffer1 = new StringBuffer();
+                
+                for (int j = 0; j < i; j++)
+                {
+                    int ch = str3.read();
+                    if (ch == -1)
+                        break;
+                    stringbuffer1.append((char)ch);
+                }
+                String str5 = stringbuffer1.toString();
+                
+                // An exact "\n0\n" body means there is no table; state is set without a repaint
+                // and the connection stays open.
+                if (str5.compareTo("\n0\n") == 0)
+                {
+                    statusMessage = new StringBuffer().append("DEVUELVO:").append(str5).toString();
+                    state = 0;
+                    return;
+                }
+                
+                // The first character is dropped before parsing, so the table is expected after a
+                // one-character prefix.
+                str2 = str5.substring(1);
+                System.out.println(str2);
+                parseTable(str2);
+                str3.close();
+                setState(7);
+                closeConnection();
+            }
+            else
+            {
+                statusMessage = "RESPONSE NO OK";
+                setState(0);
+
+                closeConnection();
+                return;
+            }
+            return;
+        }
+        catch (IOException ioexception)
+        {
+            statusMessage = "NO CONECTA";
+            closeConnection();
+            setState(0);
+            ioexception.printStackTrace();
+            System.out.println("Saliendo por IO");
+            return;
+        }
+        catch (Exception exception)
+        {
+            // Non-IO errors, parse errors included, leave the connection open and show the
+            // exception text in upper case.
+            statusMessage = "EXCEPCION:";
+            statusMessage = new StringBuffer().append(statusMessage).append(exception.toString().toUpperCase()).toString();
+            setState(0);
+            System.out.println("Saliendo por generica");
+            return;
+        }
+    }
+
+    /**
+     * Closing failures are only printed; connection then stays non-null.
+     */
+    private void closeConnection()
+    {
+        try
+        {
+            connection.close();
+            connection = null;
+            return;
+        }
+        catch (IOException ioexception)
+        {
+            IOException ioexception1 = ioexception;
+            ioexception.printStackTrace();
+        }
+        return;
+    }
+
+    public final void handleInput()
+    {
+        switch (state)
+        {
+            case 8:
+                // Input is only acted on when getLastCode is 0; every other event is read and
+                // dropped.
+                while(input.hasPending()){
+                    char c = input.readNext();
+                    if(input.getLastCode() == 0)
+                    {
+                        switch (c)
+                        {
+                            default:
+                                break;
+
+                            case '[': 
+                                state = 5;
+                                break;
+
+                            case 'Z': 
+                                submitCode(pendingId, code, sequence, String.valueOf(symbolChars));
+                                break;
+                        }
+                    }
+                }
+                break;
+            
+            case 4:
+                // Entered while submitting; once the deadline passes, the state stays at 4.
+                if(nextAllowedTime > System.currentTimeMillis())
+                {
+                    setState(3);
+                    return;
+                }
+                
+                break;
+            
+            case 5:
+                return;
+            
+            case 7:
+                while(input.hasPending()){
+                    char c = input.readNext();
+                    if(input.getLastCode() == 0)
+                    {
+                        switch (c)
+                        {
+                            default:
+                                break;
+
+                            case '[': 
+                                state = 5;
+                                break;
+
+                        }
+                    }
+                }
+                
+                break;
+            
+            case 9:
+                // Code entry: up/down cycles the letter, left/right moves the cursor
+                while(input.hasPending()){
+                    char c = input.readNext();
+                    if(input.getLastCode() == 0)
+                    {
+                        switch (c)
+                        {
+                            case '_':
+                            case '2':
+                                // Wraps from the first entry of alphabet to the last (index 36);
+                                // the 8 key below wraps the other way.
+                                if (digitIndices[digitCursor] == 0)
+                                    digitIndices[digitCursor] = 36;
+                                else
+                                    digitIndices[digitCursor]--;
+                                codeChars[digitCursor] = alphabet[digitIndices[digitCursor]].charAt(0);
+                                break;
+                                
+                            case '`':
+                            case '8':
+                                if (digitIndices[digitCursor] == 36)
+                                    digitIndices[digitCursor] = 0;
+                                else
+                                    digitIndices[digitCursor]++;
+                                codeChars[digitCursor] = alphabet[digitIndices[digitCursor]].charAt(0);
+                                break;
+    
+                            case ']':
+                            case '4':
+                                if (digitCursor == 0)
+                                    digitCursor = 2;
+                                else
+                                    digitCursor--;
+                                break;
+    
+                            case '^':
+                            case '6':
+                                if (digitCursor == 2)
+                                    digitCursor = 0;
+                                else
+                                    digitCursor++;
+                                break;
+                            
+                            case 'Z':
+                            case '\\':
+                            case '5':
+                                // Sends the typed characters; the stored code is replaced only
+                                // inside submitCode.
+                                submitCode(pendingId, String.valueOf(codeChars), sequence, String.valueOf(symbolChars));
+                                break;
+                            
+                            default:
+                                break;
+    
+                            case '[':
+                                state = 5;
+                                break;
+                        }
+                    }
+                }
+                
+                break;
+            
+            case 10:
+                // Symbol entry: up/down cycles the symbol, left/right moves the cursor
+                while(input.hasPending()){
+                    char c = input.readNext();
+                    if(input.getLastCode() == 0)
+                    {
+                        switch (c)
+                        {
+                            case '_':
+                            case '2':
+                                // Wraps over the twelve symbols, indices 0..11.
+                                if (symbolIndices[symbolCursor] == 0)
+                                    symbolIndices[symbolCursor] = 11;
+                                else
+                                    symbolIndices[symbolCursor]--;
+                                    
+                                symbolChars[symbolCursor] = symbols[symbolIndices[symbolCursor]].charAt(0);
+                                
+                                break;
+                                
+                            case '`':
+                            case '8':
+                                if (symbolIndices[symbolCursor] == 11)
+                                    symbolIndices[symbolCursor] = 0;
+                                else
+                                    symbolIndices[symbolCursor]++;
+                                    
+                                symbolChars[symbolCursor] = symbols[symbolIndices[symbolCursor]].charAt(0);
+                                
+                                break;
+    
+                            case ']':
+                            case '4':
+                                if (symbolCursor == 0)
+                                    symbolCursor = 8;
+                                else
+                                    symbolCursor--;
+                                break;
+    
+                            case '^':
+                            case '6':
+                                if (symbolCursor == 8)
+                                    symbolCursor = 0;
+                                else
+                                    symbolCursor++;
+                                break;
+                            
+                            case 'Z':
+                            case '\\':
+                            case '5':
+                                // Sends the code stored from the last submit, not codeChars.
+                                submitCode(pendingId, code, sequence,String.valueOf(symbolChars));
+                                break;
+                            
+                            default:
+                                break;
+    
+                            case '[':
+                                state = 5;
+                                break;
+                        }
+                    }
+                }
+                
+                break;
+            
+            case 11:
+                while(input.hasPending()){
+                    char c = input.readNext();
+                    int t = 0;
+                    if(input.getLastCode() == 0)
+                    {
+                        switch (c)
+                        {
+                            default:
+                                break;
+
+                            case '_':
+                            case '2':
+                            case '`':
+                            case '8':
+                                // Up and down both flip between the two options, so there are only
+                                // two.
+                                if(toggle == 0) toggle = 1;
+                                else toggle = 0;
+                                break;
+
+                            case 'Z':
+                            case '\\':
+                            case '5':
+                                // Option 0 sends message 10 and leaves the screen; option 1 resets
+                                // the session and fetches the table again.
+                                if(toggle == 0){
+                                    GameCanvas.session.send((byte)10);
+                                    GameCanvas.session.selected = -1;
+                                    GameCanvas.session.entry.canvas = null;
+                                }
+                                else {
+                                    GameCanvas.session.reset();
+                                    fetchStatus();
+                                }
+                                break;
+
+                            case '[':
+                                GameCanvas.session.send((byte)2);
+                                GameCanvas.session.selected = -1;
+                                GameCanvas.session.entry.canvas = null;
+                                break;
+                        }
+                    }
+                }
+                
+                break;
+            
+            case 0:
+            case 3:
+                while(input.hasPending()){
+                    char c = input.readNext();
+                    if(input.getLastCode() == 0)
+                    {
+                        switch (c)
+                        {
+                            default:
+                                break;
+
+                            case '[': 
+                                state = 5;
+                                break;
+
+                            case 'Z': 
+                                // From state 3 the submit is retried; from state 0 only the table
+                                // fetch is retried.
+                                if(state == 3)
+                                {
+                                    try{
+                                        submitCode(pendingId, code, sequence, String.valueOf(symbolChars));
+                                    } catch(Exception ex)
+                                    {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                                else
+                                    fetchStatus();
+                                break;
+                        }
+                    }
+                }
+                
+                break;
+                
+            
+            case 1:
+            case 2:
+            default:
+                break;
+        }
+    }
+
+    private void parseTable(String table)
+    {
+        parseIndex = 0;
+        // Five rows of four fields; the fifth column is never filled and stays null.
+        entries = new String[5][5];
+        
+        for (int i = 0; i < 5; i++)
+        {
+            entries[i][0] = nextToken(table);
+            entries[i][1] = nextToken(table);
+            entries[i][2] = nextToken(table);
+
+            entries[i][3] = nextToken(table);
+        }
+    }
+
+    // Reads the next '#'-terminated field starting at parseIndex
+    private String nextToken(String str)
+    {
+        
+        if (str == null)
+            return "0";
+        if (str.compareTo("fin") == 0)
+            return "0";
+            
+        String tok = "";
+        // There is no end check, so a field with no closing '#' throws
+        // StringIndexOutOfBoundsException.
+        for (; str.charAt(parseIndex) != '#'; parseIndex++)
+            tok = new StringBuffer().append(tok).append(str.charAt(parseIndex)).toString();
+        
+        parseIndex++;
+        return tok;
+    }
+
+    public final boolean isDone() {
+        if (state == 5)
+            return true;
+        return false;
+    }
+}

@@ -1,0 +1,448 @@
+package unnamed;
+
+import game.GameCanvas;
+import game.GameObject;
+import game.KeyCodes;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScene {
+
+    private boolean meshEnabled = true;
+
+    private int viewWidth;
+    private int viewHeight;
+    private GameCanvas gameState;
+
+    private static int stepCount = 0;
+    private static int frameCounter = 0;
+    private static int hudTop = 40;
+    private static int hudBottom = 40;
+
+    public static Renderer3D world = new Renderer3D();
+    private CameraRig2 camera = CameraRig2.getInstance();
+    private byte savedCameraMode;
+    public static byte cameraMode = 2;
+    private boolean flashing = false;
+    private int blinkTimer;
+    private boolean spinning = false;
+    private boolean bobbing = false;
+    private int bobTimer;
+    private int launchPhase;
+    private float angle;
+    private boolean launching = false;
+    private Vec3 offsetVector = new Vec3();
+    private int fallOffset;
+    public static int lastSegmentIndex;
+    private int spinTicks = 0;
+    private Mesh2 polyMesh;
+    private short[] vertices;
+
+    /**
+     * Creates the game scene and initializes rendering state.
+     *
+     * @param gameState parent game state
+     */
+    public GameScene(GameCanvas gameState) {
+        this.gameState = gameState;
+        this.viewWidth = 240;
+        this.viewHeight = 320;
+        this.initMesh();
+    }
+
+    /** Sets up lights, viewport and camera for the scene. */
+    public final void update() {
+        Scene.setupLights(this.gameState);
+        cameraMode = 2;
+
+        Viewport.setViewport(0, hudTop, this.viewWidth, this.viewHeight - hudTop - hudBottom);
+
+        this.camera.setViewport(2560.0f, 4426.6665f);
+
+        this.gameState.animator.setState((byte) 8);
+
+        world.setCamera(this.camera.getController());
+        this.gameState.needsRedraw = true;
+    }
+
+    public static void allocateAnimState(GameObject go) {
+        go.anim = new int[4];
+    }
+
+    public static float toWorldX(int px) {
+        // Maps a 240-pixel-wide screen onto a 2560-unit world span centred on zero; px 120 gives
+        // 1280 - 1280 = 0.
+        return (float)FixedMath.round((int)((float)px * 2560.0f / 240.0f)) - 1280.0f;
+    }
+
+    public static float toWorldY(int py) {
+        // Maps screen y onto a 4426.6665-unit span over 415 pixels, centred by subtracting half
+        // that span; y grows the opposite way to screen rows.
+        return (float)FixedMath.round((int)((float)(Scene.cameraDistance - py - Scene.halfHeight) * 4426.6665f / 415.0f)) - 2213.3333f;
+    }
+
+    /**
+     * Updates the scene objects and renders the frame with HUD and overlays.
+     *
+     * @param g graphics context
+     */
+    public final void render(Graphics g) {
+        if (this.gameState.state == 1 && this.gameState.mode == 9) {
+            if (this.camera.getMode() != this.gameState.animator.getState()) {
+                this.gameState.animator.setState(this.gameState.animator.getState());
+            }
+            this.gameState.needsRedraw = true;
+        }
+        // This loop runs once, for ball 0 only.
+        for (int i = 0; i < 1; i++) {
+            Scene.scratchFloats[0] = GameScene.toWorldX(this.gameState.track.pointAt(0).x);
+            Scene.scratchFloats[1] = GameScene.toWorldY(this.gameState.track.pointAt(0).y);
+            Scene.scratchFloats[2] = FixedMath.round(this.gameState.track.heightAt(0)) + Scene.bgLayout;
+            if (this.gameState.ballState.inPlay) {
+                if (this.gameState.ballState.retracting) {
+                    // Retracting lowers the ball height by bgFlags each frame and clamps at 2, so
+                    // a large step cannot overshoot below the floor value.
+                    if ((Scene.bgLayout -= Scene.bgFlags) <= 2) {
+                        Scene.bgLayout = 2;
+                        this.gameState.ballState.retracting = false;
+                    }
+                } else if (this.gameState.ballState.extending && (Scene.bgLayout += Scene.bgFlags) >= 68) {
+                    Scene.bgLayout = 68;
+                    this.gameState.ballState.extending = false;
+                    this.gameState.ballState.extended = true;
+                }
+            } else {
+                Scene.bgLayout = 68;
+            }
+            Scene.ballSprite.update(Scene.ballIds[0], this.camera.getController(), Scene.bgLayout, Scene.bgLayout, Scene.scratchFloats, null, null);
+            lastSegmentIndex = this.gameState.track.segmentIndexAt(0);
+        }
+        this.camera.update(Scene.scratchFloats);
+        EffectSlots.reset();
+        ShapePool.reset();
+        // The clip is reset before each object so that no object's drawing can leave a narrower
+        // clip behind.
+        for (int k = 0; k < this.gameState.objects.length; k++) {
+            GameObject obj = this.gameState.objects[k];
+            if (obj != null && obj.type != -1) {
+                g.setClip(0, 0, 240, 320);
+                if (obj.kind >= 13 && obj.kind <= 30) {
+                    obj.tick();
+                    EffectSlots.update(obj);
+                } else if (obj.kind >= 37 && obj.kind <= 39) {
+                    obj.tick();
+                    ShapePool.update(obj);
+                }
+            }
+            if (obj == null) {
+                continue;
+            }
+            // Crystal spinner
+            if (obj.type == -1916286831) {
+                // A positive anim[3] resets the spin count and stops the flashing before the
+                // current mode runs.
+                if (obj.anim[3] > 0) {
+                    obj.anim[3] = 0;
+                    this.spinTicks = 0;
+                    this.flashing = false;
+                }
+                if (obj.anim[0] == 1) {
+                    this.spinning = true;
+                    Scene.tableTransform.spinZ(10.0f);
+                    if (obj.anim[1] > 0) {
+                        this.spinTicks += 10;
+                        int turns = obj.anim[1] / 5;
+                        if (turns < 1) {
+                            turns = 1;
+                        }
+                        // One turn is 360 spin ticks at 10 ticks a frame, so anim[1] of 10 gives 2
+                        // turns and ends after 72 frames; values under 5 still give one full turn.
+                        if (this.spinTicks >= turns * 360) {
+                            this.spinTicks = 0;
+                            obj.anim[0] = obj.anim[2];
+                        }
+                    }
+                } else if (obj.anim[0] == 2) {
+                    this.spinning = true;
+                    Scene.tableTransform.spinZ(-10.0f);
+                    if (obj.anim[1] > 0) {
+                        this.spinTicks += 10;
+                        int turns = obj.anim[1] / 5;
+                        if (turns < 1) {
+                            turns = 1;
+                        }
+                        if (this.spinTicks >= turns * 360) {
+                            this.spinTicks = 0;
+                            obj.anim[0] = obj.anim[2];
+                        }
+                    }
+                } else if (obj.anim[0] == 3) {
+                    if (this.blinkTimer++ > 15) {
+                        this.blinkTimer = 0;
+                        this.flashing = !this.flashing;
+                        ++this.spinTicks;
+                        // Each toggle happens after 17 frames, and the blink ends after anim[1] *
+                        // 2 toggles, so anim[1] of 3 gives 6 toggles, about 102 frames.
+                        if (obj.anim[1] > 0 && this.spinTicks >= obj.anim[1] << 1) {
+                            this.spinTicks = 0;
+                            obj.anim[0] = obj.anim[2];
+                        }
+                    }
+                } else {
+                    this.flashing = false;
+                    // Leaving spin mode rebuilds the table transform from the stored offset,
+                    // removing all of the accumulated rotation.
+                    if (this.spinning) {
+                        this.spinning = false;
+                        Scene.tableTransform.reset();
+                        Scene.tableTransform.translate(Scene.tableOffset[0], Scene.tableOffset[1], Scene.tableOffset[2]);
+                    }
+                }
+            // Launch arm
+            } else if (obj.type == -1754547419) {
+                if (obj.anim[0] == 4) {
+                    if (this.bobTimer++ > 5) {
+                        this.bobTimer = 0;
+                        this.bobbing = !this.bobbing;
+                    }
+                } else if (obj.anim[0] == 6) {
+                    this.launching = true;
+                    // The launch arm runs as a phase machine, one phase step per frame: save the
+                    // camera mode and switch it, hold for about 30 frames, step the arm mesh
+                    // forward, rotate the arm 180 degrees, step the mesh back, then drop the ball
+                    // until it reaches height 68.
+                    if (this.launchPhase == 0) {
+                        this.savedCameraMode = this.camera.getMode();
+                        this.gameState.animator.setState((byte) 7);
+                        ++this.launchPhase;
+                        Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
+                        Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
+                        Scene.scratchFloats[2] = Scene.flipperLeftOffset[2];
+                    } else if (this.launchPhase == 1) {
+                        // bobTimer is shared with the bobbing state, so this hold starts from
+                        // whatever count bobbing left behind.
+                        if (this.bobTimer++ >= 30) {
+                            ++this.launchPhase;
+                        }
+                        Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
+                        Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
+                        Scene.scratchFloats[2] = Scene.flipperLeftOffset[2];
+                    } else if (this.launchPhase == 2) {
+                        ++this.launchPhase;
+                    } else if (this.launchPhase == 3) {
+                        if (Scene.armMesh.step(false, false)) {
+                            ++this.launchPhase;
+                        }
+                        Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
+                        Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
+                        Scene.scratchFloats[2] = Scene.flipperLeftOffset[2];
+                    } else if (this.launchPhase == 4) {
+                        this.angle += 6.0f;
+                        Scene.armTransform.spinZ(-6.0f);
+                        // At 6 degrees a frame the angle passes 178 after 30 frames, which is
+                        // exactly 180 degrees of arm rotation.
+                        if (this.angle > 178.0f) {
+                            this.angle = 0.0f;
+                            ++this.launchPhase;
+                        }
+                        Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
+                        Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
+                        Scene.scratchFloats[2] = Scene.flipperLeftOffset[2];
+                        // The ball position is rotated about the arm pivot, not the origin: it is
+                        // offset by armOffset, transformed by the arm rotation, then shifted back.
+                        this.offsetVector.set(Scene.scratchFloats[0] - Scene.armOffset[0], Scene.scratchFloats[1] - Scene.armOffset[1], 0.0f);
+                        this.offsetVector.transform(Scene.armTransform);
+                        Scene.scratchFloats[0] = this.offsetVector.getX() + Scene.armOffset[0];
+                        Scene.scratchFloats[1] = this.offsetVector.getY() + Scene.armOffset[1];
+                    } else if (this.launchPhase == 5) {
+                        if (Scene.armMesh.step(false, true)) {
+                            Scene.armTransform.reset();
+                            Scene.armTransform.translate(Scene.armOffset[0], Scene.armOffset[1], Scene.armOffset[2]);
+                            ++this.launchPhase;
+                        }
+                        Scene.scratchFloats[0] = Scene.flipperRightOffset[0];
+                        Scene.scratchFloats[1] = Scene.flipperRightOffset[1];
+                        this.fallOffset += 30;
+                        // The ball falls 30 units a frame from the right flipper height and is
+                        // clamped at 68, the same value used as the resting ball height above.
+                        Scene.scratchFloats[2] = Scene.flipperRightOffset[2] - (float)this.fallOffset;
+                        if (Scene.scratchFloats[2] <= 68.0f) {
+                            Scene.scratchFloats[2] = 68.0f;
+                        }
+                    } else {
+                        this.fallOffset += 30;
+                        Scene.scratchFloats[2] = Scene.flipperRightOffset[2] - (float)this.fallOffset;
+                        if (Scene.scratchFloats[2] <= 68.0f) {
+                            Scene.scratchFloats[2] = 68.0f;
+                            // Reset fallOffset and launchPhase so the next launch starts again
+                            // from phase 0, and restore the camera mode saved in phase 0.
+                            this.fallOffset = 0;
+                            this.launchPhase = 0;
+                            this.gameState.animator.setState(this.savedCameraMode);
+                            obj.finished = true;
+                            obj.anim[0] = obj.anim[2];
+                        }
+                    }
+                    Scene.ballSprite.update(Scene.ballIds[0], this.camera.getController(), Scene.bgLayout, Scene.bgLayout, Scene.scratchFloats, null, null);
+                } else {
+                    this.bobbing = false;
+                }
+            }
+        }
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
+        // With a camera mode other than 2, the backdrop is drawn by hand: black above the pivot, a
+        // row of tiles starting five widths left of the pivot so a shifted pivot still covers the
+        // left edge, and a flat fill below.
+        if (cameraMode >= 2 && this.camera.getMode() != 2) {
+            int width = Scene.universeImage.getWidth();
+            int height = Scene.universeImage.getHeight();
+            g.setColor(0);
+            g.fillRect(0, 0, this.viewWidth, this.camera.getPivotY());
+            for (int x = -width * 5; x < this.viewWidth; x += width) {
+                g.drawImage(Scene.universeImage, x + this.camera.getPivotX(), this.camera.getPivotY(), 0);
+            }
+            g.setColor(12364662);
+            g.fillRect(0, this.camera.getPivotY() + height, this.viewWidth, this.viewHeight - this.camera.getPivotY() - height);
+        } else {
+            g.setColor(0);
+            g.fillRect(0, hudTop, this.viewWidth, this.viewHeight);
+        }
+        if (this.meshEnabled) {
+            // release is in finally so the graphics target is always unbound, even if a render
+            // call throws.
+            try {
+                world.bindTarget(g);
+                world.clearFrame();
+                if (cameraMode >= 2) {
+                    world.renderMeshWithOption(Scene.deskMesh, 0, Scene.bgTransform);
+                }
+                world.renderMeshWithOption(Scene.bgPrimitive, 0, Scene.bgTransform);
+                EffectSlots.render(world, Scene.bgTransform);
+                if (this.gameState.track.heightAt(0) > 0) {
+                    world.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
+                    world.renderMeshWithOption(Scene.tableMeshTwo, 1, Scene.bgTransform);
+                    if (this.flashing) {
+                        world.renderMeshWithOption(Scene.crystalMesh, 2, Scene.tableTransform);
+                    } else {
+                        world.renderMeshWithOption(Scene.crystalMesh, 1, Scene.tableTransform);
+                    }
+                    world.renderMeshWithOption(Scene.armMesh, 1, Scene.armTransform);
+                    this.drawShadow();
+                } else {
+                    this.drawShadow();
+                    // The shadow is drawn before the table here and after it above, so it sits
+                    // under the table when the track height at point 0 is zero or less and over it
+                    // when the height is positive.
+                    world.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
+                    world.renderMeshWithOption(Scene.tableMeshTwo, 1, Scene.bgTransform);
+                    if (this.flashing) {
+                        world.renderMeshWithOption(Scene.crystalMesh, 2, Scene.tableTransform);
+                    } else {
+                        world.renderMeshWithOption(Scene.crystalMesh, 1, Scene.tableTransform);
+                    }
+                    world.renderMeshWithOption(Scene.armMesh, 1, Scene.armTransform);
+                }
+                if (GameGestureInput.isLeftHeld()) {
+                    world.renderMeshWithOption(Scene.flipperLeftMesh, 0, Scene.leftTransforms[1]);
+                } else {
+                    world.renderMeshWithOption(Scene.flipperLeftMesh, 0, Scene.leftTransforms[0]);
+                }
+                if (GameGestureInput.isRightHeld()) {
+                    world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.rightTransforms[1]);
+                    world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.billboardTransforms[1]);
+                } else {
+                    world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.rightTransforms[0]);
+                    world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.billboardTransforms[0]);
+                }
+                if (cameraMode >= 3) {
+                    world.renderMesh(null, new Matrix4());
+                }
+                ShapePool.render(world, Scene.bgTransform);
+                if (this.gameState.levelData.aimGuideVisible) {
+                    // Aim guide: a triangle from the ball towards the aim direction
+                    int dx = FixedMath.round(this.gameState.aimVector.x) * 50;
+                    int dy = -FixedMath.round(this.gameState.aimVector.y) * 50;
+                    this.vertices[0] = (short)(int)(dx + Scene.scratchFloats[0]);
+                    this.vertices[1] = (short)(int)(dy + Scene.scratchFloats[1]);
+                    this.vertices[3] = (short)(int)(Scene.scratchFloats[0] - dy / 10);
+                    this.vertices[4] = (short)(int)(Scene.scratchFloats[1] + dx / 10);
+                    this.vertices[6] = (short)(int)(Scene.scratchFloats[0] + dy / 10);
+                    this.vertices[7] = (short)(int)(Scene.scratchFloats[1] - dx / 10);
+                    this.polyMesh.updatePositions(this.vertices);
+                    world.renderMesh(this.polyMesh, new Matrix4());
+                }
+            } finally {
+                // Restore the full clip before drawing the 2D overlays on top of the 3D frame.
+                world.release();
+            }
+            g.setClip(0, 0, this.viewWidth, this.viewHeight);
+            g.drawImage(Scene.bottomBgImage, this.viewWidth / 2, this.viewHeight, 33);
+            int top;
+            // The top strip is drawn lower in stage 7.
+            if (this.gameState.stage == 7) {
+                top = 71;
+            } else {
+                top = 40;
+            }
+            // The strip image holds three tiles side by side; only the first tile's bottom 20 rows
+            // are repeated across the width.
+            int tileWidth = Scene.rectImage.getWidth() / 3;
+            for (int x = 0; x <= this.viewWidth; x += tileWidth) {
+                ImageDrawer.drawImageAnchored(g, Scene.rectImage, x, top, tileWidth, Scene.rectImage.getHeight() - 20, tileWidth, 20, 36);
+            }
+        } else {
+            g.setClip(0, 0, 240, 320);
+            this.gameState.track.render(g, this.gameState.screenWidth, this.gameState.screenHeight);
+        }
+    }
+
+    private void drawShadow() {
+        // The shadow is drawn only while the ball needs an update, while state is 1 or 8, or
+        // during a launch.
+        if (this.gameState.ballState.needsUpdate || this.gameState.state == 1 || this.gameState.state == 8 || this.launching) {
+            // The ball shadow is skipped once the ball is below -2516 in world y.
+            if (Scene.scratchFloats[1] >= -2516.0f) {
+                Scene.ballSprite.render(world);
+            }
+        }
+    }
+
+    /**
+     * Builds the three-vertex aim triangle once; only x and y are rewritten each frame, and z
+     * stays fixed at 68.
+     */
+    private void initMesh() {
+        this.polyMesh = ObjectFactory.createNode(0, ObjectFactory.createField(1, null, 0, 0, 0), 3);
+        this.vertices = new short[9];
+        for (int n = 0; n < 3; n++) {
+            this.vertices[n * 3 + 2] = 68;
+        }
+        // Four bytes per vertex for three vertices.
+        byte[] colorBytes = {-1, 0, 0, -1, -1, 0, 0, -1, -1, 0, 0, -1};
+        this.polyMesh.append(this.vertices, null, colorBytes, null);
+    }
+
+    /**
+     * Stores the current level index and loads the level held by the game state.
+     */
+    public final void advanceLevel() {
+        // With maxLevel of 8 or more the level always loads; otherwise it loads only while
+        // levelIndex is below the last entry of spriteIdsB.
+        if (this.gameState.levelData.maxLevel >= 8) {
+            this.gameState.levelData.setLevel(this.gameState.levelData.levelIndex);
+            this.gameState.ballState.needsUpdate = true;
+            // A pending launch is consumed first, so it does not fire in the level that is loaded
+            // next.
+            if (GameGestureInput.isLaunchReady()) {
+                GameGestureInput.consumeLaunch();
+            }
+            this.gameState.loadLevel(this.gameState.levelId);
+        } else if (this.gameState.levelData.levelIndex < KeyCodes.spriteIdsB.length - 1) {
+            this.gameState.levelData.setLevel(this.gameState.levelData.levelIndex);
+            this.gameState.ballState.needsUpdate = true;
+            if (GameGestureInput.isLaunchReady()) {
+                GameGestureInput.consumeLaunch();
+            }
+            this.gameState.loadLevel(this.gameState.levelId);
+        }
+    }
+}

@@ -1,0 +1,1242 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds the balls, edges, ropes and flippers, sweeps ball motion against them each step and draws
+ * a debug view. The collision scratch vectors and nextCollision are static, so every instance
+ * shares them and step() must not run for two instances at once. Coordinates are fixed-point
+ * values from MathUtil.
+ */
+public final class InputState {
+
+   private static int maxSpin = MathUtil.toFixed(30);
+   private static int wallMargin = MathUtil.toFixed(2);
+   public static final int cursorX;
+   private static int initialSpeed = MathUtil.toFixed(10);
+   public static final int cursorY;
+   public static final int tolerance;
+   public static Vector2 gravity;
+   private static int friction;
+   public static int maxPower;
+   public static int minPower;
+   public static int defaultSpeed;
+   public static boolean useCachedNormal;
+   private Ball[] balls;
+   private Edge[] edges;
+   private Rope[] strings;
+   private int ballCount;
+   private int edgeCount;
+   private int stringCount;
+   private static boolean paused;
+   private static CollisionInfo nextCollision;
+   private static Vector2 arcScratch;
+   private static Vector2 cueTip;
+   public static boolean showEdgeBounds;
+   public static boolean showDebugTrail;
+   public static boolean showBallTrail;
+   public static boolean showFlipperAids;
+   private int[][] trailX = new int[3][20];
+   private int[][] trailY = new int[3][20];
+   private static Vector2 impulse;
+   private static Vector2 spinVector;
+   private static Vector2 aimVector;
+   private static Vector2 shotVector;
+   private static Vector2 edgeNormal;
+   private static Vector2 edgeTangent;
+   private static Vector2 edgeOffset;
+   private static Vector2 relativeVelocity;
+   private static Vector2 contactNormal;
+   private static Vector2 separation;
+   private static Vector2 tmpPoint;
+   private static Vector2 tmpPointB;
+   private int originX;
+   private int originY;
+   private static boolean stepping = false;
+   private static Vector2 tmpPointC;
+   private Flipper[] leftFlippers;
+   private Flipper[] rightFlippers;
+   private int leftFlipperCount;
+   private int rightFlipperCount;
+   private Vector2 leftSpinPoint = new Vector2();
+   private Vector2 rightSpinPoint = new Vector2();
+   private Vector2 rightSpinVector = new Vector2();
+   private Vector2 rightTmpPoint = new Vector2();
+
+   public InputState(final int ballCapacity, final int edgeCapacity, final int balls, final int edges, final int stringCapacity, final Listener listener) {
+      // One ball slot: step(), draw() and placeFlipper all read balls[0], so addBall must be
+      // called once before them. A second addBall throws ArrayIndexOutOfBoundsException.
+      this.balls = new Ball[1];
+      // The 1 + 2 matches the one left and two right flipper slots, each of which takes one
+      // segment in placeFlipper. Example: edgeCapacity 10 and stringCapacity 3 give 3 + 10 + 6 =
+      // 19 slots. step() and draw() walk edges.length, not edgeCount, so every slot must hold an
+      // edge before either runs.
+      this.edges = new Edge[1 + 2 + (edgeCapacity + (stringCapacity << 1))];
+
+      this.leftFlippers = new Flipper[1];
+      for (int i = 0; i < this.leftFlippers.length; i++) {
+         this.leftFlippers[i] = new Flipper();
+      }
+      this.rightFlippers = new Flipper[2];
+      for (int i = 0; i < this.rightFlippers.length; i++) {
+         this.rightFlippers[i] = new Flipper();
+      }
+
+      this.strings = new Rope[stringCapacity];
+      for (int i = 0; i < this.strings.length; i++) {
+         this.strings[i] = new Rope(this, i);
+      }
+      // addSegment and addArc hand Physics.getInstance() to each Edge, so setup runs here before
+      // any edge can be added.
+      Physics.setup(this, listener);
+   }
+
+   public final int addBall(final Vector2 pivot, final int limit, final Vector2 startVelocity) {
+      final int ballIndex = this.ballCount;
+      this.ballCount++;
+      final Ball ball = new Ball(ballIndex);
+      ball.attach(pivot);
+      ball.setHeadOffset(limit);
+      this.balls[ballIndex] = ball;
+      return ballIndex;
+   }
+
+   public final int addSegment(final Vector2 start, final Vector2 end) {
+      final int edgeIndex = this.edgeCount;
+      // The count is bumped before the store. Once the array is full, the call throws, but
+      // edgeCount is left advanced.
+      this.edgeCount++;
+      final LineEdge model = new LineEdge();
+      model.set(start, end);
+      this.edges[edgeIndex] = new Edge(edgeIndex, model, Physics.getInstance());
+      return edgeIndex;
+   }
+
+   public final int addArc(final Vector2 center, final int radius) {
+      final int edgeIndex = this.edgeCount;
+      this.edgeCount++;
+      final ArcEdge model = new ArcEdge();
+      model.setPosition(center);
+      model.setValue(radius);
+      this.edges[edgeIndex] = new Edge(edgeIndex, model, Physics.getInstance());
+      return edgeIndex;
+   }
+
+   public final int addString(final int[] xPoints, final int[] yPoints) {
+      final int stringIndex = this.stringCount;
+      this.stringCount++;
+      this.strings[stringIndex].setPath(xPoints, yPoints);
+      return stringIndex;
+   }
+
+   public final void setStringPinned(final int stringIndex, final int endIndex, final boolean pinned) {
+      this.strings[stringIndex].endEnabled[endIndex] = pinned;
+   }
+
+   public final void pushBall(final int ballId, final Vector2 basePoint) {
+      this.balls[0].start(basePoint);
+   }
+
+   public final void pullBall(final int ballId, final Vector2 displacement) {
+      this.balls[0].applyImpulse(displacement);
+   }
+
+   public final Ball getBall(final int ballId) {
+      return this.balls[ballId];
+   }
+
+   public final Vector2 getBallVelocity(final int ballId) {
+      return this.balls[0].getHeadPosition();
+   }
+
+   public final int getBallRadius(final int ballId) {
+      return this.balls[0].getTarget();
+   }
+
+   public final int getBallAngle(final int ballId) {
+      return this.balls[0].getOrigin();
+   }
+
+   public final Edge getEdge(final int edgeId) {
+      return this.edges[edgeId];
+   }
+
+   /**
+    * Returns the shared instance that step() overwrites for every ball it tests.
+    */
+   public static CollisionInfo getCollision() {
+      return InputState.nextCollision;
+   }
+
+   /**
+    * Three phases: record trails, sweep and resolve collisions until the loop settles, then
+    * advance the rope walkers. isPaused() is not consulted here.
+    */
+   public final void step() {
+      int i;
+      for (i = 0; i < this.balls.length; i++) {
+         this.balls[i].updateBounds();
+         // Shifts the 20-entry trail so index 0 always holds the newest head position.
+         for (int j = this.trailX[i].length - 1; j >= 1; j--) {
+            this.trailX[i][j] = this.trailX[i][j - 1];
+            this.trailY[i][j] = this.trailY[i][j - 1];
+         }
+         this.trailX[i][0] = this.balls[i].getHeadPosition().x;
+         this.trailY[i][0] = this.balls[i].getHeadPosition().y;
+      }
+
+      InputState.stepping = true;
+
+      while (InputState.stepping) {
+         for (i = 0; i < this.balls.length; i++) {
+            final Ball b = this.balls[i];
+            if (!b.isStopped()) {
+               boolean collided = false;
+
+               // Start each ball's search at ONE, the end of its motion for this step. Only hits
+               // found earlier than the best so far overwrite nextCollision; the endpoint tests
+               // also accept a tie.
+               InputState.nextCollision.distance = MathUtil.ONE;
+
+
+               for (int j = 0; j < this.balls.length; j++) {
+                  if (j != i && b.getBounds().intersects(this.balls[j].getBounds())) {
+                     final Ball other = this.balls[j];
+                     Ball a;
+                     Ball c;
+                     a = b;
+                     c = other;
+
+                     boolean hit = false;
+
+                     // compute relative velocity between a and c
+                     InputState.relativeVelocity.copyFrom(a.getHeadPosition());
+                     InputState.relativeVelocity.subtract(a.getAnchor());
+                     Vector2 pa = new Vector2(c.getHeadPosition());
+                     pa.subtract(c.getAnchor());
+                     InputState.relativeVelocity.subtract(pa);
+
+                     final Vector2 cachedNormal = a.getScratch();
+                     if (!cachedNormal.isZero()) {
+                        InputState.contactNormal.copyFrom(cachedNormal);
+                        InputState.contactNormal.rotate90Ccw();
+                        InputState.separation.copyFrom(c.getAnchor());
+                        InputState.separation.subtract(a.getAnchor());
+                        final int separation = Vector2.dot(InputState.separation, InputState.contactNormal);
+                        final int limit = a.getHeadOffset() + c.getHeadOffset();
+                        if (separation < 0) {
+                           InputState.contactNormal.negate();
+                        }
+                        if (Math.abs(separation) <= limit) {
+                           // Half-chord of the ray-circle intersection. The centre path crosses
+                           // the combined-radius circle this far before its closest approach, so
+                           // subtracting it from the along-track distance gives the first touch.
+                           final int side = MathUtil.sqrt(MathUtil.multiply(limit, limit) - MathUtil.multiply(separation, separation));
+                           final int closenessNumerator = Vector2.dot(InputState.separation, cachedNormal);
+                           final int vel = Vector2.dot(InputState.relativeVelocity, cachedNormal);
+                           // A zero along-track speed would divide by zero, and such a ball cannot
+                           // close the gap along its travel anyway.
+                           if (vel != 0) {
+                              final int impactTime = MathUtil.divide(closenessNumerator - side, vel);
+                              if (impactTime >= 0 && impactTime <= MathUtil.ONE) {
+                                 int collisionTime = impactTime;
+                                 if (collisionTime < 0) {
+                                    collisionTime = 0;
+                                 }
+                                 if (collisionTime < InputState.nextCollision.distance) {
+                                    InputState.nextCollision.position.copyFrom(InputState.relativeVelocity);
+                                    InputState.nextCollision.position.multiply(collisionTime);
+                                    InputState.nextCollision.position.add(a.getAnchor());
+                                    InputState.nextCollision.position.subtract(c.getAnchor());
+                                    InputState.nextCollision.position.normalize();
+                                    InputState.nextCollision.direction = 2;
+                                    InputState.nextCollision.distance = collisionTime;
+                                    InputState.nextCollision.body = a;
+                                    InputState.nextCollision.node = null;
+                                    InputState.shotVector.copyFrom(InputState.contactNormal);
+                                 }
+                                 // hit is set even when an earlier collision already won. collided
+                                 // therefore means some contact happened within this step, and
+                                 // resolution uses whatever nextCollision holds.
+                                 hit = true;
+                              }
+                           }
+                        }
+                     }
+                     collided |= hit;
+                  }
+               }
+               for (int j = 0; j < this.edges.length; j++) {
+                  final Edge edge = this.edges[j];
+                  if (b.getBounds().intersects(edge.getBounds())) {
+                     if (edge.getTarget() instanceof LineEdge) {
+                        boolean hit = false;
+                        InputState.edgeOffset.copyFrom(((LineEdge) edge.getTarget()).getTo());
+                        InputState.edgeOffset.subtract(((LineEdge) edge.getTarget()).getFrom());
+                        int caLength;
+                        if (InputState.useCachedNormal) {
+                           // The static field is rebound to the edge's own vector rather than
+                           // copied into it. From here on, any write to edgeNormal writes into
+                           // that edge. The vector is the unit direction from getFrom() to
+                           // getTo(); edgeTangent below is its 90° rotation, perpendicular to the
+                           // segment.
+                           InputState.edgeNormal = ((LineEdge) edge.getTarget()).getDiff();
+                           caLength = ((LineEdge) edge.getTarget()).getLength();
+                        } else {
+                           InputState.edgeNormal.copyFrom(InputState.edgeOffset);
+                           caLength = InputState.edgeNormal.normalize();
+                        }
+                        InputState.edgeTangent.copyFrom(InputState.edgeNormal);
+                        InputState.edgeTangent.rotate90Ccw();
+                        // timeToHit reads the static relativeVelocity, so it must hold this ball's
+                        // displacement (head minus anchor) before either endpoint test below.
+                        InputState.relativeVelocity.copyFrom(b.getHeadPosition());
+                        InputState.relativeVelocity.subtract(b.getAnchor());
+                        InputState.tmpPoint.copyFrom(b.getAnchor());
+                        InputState.tmpPoint.subtract(((LineEdge) edge.getTarget()).getFrom());
+                        final int closenessNumerator2 = Vector2.dot(InputState.relativeVelocity, InputState.edgeTangent);
+                        final int contactNormal2 = Vector2.dot(InputState.tmpPoint, InputState.edgeTangent);
+                        // The tangent is flipped after both dot products are taken, so it points
+                        // from the line toward the ball's side. The scalars above keep their
+                        // unflipped signs.
+                        if (contactNormal2 < 0) {
+                           InputState.edgeTangent.negate();
+                        }
+                        // Motion parallel to the line can never cross the face. Only the nearer
+                        // endpoint can be struck, and only if the ball's centre line passes within
+                        // one radius of the segment's line.
+                        if (closenessNumerator2 == 0) {
+                           if (Math.abs(contactNormal2) <= b.getHeadOffset()) {
+                              InputState.tmpPointB.copyFrom(b.getAnchor());
+                              final int dx = InputState.tmpPointB.x - ((LineEdge) edge.getTarget()).getFrom().x;
+                              final int dy = InputState.tmpPointB.y - ((LineEdge) edge.getTarget()).getFrom().y;
+                              final int dxSqr = MathUtil.multiply(dx, dx);
+                              final int dySqr = MathUtil.multiply(dy, dy);
+                              final int distanceSqr = dxSqr + dySqr;
+                              final int dx2 = InputState.tmpPointB.x - ((LineEdge) edge.getTarget()).getTo().x;
+                              final int dy2 = InputState.tmpPointB.y - ((LineEdge) edge.getTarget()).getTo().y;
+                              final int dxSqr2 = MathUtil.multiply(dx2, dx2);
+                              final int dySqr2 = MathUtil.multiply(dy2, dy2);
+                              final int distance2Sqr = dxSqr2 + dySqr2;
+                              Vector2 closestCap = null;
+                              if (distanceSqr < distance2Sqr) {
+                                 closestCap = ((LineEdge) edge.getTarget()).getFrom();
+                              } else {
+                                 closestCap = ((LineEdge) edge.getTarget()).getTo();
+                              }
+                              final int hitTime = timeToHit(b, closestCap, 0);
+                              if (hitTime >= 0 && hitTime <= InputState.nextCollision.distance) {
+                                 // A visible edge (setEdgeEnabled(true)) is only told via
+                                 // render(ball index). No collision is recorded, so the ball is
+                                 // not resolved against it.
+                                 if (edge.isVisible()) {
+                                    edge.render(b.getIndex());
+                                 } else {
+                                    InputState.nextCollision.direction = 1;
+                                    InputState.nextCollision.position.copyFrom(InputState.tmpPointB);
+                                    InputState.nextCollision.position.subtract(closestCap);
+                                    InputState.nextCollision.position.normalize();
+                                    InputState.nextCollision.distance = hitTime;
+                                    InputState.nextCollision.body = b;
+                                    InputState.nextCollision.node = edge;
+                                    hit = true;
+                                 }
+                              }
+                           }
+                        } else {
+                           // Slab test. The ball's signed distance from the line is contactNormal2
+                           // + t * closenessNumerator2, and these are the times it equals +radius
+                           // and -radius. Example: distance 5, radius 2, cross speed -6 gives 0.5
+                           // and 7/6. After sorting, the pair must overlap [0, ONE].
+                           final int enterTime = MathUtil.divide(b.getHeadOffset() - contactNormal2, closenessNumerator2);
+                           final int leaveTime = MathUtil.divide(-b.getHeadOffset() - contactNormal2, closenessNumerator2);
+                           int enterTimeSorted = enterTime;
+                           int leaveTimeSorted = leaveTime;
+                           if (enterTimeSorted > leaveTimeSorted) {
+                              final int tmp = leaveTimeSorted;
+                              leaveTimeSorted = enterTimeSorted;
+                              enterTimeSorted = tmp;
+                           }
+                           if (enterTimeSorted <= MathUtil.ONE && leaveTimeSorted >= 0) {
+                              int collisionTime = enterTimeSorted;
+                              // A negative entry time means the ball already overlaps the line at
+                              // the start of the step, so contact is taken at t = 0.
+                              if (collisionTime < 0) {
+                                 collisionTime = 0;
+                              }
+                              // A hit no earlier than the current best is not recorded, but it
+                              // still marks the ball as collided.
+                              if (collisionTime >= InputState.nextCollision.distance) {
+                                 hit = true;
+                              } else {
+                                 final Vector2 loss = new Vector2(InputState.relativeVelocity);
+                                 loss.multiply(collisionTime);
+                                 loss.add(b.getAnchor());
+                                 InputState.cueTip.copyFrom(InputState.edgeTangent);
+                                 InputState.cueTip.negate();
+                                 InputState.cueTip.multiply(b.getHeadOffset());
+                                 InputState.cueTip.add(loss);
+                                 // contact point expressed along (x) and across (y) the edge
+                                 InputState.tmpPointC.copyFrom(InputState.cueTip);
+                                 InputState.tmpPointC.subtract(((LineEdge) edge.getTarget()).getFrom());
+                                 // After this, x is the distance along the segment from getFrom()
+                                 // and y is the distance across it. The face counts as hit when x
+                                 // lies in [-tolerance, length + tolerance] and |y| <= tolerance.
+                                 // With tolerance 0.5 and length 10, x = 10.3 is a face hit; x =
+                                 // 10.6 falls through to the endpoint test.
+                                 InputState.tmpPointC.toLocalFrame(InputState.edgeNormal);
+                                 final int tolerance1 = -InputState.tolerance;
+                                 final int tolerance2 = caLength + InputState.tolerance;
+                                 final int tolerance3 = -InputState.tolerance;
+                                 final int tolerance4 = InputState.tolerance;
+                                 if (InputState.tmpPointC.x >= tolerance1 && InputState.tmpPointC.x <= tolerance2 && InputState.tmpPointC.y >= tolerance3
+                                         && InputState.tmpPointC.y <= tolerance4) {
+                                    if (edge.isVisible()) {
+                                       edge.render(b.getIndex());
+                                    } else {
+                                       InputState.nextCollision.direction = 0;
+                                       InputState.nextCollision.position.copyFrom(InputState.edgeTangent);
+                                       InputState.shotVector.copyFrom(InputState.edgeTangent);
+                                       InputState.nextCollision.distance = collisionTime;
+                                       InputState.nextCollision.body = b;
+                                       InputState.nextCollision.node = edge;
+                                       hit = true;
+                                    }
+                                 } else {
+                                    // The endpoint is chosen by distance from the ball's centre at
+                                    // contact time (loss), not from its start as in the parallel
+                                    // case.
+                                    final int dx3 = loss.x - ((LineEdge) edge.getTarget()).getFrom().x;
+                                    final int dy3 = loss.y - ((LineEdge) edge.getTarget()).getFrom().y;
+                                    final int vpStartSqr = MathUtil.multiply(dx3, dx3) + MathUtil.multiply(dy3, dy3);
+                                    final int dx4 = loss.x - ((LineEdge) edge.getTarget()).getTo().x;
+                                    final int dy4 = loss.y - ((LineEdge) edge.getTarget()).getTo().y;
+                                    final int vpEndSqr = MathUtil.multiply(dx4, dx4) + MathUtil.multiply(dy4, dy4);
+                                    Vector2 closestCap = null;
+                                    if (vpStartSqr < vpEndSqr) {
+                                       closestCap = ((LineEdge) edge.getTarget()).getFrom();
+                                    } else {
+                                       closestCap = ((LineEdge) edge.getTarget()).getTo();
+                                    }
+                                    final int hitTime = timeToHit(b, closestCap, 0);
+                                    if (hitTime >= 0 && hitTime <= InputState.nextCollision.distance) {
+                                       if (edge.isVisible()) {
+                                          edge.render(b.getIndex());
+                                       } else {
+                                          InputState.nextCollision.direction = 1;
+                                          InputState.nextCollision.position.copyFrom(loss);
+                                          InputState.nextCollision.position.subtract(closestCap);
+                                          InputState.nextCollision.position.normalize();
+                                          InputState.nextCollision.distance = hitTime;
+                                          InputState.nextCollision.body = b;
+                                          InputState.nextCollision.node = edge;
+                                          hit = true;
+                                       }
+                                    }
+                                 }
+                              }
+                           }
+                        }
+                        collided |= hit;
+                     } else if (edge.getTarget() instanceof ArcEdge) {
+                        final ArcEdge target2 = (ArcEdge) edge.getTarget();
+                        boolean hit = false;
+
+                        InputState.relativeVelocity.copyFrom(b.getHeadPosition());
+                        InputState.relativeVelocity.subtract(b.getAnchor());
+                        final Vector2 cachedNormal2 = b.getScratch();
+                        if (!cachedNormal2.isZero()) {
+                           InputState.contactNormal.copyFrom(cachedNormal2);
+                           InputState.contactNormal.rotate90Ccw();
+                           InputState.separation.copyFrom(target2.getPosition());
+                           InputState.separation.subtract(b.getAnchor());
+                           final int limit2 = Vector2.dot(InputState.separation, InputState.contactNormal);
+                           // Contact happens when the centres are the ball radius plus the arc's
+                           // radius apart.
+                           final int limit3 = b.getHeadOffset() + target2.getValue();
+                           if (Math.abs(limit2) <= limit3) {
+                              final int side2 = MathUtil.sqrt(MathUtil.multiply(limit3, limit3) - MathUtil.multiply(limit2, limit2));
+                              final int closenessNumerator3 = Vector2.dot(InputState.separation, cachedNormal2);
+                              final int vel = Vector2.dot(InputState.relativeVelocity, cachedNormal2);
+                              if (vel != 0) {
+                                 final int impactTime2 = MathUtil.divide(closenessNumerator3 - side2, vel);
+                                 if (impactTime2 >= 0 && impactTime2 <= MathUtil.ONE) {
+                                    int collisionTime2 = impactTime2;
+                                    if (collisionTime2 < 0) {
+                                       collisionTime2 = 0;
+                                    }
+                                    if (collisionTime2 < InputState.nextCollision.distance) {
+                                       if (edge.isVisible()) {
+                                          edge.render(b.getIndex());
+                                       } else {
+                                          final Vector2 loss2 = new Vector2(InputState.relativeVelocity);
+                                          loss2.multiply(collisionTime2);
+                                          loss2.add(b.getAnchor());
+                                          // arcScratch keeps the ball's centre at contact. The
+                                          // contact normal is the unit vector from the arc centre
+                                          // to that point.
+                                          InputState.arcScratch.copyFrom(loss2);
+                                          loss2.subtract(target2.getPosition());
+                                          loss2.normalize();
+                                          InputState.nextCollision.distance = collisionTime2;
+                                          InputState.nextCollision.position.copyFrom(loss2);
+                                          InputState.nextCollision.body = b;
+                                          InputState.nextCollision.node = edge;
+                                          InputState.shotVector.copyFrom(loss2);
+                                          hit = true;
+                                       }
+                                    } else {
+                                       hit = true;
+                                    }
+                                 }
+                              }
+                           }
+                        }
+                        collided |= hit;
+                     }
+                  }
+               }
+               if (collided) {
+                  switch (InputState.nextCollision.direction) {
+                     case 0:
+                     case 1: {
+                        InputState.relativeVelocity.copyFrom(InputState.nextCollision.body.getHeadPosition());
+                        InputState.relativeVelocity.subtract(InputState.nextCollision.body.getAnchor());
+                        InputState.impulse.copyFrom(InputState.relativeVelocity);
+                        InputState.impulse.multiply(InputState.nextCollision.distance);
+                        // Centre of the ball at the moment of contact: anchor + displacement * t.
+                        InputState.impulse.add(InputState.nextCollision.body.getAnchor());
+                        // cueTip is the touching point on the ball's surface, one radius against
+                        // the contact normal. It is only read by draw().
+                        InputState.cueTip.copyFrom(InputState.nextCollision.position);
+                        InputState.cueTip.negate();
+                        InputState.cueTip.multiply(InputState.nextCollision.body.getHeadOffset());
+                        InputState.cueTip.add(InputState.impulse);
+                        InputState.impulse.copyFrom(InputState.relativeVelocity);
+                        InputState.impulse.multiply(InputState.nextCollision.distance);
+                        final Vector2 cachedVelocity = new Vector2(InputState.nextCollision.body.getScratch());
+                        cachedVelocity.negate();
+                        cachedVelocity.multiply(InputState.friction);
+                        // The new anchor is backed off from the contact centre by friction (0.1)
+                        // times the scratch direction, so the next sweep starts slightly short of
+                        // the contact.
+                        InputState.impulse.add(cachedVelocity);
+                        InputState.impulse.add(InputState.nextCollision.body.getAnchor());
+                        InputState.spinVector.copyFrom(InputState.nextCollision.body.getVelocity());
+                        InputState.shotVector.copyFrom(InputState.nextCollision.position);
+                        // For edge hits the scale comes from the edge node. Case 2 uses the body's
+                        // own scale instead, because node is null for ball-ball hits.
+                        InputState.nextCollision.body.advance(InputState.nextCollision.node.getScale(), InputState.nextCollision.position);
+                        InputState.nextCollision.body.attach(InputState.impulse);
+                        // drag is built from getVelocity() read after advance(), and it covers the
+                        // unused fraction of the step. Example: t = 0.25 leaves 0.75 of that
+                        // velocity. Moving advance below this line changes which velocity carries
+                        // the rest of the step.
+                        final Vector2 drag = new Vector2(InputState.nextCollision.body.getVelocity());
+                        drag.multiply(MathUtil.ONE - InputState.nextCollision.distance);
+                        InputState.impulse.add(drag);
+                        InputState.nextCollision.body.dragTo(InputState.impulse);
+                        // A hit within 200 fixed-point units of the end of the step ends the loop.
+                        // Otherwise the remaining motion is swept again from the new anchor.
+                        if (Math.abs(MathUtil.ONE - InputState.nextCollision.distance) < 200) {
+                           InputState.stepping = false;
+                        } else {
+                           InputState.stepping = true;
+                        }
+                        InputState.aimVector.copyFrom(InputState.nextCollision.body.getVelocity());
+                        // Only edge hits notify the node, since node is null for ball-ball
+                        // collisions.
+                        InputState.nextCollision.node.render(InputState.nextCollision.body.getIndex());
+                        // This continue resumes the loop over balls and so skips the stepping =
+                        // false after the switch. The stepping value set just above survives
+                        // unless a later ball in the same pass overwrites it, so with several
+                        // balls the last one processed decides whether the while loop runs again.
+                        continue;
+                     }
+                     case 2: {
+                        InputState.relativeVelocity.copyFrom(InputState.nextCollision.body.getHeadPosition());
+                        InputState.relativeVelocity.subtract(InputState.nextCollision.body.getAnchor());
+                        InputState.impulse.copyFrom(InputState.relativeVelocity);
+                        InputState.impulse.multiply(InputState.nextCollision.distance);
+                        InputState.impulse.add(InputState.nextCollision.body.getAnchor());
+                        InputState.cueTip.copyFrom(InputState.nextCollision.position);
+                        InputState.cueTip.negate();
+                        InputState.cueTip.multiply(InputState.nextCollision.body.getHeadOffset());
+                        InputState.cueTip.add(InputState.impulse);
+                        InputState.impulse.copyFrom(InputState.relativeVelocity);
+                        InputState.impulse.multiply(InputState.nextCollision.distance);
+                        final Vector2 cachedVelocity = new Vector2(InputState.nextCollision.body.getScratch());
+                        cachedVelocity.negate();
+                        cachedVelocity.multiply(InputState.friction);
+                        InputState.impulse.add(cachedVelocity);
+                        InputState.impulse.add(InputState.nextCollision.body.getAnchor());
+                        InputState.spinVector.copyFrom(InputState.nextCollision.body.getVelocity());
+                        InputState.shotVector.copyFrom(InputState.nextCollision.position);
+                        InputState.nextCollision.body.advance(InputState.nextCollision.body.getScale(), InputState.nextCollision.position);
+                        InputState.nextCollision.body.attach(InputState.impulse);
+                        final Vector2 drag = new Vector2(InputState.nextCollision.body.getVelocity());
+                        drag.multiply(MathUtil.ONE - InputState.nextCollision.distance);
+                        InputState.impulse.add(drag);
+                        InputState.nextCollision.body.dragTo(InputState.impulse);
+                        if (Math.abs(MathUtil.ONE - InputState.nextCollision.distance) < 200) {
+                           InputState.stepping = false;
+                        } else {
+                           InputState.stepping = true;
+                        }
+                        InputState.aimVector.copyFrom(InputState.nextCollision.body.getVelocity());
+                        continue;
+                     }
+                     default:
+                        continue;
+                  }
+               }
+            }
+            InputState.stepping = false;
+         }
+      }
+
+      for (i = 0; i < this.strings.length; i++) {
+         final Rope string = this.strings[i];
+
+         for (int j = 0; j < string.walkers.length; j++) {
+            if (string.walkers[j] != null) {
+               // A non-negative section index means the walker finished. The ball is read before
+               // its slot is cleared, and the slot is emptied before the listener call, so the
+               // walker is applied and reported once.
+               final int sectionIndex = string.advance(string.walkers[j]);
+               if (sectionIndex >= 0) {
+                  final Ball ball = string.walkers[j].scroller;
+                  string.walkers[j].apply();
+                  string.walkers[j] = null;
+                  Physics.getInstance().onTextureLight((byte) 1, ball.getIndex(), string.playerId, sectionIndex);
+               }
+            }
+         }
+      }
+   }
+
+   public static void togglePause() {
+      InputState.paused = !InputState.paused;
+   }
+
+   public static boolean isPaused() {
+      return InputState.paused;
+   }
+
+   /**
+    * Stores the offset first, because toScreenX and toScreenY read originX and originY. World
+    * values are only rounded, never scaled.
+    */
+   public final void draw(final Graphics display, final int offsetX, final int offsetY) {
+      int i;
+      this.originX = offsetX;
+      this.originY = offsetY;
+
+      for (i = 0; i < this.balls.length; i++) {
+         final int ballRadius = MathUtil.round(this.balls[i].getHeadOffset());
+         final int screenX = this.toScreenX(this.balls[i].getHeadPosition().x);
+         final int screenY = this.toScreenY(this.balls[i].getHeadPosition().y);
+         display.setColor(0x00FFFFFF);
+         display.drawArc(screenX - ballRadius, screenY - ballRadius, ballRadius << 1, ballRadius << 1, 0, 360);
+         display.drawRect(screenX - 1, screenY - 1, 2, 2);
+         // Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring the radius label horizontally
+         // under the ball's centre.
+         display.drawString("" + MathUtil.round(this.balls[i].getHeadOffset()), screenX, screenY, 17);
+         if (InputState.showEdgeBounds) {
+            final Bounds bounds = this.balls[i].getBounds();
+            final int bLeft = this.toScreenX(bounds.left);
+            final int bTop = this.toScreenY(bounds.top);
+            final int bRight = this.toScreenX(bounds.right);
+            final int bBottom = this.toScreenY(bounds.bottom);
+            display.setColor(0x00FF0000);
+            display.drawRect(bLeft, bTop, bRight - bLeft, bBottom - bTop);
+         }
+         if (InputState.showBallTrail) {
+            // Draw velocity vector indicator
+            final int velScreenX = this.toScreenX(this.balls[i].getHeadPosition().x + this.balls[i].getVelocity().x);
+            final int velScreenY = this.toScreenY(this.balls[i].getHeadPosition().y + this.balls[i].getVelocity().y);
+            display.setColor(0x0000AAAA);
+            display.drawArc(velScreenX - ballRadius, velScreenY - ballRadius, ballRadius << 1, ballRadius << 1, 0, 360);
+
+            // Draw ball trail
+            display.setColor(0x000000FF);
+            // Until 20 steps have run, older trail entries are still 0 and map to (originX,
+            // originY).
+            for (int j = 0; j < this.trailX[i].length - 1; j++) {
+               display.drawLine(this.toScreenX(this.trailX[i][j]), this.toScreenY(this.trailY[i][j]), this.toScreenX(this.trailX[i][j + 1]), this
+                     .toScreenY(this.trailY[i][j + 1]));
+            }
+         }
+      }
+
+      for (i = 0; i < this.edges.length; i++) {
+         final Edge edge = this.edges[i];
+         if (edge.getTarget() instanceof LineEdge) {
+            final int x1 = this.toScreenX(((LineEdge) edge.getTarget()).getFrom().x);
+            final int y1 = this.toScreenY(((LineEdge) edge.getTarget()).getFrom().y);
+            final int x2 = this.toScreenX(((LineEdge) edge.getTarget()).getTo().x);
+            final int y2 = this.toScreenY(((LineEdge) edge.getTarget()).getTo().y);
+            display.setColor(0x00FFFFFF);
+            display.drawLine(x1, y1, x2, y2);
+         } else if (edge.getTarget() instanceof ArcEdge) {
+            final int x1 = this.toScreenX(((ArcEdge) edge.getTarget()).getPosition().x);
+            final int y1 = this.toScreenY(((ArcEdge) edge.getTarget()).getPosition().y);
+            final int width = MathUtil.round(((ArcEdge) edge.getTarget()).getValue());
+            display.setColor(0x00FFFFFF);
+            display.drawArc(x1 - width, y1 - width, width << 1, width << 1, 0, 360);
+         }
+         if (InputState.showEdgeBounds) {
+            final Bounds bounds = edge.getBounds();
+            final int bLeft = this.toScreenX(bounds.left);
+            final int bTop = this.toScreenY(bounds.top);
+            final int bRight = this.toScreenX(bounds.right);
+            final int bBottom = this.toScreenY(bounds.bottom);
+            display.setColor(0x00FF0000);
+            display.drawRect(bLeft, bTop, bRight - bLeft, bBottom - bTop);
+         }
+      }
+
+      if (InputState.showFlipperAids) {
+         display.setColor(0x00FF00FF);
+         display.drawRect(this.toScreenX(InputState.cueTip.x), this.toScreenY(InputState.cueTip.y), 1, 1);
+         display.setColor(0x0000FF00);
+         display.drawLine(this.toScreenX(InputState.cueTip.x), this.toScreenY(InputState.cueTip.y), this.toScreenX(InputState.cueTip.x
+               - (InputState.spinVector.x << 2)), this.toScreenY(InputState.cueTip.y - (InputState.spinVector.y << 2)));
+         display.setColor(0x0000FFFF);
+         display.drawLine(this.toScreenX(InputState.cueTip.x), this.toScreenY(InputState.cueTip.y), this.toScreenX(InputState.cueTip.x
+               + (InputState.aimVector.x << 2)), this.toScreenY(InputState.cueTip.y + (InputState.aimVector.y << 2)));
+         display.setColor(0x00FFFF00);
+         display.drawLine(this.toScreenX(InputState.cueTip.x), this.toScreenY(InputState.cueTip.y), this.toScreenX(InputState.cueTip.x
+               + InputState.shotVector.x * 40), this.toScreenY(InputState.cueTip.y + InputState.shotVector.y * 40));
+      }
+
+      if (InputState.showFlipperAids) {
+         for (i = 0; i < this.rightFlippers.length; i++) {
+            final Flipper flipper = this.rightFlippers[i];
+            if (flipper != null) {
+               final int bLeft = this.toScreenX(flipper.bounds.left);
+               final int bTop = this.toScreenY(flipper.bounds.top);
+               final int bRight = this.toScreenX(flipper.bounds.right);
+               final int bBottom = this.toScreenY(flipper.bounds.bottom);
+               display.setColor(0x00666666);
+               display.drawRect(bLeft, bTop, bRight - bLeft, bBottom - bTop);
+               final int px = this.toScreenX(flipper.position.x);
+               final int py = this.toScreenY(flipper.position.y);
+               final int radius = MathUtil.round(flipper.health);
+               display.setColor(0x0000FFFF);
+               final int origin = MathUtil.round(flipper.direction);
+               final int target = MathUtil.round(flipper.animFrame);
+               display.fillRect(px - 1, py - 1, 2, 2);
+               // drawArc takes degrees. The sweep is |direction - animFrame|, starting at
+               // animFrame here and at direction for the left flipper.
+               display.drawArc(px - radius, py - radius, radius << 1, radius << 1, target, Math.abs(origin - target));
+               final int cx = this.toScreenX(flipper.position.x);
+               final int cy = this.toScreenY(flipper.position.y);
+               final Vector2 d = new Vector2(this.leftSpinPoint);
+               d.multiply(MathUtil.toFixed(40));
+               final int dx = this.toScreenX(flipper.position.x + d.x);
+               final int dy = this.toScreenY(flipper.position.y + d.y);
+               display.setColor(0x00FFFF00);
+               display.drawLine(cx, cy, dx, dy);
+               final int pointX = this.toScreenX(this.rightSpinPoint.x);
+               final int pointY = this.toScreenY(this.rightSpinPoint.y);
+               display.setColor(0x0000FF00);
+               display.fillRect(pointX - 1, pointY - 1, 2, 2);
+            }
+         }
+         for (i = 0; i < this.leftFlippers.length; i++) {
+            final Flipper flipper = this.leftFlippers[i];
+            if (flipper != null) {
+               final int bLeft = this.toScreenX(flipper.bounds.left);
+               final int bTop = this.toScreenY(flipper.bounds.top);
+               final int bRight = this.toScreenX(flipper.bounds.right);
+               final int bBottom = this.toScreenY(flipper.bounds.bottom);
+               display.setColor(0x00666666);
+               display.drawRect(bLeft, bTop, bRight - bLeft, bBottom - bTop);
+               final int px = this.toScreenX(flipper.position.x);
+               final int py = this.toScreenY(flipper.position.y);
+               final int radius = MathUtil.round(flipper.health);
+               display.setColor(0x0000FFFF);
+               final int origin = MathUtil.round(flipper.direction);
+               final int target = MathUtil.round(flipper.animFrame);
+               display.fillRect(px - 1, py - 1, 2, 2);
+               display.drawArc(px - radius, py - radius, radius << 1, radius << 1, origin, Math.abs(origin - target));
+               display.setColor(0x00FF00FF);
+               // The cast holds because placeFlipper always creates this edge with addSegment.
+               display.drawLine(this.toScreenX(((LineEdge) this.edges[flipper.frameIndex].getTarget()).getFrom().x), this
+                     .toScreenY(((LineEdge) this.edges[flipper.frameIndex].getTarget()).getFrom().y), this
+                     .toScreenX(((LineEdge) this.edges[flipper.frameIndex].getTarget()).getTo().x), this
+                     .toScreenY(((LineEdge) this.edges[flipper.frameIndex].getTarget()).getTo().y));
+               final int cx = this.toScreenX(flipper.position.x);
+               final int cy = this.toScreenY(flipper.position.y);
+               final Vector2 f = new Vector2(this.rightSpinVector);
+               f.multiply(MathUtil.toFixed(40));
+               final int fx = this.toScreenX(flipper.position.x + f.x);
+               final int fy = this.toScreenY(flipper.position.y + f.y);
+               display.setColor(0x00FFFF00);
+               display.drawLine(cx, cy, fx, fy);
+               final int pointX = this.toScreenX(this.rightTmpPoint.x);
+               final int pointY = this.toScreenY(this.rightTmpPoint.y);
+               display.setColor(0x0000FF00);
+               display.fillRect(pointX - 1, pointY - 1, 2, 2);
+            }
+         }
+      }
+
+      for (i = 0; i < this.strings.length; i++) {
+         display.setColor(0x00FF00FF);
+         final Rope string = this.strings[i];
+         final int[][] waypoints = string.getWaypoints();
+         int j;
+         for (j = 0; j < waypoints.length - 1; j++) {
+            final int x1 = this.toScreenX(waypoints[j][0]);
+            final int y1 = this.toScreenY(waypoints[j][1]);
+            display.drawLine(x1, y1, this.toScreenX(waypoints[j + 1][0]), this.toScreenY(waypoints[j + 1][1]));
+            display.drawRect(x1 - 1, y1 - 1, 2, 2);
+         }
+
+         // Needs at least one waypoint; an empty array makes this index -1.
+         final int lastX = this.toScreenX(waypoints[waypoints.length - 1][0]) - 1;
+         final int lastY = this.toScreenY(waypoints[waypoints.length - 1][1]) - 1;
+         display.drawRect(lastX, lastY, 2, 2);
+      }
+   }
+
+   /**
+    * Converts a fixed-point world value to a pixel by rounding and adding the draw offset.
+    */
+   private int toScreenX(final int x) {
+      return this.originX + MathUtil.round(x);
+   }
+
+   private int toScreenY(final int y) {
+      return this.originY + MathUtil.round(y);
+   }
+
+   /**
+    * Earliest time in [0, ONE] at which the ball's centre, moving from getAnchor() by the static
+    * relativeVelocity, comes within getHeadOffset() of a fixed point. The formula treats
+    * getScratch() as the unit direction of travel. Returns -1 for no hit: a zero scratch vector, a
+    * sideways offset larger than the radius, or a time outside [0, ONE]. Worked example: radius 3,
+    * point 10 ahead on the line of travel, displacement 14 along it: side = 3, so t = (10 - 3) /
+    * 14 = 0.5.
+    */
+   private static int timeToHit(final Ball ball, final Vector2 direction, final int surfaceBias) {
+
+      final Vector2 cachedNormal = ball.getScratch();
+      if (cachedNormal.isZero()) {
+         return -1;
+      }
+      InputState.contactNormal.copyFrom(cachedNormal);
+      InputState.contactNormal.rotate90Ccw();
+      InputState.separation.copyFrom(direction);
+      InputState.separation.subtract(ball.getAnchor());
+      final int separation = Vector2.dot(InputState.separation, InputState.contactNormal);
+      final int limit = ball.getHeadOffset();
+      if (Math.abs(separation) > limit) {
+         return -1;
+      }
+      final int side = MathUtil.sqrt(MathUtil.multiply(limit, limit) - MathUtil.multiply(separation, separation));
+      final int closenessNumerator = Vector2.dot(InputState.separation, cachedNormal);
+      // relativeVelocity is expected to be set by the caller
+      final int vel = Vector2.dot(InputState.relativeVelocity, cachedNormal);
+      final int impactTime = MathUtil.divide(closenessNumerator - side, vel);
+      if (impactTime < 0 || impactTime > MathUtil.ONE) {
+         return -1;
+      }
+      int collisionTime = impactTime;
+      if (collisionTime < 0) {
+         collisionTime = 0;
+      }
+      return collisionTime;
+   }
+
+   /**
+    * The index is read before placing. When all slots are taken, nothing is placed and the
+    * returned index equals the slot count.
+    */
+   public final int addLeftFlipper(final Vector2 pivot, final int orientation, final int orientationFrom, final int orientationTo) {
+      final int index = this.leftFlipperCount;
+      this.placeFlipper(true, pivot, orientation, orientationFrom, orientationTo);
+      return index;
+   }
+
+   public final int addRightFlipper(final Vector2 pivot, final int orientation, final int orientationFrom, final int orientationTo) {
+      final int index = this.rightFlipperCount;
+      this.placeFlipper(false, pivot, orientation, orientationFrom, orientationTo);
+      return index;
+   }
+
+   /**
+    * radius is the flipper length. Angles are degrees turned into (r·sin θ, -r·cos θ), so 0 points
+    * toward -y (up on screen) and 90 toward +x. Example: radius 20 at 90 gives (20, 0). velocity
+    * and pivot follow startAngle (rest); offset and size follow endAngle (raised). anchor and
+    * origin are their perpendiculars, turned the opposite way for left and right flippers. Extra
+    * flippers beyond the slots are ignored.
+    */
+   private void placeFlipper(final boolean left, final Vector2 pivot, final int radius, final int startAngle, final int endAngle) {
+      if (left && this.leftFlipperCount >= this.leftFlippers.length || !left && this.rightFlipperCount >= this.rightFlippers.length) {
+         return;
+      }
+      Flipper target = null;
+      if (left) {
+         target = this.leftFlippers[this.leftFlipperCount];
+      } else {
+         target = this.rightFlippers[this.rightFlipperCount];
+      }
+      target.position.copyFrom(pivot);
+      target.health = radius;
+      // timer is the reach within which a ball is moved: flipper length plus the radius of
+      // balls[0]. The ball must already be added.
+      target.timer = radius + this.balls[0].getHeadOffset();
+      target.direction = startAngle;
+      target.animFrame = endAngle;
+      if (left) {
+         target.offset.setXY(MathUtil.multiply(radius, MathUtil.sin(MathUtil.multiply(MathUtil.DEG_TO_RAD, endAngle))), -MathUtil.multiply(radius,
+               MathUtil.cos(MathUtil.multiply(MathUtil.DEG_TO_RAD, endAngle))));
+         target.size.copyFrom(target.offset);
+         target.size.normalize();
+         target.anchor.copyFrom(target.size);
+         target.anchor.rotate90Ccw();
+         target.velocity.setXY(MathUtil.multiply(radius, MathUtil.sin(MathUtil.multiply(MathUtil.DEG_TO_RAD, startAngle))), -MathUtil.multiply(radius,
+               MathUtil.cos(MathUtil.multiply(MathUtil.DEG_TO_RAD, startAngle))));
+         target.pivot.copyFrom(target.velocity);
+         target.pivot.normalize();
+         target.origin.copyFrom(target.pivot);
+         target.origin.rotate90Cw();
+         target.bounds.left = target.position.x - target.health;
+         target.bounds.right = target.position.x + target.health;
+         target.bounds.top = target.position.y - target.health;
+         target.bounds.bottom = target.position.y + target.health;
+         final Vector2 p1 = new Vector2(pivot);
+         p1.add(target.velocity);
+         // The collision segment starts at the rest angle and takes one edge slot. setLeftFlipper
+         // and setRightFlipper later move this same edge between pivot+velocity and pivot+offset.
+         target.frameIndex = this.addSegment(pivot, p1);
+         this.leftFlipperCount++;
+      } else {
+         target.offset.setXY(MathUtil.multiply(radius, MathUtil.sin(MathUtil.multiply(MathUtil.DEG_TO_RAD, endAngle))), -MathUtil.multiply(radius,
+               MathUtil.cos(MathUtil.multiply(MathUtil.DEG_TO_RAD, endAngle))));
+         target.size.copyFrom(target.offset);
+         target.size.normalize();
+         target.anchor.copyFrom(target.size);
+         target.anchor.rotate90Cw();
+         target.velocity.setXY(MathUtil.multiply(radius, MathUtil.sin(MathUtil.multiply(MathUtil.DEG_TO_RAD, startAngle))), -MathUtil.multiply(radius,
+               MathUtil.cos(MathUtil.multiply(MathUtil.DEG_TO_RAD, startAngle))));
+         target.pivot.copyFrom(target.velocity);
+         target.pivot.normalize();
+         target.origin.copyFrom(target.pivot);
+         target.origin.rotate90Ccw();
+         target.bounds.left = target.position.x - target.health;
+         target.bounds.right = target.position.x + target.health;
+         target.bounds.top = target.position.y - target.health;
+         target.bounds.bottom = target.position.y + target.health;
+         final Vector2 p1 = new Vector2(pivot);
+         p1.add(target.velocity);
+         target.frameIndex = this.addSegment(pivot, p1);
+         this.rightFlipperCount++;
+      }
+   }
+
+   /**
+    * Flipper.paused and Flipper.dirty are static, so one up/down state is shared by all flippers
+    * and all instances.
+    */
+   public static boolean isLeftFlipperUp() {
+      return Flipper.paused;
+   }
+
+   public static boolean isRightFlipperUp() {
+      return Flipper.dirty;
+   }
+
+   public final void setRightFlipper(final boolean enabled) {
+      if (enabled) {
+         if (Flipper.dirty) {
+            return;
+         }
+         // Balls are pushed before the segment jumps to its new angle. The static flag is set
+         // last, so repeated calls with the same value do nothing.
+         this.moveRightFlipper(true);
+         for (int i = 0; i < this.rightFlippers.length; i++) {
+            Flipper flipper = null;
+            flipper = this.rightFlippers[i];
+            if (flipper != null) {
+               final Vector2 p1 = new Vector2(flipper.position);
+               p1.add(flipper.offset);
+               this.edges[flipper.frameIndex].updateBounds(flipper.position, p1);
+            }
+         }
+         Flipper.dirty = true;
+      } else {
+         if (!Flipper.dirty) {
+            return;
+         }
+         this.moveRightFlipper(false);
+         for (int i = 0; i < this.rightFlippers.length; i++) {
+            Flipper flipper = null;
+            flipper = this.rightFlippers[i];
+            if (flipper != null) {
+               final Vector2 p1 = new Vector2(flipper.position);
+               p1.add(flipper.velocity);
+               this.edges[flipper.frameIndex].updateBounds(flipper.position, p1);
+            }
+         }
+         Flipper.dirty = false;
+      }
+   }
+
+   private void moveRightFlipper(final boolean down) {
+      int i;
+      for (i = 0; i < this.rightFlippers.length; i++) {
+         if (this.rightFlippers[i] != null) {
+            Flipper flipper = null;
+            flipper = this.rightFlippers[i];
+
+            final Vector2 closestPoint = new Vector2();
+
+            for (int j = 0; j < this.balls.length; j++) {
+               Ball ball = null;
+               ball = this.balls[j];
+               if (ball.getBounds().intersects(flipper.bounds)) {
+                  closestPoint.copyFrom(ball.getHeadPosition());
+                  closestPoint.subtract(flipper.position);
+                  final int depLen = closestPoint.length();
+                  // Together these keep only balls whose centre lies within timer of the pivot,
+                  // excluding zero length, which would divide by zero below.
+                  if (depLen > ball.getHeadOffset() + flipper.timer || depLen <= 0) {
+                     continue;
+                  } else if (depLen > flipper.timer) {
+                     continue;
+                  }
+                  // rotX is the sine of the half-angle the ball covers as seen from the pivot,
+                  // clamped to [-1, 1]. rotY is its cosine. Example: radius 3 at distance 6 gives
+                  // -0.5 and about 0.866, a 30° turn of closestPoint.
+                  int rotX = -MathUtil.divide(ball.getHeadOffset(), depLen);
+                  if (Math.abs(rotX) > MathUtil.ONE) {
+                     rotX = rotX > 0 ? MathUtil.ONE : -MathUtil.ONE;
+                  }
+                  final int rotY = MathUtil.sqrt(MathUtil.ONE - MathUtil.multiply(rotX, rotX));
+
+                  if (!down) {
+                     rotX = -rotX;
+                  }
+                  final int dx = MathUtil.multiply(closestPoint.x, rotY) - MathUtil.multiply(closestPoint.y, rotX);
+                  final int dy = MathUtil.multiply(closestPoint.x, rotX) + MathUtil.multiply(closestPoint.y, rotY);
+
+                  // Stored in fields instead of locals so draw() can show them as flipper aids.
+                  // The right flipper writes leftSpinPoint/rightSpinPoint; the left one writes
+                  // rightSpinVector/rightTmpPoint.
+                  this.leftSpinPoint.setXY(dx, dy);
+                  final int len = this.leftSpinPoint.normalize();
+                  final int distance = MathUtil.divide(dy, dx);
+                  final int dots = MathUtil.divide(flipper.velocity.y, flipper.velocity.x);
+                  final int undots = MathUtil.divide(flipper.size.y, flipper.size.x);
+                  // Slope tests against the rest direction (velocity) and raised direction (size)
+                  // tell whether the turned point lies inside the swept wedge. The right flipper
+                  // accepts only dx <= 0; the left one below requires dx >= 0.
+                  if (dx > 0 || distance > undots || distance < dots) {
+                     continue;
+                  }
+
+                  final Vector2 recoil = new Vector2(this.leftSpinPoint);
+                  if (down) {
+                     recoil.rotate90Cw();
+                  } else {
+                     recoil.rotate90Ccw();
+                  }
+                  if (i == 1 && !down) {
+                     return;
+                  }
+                  // The turn shrinks linearly from maxSpin (30) at the pivot to 0 at the reach.
+                  // Example: timer 20, len 10 gives 15. The right flipper turns by -maxSpin and
+                  // the left by +maxSpin.
+                  recoil.rotateByAngle(MathUtil.divide(MathUtil.multiply(-InputState.maxSpin, flipper.timer - len), flipper.timer));
+
+                  if (down) {
+                     // The ball is placed at its projected distance along the flipper's new
+                     // direction, lifted off the surface by radius + tolerance, then moved
+                     // wallMargin (2) toward -y.
+                     this.rightSpinPoint.copyFrom(flipper.size);
+                  } else {
+                     this.rightSpinPoint.copyFrom(flipper.pivot);
+                  }
+                  // get dot product
+                  final int proj = Vector2.dot(closestPoint, this.leftSpinPoint);
+                  this.rightSpinPoint.multiply(proj);
+                  final Vector2 abs = new Vector2();
+                  if (down) {
+                     abs.copyFrom(flipper.anchor);
+                  } else {
+                     abs.copyFrom(flipper.origin);
+                  }
+                  abs.multiply(ball.getHeadOffset() + InputState.tolerance);
+                  abs.y -= InputState.wallMargin;
+                  this.rightSpinPoint.add(flipper.position);
+                  this.rightSpinPoint.add(abs);
+                  recoil.multiply(flipper.lifetime);
+                  ball.applyImpulse(recoil);
+                  ball.dragTo(this.rightSpinPoint);
+               }
+            }
+         }
+      }
+   }
+
+   public final void setLeftFlipper(final boolean enabled) {
+      if (enabled) {
+         if (Flipper.paused) {
+            return;
+         }
+         this.moveLeftFlipper(true);
+         for (int i = 0; i < this.leftFlippers.length; i++) {
+            Flipper flipper = null;
+            flipper = this.leftFlippers[i];
+            if (flipper != null) {
+               final Vector2 p1 = new Vector2(flipper.position);
+               p1.add(flipper.offset);
+               this.edges[flipper.frameIndex].updateBounds(flipper.position, p1);
+            }
+         }
+         Flipper.paused = true;
+      } else {
+         if (!Flipper.paused) {
+            return;
+         }
+         this.moveLeftFlipper(false);
+         for (int i = 0; i < this.leftFlippers.length; i++) {
+            Flipper flipper = null;
+            flipper = this.leftFlippers[i];
+            if (flipper != null) {
+               final Vector2 p1 = new Vector2(flipper.position);
+               p1.add(flipper.velocity);
+               this.edges[flipper.frameIndex].updateBounds(flipper.position, p1);
+            }
+         }
+         Flipper.paused = false;
+      }
+   }
+
+   private void moveLeftFlipper(final boolean down) {
+      int i;
+      for (i = 0; i < this.leftFlippers.length; i++) {
+         if (this.leftFlippers[i] != null) {
+            Flipper flipper = null;
+            flipper = this.leftFlippers[i];
+            final Vector2 closestPoint = new Vector2();
+            for (int j = 0; j < this.balls.length; j++) {
+               Ball ball = null;
+               ball = this.balls[j];
+               if (ball.getBounds().intersects(flipper.bounds)) {
+                  closestPoint.copyFrom(ball.getHeadPosition());
+                  closestPoint.subtract(flipper.position);
+                  final int depLen = closestPoint.length();
+                  if (depLen > ball.getHeadOffset() + flipper.timer || depLen <= 0) {
+                     continue;
+                  } else if (depLen > flipper.timer) {
+                     continue;
+                  }
+                  int rotX = MathUtil.divide(ball.getHeadOffset(), depLen);
+                  if (Math.abs(rotX) > MathUtil.ONE) {
+                     rotX = rotX > 0 ? MathUtil.ONE : -MathUtil.ONE;
+                  }
+                  final int rotY = MathUtil.sqrt(MathUtil.ONE - MathUtil.multiply(rotX, rotX));
+                  if (!down) {
+                     rotX = -rotX;
+                  }
+                  final int dx = MathUtil.multiply(closestPoint.x, rotY) - MathUtil.multiply(closestPoint.y, rotX);
+                  final int dy = MathUtil.multiply(closestPoint.x, rotX) + MathUtil.multiply(closestPoint.y, rotY);
+
+                  this.rightSpinVector.setXY(dx, dy);
+                  final int len = this.rightSpinVector.normalize();
+                  final int distance = MathUtil.divide(dy, dx);
+                  final int dots = MathUtil.divide(flipper.velocity.y, flipper.velocity.x);
+                  final int undots = MathUtil.divide(flipper.size.y, flipper.size.x);
+
+                  if (dx >= 0 && distance <= dots && distance >= undots) {
+                     final Vector2 recoil = new Vector2(this.rightSpinVector);
+                     if (down) {
+                        recoil.rotate90Ccw();
+                     } else {
+                        recoil.rotate90Cw();
+                     }
+                     recoil.rotateByAngle(MathUtil.divide(MathUtil.multiply(InputState.maxSpin, flipper.timer - len), flipper.timer));
+
+                     if (down) {
+                        this.rightTmpPoint.copyFrom(flipper.size);
+                     } else {
+                        this.rightTmpPoint.copyFrom(flipper.pivot);
+                     }
+
+                     final int proj = Vector2.dot(closestPoint, this.rightSpinVector);
+                     this.rightTmpPoint.multiply(proj);
+                     final Vector2 abs = new Vector2();
+                     if (down) {
+                        abs.copyFrom(flipper.anchor);
+                     } else {
+                        abs.copyFrom(flipper.origin);
+                     }
+                     abs.multiply(ball.getHeadOffset() + InputState.tolerance);
+                     abs.y -= InputState.wallMargin;
+                     this.rightTmpPoint.add(flipper.position);
+                     this.rightTmpPoint.add(abs);
+                     recoil.multiply(flipper.lifetime);
+                     ball.applyImpulse(recoil);
+                     ball.dragTo(this.rightTmpPoint);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   protected final void notifyEdge(final int edgeId, final byte channel, final Listener listener) {
+      this.edges[edgeId].setAnimation((byte) 0, listener);
+   }
+
+   public final void setEdgeState(final int edgeId, final byte state) {
+      this.edges[edgeId].setKind(state);
+   }
+
+   /**
+    * An enabled edge is visible, and step() then only calls render on it instead of deflecting the
+    * ball.
+    */
+   public final void setEdgeEnabled(final int edgeId, final boolean enabled) {
+      this.edges[edgeId].setVisible(enabled);
+   }
+
+   static {
+      cursorX = MathUtil.toFixed(8);
+      cursorY = MathUtil.toFixed(4);
+      tolerance = MathUtil.parseFixed("0.5");
+      InputState.gravity = new Vector2(MathUtil.parseFixed("0"), MathUtil.parseFixed("0.7"));
+      friction = MathUtil.parseFixed("0.1");
+      InputState.maxPower = MathUtil.toFixed(25);
+      InputState.minPower = MathUtil.toFixed(16);
+      // Static initialisers run in textual order. initialSpeed, set on its declaration above this
+      // block, is already assigned here.
+      InputState.defaultSpeed = InputState.initialSpeed;
+      InputState.useCachedNormal = true;
+      InputState.nextCollision = new CollisionInfo();
+      InputState.arcScratch = new Vector2();
+      InputState.cueTip = new Vector2();
+      InputState.showEdgeBounds = true;
+      InputState.showDebugTrail = false;
+      InputState.showBallTrail = true;
+      InputState.showFlipperAids = true;
+      InputState.impulse = new Vector2();
+      InputState.spinVector = new Vector2();
+      InputState.aimVector = new Vector2();
+      InputState.shotVector = new Vector2();
+      InputState.edgeNormal = new Vector2();
+      InputState.edgeTangent = new Vector2();
+      InputState.edgeOffset = new Vector2();
+      InputState.relativeVelocity = new Vector2();
+      InputState.contactNormal = new Vector2();
+      InputState.separation = new Vector2();
+      InputState.tmpPoint = new Vector2();
+      InputState.tmpPointB = new Vector2();
+      InputState.tmpPointC = new Vector2();
+   }
+}

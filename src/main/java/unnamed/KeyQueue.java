@@ -1,0 +1,188 @@
+package unnamed;
+
+/**
+ * Ring buffer of 50 key events; the next write past 50 unread events overwrites the oldest.
+ */
+public final class KeyQueue
+{
+    public KeyQueue()
+    {
+        keyCodeOrder = new byte[50];
+        keyCharOrder = new char[50];
+        keyHead = 0;
+        keyTail = 0;
+        keyNewest = 0;
+        atualizarImg1 = false;
+    }
+
+    public final boolean hasPending()
+    {
+        // True while unread events remain.
+        return atualizarImg1;
+    }
+
+    public final int getLastCode()
+    {
+        return keyNewest;
+    }
+
+    public final char readNext()
+    {
+        if(!atualizarImg1)
+        {
+            return '\uFFFF';
+        }
+        keyNewest = keyCodeOrder[keyHead];
+        lastChar = keyCharOrder[keyHead];
+        keyHead++;
+        if(keyHead == 50)
+        {
+            keyHead = 0;
+        }
+        // Head equal to tail means empty.
+        atualizarImg1 = keyHead != keyTail;
+        return lastChar;
+    }
+
+    public final void clear()
+    {
+        keyHead = keyTail;
+        atualizarImg1 = false;
+    }
+
+    private void enqueue(byte b, char c)
+    {
+        keyCharOrder[keyTail] = c;
+        keyCodeOrder[keyTail] = b;
+        keyTail++;
+        if(keyTail == 50)
+        {
+            keyTail = 0;
+        }
+        atualizarImg1 = true;
+    }
+
+    /**
+     * Code 0 is a press, 1 a release.
+     */
+    public final synchronized void pressKey(int keyCode)
+    {
+        int keyIndex = keyToDigit(keyCode);
+        if(keyIndex != -1)
+        {
+            char keyChar = "0123456789*#".charAt(keyIndex);
+            enqueue((byte)0, keyChar);
+        } else
+        {
+            char result = keyToSymbol(keyCode);
+            if(result != '\uFFFF')
+            {
+                enqueue((byte)0, result);
+            }
+        }
+    }
+
+    public final synchronized void releaseKey(int keyCode)
+    {
+        int keyIndex = keyToDigit(keyCode);
+        if(keyIndex != -1)
+        {
+            char keyChar = "0123456789*#".charAt(keyIndex);
+            enqueue((byte)1, keyChar);
+        } else
+        {
+            char result = keyToSymbol(keyCode);
+            if(result != '\uFFFF')
+            {
+                enqueue((byte)1, result);
+            }
+        }
+    }
+
+    private static int keyToDigit(int keyCode)
+    {
+        switch(keyCode)
+        {
+        case 48: // '0'
+            return 0;
+
+        case 49: // '1'
+            return 1;
+
+        case 50: // '2'
+            return 2;
+
+        case 51: // '3'
+            return 3;
+
+        case 52: // '4'
+            return 4;
+
+        case 53: // '5'
+            return 5;
+
+        case 54: // '6'
+            return 6;
+
+        case 55: // '7'
+            return 7;
+
+        case 56: // '8'
+            return 8;
+
+        case 57: // '9'
+            return 9;
+
+        case 42: // '*'
+            return 10;
+
+        case 35: // '#'
+            return 11;
+        }
+        return -1;
+    }
+
+    private static char keyToSymbol(int keyCode)
+    {
+        switch(keyCode)
+        {
+        // Positive and negative codes map to the same symbol.
+        case -1:
+        case 1:
+            return '_';
+
+        case -2:
+        case 2:
+            return '`';
+
+        case -3:
+        case 3:
+            return ']';
+
+        case -4:
+        case 4:
+            return '^';
+
+        case -5:
+        case 5:
+            return '\\';
+
+        case -6:
+        case 6:
+            return '[';
+
+        case -7:
+        case 7:
+            return 'Z';
+        }
+        return '\uFFFF';
+    }
+
+    private byte keyCodeOrder[];
+    private char keyCharOrder[];
+    private int keyHead;
+    private int keyTail;
+    private int keyNewest;
+    private char lastChar;
+    private boolean atualizarImg1;
+}

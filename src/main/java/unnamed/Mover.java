@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Plain data holder. Only position is allocated; the other fields start at their defaults.
+ */
+final class Mover
+{
+  int distance;
+
+  ShapeWrapper node;
+
+  Vec2 position = new Vec2();
+
+  byte direction;
+
+  Scroller body;
+
+  Mover()
+    {
+  }
+}

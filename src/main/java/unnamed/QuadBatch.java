@@ -1,0 +1,159 @@
+package unnamed;
+
+public final class QuadBatch
+{
+  private byte kind = 0;
+  private Mesh2 vertexBuffer;
+  private Matrix4 transform = new Matrix4();
+  private short[] positions;
+  private short[] extras;
+  private float[] xAxis = new float[3];
+  private float[] yAxis = new float[3];
+  private short[] quadCoords = new short[12];
+  private short[] cornerData = new short[12];
+
+  public QuadBatch(byte kind, String imagePath, int maxQuads, int LOD)
+  {
+    this.kind = kind;
+    Selector shader = ObjectFactory.createField(0, imagePath, 0, maxQuads, 0);
+    // The value passed as LOD becomes the quad capacity of initBuffers, which sizes the mesh and
+    // both shadow arrays.
+    initBuffers(shader, LOD);
+  }
+
+  /**
+   * Sets up the mesh and the CPU-side copies of positions and texture coordinates.
+   */
+  private void initBuffers(Selector shader, int maxQuads)
+  {
+    vertexBuffer = ObjectFactory.createNode(1, shader, maxQuads);
+
+    // Three shorts per entry for positions and two for texture coordinates, so 10 gives 30 and 20
+    // slots.
+    positions = new short[maxQuads * 3];
+    extras = new short[maxQuads << 1];
+
+    int i = 0;
+
+    // Clears the per-corner scratch data so a reused batch starts from zero.
+    for (int len = cornerData.length; i < len; i++) {
+      cornerData[i] = 0;
+    }
+  }
+
+  /**
+   * Returns the mesh's start index for the new data, or a negative value when the mesh has no
+   * room.
+   */
+  public final int addVertices(short[] positionData, short[] uvData)
+  {
+    int fd;
+    if ((fd = vertexBuffer.append(positionData, null, null, uvData)) < 0) {
+      System.out.println("vertex buffer full");
+      return fd;
+    }
+
+    // Copies into the shadow arrays from the returned index; the bound is the input length, so
+    // only entries below that length are written.
+    int i = fd; for (int len = positionData.length; i < len; i++) {
+      positions[i] = positionData[(i - fd)];
+    }
+    i = fd; for (int len = uvData.length; i < len; i++) {
+      extras[i] = uvData[(i - fd)];
+    }
+    return fd;
+  }
+
+  /**
+   * Rebuilds the four corners of one quad from the source's axes and writes them to the mesh at
+   * offset; uvData and rotation are not read.
+   */
+  public final void updateQuad(int offset, RenderSource source, float width, float height, float[] position, short[] uvData, byte[] rotation)
+  {
+    // Both axes are refilled on every call because the source may change between frames.
+    source.scale(xAxis);
+    source.rotate(yAxis);
+
+    float centerXPx = position[0];
+    float centerYPx = position[1];
+    float centerZPx = position[2];
+
+    float x0Px = 0.0F;
+    float y0Px = 0.0F;
+    float z0Px = 0.0F;
+    float x1Px = 0.0F;
+    float y1Px = 0.0F;
+    float z1Px = 0.0F;
+    float x2Px = 0.0F;
+    float y2Px = 0.0F;
+    float z2Px = 0.0F;
+    float x3Px = 0.0F;
+    float y3Px = 0.0F;
+    float z3Px = 0.0F;
+
+    // kind 0: quad centered on the position; kind 1: quad standing on the position
+    if (kind == 0)
+    {
+      // Corners lie at center plus or minus the width and height axes, so the quad spans twice
+      // width by twice height.
+      x0Px = centerXPx - (yAxis[0] * width + xAxis[0] * height);
+      y0Px = centerYPx - (yAxis[1] * width + xAxis[1] * height);
+      z0Px = centerZPx - (yAxis[2] * width + xAxis[2] * height);
+
+      x1Px = centerXPx + (yAxis[0] * width - xAxis[0] * height);
+      y1Px = centerYPx + (yAxis[1] * width - xAxis[1] * height);
+      z1Px = centerZPx + (yAxis[2] * width - xAxis[2] * height);
+
+      x2Px = centerXPx - (yAxis[0] * width - xAxis[0] * height);
+      y2Px = centerYPx - (yAxis[1] * width - xAxis[1] * height);
+      z2Px = centerZPx - (yAxis[2] * width - xAxis[2] * height);
+
+      x3Px = centerXPx + (yAxis[0] * width + xAxis[0] * height);
+      y3Px = centerYPx + (yAxis[1] * width + xAxis[1] * height);
+      z3Px = centerZPx + (yAxis[2] * width + xAxis[2] * height);
+    }
+    else if (kind == 1)
+    {
+      // The bottom edge passes through the position and the top edge sits two heights along xAxis.
+      x0Px = centerXPx - yAxis[0] * width;
+      y0Px = centerYPx - yAxis[1] * width;
+      z0Px = centerZPx - yAxis[2] * width;
+
+      x1Px = centerXPx + yAxis[0] * width;
+      y1Px = centerYPx + yAxis[1] * width;
+      z1Px = centerZPx + yAxis[2] * width;
+
+      x2Px = centerXPx - yAxis[0] * width + xAxis[0] * height * 2.0F;
+      y2Px = centerYPx - yAxis[1] * width + xAxis[1] * height * 2.0F;
+      z2Px = centerZPx - yAxis[2] * width + xAxis[2] * height * 2.0F;
+
+      x3Px = centerXPx + yAxis[0] * width + xAxis[0] * height * 2.0F;
+      y3Px = centerYPx + yAxis[1] * width + xAxis[1] * height * 2.0F;
+      z3Px = centerZPx + yAxis[2] * width + xAxis[2] * height * 2.0F;
+    }
+
+    // Corners are stored as shorts in the order 0, 1, 2, 3, matching the mesh's vertex order.
+    quadCoords[0] = ObjectFactory.toShortChecked(x0Px);
+    quadCoords[1] = ObjectFactory.toShortChecked(y0Px);
+    quadCoords[2] = ObjectFactory.toShortChecked(z0Px);
+
+    quadCoords[3] = ObjectFactory.toShortChecked(x1Px);
+    quadCoords[4] = ObjectFactory.toShortChecked(y1Px);
+    quadCoords[5] = ObjectFactory.toShortChecked(z1Px);
+
+    quadCoords[6] = ObjectFactory.toShortChecked(x2Px);
+    quadCoords[7] = ObjectFactory.toShortChecked(y2Px);
+    quadCoords[8] = ObjectFactory.toShortChecked(z2Px);
+
+    quadCoords[9] = ObjectFactory.toShortChecked(x3Px);
+    quadCoords[10] = ObjectFactory.toShortChecked(y3Px);
+    quadCoords[11] = ObjectFactory.toShortChecked(z3Px);
+
+    vertexBuffer.updatePositions(offset, quadCoords);
+  }
+
+  public final void render(Renderer3D renderer)
+  {
+    renderer.renderMesh(vertexBuffer, transform);
+  }
+}

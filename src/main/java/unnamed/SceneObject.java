@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * A renderable node that must be given a root Selector before it is drawn.
+ */
+public abstract class SceneObject
+{
+    protected Selector root;
+
+    public SceneObject()
+    {
+        new Matrix4();
+    }
+
+    public abstract Object getData();
+    public abstract void attach(ActionBase action);
+    public abstract void playAnimation(String s, int i);
+    public abstract boolean update(boolean selectionLayer, boolean debug);
+
+    public final Selector getRoot()
+    {
+        return root;
+    }
+
+    public abstract void setRoot(Selector root);
+}

@@ -1,0 +1,125 @@
+package unnamed;
+
+/**
+ * Pairs a Holder with its screen bounds and forwards drawing to a LightSink with its kind and id.
+ */
+final class ShapeWrapper
+{
+    private Holder target;
+    private Rect bounds;
+    private int version = FixedMath.parseFixed("0.4");
+    private boolean visible = false;
+    private byte kind = -1;
+    /**
+     * Replaced by the constructor argument, so this default only exists while construction runs.
+     */
+    private LightSink renderer = Controller.getInstance();
+    private short id;
+
+    public ShapeWrapper(int shappeId, Holder tar, Controller renr)
+    {
+        id = (short) shappeId;
+        target = tar;
+        
+        // Bounds are only made for Segment and Pointer targets; for any other Holder, getBounds
+        // returns null.
+        if (target instanceof Segment)
+        {
+            bounds = new Rect();
+            updateBounds(((Segment) target).getFrom(), ((Segment) target).getTo());
+        }
+        else if (target instanceof Pointer)
+        {
+            bounds = new Rect();
+            
+            // A Pointer is boxed as a square around its position, with getValue as the half-width.
+            int radius  = ((Pointer) target).getValue();
+            Vec2 position = ((Pointer) target).getPosition();
+            
+            bounds.left = position.x - radius;
+            bounds.top = position.y - radius;
+            bounds.right = position.x + radius;
+            bounds.bottom = position.y + radius;
+        }
+        
+        renderer = renr;
+    }
+
+    public final int getVersion()
+    {
+        return version;
+    }
+
+    public final Holder getTarget()
+    {        
+        return target;
+    }
+
+    /**
+     * Only valid when the target is a Segment; anything else throws ClassCastException.
+     */
+    public final void setCorners(Vec2 corner1, Vec2 corner2)
+    {
+        ((Segment) target).set(corner1, corner2);
+        updateBounds(corner1, corner2);
+    }
+
+    /**
+     * Orders the corners so left <= right and top <= bottom, whatever order the corners come in.
+     */
+    private void updateBounds(Vec2 corner1, Vec2 corner2)
+    {
+        if (corner1.x < corner2.x)
+        {
+            bounds.left = corner1.x;
+            bounds.right = corner2.x;
+        }
+        else
+        {
+            bounds.left = corner2.x;
+            bounds.right = corner1.x;
+        }
+        
+        if (corner1.y < corner2.y)
+        {
+            bounds.top = corner1.y;
+            bounds.bottom = corner2.y;
+        }
+        else
+        {
+            bounds.top = corner2.y;
+            bounds.bottom = corner1.y;
+        }
+    }
+
+    public final Rect getBounds()
+    {
+        return bounds;
+    }
+
+    public final void setAnimation(byte aKind, LightSink render)
+    {
+        kind = aKind;
+        renderer = render;
+    }
+
+    public final void setKind(byte aKind)
+    {
+        kind = aKind;
+    }
+
+    public final void setVisible(boolean vsbl)
+    {
+        visible = vsbl;
+    }
+
+    public final boolean isVisible()
+    {
+        return visible;
+    }
+
+    public final void render(int frameIndex)
+    {
+        renderer.onColorLight(kind, frameIndex, id);
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class SharedState
+{
+    /**
+     * Shared across the package.
+     */
+    static RegionDrawer context;
+}
