@@ -17,7 +17,7 @@ public final class FrameTimer {
     public final void reset(long startTime) {
         this.startTime = startTime;
         this.elapsed = 0L;
-        this.gameCanvas.lastFrameTime = 0L;
+        this.gameCanvas.elapsedTime = 0L;
         this.started = true;
     }
 }

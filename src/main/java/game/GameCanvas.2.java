@@ -1,17 +1,14 @@
 package game;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
-import unnamed.BitmapFont;
 import unnamed.FixedMath;
-import unnamed.GameScene;
 import unnamed.InputState;
 import unnamed.KeyState;
 import unnamed.LightSink;
 import unnamed.MenuScreen;
+import unnamed.RegionDrawer;
 import unnamed.ScreenListener;
-import unnamed.SpriteAnimator;
 import unnamed.Vec2;
 
 /**
@@ -19,215 +16,9 @@ import unnamed.Vec2;
  * and, inside screen 0, by energy.
  */
 public final class GameCanvas extends ScreenListener implements LightSink, Runnable {
-    public static BitmapFont font;
-
-    public GameObject[] actors;
-
-    private Cell2[] slots;
-
-    public InputState ballController;
-
-    boolean initialized;
-
-    public int panelX;
-
-    public int panelY;
-
-    private int panelWidth;
-
-    private int panelHeight;
-
-    private GameObject currentLayer;
-
-    public Walker gameState;
-
-    private SpriteAnimator animation;
-
-    private int frameCounter;
-
-    private int ballY;
-
-    private byte keyCode;
-
-    public byte language;
-
-    public byte phase2;
-
-    private int idleFrames = 0;
-
-    private byte savedMode;
-
-    private byte prevScriptPos;
-
-    private boolean active;
-
-    private TextSprite activeSprite;
-
-    private int combo;
-
-    private boolean busy;
-
-    private boolean finished;
-
-    private int maxCount;
-
-    private Object[][][] frames;
-
-    private Object[][][] altFrames;
-
-    private Object[][][] frameData;
-
-    public byte menuSelection;
-
-    /**
-     * Top-level screen number; it selects the branch in both passes of paint.
-     */
-    public byte gameState2 = 0;
-
-    public byte selectDirection;
-
-    public byte fgMode;
-
-    /**
-     * Sub-screen of screen 0.
-     */
-    public byte energy;
-
-    private byte hintIndex;
-
-    public byte delay;
-
-    public byte gap;
-
-    public byte backKey;
-
-    /** Frame time added to the board's running slot timers. */
-    long elapsedTime;
-
-    private int counter;
-
-    private int cursorY2;
-
-    private Image[] logoImages;
-
-    private SpriteAnimator splashLabel;
-
-    private int[] logoDelays;
-
-    private byte logoIndex;
-
-    private byte logoTicks;
-
-    public byte fadeStep;
-
-    private boolean blinkOn;
-
-    /**
-     * Horizontal text margin on screen 9.
-     */
-    public int frameDelay = 12;
-
-    private byte slideDirection;
-
     private int slidePause;
 
     private int endTicks;
-
-    public MenuScreen menuController;
-
-    public GameScene audio;
-
-    public Puzzle board;
-
-    /**
-     * Fixed-point coordinates pushed to ball 0 in cheat mode. They start at 225 and 375 and are
-     * reloaded from getBallVelocity(0) when cheat mode starts.
-     */
-    private int boardX = FixedMath.toFixed(225);
-
-    private int boardY = FixedMath.toFixed(375);
-
-    /**
-     * Vector handed to pullBall when cheat mode ends. It starts at (5, 5) in fixed point and is
-     * scaled and turned by the keys.
-     */
-    public Vec2 canvasBuffer = new Vec2(FixedMath.ONE * 5, FixedMath.ONE * 5);
-
-    GameObject[] bonusObjects;
-
-    public static String[] labels;
-
-    public boolean muted;
-
-    private GameObject dialogTarget;
-
-    public boolean actionPending;
-
-    private Cell2[] lights;
-
-    /**
-     * Toggled by paint every frame on screen 0; static, so every reader sees the same phase.
-     */
-    public static boolean debugMode;
-
-    public static boolean blinkPhase;
-
-    private int flashTimer;
-
-    private int blinkTimer;
-
-    int ballBounces;
-
-    private long frameStart;
-
-    private long lastTick;
-
-    private Image leftFlipperImage;
-
-    private Image buttonImage;
-
-    public boolean paused;
-
-    private int bgColor;
-
-    private int fadeTicks;
-
-    private Image leftHudImage;
-
-    private Image centerHudImage;
-
-    private Image plungerImage;
-
-    private boolean canAdvance;
-
-    public byte menuCursor;
-
-    public byte brightness;
-
-    /**
-     * Kept highest first; a new entry pushes the last one out.
-     */
-    public int[] highScores;
-
-    public String[] highNames;
-
-    public int recentCount;
-
-    private boolean hiScoreNew;
-
-    private int comboMultiplier;
-
-    private StringBuffer nameBuffer;
-
-    private int cursorPos;
-
-    private int charIndex;
-
-    private int currentChar;
-
-    private Music currentScreen;
-
-    public Music backButton;
 
     /**
      * Runs one frame: an input pass, then a drawing pass. Both are chosen by gameState2 and,
@@ -240,7 +31,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         KeyState.poll();
         // The engine context is created on the first frame that finds none.
         if (Shared.context == null) {
-            Shared.context = new Engine();
+            Shared.context = new RegionDrawer();
         }
         try {
             // When the base class handles the frame, neither the input nor the drawing below runs.
@@ -477,7 +268,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             }
                             // Confirm stores a score only when a new high score was found; either
                             // way the screen resets to state 1.
-                            if (KeyState.isKeyPressed(0x200)) {
+                            if (KeyState.isKeyPressed(0x100000)) {
                                 String score = nameBuffer.toString();
                                 if (hiScoreNew) {
                                     // comboMultiplier is the 1-based rank found when the game
@@ -496,7 +287,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             }
                             // Letter editing is read only once hintIndex is 2; it is set to 0 when
                             // name entry opens.
-                            if (hintIndex == 2) {
+                            if (entryPhase == 2) {
                                 if (KeyState.isKeyPressed(2)) {
                                     // The alphabet has 27 symbols, A to Z and a space. Up and down
                                     // wrap around it and write the chosen symbol under the cursor.
@@ -589,7 +380,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     handleInput();
                     break;
                 case 3:
-                    if (delay == 1) {
+                    if (helpPhase == 1) {
                         if (KeyState.isKeyPressed(0x10000)) {
                             // fgMode 0 quits the MIDlet and 1 returns to state 1. The back key
                             // returns to the screen stored in menuSelection.
@@ -607,7 +398,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             break;
                         }
                         if (KeyState.isKeyPressed(0x20000)) {
-                            setState2(menuSelection);
+                            setState2(lastGameState);
                         }
                     }
                     break;
@@ -621,15 +412,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     // actionPending latches the press. The switch to screen 2 waits until the menu
                     // reports its transition done, and both flags are cleared, so the next switch
                     // needs a fresh press and a fresh transition.
-                    if (backKey == 1) {
+                    if (introPhase == 1) {
                         if (KeyState.isKeyPressed(0x100000)) {
-                            actionPending = true;
+                            transitionPending = true;
                         } else if (KeyState.isKeyPressed(0x20000)) {
                             Pinball.pinball.destroyApp(true);
                         }
-                        if (actionPending && menuController.transitionDone) {
+                        if (transitionPending && menuController.transitionDone) {
                             menuController.transitionDone = false;
-                            actionPending = false;
+                            transitionPending = false;
                             setState2((byte) 2);
                         }
                     }
@@ -671,20 +462,20 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 case 10:
                     // Cursor keys are read only while brightness is 1; the confirm key sets it to
                     // 2, which ends cursor input. The cursor stays between 0 and 8 - recentCount.
-                    if (brightness == 1) {
+                    if (scoresPhase == 1) {
                         if (KeyState.isKeyPressed(0x20000)) {
-                            actionPending = true;
-                            brightness = 2;
+                            transitionPending = true;
+                            scoresPhase = 2;
                         } else if (KeyState.isKeyPressed(1)) {
-                            if (menuCursor > 0) {
-                                menuCursor--;
+                            if (scrollTop > 0) {
+                                scrollTop--;
                             }
-                        } else if (KeyState.isKeyPressed(2) && menuCursor + recentCount < 8) {
-                            menuCursor++;
+                        } else if (KeyState.isKeyPressed(2) && scrollTop + visibleRows < 8) {
+                            scrollTop++;
                         }
                     }
-                    if (actionPending && menuController.transitionDone) {
-                        actionPending = false;
+                    if (transitionPending && menuController.transitionDone) {
+                        transitionPending = false;
                         menuController.transitionDone = false;
                         setState2((byte) 2);
                     }
@@ -927,6 +718,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             if (ballY >= 50) {
                                 ballBounces = board.moves;
                                 comboMultiplier = 0;
+                                hiScoreNew = false;
                                 // comboMultiplier ends as the 1-based position of the first entry
                                 // that board.moves beats, so the table is read highest first. With
                                 // scores {900, 700, 500} and 800 moves the rank is 2. When nothing
@@ -940,8 +732,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     }
                                 }
                                 if (hiScoreNew) {
-                                    setTitle(labels[KeyCodes.keyCodeX]);
-                                    hintIndex = 0;
+                                    setCaption(labels[KeyCodes.keyCodeX]);
+                                    entryPhase = 0;
                                     ballY = 0;
                                     // The name starts as three copies of the alphabet's first
                                     // letter, which fixes its length at 3 for the cursor wrap.
@@ -1011,12 +803,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // Slide the panel along the screen edges, pausing at each stop
                             switch (slideDirection) {
                                 case 0:
-                                    if (panelY < 27) {
-                                        if (panelY + 2 < 27) {
-                                            panelY += 2;
+                                    if (level < 27) {
+                                        if (level + 2 < 27) {
+                                            level += 2;
                                             break;
                                         }
-                                        panelY = 27;
+                                        level = 27;
                                         break;
                                     }
                                     if (slidePause < 15) {
@@ -1027,12 +819,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     slideDirection = 2;
                                     break;
                                 case 1:
-                                    if (panelY > 320 - panelHeight) {
-                                        if (panelY - 2 > 320 - panelHeight) {
-                                            panelY -= 2;
+                                    if (level > 320 - frameCounter) {
+                                        if (level - 2 > 320 - frameCounter) {
+                                            level -= 2;
                                             break;
                                         }
-                                        panelY = 320 - panelHeight;
+                                        level = 320 - frameCounter;
                                         break;
                                     }
                                     if (slidePause < 15) {
@@ -1059,12 +851,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     slideDirection = 1;
                                     break;
                                 case 3:
-                                    if (panelX > 240 - panelWidth) {
-                                        if (panelX - 2 > 240 - panelWidth) {
+                                    if (panelX > 240 - mapWidth) {
+                                        if (panelX - 2 > 240 - mapWidth) {
                                             panelX -= 2;
                                             break;
                                         }
-                                        panelX = 240 - panelWidth;
+                                        panelX = 240 - mapWidth;
                                         break;
                                     }
                                     if (slidePause < 15) {
@@ -1094,23 +886,23 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     // that gives 57 and 183.
                     g.drawImage(leftHudImage, 240, 320, 40);
                     int i = leftHudImage.getWidth() + 7;
-                    g.drawImage(centerHudImage, i, 320, 36);
-                    g.drawImage(plungerImage, 240 - i, 320, 40);
-                    // blinkOn stays about six frames in each state. These breaks end screen 0's
+                    g.drawImage(leftKeyImage, i, 320, 36);
+                    g.drawImage(rightKeyImage, 240 - i, 320, 40);
+                    // invertColors stays about six frames in each state. These breaks end screen 0's
                     // drawing once the counter is updated.
-                    if (blinkOn) {
+                    if (invertColors) {
                         if (fadeTicks < 5) {
                             fadeTicks++;
                             break;
                         }
-                        blinkOn = false;
+                        invertColors = false;
                         break;
                     }
                     if (fadeTicks > 0) {
                         fadeTicks--;
                         break;
                     }
-                    blinkOn = true;
+                    invertColors = true;
                     break;
                 // The header band is 27 px tall, or 51 px when language is 7.
                 case 1:
@@ -1188,7 +980,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     }
                     break;
                 case 6:
-                    menuController.drawBackground(g);
+                    menuController.drawIntro(g);
                     break;
                 case 7:
                     menuController.drawListView(g);
@@ -1205,10 +997,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         // 12, and is centred vertically. Three lines of 16 px start at y = (320 -
                         // 48) / 2 = 136.
                         TextSprite header = new TextSprite(labels[KeyCodes.softLeftKeyCode],
-                                240 - (frameDelay << 1), FontMetrics.fontHeight, 10,
+                                240 - (margin << 1), FontMetrics.fontHeight, 10,
                                 FontMetrics.systemFont, true, MenuScreen.defaultFont);
                         header.setAlignment((byte) 3, 16777215, 0, 0);
-                        header.paint(g, frameDelay, (320 - header.lines.length * FontMetrics.fontHeight) / 2);
+                        header.paint(g, margin, (320 - header.lines.length * FontMetrics.fontHeight) / 2);
                         g.setClip(0, 0, 240, 320);
                         // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so the two images sit on
                         // either side of x = 120. The gap between them equals the flipper image's
@@ -1220,7 +1012,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         break;
                     }
                 case 10:
-                    menuController.drawOptions(g);
+                    menuController.drawScores(g);
                     break;
                 case 11:
                     {
@@ -1241,7 +1033,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         break;
                     }
                 case 12:
-                    menuController.drawScores(g);
+                    menuController.drawOptions(g);
                     break;
                 case 13:
                     g.setClip(0, 0, 240, 320);
@@ -1273,6 +1065,44 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         if (board != null && board.wasBad) {
             g.drawString("CHEAT", 0, 70, 0);
         }
+    }
+
+    /**
+     * Shows the best score of the table, centred in the 27-px band. It changes no state, so the
+     * name entry can time it.
+     */
+    private void drawScoreboard(Graphics g) {
+        paintCounter(g, highScores[0]);
+    }
+
+    /**
+     * Sub-screen 5, the lost ball of op 39: the band shows the title and one pass of the
+     * animation, which then gets back the sequence kept in bonus. After the last ball (level past
+     * maxLevel) the game ends on sub-screen 2; otherwise the next ball waits for fire on
+     * sub-screen 1, or on 8 when paintDialog has pushed it.
+     */
+    private void drawCodeEntry(Graphics g) {
+        g.setClip(0, 0, 240, 27);
+        g.setColor(bgColor);
+        g.fillRect(0, 0, 240, 27);
+        paintChoices(g);
+        if (paintDialog(g)) {
+            if (animation != null) {
+                animation.setSequence(bonus);
+            }
+            if (board.level > board.maxLevel) {
+                ballY = 0;
+                pushState((byte) 2);
+            } else if (energy == 5) {
+                pushState((byte) 1);
+            }
+        }
+    }
+
+    /**
+     * Sub-screen 4: nothing pushes it, so there is nothing to draw.
+     */
+    private void drawResultsPanel(Graphics g) {
     }
 
 }

@@ -10,7 +10,6 @@ import unnamed.FixedMath;
 import unnamed.GameScene;
 import unnamed.InputState;
 import unnamed.LightSink;
-import unnamed.MenuScreen;
 import unnamed.ScreenListener;
 import unnamed.SpriteAnimator;
 import unnamed.Vec2;
@@ -19,9 +18,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 {
 	protected final void hideNotify()
 	{
-		// Pauses and switches to state 1 when hidden in state 0, or in state 1 with brightness 0
+		// Pauses and switches to state 1 when hidden in state 0, or in state 1 with settingsPhase 0
 		// or 2.
-		if (gameState2 == 0 || (gameState2 == 1 && (brightness == 0 || brightness == 2)))
+		if (gameState2 == 0 || (gameState2 == 1 && (settingsPhase == 0 || settingsPhase == 2)))
 		{
 			paused = true;
 			setState2((byte) 1);
@@ -40,19 +39,19 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		// commandMenu.
 		if (visible) {
 			if (currentScreen == null)
-				currentScreen = new SoundClip(this, "title");
+				currentScreen = new Music(this, "title");
 			if (this.backButton == null)
-				this.backButton = new SoundClip(this, "back");
+				this.backButton = new Music(this, "back");
 		} else {
 			stopMedia(currentScreen);
 			stopMedia(this.backButton);
-			stopMedia((SoundClip) null);
-			stopMedia((SoundClip) null);
-			stopMedia((SoundClip) null);
-			stopMedia((SoundClip) null);
-			stopMedia((SoundClip) null);
-			stopMedia((SoundClip) null);
-			stopMedia((SoundClip) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
 			commandMenu = null;
 		}
 		// active2 mirrors visibility and is what hideNotify checks before stopping commandMenu.
@@ -60,12 +59,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
     public final void setSoundIcon(boolean soundPaused)
     {
-        leftFlipperImage = soundPaused ? cursorImage : iconImage;
+        leftFlipperImage = soundPaused ? yesOnImage : yesImage;
     }
      
     public final void setMusicIcon(boolean musicPlaying)
     {
-        buttonImage = musicPlaying ? arrowImage : musicOffIcon;
+        buttonImage = musicPlaying ? noOnImage : noImage;
     }
 
     /**
@@ -537,14 +536,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         digitWidth = backgroundImage.getWidth() / 10;
         digitHeight = backgroundImage.getHeight();
         commaWidth= commaImage.getWidth();
-        backdrop = Image.createImage( "/res/pic.png" );
-        setCaption(labels[Settings.labelIndex]);
+        sideImage = Image.createImage( "/res/pic.png" );
+        setCaption(labels[KeyCodes.labelIndex]);
         pushState((byte) 9);
         launchPower = 0;
-        offsetX = 0;
-        offsetY = 0;
-        dirCounter = 0;
-        this.firstRun = true;
+        lightStep = 0;
+        lightDelay = 0;
+        lightPause = 0;
+        this.lightForward = true;
         this.gameState = new Walker( -1, (byte)7, this );
         this.audio.update();
         // Each flipper takes five table values: the first two are the pivot and the other three
@@ -573,7 +572,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         try {
             // Each pass aims at 50 ms. A 30 ms pass sleeps 20 ms, and a pass of 50 ms or more
             // still sleeps 5 ms so other threads run.
-            while(dirty) {
+            while(running) {
                 long sleepTime = System.currentTimeMillis();
                 if(!tick()) {
                   switch (gameState2) {
@@ -625,84 +624,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 } else {
                     Thread.sleep (5L);
                 }
+                this.elapsedTime = System.currentTimeMillis() - sleepTime;
             }
         } catch (Exception ex_141) {
             System.out.println("run error!!!");
             ex_141.printStackTrace();
         }
     }
-    public Puzzle board;
-    public MenuScreen menuController;
     private int fps;
-    private SoundClip currentScreen;
-    private Image buttonImage;
-    private Image iconImage;
-    private Image arrowImage;
-    private Image musicOffIcon;
-    private Image cursorImage;
-    public int level;
-    long elapsedTime;
-    public boolean paused;    
-    private GameObject currentLayer;
-    private int frameCounter;
-    private int mapWidth;
-    public int cursor2;
-    private boolean canAdvance;
-    private boolean active2 = true;
-    public int[] startPositions;
-	public SoundClip backButton;
-	SoundClip commandMenu;
-    private GameObject dialogTarget;
-	private Image backgroundImage;
-	private GameObject[] buttons = new GameObject[ 2 ];
-    private byte keyCode;
-    private int[] highScores2 = new int[ 20 ];
-    private Cell2[] slots;
-    public Walker gameState;
-    private Image backdrop;
-    private SpriteAnimator animation;
-    private int offsetX;
-    private int offsetY;
-    private Cell[] blocks;
-    private int[] bounceTimes;
-    SpriteAnimator backBuffer2;
-    private int digitWidth;
-    private Vector choiceSources;
-    private Image commaImage;
-    private int commaWidth;
-    private Object[][][] frames;
-    public byte energy;
-    private Object[][][] frameData;
-    private Object[][][] bumperLayout;
-    private Object[][][] altScripts;
-    private Object[][][] eventActions;
-    private Object[][][] altFrames;
-    private Vector activeBalls;
-    public InputState ballController;   
-    public byte gameState2 = 0;
-    public byte brightness;
-    GameObject[] menuButtons;
-    private TextSprite activeSprite;
-    private int digitHeight;
-    public byte bgMode;
-    public byte bgTile;
-    public byte fgMode;
-    private byte launchPower;
-    public byte fadeStep;
-    private boolean firstRun;
-    public GameScene audio;
-    public static String[] labels;
-    Image[] effectImages;
-    private int idleFrames = 0;
-    private Image leftFlipperImage;
-    public GameObject[] actors;
-    private int ballX;
-    private int ballY;
-    private Image backBuffer;
-    private int lastScore;
-    private Cell2[] lights;
-    GameObject[] bonusObjects;
-    boolean dirty;
-    public byte phase2;
-	private int dirCounter;
 }

@@ -12,84 +12,6 @@ import unnamed.SpriteAnimator;
 public final class GameCanvas extends ScreenListener
 	implements LightSink, Runnable {
 
-	public static BitmapFont font;
-
-	private Cell2[] slots;
-
-	public int cursor2;
-	public int level;
-	private int mapWidth;
-	private int frameCounter;
-
-	private GameObject currentLayer;
-	private GameObject[] buttons = new GameObject[2];
-	public Walker gameState;
-
-	private SpriteAnimator animation;
-
-	private Image backBuffer;
-	private int ballX;
-	private int ballY;
-
-	private Vector commands = new Vector();
-	private int argIndex;
-	private byte keyCode;
-
-	public byte language;
-	public byte phase2;
-	private int idleFrames = 0;
-	private byte savedMode;
-	private byte prevScriptPos;
-	private TextSprite activeSprite;
-
-	private boolean busy;
-	private boolean finished;
-	private int maxCount;
-
-	private byte flipperState;
-	private Object[][][] frameData;
-	private Object[][][] frames;
-	private Object[][][] altFrames;
-
-	public byte gameState2 = 0;
-
-	public byte bgMode;
-	public byte fgMode;
-	public byte energy;
-
-	private Image backgroundImage;
-
-	private Image commaImage;
-
-	private int digitWidth;
-	private int digitHeight;
-	private int commaWidth;
-
-	private int counter2;
-	private boolean active2 = true;
-
-	private int cursorX;
-	private int cursorY;
-	private int cursorOffset;
-	private int popupTimer;
-
-	public Puzzle board;
-	public static String[] labels;
-
-	private PlayField activeDialog;
-
-	private String aboutText;
-
-	public boolean paused;
-
-	private int bgColor;
-	private byte jackpotState;
-	private int jackpotValue;
-	private String lastStatus;
-	private Music currentScreen;
-	public Music backButton;
-	Music commandMenu;
-
 	protected final void showNotify() {
 		try {
 			if (!active2) {
@@ -207,20 +129,20 @@ public final class GameCanvas extends ScreenListener
 	private void clampScroll() {
 		if (gameState != null) {
 			// Scrolls so the walker's screen position moves toward 120,160, the middle of the
-			// 240x320 screen. cursor2 is held between 240 - mapWidth and 0.
-			if ((gameState.x + cursor2) > 120) {
-				if ((cursor2 - gameState.x + cursor2 - 120) > 240 - mapWidth) {
-					cursor2 -= gameState.x + cursor2 - 120;
+			// 240x320 screen. panelX is held between 240 - mapWidth and 0.
+			if ((gameState.x + panelX) > 120) {
+				if ((panelX - gameState.x + panelX - 120) > 240 - mapWidth) {
+					panelX -= gameState.x + panelX - 120;
 				} else {
-					cursor2 = 240 - mapWidth;
+					panelX = 240 - mapWidth;
 				}
 			}
-			if ((gameState.x + cursor2) < 120) {
-				if (cursor2 < 0) {
-					cursor2 += 120 - (gameState.x + cursor2);
+			if ((gameState.x + panelX) < 120) {
+				if (panelX < 0) {
+					panelX += 120 - (gameState.x + panelX);
 				}
-				if (cursor2 > 0) {
-					cursor2 = 0;
+				if (panelX > 0) {
+					panelX = 0;
 				}
 			}
 			// level is held between 320 - frameCounter and 27. The 27 matches the height of the
@@ -421,7 +343,7 @@ public final class GameCanvas extends ScreenListener
 				// the dialog. activeDialog must be non-null in state 2.
 				switch (jackpotState) {
 					case 0: {
-						drawTextBlock(graphics, lastStatus,
+						drawTextBlock(graphics, rouletteMessage,
 							132,
 							51,
 							(byte) 3);
@@ -448,7 +370,7 @@ public final class GameCanvas extends ScreenListener
 						if (activeDialog.won) {
 							flags++;
 						}
-						drawTextBlock(graphics, lastStatus,
+						drawTextBlock(graphics, rouletteMessage,
 							132, flags,
 							(byte) 3);
 
@@ -564,9 +486,9 @@ public final class GameCanvas extends ScreenListener
 					case 24: {
 						final String[] spriteIdsC = resolveStrings(KeyCodes.spriteIdsC);
 						if (program2[0][0] != -1) {
-							setTitle(spriteIdsC[program2[0][0]]);
+							setCaption(spriteIdsC[program2[0][0]]);
 						} else {
-							setTitle(labels[KeyCodes.spriteIdH]
+							setCaption(labels[KeyCodes.spriteIdH]
 								+ " " + 1);
 						}
 
@@ -772,10 +694,10 @@ public final class GameCanvas extends ScreenListener
 		// cursor.
 		if (busy && savedMode == 26) {
 			pushState((byte) 8);
-			cursorX = 0;
-			cursorY = 0;
-			cursorOffset = 0;
-			setTitle(labels[KeyCodes.spriteIdC]);
+			scoreOffset = 0;
+			tickerTimer = 0;
+			tickerPhase = 0;
+			setCaption(labels[KeyCodes.spriteIdC]);
 		}
 
 		return busy;
@@ -879,8 +801,8 @@ public final class GameCanvas extends ScreenListener
 					graphics.setClip(n8 + digitWidth * number, y, digitWidth, digitHeight);
 					graphics.drawImage(image, n8, y, 0);
 					++beginIndex;
-					// Each digit advances the pen by digitWidth + 1.
-					n5 += digitWidth + 2 - 1;
+					// Each digit advances the pen by digitWidth + 2.
+					n5 += digitWidth + 2;
 
 					// A comma image goes after the first n6 digits and then after every further
 					// three, but never after the last digit.
@@ -963,6 +885,52 @@ public final class GameCanvas extends ScreenListener
 		// Without the digit strip, width comes from the bitmap font over the formatted number,
 		// matching the text fallback in drawDigits.
 		return font.measure(formatNumber(i).toCharArray());
+	}
+
+	/**
+	 * Wraps text to width and centres it across the screen and vertically in a band of bandHeight.
+	 */
+	private void drawTextBlock(final Graphics graphics, final String text,
+		final int width, final int bandHeight, final byte align) {
+		final int rows = bandHeight / FontMetrics.fontHeight;
+		final TextSprite textSprite;
+		(textSprite = new TextSprite(text,
+			width,
+			FontMetrics.fontHeight,
+			rows,
+			FontMetrics.systemFont,
+			true,
+			font))
+			.setAlignment(align,
+				0xffffff,
+				0,
+				0);
+		textSprite.paint(graphics,
+			(240 - width) / 2,
+			1 + (bandHeight - Math.min(textSprite.lines.length, rows)
+				* FontMetrics.fontHeight) / 2);
+	}
+
+	/**
+	 * Shows the score, board.moves, centred in the 132-wide area at x = 54.
+	 */
+	private void drawScorePanel(final Graphics graphics) {
+		final int width = measureNumber(board.moves, 2);
+		drawDigits(graphics, backgroundImage,
+			"" + board.moves,
+			54 + (132 - width) / 2,
+			backgroundImage != null
+				? (27 - digitHeight) / 2
+				: (27 - FontMetrics.fontHeight - 10) / 2,
+			digitWidth,
+			digitHeight,
+			2,
+			(byte) 0,
+			false);
+	}
+
+	private void drawStatusPopup(final Graphics graphics) {
+		paintNumber(graphics);
 	}
 
 

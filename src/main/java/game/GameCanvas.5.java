@@ -1,39 +1,11 @@
 package game;
 
 import java.io.DataInputStream;
-import java.util.Vector;
-import unnamed.InputState;
 import unnamed.LightSink;
 import unnamed.ScreenListener;
 
 public final class GameCanvas extends ScreenListener implements LightSink, Runnable{
 
-	public GameObject[] actors;
-	private Cell2[] slots;
-	public InputState ballController;
-	boolean active;
-	public int level;
-	public int stage;
-	private int idleFrames;
-	private Vector commands = new Vector<>();
-	public byte phase2;
-	private int tick = 0;
-	private Object[][][] eventActions;
-	private Object[][][] bumperLayout;
-	private Object[][][] altScripts;
-	private Vector activeBalls;
-	private Vector choiceSources;
-	private Object[][][] frameData;
-	private Object[][][] frames;
-	private Object[][][] altFrames;
-	public byte bgTile;
-	public byte fgTile;
-	public byte bgMode;
-	public byte fgMode;
-	private short cursor;
-	public Puzzle board;
-	private Cell[] blocks;
-	int ballBounces;
 
 	/**
 	 * Returns the size of the last group when the text is split into threes from the front. A
@@ -255,15 +227,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private boolean checkConditions(Object[] conds) {
 		// cursor is a field, not a local, so it is reset on every call. The conditions are ANDed:
 		// the first failing pair returns false.
-		this.cursor = (short)0;
-		while(this.cursor < conds.length) {
-			byte op = Byte.parseByte((String)conds[this.cursor]);
-			++this.cursor;
+		this.cursor2 = (short)0;
+		while(this.cursor2 < conds.length) {
+			byte op = Byte.parseByte((String)conds[this.cursor2]);
+			++this.cursor2;
 
 			switch(op) {
 				case 0: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					byte expect = bytes[0][0];
 					if(this.bgTile != expect) {
 						return false;
@@ -271,8 +243,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 1: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					byte expect = bytes[0][0];
 					if(this.board.mode != expect) {
 						return false;
@@ -280,8 +252,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 2: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor];
-					++this.cursor;
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							int idx = ints[k][0];
@@ -323,8 +295,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 3: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor];
-					++this.cursor;
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							Cell2 cell;
@@ -340,8 +312,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 4: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor];
-					++this.cursor;
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							int idx = ints[k][0];
@@ -355,7 +327,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							int column = row;
 							Cell sameCell = cellRef;
 							// Passes while counts[column] is at least the limit.
-							if(limit > cellRef.counts[column]) {
+							if(limit > cellRef.slots[column]) {
 								return false;
 							}
 						}
@@ -363,8 +335,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 5: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor];
-					++this.cursor;
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							GameObject actor;
@@ -384,8 +356,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 6: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor];
-					++this.cursor;
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							GameObject actor;
@@ -403,8 +375,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 7: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					if(bytes != null) {
 						if(bytes[0][0] == 0) {
 							if(this.board.locked) {
@@ -417,8 +389,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 8: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor];
-					++this.cursor;
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							Cell2 cell;
@@ -436,24 +408,24 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 9: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					if(this.fgTile != bytes[0][0]) {
 						return false;
 					}
 					break;
 				}
 				case 10: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					if(this.bgMode != bytes[0][0]) {
 						return false;
 					}
 					break;
 				}
 				case 12: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor];
-					++this.cursor;
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
 					Cell cellRef;
 					// A null argument or an empty block slot lets this condition pass.
 					if(ints != null && (cellRef = this.blocks[ints[0][0]]) != null) {
@@ -481,48 +453,48 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 11: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor];
-					++this.cursor;
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
 					if(ints != null) {
 						int slotIndex = ints[0][0];
 						int part = ints[0][1];
 						int limit = ints[0][2];
 						// A missing timer fails the check.
-						if(this.board.timers[slotIndex] != null) {
-							LineEdge edge = this.board.timers[slotIndex];
+						if(this.board.slots[slotIndex] != null) {
+							FrameTimer edge = this.board.slots[slotIndex];
 							int limitCopy = limit;
 							int partCopy = part;
-							LineEdge sameEdge = edge;
+							FrameTimer sameEdge = edge;
 							if(partCopy == 0) {
 								if(limitCopy != -1) {
 									// now cancels out, so this fails when start < limit. For
 									// example, start 500 and limit 300 passes.
-									if(sameEdge.now - sameEdge.start > sameEdge.now - limitCopy) {
+									if(sameEdge.startTime - sameEdge.elapsed > sameEdge.startTime - limitCopy) {
 										return false;
 									}
-								} else if(sameEdge.now - sameEdge.start > 0L) {
+								} else if(sameEdge.startTime - sameEdge.elapsed > 0L) {
 									return false;
 								}
-								// This returns from the whole check, so pairs after this one are
-								// not evaluated.
-								return true;
+								// A pass ends only this condition; the pairs after it are still
+								// evaluated.
+								break;
 							}
 							if(limitCopy != -1) {
-								if(sameEdge.now - sameEdge.start <= sameEdge.now - limitCopy) {
+								if(sameEdge.startTime - sameEdge.elapsed <= sameEdge.startTime - limitCopy) {
 									return false;
 								}
-							} else if(sameEdge.now - sameEdge.start <= 0L) {
+							} else if(sameEdge.startTime - sameEdge.elapsed <= 0L) {
 								return false;
 							}
-							return true;
+							break;
 						}
 						return false;
 					}
 					break;
 				}
 				case 13: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					if(bytes[0][0] == 0) {
 						if(!this.board.isMatch()) {
 							return false;
@@ -533,8 +505,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 15: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					byte expect = bytes[0][0];
 					if(this.bgTile == expect) {
 						return false;
@@ -542,24 +514,24 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 16: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					if(this.fgTile == bytes[0][0]) {
 						return false;
 					}
 					break;
 				}
 				case 17: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					if(this.bgMode == bytes[0][0]) {
 						return false;
 					}
 					break;
 				}
 				case 18: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					byte expect = bytes[0][0];
 					if(this.board.mark < expect) {
 						return false;
@@ -567,8 +539,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 19: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					byte expect = bytes[0][0];
 					if(this.board.mark > expect) {
 						return false;
@@ -576,8 +548,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 20: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					byte expect = bytes[0][0];
 					if(this.board.seedByte != expect) {
 						return false;
@@ -585,8 +557,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 21: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					byte expect;
 					if((expect = bytes[0][0]) == 0) {
 						if(this.board.sound) {
@@ -598,19 +570,19 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 22: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					byte slotIndex = bytes[0][0];
 					// Integer division gives whole seconds. For example, 2500 ms counts as 2, so a
 					// threshold of 3 fails. A missing timer passes.
-					if(this.board.timers[slotIndex] != null && (this.board.timers[slotIndex].now - this.board.timers[slotIndex].start) / 1000L < bytes[0][1]) {
+					if(this.board.slots[slotIndex] != null && (this.board.slots[slotIndex].startTime - this.board.slots[slotIndex].elapsed) / 1000L < bytes[0][1]) {
 						return false;
 					}
 					break;
 				}
 				case 23: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor];
-					++this.cursor;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
 					if(bytes != null) {
 						if(bytes[0][0] == 0) {
 							if(this.board.repaint) {

@@ -11,50 +11,12 @@ import unnamed.Vec2;
 
 public final class GameCanvas extends ScreenListener implements LightSink,Runnable
 {
-	public GameObject[] actors;
-	private Cell2[] slots;
-	public InputState bController;
-	boolean enabled;
-	public int width;
-	public int height;
-	private GameObject[] buttons = new GameObject[2];
-	public GameState gameState;
-	private SpriteAnimator animation;
-	private int scrollX;
-	private int scrollY;
-	public byte state;
-	private int frameCounter = 0;
-	private int bonus;
-	private boolean active;
-	private boolean redraw;
-	private boolean loaded;
-	private int counter;
-	private Object[][][] eventActions;
-	private Object[][][] altEventActions;
-	private Vector dynamicActions;
-	private Object[][][] bounceActions;
-	private Object[][][] extraActions;
-	private Object[][][] altBounceActions;
-	public byte backDraw;
-	public byte ghostDraw;
-	public byte backDrawMode;
-	public byte drawLayer;
-	public byte drawFlags;
-	private short cursor2;
-	public byte menuIndex;
 	private byte pushState2;
 	private int dialogFrame;
-	int level;
-	public Puzzle board;
-	private SlotBody[] blocks;
-	public static String[] labels;
-	private Image cachedImage;
-	private byte lastX;
-	private byte lastY;
 
 	//----------------------------------------
 	// Runs one scripted event list: each entry is an opcode string followed by its data
-	private void runEvents(int slotIndex, byte source, boolean alternate, int eventIndex, int table)
+	private void doEvent(int slotIndex, byte source, boolean alternate, int eventIndex, int table)
 	{
 		// Any exception in here, including a cast on script data of the wrong shape, ends the rest
 		// of the script. The catch prints cursor2 to show where it stopped.
@@ -76,24 +38,24 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 					}
 					else
 					{
-						events = altEventActions[slotIndex];
+						events = altScripts[slotIndex];
 					}
 				}
 				else if (table == 1)
 				{
 					if (!alternate)
 					{
-						events = bounceActions[slotIndex];
+						events = frameData[slotIndex];
 					}
 					else
 					{
-						events = altBounceActions[slotIndex];
+						events = altFrames[slotIndex];
 					}
 				}
 			}
-			else if (source == 1 && dynamicActions != null)
+			else if (source == 1 && activeBalls != null)
 			{
-				events = (Object[][]) dynamicActions.elementAt(slotIndex);
+				events = (Object[][]) activeBalls.elementAt(slotIndex);
 			}
 			// A missing or empty list does nothing.
 			if (events == null || events.length <= 0)
@@ -137,23 +99,23 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 							// take effect if they come after this one in the script.
 							byte[][] pos = (byte[][]) script[cursor2];
 							cursor2++;
-							backDraw = pos[0][0];
-							ghostDraw = 0;
-							backDrawMode = 0;
+							bgTile = pos[0][0];
+							fgTile = 0;
+							bgMode = 0;
 							break;
 						}
 						case 1:
 						{
 							int[][] target = (int[][]) script[cursor2];
 							cursor2++;
-							SlotBody b = null;
+							Cell b = null;
 							if (target != null && (b = blocks[target[0][0]]) != null)
 							{
 								// For example, a block slot value of 3 gives 100000 + 30000 =
 								// 130000, which is both stored and added to the score.
-								board.reputDelay = 100000 +
+								board.delay = 100000 +
 									(b.slots[target[0][1]] * 10000);
-								addScore(board.reputDelay);
+								addScore(board.delay);
 							}
 							break;
 						}
@@ -232,7 +194,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 								{
 									// Slots are matched by their index field, not by array
 									// position. Unknown ids are skipped.
-									slot = findSlot(state[j][0]);
+									slot = tapKey(state[j][0]);
 									if (slot != null)
 									{
 										slot.kind = (byte) state[j][1];
@@ -337,12 +299,12 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 									// 0 enables the edge, and any other value disables it.
 									if (edge[i][1] == 0)
 									{
-										bController.setEdgeEnabled(index3,
+										ballController.setEdgeEnabled(index3,
 											true);
 									}
 									else
 									{
-										bController.setEdgeEnabled(index3,
+										ballController.setEdgeEnabled(index3,
 											false);
 									}
 								}
@@ -353,7 +315,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 						{
 							int[][] state = (int[][]) script[cursor2];
 							cursor2++;
-							SlotBody b = null;
+							Cell b = null;
 							if (state != null)
 							{
 								for (int i = 0; i < state.length; i++)
@@ -368,13 +330,13 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 											// pins it.
 											if (state[i][1] == 0)
 											{
-												bController.
+												ballController.
 													setStringPinned(b.index,
 													0, false);
 											}
 											else
 											{
-												bController.
+												ballController.
 													setStringPinned(b.index,
 													0, true);
 											}
@@ -383,13 +345,13 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 										{
 											if (state[i][2] == 0)
 											{
-												bController.
+												ballController.
 													setStringPinned(b.index,
 													1, false);
 											}
 											else
 											{
-												bController.
+												ballController.
 													setStringPinned(b.index,
 													1, true);
 											}
@@ -406,8 +368,8 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 							// data-less opcodes.
 							cursor2++;
 							setState((byte) 5);
-							lastX = 0;
-							lastY = 0;
+							eventPhase = 0;
+							eventTimer = 0;
 							board.cycles++;
 							break;
 						}
@@ -421,7 +383,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 						{
 							int[][] state = (int[][]) script[cursor2];
 							cursor2++;
-							SlotBody b = null;
+							Cell b = null;
 							if (state != null)
 							{
 								for (int i = 0; i < state.length; i++)
@@ -475,14 +437,14 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 						{
 							byte[][] next = (byte[][]) script[cursor2];
 							cursor2++;
-							ghostDraw = next[0][0];
+							fgTile = next[0][0];
 							break;
 						}
 						case 16:
 						{
 							byte[][] next = (byte[][]) script[cursor2];
 							cursor2++;
-							backDrawMode = next[0][0];
+							bgMode = next[0][0];
 							break;
 						}
 						case 17: //Machine start
@@ -499,7 +461,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 								String a = "", b = "";
 								a += next[0][3];
 								b += next[0][4];
-								level = next[0][5];
+								stage = next[0][5];
 								int p = next[0][6];
 								gameState.current = new Vec2(
 									FixedMath.parseFixed(a),
@@ -579,7 +541,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 							cursor2++;
 							board.tickScore();
 							setState((byte) 1);
-							frameCounter = 0;
+							idleFrames = 0;
 							break;
 						}
 						case 22: //Bonus score, growing up to five times
@@ -598,7 +560,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 						{
 							int[][] next = (int[][]) script[cursor2];
 							cursor2++;
-							SlotBody b = null;
+							Cell b = null;
 							int blockIndex2 = 0;
 							if (next != null)
 							{
@@ -630,7 +592,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 									slotIndex2 = next[i][0];
 									if (slotIndex2 != -1)
 									{
-										slot = findSlot(slotIndex2);
+										slot = tapKey(slotIndex2);
 										if (slot != null)
 										{
 											slot.value = 0;
@@ -722,9 +684,9 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 						{
 							cursor2++;
 							board.shocked = true;
-							bController.setShuddering(false);
+							ballController.setRightFlipper(false);
 							disarmSlots(false);
-							bController.setArmed(false);
+							ballController.setLeftFlipper(false);
 							disarmSlots(true);
 
 							// An unlocked board shows the shocked dialog and pauses. A locked
@@ -734,7 +696,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 								board.mark--;
 								board.level++;
 
-								setTitle(labels[TextIds.SHOCKED]);
+								setCaption(labels[KeyCodes.SHOCKED]);
 								pushState((byte) 5);
 								pushState2 = 7;
 								dialogFrame = 0;
@@ -748,7 +710,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 								{
 									// The current sequence is kept in bonus before switching to
 									// sequence 8.
-									bonus = animation.sequence;
+									bonus = animation.currentAction;
 									animation.setSequence(8);
 								}
 
@@ -774,14 +736,14 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 							cursor2++;
 							byte music = next[0][0];
 							// kept within 0..100
-							board.music += music;
-							if (board.music > 100)
+							board.mark += music;
+							if (board.mark > 100)
 							{
-								board.music = 100;
+								board.mark = 100;
 							}
-							else if (board.music < 0)
+							else if (board.mark < 0)
 							{
-								board.music = 0;
+								board.mark = 0;
 							}
 							break;
 						}
@@ -874,7 +836,7 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 	 * Returns the first slot whose index field equals x. Returns null when there is no match or no
 	 * slot array.
 	 */
-	private Cell2 findSlot(int x)
+	private Cell2 tapKey(int x)
 	{
 		Cell2 s = null;
 		if (slots != null)
@@ -907,6 +869,11 @@ public final class GameCanvas extends ScreenListener implements LightSink,Runnab
 			}
 		}
 		return null;
+	}
+
+	void addScore(int n)
+	{
+		board.moves += n;
 	}
 
 }

@@ -17,95 +17,18 @@ import unnamed.SpriteAnimator;
 
 public final class GameCanvas extends ScreenListener implements LightSink, Runnable
 {
-	public static BitmapFont bitmapFont;
-	public GameObject[] balls;
-	private TableElement[] elements;
-	public int originX;
-	public int originY;
-	private int tickCount;
-	private GameObject activeObject;
-	public Table table;
-	private SpriteAnimator tableAnimator;
-	private Image overlayImage;
-	private int frameIndex;
-	private int entryTimer;
-	public byte language;
-	private String title;
-	private TextSprite titleSprite;
-	private byte subState;
-	private Object[][][] tableData;
-	private Object[][][] tableDataBackup;
-	public byte lastGameState;
-	public byte gameState2 = 0;
-	public byte level;
-	public byte helpPage;
-	public byte displayState;
-	public byte previousDisplayState;
-	private byte entryPhase;
-	public byte infoState;
-	public byte listState;
-	public byte menuState;
-	private Image backgroundImage;
-	private boolean soundEnabled = true;
-	private Image sideImage;
-	boolean loading;
-	public byte pendingAction;
-	public TextSprite aboutView;
-	public TextSprite highScoreView;
-	public int textMargin = 12;
-	private int scoreOffset;
-	private int tickerTimer;
-	private int tickerPhase;
-	public MenuScreen menuController;
-	public GameSession session;
-	private TableEntry[] entries;
-	public static String[] labels;
-	public boolean selectPending;
-	Image[] tableImages;
-	SpriteAnimator iconAnimator;
-	private Image noImage;
-	private Image yesImage;
-	private Image noOnImage;
-	private Image yesOnImage;
-	private int bgColor;
-	private Image leftKeyImage;
-	private Image rightKeyImage;
-	private Image leftKeyOn;
-	private Image leftKeyOff;
-	private Image rightKeyOn;
-	private Image rightKeyOff;
-	private boolean gameRunning;
-	public int[] highScores;
-	public String[] highNames;
-	private int[] defaultScores;
-	private int newRank;
-	private StringBuffer nameBuffer;
-	private int cursorPos;
-	private int blinkTimer;
-	private boolean cursorVisible;
-	private Image arrowUp;
-	private Image arrowDown;
-	private Image arrowLeft;
-	private Image arrowRight;
-	private Image okImage;
-	public byte cameraType;
-	private static String moreGamesUrl;
-	public boolean moreGamesEnabled;
-	private MusicPlayer gameMusic;
-	public MusicPlayer menuMusic;
-	MusicPlayer activeMusic;
 
 	/**
 	 * Returns the first entry with the id, or null when entries is null or holds no match.
 	 */
-	private TableEntry findEntryById(int entryId)
+	private Cell findEntryById(int entryId)
 	{
-		if (entries != null)
+		if (blocks != null)
 		{
-			for (int index = 0; index < entries.length; index++)
+			for (int index = 0; index < blocks.length; index++)
 			{
-				if (entries[index] != null && entries[index].id == entryId)
-					return entries[index];
+				if (blocks[index] != null && blocks[index].column == entryId)
+					return blocks[index];
 			}
 		}
 		return null;
@@ -180,7 +103,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	private static int drawTextLines(Graphics g, String text, int x, int y, int color, int width, boolean isClip, int spacing, int anchor, Font font, int align, boolean isBold)
 	{
-		TextSprite pixelArt = new TextSprite(text, 132, FontMetrics.fontHeight, 1, font, true, bitmapFont);
+		TextSprite pixelArt = new TextSprite(text, 132, FontMetrics.fontHeight, 1, font, true, GameCanvas.font);
 		switch (align)
 		{
 		case 0:
@@ -211,24 +134,24 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		return spr.lines.length;
 	}
 
-	public final void toggleSound()
+	public final void startGame()
 	{
-		setSoundEnabled(!soundEnabled);
-		if (!soundEnabled)
+		setMenuButtons(!active2);
+		if (!active2)
 		{
-			if (activeMusic != null)
-				activeMusic.stop();
+			if (commandMenu != null)
+				commandMenu.stop();
 		}
 		else if (gameState2 != 2 && gameState2 != 6 && gameState2 != 8 && gameState2 != 7 && gameState2 != 12 && gameState2 != 10)
 		{
-			if ((gameState2 == 0 || gameState2 == 1) && menuMusic != null)
-				menuMusic.play(-1);
+			if ((gameState2 == 0 || gameState2 == 1) && backButton != null)
+				backButton.play(-1);
 		}
-		else if (gameMusic != null)
+		else if (currentScreen != null)
 		{
 			try
 			{
-				gameMusic.play(-1);
+				currentScreen.play(-1);
 			}
 			catch (Exception e)
 			{
@@ -239,28 +162,28 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	private void clearSession()
 	{
-		table.reset();
-		session.active = false;
+		gameState.activate();
+		board.active = false;
 		// Pause is cleared so the next session does not start paused.
 		if (InputState.isPaused())
 			InputState.togglePause();
 	}
 
-	private void setTitle(String title)
+	private void setCaption(String title)
 	{
 		this.title = title;
-		titleSprite = null;
+		activeSprite = null;
 		// The special title is laid out in mode 3 and every other title in mode 2. title must not
 		// be null.
-		if (!this.title.equals(labels[TextIds.SPECIAL_TITLE]))
+		if (!this.title.equals(labels[KeyCodes.SPECIAL_TITLE]))
 		{
-			titleSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 2, FontMetrics.systemFont, true, bitmapFont);
+			activeSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 2, FontMetrics.systemFont, true, font);
 		}
 		else
 		{
-			titleSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 3, FontMetrics.systemFont, true, bitmapFont);
+			activeSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 3, FontMetrics.systemFont, true, font);
 		}
-		titleSprite.setAlignment((byte) 3, 0, 16777215, 0);
+		activeSprite.setAlignment((byte) 3, 0, 16777215, 0);
 	}
 
 	private void drawBackground(Graphics g)
@@ -309,7 +232,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		rightKeyImage = isPressed ? rightKeyOn : rightKeyOff;
 	}
 
-	private void drawHUD(Graphics g)
+	private void drawInfoPanel(Graphics g)
 	{
 		g.setClip(0, 0, 240, 27);
 		g.setColor(bgColor);
@@ -335,12 +258,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			// Two high score rows per page, scores right-aligned in a fixed-width column
 			for (int row = 0; row < 2; row++)
 			{
-				int columnWidth = bitmapFont.measure("8.MMM 99,999,999".toCharArray());
+				int columnWidth = font.measure("8.MMM 99,999,999".toCharArray());
 				int x = (240 - columnWidth) / 2;
 				String nameText = (scoreOffset + row + 1) + ". " + highNames[scoreOffset + row];
 				String scoreText = "";
 				String digits = "" + highScores[scoreOffset + row];
-				int firstGroup = firstGroupLength(digits);
+				int firstGroup = chunkSize(digits);
 				// Insert thousands separators
 				for (int i = 0; i < digits.length(); i++)
 				{
@@ -350,9 +273,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					if (i + 1 >= firstGroup && (i + 1 - firstGroup) % 3 == 0 && i + 1 < digits.length())
 						scoreText = scoreText + ",";
 				}
-				drawStringLayout(g, nameText, x, y, 0, 240 - x, 10, FontMetrics.systemFont, (byte) 0, true, bitmapFont);
-				int scoreWidth = bitmapFont.measure(scoreText.toCharArray());
-				drawStringLayout(g, scoreText, columnWidth + x - scoreWidth, y, 0, 240 - (columnWidth + x - scoreWidth), 10, FontMetrics.systemFont, (byte) 0, true, bitmapFont);
+				drawStringLayout(g, nameText, x, y, 0, 240 - x, 10, FontMetrics.systemFont, (byte) 0, true, font);
+				int scoreWidth = font.measure(scoreText.toCharArray());
+				drawStringLayout(g, scoreText, columnWidth + x - scoreWidth, y, 0, 240 - (columnWidth + x - scoreWidth), 10, FontMetrics.systemFont, (byte) 0, true, font);
 				y += FontMetrics.fontHeight;
 			}
 			if (tickerTimer < 50)
@@ -381,8 +304,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	private void pushState(byte state)
 	{
-		previousDisplayState = displayState;
-		displayState = state;
+		previousDisplayState = energy;
+		energy = state;
 	}
 
 	/**
@@ -391,32 +314,32 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	 */
 	private void reset(byte action)
 	{
-		gameRunning = false;
-		this.pendingAction = action;
+		canAdvance = false;
+		this.fadeStep = action;
 		backgroundImage = null;
 		sideImage = null;
-		table = null;
-		if (tableAnimator != null)
-			tableAnimator.data.sprite = null;
-		tableAnimator = null;
-		overlayImage = null;
-		if (balls != null)
+		gameState = null;
+		if (animation != null)
+			animation.data.image = null;
+		animation = null;
+		backBuffer = null;
+		if (actors != null)
 		{
-			for (int i = 0; i < balls.length; i++)
+			for (int i = 0; i < actors.length; i++)
 			{
 				GameObject ba;
-				(ba = balls[i]).sprite = null;
+				(ba = actors[i]).image = null;
 			}
 		}
-		if (tableImages != null)
+		if (effectImages != null)
 		{
-			for (int i = 0; i < tableImages.length; i++)
+			for (int i = 0; i < effectImages.length; i++)
 			{
-				tableImages[i] = null;
+				effectImages[i] = null;
 			}
 		}
-		tableImages = null;
-		iconAnimator = null;
+		effectImages = null;
+		backBuffer2 = null;
 		System.gc();
 		Thread.yield();
 		MenuScreen.collectGarbage();
@@ -428,7 +351,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	private void handleInput()
 	{
-		if (menuState == 1)
+		if (mainMenuPhase == 1)
 		{
 			if (KeyState.isKeyPressed(4) || KeyState.isKeyPressed(1))
 			{
@@ -438,7 +361,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					menuController.selectedIndex = 5;
 				// Index 4 is skipped when more games is disabled. Moving up from 5 lands on 3, and
 				// moving down from 3 lands on 5.
-				if (!moreGamesEnabled && menuController.selectedIndex == 4)
+				if (!autoRepeat && menuController.selectedIndex == 4)
 					menuController.selectedIndex = 3;
 			}
 			else if (KeyState.isKeyPressed(8) || KeyState.isKeyPressed(2))
@@ -447,7 +370,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					menuController.selectedIndex++;
 				else
 					menuController.selectedIndex = 0;
-				if (!moreGamesEnabled && menuController.selectedIndex == 4)
+				if (!autoRepeat && menuController.selectedIndex == 4)
 					menuController.selectedIndex = 5;
 			}
 			else if (KeyState.isKeyPressed(1048576) || KeyState.isKeyPressed(65536))
@@ -455,21 +378,21 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				// Index 4 sets transitionDone itself, so the block below opens the link in the
 				// same frame without waiting for a menu transition.
 				if (menuController.selectedIndex != 4)
-					menuState = 2;
+					mainMenuPhase = 2;
 				else
 					menuController.transitionDone = true;
-				selectPending = true;
+				transitionPending = true;
 			}
 			else if (KeyState.isKeyPressed(131072))
 			{
 				setState2((byte) 3);
-				helpPage = 0;
+				fgMode = 0;
 			}
 		}
-		if (selectPending && menuController.transitionDone)
+		if (transitionPending && menuController.transitionDone)
 		{
 			menuController.transitionDone = false;
-			selectPending = false;
+			transitionPending = false;
 			switch (menuController.selectedIndex)
 			{
 			case 0:
@@ -489,11 +412,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				return;
 
 			case 4:
-				if (moreGamesUrl != null)
+				if (platformUrl != null)
 				{
 					try
 					{
-						Pinball.pinball.platformRequest(moreGamesUrl);
+						Pinball.pinball.platformRequest(platformUrl);
 						return;
 					}
 					catch (ConnectionNotFoundException e)
@@ -510,7 +433,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 			case 6:
 				setState2((byte) 3);
-				helpPage = 0;
+				fgMode = 0;
 				break;
 
 			default:
@@ -521,26 +444,26 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	private void updateMenus()
 	{
-		if ((listState == 1 || infoState == 1) && KeyState.isKeyPressed(131072))
+		if ((listViewPhase == 1 || creditsPhase == 1) && KeyState.isKeyPressed(131072))
 		{
-			infoState = 2;
-			listState = 2;
-			selectPending = true;
+			creditsPhase = 2;
+			listViewPhase = 2;
+			transitionPending = true;
 		}
-		if (selectPending && menuController.transitionDone)
+		if (transitionPending && menuController.transitionDone)
 		{
-			selectPending = false;
+			transitionPending = false;
 			menuController.transitionDone = false;
 			setState2(lastGameState);
 		}
 		if (gameState2 == 7)
 		{
-			if (aboutView != null)
-				aboutView.scroll((byte) 1);
+			if (infoText != null)
+				infoText.navigate((byte) 1);
 		}
-		else if (gameState2 == 8 && highScoreView != null)
+		else if (gameState2 == 8 && creditsText != null)
 		{
-			highScoreView.scroll((byte) 1);
+			creditsText.navigate((byte) 1);
 		}
 	}
 
@@ -548,23 +471,23 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	{
 		// loading is cleared only after the new state and music are set.
 		MenuScreen.loadProgress = 0;
-		switch (pendingAction)
+		switch (fadeStep)
 		{
 		case 0:
 			setState2((byte) 0);
-			if (gameMusic != null)
-				gameMusic.stop();
-			if (menuMusic != null)
-				menuMusic.play(-1);
+			if (currentScreen != null)
+				currentScreen.stop();
+			if (backButton != null)
+				backButton.play(-1);
 			break;
 
 		case 1:
 			setState2((byte) 2);
-			if (gameMusic != null)
+			if (currentScreen != null)
 			{
 				try
 				{
-					gameMusic.play(-1);
+					currentScreen.play(-1);
 				}
 				catch (Exception e)
 				{
@@ -581,14 +504,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		case 3:
 			setState2((byte) 99);
 			new GameLoopThread(this).start();
-			if (gameMusic != null)
-				gameMusic.play(-1);
+			if (currentScreen != null)
+				currentScreen.play(-1);
 			break;
 
 		default:
 			break;
 		}
-		loading = false;
+		repaintRunning = false;
 		MenuScreen.reloadBackground();
 	}
 
@@ -629,62 +552,62 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		{
 		case 0:
 			drawScorePanel(g);
-			if (entryTimer < 20)
+			if (ballY < 20)
 			{
-				entryTimer++;
+				ballY++;
 				return;
 			}
 			entryPhase = 1;
-			entryTimer = 0;
+			ballY = 0;
 			return;
 
 		case 1:
 			drawScoreboard(g);
-			if (entryTimer < 30)
+			if (ballY < 30)
 			{
-				entryTimer++;
+				ballY++;
 				return;
 			}
 			entryPhase = 1;
-			entryTimer = 0;
+			ballY = 0;
 			entryPhase = 2;
 			return;
 
 		case 2:
 			TextSprite spr;
-			(spr = new TextSprite(labels[TextIds.ENTER_NAME], 132 - (textMargin << 1), FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, bitmapFont))
+			(spr = new TextSprite(labels[KeyCodes.ENTER_NAME], 132 - (margin << 1), FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, font))
 					.setAlignment((byte) 0, 0, 16777215, 0);
-			spr.paint(g, 54 + textMargin, 1);
-			String rankText = newRank + ". ";
-			drawStringLayout(g, rankText, 120, 1 + FontMetrics.fontHeight, 0, 120, 1, FontMetrics.systemFont, (byte) 0, true, bitmapFont);
-			int charX = bitmapFont.measure(rankText.toCharArray());
+			spr.paint(g, 54 + margin, 1);
+			String rankText = comboMultiplier + ". ";
+			drawStringLayout(g, rankText, 120, 1 + FontMetrics.fontHeight, 0, 120, 1, FontMetrics.systemFont, (byte) 0, true, font);
+			int charX = font.measure(rankText.toCharArray());
 			for (int i = 0; i < nameBuffer.length(); i++)
 			{
 				if (i != cursorPos)
-					drawStringLayout(g, String.valueOf(nameBuffer.charAt(i)), charX + 120, 1 + FontMetrics.fontHeight, 0, 120 - charX, 1, FontMetrics.systemFont, (byte) 0, true, bitmapFont);
+					drawStringLayout(g, String.valueOf(nameBuffer.charAt(i)), charX + 120, 1 + FontMetrics.fontHeight, 0, 120 - charX, 1, FontMetrics.systemFont, (byte) 0, true, font);
 				else
 				{
 					// The character under the cursor blinks
 					if (cursorVisible)
-						drawStringLayout(g, String.valueOf(nameBuffer.charAt(i)), charX + 120, 1 + FontMetrics.fontHeight, 0, 120 - charX, 1, FontMetrics.systemFont, (byte) 0, true, bitmapFont);
+						drawStringLayout(g, String.valueOf(nameBuffer.charAt(i)), charX + 120, 1 + FontMetrics.fontHeight, 0, 120 - charX, 1, FontMetrics.systemFont, (byte) 0, true, font);
 					// The blink is advanced only while the cursor character is drawn. It counts up
 					// to 10 ticks visible and back down to 0 hidden, so cursorPos must lie inside
 					// nameBuffer for the blink to run.
 					if (cursorVisible)
 					{
-						if (blinkTimer < 10)
-							blinkTimer++;
+						if (cursorBlinkTimer < 10)
+							cursorBlinkTimer++;
 						else
 							cursorVisible = false;
 					}
-					else if (blinkTimer > 0)
-						blinkTimer--;
+					else if (cursorBlinkTimer > 0)
+						cursorBlinkTimer--;
 					else
 						cursorVisible = true;
 				}
 				// Each name character gets a cell twice the width of "W", so narrow letters do not
 				// shift the letters after them.
-				charX += bitmapFont.measure("W".toCharArray()) << 1;
+				charX += font.measure("W".toCharArray()) << 1;
 			}
 			// The arrow images are loaded on first use and then kept.
 			if (arrowUp == null)

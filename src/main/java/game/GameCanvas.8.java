@@ -5,78 +5,19 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
 import unnamed.BitmapFont;
 import unnamed.LightSink;
-import unnamed.Model;
 import unnamed.Scene;
 import unnamed.ScreenListener;
-import unnamed.Skin;
 
 public final class GameCanvas extends ScreenListener implements LightSink, Runnable {
-    public static BitmapFont font;
-    private Layer[] layers;
-    public Scene scene;
-    boolean ready;
-    public int originX;
-    public int originY;
-    private int frameCount;
-    private Actor currentActor;
-    public Session session;
-    private Model model;
-    private Image backImage;
-    private int counter;
-    public byte previousState;
-    private int tick = 0;
-    private Object[][][] objectTable;
-    private Object[][][] eventTable;
-    public byte stage;
-    public byte area;
-    public byte difficulty;
-    public byte keyMode;
-    public byte lightMode;
-    public byte musicMode;
-    public byte noticeMode;
-    public byte orientation;
-    public byte pattern;
-    public byte quality;
-    public byte rule;
-    private Image digitImage;
-    private int digitWidth;
-    private int digitHeight;
-    private boolean visible = true;
-    public Skin skin;
-    public GameState gameState;
-    private Prop[] props;
-    private int[] propIndices;
-    public static String[] texts;
-    private Roulette roulette;
-    private String[] eventTexts;
-    public byte uiMode;
-    private byte eventPhase;
-    private byte eventTimer;
-    private boolean blinkOn;
-    private int eventType;
-    private String[] slotSymbols;
-    private int[] slotValues;
-    private int revealedCount;
-    private int matchIndex;
-    private byte slotPhase;
-    private int slotTimer;
-    private int slotFrames;
-    private byte roulettePhase;
-    private int rouletteTimer;
-    private String rouletteMessage;
-    private int lightStep;
-    private int lightDelay;
-    private int lightPause;
-    private boolean lightForward;
 
-    private void drawRandomEvent(Graphics graphics) {
+    private void paintIntro(Graphics graphics) {
         String[] eventTexts = this.eventTexts;
         switch (eventPhase) {
             case 0:
                 {
                     // keeps picking a random event while the selection is shown
-                    eventType = Math.abs(gameState.random.nextInt() % 6);
-                    drawText(graphics, eventTexts[eventType], 132, 27, (byte) 3);
+                    eventType = Math.abs(board.rng.nextInt() % 6);
+                    drawTextBlock(graphics, eventTexts[eventType], 132, 27, (byte) 3);
                     // The pick made on the frame eventTimer reaches 50 is the one kept for phase
                     // 1.
                     if (eventTimer < 50) {
@@ -96,7 +37,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         s1 = new StringBuffer().append(s1).append("\n100000").toString();
                     }
                     if (blinkOn) {
-                        drawText(graphics, s1, 132, 27, (byte) 3);
+                        drawTextBlock(graphics, s1, 132, 27, (byte) 3);
                     }
                     if (eventTimer < 50) {
                         eventTimer++;
@@ -120,7 +61,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             {
                                 int[] ids = {-1949391416, -2036735807, -265488262, 1056170036, 1953110996};
                                 for (int i1 = 0; i1 < ids.length; i1++) {
-                                    Actor actor;
+                                    GameObject actor;
                                     if ((actor = findActor(ids[i1])) != null) {
                                         if (i1 == 0) {
                                             // The first id gets state 4 and the rest state 2; ids
@@ -131,41 +72,41 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         }
                                     }
                                 }
-                                Prop first;
-                                if ((first = findProp(-2073097627)) != null) {
-                                    scene.setFlag(first.layerId, 0, false);
-                                    scene.setFlag(first.layerId, 1, false);
+                                Cell first;
+                                if ((first = findEntryById(-2073097627)) != null) {
+                                    ballController.setStringPinned(first.index, 0, false);
+                                    ballController.setStringPinned(first.index, 1, false);
                                 }
-                                Prop second;
-                                if ((second = findProp(158483007)) != null) {
-                                    scene.setFlag(second.layerId, 0, true);
-                                    scene.setFlag(second.layerId, 1, false);
+                                Cell second;
+                                if ((second = findEntryById(158483007)) != null) {
+                                    ballController.setStringPinned(second.index, 0, true);
+                                    ballController.setStringPinned(second.index, 1, false);
                                 }
-                                session.resume();
-                                setState(previousState);
+                                gameState.finish();
+                                setState(phase2);
                                 return;
                             }
                         case 2:
-                            roulette = new Roulette(this, 132, 51);
-                            roulettePhase = 0;
-                            rouletteTimer = 0;
+                            activeDialog = new PlayField(this, 132, 51);
+                            jackpotState = 0;
+                            jackpotValue = 0;
                             setState((byte) 7);
-                            rouletteMessage = texts[TextIds.rouletteStart];
+                            rouletteMessage = labels[KeyCodes.rouletteStart];
                             return;
                         case 3:
                             addScore(100000);
-                            session.resume();
-                            setState(previousState);
+                            gameState.finish();
+                            setState(phase2);
                             return;
                         case 4:
-                            gameState.bonusFlag = 1;
-                            session.resume();
-                            setState(previousState);
+                            board.seedByte = 1;
+                            gameState.finish();
+                            setState(phase2);
                             return;
                         case 5:
-                            gameState.bonusCount++;
-                            session.resume();
-                            setState(previousState);
+                            board.bonusCount++;
+                            gameState.finish();
+                            setState(phase2);
                             return;
                         default:
                             return;
@@ -187,11 +128,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         for (int i1 = 0; i1 < slotValues.length; i1++) {
             // Values fall in 0..8 because the remainder is taken before Math.abs, so slotSymbols
             // needs at least nine entries.
-            slotValues[i1] = Math.abs(gameState.random.nextInt() % 9);
+            slotValues[i1] = Math.abs(board.rng.nextInt() % 9);
         }
     }
 
-    private void drawSlots(Graphics graphics) {
+    private void paintOverlay(Graphics graphics) {
         switch (slotPhase) {
             case 0:
                 {
@@ -199,11 +140,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         int column = i1;
                         int y = 1;
                         if (i1 >= 3) {
-                            y = 1 + Layout.rowHeight;
+                            y = 1 + FontMetrics.fontHeight;
                             column -= 3;
                         }
                         // Two rows of three; x is 54 + column * 44, giving 54, 98 and 142.
-                        drawTextBox(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, Layout.textColor, (byte) 3, true, font);
+                        drawStringLayout(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
                     }
                     if (revealedCount < slotValues.length) {
                         if (slotTimer < 20) {
@@ -246,8 +187,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     }
                     // No three-of-a-kind: the slots end here with no score added.
                     setState((byte) 0);
-                    if (session != null) {
-                        session.resume();
+                    if (gameState != null) {
+                        gameState.finish();
                         return;
                     }
                     break;
@@ -257,15 +198,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     int column = i1;
                     int y = 1;
                     if (i1 >= 3) {
-                        y = 1 + Layout.rowHeight;
+                        y = 1 + FontMetrics.fontHeight;
                         column -= 3;
                     }
                     // Symbols are compared by their text rather than by slot value, so every slot
                     // whose symbol reads the same as the matched one blinks.
                     if (!slotSymbols[slotValues[matchIndex]].equals(slotSymbols[slotValues[i1]])) {
-                        drawTextBox(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, Layout.textColor, (byte) 3, true, font);
+                        drawStringLayout(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
                     } else if (blinkOn) {
-                        drawTextBox(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, Layout.textColor, (byte) 3, true, font);
+                        drawStringLayout(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
                     }
                 }
                 // Blink cycle: shown while slotTimer counts up to 5, hidden while it counts back
@@ -298,9 +239,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     String s1 = "1000000";
                     // The amount is centred in the 132-pixel area that starts at x 54, and
                     // vertically within 27 pixels.
-                    int width = numberWidth(1000000, 2);
+                    int width = measureNumber(1000000, 2);
                     if (blinkOn) {
-                        drawDigits(graphics, digitImage, s1, 54 + (132 - width) / 2, (27 - digitHeight) / 2, digitWidth, digitHeight, 2, (byte) 0, false);
+                        drawDigits(graphics, backgroundImage, s1, 54 + (132 - width) / 2, (27 - digitHeight) / 2, digitWidth, digitHeight, 2, (byte) 0, false);
                     }
                     if (blinkOn) {
                         if (slotTimer < 5) {
@@ -317,8 +258,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         slotFrames++;
                         return;
                     }
-                    if (session != null) {
-                        session.resume();
+                    if (gameState != null) {
+                        gameState.finish();
                     }
                     setState((byte) 0);
                     break;
@@ -328,18 +269,18 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         }
     }
 
-    protected final void finishRoulette(boolean z) {
+    protected final void prepareLabel(boolean z) {
         if (z) {
             // The win message shows the fixed amount 1000000 after the text.
-            rouletteMessage = new StringBuffer().append(texts[TextIds.rouletteWin]).append(" ").append(1000000).toString();
+            rouletteMessage = new StringBuffer().append(labels[KeyCodes.rouletteWin]).append(" ").append(1000000).toString();
         } else {
-            rouletteMessage = texts[TextIds.results[1]];
+            rouletteMessage = labels[KeyCodes.results[1]];
         }
-        roulettePhase = 2;
-        rouletteTimer = 0;
+        jackpotState = 2;
+        jackpotValue = 0;
     }
 
-    private static void resetSound(Sound sound) {
+    private static void stopMedia(Music sound) {
         // A null sound or a null player leaves everything as it is.
         if (sound != null) {
             if (sound.player != null) {
@@ -362,7 +303,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         }
     }
 
-    private void animateLights() {
+    private void updatePanel() {
         int[][] is = {{2086102086, 514760283}, {1112766080, 466468292},
                 {-1929716083, 1254163693, -1228483711, -2101971854, 1744933491},
                 {-889925721, -1739546368, -1034380103, -7839875, 665701194, -745722321, 450905588, 1257707645,
@@ -393,7 +334,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             lit = is[lightStep - 2 + is.length];
         }
         for (int i1 = 0; i1 < lit.length; i1++) {
-            Actor actor;
+            GameObject actor;
             if ((actor = findActor(lit[i1])) != null) {
                 actor.setState((byte) 3);
             }
@@ -414,7 +355,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             unlit = is1[lightStep + 2];
         }
         for (int i1 = 0; i1 < unlit.length; i1++) {
-            Actor actor;
+            GameObject actor;
             if ((actor = findActor(unlit[i1])) != null) {
                 actor.setState((byte) 2);
             }
@@ -446,72 +387,72 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         lightForward = true;
     }
 
-    public final boolean isVisible() {
-        return visible;
+    public final boolean isMusicOn() {
+        return active2;
     }
 
-    public final void setNoticeMode(byte noticeMode) {
-        this.noticeMode = noticeMode;
+    public final void setCreditsPhase(byte creditsPhase) {
+        this.creditsPhase = creditsPhase;
     }
 
-    public final void setRule(byte rule) {
-        this.rule = rule;
+    public final void setSettingsPhase(byte settingsPhase) {
+        this.settingsPhase = settingsPhase;
     }
 
-    public final void setPattern(byte pattern) {
-        this.pattern = pattern;
+    public final void setMainMenuPhase(byte mainMenuPhase) {
+        this.mainMenuPhase = mainMenuPhase;
     }
 
-    public final void setKeyMode(byte keyMode) {
-        this.keyMode = keyMode;
+    public final void setHelpPhase(byte helpPhase) {
+        this.helpPhase = helpPhase;
     }
 
-    public final void setLightMode(byte lightMode) {
-        this.lightMode = lightMode;
+    public final void setScreen(byte gap) {
+        this.gap = gap;
     }
 
-    public final void setUiMode(byte uiMode) {
-        this.uiMode = uiMode;
+    public final void setScoresPhase(byte scoresPhase) {
+        this.scoresPhase = scoresPhase;
     }
 
-    public final void setOrientation(byte orientation) {
-        this.orientation = orientation;
+    public final void setListViewPhase(byte listViewPhase) {
+        this.listViewPhase = listViewPhase;
     }
 
-    public final void setQuality(byte quality) {
-        this.quality = quality;
+    public final void setOptionsPhase(byte optionsPhase) {
+        this.optionsPhase = optionsPhase;
     }
 
-    public final void setMusicMode(byte musicMode) {
-        this.musicMode = musicMode;
+    public final void setIntroPhase(byte introPhase) {
+        this.introPhase = introPhase;
     }
 
-    public final void onLayerEvent(byte b1, int i1, int i2) {
+    public final void onColorLight(byte b1, int i1, int i2) {
         // Layer indices outside 0..layers.length - 1 are ignored without firing an event.
-        if (i2 >= 0 && i2 <= layers.length - 1) {
-            fireEvent(i2, (byte) 0, 0);
+        if (i2 >= 0 && i2 <= slots.length - 1) {
+            runEvents(i2, (byte) 0, 0);
             return;
         }
     }
 
-    public final void onPropEvent(byte b1, int i1, int i2, int i3) {
+    public final void onTextureLight(byte b1, int i1, int i2, int i3) {
         // i2 must be a valid index into propIndices; it is not range-checked here.
-        int index = propIndices[i2];
-        Prop prop;
-        if ((prop = props[index]) != null) {
-            if (prop.id == 1635723971) {
+        int index = bounceTimes[i2];
+        Cell prop;
+        if ((prop = blocks[index]) != null) {
+            if (prop.column == 1635723971) {
                 System.out.println("");
             }
             // Type 0 updates the prop's value and type 1 its target; only a target update can fire
             // the completion event.
             if (b1 == 0) {
-                prop.value = i3;
+                prop.last = i3;
             } else if (b1 == 1) {
-                prop.target = i3;
+                prop.current = i3;
             }
         }
-        if (b1 == 1 && prop != null && prop.isDone()) {
-            fireEvent(index, (byte) 0, 1);
+        if (b1 == 1 && prop != null && prop.hasChanged()) {
+            runEvents(index, (byte) 0, 1);
         }
     }
 
@@ -519,7 +460,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     private String formatNumber(int i1) {
         String s1 = "";
         String s2;
-        int groupLength = firstGroupLength(s2 = new StringBuffer().append("").append(i1).toString());
+        int groupLength = chunkSize(s2 = new StringBuffer().append("").append(i1).toString());
         for (int i3 = 0; i3 < s2.length(); i3++) {
             s1 = new StringBuffer().append(s1).append(s2.substring(i3, i3 + 1)).toString();
             // A comma follows the leading group and then every three digits, never after the last
@@ -531,11 +472,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         return s1;
     }
 
-    public final void suspend() {
-        requestState((byte) 2);
+    public final void onGameEnd() {
+        setState2((byte) 2);
     }
 
-    public final Image getSkinImage() {
-        return skin.image;
+    public final Image getBackgroundImage() {
+        return menuController.backgroundImage;
     }
 }

@@ -1,8 +1,8 @@
 package game;
 
 /**
- * Runs a single frame of the canvas on its own thread, using the canvas's current frameStep and a
- * fixed argument of 100.
+ * Starts the canvas's online score flow (startLevel) on its own thread, with the final score in
+ * ballBounces and a fixed argument of 100.
  */
 final class GameLoopThread extends Thread {
     private final GameCanvas canvas;
@@ -12,6 +12,6 @@ final class GameLoopThread extends Thread {
     }
 
     public final void run() {
-        this.canvas.runFrame(this.canvas.frameStep, 100);
+        this.canvas.startLevel(this.canvas.ballBounces, 100);
     }
 }

@@ -26,7 +26,7 @@ public class GameObject {
     private GameCanvas owner;
     public byte lastAction = -1;
     public boolean visible;
-    public int[] bounds;
+    public int[] anim;
 
     public GameObject(int kind, byte direction, GameCanvas owner) {
         this.kind = kind;
@@ -145,17 +145,17 @@ public class GameObject {
     }
 
     /**
-     * anchor is always updated, but the bounds array is written only if it already exists. Its
+     * anchor is always updated, but the anim array is written only if it already exists. Its
      * fourth slot is set to 1 on every call.
      */
     public final void setBounds(int x, int y, int z) {
         this.anchor = x;
 
-        if (this.bounds != null) {
-            bounds[0] = x;
-            bounds[1] = y;
-            bounds[2] = z;
-            bounds[3] = 1;
+        if (this.anim != null) {
+            anim[0] = x;
+            anim[1] = y;
+            anim[2] = z;
+            anim[3] = 1;
         }
     }
 

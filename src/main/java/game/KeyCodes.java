@@ -59,6 +59,37 @@ public final class KeyCodes {
     public static int keyCodeAN = 153;
     public static int keyCodeAO = 154;
     public static int keyCodeAP = 155;
+    /**
+     * Line ids of /res/txt.lang for the menus, the HUD captions and the online score screens. The
+     * main menu and pause menu rows reuse spriteIdsA and spriteIdsD.
+     */
+    public static int[] menuItemIds = spriteIdsA;
+    public static int[] pauseMenuIds = spriteIdsD;
+    public static int promptKeyCode = 7;
+    public static int continueKeyCode = 12;
+    public static int loadingKeyCode = 13;
+    public static int[] spriteIdsB = new int[]{86, 87, 88, 89, 90};
+    public static int gameOverIndex = 91;
+    public static int spriteIdH = 92;
+    public static int messageOneKeyCode = 93;
+    public static int messageTwoKeyCode = 94;
+    public static int SHOCKED = 95;
+    public static int SPECIAL_TITLE = 100;
+    public static int ENTER_NAME = 103;
+    public static int rouletteStart = 104;
+    public static int rouletteWin = 105;
+    public static int[] results = new int[]{106, 107};
+    public static int labelIndex = 108;
+    public static int[] STAR_TITLES = new int[]{109, 121};
+    public static int STAR_SUBTITLE = 49;
+    public static int ENTRY_HINT_TEXT = 61;
+    public static int CODE_PROMPT_TEXT = 62;
+    public static int ENTRY_START_TEXT = 63;
+    public static int NAME_PROMPT_TEXT = 70;
+    public static int ENTRY_STATUS_TEXT = keyCodeAM;
+    public static int STAR_LEFT_SOFTKEY = keyCodeAH;
+    public static int STAR_RIGHT_SOFTKEY = keyCodeAI;
+    public static int RANKING_SOFTKEY_TEXT = keyCodeAI;
 
     
 }

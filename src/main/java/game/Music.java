@@ -41,11 +41,11 @@ public final class Music {
 	}
 
 	/**
-	 * Plays only while canvas.isWaiting() is true. Any started track in canvas.commandMenu is
+	 * Plays only while canvas.isMusicOn() is true. Any started track in canvas.commandMenu is
 	 * stopped first, so only one plays at a time.
 	 */
 	public final void play(int loop) {
-		if (!canvas.isWaiting()) {
+		if (!canvas.isMusicOn()) {
 			return;
 		}
 		if (canvas.commandMenu != null) {
@@ -56,7 +56,6 @@ public final class Music {
 		try {
 			// Rewinds so each call starts from the beginning.
 			player.setMediaTime(0);
-			player.setTimeBase(null);
 			player.setLoopCount(loop);
 			player.start();
 			canvas.commandMenu = this;

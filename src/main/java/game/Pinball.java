@@ -45,9 +45,9 @@ public class Pinball extends MIDlet implements CommandListener {
       
             if(this.gameCanvas != null) {
                 this.gameCanvas.running = false;
-                if(this.gameCanvas.resources != null) {
-                    this.gameCanvas.resources.stop();
-                    this.gameCanvas.resources.release();
+                if(this.gameCanvas.commandMenu != null) {
+                    this.gameCanvas.commandMenu.stop();
+                    this.gameCanvas.commandMenu.release();
                 }
             }
         } catch (Exception e) {

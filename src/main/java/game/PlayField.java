@@ -338,8 +338,8 @@ public final class PlayField {
 		// y is used as the horizontal offset; lane 2 gives 26 * 2 + 6 = 58.
 		int y = x * lane + 1 + 5;
 		int posY = 0;
-		// Frames 0..4 show the player during play and frames 5..9 after the game ends, so
-		// backBuffer2 needs ten frames.
+		// Sequences 0..4 show the player during play and 5..9 after the game ends, so
+		// backBuffer2 needs ten sequences.
 		if (this.finished) {
 			this.pressOffset = 5;
 		} else {
@@ -350,27 +350,27 @@ public final class PlayField {
 		// 4.
 		if (lane == 2) {
 			posY = baseY;
-			canvas.backBuffer2.setFrame(0 + pressOffset);
-			canvas.backBuffer2.setMode(-1);
+			canvas.backBuffer2.setSequence(0 + pressOffset);
+			canvas.backBuffer2.setLoops(-1);
 		} else if (lane == 1) {
 			posY = (baseY << 2) / 5;
-			canvas.backBuffer2.setFrame(3 + pressOffset);
-			canvas.backBuffer2.setMode(-1);
+			canvas.backBuffer2.setSequence(3 + pressOffset);
+			canvas.backBuffer2.setLoops(-1);
 		} else if (lane == 0) {
 			posY = baseY / 5;
-			canvas.backBuffer2.setFrame(4 + pressOffset);
-			canvas.backBuffer2.setMode(-1);
+			canvas.backBuffer2.setSequence(4 + pressOffset);
+			canvas.backBuffer2.setLoops(-1);
 		} else if (lane == 3) {
 			posY = (baseY << 2) / 5;
-			canvas.backBuffer2.setFrame(1 + pressOffset);
-			canvas.backBuffer2.setMode(-1);
+			canvas.backBuffer2.setSequence(1 + pressOffset);
+			canvas.backBuffer2.setLoops(-1);
 		} else if (lane == 4) {
 			posY = baseY / 5;
-			canvas.backBuffer2.setFrame(2 + pressOffset);
-			canvas.backBuffer2.setMode(-1);
+			canvas.backBuffer2.setSequence(2 + pressOffset);
+			canvas.backBuffer2.setLoops(-1);
 		}
-		boolean b = this.canvas.backBuffer2.draw(g, y + (canvas.getWidth() - fieldWidth) / 2, posY);
-		// prepareLabel(false) is called only after the game has ended, on a frame where draw
+		boolean b = this.canvas.backBuffer2.drawFrame(g, y + (canvas.getWidth() - fieldWidth) / 2, posY);
+		// prepareLabel(false) is called only after the game has ended, on a frame where drawFrame
 		// returns true.
 		if (finished && b) {
 			this.canvas.prepareLabel(false);

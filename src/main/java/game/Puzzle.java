@@ -19,7 +19,7 @@ public final class Puzzle
     boolean wasBad;
     boolean active;
     boolean paused;
-    LineEdge[] slots;
+    FrameTimer[] slots;
     int level;
     int maxLevel;
     public boolean pending;
@@ -59,12 +59,15 @@ public final class Puzzle
     boolean repaint;
     int bonus;
     int penalty;
+    int cycles;
+    boolean shocked;
+    int bonusCount;
 
     public Puzzle(GameCanvas gameCanvas) {
         this.busy = false;
         this.score = 8;
         this.selected = -1;
-        this.slots = new LineEdge[3];
+        this.slots = new FrameTimer[3];
         this.level = 1;
         this.maxLevel = 3;
         this.locked = false;

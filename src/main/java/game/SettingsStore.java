@@ -4,6 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
@@ -25,7 +26,7 @@ public final class SettingsStore {
      * A second call while open returns at once. The record store is created if it does not exist
      * yet.
      */
-    public final void open(String param) throws Exception {
+    public final void open(String param) throws RecordStoreException {
         if(opened)
             return;
         
@@ -84,7 +85,7 @@ public final class SettingsStore {
      * Whether a key exists is decided by the table, so put needs open() first. A known key has its
      * record rewritten in place; a new key appends a record.
      */
-    public final void put(String key, String value) throws Exception { 
+    public final void put(String key, String value) throws RecordStoreException { 
         if(values.containsKey(key)) {
             values.put(key, value);
             RecordEnumeration enumRecords = store.enumerateRecords(null, null, true); 

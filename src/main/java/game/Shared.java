@@ -1,10 +1,10 @@
 package game;
 
 /**
- * Holds one Engine reference shared statically across the package.
+ * Holds one RegionDrawer reference shared statically across the package.
  */
 public final class Shared {
     
-    static Engine context;
+    static unnamed.RegionDrawer context;
     
 }

@@ -183,7 +183,7 @@ public final class TextSprite
       return atEnd;
   }
 
-  public final void paint(Graphics g, int x, int y) {
+  public final void draw(Graphics g, int x, int y) {
         int i;
         this.drawX = x;
         this.drawY = y;

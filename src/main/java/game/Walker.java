@@ -32,7 +32,7 @@ public final class Walker extends GameObject {
    public Walker(int unused, byte unused1, GameCanvas gameCanvas) {
       super(-1, (byte)7, gameCanvas);
       this.context = gameCanvas;
-      this.context.ballController.addBall(new Vec2(this.context.menuTextIndex, this.context.helpTextIndex), FixedMath.toFixed(5), (Object)null);
+      this.context.ballController.addBall(new Vec2(this.context.menuTextIndex, this.context.helpTextIndex), FixedMath.toFixed(5), null);
       this.home = new Vec2(FixedMath.toFixed(0), FixedMath.toFixed(slot));
    }
 

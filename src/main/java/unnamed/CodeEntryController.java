@@ -189,8 +189,9 @@ public abstract class CodeEntryController
                 return;
             }
             
-            // parseIndex is not reset here, so these fields are read from wherever the last parse
+            // parseIndex is reset first, so a retry does not read from where the last parse
             // stopped. The server position is shifted by one for display.
+            parseIndex = 0;
             myPosition = Integer.parseInt(nextToken(str3).trim()) + 1;
             positionInfo = nextToken(str3);
             score = Integer.parseInt(nextToken(str3).trim());

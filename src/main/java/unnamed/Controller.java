@@ -22,14 +22,14 @@ public final class Controller implements LightSink {
    }
 
    public final void onColorLight(byte type, int id, int value) {
-      Scroller scroller;
+      Ball scroller;
       Vec2 impulse;
       switch(type) {
       case 2:
          // Needs setup to have run first, otherwise state is null.
          scroller = state.getScroller(id);
-         impulse = new Vec2(InputState.current().direction);
-         if (InputState.current().direction.x > 0) {
+         impulse = new Vec2(InputState.getCollision().position);
+         if (InputState.getCollision().position.x > 0) {
             // The kick direction is rotated toward the side the current direction points, and part
             // of the scroller's vertical velocity is taken off.
             impulse.rotateByAngle(InputState.kickAngle);
@@ -37,12 +37,12 @@ public final class Controller implements LightSink {
             impulse.rotateByAngle(-InputState.kickAngle);
          }
          impulse.multiply(InputState.kickSpeed);
-         impulse.y -= FixedMath.multiply(scroller.getVelocity().y, InputState.kickDamping);
+         impulse.y -= FixedMath.multiply(scroller.getVelocity().y, InputState.tolerance);
          scroller.applyImpulse(impulse);
          break;
       case 3:
          scroller = state.getScroller(id);
-         (impulse = new Vec2(InputState.current().direction)).multiply(InputState.pushSpeed);
+         (impulse = new Vec2(InputState.getCollision().position)).multiply(InputState.defaultSpeed);
          scroller.applyImpulse(impulse);
          break;
       }

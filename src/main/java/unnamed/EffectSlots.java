@@ -87,11 +87,11 @@ public final class EffectSlots
      */
     public static void update(GameObject object)
     {
-        if(object.type >= 13 && object.type <= 30)
+        if(object.direction >= 13 && object.direction <= 30)
         {
             // Hidden slots get all-zero positions, which collapse the quad; visible ones get their
             // stored positions and colors back.
-            if(!(object.state == 3 || (object.state == 7 || object.state == 6) && object.flagged || object.state == 4 && GameCanvas.flagA || object.state == 5 && GameCanvas.flagB))
+            if(!(object.state == 3 || (object.state == 7 || object.state == 6) && object.ticking || object.state == 4 && GameCanvas.debugMode || object.state == 5 && GameCanvas.blinkPhase))
             {
                 rankMesh.updatePositions(slots[processedCount].meshHandle, collapsedVertices);
             } else

@@ -58,7 +58,7 @@ public final class GameScene {
 
         this.camera.setViewport(2560.0f, 4426.6665f);
 
-        this.gameState.animator.setState((byte) 8);
+        this.gameState.menuController.setDifficulty((byte) 8);
 
         world.setCamera(this.camera.getController());
         this.gameState.needsRedraw = true;
@@ -86,50 +86,50 @@ public final class GameScene {
      * @param g graphics context
      */
     public final void render(Graphics g) {
-        if (this.gameState.state == 1 && this.gameState.mode == 9) {
-            if (this.camera.getMode() != this.gameState.animator.getState()) {
-                this.gameState.animator.setState(this.gameState.animator.getState());
+        if (this.gameState.energy == 1 && this.gameState.previousDisplayState == 9) {
+            if (this.camera.getMode() != this.gameState.menuController.getDifficulty()) {
+                this.gameState.menuController.setDifficulty(this.gameState.menuController.getDifficulty());
             }
             this.gameState.needsRedraw = true;
         }
         // This loop runs once, for ball 0 only.
         for (int i = 0; i < 1; i++) {
-            Scene.scratchFloats[0] = GameScene.toWorldX(this.gameState.track.pointAt(0).x);
-            Scene.scratchFloats[1] = GameScene.toWorldY(this.gameState.track.pointAt(0).y);
-            Scene.scratchFloats[2] = FixedMath.round(this.gameState.track.heightAt(0)) + Scene.bgLayout;
-            if (this.gameState.ballState.inPlay) {
-                if (this.gameState.ballState.retracting) {
+            Scene.scratchFloats[0] = GameScene.toWorldX(this.gameState.ballController.getBallVelocity(0).x);
+            Scene.scratchFloats[1] = GameScene.toWorldY(this.gameState.ballController.getBallVelocity(0).y);
+            Scene.scratchFloats[2] = FixedMath.round(this.gameState.ballController.getBallAngle(0)) + Scene.bgLayout;
+            if (this.gameState.gameState.moving) {
+                if (this.gameState.gameState.started) {
                     // Retracting lowers the ball height by bgFlags each frame and clamps at 2, so
                     // a large step cannot overshoot below the floor value.
                     if ((Scene.bgLayout -= Scene.bgFlags) <= 2) {
                         Scene.bgLayout = 2;
-                        this.gameState.ballState.retracting = false;
+                        this.gameState.gameState.started = false;
                     }
-                } else if (this.gameState.ballState.extending && (Scene.bgLayout += Scene.bgFlags) >= 68) {
+                } else if (this.gameState.gameState.arrived && (Scene.bgLayout += Scene.bgFlags) >= 68) {
                     Scene.bgLayout = 68;
-                    this.gameState.ballState.extending = false;
-                    this.gameState.ballState.extended = true;
+                    this.gameState.gameState.arrived = false;
+                    this.gameState.gameState.reached = true;
                 }
             } else {
                 Scene.bgLayout = 68;
             }
             Scene.ballSprite.update(Scene.ballIds[0], this.camera.getController(), Scene.bgLayout, Scene.bgLayout, Scene.scratchFloats, null, null);
-            lastSegmentIndex = this.gameState.track.segmentIndexAt(0);
+            lastSegmentIndex = this.gameState.ballController.getBallRadius(0);
         }
         this.camera.update(Scene.scratchFloats);
         EffectSlots.reset();
         ShapePool.reset();
         // The clip is reset before each object so that no object's drawing can leave a narrower
         // clip behind.
-        for (int k = 0; k < this.gameState.objects.length; k++) {
-            GameObject obj = this.gameState.objects[k];
-            if (obj != null && obj.type != -1) {
+        for (int k = 0; k < this.gameState.actors.length; k++) {
+            GameObject obj = this.gameState.actors[k];
+            if (obj != null && obj.kind != -1) {
                 g.setClip(0, 0, 240, 320);
-                if (obj.kind >= 13 && obj.kind <= 30) {
-                    obj.tick();
+                if (obj.direction >= 13 && obj.direction <= 30) {
+                    obj.update();
                     EffectSlots.update(obj);
-                } else if (obj.kind >= 37 && obj.kind <= 39) {
-                    obj.tick();
+                } else if (obj.direction >= 37 && obj.direction <= 39) {
+                    obj.update();
                     ShapePool.update(obj);
                 }
             }
@@ -137,7 +137,7 @@ public final class GameScene {
                 continue;
             }
             // Crystal spinner
-            if (obj.type == -1916286831) {
+            if (obj.kind == -1916286831) {
                 // A positive anim[3] resets the spin count and stops the flashing before the
                 // current mode runs.
                 if (obj.anim[3] > 0) {
@@ -198,7 +198,7 @@ public final class GameScene {
                     }
                 }
             // Launch arm
-            } else if (obj.type == -1754547419) {
+            } else if (obj.kind == -1754547419) {
                 if (obj.anim[0] == 4) {
                     if (this.bobTimer++ > 5) {
                         this.bobTimer = 0;
@@ -212,7 +212,7 @@ public final class GameScene {
                     // until it reaches height 68.
                     if (this.launchPhase == 0) {
                         this.savedCameraMode = this.camera.getMode();
-                        this.gameState.animator.setState((byte) 7);
+                        this.gameState.menuController.setDifficulty((byte) 7);
                         ++this.launchPhase;
                         Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
                         Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
@@ -229,7 +229,7 @@ public final class GameScene {
                     } else if (this.launchPhase == 2) {
                         ++this.launchPhase;
                     } else if (this.launchPhase == 3) {
-                        if (Scene.armMesh.step(false, false)) {
+                        if (Scene.armMesh.update(false, false)) {
                             ++this.launchPhase;
                         }
                         Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
@@ -254,7 +254,7 @@ public final class GameScene {
                         Scene.scratchFloats[0] = this.offsetVector.getX() + Scene.armOffset[0];
                         Scene.scratchFloats[1] = this.offsetVector.getY() + Scene.armOffset[1];
                     } else if (this.launchPhase == 5) {
-                        if (Scene.armMesh.step(false, true)) {
+                        if (Scene.armMesh.update(false, true)) {
                             Scene.armTransform.reset();
                             Scene.armTransform.translate(Scene.armOffset[0], Scene.armOffset[1], Scene.armOffset[2]);
                             ++this.launchPhase;
@@ -277,8 +277,8 @@ public final class GameScene {
                             // from phase 0, and restore the camera mode saved in phase 0.
                             this.fallOffset = 0;
                             this.launchPhase = 0;
-                            this.gameState.animator.setState(this.savedCameraMode);
-                            obj.finished = true;
+                            this.gameState.menuController.setDifficulty(this.savedCameraMode);
+                            obj.visible = true;
                             obj.anim[0] = obj.anim[2];
                         }
                     }
@@ -317,7 +317,7 @@ public final class GameScene {
                 }
                 world.renderMeshWithOption(Scene.bgPrimitive, 0, Scene.bgTransform);
                 EffectSlots.render(world, Scene.bgTransform);
-                if (this.gameState.track.heightAt(0) > 0) {
+                if (this.gameState.ballController.getBallAngle(0) > 0) {
                     world.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
                     world.renderMeshWithOption(Scene.tableMeshTwo, 1, Scene.bgTransform);
                     if (this.flashing) {
@@ -341,12 +341,12 @@ public final class GameScene {
                     }
                     world.renderMeshWithOption(Scene.armMesh, 1, Scene.armTransform);
                 }
-                if (GameGestureInput.isLeftHeld()) {
+                if (InputState.isLeftFlipperUp()) {
                     world.renderMeshWithOption(Scene.flipperLeftMesh, 0, Scene.leftTransforms[1]);
                 } else {
                     world.renderMeshWithOption(Scene.flipperLeftMesh, 0, Scene.leftTransforms[0]);
                 }
-                if (GameGestureInput.isRightHeld()) {
+                if (InputState.isRightFlipperUp()) {
                     world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.rightTransforms[1]);
                     world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.billboardTransforms[1]);
                 } else {
@@ -357,17 +357,17 @@ public final class GameScene {
                     world.renderMesh(null, new Matrix4());
                 }
                 ShapePool.render(world, Scene.bgTransform);
-                if (this.gameState.levelData.aimGuideVisible) {
+                if (this.gameState.board.pending) {
                     // Aim guide: a triangle from the ball towards the aim direction
-                    int dx = FixedMath.round(this.gameState.aimVector.x) * 50;
-                    int dy = -FixedMath.round(this.gameState.aimVector.y) * 50;
+                    int dx = FixedMath.round(this.gameState.canvasBuffer.x) * 50;
+                    int dy = -FixedMath.round(this.gameState.canvasBuffer.y) * 50;
                     this.vertices[0] = (short)(int)(dx + Scene.scratchFloats[0]);
                     this.vertices[1] = (short)(int)(dy + Scene.scratchFloats[1]);
                     this.vertices[3] = (short)(int)(Scene.scratchFloats[0] - dy / 10);
                     this.vertices[4] = (short)(int)(Scene.scratchFloats[1] + dx / 10);
                     this.vertices[6] = (short)(int)(Scene.scratchFloats[0] + dy / 10);
                     this.vertices[7] = (short)(int)(Scene.scratchFloats[1] - dx / 10);
-                    this.polyMesh.updatePositions(this.vertices);
+                    this.polyMesh.setAllPositions(this.vertices);
                     world.renderMesh(this.polyMesh, new Matrix4());
                 }
             } finally {
@@ -378,7 +378,7 @@ public final class GameScene {
             g.drawImage(Scene.bottomBgImage, this.viewWidth / 2, this.viewHeight, 33);
             int top;
             // The top strip is drawn lower in stage 7.
-            if (this.gameState.stage == 7) {
+            if (this.gameState.language == 7) {
                 top = 71;
             } else {
                 top = 40;
@@ -391,14 +391,14 @@ public final class GameScene {
             }
         } else {
             g.setClip(0, 0, 240, 320);
-            this.gameState.track.render(g, this.gameState.screenWidth, this.gameState.screenHeight);
+            this.gameState.ballController.draw(g, this.gameState.panelX, this.gameState.level);
         }
     }
 
     private void drawShadow() {
         // The shadow is drawn only while the ball needs an update, while state is 1 or 8, or
         // during a launch.
-        if (this.gameState.ballState.needsUpdate || this.gameState.state == 1 || this.gameState.state == 8 || this.launching) {
+        if (this.gameState.gameState.finished || this.gameState.energy == 1 || this.gameState.energy == 8 || this.launching) {
             // The ball shadow is skipped once the ball is below -2516 in world y.
             if (Scene.scratchFloats[1] >= -2516.0f) {
                 Scene.ballSprite.render(world);
@@ -427,20 +427,20 @@ public final class GameScene {
     public final void advanceLevel() {
         // With maxLevel of 8 or more the level always loads; otherwise it loads only while
         // levelIndex is below the last entry of spriteIdsB.
-        if (this.gameState.levelData.maxLevel >= 8) {
-            this.gameState.levelData.setLevel(this.gameState.levelData.levelIndex);
-            this.gameState.ballState.needsUpdate = true;
+        if (this.gameState.board.score >= 8) {
+            this.gameState.board.select(this.gameState.board.mode);
+            this.gameState.gameState.finished = true;
             // A pending launch is consumed first, so it does not fire in the level that is loaded
             // next.
-            if (GameGestureInput.isLaunchReady()) {
-                GameGestureInput.consumeLaunch();
+            if (InputState.isPaused()) {
+                InputState.togglePause();
             }
             this.gameState.loadLevel(this.gameState.levelId);
-        } else if (this.gameState.levelData.levelIndex < KeyCodes.spriteIdsB.length - 1) {
-            this.gameState.levelData.setLevel(this.gameState.levelData.levelIndex);
-            this.gameState.ballState.needsUpdate = true;
-            if (GameGestureInput.isLaunchReady()) {
-                GameGestureInput.consumeLaunch();
+        } else if (this.gameState.board.mode < KeyCodes.spriteIdsB.length - 1) {
+            this.gameState.board.select(this.gameState.board.mode);
+            this.gameState.gameState.finished = true;
+            if (InputState.isPaused()) {
+                InputState.togglePause();
             }
             this.gameState.loadLevel(this.gameState.levelId);
         }

@@ -6,64 +6,64 @@ import javax.microedition.lcdui.Graphics;
  * Holds the balls, edges, ropes and flippers, sweeps ball motion against them each step and draws
  * a debug view. The collision scratch vectors and nextCollision are static, so every instance
  * shares them and step() must not run for two instances at once. Coordinates are fixed-point
- * values from MathUtil.
+ * values from FixedMath.
  */
 public final class InputState {
 
-   private static int maxSpin = MathUtil.toFixed(30);
-   private static int wallMargin = MathUtil.toFixed(2);
-   public static final int cursorX;
-   private static int initialSpeed = MathUtil.toFixed(10);
-   public static final int cursorY;
+   private static int maxSpin = FixedMath.toFixed(30);
+   private static int wallMargin = FixedMath.toFixed(2);
+   public static final int kickAngle;
+   private static int initialSpeed = FixedMath.toFixed(10);
+   public static final int kickSpeed;
    public static final int tolerance;
-   public static Vector2 gravity;
+   public static Vec2 gravity;
    private static int friction;
-   public static int maxPower;
+   public static int maxSpeed;
    public static int minPower;
    public static int defaultSpeed;
    public static boolean useCachedNormal;
    private Ball[] balls;
-   private Edge[] edges;
+   private ShapeWrapper[] edges;
    private Rope[] strings;
    private int ballCount;
    private int edgeCount;
    private int stringCount;
    private static boolean paused;
    private static CollisionInfo nextCollision;
-   private static Vector2 arcScratch;
-   private static Vector2 cueTip;
+   private static Vec2 arcScratch;
+   private static Vec2 cueTip;
    public static boolean showEdgeBounds;
    public static boolean showDebugTrail;
    public static boolean showBallTrail;
    public static boolean showFlipperAids;
    private int[][] trailX = new int[3][20];
    private int[][] trailY = new int[3][20];
-   private static Vector2 impulse;
-   private static Vector2 spinVector;
-   private static Vector2 aimVector;
-   private static Vector2 shotVector;
-   private static Vector2 edgeNormal;
-   private static Vector2 edgeTangent;
-   private static Vector2 edgeOffset;
-   private static Vector2 relativeVelocity;
-   private static Vector2 contactNormal;
-   private static Vector2 separation;
-   private static Vector2 tmpPoint;
-   private static Vector2 tmpPointB;
+   private static Vec2 impulse;
+   private static Vec2 spinVector;
+   private static Vec2 aimVector;
+   private static Vec2 shotVector;
+   private static Vec2 edgeNormal;
+   private static Vec2 edgeTangent;
+   private static Vec2 edgeOffset;
+   private static Vec2 relativeVelocity;
+   private static Vec2 contactNormal;
+   private static Vec2 separation;
+   private static Vec2 tmpPoint;
+   private static Vec2 tmpPointB;
    private int originX;
    private int originY;
    private static boolean stepping = false;
-   private static Vector2 tmpPointC;
+   private static Vec2 tmpPointC;
    private Flipper[] leftFlippers;
    private Flipper[] rightFlippers;
    private int leftFlipperCount;
    private int rightFlipperCount;
-   private Vector2 leftSpinPoint = new Vector2();
-   private Vector2 rightSpinPoint = new Vector2();
-   private Vector2 rightSpinVector = new Vector2();
-   private Vector2 rightTmpPoint = new Vector2();
+   private Vec2 leftSpinPoint = new Vec2();
+   private Vec2 rightSpinPoint = new Vec2();
+   private Vec2 rightSpinVector = new Vec2();
+   private Vec2 rightTmpPoint = new Vec2();
 
-   public InputState(final int ballCapacity, final int edgeCapacity, final int balls, final int edges, final int stringCapacity, final Listener listener) {
+   public InputState(final int ballCapacity, final int edgeCapacity, final int balls, final int edges, final int stringCapacity, final LightSink listener) {
       // One ball slot: step(), draw() and placeFlipper all read balls[0], so addBall must be
       // called once before them. A second addBall throws ArrayIndexOutOfBoundsException.
       this.balls = new Ball[1];
@@ -71,7 +71,7 @@ public final class InputState {
       // segment in placeFlipper. Example: edgeCapacity 10 and stringCapacity 3 give 3 + 10 + 6 =
       // 19 slots. step() and draw() walk edges.length, not edgeCount, so every slot must hold an
       // edge before either runs.
-      this.edges = new Edge[1 + 2 + (edgeCapacity + (stringCapacity << 1))];
+      this.edges = new ShapeWrapper[1 + 2 + (edgeCapacity + (stringCapacity << 1))];
 
       this.leftFlippers = new Flipper[1];
       for (int i = 0; i < this.leftFlippers.length; i++) {
@@ -86,12 +86,12 @@ public final class InputState {
       for (int i = 0; i < this.strings.length; i++) {
          this.strings[i] = new Rope(this, i);
       }
-      // addSegment and addArc hand Physics.getInstance() to each Edge, so setup runs here before
+      // addSegment and addArc hand Controller.getInstance() to each ShapeWrapper, so setup runs here before
       // any edge can be added.
-      Physics.setup(this, listener);
+      Controller.setup(this, listener);
    }
 
-   public final int addBall(final Vector2 pivot, final int limit, final Vector2 startVelocity) {
+   public final int addBall(final Vec2 pivot, final int limit, final Vec2 startVelocity) {
       final int ballIndex = this.ballCount;
       this.ballCount++;
       final Ball ball = new Ball(ballIndex);
@@ -101,24 +101,24 @@ public final class InputState {
       return ballIndex;
    }
 
-   public final int addSegment(final Vector2 start, final Vector2 end) {
+   public final int addSegment(final Vec2 start, final Vec2 end) {
       final int edgeIndex = this.edgeCount;
       // The count is bumped before the store. Once the array is full, the call throws, but
       // edgeCount is left advanced.
       this.edgeCount++;
       final LineEdge model = new LineEdge();
       model.set(start, end);
-      this.edges[edgeIndex] = new Edge(edgeIndex, model, Physics.getInstance());
+      this.edges[edgeIndex] = new ShapeWrapper(edgeIndex, model, Controller.getInstance());
       return edgeIndex;
    }
 
-   public final int addArc(final Vector2 center, final int radius) {
+   public final int addArc(final Vec2 center, final int radius) {
       final int edgeIndex = this.edgeCount;
       this.edgeCount++;
-      final ArcEdge model = new ArcEdge();
+      final Pointer model = new Pointer();
       model.setPosition(center);
       model.setValue(radius);
-      this.edges[edgeIndex] = new Edge(edgeIndex, model, Physics.getInstance());
+      this.edges[edgeIndex] = new ShapeWrapper(edgeIndex, model, Controller.getInstance());
       return edgeIndex;
    }
 
@@ -133,19 +133,19 @@ public final class InputState {
       this.strings[stringIndex].endEnabled[endIndex] = pinned;
    }
 
-   public final void pushBall(final int ballId, final Vector2 basePoint) {
+   public final void pushBall(final int ballId, final Vec2 basePoint) {
       this.balls[0].start(basePoint);
    }
 
-   public final void pullBall(final int ballId, final Vector2 displacement) {
+   public final void pullBall(final int ballId, final Vec2 displacement) {
       this.balls[0].applyImpulse(displacement);
    }
 
-   public final Ball getBall(final int ballId) {
+   public final Ball getScroller(final int ballId) {
       return this.balls[ballId];
    }
 
-   public final Vector2 getBallVelocity(final int ballId) {
+   public final Vec2 getBallVelocity(final int ballId) {
       return this.balls[0].getHeadPosition();
    }
 
@@ -157,7 +157,7 @@ public final class InputState {
       return this.balls[0].getOrigin();
    }
 
-   public final Edge getEdge(final int edgeId) {
+   public final ShapeWrapper getEdge(final int edgeId) {
       return this.edges[edgeId];
    }
 
@@ -196,7 +196,7 @@ public final class InputState {
                // Start each ball's search at ONE, the end of its motion for this step. Only hits
                // found earlier than the best so far overwrite nextCollision; the endpoint tests
                // also accept a tie.
-               InputState.nextCollision.distance = MathUtil.ONE;
+               InputState.nextCollision.distance = FixedMath.ONE;
 
 
                for (int j = 0; j < this.balls.length; j++) {
@@ -212,17 +212,17 @@ public final class InputState {
                      // compute relative velocity between a and c
                      InputState.relativeVelocity.copyFrom(a.getHeadPosition());
                      InputState.relativeVelocity.subtract(a.getAnchor());
-                     Vector2 pa = new Vector2(c.getHeadPosition());
+                     Vec2 pa = new Vec2(c.getHeadPosition());
                      pa.subtract(c.getAnchor());
                      InputState.relativeVelocity.subtract(pa);
 
-                     final Vector2 cachedNormal = a.getScratch();
+                     final Vec2 cachedNormal = a.getScratch();
                      if (!cachedNormal.isZero()) {
                         InputState.contactNormal.copyFrom(cachedNormal);
                         InputState.contactNormal.rotate90Ccw();
                         InputState.separation.copyFrom(c.getAnchor());
                         InputState.separation.subtract(a.getAnchor());
-                        final int separation = Vector2.dot(InputState.separation, InputState.contactNormal);
+                        final int separation = Vec2.dot(InputState.separation, InputState.contactNormal);
                         final int limit = a.getHeadOffset() + c.getHeadOffset();
                         if (separation < 0) {
                            InputState.contactNormal.negate();
@@ -231,14 +231,14 @@ public final class InputState {
                            // Half-chord of the ray-circle intersection. The centre path crosses
                            // the combined-radius circle this far before its closest approach, so
                            // subtracting it from the along-track distance gives the first touch.
-                           final int side = MathUtil.sqrt(MathUtil.multiply(limit, limit) - MathUtil.multiply(separation, separation));
-                           final int closenessNumerator = Vector2.dot(InputState.separation, cachedNormal);
-                           final int vel = Vector2.dot(InputState.relativeVelocity, cachedNormal);
+                           final int side = FixedMath.sqrt(FixedMath.multiply(limit, limit) - FixedMath.multiply(separation, separation));
+                           final int closenessNumerator = Vec2.dot(InputState.separation, cachedNormal);
+                           final int vel = Vec2.dot(InputState.relativeVelocity, cachedNormal);
                            // A zero along-track speed would divide by zero, and such a ball cannot
                            // close the gap along its travel anyway.
                            if (vel != 0) {
-                              final int impactTime = MathUtil.divide(closenessNumerator - side, vel);
-                              if (impactTime >= 0 && impactTime <= MathUtil.ONE) {
+                              final int impactTime = FixedMath.divide(closenessNumerator - side, vel);
+                              if (impactTime >= 0 && impactTime <= FixedMath.ONE) {
                                  int collisionTime = impactTime;
                                  if (collisionTime < 0) {
                                     collisionTime = 0;
@@ -267,7 +267,7 @@ public final class InputState {
                   }
                }
                for (int j = 0; j < this.edges.length; j++) {
-                  final Edge edge = this.edges[j];
+                  final ShapeWrapper edge = this.edges[j];
                   if (b.getBounds().intersects(edge.getBounds())) {
                      if (edge.getTarget() instanceof LineEdge) {
                         boolean hit = false;
@@ -294,8 +294,8 @@ public final class InputState {
                         InputState.relativeVelocity.subtract(b.getAnchor());
                         InputState.tmpPoint.copyFrom(b.getAnchor());
                         InputState.tmpPoint.subtract(((LineEdge) edge.getTarget()).getFrom());
-                        final int closenessNumerator2 = Vector2.dot(InputState.relativeVelocity, InputState.edgeTangent);
-                        final int contactNormal2 = Vector2.dot(InputState.tmpPoint, InputState.edgeTangent);
+                        final int closenessNumerator2 = Vec2.dot(InputState.relativeVelocity, InputState.edgeTangent);
+                        final int contactNormal2 = Vec2.dot(InputState.tmpPoint, InputState.edgeTangent);
                         // The tangent is flipped after both dot products are taken, so it points
                         // from the line toward the ball's side. The scalars above keep their
                         // unflipped signs.
@@ -310,15 +310,15 @@ public final class InputState {
                               InputState.tmpPointB.copyFrom(b.getAnchor());
                               final int dx = InputState.tmpPointB.x - ((LineEdge) edge.getTarget()).getFrom().x;
                               final int dy = InputState.tmpPointB.y - ((LineEdge) edge.getTarget()).getFrom().y;
-                              final int dxSqr = MathUtil.multiply(dx, dx);
-                              final int dySqr = MathUtil.multiply(dy, dy);
+                              final int dxSqr = FixedMath.multiply(dx, dx);
+                              final int dySqr = FixedMath.multiply(dy, dy);
                               final int distanceSqr = dxSqr + dySqr;
                               final int dx2 = InputState.tmpPointB.x - ((LineEdge) edge.getTarget()).getTo().x;
                               final int dy2 = InputState.tmpPointB.y - ((LineEdge) edge.getTarget()).getTo().y;
-                              final int dxSqr2 = MathUtil.multiply(dx2, dx2);
-                              final int dySqr2 = MathUtil.multiply(dy2, dy2);
+                              final int dxSqr2 = FixedMath.multiply(dx2, dx2);
+                              final int dySqr2 = FixedMath.multiply(dy2, dy2);
                               final int distance2Sqr = dxSqr2 + dySqr2;
-                              Vector2 closestCap = null;
+                              Vec2 closestCap = null;
                               if (distanceSqr < distance2Sqr) {
                                  closestCap = ((LineEdge) edge.getTarget()).getFrom();
                               } else {
@@ -348,8 +348,8 @@ public final class InputState {
                            // + t * closenessNumerator2, and these are the times it equals +radius
                            // and -radius. Example: distance 5, radius 2, cross speed -6 gives 0.5
                            // and 7/6. After sorting, the pair must overlap [0, ONE].
-                           final int enterTime = MathUtil.divide(b.getHeadOffset() - contactNormal2, closenessNumerator2);
-                           final int leaveTime = MathUtil.divide(-b.getHeadOffset() - contactNormal2, closenessNumerator2);
+                           final int enterTime = FixedMath.divide(b.getHeadOffset() - contactNormal2, closenessNumerator2);
+                           final int leaveTime = FixedMath.divide(-b.getHeadOffset() - contactNormal2, closenessNumerator2);
                            int enterTimeSorted = enterTime;
                            int leaveTimeSorted = leaveTime;
                            if (enterTimeSorted > leaveTimeSorted) {
@@ -357,7 +357,7 @@ public final class InputState {
                               leaveTimeSorted = enterTimeSorted;
                               enterTimeSorted = tmp;
                            }
-                           if (enterTimeSorted <= MathUtil.ONE && leaveTimeSorted >= 0) {
+                           if (enterTimeSorted <= FixedMath.ONE && leaveTimeSorted >= 0) {
                               int collisionTime = enterTimeSorted;
                               // A negative entry time means the ball already overlaps the line at
                               // the start of the step, so contact is taken at t = 0.
@@ -369,7 +369,7 @@ public final class InputState {
                               if (collisionTime >= InputState.nextCollision.distance) {
                                  hit = true;
                               } else {
-                                 final Vector2 loss = new Vector2(InputState.relativeVelocity);
+                                 final Vec2 loss = new Vec2(InputState.relativeVelocity);
                                  loss.multiply(collisionTime);
                                  loss.add(b.getAnchor());
                                  InputState.cueTip.copyFrom(InputState.edgeTangent);
@@ -384,7 +384,7 @@ public final class InputState {
                                  // lies in [-tolerance, length + tolerance] and |y| <= tolerance.
                                  // With tolerance 0.5 and length 10, x = 10.3 is a face hit; x =
                                  // 10.6 falls through to the endpoint test.
-                                 InputState.tmpPointC.toLocalFrame(InputState.edgeNormal);
+                                 InputState.tmpPointC.multiplyComplex(InputState.edgeNormal);
                                  final int tolerance1 = -InputState.tolerance;
                                  final int tolerance2 = caLength + InputState.tolerance;
                                  final int tolerance3 = -InputState.tolerance;
@@ -408,11 +408,11 @@ public final class InputState {
                                     // case.
                                     final int dx3 = loss.x - ((LineEdge) edge.getTarget()).getFrom().x;
                                     final int dy3 = loss.y - ((LineEdge) edge.getTarget()).getFrom().y;
-                                    final int vpStartSqr = MathUtil.multiply(dx3, dx3) + MathUtil.multiply(dy3, dy3);
+                                    final int vpStartSqr = FixedMath.multiply(dx3, dx3) + FixedMath.multiply(dy3, dy3);
                                     final int dx4 = loss.x - ((LineEdge) edge.getTarget()).getTo().x;
                                     final int dy4 = loss.y - ((LineEdge) edge.getTarget()).getTo().y;
-                                    final int vpEndSqr = MathUtil.multiply(dx4, dx4) + MathUtil.multiply(dy4, dy4);
-                                    Vector2 closestCap = null;
+                                    final int vpEndSqr = FixedMath.multiply(dx4, dx4) + FixedMath.multiply(dy4, dy4);
+                                    Vec2 closestCap = null;
                                     if (vpStartSqr < vpEndSqr) {
                                        closestCap = ((LineEdge) edge.getTarget()).getFrom();
                                     } else {
@@ -438,29 +438,29 @@ public final class InputState {
                            }
                         }
                         collided |= hit;
-                     } else if (edge.getTarget() instanceof ArcEdge) {
-                        final ArcEdge target2 = (ArcEdge) edge.getTarget();
+                     } else if (edge.getTarget() instanceof Pointer) {
+                        final Pointer target2 = (Pointer) edge.getTarget();
                         boolean hit = false;
 
                         InputState.relativeVelocity.copyFrom(b.getHeadPosition());
                         InputState.relativeVelocity.subtract(b.getAnchor());
-                        final Vector2 cachedNormal2 = b.getScratch();
+                        final Vec2 cachedNormal2 = b.getScratch();
                         if (!cachedNormal2.isZero()) {
                            InputState.contactNormal.copyFrom(cachedNormal2);
                            InputState.contactNormal.rotate90Ccw();
                            InputState.separation.copyFrom(target2.getPosition());
                            InputState.separation.subtract(b.getAnchor());
-                           final int limit2 = Vector2.dot(InputState.separation, InputState.contactNormal);
+                           final int limit2 = Vec2.dot(InputState.separation, InputState.contactNormal);
                            // Contact happens when the centres are the ball radius plus the arc's
                            // radius apart.
                            final int limit3 = b.getHeadOffset() + target2.getValue();
                            if (Math.abs(limit2) <= limit3) {
-                              final int side2 = MathUtil.sqrt(MathUtil.multiply(limit3, limit3) - MathUtil.multiply(limit2, limit2));
-                              final int closenessNumerator3 = Vector2.dot(InputState.separation, cachedNormal2);
-                              final int vel = Vector2.dot(InputState.relativeVelocity, cachedNormal2);
+                              final int side2 = FixedMath.sqrt(FixedMath.multiply(limit3, limit3) - FixedMath.multiply(limit2, limit2));
+                              final int closenessNumerator3 = Vec2.dot(InputState.separation, cachedNormal2);
+                              final int vel = Vec2.dot(InputState.relativeVelocity, cachedNormal2);
                               if (vel != 0) {
-                                 final int impactTime2 = MathUtil.divide(closenessNumerator3 - side2, vel);
-                                 if (impactTime2 >= 0 && impactTime2 <= MathUtil.ONE) {
+                                 final int impactTime2 = FixedMath.divide(closenessNumerator3 - side2, vel);
+                                 if (impactTime2 >= 0 && impactTime2 <= FixedMath.ONE) {
                                     int collisionTime2 = impactTime2;
                                     if (collisionTime2 < 0) {
                                        collisionTime2 = 0;
@@ -469,7 +469,7 @@ public final class InputState {
                                        if (edge.isVisible()) {
                                           edge.render(b.getIndex());
                                        } else {
-                                          final Vector2 loss2 = new Vector2(InputState.relativeVelocity);
+                                          final Vec2 loss2 = new Vec2(InputState.relativeVelocity);
                                           loss2.multiply(collisionTime2);
                                           loss2.add(b.getAnchor());
                                           // arcScratch keeps the ball's centre at contact. The
@@ -514,7 +514,7 @@ public final class InputState {
                         InputState.cueTip.add(InputState.impulse);
                         InputState.impulse.copyFrom(InputState.relativeVelocity);
                         InputState.impulse.multiply(InputState.nextCollision.distance);
-                        final Vector2 cachedVelocity = new Vector2(InputState.nextCollision.body.getScratch());
+                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.body.getScratch());
                         cachedVelocity.negate();
                         cachedVelocity.multiply(InputState.friction);
                         // The new anchor is backed off from the contact centre by friction (0.1)
@@ -526,19 +526,19 @@ public final class InputState {
                         InputState.shotVector.copyFrom(InputState.nextCollision.position);
                         // For edge hits the scale comes from the edge node. Case 2 uses the body's
                         // own scale instead, because node is null for ball-ball hits.
-                        InputState.nextCollision.body.advance(InputState.nextCollision.node.getScale(), InputState.nextCollision.position);
+                        InputState.nextCollision.body.advance(InputState.nextCollision.node.getVersion(), InputState.nextCollision.position);
                         InputState.nextCollision.body.attach(InputState.impulse);
                         // drag is built from getVelocity() read after advance(), and it covers the
                         // unused fraction of the step. Example: t = 0.25 leaves 0.75 of that
                         // velocity. Moving advance below this line changes which velocity carries
                         // the rest of the step.
-                        final Vector2 drag = new Vector2(InputState.nextCollision.body.getVelocity());
-                        drag.multiply(MathUtil.ONE - InputState.nextCollision.distance);
+                        final Vec2 drag = new Vec2(InputState.nextCollision.body.getVelocity());
+                        drag.multiply(FixedMath.ONE - InputState.nextCollision.distance);
                         InputState.impulse.add(drag);
                         InputState.nextCollision.body.dragTo(InputState.impulse);
                         // A hit within 200 fixed-point units of the end of the step ends the loop.
                         // Otherwise the remaining motion is swept again from the new anchor.
-                        if (Math.abs(MathUtil.ONE - InputState.nextCollision.distance) < 200) {
+                        if (Math.abs(FixedMath.ONE - InputState.nextCollision.distance) < 200) {
                            InputState.stepping = false;
                         } else {
                            InputState.stepping = true;
@@ -565,7 +565,7 @@ public final class InputState {
                         InputState.cueTip.add(InputState.impulse);
                         InputState.impulse.copyFrom(InputState.relativeVelocity);
                         InputState.impulse.multiply(InputState.nextCollision.distance);
-                        final Vector2 cachedVelocity = new Vector2(InputState.nextCollision.body.getScratch());
+                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.body.getScratch());
                         cachedVelocity.negate();
                         cachedVelocity.multiply(InputState.friction);
                         InputState.impulse.add(cachedVelocity);
@@ -574,11 +574,11 @@ public final class InputState {
                         InputState.shotVector.copyFrom(InputState.nextCollision.position);
                         InputState.nextCollision.body.advance(InputState.nextCollision.body.getScale(), InputState.nextCollision.position);
                         InputState.nextCollision.body.attach(InputState.impulse);
-                        final Vector2 drag = new Vector2(InputState.nextCollision.body.getVelocity());
-                        drag.multiply(MathUtil.ONE - InputState.nextCollision.distance);
+                        final Vec2 drag = new Vec2(InputState.nextCollision.body.getVelocity());
+                        drag.multiply(FixedMath.ONE - InputState.nextCollision.distance);
                         InputState.impulse.add(drag);
                         InputState.nextCollision.body.dragTo(InputState.impulse);
-                        if (Math.abs(MathUtil.ONE - InputState.nextCollision.distance) < 200) {
+                        if (Math.abs(FixedMath.ONE - InputState.nextCollision.distance) < 200) {
                            InputState.stepping = false;
                         } else {
                            InputState.stepping = true;
@@ -608,7 +608,7 @@ public final class InputState {
                   final Ball ball = string.walkers[j].scroller;
                   string.walkers[j].apply();
                   string.walkers[j] = null;
-                  Physics.getInstance().onTextureLight((byte) 1, ball.getIndex(), string.playerId, sectionIndex);
+                  Controller.getInstance().onTextureLight((byte) 1, ball.getIndex(), string.playerId, sectionIndex);
                }
             }
          }
@@ -624,6 +624,15 @@ public final class InputState {
    }
 
    /**
+    * Clears the static pause and flipper-up flags a previous table may have left set.
+    */
+   public static void reset() {
+      InputState.paused = false;
+      Flipper.paused = false;
+      Flipper.dirty = false;
+   }
+
+   /**
     * Stores the offset first, because toScreenX and toScreenY read originX and originY. World
     * values are only rounded, never scaled.
     */
@@ -633,7 +642,7 @@ public final class InputState {
       this.originY = offsetY;
 
       for (i = 0; i < this.balls.length; i++) {
-         final int ballRadius = MathUtil.round(this.balls[i].getHeadOffset());
+         final int ballRadius = FixedMath.round(this.balls[i].getHeadOffset());
          final int screenX = this.toScreenX(this.balls[i].getHeadPosition().x);
          final int screenY = this.toScreenY(this.balls[i].getHeadPosition().y);
          display.setColor(0x00FFFFFF);
@@ -641,9 +650,9 @@ public final class InputState {
          display.drawRect(screenX - 1, screenY - 1, 2, 2);
          // Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring the radius label horizontally
          // under the ball's centre.
-         display.drawString("" + MathUtil.round(this.balls[i].getHeadOffset()), screenX, screenY, 17);
+         display.drawString("" + FixedMath.round(this.balls[i].getHeadOffset()), screenX, screenY, 17);
          if (InputState.showEdgeBounds) {
-            final Bounds bounds = this.balls[i].getBounds();
+            final Rect bounds = this.balls[i].getBounds();
             final int bLeft = this.toScreenX(bounds.left);
             final int bTop = this.toScreenY(bounds.top);
             final int bRight = this.toScreenX(bounds.right);
@@ -670,7 +679,7 @@ public final class InputState {
       }
 
       for (i = 0; i < this.edges.length; i++) {
-         final Edge edge = this.edges[i];
+         final ShapeWrapper edge = this.edges[i];
          if (edge.getTarget() instanceof LineEdge) {
             final int x1 = this.toScreenX(((LineEdge) edge.getTarget()).getFrom().x);
             final int y1 = this.toScreenY(((LineEdge) edge.getTarget()).getFrom().y);
@@ -678,15 +687,15 @@ public final class InputState {
             final int y2 = this.toScreenY(((LineEdge) edge.getTarget()).getTo().y);
             display.setColor(0x00FFFFFF);
             display.drawLine(x1, y1, x2, y2);
-         } else if (edge.getTarget() instanceof ArcEdge) {
-            final int x1 = this.toScreenX(((ArcEdge) edge.getTarget()).getPosition().x);
-            final int y1 = this.toScreenY(((ArcEdge) edge.getTarget()).getPosition().y);
-            final int width = MathUtil.round(((ArcEdge) edge.getTarget()).getValue());
+         } else if (edge.getTarget() instanceof Pointer) {
+            final int x1 = this.toScreenX(((Pointer) edge.getTarget()).getPosition().x);
+            final int y1 = this.toScreenY(((Pointer) edge.getTarget()).getPosition().y);
+            final int width = FixedMath.round(((Pointer) edge.getTarget()).getValue());
             display.setColor(0x00FFFFFF);
             display.drawArc(x1 - width, y1 - width, width << 1, width << 1, 0, 360);
          }
          if (InputState.showEdgeBounds) {
-            final Bounds bounds = edge.getBounds();
+            final Rect bounds = edge.getBounds();
             final int bLeft = this.toScreenX(bounds.left);
             final int bTop = this.toScreenY(bounds.top);
             final int bRight = this.toScreenX(bounds.right);
@@ -722,18 +731,18 @@ public final class InputState {
                display.drawRect(bLeft, bTop, bRight - bLeft, bBottom - bTop);
                final int px = this.toScreenX(flipper.position.x);
                final int py = this.toScreenY(flipper.position.y);
-               final int radius = MathUtil.round(flipper.health);
+               final int radius = FixedMath.round(flipper.health);
                display.setColor(0x0000FFFF);
-               final int origin = MathUtil.round(flipper.direction);
-               final int target = MathUtil.round(flipper.animFrame);
+               final int origin = FixedMath.round(flipper.direction);
+               final int target = FixedMath.round(flipper.animFrame);
                display.fillRect(px - 1, py - 1, 2, 2);
                // drawArc takes degrees. The sweep is |direction - animFrame|, starting at
                // animFrame here and at direction for the left flipper.
                display.drawArc(px - radius, py - radius, radius << 1, radius << 1, target, Math.abs(origin - target));
                final int cx = this.toScreenX(flipper.position.x);
                final int cy = this.toScreenY(flipper.position.y);
-               final Vector2 d = new Vector2(this.leftSpinPoint);
-               d.multiply(MathUtil.toFixed(40));
+               final Vec2 d = new Vec2(this.leftSpinPoint);
+               d.multiply(FixedMath.toFixed(40));
                final int dx = this.toScreenX(flipper.position.x + d.x);
                final int dy = this.toScreenY(flipper.position.y + d.y);
                display.setColor(0x00FFFF00);
@@ -755,10 +764,10 @@ public final class InputState {
                display.drawRect(bLeft, bTop, bRight - bLeft, bBottom - bTop);
                final int px = this.toScreenX(flipper.position.x);
                final int py = this.toScreenY(flipper.position.y);
-               final int radius = MathUtil.round(flipper.health);
+               final int radius = FixedMath.round(flipper.health);
                display.setColor(0x0000FFFF);
-               final int origin = MathUtil.round(flipper.direction);
-               final int target = MathUtil.round(flipper.animFrame);
+               final int origin = FixedMath.round(flipper.direction);
+               final int target = FixedMath.round(flipper.animFrame);
                display.fillRect(px - 1, py - 1, 2, 2);
                display.drawArc(px - radius, py - radius, radius << 1, radius << 1, origin, Math.abs(origin - target));
                display.setColor(0x00FF00FF);
@@ -769,8 +778,8 @@ public final class InputState {
                      .toScreenY(((LineEdge) this.edges[flipper.frameIndex].getTarget()).getTo().y));
                final int cx = this.toScreenX(flipper.position.x);
                final int cy = this.toScreenY(flipper.position.y);
-               final Vector2 f = new Vector2(this.rightSpinVector);
-               f.multiply(MathUtil.toFixed(40));
+               final Vec2 f = new Vec2(this.rightSpinVector);
+               f.multiply(FixedMath.toFixed(40));
                final int fx = this.toScreenX(flipper.position.x + f.x);
                final int fy = this.toScreenY(flipper.position.y + f.y);
                display.setColor(0x00FFFF00);
@@ -806,11 +815,11 @@ public final class InputState {
     * Converts a fixed-point world value to a pixel by rounding and adding the draw offset.
     */
    private int toScreenX(final int x) {
-      return this.originX + MathUtil.round(x);
+      return this.originX + FixedMath.round(x);
    }
 
    private int toScreenY(final int y) {
-      return this.originY + MathUtil.round(y);
+      return this.originY + FixedMath.round(y);
    }
 
    /**
@@ -821,9 +830,9 @@ public final class InputState {
     * point 10 ahead on the line of travel, displacement 14 along it: side = 3, so t = (10 - 3) /
     * 14 = 0.5.
     */
-   private static int timeToHit(final Ball ball, final Vector2 direction, final int surfaceBias) {
+   private static int timeToHit(final Ball ball, final Vec2 direction, final int surfaceBias) {
 
-      final Vector2 cachedNormal = ball.getScratch();
+      final Vec2 cachedNormal = ball.getScratch();
       if (cachedNormal.isZero()) {
          return -1;
       }
@@ -831,17 +840,17 @@ public final class InputState {
       InputState.contactNormal.rotate90Ccw();
       InputState.separation.copyFrom(direction);
       InputState.separation.subtract(ball.getAnchor());
-      final int separation = Vector2.dot(InputState.separation, InputState.contactNormal);
+      final int separation = Vec2.dot(InputState.separation, InputState.contactNormal);
       final int limit = ball.getHeadOffset();
       if (Math.abs(separation) > limit) {
          return -1;
       }
-      final int side = MathUtil.sqrt(MathUtil.multiply(limit, limit) - MathUtil.multiply(separation, separation));
-      final int closenessNumerator = Vector2.dot(InputState.separation, cachedNormal);
+      final int side = FixedMath.sqrt(FixedMath.multiply(limit, limit) - FixedMath.multiply(separation, separation));
+      final int closenessNumerator = Vec2.dot(InputState.separation, cachedNormal);
       // relativeVelocity is expected to be set by the caller
-      final int vel = Vector2.dot(InputState.relativeVelocity, cachedNormal);
-      final int impactTime = MathUtil.divide(closenessNumerator - side, vel);
-      if (impactTime < 0 || impactTime > MathUtil.ONE) {
+      final int vel = Vec2.dot(InputState.relativeVelocity, cachedNormal);
+      final int impactTime = FixedMath.divide(closenessNumerator - side, vel);
+      if (impactTime < 0 || impactTime > FixedMath.ONE) {
          return -1;
       }
       int collisionTime = impactTime;
@@ -855,13 +864,13 @@ public final class InputState {
     * The index is read before placing. When all slots are taken, nothing is placed and the
     * returned index equals the slot count.
     */
-   public final int addLeftFlipper(final Vector2 pivot, final int orientation, final int orientationFrom, final int orientationTo) {
+   public final int addLeftFlipper(final Vec2 pivot, final int orientation, final int orientationFrom, final int orientationTo) {
       final int index = this.leftFlipperCount;
       this.placeFlipper(true, pivot, orientation, orientationFrom, orientationTo);
       return index;
    }
 
-   public final int addRightFlipper(final Vector2 pivot, final int orientation, final int orientationFrom, final int orientationTo) {
+   public final int addRightFlipper(final Vec2 pivot, final int orientation, final int orientationFrom, final int orientationTo) {
       final int index = this.rightFlipperCount;
       this.placeFlipper(false, pivot, orientation, orientationFrom, orientationTo);
       return index;
@@ -874,7 +883,7 @@ public final class InputState {
     * origin are their perpendiculars, turned the opposite way for left and right flippers. Extra
     * flippers beyond the slots are ignored.
     */
-   private void placeFlipper(final boolean left, final Vector2 pivot, final int radius, final int startAngle, final int endAngle) {
+   private void placeFlipper(final boolean left, final Vec2 pivot, final int radius, final int startAngle, final int endAngle) {
       if (left && this.leftFlipperCount >= this.leftFlippers.length || !left && this.rightFlipperCount >= this.rightFlippers.length) {
          return;
       }
@@ -892,14 +901,14 @@ public final class InputState {
       target.direction = startAngle;
       target.animFrame = endAngle;
       if (left) {
-         target.offset.setXY(MathUtil.multiply(radius, MathUtil.sin(MathUtil.multiply(MathUtil.DEG_TO_RAD, endAngle))), -MathUtil.multiply(radius,
-               MathUtil.cos(MathUtil.multiply(MathUtil.DEG_TO_RAD, endAngle))));
+         target.offset.setXY(FixedMath.multiply(radius, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, endAngle))), -FixedMath.multiply(radius,
+               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, endAngle))));
          target.size.copyFrom(target.offset);
          target.size.normalize();
          target.anchor.copyFrom(target.size);
          target.anchor.rotate90Ccw();
-         target.velocity.setXY(MathUtil.multiply(radius, MathUtil.sin(MathUtil.multiply(MathUtil.DEG_TO_RAD, startAngle))), -MathUtil.multiply(radius,
-               MathUtil.cos(MathUtil.multiply(MathUtil.DEG_TO_RAD, startAngle))));
+         target.velocity.setXY(FixedMath.multiply(radius, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, startAngle))), -FixedMath.multiply(radius,
+               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, startAngle))));
          target.pivot.copyFrom(target.velocity);
          target.pivot.normalize();
          target.origin.copyFrom(target.pivot);
@@ -908,21 +917,21 @@ public final class InputState {
          target.bounds.right = target.position.x + target.health;
          target.bounds.top = target.position.y - target.health;
          target.bounds.bottom = target.position.y + target.health;
-         final Vector2 p1 = new Vector2(pivot);
+         final Vec2 p1 = new Vec2(pivot);
          p1.add(target.velocity);
          // The collision segment starts at the rest angle and takes one edge slot. setLeftFlipper
          // and setRightFlipper later move this same edge between pivot+velocity and pivot+offset.
          target.frameIndex = this.addSegment(pivot, p1);
          this.leftFlipperCount++;
       } else {
-         target.offset.setXY(MathUtil.multiply(radius, MathUtil.sin(MathUtil.multiply(MathUtil.DEG_TO_RAD, endAngle))), -MathUtil.multiply(radius,
-               MathUtil.cos(MathUtil.multiply(MathUtil.DEG_TO_RAD, endAngle))));
+         target.offset.setXY(FixedMath.multiply(radius, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, endAngle))), -FixedMath.multiply(radius,
+               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, endAngle))));
          target.size.copyFrom(target.offset);
          target.size.normalize();
          target.anchor.copyFrom(target.size);
          target.anchor.rotate90Cw();
-         target.velocity.setXY(MathUtil.multiply(radius, MathUtil.sin(MathUtil.multiply(MathUtil.DEG_TO_RAD, startAngle))), -MathUtil.multiply(radius,
-               MathUtil.cos(MathUtil.multiply(MathUtil.DEG_TO_RAD, startAngle))));
+         target.velocity.setXY(FixedMath.multiply(radius, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, startAngle))), -FixedMath.multiply(radius,
+               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, startAngle))));
          target.pivot.copyFrom(target.velocity);
          target.pivot.normalize();
          target.origin.copyFrom(target.pivot);
@@ -931,7 +940,7 @@ public final class InputState {
          target.bounds.right = target.position.x + target.health;
          target.bounds.top = target.position.y - target.health;
          target.bounds.bottom = target.position.y + target.health;
-         final Vector2 p1 = new Vector2(pivot);
+         final Vec2 p1 = new Vec2(pivot);
          p1.add(target.velocity);
          target.frameIndex = this.addSegment(pivot, p1);
          this.rightFlipperCount++;
@@ -962,9 +971,9 @@ public final class InputState {
             Flipper flipper = null;
             flipper = this.rightFlippers[i];
             if (flipper != null) {
-               final Vector2 p1 = new Vector2(flipper.position);
+               final Vec2 p1 = new Vec2(flipper.position);
                p1.add(flipper.offset);
-               this.edges[flipper.frameIndex].updateBounds(flipper.position, p1);
+               this.edges[flipper.frameIndex].setCorners(flipper.position, p1);
             }
          }
          Flipper.dirty = true;
@@ -977,9 +986,9 @@ public final class InputState {
             Flipper flipper = null;
             flipper = this.rightFlippers[i];
             if (flipper != null) {
-               final Vector2 p1 = new Vector2(flipper.position);
+               final Vec2 p1 = new Vec2(flipper.position);
                p1.add(flipper.velocity);
-               this.edges[flipper.frameIndex].updateBounds(flipper.position, p1);
+               this.edges[flipper.frameIndex].setCorners(flipper.position, p1);
             }
          }
          Flipper.dirty = false;
@@ -993,7 +1002,7 @@ public final class InputState {
             Flipper flipper = null;
             flipper = this.rightFlippers[i];
 
-            final Vector2 closestPoint = new Vector2();
+            final Vec2 closestPoint = new Vec2();
 
             for (int j = 0; j < this.balls.length; j++) {
                Ball ball = null;
@@ -1012,26 +1021,31 @@ public final class InputState {
                   // rotX is the sine of the half-angle the ball covers as seen from the pivot,
                   // clamped to [-1, 1]. rotY is its cosine. Example: radius 3 at distance 6 gives
                   // -0.5 and about 0.866, a 30° turn of closestPoint.
-                  int rotX = -MathUtil.divide(ball.getHeadOffset(), depLen);
-                  if (Math.abs(rotX) > MathUtil.ONE) {
-                     rotX = rotX > 0 ? MathUtil.ONE : -MathUtil.ONE;
+                  int rotX = -FixedMath.divide(ball.getHeadOffset(), depLen);
+                  if (Math.abs(rotX) > FixedMath.ONE) {
+                     rotX = rotX > 0 ? FixedMath.ONE : -FixedMath.ONE;
                   }
-                  final int rotY = MathUtil.sqrt(MathUtil.ONE - MathUtil.multiply(rotX, rotX));
+                  final int rotY = FixedMath.sqrt(FixedMath.ONE - FixedMath.multiply(rotX, rotX));
 
                   if (!down) {
                      rotX = -rotX;
                   }
-                  final int dx = MathUtil.multiply(closestPoint.x, rotY) - MathUtil.multiply(closestPoint.y, rotX);
-                  final int dy = MathUtil.multiply(closestPoint.x, rotX) + MathUtil.multiply(closestPoint.y, rotY);
+                  final int dx = FixedMath.multiply(closestPoint.x, rotY) - FixedMath.multiply(closestPoint.y, rotX);
+                  final int dy = FixedMath.multiply(closestPoint.x, rotX) + FixedMath.multiply(closestPoint.y, rotY);
 
                   // Stored in fields instead of locals so draw() can show them as flipper aids.
                   // The right flipper writes leftSpinPoint/rightSpinPoint; the left one writes
                   // rightSpinVector/rightTmpPoint.
                   this.leftSpinPoint.setXY(dx, dy);
                   final int len = this.leftSpinPoint.normalize();
-                  final int distance = MathUtil.divide(dy, dx);
-                  final int dots = MathUtil.divide(flipper.velocity.y, flipper.velocity.x);
-                  final int undots = MathUtil.divide(flipper.size.y, flipper.size.x);
+                  // A turned point straight above or below the pivot (dx == 0) lies outside the
+                  // wedge; skipping it keeps the slope below from dividing by zero.
+                  if (dx == 0) {
+                     continue;
+                  }
+                  final int distance = FixedMath.divide(dy, dx);
+                  final int dots = FixedMath.divide(flipper.velocity.y, flipper.velocity.x);
+                  final int undots = FixedMath.divide(flipper.size.y, flipper.size.x);
                   // Slope tests against the rest direction (velocity) and raised direction (size)
                   // tell whether the turned point lies inside the swept wedge. The right flipper
                   // accepts only dx <= 0; the left one below requires dx >= 0.
@@ -1039,7 +1053,7 @@ public final class InputState {
                      continue;
                   }
 
-                  final Vector2 recoil = new Vector2(this.leftSpinPoint);
+                  final Vec2 recoil = new Vec2(this.leftSpinPoint);
                   if (down) {
                      recoil.rotate90Cw();
                   } else {
@@ -1051,7 +1065,7 @@ public final class InputState {
                   // The turn shrinks linearly from maxSpin (30) at the pivot to 0 at the reach.
                   // Example: timer 20, len 10 gives 15. The right flipper turns by -maxSpin and
                   // the left by +maxSpin.
-                  recoil.rotateByAngle(MathUtil.divide(MathUtil.multiply(-InputState.maxSpin, flipper.timer - len), flipper.timer));
+                  recoil.rotateByAngle(FixedMath.divide(FixedMath.multiply(-InputState.maxSpin, flipper.timer - len), flipper.timer));
 
                   if (down) {
                      // The ball is placed at its projected distance along the flipper's new
@@ -1062,9 +1076,9 @@ public final class InputState {
                      this.rightSpinPoint.copyFrom(flipper.pivot);
                   }
                   // get dot product
-                  final int proj = Vector2.dot(closestPoint, this.leftSpinPoint);
+                  final int proj = Vec2.dot(closestPoint, this.leftSpinPoint);
                   this.rightSpinPoint.multiply(proj);
-                  final Vector2 abs = new Vector2();
+                  final Vec2 abs = new Vec2();
                   if (down) {
                      abs.copyFrom(flipper.anchor);
                   } else {
@@ -1093,9 +1107,9 @@ public final class InputState {
             Flipper flipper = null;
             flipper = this.leftFlippers[i];
             if (flipper != null) {
-               final Vector2 p1 = new Vector2(flipper.position);
+               final Vec2 p1 = new Vec2(flipper.position);
                p1.add(flipper.offset);
-               this.edges[flipper.frameIndex].updateBounds(flipper.position, p1);
+               this.edges[flipper.frameIndex].setCorners(flipper.position, p1);
             }
          }
          Flipper.paused = true;
@@ -1108,9 +1122,9 @@ public final class InputState {
             Flipper flipper = null;
             flipper = this.leftFlippers[i];
             if (flipper != null) {
-               final Vector2 p1 = new Vector2(flipper.position);
+               final Vec2 p1 = new Vec2(flipper.position);
                p1.add(flipper.velocity);
-               this.edges[flipper.frameIndex].updateBounds(flipper.position, p1);
+               this.edges[flipper.frameIndex].setCorners(flipper.position, p1);
             }
          }
          Flipper.paused = false;
@@ -1123,7 +1137,7 @@ public final class InputState {
          if (this.leftFlippers[i] != null) {
             Flipper flipper = null;
             flipper = this.leftFlippers[i];
-            final Vector2 closestPoint = new Vector2();
+            final Vec2 closestPoint = new Vec2();
             for (int j = 0; j < this.balls.length; j++) {
                Ball ball = null;
                ball = this.balls[j];
@@ -1136,31 +1150,34 @@ public final class InputState {
                   } else if (depLen > flipper.timer) {
                      continue;
                   }
-                  int rotX = MathUtil.divide(ball.getHeadOffset(), depLen);
-                  if (Math.abs(rotX) > MathUtil.ONE) {
-                     rotX = rotX > 0 ? MathUtil.ONE : -MathUtil.ONE;
+                  int rotX = FixedMath.divide(ball.getHeadOffset(), depLen);
+                  if (Math.abs(rotX) > FixedMath.ONE) {
+                     rotX = rotX > 0 ? FixedMath.ONE : -FixedMath.ONE;
                   }
-                  final int rotY = MathUtil.sqrt(MathUtil.ONE - MathUtil.multiply(rotX, rotX));
+                  final int rotY = FixedMath.sqrt(FixedMath.ONE - FixedMath.multiply(rotX, rotX));
                   if (!down) {
                      rotX = -rotX;
                   }
-                  final int dx = MathUtil.multiply(closestPoint.x, rotY) - MathUtil.multiply(closestPoint.y, rotX);
-                  final int dy = MathUtil.multiply(closestPoint.x, rotX) + MathUtil.multiply(closestPoint.y, rotY);
+                  final int dx = FixedMath.multiply(closestPoint.x, rotY) - FixedMath.multiply(closestPoint.y, rotX);
+                  final int dy = FixedMath.multiply(closestPoint.x, rotX) + FixedMath.multiply(closestPoint.y, rotY);
 
                   this.rightSpinVector.setXY(dx, dy);
                   final int len = this.rightSpinVector.normalize();
-                  final int distance = MathUtil.divide(dy, dx);
-                  final int dots = MathUtil.divide(flipper.velocity.y, flipper.velocity.x);
-                  final int undots = MathUtil.divide(flipper.size.y, flipper.size.x);
+                  if (dx == 0) {
+                     continue;
+                  }
+                  final int distance = FixedMath.divide(dy, dx);
+                  final int dots = FixedMath.divide(flipper.velocity.y, flipper.velocity.x);
+                  final int undots = FixedMath.divide(flipper.size.y, flipper.size.x);
 
                   if (dx >= 0 && distance <= dots && distance >= undots) {
-                     final Vector2 recoil = new Vector2(this.rightSpinVector);
+                     final Vec2 recoil = new Vec2(this.rightSpinVector);
                      if (down) {
                         recoil.rotate90Ccw();
                      } else {
                         recoil.rotate90Cw();
                      }
-                     recoil.rotateByAngle(MathUtil.divide(MathUtil.multiply(InputState.maxSpin, flipper.timer - len), flipper.timer));
+                     recoil.rotateByAngle(FixedMath.divide(FixedMath.multiply(InputState.maxSpin, flipper.timer - len), flipper.timer));
 
                      if (down) {
                         this.rightTmpPoint.copyFrom(flipper.size);
@@ -1168,9 +1185,9 @@ public final class InputState {
                         this.rightTmpPoint.copyFrom(flipper.pivot);
                      }
 
-                     final int proj = Vector2.dot(closestPoint, this.rightSpinVector);
+                     final int proj = Vec2.dot(closestPoint, this.rightSpinVector);
                      this.rightTmpPoint.multiply(proj);
-                     final Vector2 abs = new Vector2();
+                     final Vec2 abs = new Vec2();
                      if (down) {
                         abs.copyFrom(flipper.anchor);
                      } else {
@@ -1190,7 +1207,7 @@ public final class InputState {
       }
    }
 
-   protected final void notifyEdge(final int edgeId, final byte channel, final Listener listener) {
+   protected final void notifyEdge(final int edgeId, final byte channel, final LightSink listener) {
       this.edges[edgeId].setAnimation((byte) 0, listener);
    }
 
@@ -1207,36 +1224,36 @@ public final class InputState {
    }
 
    static {
-      cursorX = MathUtil.toFixed(8);
-      cursorY = MathUtil.toFixed(4);
-      tolerance = MathUtil.parseFixed("0.5");
-      InputState.gravity = new Vector2(MathUtil.parseFixed("0"), MathUtil.parseFixed("0.7"));
-      friction = MathUtil.parseFixed("0.1");
-      InputState.maxPower = MathUtil.toFixed(25);
-      InputState.minPower = MathUtil.toFixed(16);
+      kickAngle = FixedMath.toFixed(8);
+      kickSpeed = FixedMath.toFixed(4);
+      tolerance = FixedMath.parseFixed("0.5");
+      InputState.gravity = new Vec2(FixedMath.parseFixed("0"), FixedMath.parseFixed("0.7"));
+      friction = FixedMath.parseFixed("0.1");
+      InputState.maxSpeed = FixedMath.toFixed(25);
+      InputState.minPower = FixedMath.toFixed(16);
       // Static initialisers run in textual order. initialSpeed, set on its declaration above this
       // block, is already assigned here.
       InputState.defaultSpeed = InputState.initialSpeed;
       InputState.useCachedNormal = true;
       InputState.nextCollision = new CollisionInfo();
-      InputState.arcScratch = new Vector2();
-      InputState.cueTip = new Vector2();
+      InputState.arcScratch = new Vec2();
+      InputState.cueTip = new Vec2();
       InputState.showEdgeBounds = true;
       InputState.showDebugTrail = false;
       InputState.showBallTrail = true;
       InputState.showFlipperAids = true;
-      InputState.impulse = new Vector2();
-      InputState.spinVector = new Vector2();
-      InputState.aimVector = new Vector2();
-      InputState.shotVector = new Vector2();
-      InputState.edgeNormal = new Vector2();
-      InputState.edgeTangent = new Vector2();
-      InputState.edgeOffset = new Vector2();
-      InputState.relativeVelocity = new Vector2();
-      InputState.contactNormal = new Vector2();
-      InputState.separation = new Vector2();
-      InputState.tmpPoint = new Vector2();
-      InputState.tmpPointB = new Vector2();
-      InputState.tmpPointC = new Vector2();
+      InputState.impulse = new Vec2();
+      InputState.spinVector = new Vec2();
+      InputState.aimVector = new Vec2();
+      InputState.shotVector = new Vec2();
+      InputState.edgeNormal = new Vec2();
+      InputState.edgeTangent = new Vec2();
+      InputState.edgeOffset = new Vec2();
+      InputState.relativeVelocity = new Vec2();
+      InputState.contactNormal = new Vec2();
+      InputState.separation = new Vec2();
+      InputState.tmpPoint = new Vec2();
+      InputState.tmpPointB = new Vec2();
+      InputState.tmpPointC = new Vec2();
    }
 }

@@ -44,7 +44,7 @@ public final class KeyQueue
         return lastChar;
     }
 
-    public final void clear()
+    public final void reset()
     {
         keyHead = keyTail;
         atualizarImg1 = false;
@@ -65,7 +65,7 @@ public final class KeyQueue
     /**
      * Code 0 is a press, 1 a release.
      */
-    public final synchronized void pressKey(int keyCode)
+    public final synchronized void press(int keyCode)
     {
         int keyIndex = keyToDigit(keyCode);
         if(keyIndex != -1)
@@ -82,7 +82,7 @@ public final class KeyQueue
         }
     }
 
-    public final synchronized void releaseKey(int keyCode)
+    public final synchronized void release(int keyCode)
     {
         int keyIndex = keyToDigit(keyCode);
         if(keyIndex != -1)

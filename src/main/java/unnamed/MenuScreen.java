@@ -156,24 +156,24 @@ public final class MenuScreen {
     public final void drawLoading(Graphics graphics) {
         TextSprite text;
         int y;
-        if (this.gameState.loadingPhase == 2) {
+        if (this.gameState.gap == 2) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            text = new TextSprite(GameCanvas.texts[KeyCodes.promptKeyCode], 240 - (this.gameState.margin << 1), FontMetrics.lineHeight, 10, FontMetrics.font, true, Scene.orangeFont);
-            text.setStyle((byte) 3, 0, 16777215, 0);
+            text = new TextSprite(GameCanvas.labels[KeyCodes.promptKeyCode], 240 - (this.gameState.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
+            text.setAlignment((byte) 3, 0, 16777215, 0);
             // This centres the prompt in the screen height after reserving two lines at the bottom
             // for the continue text.
-            y = (320 - (FontMetrics.lineHeight << 1) - text.lines.length * FontMetrics.lineHeight) / 2;
+            y = (320 - (FontMetrics.fontHeight << 1) - text.lines.length * FontMetrics.fontHeight) / 2;
             text.draw(graphics, this.gameState.margin, y);
-            text = new TextSprite(GameCanvas.texts[KeyCodes.continueKeyCode], 240 - (this.gameState.margin << 1), FontMetrics.lineHeight, 10, FontMetrics.font, true, Scene.orangeFont);
-            text.setStyle((byte) 3, 0, 16777215, 0);
-            y = 320 - text.lines.length * FontMetrics.lineHeight;
+            text = new TextSprite(GameCanvas.labels[KeyCodes.continueKeyCode], 240 - (this.gameState.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
+            text.setAlignment((byte) 3, 0, 16777215, 0);
+            y = 320 - text.lines.length * FontMetrics.fontHeight;
             text.draw(graphics, this.gameState.margin, y);
         } else {
             // Progress goes up 10 per frame only while loading is not done, and it is capped at
             // 100. The bar is 61 pixels wide, so 50 percent draws 30 pixels.
-            if (this.gameState.loadingDone == 0) {
+            if (this.gameState.fadeStep == 0) {
                 loadProgress += 10;
                 if (loadProgress > 100) {
                     loadProgress = 100;
@@ -186,12 +186,12 @@ public final class MenuScreen {
             int iconY = this.screenHeight / 2 - 4;
             int barX = (this.screenWidth - 61) / 2;
             int barY = this.screenHeight / 2;
-            Scene.loadingScreen.draw(graphics, iconX, iconY);
+            Scene.loadingScreen.drawFrame(graphics, iconX, iconY);
             graphics.setColor(255, 85, 0);
             graphics.drawRect(barX - 2, barY - 2, 64, 5);
             graphics.setColor(255, 85, 0);
             graphics.fillRect(barX, barY, 61 * loadProgress / 100, 2);
-            Scene.orangeFont.drawString(graphics, GameCanvas.texts[KeyCodes.loadingKeyCode], this.screenWidth / 2, barY + 6, 17);
+            Scene.orangeFont.drawString(graphics, GameCanvas.labels[KeyCodes.loadingKeyCode], this.screenWidth / 2, barY + 6, 17);
         }
 
     }
@@ -243,7 +243,7 @@ public final class MenuScreen {
         this.animFrame = 0;
         this.gameState.setMainMenuPhase((byte) 0);
         this.itemCount = KeyCodes.menuItemIds.length;
-        if (!this.gameState.hasSavedGame) {
+        if (!this.gameState.autoRepeat) {
             --this.itemCount;
         }
 
@@ -362,7 +362,7 @@ public final class MenuScreen {
             for(int i = 0; i < KeyCodes.menuItemIds.length; ++i) {
                 // Item 4 is left out when there is no saved game. The rows below it move up, so
                 // they stay in line with itemCount.
-                if (this.gameState.hasSavedGame || i != 4) {
+                if (this.gameState.autoRepeat || i != 4) {
                     if (this.selectedIndex == i) {
                         drawScrollingText(false, graphics, Scene.whiteFont, Scene.stringTable[KeyCodes.menuItemIds[i]], 184, 54, currentY, 20);
                     } else {
@@ -395,7 +395,7 @@ public final class MenuScreen {
         this.gameState.setListViewPhase((byte) 0);
         // The page height in lines is 118 pixels divided by the font's line height, and it must
         // match the 118-pixel text area drawn in the panel.
-        this.gameState.infoText = new TextSprite(GameCanvas.texts[KeyCodes.backKeyCode], this.screenWidth - 64, FontMetrics.lineHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.font, true, Scene.orangeFont);
+        this.gameState.infoText = new TextSprite(GameCanvas.labels[KeyCodes.backKeyCode], this.screenWidth - 64, FontMetrics.fontHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.systemFont, true, Scene.orangeFont);
     }
 
     public final void drawListView(Graphics graphics) {
@@ -419,11 +419,11 @@ public final class MenuScreen {
             int blinkOffset = this.blinkTick % 6 > 2 ? 1 : 0;
             // The up arrow (frame 2) shows only when there is an earlier page, and the down arrow
             // (frame 3) only when there is a later one.
-            if (this.gameState.infoText.currentPage > 0) {
+            if (this.gameState.infoText.page > 0) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 140 - blinkOffset, 2);
             }
 
-            if (this.gameState.infoText.currentPage < this.gameState.infoText.pageCount - 1) {
+            if (this.gameState.infoText.page < this.gameState.infoText.pageCount - 1) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 152 + blinkOffset, 3);
             }
 
@@ -449,10 +449,10 @@ public final class MenuScreen {
     public final void startCredits() {
         this.animFrame = 0;
         this.gameState.setCreditsPhase((byte) 0);
-        String[] creditStrings = GameCanvas.getStrings(KeyCodes.letterKeyCodes);
+        String[] creditStrings = GameCanvas.resolveStrings(KeyCodes.letterKeyCodes);
         // The app's MIDlet-Version property is added to the third credit line.
         creditStrings[2] = creditStrings[2] + " " + Pinball.pinball.getAppProperty("MIDlet-Version");
-        this.gameState.creditsText = new TextSprite(creditStrings, this.screenWidth - 60, FontMetrics.lineHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.font, true, Scene.orangeFont);
+        this.gameState.creditsText = new TextSprite(creditStrings, this.screenWidth - 60, FontMetrics.fontHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.systemFont, true, Scene.orangeFont);
     }
 
     public final void drawCredits(Graphics graphics) {
@@ -470,11 +470,11 @@ public final class MenuScreen {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 170, 0, 0, 0);
             this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitKeyCode]);
             int blinkOffset = this.blinkTick % 6 > 2 ? 1 : 0;
-            if (this.gameState.creditsText.currentPage > 0) {
+            if (this.gameState.creditsText.page > 0) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 140 - blinkOffset, 2);
             }
 
-            if (this.gameState.creditsText.currentPage < this.gameState.creditsText.pageCount - 1) {
+            if (this.gameState.creditsText.page < this.gameState.creditsText.pageCount - 1) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 152 + blinkOffset, 3);
             }
 
@@ -553,7 +553,7 @@ public final class MenuScreen {
         if (this.gameState.transitionPending && this.transitionDone) {
             this.transitionDone = false;
             this.gameState.transitionPending = false;
-            this.gameState.setMenuState((byte) 2);
+            this.gameState.setState2((byte) 2);
         }
 
     }
@@ -609,7 +609,7 @@ public final class MenuScreen {
             byte diff;
             // Levels 0 to 2 show one label numbered 1 to 3. Levels 3 and 4 show another label
             // numbered 1 and 2, so level 4 reads as the second label followed by 2.
-            if ((diff = this.gameState.difficulty) >= 0 && diff < 3) {
+            if ((diff = this.gameState.cameraType) >= 0 && diff < 3) {
                 displayLabels[this.fixedRow] = this.optionLabels[this.fixedRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (diff + 1);
             } else {
                 displayLabels[this.fixedRow] = this.optionLabels[this.fixedRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (diff - 3 + 1);
@@ -668,13 +668,13 @@ public final class MenuScreen {
 
             int blinkOffset;
             for(blinkOffset = 0; blinkOffset < this.gameState.visibleRows && blinkOffset < 8; ++blinkOffset) {
-                names = names + "" + (blinkOffset + this.gameState.scrollTop + 1) + "." + this.gameState.highScoreNames[blinkOffset + this.gameState.scrollTop] + "\n";
-                String scoreStr = "" + this.gameState.highScoreValues[blinkOffset + this.gameState.scrollTop];
+                names = names + "" + (blinkOffset + this.gameState.scrollTop + 1) + "." + this.gameState.highNames[blinkOffset + this.gameState.scrollTop] + "\n";
+                String scoreStr = "" + this.gameState.highScores[blinkOffset + this.gameState.scrollTop];
                 String formatted = "";
                 // Commas are placed after the first leadingDigits characters and then after every
                 // third character, never at the end. With a count of 1, "1234567" becomes
                 // "1,234,567".
-                int digitsBeforeFirstComma = GameCanvas.leadingDigits(scoreStr);
+                int digitsBeforeFirstComma = GameCanvas.chunkSize(scoreStr);
 
                 // insert thousands separators
                 for(int j = 0; j < scoreStr.length(); ++j) {
@@ -730,10 +730,10 @@ public final class MenuScreen {
      * the game scene is drawn behind instead of the menu camera.
      */
     public final void drawHelp(Graphics graphics, int messageIndex) {
-        if (this.gameState.screenId != 1) {
+        if (this.gameState.lastGameState != 1) {
             this.drawBackground(graphics);
         } else {
-            this.gameState.backgroundScene.render(graphics);
+            this.gameState.audio.render(graphics);
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -751,10 +751,10 @@ public final class MenuScreen {
             String msg = "";
             switch (messageIndex) {
                 case 0:
-                    msg = GameCanvas.texts[KeyCodes.messageOneKeyCode];
+                    msg = GameCanvas.labels[KeyCodes.messageOneKeyCode];
                     break;
                 case 1:
-                    msg = GameCanvas.texts[KeyCodes.messageTwoKeyCode];
+                    msg = GameCanvas.labels[KeyCodes.messageTwoKeyCode];
             }
 
             Scene.orangeFont.drawWrapped(graphics, msg, 30, 65 + 26, this.screenWidth - 60, 70, 3);
@@ -777,7 +777,7 @@ public final class MenuScreen {
         this.cursor = 0;
         // This builds four rows with actions 0, 1, 3 and 4. Row 2 is the difficulty row and is
         // never drawn, and row 1 shows the music toggle.
-        String[] settingsLabels = GameCanvas.getStrings(KeyCodes.pauseMenuIds);
+        String[] settingsLabels = GameCanvas.resolveStrings(KeyCodes.pauseMenuIds);
         byte itemCount = 4;
         this.menuActions = new byte[itemCount];
         this.menuActions[0] = 0;
@@ -851,7 +851,7 @@ public final class MenuScreen {
                     // camera mode follows the new level.
                     case 3:
                         this.cycleDifficulty();
-                        this.setDifficulty(this.gameState.difficulty);
+                        this.setDifficulty(this.gameState.cameraType);
                         break;
                     case 4:
                     case 5:
@@ -872,33 +872,33 @@ public final class MenuScreen {
             this.fadingOut = false;
             switch (this.menuActions[this.cursor]) {
                 case 0:
-                    this.gameState.clearOnExit = false;
-                    this.gameState.setMenuState((byte) 0);
+                    this.gameState.paused = false;
+                    this.gameState.setState2((byte) 0);
                     // The action handler gets -1 only when the mode is 0 or 1 with state 9, music
                     // is on and a handler is set. Every other case returns straight to menu state
                     // 0.
-                    if ((this.gameState.modeId != 0 || this.gameState.stateId != 9) && (this.gameState.modeId != 1 || this.gameState.stateId != 9) || !this.gameState.isMusicOn() || this.gameState.actionHandler == null) {
+                    if ((this.gameState.gameState2 != 0 || this.gameState.energy != 9) && (this.gameState.gameState2 != 1 || this.gameState.energy != 9) || !this.gameState.isMusicOn() || this.gameState.backButton == null) {
                         return;
                     }
 
-                    this.gameState.actionHandler.handleAction(-1);
+                    this.gameState.backButton.play(-1);
                     return;
                 case 1:
                 case 2:
                 case 3:
                 default:
-                    this.gameState.clearOnExit = false;
-                    this.gameState.setMenuState((byte) 0);
+                    this.gameState.paused = false;
+                    this.gameState.setState2((byte) 0);
                     return;
                 // Actions 4 and 5 both go to menu state 3. They differ only in resultIndex, which
                 // is 1 for action 4 and 0 for action 5.
                 case 4:
-                    this.gameState.setMenuState((byte) 3);
-                    this.gameState.resultIndex = 1;
+                    this.gameState.setState2((byte) 3);
+                    this.gameState.fgMode = 1;
                     return;
                 case 5:
-                    this.gameState.setMenuState((byte) 3);
-                    this.gameState.resultIndex = 0;
+                    this.gameState.setState2((byte) 3);
+                    this.gameState.fgMode = 0;
                     return;
             }
         }
@@ -920,7 +920,7 @@ public final class MenuScreen {
     public final void drawSettings(Graphics graphics) {
         graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight, 33);
         if (this.gameState.settingsPhase == 0) {
-            if (this.gameState.screenId == 3) {
+            if (this.gameState.lastGameState == 3) {
                 graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
             } else {
                 graphics.drawImage(Scene.logoImage, this.screenWidth / 2, -Scene.logoImage.getHeight() + Scene.logoImage.getHeight() * this.animFrame / 600, 17);
@@ -963,7 +963,7 @@ public final class MenuScreen {
                 }
 
                 byte diff;
-                if ((diff = this.gameState.difficulty) >= 0 && diff < 3) {
+                if ((diff = this.gameState.cameraType) >= 0 && diff < 3) {
                     displayLabels[this.fixedRow] = this.menuLabels[this.fixedRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (diff + 1);
                 } else {
                     displayLabels[this.fixedRow] = this.menuLabels[this.fixedRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (diff - 3 + 1);
@@ -1194,14 +1194,14 @@ public final class MenuScreen {
      */
     public final void setDifficulty(byte level) {
         if (level >= 0 && level <= 4) {
-            this.gameState.difficulty = level;
+            this.gameState.cameraType = level;
         }
 
         this.camera.setMode(level);
     }
 
     public final byte getDifficulty() {
-        return this.gameState.difficulty;
+        return this.gameState.cameraType;
     }
 
     /**
@@ -1209,12 +1209,12 @@ public final class MenuScreen {
      * it.
      */
     private void cycleDifficulty() {
-        ++this.gameState.difficulty;
-        if (this.gameState.difficulty > 4) {
-            this.gameState.difficulty = 0;
+        ++this.gameState.cameraType;
+        if (this.gameState.cameraType > 4) {
+            this.gameState.cameraType = 0;
         }
 
-        this.gameState.applyDifficulty();
+        this.gameState.saveCameraType();
     }
 
     /**
@@ -1224,7 +1224,7 @@ public final class MenuScreen {
     public final void drawHighScoreTable(Graphics g, String[][] entries) {
         g.setClip(0, 0, 240, 320);
         int headerHeight = 0;
-        int padding = FontMetrics.lineHeight;
+        int padding = FontMetrics.fontHeight;
         if (this.backgroundImage != null) {
             g.drawImage(this.backgroundImage, 0, 0, 0);
         } else {
@@ -1238,19 +1238,21 @@ public final class MenuScreen {
         }
 
         if (entries != null) {
-            int tableTop = headerHeight + 5 + FontMetrics.lineHeight;
+            int tableTop = headerHeight + 5 + FontMetrics.fontHeight;
             int availableHeight = 320 - tableTop - 20 - 5;
             int textWidth = 240 - (this.gameState.margin << 1);
             // For example, with 12-pixel lines and 200 pixels available, 200 / 18 gives 11 visible
             // rows.
             this.gameState.visibleRows = availableHeight / (padding + padding / 2);
+            // This table never scrolls; scrollTop may still hold the local scores cursor.
+            this.gameState.scrollTop = 0;
 
             for(int i = 0; i < this.gameState.visibleRows; ++i) {
                 if (i < entries.length) {
-                    GameCanvas.drawText(g, "" + (i + this.gameState.scrollTop + 1) + "." + entries[i + this.gameState.scrollTop][0] + " ", this.gameState.margin + 24, tableTop, 0, textWidth - 48, 10, FontMetrics.font, (byte)0, true, GameCanvas.textColor);
+                    GameCanvas.drawStringLayout(g, "" + (i + this.gameState.scrollTop + 1) + "." + entries[i + this.gameState.scrollTop][0] + " ", this.gameState.margin + 24, tableTop, 0, textWidth - 48, 10, FontMetrics.systemFont, (byte)0, true, GameCanvas.font);
                     String formatted = "";
                     String scoreStr = "" + entries[i + this.gameState.scrollTop][1];
-                    int digitsBeforeFirstComma = GameCanvas.leadingDigits(scoreStr);
+                    int digitsBeforeFirstComma = GameCanvas.chunkSize(scoreStr);
 
                     // insert thousands separators
                     for(int j = 0; j < scoreStr.length(); ++j) {
@@ -1261,8 +1263,8 @@ public final class MenuScreen {
                     }
 
                     (i + this.gameState.scrollTop + 1 + "." + formatted + " ").toCharArray();
-                    GameCanvas.drawText(g, "" + formatted, this.gameState.margin + 24, tableTop, 0, textWidth - 48, 10, FontMetrics.font, (byte)1, true, GameCanvas.textColor);
-                    tableTop += FontMetrics.lineHeight + FontMetrics.lineHeight / 2;
+                    GameCanvas.drawStringLayout(g, "" + formatted, this.gameState.margin + 24, tableTop, 0, textWidth - 48, 10, FontMetrics.systemFont, (byte)1, true, GameCanvas.font);
+                    tableTop += FontMetrics.fontHeight + FontMetrics.fontHeight / 2;
                 }
             }
 
@@ -1271,7 +1273,7 @@ public final class MenuScreen {
             }
 
             if (this.gameState.scrollTop > 0) {
-                drawArrowIcon(g, 115, headerHeight + 5 + FontMetrics.lineHeight - 12, 2);
+                drawArrowIcon(g, 115, headerHeight + 5 + FontMetrics.fontHeight - 12, 2);
             }
 
             // An empty, non-null label makes only the back button show.

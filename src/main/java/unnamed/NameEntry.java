@@ -201,22 +201,22 @@ public final class NameEntry {
     public final void drawMessage(Graphics g, String s) {
         nextScreen.drawBackground(g);
         g.setClip(0, 0, 240, 320);
-        TextSprite help0 = new TextSprite(s, 236, FontMetrics.lineHeight * 3, 3, FontMetrics.font, true, GameCanvas.fontSet);
-        help0.setStyle((byte) 3, 0, 0xffffff, 0);
+        TextSprite help0 = new TextSprite(s, 236, FontMetrics.fontHeight * 3, 3, FontMetrics.systemFont, true, GameCanvas.font);
+        help0.setAlignment((byte) 3, 0, 0xffffff, 0);
         help0.draw(g, 0, 160);
         // Comparing the text itself decides between the help footer and the soft key bar.
-        if (s.equals(GameCanvas.texts[KeyCodes.keyCodeAM])) {
-            TextSprite help1 = new TextSprite(GameCanvas.texts[KeyCodes.keyCodeAP], 240, FontMetrics.lineHeight, 10, FontMetrics.font, true, GameCanvas.fontSet);
-            help1.setStyle((byte) 0, 0, 0xffffff, 0);
-            help1.draw(g, 1, 320 - help1.lines.length * FontMetrics.lineHeight);
+        if (s.equals(GameCanvas.labels[KeyCodes.keyCodeAM])) {
+            TextSprite help1 = new TextSprite(GameCanvas.labels[KeyCodes.keyCodeAP], 240, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
+            help1.setAlignment((byte) 0, 0, 0xffffff, 0);
+            help1.draw(g, 1, 320 - help1.lines.length * FontMetrics.fontHeight);
 
-            TextSprite help2 = new TextSprite(GameCanvas.texts[KeyCodes.exitKeyCode], 239, FontMetrics.lineHeight, 10, FontMetrics.font, true, GameCanvas.fontSet);
-            help2.setStyle((byte) 1, 0, 0xffffff, 0);
-            help2.draw(g, 1, 320 - FontMetrics.lineHeight);
+            TextSprite help2 = new TextSprite(GameCanvas.labels[KeyCodes.exitKeyCode], 239, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
+            help2.setAlignment((byte) 1, 0, 0xffffff, 0);
+            help2.draw(g, 1, 320 - FontMetrics.fontHeight);
         }
         else {
 
-            GameCanvas.instance.softKeyBar.draw(g, GameCanvas.texts[KeyCodes.keyCodeAH], GameCanvas.texts[KeyCodes.keyCodeAI]);
+            GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.keyCodeAH], GameCanvas.labels[KeyCodes.keyCodeAI]);
         }
     }
 
@@ -227,14 +227,14 @@ public final class NameEntry {
     public final void drawNameEntry(Graphics g, char[] c, int num, String top) {
         nextScreen.drawBackground(g);
         final TextSprite[] letterLabels = new TextSprite[11];
-        letterLabels[0] = new TextSprite(top, 240, FontMetrics.lineHeight * 3, 3, FontMetrics.font, true, GameCanvas.fontSet);
-        letterLabels[0].setStyle((byte) 3, 0, 0xffffff, 0);
+        letterLabels[0] = new TextSprite(top, 240, FontMetrics.fontHeight * 3, 3, FontMetrics.systemFont, true, GameCanvas.font);
+        letterLabels[0].setAlignment((byte) 3, 0, 0xffffff, 0);
         for (int i = 0; i < 9; i++) {
-            letterLabels[i + 1] = new TextSprite("" + c[i], 240, FontMetrics.lineHeight, 1, FontMetrics.font, true, GameCanvas.fontSet);
-            letterLabels[i + 1].setStyle((byte) 0, 0, 0xffffff, 0);
+            letterLabels[i + 1] = new TextSprite("" + c[i], 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
+            letterLabels[i + 1].setAlignment((byte) 0, 0, 0xffffff, 0);
         }
-        letterLabels[10] = new TextSprite("-", 240, FontMetrics.lineHeight, 1, FontMetrics.font, true, GameCanvas.fontSet);
-        letterLabels[10].setStyle((byte) 0, 0, 0xffffff, 0);
+        letterLabels[10] = new TextSprite("-", 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
+        letterLabels[10].setAlignment((byte) 0, 0, 0xffffff, 0);
         letterLabels[0].draw(g, 0, 10);
         letterLabels[1].draw(g, 68, 160);
         letterLabels[2].draw(g, 81, 160);
@@ -246,7 +246,7 @@ public final class NameEntry {
         letterLabels[8].draw(g, 159, 160);
         letterLabels[9].draw(g, 172, 160);
         letterLabels[10].draw(g, 81 + (num - 1) * 13, 170);
-        GameCanvas.instance.softKeyBar.draw(g, GameCanvas.texts[KeyCodes.keyCodeAH], GameCanvas.texts[KeyCodes.keyCodeAI]);
+        GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.keyCodeAH], GameCanvas.labels[KeyCodes.keyCodeAI]);
     }
 
     /**
@@ -255,21 +255,21 @@ public final class NameEntry {
     public final void drawCodeEntry(Graphics g, char[] c, int number, String message) {
         nextScreen.drawBackground(g);
         TextSprite[] labels = new TextSprite[5];
-        labels[0] = new TextSprite(message, 236, FontMetrics.lineHeight << 1, 2, FontMetrics.font, true, GameCanvas.fontSet);
-        labels[0].setStyle((byte) 3, 0, 0xffffff, 0);
+        labels[0] = new TextSprite(message, 236, FontMetrics.fontHeight << 1, 2, FontMetrics.systemFont, true, GameCanvas.font);
+        labels[0].setAlignment((byte) 3, 0, 0xffffff, 0);
         for (int i = 0; i < 3; i++) {
-            labels[i + 1] = new TextSprite(new StringBuffer().append("").append(c[i]).toString(), 240, FontMetrics.lineHeight, 1, FontMetrics.font, true, GameCanvas.fontSet);
-            labels[i + 1].setStyle((byte) 0, 0, 0xffffff, 0);
+            labels[i + 1] = new TextSprite(new StringBuffer().append("").append(c[i]).toString(), 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
+            labels[i + 1].setAlignment((byte) 0, 0, 0xffffff, 0);
         }
-        labels[4] = new TextSprite("-", 240, FontMetrics.lineHeight, 1, FontMetrics.font, true, GameCanvas.fontSet);
-        labels[4].setStyle((byte) 0, 0, 0xffffff, 0);
+        labels[4] = new TextSprite("-", 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
+        labels[4].setAlignment((byte) 0, 0, 0xffffff, 0);
         message.toCharArray();
         labels[0].draw(g, 0, 10);
         labels[1].draw(g, 100, 160);
         labels[2].draw(g, 120, 160);
         labels[3].draw(g, 140, 160);
         labels[4].draw(g, 120 + (number-1) * 20, 170);
-        GameCanvas.instance.softKeyBar.draw(g, GameCanvas.texts[KeyCodes.keyCodeAH], GameCanvas.texts[KeyCodes.keyCodeAI]);
+        GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.keyCodeAH], GameCanvas.labels[KeyCodes.keyCodeAI]);
     }
 
 }

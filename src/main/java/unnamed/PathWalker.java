@@ -5,14 +5,14 @@ package unnamed;
  * with magnitude |index|.
  */
 final class PathWalker {
-   public Scroller scroller;
+   public Ball scroller;
    public int index;
    public int unused;
    public int step;
    public byte direction;
-   private final Track track;
+   private final Rope track;
 
-   public PathWalker(Track track, Scroller scroller, int index) {
+   public PathWalker(Rope track, Ball scroller, int index) {
       this.track = track;
       this.scroller = scroller;
       this.index = index;
@@ -23,12 +23,12 @@ final class PathWalker {
       Vec2 heading = new Vec2();
       // Assumes at least two track points. Inside the range the heading stays zero before it is
       // normalized.
-      if (this.step > this.track.points.length - 1) {
-         heading.setXY(this.track.points[this.track.points.length - 1][0], this.track.points[this.track.points.length - 1][1]);
-         heading.subtract(new Vec2(this.track.points[this.track.points.length - 2][0], this.track.points[this.track.points.length - 2][1]));
+      if (this.step > this.track.waypoints.length - 1) {
+         heading.setXY(this.track.waypoints[this.track.waypoints.length - 1][0], this.track.waypoints[this.track.waypoints.length - 1][1]);
+         heading.subtract(new Vec2(this.track.waypoints[this.track.waypoints.length - 2][0], this.track.waypoints[this.track.waypoints.length - 2][1]));
       } else if (this.step < 0) {
-         heading.setXY(this.track.points[0][0], this.track.points[0][1]);
-         heading.subtract(new Vec2(this.track.points[1][0], this.track.points[1][1]));
+         heading.setXY(this.track.waypoints[0][0], this.track.waypoints[0][1]);
+         heading.subtract(new Vec2(this.track.waypoints[1][0], this.track.waypoints[1][1]));
       }
 
       heading.normalize();

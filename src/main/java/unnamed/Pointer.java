@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A position plus one integer value, which Scroller uses as its radius.
+ * A position plus one integer value, which Ball uses as its radius.
  */
-final class Pointer extends Shape {
+final class Pointer extends Holder {
    private Vec2 position = new Vec2();
    private int value;
 

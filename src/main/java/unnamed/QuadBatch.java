@@ -68,7 +68,7 @@ public final class QuadBatch
    * Rebuilds the four corners of one quad from the source's axes and writes them to the mesh at
    * offset; uvData and rotation are not read.
    */
-  public final void updateQuad(int offset, RenderSource source, float width, float height, float[] position, short[] uvData, byte[] rotation)
+  public final void update(int offset, RenderSource source, float width, float height, float[] position, short[] uvData, byte[] rotation)
   {
     // Both axes are refilled on every call because the source may change between frames.
     source.scale(xAxis);

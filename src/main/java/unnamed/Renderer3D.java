@@ -36,7 +36,7 @@ public final class Renderer3D
      */
     public final void bindTarget(Object originalCanvas)
     {
-        ((Graphics) originalCanvas).setClip(Viewport.originX, Viewport.originY, Viewport.width, Viewport.height);
+        ((Graphics) originalCanvas).setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
         graphics3D.bindTarget(originalCanvas, Viewport.enabled, 0);
     }
 
@@ -63,7 +63,7 @@ public final class Renderer3D
         graphics3D.render(buffers.vertices, buffers.indices, appearence, (Transform) transformMatrix.getTransform());
     }
     // Renders the node with its selector temporarily switched to the given option
-    public final void renderNode(SceneObject node, int option, Matrix4 transformMatrix)
+    public final void renderMeshWithOption(SceneObject node, int option, Matrix4 transformMatrix)
     {
         int i = node.getRoot().getIndex();
         

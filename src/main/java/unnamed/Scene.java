@@ -171,7 +171,7 @@ public final class Scene
         } catch(IOException e) {
             e.printStackTrace();
         }
-        stringTable = GameCanvas.strings;
+        stringTable = GameCanvas.labels;
         DebugLog.getInstance().addLine("bgImg:" + (Runtime.getRuntime().freeMemory()/1000L));
         // The table transform is reset before translating, but the arm transform is not, so its
         // offset is applied to whatever it already holds.
@@ -219,9 +219,9 @@ public final class Scene
             int i = 0;
             int j = 0;
             // count color lights (types 13..30) and texture lights (types 37..39)
-            for (int effectCount = 0; effectCount < src.elements.length; ++effectCount) {
+            for (int effectCount = 0; effectCount < src.actors.length; ++effectCount) {
                 // Color-light types 13..30 map to slot kinds 0..17 by subtracting 13.
-                if ((type = src.elements[effectCount].type) >= 13 && type <= 30) {
+                if ((type = src.actors[effectCount].direction) >= 13 && type <= 30) {
                     ++i;
                     continue;
                 }
@@ -236,16 +236,16 @@ public final class Scene
             System.out.println("tex light:" + j);
             // Counters restart so the second pass fills slots 0..i-1 and 0..j-1 in element order.
             i = j = 0;
-            for (int effectCount = 0; effectCount < src.elements.length; ++effectCount) {
-                if ((type = src.elements[effectCount].type) >= 13 && type <= 30) {
-                    int[] offset = EffectSlots.lookupOffset(src.elements[effectCount].offsetIndex);
-                    EffectSlots.configureSlot(i, (byte)(type - 13), offset[0], offset[1], src.elements[effectCount].color);
+            for (int effectCount = 0; effectCount < src.actors.length; ++effectCount) {
+                if ((type = src.actors[effectCount].direction) >= 13 && type <= 30) {
+                    int[] offset = EffectSlots.lookupOffset(src.actors[effectCount].kind);
+                    EffectSlots.configureSlot(i, (byte)(type - 13), offset[0], offset[1], src.actors[effectCount].lastAction);
                     ++i;
                     continue;
                 }
                 if (type < 37 || type > 39)
                     continue;
-                ShapePool.configure(j, (byte)(type - 37), (int)GameScene.toWorldX(FixedMath.toFixed(src.elements[effectCount].x)), (int)GameScene.toWorldY(FixedMath.toFixed(src.elements[effectCount].y)));
+                ShapePool.configure(j, (byte)(type - 37), (int)GameScene.toWorldX(FixedMath.toFixed(src.actors[effectCount].x)), (int)GameScene.toWorldY(FixedMath.toFixed(src.actors[effectCount].y)));
                 ++j;
             }
             DebugLog.getInstance().addLine("lights:" + (Runtime.getRuntime().freeMemory()/1000L));
@@ -253,22 +253,22 @@ public final class Scene
             // Each pose is a rotation about Z from a canvas angle minus 90 degrees, then the fixed
             // pivot offset; for example an angle of 25 gives -65.
             leftTransforms[0].reset();
-            leftTransforms[0].rotateZ((float)(gc.angles[3] - 90));
+            leftTransforms[0].rotateZ((float)(gc.startPositions[3] - 90));
             leftTransforms[0].translate(leftOffsets[0], leftOffsets[1], 0f);
             leftTransforms[1].reset();
-            leftTransforms[1].rotateZ((float)(gc.angles[4] - 90));
+            leftTransforms[1].rotateZ((float)(gc.startPositions[4] - 90));
             leftTransforms[1].translate(leftOffsets[0], leftOffsets[1], 0f);
             rightTransforms[0].reset();
-            rightTransforms[0].rotateZ((float)(gc.angles[8] - 90));
+            rightTransforms[0].rotateZ((float)(gc.startPositions[8] - 90));
             rightTransforms[0].translate(rightOffsets[0], rightOffsets[1], 0f);
             rightTransforms[1].reset();
-            rightTransforms[1].rotateZ((float)(gc.angles[9] - 90));
+            rightTransforms[1].rotateZ((float)(gc.startPositions[9] - 90));
             rightTransforms[1].translate(rightOffsets[0], rightOffsets[1], 0f);
             billboardTransforms[0].reset();
-            billboardTransforms[0].rotateZ((float)(gc.angles[13] - 90));
+            billboardTransforms[0].rotateZ((float)(gc.startPositions[13] - 90));
             billboardTransforms[0].translate(billboardOffsets[0], billboardOffsets[1], 0f);
             billboardTransforms[1].reset();
-            billboardTransforms[1].rotateZ((float)(gc.angles[14] - 90));
+            billboardTransforms[1].rotateZ((float)(gc.startPositions[14] - 90));
             billboardTransforms[1].translate(billboardOffsets[0], billboardOffsets[1], 0f);
             lightsApplied = true;
         }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class SceneObject
 {
-    protected Selector root;
+    protected Selector main;
 
     public SceneObject()
     {
@@ -19,7 +19,7 @@ public abstract class SceneObject
 
     public final Selector getRoot()
     {
-        return root;
+        return main;
     }
 
     public abstract void setRoot(Selector root);

@@ -42,7 +42,7 @@ public abstract class ScreenListener
     return false;
   }
 
-  public final void begin()
+  public final void screenFinished()
     {
     this.state = 1001;
   }
@@ -77,7 +77,7 @@ public abstract class ScreenListener
       {
         // Key input is ignored while the name entry screen is in one of these modes
         if (engine != null && engine.nextScreen != null
-        && (engine.nextScreen.kind == 4 || engine.nextScreen.kind == 5 || engine.nextScreen.kind == 6)) {
+        && (engine.nextScreen.state == 4 || engine.nextScreen.state == 5 || engine.nextScreen.state == 6)) {
         return;
         }
         engine.keySource.press(p1);
@@ -183,9 +183,9 @@ public abstract class ScreenListener
       case 1:
         {
         MenuScreen mainMenu = ((GameCanvas)this).menuController;
-        int menuTop = mainMenu.getMenuTop();
+        int menuTop = mainMenu.getSettingsY();
         int itemCount = mainMenu.menuLabels.length;
-        int itemH = MenuScreen.getMenuItemHeight();
+        int itemH = MenuScreen.getSettingsRowHeight();
         if (x > 60 && x < 180 && y > menuTop && y < menuTop + itemCount * itemH)
           {
           // Row from the tap position. For example, menuTop 100, itemH 30 and y 175 give row 2,
@@ -208,13 +208,13 @@ public abstract class ScreenListener
         GameCanvas gcItems = (GameCanvas)this;
         MenuScreen itemMenu = gcItems.menuController;
         int count = itemMenu.getItemCount();
-        int itemsTop = itemMenu.getItemTop(0);
-        int rowH = MenuScreen.getItemHeight();
+        int itemsTop = itemMenu.getItemY(0);
+        int rowH = MenuScreen.getRowHeight();
         if (x > 60 && x < 180 && y > itemsTop && y < itemsTop + rowH * count)
           {
           int tapped = (y - itemsTop) / rowH;
           // item 4 is hidden unless enabled, so later rows shift by one
-          if (!gcItems.fifthItemVisible && tapped >= 4)
+          if (!gcItems.autoRepeat && tapped >= 4)
             tapped++;
           int clamped = Math.max(0, tapped);
           // The cast matches the byte-typed selectedIndex.
@@ -368,13 +368,13 @@ public abstract class ScreenListener
       case 1:
         {
         MenuScreen startMenu = ((GameCanvas)this).menuController;
-        int menuTop = startMenu.getMenuTop();
-        int totalItems = startMenu.menuLabels.length;
-        int itemH = MenuScreen.getMenuItemHeight();
+        int menuTop = startMenu.getSettingsY();
+        int totalItems = startMenu.menuLabels.length - 1;
+        int itemH = MenuScreen.getSettingsRowHeight();
         if (x > 60 && x < 180 && y > menuTop && y < menuTop + totalItems * itemH)
           {
-          // The row is clamped before the skip, so the cursor takes 0, 1, then 3 up to itemCount.
-          // With four items, the last row gives cursor 4.
+          // Row 2 is hidden, so only length - 1 rows are hit; after the clamp and the skip the
+          // cursor takes 0, 1 or 3.
           startMenu.cursor = (byte)Math.max(0, Math.min(totalItems - 1, (y - menuTop) / itemH));
           // the menu cursor skips position 2
           if (startMenu.cursor >= 2)
@@ -391,13 +391,13 @@ public abstract class ScreenListener
         GameCanvas gcDown = (GameCanvas)this;
         MenuScreen itemMenu = gcDown.menuController;
         int count = itemMenu.getItemCount();
-        int itemsTop = itemMenu.getItemTop(0);
-        int rowH = MenuScreen.getItemHeight();
+        int itemsTop = itemMenu.getItemY(0);
+        int rowH = MenuScreen.getRowHeight();
         if (x > 60 && x < 180 && y > itemsTop && y < itemsTop + rowH * count)
           {
           int index = (y - itemsTop) / rowH;
           // item 4 is hidden unless enabled, so later rows shift by one
-          if (!gcDown.fifthItemVisible && index >= 4)
+          if (!gcDown.autoRepeat && index >= 4)
             index++;
           itemMenu.selectedIndex = (byte)Math.max(0, index);
           }
@@ -534,12 +534,12 @@ public abstract class ScreenListener
   public final boolean tick()
     {
     System.currentTimeMillis();
-    if (this.engine.nextScreen != null && this.engine.nextScreen.getKind() == 11)
+    if (this.engine.nextScreen != null && this.engine.nextScreen.getState() == 11)
       {
       if (this.engine.nextScreen.isDone())
         finish();
       else
-        this.engine.nextScreen.update();
+        this.engine.nextScreen.handleInput();
       return true;
       }
     if (this.isWaiting())
@@ -548,7 +548,7 @@ public abstract class ScreenListener
       if (this.engine.nextScreen.isDone())
         finish();
       else
-        this.engine.nextScreen.update();
+        this.engine.nextScreen.handleInput();
       return true;
       }
     if (this.isFinished())
@@ -584,7 +584,7 @@ public abstract class ScreenListener
         // The screen is assigned before the state changes, so tick and render never pair 1001 with
         // a stale screen.
         this.state = 1001;
-        this.engine.nextScreen.start(8);
+        this.engine.nextScreen.setState(8);
         }
       }
     else
@@ -593,7 +593,7 @@ public abstract class ScreenListener
       this.engine.nameBuffer = new StringBuffer();
       this.engine.nextScreen = new StarItem(this.engine, this.engine.score, this.engine.startTime, this.engine.title);
       this.state = 1001;
-      this.engine.nextScreen.start(8);
+      this.engine.nextScreen.setState(8);
       }
   }
 

@@ -85,10 +85,10 @@ public final class ShapePool
    */
   public static void update(GameObject target)
   {
-    if ((target.typeId >= 37) && (target.typeId <= 39))
+    if ((target.direction >= 37) && (target.direction <= 39))
     {
       // Shows the quad only for the matching kind and state.
-      if (((target.kind == 3) || (((target.kind == 7) || (target.kind == 6)) && (target.active)) || ((target.kind == 4) && (GameCanvas.keyboardLocked)) || ((target.kind == 5) && (GameCanvas.touchLocked)))) {
+      if (((target.state == 3) || (((target.state == 7) || (target.state == 6)) && (target.ticking)) || ((target.state == 4) && (GameCanvas.debugMode)) || ((target.state == 5) && (GameCanvas.blinkPhase)))) {
         buffer.updatePositions(instances[index].handle, instances[index].coords);
         buffer.updateTexCoords(instances[index].handle, instances[index].texCoords);
       }

@@ -21,12 +21,12 @@ final class ShapeWrapper
         id = (short) shappeId;
         target = tar;
         
-        // Bounds are only made for Segment and Pointer targets; for any other Holder, getBounds
+        // Bounds are only made for LineEdge and Pointer targets; for any other Holder, getBounds
         // returns null.
-        if (target instanceof Segment)
+        if (target instanceof LineEdge)
         {
             bounds = new Rect();
-            updateBounds(((Segment) target).getFrom(), ((Segment) target).getTo());
+            updateBounds(((LineEdge) target).getFrom(), ((LineEdge) target).getTo());
         }
         else if (target instanceof Pointer)
         {
@@ -56,11 +56,11 @@ final class ShapeWrapper
     }
 
     /**
-     * Only valid when the target is a Segment; anything else throws ClassCastException.
+     * Only valid when the target is a LineEdge; anything else throws ClassCastException.
      */
     public final void setCorners(Vec2 corner1, Vec2 corner2)
     {
-        ((Segment) target).set(corner1, corner2);
+        ((LineEdge) target).set(corner1, corner2);
         updateBounds(corner1, corner2);
     }
 

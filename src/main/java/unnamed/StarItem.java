@@ -16,8 +16,8 @@ public final class StarItem extends CodeEntryController
 {
   private Image starImage = null;
   private NameEntry screen = null;
-  private String titleText = GameCanvas.getStrings(KeyCodes.STAR_TITLES)[1];
-  private String subtitleText = GameCanvas.strings[KeyCodes.STAR_SUBTITLE];
+  private String titleText = GameCanvas.resolveStrings(KeyCodes.STAR_TITLES)[1];
+  private String subtitleText = GameCanvas.labels[KeyCodes.STAR_SUBTITLE];
 
   public StarItem(NameEntry parent, int index, long timeLimit, String entryName) {
     super(parent.listener, parent.keySource, index, timeLimit, entryName);
@@ -50,22 +50,22 @@ public final class StarItem extends CodeEntryController
       drawBackground(g);
       String text;
       TextSprite controlHint;
-      (controlHint = new TextSprite(text = GameCanvas.strings[KeyCodes.ENTRY_HINT_TEXT], 240, FontMetrics.lineHeight, 1, FontMetrics.fontFace, true, GameCanvas.fontSet)).setStyle((byte)3, 0, 16777215, 0);
+      (controlHint = new TextSprite(text = GameCanvas.labels[KeyCodes.ENTRY_HINT_TEXT], 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font)).setAlignment((byte)3, 0, 16777215, 0);
 
       controlHint.draw(g, 0, 160);
       break;
     case 8:
-      drawLabel(g, GameCanvas.strings[KeyCodes.ENTRY_STATUS_TEXT]);
+      drawLabel(g, GameCanvas.labels[KeyCodes.ENTRY_STATUS_TEXT]);
       break;
     case 9:
-      screen.drawCodeEntry(g, codeChars, codeCursor, GameCanvas.strings[KeyCodes.CODE_PROMPT_TEXT]);
+      screen.drawCodeEntry(g, codeChars, digitCursor, GameCanvas.labels[KeyCodes.CODE_PROMPT_TEXT]);
       break;
     case 0:
     case 3:
-      drawLabel(g, GameCanvas.strings[KeyCodes.ENTRY_START_TEXT]);
+      drawLabel(g, GameCanvas.labels[KeyCodes.ENTRY_START_TEXT]);
       break;
     case 10:
-      screen.drawNameEntry(g, symbolChars, symbolCursor, GameCanvas.strings[KeyCodes.NAME_PROMPT_TEXT]);
+      screen.drawNameEntry(g, symbolChars, symbolCursor, GameCanvas.labels[KeyCodes.NAME_PROMPT_TEXT]);
       break;
     case 7:
       g.setColor(0);
@@ -73,7 +73,7 @@ public final class StarItem extends CodeEntryController
       g.fillRect(0, 0, 240, 320);
       drawBackground(g);
 
-      GameCanvas.instance.panel.drawPanel(g, entries);
+      GameCanvas.instance.menuController.drawHighScoreTable(g, entries);
 
       // Only positions beyond the fifth get an extra line, because the panel already lists the top
       // entries.
@@ -82,12 +82,12 @@ public final class StarItem extends CodeEntryController
         String info = new StringBuffer().append("").append(myPosition).append(". ").append(positionInfo).append(" ").append(score).toString();
 
         TextSprite labelText;
-        (labelText = new TextSprite(info, 240, FontMetrics.lineHeight, 10, FontMetrics.fontFace, true, GameCanvas.fontSet)).setStyle((byte)3, 0, 16777215, 0);
+        (labelText = new TextSprite(info, 240, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font)).setAlignment((byte)3, 0, 16777215, 0);
 
         // Placed three lines above the bottom edge so it clears the soft-key bar.
-        labelText.draw(g, 0, 320 - FontMetrics.lineHeight * 3);
+        labelText.draw(g, 0, 320 - FontMetrics.fontHeight * 3);
       }
-      GameCanvas.instance.panel.drawPanel(g, null, GameCanvas.strings[KeyCodes.RANKING_SOFTKEY_TEXT]);
+      GameCanvas.instance.menuController.drawButtons(g, null, GameCanvas.labels[KeyCodes.RANKING_SOFTKEY_TEXT]);
       break;
     case 11:
       drawBackground(g);
@@ -96,14 +96,14 @@ public final class StarItem extends CodeEntryController
       int margin = GameCanvas.instance.margin;
 
       TextSprite title;
-      (title = new TextSprite(titleText, 240 - (margin << 1) - 28, FontMetrics.lineHeight, 10, FontMetrics.fontFace, true, GameCanvas.fontSet)).setStyle((byte)3, 0, 16777215, 0);
+      (title = new TextSprite(titleText, 240 - (margin << 1) - 28, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font)).setAlignment((byte)3, 0, 16777215, 0);
 
       TextSprite subtitle;
-      (subtitle = new TextSprite(subtitleText, 240 - (margin << 1) - 28, FontMetrics.lineHeight, 10, FontMetrics.fontFace, true, GameCanvas.fontSet)).setStyle((byte)3, 0, 16777215, 0);
+      (subtitle = new TextSprite(subtitleText, 240 - (margin << 1) - 28, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font)).setAlignment((byte)3, 0, 16777215, 0);
 
       // Centers title, subtitle and three spacer lines vertically.
-      int ystart = (320 - (title.lines.length + subtitle.lines.length + 3) * FontMetrics.lineHeight) / 2;
-      int titleY = ystart + FontMetrics.lineHeight;
+      int ystart = (320 - (title.lines.length + subtitle.lines.length + 3) * FontMetrics.fontHeight) / 2;
+      int titleY = ystart + FontMetrics.fontHeight;
       title.draw(g, 0 + margin + 14, titleY);
 
       // stars on both sides mark the selected option
@@ -116,7 +116,7 @@ public final class StarItem extends CodeEntryController
         g.drawImage(starImage, 240 - margin - 9, titleY, 0);
       }
 
-      int subtitleY = titleY + (title.lines.length + 1) * FontMetrics.lineHeight;
+      int subtitleY = titleY + (title.lines.length + 1) * FontMetrics.fontHeight;
       subtitle.draw(g, 0 + margin + 14, subtitleY);
 
       if (toggle == 1)
@@ -124,7 +124,7 @@ public final class StarItem extends CodeEntryController
         int starY = subtitleY;
 
         // A three-line subtitle lowers the star by one line.
-        if (subtitle.lines.length == 3) starY += FontMetrics.lineHeight;
+        if (subtitle.lines.length == 3) starY += FontMetrics.fontHeight;
 
         g.setClip(0, 0, 240, 320);
         g.drawImage(starImage, 0 + margin, starY, 0);
@@ -133,7 +133,7 @@ public final class StarItem extends CodeEntryController
         g.drawImage(starImage, 240 - margin - 9, starY, 0);
       }
 
-      GameCanvas.instance.panel.drawPanel(g, GameCanvas.strings[KeyCodes.STAR_LEFT_SOFTKEY], GameCanvas.strings[KeyCodes.STAR_RIGHT_SOFTKEY]);
+      GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.STAR_LEFT_SOFTKEY], GameCanvas.labels[KeyCodes.STAR_RIGHT_SOFTKEY]);
     }
   }
 

@@ -4,8 +4,8 @@ package unnamed;
  * Moves a pointer under velocity and acceleration in fixed point and tracks the box swept by each
  * move, padded by the radius.
  */
-final class Scroller {
-   private int scale = FixedMath.parse("0.6");
+final class Ball {
+   private int scale = FixedMath.parseFixed("0.6");
    private Pointer pointer = new Pointer();
    private Rect bounds = new Rect();
    private Vec2 anchor = new Vec2();
@@ -19,7 +19,7 @@ final class Scroller {
    private Vec2 direction = new Vec2();
    private int baseline = FixedMath.toFixed(600);
 
-   public Scroller(int index) {
+   public Ball(int index) {
       this.index = (short)index;
       // Acceleration starts out as the global gravity and is set back to it after every step.
       this.acceleration.copyFrom(InputState.gravity);
@@ -33,11 +33,11 @@ final class Scroller {
       return this.scale;
    }
 
-   public final int getRadius() {
+   public final int getHeadOffset() {
       return this.pointer.getValue();
    }
 
-   public final void setRadius(int radius) {
+   public final void setHeadOffset(int radius) {
       this.pointer.setValue(radius);
    }
 

@@ -3,14 +3,14 @@ package unnamed;
 /**
  * Holds two end points, plus the direction and length only when debugging is on.
  */
-final class Segment extends Holder
+final class LineEdge extends Holder
 {
   private Vec2 from = new Vec2();
   private Vec2 to = new Vec2();
   private Vec2 diff;
   private int length;
 
-  public Segment()
+  public LineEdge()
   {
   }
 
@@ -37,7 +37,7 @@ final class Segment extends Holder
     to.copyFrom(p1);
     // diff and length are only filled while debugging is enabled; otherwise getDiff keeps its last
     // value, or null.
-    if (InputState.debugEnabled)
+    if (InputState.useCachedNormal)
     {
       diff = null;
       diff = new Vec2(p1);

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Plain data holder. Only position is allocated; the other fields start at their defaults.
  */
-final class Mover
+final class CollisionInfo
 {
   int distance;
 
@@ -13,9 +13,9 @@ final class Mover
 
   byte direction;
 
-  Scroller body;
+  Ball body;
 
-  Mover()
+  CollisionInfo()
     {
   }
 }

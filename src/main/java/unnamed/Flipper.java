@@ -1,6 +1,6 @@
 package unnamed;
 
-final class SpriteState
+final class Flipper
 {
     public static boolean paused = false;
     public static boolean dirty = false;
@@ -20,7 +20,7 @@ final class SpriteState
     public int lifetime;
     public Vec2 anchor;
 
-    private SpriteState(byte b)
+    private Flipper(byte b)
     {
         bounds = new Rect();
         position = new Vec2();
@@ -34,7 +34,7 @@ final class SpriteState
         anchor = new Vec2();
     }
 
-    SpriteState()
+    Flipper()
     {
         this((byte) 0);
     }

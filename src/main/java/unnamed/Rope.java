@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A waypoint path with a capture arc at each end. At most three walkers can run on it at once.
  */
-public final class Track
+public final class Rope
 implements LightSink
 {
   private InputState input;
@@ -22,7 +22,7 @@ implements LightSink
 
   boolean[] endEnabled;
 
-  public Track(InputState world, int playerId)
+  public Rope(InputState world, int playerId)
     {
     this.walkers = new PathWalker[3];
     this.endpoints = new Vec2[2];
@@ -145,7 +145,7 @@ implements LightSink
    */
   public final void onColorLight(byte eventId, int ballId, int edgeId)
     {
-    Scroller ball = this.input.getBall(ballId);
+    Ball ball = this.input.getScroller(ballId);
     ShapeWrapper node = this.input.getEdge(edgeId);
     if (ball.getVelocity().y < 0)
       {

@@ -1,0 +1,7 @@
+// Stand-in for the M3G (JSR-184) renderer: it draws nothing.
+package javax.microedition.m3g;
+
+public class SkinnedMesh extends Mesh {
+    SkinnedMesh() {
+    }
+}
