@@ -20,6 +20,14 @@ import unnamed.Vec2;
 import unnamed.FixedMath;
 import unnamed.InputState;
 import unnamed.ResourceLoader;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import unnamed.RegionDrawer;
+import java.util.Hashtable;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.media.MediaException;
+import unnamed.Scene;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Main canvas and game controller. The constructor loads text, images, font, scores and settings,
@@ -396,4 +404,5394 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     return result;
   }
 
+    private int slidePause;
+
+    private int endTicks;
+
+    /**
+     * Runs one frame: an input pass, then a drawing pass. Both are chosen by gameState2 and,
+     * within screen 0, by energy. The screen is taken to be 240 by 320 throughout.
+     */
+    protected final void paint(Graphics g) {
+        frameStart = System.currentTimeMillis();
+        lastTick = frameStart;
+        // Keys are polled once per frame, before any key test in either pass.
+        KeyState.poll();
+        // The engine context is created on the first frame that finds none.
+        if (Shared.context == null) {
+            Shared.context = new RegionDrawer();
+        }
+        try {
+            // When the base class handles the frame, neither the input nor the drawing below runs.
+            if (super.render(g)) {
+                return;
+            }
+            // Input handling for the current screen
+            switch (gameState2) {
+                case 0:
+                    switch (energy) {
+                        case 0:
+                            // Breaking out of l3 skips only the rest of the flipper, light and
+                            // cheat-row handling. The language 4 block below still runs.
+                            l3: {
+                                if (gameState != null) {
+                                    // Cheat code toggles cheat mode
+                                    if (KeyState.matchSequence(new int[]{0x20, 0x80, 0x80, 0x20})) {
+                                        board.wasBad = !board.wasBad;
+                                    }
+                                    // The pause key takes the whole frame: flipper input is not
+                                    // read on a frame where it is pressed.
+                                    if (KeyState.isKeyPressed(0x20000)) {
+                                        if (paused) {
+                                            paused = false;
+                                            setState2((byte) 0);
+                                        } else {
+                                            paused = true;
+                                            setState2((byte) 1);
+                                        }
+                                    } else {
+                                        // Key 0x8000 works only in cheat mode. Entering copies
+                                        // ball 0's vector into boardX and boardY and toggles
+                                        // InputState's pause. Leaving toggles the pause back and
+                                        // hands canvasBuffer to pullBall for ball 0.
+                                        if (board.wasBad && KeyState.isKeyPressed(0x8000)) {
+                                            if (!board.pending) {
+                                                board.pending = true;
+                                                InputState.togglePause();
+                                                boardX = ballController.getBallVelocity(0).x;
+                                                boardY = ballController.getBallVelocity(0).y;
+                                            } else {
+                                                board.pending = false;
+                                                InputState.togglePause();
+                                                ballController.pullBall(0, canvasBuffer);
+                                                board.pending = false;
+                                            }
+                                        }
+                                        // Cheat mode: move the ball by hand or adjust its launch vector
+                                        if (board.pending) {
+                                            // With 0x100000 held, left and right scale
+                                            // canvasBuffer by 0.9 or 1.1, and up and down turn it
+                                            // by 4 fixed-point units. Otherwise the keys move the
+                                            // ball 4 units across or 2 units up or down per frame,
+                                            // and the scene is ticked so the move shows.
+                                            if (KeyState.isKeyHeld(0x100000)) {
+                                                if (KeyState.isKeyHeld(4)) {
+                                                    canvasBuffer.multiply(FixedMath.parseFixed("0.9"));
+                                                }
+                                                if (KeyState.isKeyHeld(8)) {
+                                                    canvasBuffer.multiply(FixedMath.parseFixed("1.1"));
+                                                }
+                                                if (KeyState.isKeyHeld(1)) {
+                                                    // Unary minus binds before the shift, so this is
+                                                    // (-ONE) << 2, a step of -4 in fixed point that
+                                                    // matches the +4 step below.
+                                                    canvasBuffer.rotateByAngle(-FixedMath.ONE << 2);
+                                                }
+                                                if (KeyState.isKeyHeld(2)) {
+                                                    canvasBuffer.rotateByAngle(FixedMath.ONE << 2);
+                                                }
+                                            } else {
+                                                if (KeyState.isKeyHeld(4)) {
+                                                    boardX -= FixedMath.ONE << 2;
+                                                }
+                                                if (KeyState.isKeyHeld(8)) {
+                                                    boardX += FixedMath.ONE << 2;
+                                                }
+                                                if (KeyState.isKeyHeld(1)) {
+                                                    boardY -= FixedMath.ONE << 1;
+                                                }
+                                                if (KeyState.isKeyHeld(2)) {
+                                                    boardY += FixedMath.ONE << 1;
+                                                }
+                                                ballController.pushBall(0, new Vec2(boardX, boardY));
+                                                gameState.tick();
+                                            }
+                                        }
+                                        // Random side when both flippers share one key
+                                        int side = Math.abs(board.rng.nextInt()) % 2;
+                                        // Key 4 drives the left flipper and key 8 the right one,
+                                        // and board.ready swaps the two. Keys 0x100000 and 0x200
+                                        // count as both.
+                                        if (!KeyState.isKeyHeld(4) && !KeyState.isKeyHeld(0x100000) && !KeyState.isKeyHeld(0x200)) {
+                                            if (!board.ready) {
+                                                ballController.setLeftFlipper(false);
+                                                disarmSlots(true);
+                                            } else {
+                                                ballController.setRightFlipper(false);
+                                                disarmSlots(false);
+                                            }
+                                        } else {
+                                            // With board.ready and a shared key held, only one
+                                            // flipper rises per frame. Side 0 raises the left one
+                                            // here and leaves l3; side 1 raises the right one
+                                            // below and leaves at the side-1 check. Either way the
+                                            // light and cheat-row steps are skipped that frame.
+                                            if (board.ready && (KeyState.isKeyHeld(0x100000) || KeyState.isKeyHeld(0x200)) && side == 0) {
+                                                if (!board.ready) {
+                                                    ballController.setRightFlipper(true);
+                                                    armSlots(false);
+                                                    break l3;
+                                                }
+                                                ballController.setLeftFlipper(true);
+                                                armSlots(true);
+                                                break l3;
+                                            }
+                                            if (!board.ready) {
+                                                ballController.setLeftFlipper(true);
+                                                armSlots(true);
+                                            } else {
+                                                ballController.setRightFlipper(true);
+                                                armSlots(false);
+                                            }
+                                        }
+                                        if (!KeyState.isKeyHeld(8) && !KeyState.isKeyHeld(0x100000) && !KeyState.isKeyHeld(0x200)) {
+                                            if (!board.ready) {
+                                                ballController.setRightFlipper(false);
+                                                disarmSlots(false);
+                                            } else {
+                                                ballController.setLeftFlipper(false);
+                                                disarmSlots(true);
+                                            }
+                                        } else {
+                                            if (board.ready && (KeyState.isKeyHeld(0x100000) || KeyState.isKeyHeld(0x200)) && side == 1) {
+                                                break l3;
+                                            }
+                                            if (!board.ready) {
+                                                ballController.setRightFlipper(true);
+                                                armSlots(false);
+                                            } else {
+                                                ballController.setLeftFlipper(true);
+                                                armSlots(true);
+                                            }
+                                        }
+                                        // Runs every frame, so the lights follow the key. While it
+                                        // is held, every non-null light gets edge state -1 and
+                                        // kind 1; once it is released they get 3 and kind 0.
+                                        if (KeyState.isKeyHeld(0x100000)) {
+                                            for (int i = 0; i < lights.length; i++) {
+                                                if (lights[i] != null) {
+                                                    ballController.setEdgeState(lights[i].level, (byte) -1);
+                                                    lights[i].kind = 1;
+                                                }
+                                            }
+                                        } else {
+                                            for (int i = 0; i < lights.length; i++) {
+                                                if (lights[i] != null) {
+                                                    ballController.setEdgeState(lights[i].level, (byte) 3);
+                                                    lights[i].kind = 0;
+                                                }
+                                            }
+                                        }
+                                        // Rows run 0 to 4. The reverse sequence selects the next
+                                        // row and wraps from 4 back to 0; the forward sequence
+                                        // places the current row unless it is 4.
+                                        if (board.wasBad) {
+                                            if (KeyState.matchSequence(new int[]{0x20, 0x80, 0x800, 0x2000})) {
+                                                if (board.currentRow != 4) {
+                                                    board.place(board.currentRow);
+                                                }
+                                            } else if (KeyState.matchSequence(new int[]{0x2000, 0x800, 0x80, 0x20})) {
+                                                if (board.currentRow < 4) {
+                                                    board.select((byte) (board.currentRow + 1));
+                                                } else {
+                                                    board.select((byte) 0);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            // This sits outside l3, so it runs even when gameState is null or l3
+                            // was left early. Keys 4 and 8 cycle board.mode through the indices of
+                            // spriteIdsB, wrapping at both ends.
+                            if (language == 4) {
+                                if (KeyState.isKeyPressed(4)) {
+                                    if (board.mode > 0) {
+                                        board.mode--;
+                                    } else {
+                                        board.mode = (byte) (KeyCodes.spriteIdsB.length - 1);
+                                    }
+                                } else if (KeyState.isKeyPressed(8)) {
+                                    if (board.mode < KeyCodes.spriteIdsB.length - 1) {
+                                        board.mode++;
+                                    } else {
+                                        board.mode = 0;
+                                    }
+                                } else if (KeyState.isKeyPressed(0x100000)) {
+                                    audio.advanceLevel();
+                                }
+                            }
+                            break;
+                        // On these screens the pause key only pauses, never resumes.
+                        case 1:
+                        case 8:
+                        case 11:
+                            if (KeyState.isKeyPressed(0x20000)) {
+                                if (!paused) {
+                                    paused = true;
+                                    setState2((byte) 1);
+                                }
+                                break;
+                            }
+                            if (KeyState.isKeyPressed(0x100000)) {
+                                clearSession();
+                                pushState((byte) 0);
+                                KeyState.releaseKey(0x100000);
+                            }
+                            break;
+                        case 2:
+                        case 4:
+                        case 5:
+                            if (KeyState.isKeyPressed(0x20000) && !paused) {
+                                paused = true;
+                                setState2((byte) 1);
+                            }
+                            break;
+                        case 3:
+                            // High score name entry
+                            if (KeyState.isKeyPressed(0x20000) && !paused) {
+                                paused = true;
+                                setState2((byte) 1);
+                                break;
+                            }
+                            // Confirm stores a score only when a new high score was found; either
+                            // way the screen resets to state 1.
+                            if (KeyState.isKeyPressed(0x100000)) {
+                                String score = nameBuffer.toString();
+                                if (hiScoreNew) {
+                                    // comboMultiplier is the 1-based rank found when the game
+                                    // ended. Entries from that rank down move one place and the
+                                    // last entry drops out. With five entries and rank 2, entries
+                                    // 1 to 3 move to 2 to 4 and the new score goes to index 1.
+                                    for (int i = highScores.length - 1; i > comboMultiplier - 1; i--) {
+                                        highScores[i] = highScores[i - 1];
+                                        highNames[i] = highNames[i - 1];
+                                    }
+                                    highScores[comboMultiplier - 1] = board.moves;
+                                    highNames[comboMultiplier - 1] = score;
+                                    saveHighScores();
+                                }
+                                reset((byte) 1);
+                            }
+                            // Letter editing is read only once hintIndex is 2; it is set to 0 when
+                            // name entry opens.
+                            if (entryPhase == 2) {
+                                if (KeyState.isKeyPressed(2)) {
+                                    // The alphabet has 27 symbols, A to Z and a space. Up and down
+                                    // wrap around it and write the chosen symbol under the cursor.
+                                    if (charIndex < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() - 1) {
+                                        charIndex++;
+                                    } else {
+                                        charIndex = 0;
+                                    }
+                                    nameBuffer.setCharAt(cursorPos, "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(charIndex));
+                                } else if (KeyState.isKeyPressed(1)) {
+                                    if (charIndex > 0) {
+                                        charIndex--;
+                                    } else {
+                                        charIndex = "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length() - 1;
+                                    }
+                                    nameBuffer.setCharAt(cursorPos, "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(charIndex));
+                                }
+                                // After the cursor moves, charIndex is looked up from the letter
+                                // under it, so the next up or down step starts there. The break
+                                // skips the left-key check in the same frame.
+                                if (KeyState.isKeyPressed(8)) {
+                                    if (cursorPos < nameBuffer.length() - 1) {
+                                        cursorPos++;
+                                    } else {
+                                        cursorPos = 0;
+                                    }
+                                    currentChar = nameBuffer.charAt(cursorPos);
+                                    for (int i1 = 0; i1 < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length(); i1++) {
+                                        if (currentChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(i1)) {
+                                            charIndex = i1;
+                                            break;
+                                        }
+                                    }
+                                    break;
+                                }
+                                if (KeyState.isKeyPressed(4)) {
+                                    if (cursorPos > 0) {
+                                        cursorPos--;
+                                    } else {
+                                        cursorPos = nameBuffer.length() - 1;
+                                    }
+                                    currentChar = nameBuffer.charAt(cursorPos);
+                                    for (int i1 = 0; i1 < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length(); i1++) {
+                                        if (currentChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(i1)) {
+                                            charIndex = i1;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        case 9:
+                            if (KeyState.isKeyPressed(0x20000)) {
+                                if (!paused) {
+                                    paused = true;
+                                    setState2((byte) 1);
+                                    // Pausing here also stops the backButton music.
+                                    if (backButton != null) {
+                                        backButton.stop();
+                                    }
+                                }
+                                break;
+                            }
+                            // Restarting from this screen goes back to state 1 and jumps to script
+                            // 26. It rebuilds the scene view and puts every airborne actor into
+                            // state 2 before row 0 is selected.
+                            if (KeyState.isKeyPressed(0x100000)) {
+                                pushState((byte) 1);
+                                gotoScript((byte) 26);
+                                gameState.resetHome();
+                                gameState.tick();
+                                clampScroll();
+                                for (int i2 = 0; i2 < actors.length; i2++) {
+                                    if (actors[i2] != null && actors[i2].isAirborne()) {
+                                        actors[i2].setState((byte) 2);
+                                    }
+                                }
+                                board.select((byte) 0);
+                                muted = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 1:
+                    menuController.updateSettings();
+                    break;
+                case 2:
+                    handleInput();
+                    break;
+                case 3:
+                    if (helpPhase == 1) {
+                        if (KeyState.isKeyPressed(0x10000)) {
+                            // fgMode 0 quits the MIDlet and 1 returns to state 1. The back key
+                            // returns to the screen stored in menuSelection.
+                            switch (fgMode) {
+                                case 0:
+                                    Pinball.pinball.destroyApp(true);
+                                    break;
+                                case 1:
+                                    reset((byte) 1);
+                                    paused = false;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        if (KeyState.isKeyPressed(0x20000)) {
+                            setState2(lastGameState);
+                        }
+                    }
+                    break;
+                case 4:
+                    // gap 2 is set by the loading draw pass when it waits for a key.
+                    if (gap == 2 && KeyState.isKeyPressed(0x100000)) {
+                        applyPendingState();
+                    }
+                    break;
+                case 6:
+                    // actionPending latches the press. The switch to screen 2 waits until the menu
+                    // reports its transition done, and both flags are cleared, so the next switch
+                    // needs a fresh press and a fresh transition.
+                    if (introPhase == 1) {
+                        if (KeyState.isKeyPressed(0x100000)) {
+                            transitionPending = true;
+                        } else if (KeyState.isKeyPressed(0x20000)) {
+                            Pinball.pinball.destroyApp(true);
+                        }
+                        if (transitionPending && menuController.transitionDone) {
+                            menuController.transitionDone = false;
+                            transitionPending = false;
+                            setState2((byte) 2);
+                        }
+                    }
+                    break;
+                case 7:
+                    updateMenus();
+                    break;
+                case 8:
+                    updateMenus();
+                    break;
+                // Both soft keys lead to screen 6 and differ only in the flag passed to
+                // setMenuButtons. The music restarts with play(-1), and a failure there is printed
+                // and ignored.
+                case 9:
+                    if (KeyState.isKeyPressed(0x10000)) {
+                        setMenuButtons(true);
+                        setState2((byte) 6);
+                        if (currentScreen != null) {
+                            try {
+                                currentScreen.play(-1);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        break;
+                    }
+                    if (KeyState.isKeyPressed(0x20000)) {
+                        setMenuButtons(false);
+                        setState2((byte) 6);
+                        if (currentScreen != null) {
+                            try {
+                                currentScreen.play(-1);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                    break;
+                case 10:
+                    // Cursor keys are read only while brightness is 1; the confirm key sets it to
+                    // 2, which ends cursor input. The cursor stays between 0 and 8 - recentCount.
+                    if (scoresPhase == 1) {
+                        if (KeyState.isKeyPressed(0x20000)) {
+                            transitionPending = true;
+                            scoresPhase = 2;
+                        } else if (KeyState.isKeyPressed(1)) {
+                            if (scrollTop > 0) {
+                                scrollTop--;
+                            }
+                        } else if (KeyState.isKeyPressed(2) && scrollTop + visibleRows < 8) {
+                            scrollTop++;
+                        }
+                    }
+                    if (transitionPending && menuController.transitionDone) {
+                        transitionPending = false;
+                        menuController.transitionDone = false;
+                        setState2((byte) 2);
+                    }
+                    break;
+                case 11:
+                    if (KeyState.isKeyPressed(0x100000)) {
+                        reset((byte) 2);
+                    }
+                    // The draw pass for screen 11 counts endTicks too, so the two passes together
+                    // reach 50 in about 25 frames.
+                    if (endTicks < 50) {
+                        endTicks++;
+                        break;
+                    }
+                    reset((byte) 2);
+                    break;
+                case 12:
+                    menuController.updateOptions();
+                    break;
+                default:
+                    break;
+            }
+
+            // Drawing of the current screen
+            switch (gameState2) {
+                case 0:
+                    g.setClip(0, 0, 240, 320);
+                    switch (energy) {
+                        case 0:
+                            // The simulation and script steps run only while the game is neither
+                            // paused nor board.busy. The scene and HUD below are still drawn.
+                            if (!paused && !board.busy) {
+                                if (gameState != null) {
+                                    if (board.pending) {
+                                        gameState.setOffset(counter, cursorY2);
+                                    }
+                                    // While InputState is paused, a press of key 32 advances the
+                                    // ball physics by exactly one step.
+                                    if (!gameState.moving) {
+                                        if (!InputState.isPaused()) {
+                                            ballController.step();
+                                        } else if (KeyState.isKeyPressed(32)) {
+                                            ballController.step();
+                                        }
+                                    }
+                                    gameState.tick();
+                                    clampScroll();
+                                    runEvents(-1, (byte) 1, 0);
+                                    if (gameState != null && !gameState.moving) {
+                                        for (int k = 0; k < 3; k++) {
+                                            FrameTimer startTimer;
+                                            if (board.slots[k] != null && (startTimer = board.slots[k]).started) {
+                                                // Time is read through the timer's own gameCanvas,
+                                                // and timers only advance while gameState is not
+                                                // moving.
+                                                startTimer.elapsed += startTimer.gameCanvas.elapsedTime;
+                                                // A slot timer stops once its total passes
+                                                // startTime, not when it equals it. With startTime
+                                                // 1000 and 40 per frame it stops on the 26th frame
+                                                // (1040), not the 25th (1000).
+                                                if (startTimer.elapsed > startTimer.startTime) {
+                                                    startTimer.started = false;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                switch (language) {
+                                    case 0:
+                                        // Script wait ops count frames in ballY up to maxCount and
+                                        // then run the next op, so a negative maxCount halts the
+                                        // script at this op. Op 23 waits only while busy; op 24
+                                        // first pages its text.
+                                        switch (keyCode) {
+                                            case 23:
+                                                if (busy && maxCount >= 0) {
+                                                    if (ballY < maxCount) {
+                                                        ballY++;
+                                                    } else {
+                                                        runScriptOp();
+                                                    }
+                                                }
+                                                break;
+                                            case 24:
+                                                if (finished) {
+                                                    if (maxCount >= 0) {
+                                                        if (ballY < maxCount) {
+                                                            ballY++;
+                                                        } else {
+                                                            runScriptOp();
+                                                        }
+                                                    }
+                                                    break;
+                                                }
+                                                // Page through the text, one page every 50 frames
+                                                if (activeSprite != null) {
+                                                    // A single-line sprite finishes at once. With
+                                                    // several lines, each page stays for 51 frames
+                                                    // (combo counts 0 to 50), and finished is set when
+                                                    // nextPage returns true. With activeSprite null, the
+                                                    // op never finishes.
+                                                    if (activeSprite.lines.length > 1) {
+                                                        if (combo < 50) {
+                                                            combo++;
+                                                        } else {
+                                                            boolean flag1 = activeSprite.pager.nextPage();
+                                                            combo = 0;
+                                                            if (flag1) {
+                                                                finished = true;
+                                                            }
+                                                        }
+                                                    } else {
+                                                        finished = true;
+                                                    }
+                                                }
+                                                break;
+                                            case 25:
+                                            case 26:
+                                            case 27:
+                                            case 36:
+                                            case 44:
+                                            case 45:
+                                                if (maxCount >= 0) {
+                                                    if (ballY < maxCount) {
+                                                        ballY++;
+                                                    } else {
+                                                        runScriptOp();
+                                                    }
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    case 1:
+                                        // After 50 frames, phases 4, 5 and 8 fall back to state 0;
+                                        // any other phase is passed to setState as it is.
+                                        if (idleFrames < 50) {
+                                            idleFrames++;
+                                            break;
+                                        }
+                                        if (phase2 != 4 && phase2 != 5 && phase2 != 8) {
+                                            setState(phase2);
+                                            break;
+                                        }
+                                        setState((byte) 0);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Row 4 means no row is highlighted. Otherwise taken columns show
+                                // state 3, and the row's target cell shows state 4 if it is free.
+                                // The loop covers seven columns, so bonusObjects needs at least
+                                // seven entries.
+                                if (board.currentRow != 4) {
+                                    for (int j1 = 0; j1 < 7; j1++) {
+                                        if (board.isTaken(board.currentRow, (byte) j1)) {
+                                            bonusObjects[j1].setState((byte) 3);
+                                        }
+                                    }
+                                    GameObject object;
+                                    if (!board.isTaken(board.currentRow, board.cells[board.currentRow]) && bonusObjects != null
+                                            && (object = bonusObjects[board.cells[board.currentRow]]) != null) {
+                                        object.setState((byte) 4);
+                                    }
+                                }
+                                // debugMode and blinkPhase are static and flip each frame on their
+                                // own as square waves. debugMode spends about six frames in each
+                                // state (flashTimer runs 0 to 5 and back), blinkPhase about two
+                                // (blinkTimer runs 0 to 1).
+                                if (debugMode) {
+                                    if (flashTimer < 5) {
+                                        flashTimer++;
+                                    } else {
+                                        debugMode = false;
+                                    }
+                                } else if (flashTimer > 0) {
+                                    flashTimer--;
+                                } else {
+                                    debugMode = true;
+                                }
+                                if (blinkPhase) {
+                                    if (blinkTimer < 1) {
+                                        blinkTimer++;
+                                    } else {
+                                        blinkPhase = false;
+                                    }
+                                } else if (blinkTimer > 0) {
+                                    blinkTimer--;
+                                } else {
+                                    blinkPhase = true;
+                                }
+                                GameObject actor;
+                                // Fires once, because hardMode is cleared before the switch to
+                                // state 4.
+                                if (board != null && board.hardMode && (actor = findActor(-1754547419)) != null && actor.visible) {
+                                    board.hardMode = false;
+                                    setState((byte) 4);
+                                }
+                                if (board != null) {
+                                    // While positive, board.lastRow works as a frame countdown and
+                                    // keeps the board locked. dialogTarget shows state 3 while
+                                    // more than 50 frames remain and state 4 for the last 50. At 0
+                                    // the lock is lifted and dialogTarget goes to state 2.
+                                    if (board.lastRow > 0) {
+                                        board.lastRow--;
+                                        board.locked = true;
+                                        if (dialogTarget != null) {
+                                            if (board.lastRow > 50) {
+                                                dialogTarget.setState((byte) 3);
+                                            } else {
+                                                dialogTarget.setState((byte) 4);
+                                            }
+                                        }
+                                    } else {
+                                        board.locked = false;
+                                        if (dialogTarget != null) {
+                                            dialogTarget.setState((byte) 2);
+                                        }
+                                    }
+                                }
+                            }
+                            audio.render(g);
+                            paintHud(g);
+                            break;
+                        case 1:
+                            audio.render(g);
+                            paintHud(g);
+                            if (muted) {
+                                drawScoreboard(g);
+                            }
+                            break;
+                        case 2:
+                            audio.render(g);
+                            g.setClip(0, 0, 240, 27);
+                            g.setColor(bgColor);
+                            g.fillRect(0, 0, 240, 27);
+                            paintChoices(g);
+                            // ballY counts 50 frames before the result is checked.
+                            if (ballY >= 50) {
+                                ballBounces = board.moves;
+                                comboMultiplier = 0;
+                                hiScoreNew = false;
+                                // comboMultiplier ends as the 1-based position of the first entry
+                                // that board.moves beats, so the table is read highest first. With
+                                // scores {900, 700, 500} and 800 moves the rank is 2. When nothing
+                                // is beaten it ends at the table length, and this loop does not
+                                // set hiScoreNew.
+                                for (int i1 = 0; i1 < highScores.length; i1++) {
+                                    comboMultiplier++;
+                                    if (board.moves > highScores[i1]) {
+                                        hiScoreNew = true;
+                                        break;
+                                    }
+                                }
+                                if (hiScoreNew) {
+                                    setCaption(labels[KeyCodes.keyCodeX]);
+                                    entryPhase = 0;
+                                    ballY = 0;
+                                    // The name starts as three copies of the alphabet's first
+                                    // letter, which fixes its length at 3 for the cursor wrap.
+                                    nameBuffer = new StringBuffer(new StringBuffer()
+                                            .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1))
+                                            .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1))
+                                            .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1)).toString());
+                                    cursorPos = 0;
+                                    charIndex = 0;
+                                    pushState((byte) 3);
+                                } else {
+                                    reset((byte) 1);
+                                }
+                            } else {
+                                ballY++;
+                            }
+                            drawBackground(g);
+                            drawScanlines(g);
+                            break;
+                        case 3:
+                            audio.render(g);
+                            drawHighScoreEntry(g);
+                            drawBackground(g);
+                            drawScanlines(g);
+                            break;
+                        case 4:
+                            audio.render(g);
+                            drawResultsPanel(g);
+                            break;
+                        case 5:
+                            audio.render(g);
+                            drawCodeEntry(g);
+                            drawBackground(g);
+                            drawScanlines(g);
+                            break;
+                        case 6:
+                            audio.render(g);
+                            g.setClip(0, 0, 240, 27);
+                            g.setColor(bgColor);
+                            g.fillRect(0, 0, 240, 27);
+                            // paintDialog returns true when the dialog is done; play then resumes
+                            // at prevScriptPos.
+                            if (paintDialog(g)) {
+                                pushState((byte) 0);
+                                gotoScript(prevScriptPos);
+                                clearSession();
+                            }
+                            drawBackground(g);
+                            drawScanlines(g);
+                            break;
+                        case 8:
+                            audio.render(g);
+                            drawInfoPanel(g);
+                            if (muted) {
+                                drawScoreboard(g);
+                            }
+                            break;
+                        case 9:
+                            audio.render(g);
+                            g.setClip(0, 0, 240, 27);
+                            g.setColor(bgColor);
+                            g.fillRect(0, 0, 240, 27);
+                            paintChoices(g);
+                            drawBackground(g);
+                            drawScanlines(g);
+                            drawScoreboard(g);
+                            // Slide the panel along the screen edges, pausing at each stop
+                            switch (slideDirection) {
+                                case 0:
+                                    if (level < 27) {
+                                        if (level + 2 < 27) {
+                                            level += 2;
+                                            break;
+                                        }
+                                        level = 27;
+                                        break;
+                                    }
+                                    if (slidePause < 15) {
+                                        slidePause++;
+                                        break;
+                                    }
+                                    slidePause = 0;
+                                    slideDirection = 2;
+                                    break;
+                                case 1:
+                                    if (level > 320 - frameCounter) {
+                                        if (level - 2 > 320 - frameCounter) {
+                                            level -= 2;
+                                            break;
+                                        }
+                                        level = 320 - frameCounter;
+                                        break;
+                                    }
+                                    if (slidePause < 15) {
+                                        slidePause++;
+                                        break;
+                                    }
+                                    slidePause = 0;
+                                    slideDirection = 3;
+                                    break;
+                                case 2:
+                                    if (panelX < 0) {
+                                        if (panelX + 2 < 0) {
+                                            panelX += 2;
+                                            break;
+                                        }
+                                        panelX = 0;
+                                        break;
+                                    }
+                                    if (slidePause < 15) {
+                                        slidePause++;
+                                        break;
+                                    }
+                                    slidePause = 0;
+                                    slideDirection = 1;
+                                    break;
+                                case 3:
+                                    if (panelX > 240 - mapWidth) {
+                                        if (panelX - 2 > 240 - mapWidth) {
+                                            panelX -= 2;
+                                            break;
+                                        }
+                                        panelX = 240 - mapWidth;
+                                        break;
+                                    }
+                                    if (slidePause < 15) {
+                                        slidePause++;
+                                        break;
+                                    }
+                                    slidePause = 0;
+                                    slideDirection = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            updatePanel();
+                            break;
+                        case 11:
+                            audio.render(g);
+                            paintHud(g);
+                            drawScoreboard(g);
+                            break;
+                        default:
+                            break;
+                    }
+                    g.setClip(0, 0, 240, 320);
+                    // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so this image sits in the
+                    // bottom-right corner. With i equal to its width plus 7, the centre image
+                    // starts at x = i and the plunger image ends at 240 - i; for a width of 50
+                    // that gives 57 and 183.
+                    g.drawImage(leftHudImage, 240, 320, 40);
+                    int i = leftHudImage.getWidth() + 7;
+                    g.drawImage(leftKeyImage, i, 320, 36);
+                    g.drawImage(rightKeyImage, 240 - i, 320, 40);
+                    // invertColors stays about six frames in each state. These breaks end screen 0's
+                    // drawing once the counter is updated.
+                    if (invertColors) {
+                        if (fadeTicks < 5) {
+                            fadeTicks++;
+                            break;
+                        }
+                        invertColors = false;
+                        break;
+                    }
+                    if (fadeTicks > 0) {
+                        fadeTicks--;
+                        break;
+                    }
+                    invertColors = true;
+                    break;
+                // The header band is 27 px tall, or 51 px when language is 7.
+                case 1:
+                    audio.render(g);
+                    g.setColor(bgColor);
+                    if (language != 7) {
+                        g.setClip(0, 0, 240, 27);
+                        g.fillRect(0, 0, 240, 27);
+                    } else {
+                        g.setClip(0, 0, 240, 51);
+                        g.fillRect(0, 0, 240, 51);
+                    }
+                    drawScanlines(g);
+                    menuController.drawSettings(g);
+                    break;
+                case 2:
+                    menuController.drawMainMenu(g);
+                    break;
+                case 3:
+                    menuController.drawHelp(g, fgMode);
+                    break;
+                case 4:
+                    menuController.drawLoading(g);
+                    // Once loading is complete, fadeStep 0 makes the screen wait for key 0x100000,
+                    // by setting gap to 2 for the input pass. Any other fadeStep advances at once.
+                    if (MenuScreen.loadProgress >= 100 && canAdvance) {
+                        if (fadeStep == 0) {
+                            gap = 2;
+                            break;
+                        }
+                        applyPendingState();
+                    }
+                    break;
+                case 5:
+                    // Logo splash screens with a progress bar
+                    if (KeyState.isKeyPressed(0x100000)) {
+                        logoIndex++;
+                        logoTicks = 0;
+                    }
+                    if (logoImages != null) {
+                        // After the last logo, the images and the label are dropped before screen
+                        // 11 takes over.
+                        if (logoIndex >= logoImages.length) {
+                            logoImages = null;
+                            setState2((byte) 11);
+                            splashLabel = null;
+                            break;
+                        }
+                        // The colour table holds two entries, one per logo, so logoImages may hold
+                        // at most two images.
+                        g.setColor((new int[]{6752007, 16646144})[logoIndex]);
+                        g.fillRect(0, 0, 240, 320);
+                        int x = (240 - logoImages[logoIndex].getWidth()) / 2;
+                        int y = (320 - logoImages[logoIndex].getHeight()) / 2;
+                        g.drawImage(logoImages[logoIndex], x, y, 0);
+                        if (logoIndex >= 0) {
+                            // With a delay of 40 and 20 ticks the bar is 20 * 176 / 40 = 88 px,
+                            // half of the 176-px inner width. The white frame is 180 px wide and
+                            // the bar sits 2 px inside it.
+                            int barWidth = logoTicks * 176 / logoDelays[logoIndex];
+                            g.setColor(16777215);
+                            g.fillRect(30, 290, 180, 15);
+                            g.setColor(16742144);
+                            g.fillRect(32, 292, barWidth, 11);
+                        }
+                        // logoTicks is a byte, so each entry of logoDelays must be at most 127 for
+                        // this test to be reached. It must never be 0, because the bar width
+                        // divides by it.
+                        if (logoTicks >= logoDelays[logoIndex]) {
+                            logoIndex++;
+                            logoTicks = 0;
+                            break;
+                        }
+                        logoTicks++;
+                    }
+                    break;
+                case 6:
+                    menuController.drawIntro(g);
+                    break;
+                case 7:
+                    menuController.drawListView(g);
+                    break;
+                case 8:
+                    menuController.drawCredits(g);
+                    break;
+                case 9:
+                    {
+                        g.setClip(0, 0, 240, 320);
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        // Text wraps to 240 - 2 * frameDelay, which is 216 px at the default of
+                        // 12, and is centred vertically. Three lines of 16 px start at y = (320 -
+                        // 48) / 2 = 136.
+                        TextSprite header = new TextSprite(labels[KeyCodes.softLeftKeyCode],
+                                240 - (margin << 1), FontMetrics.fontHeight, 10,
+                                FontMetrics.systemFont, true, MenuScreen.defaultFont);
+                        header.setAlignment((byte) 3, 16777215, 0, 0);
+                        header.draw(g, margin, (320 - header.lines.length * FontMetrics.fontHeight) / 2);
+                        g.setClip(0, 0, 240, 320);
+                        // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so the two images sit on
+                        // either side of x = 120. The gap between them equals the flipper image's
+                        // width, and their tops are at 160 plus its height.
+                        int k = leftFlipperImage.getWidth() >> 1;
+                        int k2 = leftFlipperImage.getHeight();
+                        g.drawImage(leftFlipperImage, 120 - k, k2 + 160, 24);
+                        g.drawImage(buttonImage, k + 120, k2 + 160, 20);
+                        break;
+                    }
+                case 10:
+                    menuController.drawScores(g);
+                    break;
+                case 11:
+                    {
+                        // Text 160 px wide painted at x = 40 leaves 40 px on each side of the
+                        // 240-px screen. The sprite is rebuilt every frame.
+                        TextSprite scoreSprite = new TextSprite(labels[KeyCodes.gameOverIndex],
+                                160, FontMetrics.fontHeight, 10,
+                                FontMetrics.systemFont, true, font);
+                        scoreSprite.setAlignment((byte) 3, 16777215, 0, 0);
+                        g.setColor(0);
+                        g.fillRect(0, 0, 240, 320);
+                        scoreSprite.draw(g, 40, (320 - scoreSprite.lines.length * FontMetrics.fontHeight) / 2);
+                        if (endTicks < 50) {
+                            endTicks++;
+                            break;
+                        }
+                        reset((byte) 2);
+                        break;
+                    }
+                case 12:
+                    menuController.drawOptions(g);
+                    break;
+                case 13:
+                    g.setClip(0, 0, 240, 320);
+                    g.setColor(6752007);
+                    g.fillRect(0, 0, 240, 320);
+                    g.setColor(0);
+                    g.fillRect(0, 195, 240, 27);
+                    // Scanlines over the black band
+                    for (int i1 = 0; i1 < 27; i1++) {
+                        if (i1 % 2 == 0) {
+                            g.setClip(0, 0, 240, 320);
+                            g.setColor(6291456);
+                            g.fillRect(0, i1 + 195, 240, 1);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+            g.setClip(0, 0, 240, 320);
+        } catch (Exception e) {
+            System.out.println("paint error!!!");
+            e.printStackTrace();
+        }
+        // This runs after the catch, so the cheat marker shows even on a frame that failed. MIDP
+        // takes anchor 0 as TOP|LEFT.
+        g.setColor(0xffbb);
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        if (board != null && board.wasBad) {
+            g.drawString("CHEAT", 0, 70, 0);
+        }
+    }
+
+    /**
+     * Shows the best score of the table, centred in the 27-px band. It changes no state, so the
+     * name entry can time it.
+     */
+    private void drawScoreboard(Graphics g) {
+        paintCounter(g, highScores[0]);
+    }
+
+    /**
+     * Sub-screen 5, the lost ball of op 39: the band shows the title and one pass of the
+     * animation, which then gets back the sequence kept in bonus. After the last ball (level past
+     * maxLevel) the game ends on sub-screen 2; otherwise the next ball waits for fire on
+     * sub-screen 1, or on 8 when paintDialog has pushed it.
+     */
+    private void drawCodeEntry(Graphics g) {
+        g.setClip(0, 0, 240, 27);
+        g.setColor(bgColor);
+        g.fillRect(0, 0, 240, 27);
+        paintChoices(g);
+        if (paintDialog(g)) {
+            if (animation != null) {
+                animation.setSequence(bonus);
+            }
+            if (board.level > board.maxLevel) {
+                ballY = 0;
+                pushState((byte) 2);
+            } else if (energy == 5) {
+                pushState((byte) 1);
+            }
+        }
+    }
+
+    /**
+     * Sub-screen 4: nothing pushes it, so there is nothing to draw.
+     */
+    private void drawResultsPanel(Graphics g) {
+    }
+
+	protected final void hideNotify()
+	{
+		// Pauses and switches to state 1 when hidden in state 0, or in state 1 with settingsPhase 0
+		// or 2.
+		if (gameState2 == 0 || (gameState2 == 1 && (settingsPhase == 0 || settingsPhase == 2)))
+		{
+			paused = true;
+			setState2((byte) 1);
+		}
+		// The clip in commandMenu is stopped only while the menu is active and it has a player.
+		if(this.active2) {
+			if (this.commandMenu != null) {
+				if (this.commandMenu.player != null)
+					this.commandMenu.stop();
+			}
+		}
+	}     
+	private void setMenuButtons(boolean visible)
+	{
+		// Clips are created once and reused on later calls. Hiding stops them and drops
+		// commandMenu.
+		if (visible) {
+			if (currentScreen == null)
+				currentScreen = new Music(this, "title");
+			if (this.backButton == null)
+				this.backButton = new Music(this, "back");
+		} else {
+			stopMedia(currentScreen);
+			stopMedia(this.backButton);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			stopMedia((Music) null);
+			commandMenu = null;
+		}
+		// active2 mirrors visibility and is what hideNotify checks before stopping commandMenu.
+		active2 = visible;
+	}
+    public final void setSoundIcon(boolean soundPaused)
+    {
+        leftFlipperImage = soundPaused ? yesOnImage : yesImage;
+    }
+     
+    public final void setMusicIcon(boolean musicPlaying)
+    {
+        buttonImage = musicPlaying ? noOnImage : noImage;
+    }
+
+    /**
+     * Reads /res/table.cdb strictly in file order: size header, image table, actors with their
+     * shapes, then waypoint entries. After that it builds strings, loads images and adds the
+     * flippers.
+     */
+    private void loadGameData() throws IOException
+    {
+    	board = null;
+        board = new Puzzle(this);
+        ballController = null;
+        setState((byte) 0);
+        pushState((byte) 1);
+        bounceTimes = null;
+        blocks = null;
+        eventActions = null;
+        altScripts = null;
+        bumperLayout = null;
+        frameData = null;
+        altFrames = null;
+        frames = null;
+        activeBalls = null;
+        choiceSources = null;
+        activeBalls = new Vector();
+        choiceSources = new Vector();
+        // Fixed sizes: 15 flipper values, seven bonus slots, three lights and four menu buttons.
+        startPositions = new int[ 15 ];
+        bonusObjects = new GameObject[ 7 ];
+        lights = new Cell2[ 3 ];
+        lastScore = 0;
+        menuButtons = null;
+        menuButtons = new GameObject[ 4 ];
+        try
+        {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream( "/res/table.cdb" ));
+            int size = dis.readInt();
+            eventActions = new Object[size] [][];
+            altScripts = new Object[size] [][];
+            bumperLayout = new Object[size] [][];
+            slots = new Cell2[size];
+            // The image table is a short count followed by one byte and one name per entry. Actors
+            // index it with the byte read below, which must be below this count.
+            byte[] res = new byte[ dis.readShort() ];
+            String[] imgFileName = new String[ res.length ];
+            Hashtable images = new Hashtable();
+            for( int i = 0; i < res.length; i++ )
+            {
+                res[i] = (byte)dis.readByte();
+                imgFileName[i] = dis.readUTF();
+            }
+            actors = new GameObject[ dis.readShort() ];
+            for( int i = 0; i < actors.length; i++) {
+                int dAction = dis.readInt();
+                GameObject curActor = null;
+                byte tmpByte = dis.readByte();
+                Image img = (Image)images.get( imgFileName[tmpByte] );
+                curActor = new GameObject( dAction, res[ tmpByte ],img, this );
+                // Only the first actor sets frameCounter and mapWidth from its image height and
+                // width, falling back to 415 and 240 without an image.
+                if(i == 0) {
+                    if(curActor.image != null) {
+                        frameCounter = curActor.image.getHeight();
+                        mapWidth = curActor.image.getWidth();
+                    }
+                    else {
+                        frameCounter = 415;
+                        mapWidth =240;
+                        }
+                }
+    
+                if(curActor.direction == 12)
+                {
+                    GameScene.allocateAnimState(curActor);
+                }
+                // Directions 14 to 20 fill bonusObjects 0 to 6 in order. A later actor with the
+                // same direction replaces an earlier one.
+                switch(curActor.direction) {
+                    case 14:
+                        bonusObjects[0] = curActor;
+                        break;
+                    case 15:
+                        bonusObjects[1] = curActor;
+                        break;            
+                    case 16:
+                        bonusObjects[2] = curActor;
+                        break;
+                    case 17:
+                        bonusObjects[3] = curActor;
+                        break;
+                    case 18:
+                        bonusObjects[4] = curActor;
+                        break;
+                    case 19:
+                        bonusObjects[5] = curActor;
+                        break;
+                    case 20:
+                        bonusObjects[6] = curActor;
+                        break;
+                    case 30:
+                        dialogTarget = curActor;
+                        break;
+                }
+                if( curActor.isAirborne ())
+                {
+                    curActor.setState( (byte) 2 );
+                }
+                // Values 0 to 3 set frame to 1, 2, 4 or 8, and frame 1 also clears lastAction.
+                // Values of 4 and above set lastAction to the value minus 4 with frame 2, so 6
+                // gives lastAction 2.
+                if( (tmpByte = dis.readByte()) <= 3)
+                {
+                    curActor.frame = 1 << tmpByte;
+                    if( curActor.frame == 1 )
+                    {
+                        curActor.lastAction = 0;
+                    }
+                }
+                else
+                {
+                    curActor.lastAction = (byte)(tmpByte - 4);
+                    curActor.frame = 2;
+                }
+                short tmpPosX = (short)dis.readShort();
+                short tmpPosY = (short)dis.readShort();
+                // frame is saved before the position is written and restored after it, so the
+                // value decoded above survives the coordinate assignment.
+                int tmpDirX = curActor.frame;
+                short posXYSet = tmpPosY;
+                curActor.x = tmpPosX;
+                curActor.y = posXYSet;
+                curActor.frame = tmpDirX;
+                switch(curActor.direction) {
+                        case 4:
+                            currentLayer = curActor;
+                            break;
+                        case 5:
+                            buttons[0] = curActor;
+                            break;
+                        case 11:
+                            buttons[1] = curActor;
+                            break;            
+                    }
+    
+                // Each of these kind values owns one fixed menuButtons slot. The one in slot 0 is
+                // also put in state 4.
+                switch(curActor.kind)
+                {
+                    case -1122074770:
+                        menuButtons[menuButtons.length - 1] = curActor;
+                        break;
+                    case -100717211:
+                        menuButtons[menuButtons.length - 3] = curActor;
+                        break;
+                    case 466468292:
+                        menuButtons[menuButtons.length - 2] = curActor;
+                        break;
+                    case 1631594430:
+                        menuButtons[menuButtons.length - 4] = curActor;
+                        menuButtons[menuButtons.length - 4].setState( (byte) 4 );
+                        break;
+                }
+    
+                // Shape count for this actor. A zero or negative byte reads no shapes.
+                byte CircleRadius = (byte)dis.readByte();
+                byte PlaneRestitution = 0;
+                int shapeGlobalID = 0;
+                int dFrictionAir = 0;
+                // segment read before the input state exists, used once it is created
+                short tempShape = 0;
+                short tempShape2 = 0;
+                short dPlane = 0;
+                short dianqiangx = 0;
+                for( int j = 0; j < CircleRadius; j++ )
+                {
+                    dFrictionAir = 0;
+                    shapeGlobalID = dis.readInt();
+                    switch( PlaneRestitution = (byte)dis.readByte()) {
+                        case 0:
+                        {
+                            short startX = dis.readShort();
+                            short startY = dis.readShort();
+                            short endX = dis.readShort();
+                            short endY = dis.readShort();
+                            if( ballController != null ) {
+                                dFrictionAir = ballController.addSegment(new Vec2(FixedMath.toFixed( startX ),FixedMath.toFixed( startY )),new Vec2(FixedMath.toFixed( endX ),FixedMath.toFixed( endY )));
+                            }
+                            else {
+                                tempShape = startX;
+                                dPlane = endX;
+                                tempShape2 = startY;
+                                dianqiangx = endY;
+                            }
+                            break;
+                        }
+                        case 1:
+                        {
+                            short centerX = dis.readShort();
+                            // The stored value is halved before conversion, so 30 gives an arc of
+                            // 15.
+                            short centerY = dis.readShort();
+                            int RestartZone = dis.readShort();
+                            dFrictionAir = ballController.addArc(new Vec2(FixedMath.toFixed( centerX ),FixedMath.toFixed( centerY )),FixedMath.toFixed( RestartZone >> 1));
+                            break;
+                        }
+                    }
+                    // Slots are indexed by the id that ballController returns, so those ids must
+                    // stay below the header size.
+                    slots[dFrictionAir] = new Cell2(shapeGlobalID,this,dFrictionAir);
+                    switch( PlaneRestitution = (byte)dis.readByte() ) {
+                        case 1:
+                            ballController.setEdgeEnabled(dFrictionAir,true);
+                            // Flag 1 also carries the 15 flipper values as decimal strings, five
+                            // per flipper.
+                            for( int k = 0; k < startPositions.length; k++ ) {
+                                startPositions[k] = Integer.parseInt(dis.readUTF());
+                            }
+                            break;
+                        case 2:
+                            ballController.setEdgeEnabled(dFrictionAir,true);
+                            break;
+                        case 4:
+                            ballController.setEdgeState(dFrictionAir,(byte) 2);
+                            break;
+                        case 5:
+                            ballController.setEdgeState(dFrictionAir,(byte) 3);
+                            // lights holds three entries, so at most three edges may carry flag 5.
+                            // lastScore counts them here.
+                            lights[lastScore] = slots[dFrictionAir];
+                            lastScore++;
+                            break;
+                        case 3:
+                            fps = dis.readByte();
+                            Walker.slot = dis.readByte();                             
+                            // The InputState is built from the header size and the fps byte just
+                            // read. The buffered segment is added only after this, and bounceTimes
+                            // is sized by fps, so every string index from addString must be below
+                            // fps.
+                            ballController = new InputState( 1,size, 1, 2, fps ,this);
+                            dFrictionAir = ballController.addSegment(new Vec2( FixedMath.toFixed( tempShape ) ,FixedMath.toFixed( tempShape2 ) ),new Vec2( FixedMath.toFixed( dPlane ) ,FixedMath.toFixed( dianqiangx ) ));
+                            bounceTimes = new int[fps];
+                            InputState.reset();
+                            break;
+                    }
+                    // Event data follows each shape in the stream and is read in mode 0 against
+                    // the shape's id.
+                    readEventData( dFrictionAir,dis,0 );
+                }            
+                actors[i] = curActor;
+            }
+    
+            short Scale = dis.readShort();
+            frameData = new Object[Scale][][];
+            altFrames = new Object[Scale][][];
+            frames = new Object[Scale][][];
+            blocks = new Cell[Scale];
+            int[][][] dWayPoints = new int[Scale][2][];
+            int[][] dStepTimes = new int[Scale][];
+            byte[] jiaoduLimitLowerStatus = new byte[Scale];
+            for( int i = 0; i < Scale; i++)
+            {
+                // Header layout: [0] id, [1] enabled flag, [2] and [3] start and end step time,
+                // [4..11] up to eight linked ids, [12] the entry's own index.
+                dWayPoints[i][0] = new int[ 13 ];
+                int j = dis.readInt();
+                dWayPoints[i][0][0] = j;
+                dWayPoints[i][0][12] = i;
+                // One byte of each entry is read and discarded.
+                dis.readByte();
+                // Only a zero flag byte enables the entry. Any other value stores -1.
+                if((j = (byte)dis.readByte()) == 0) {
+                    dWayPoints[i][0][1] = j;
+                }
+                else {
+                    dWayPoints[i][0][1] = -1;
+                    }
+                dWayPoints[i][0][2] = Integer.parseInt(dis.readUTF());
+                dWayPoints[i][0][3] = Integer.parseInt(dis.readUTF());
+                // All eight link strings are read even for a disabled entry, to keep the stream
+                // aligned. A disabled entry stores -1 for each link instead.
+                for(int k = 0 ;k < 8;k++) {
+                    if( dWayPoints[i][0][1] == 0 ) {
+                        dWayPoints[i][0][4 + k] = Integer.parseInt(dis.readUTF());
+                    }
+                    else {
+                        dWayPoints[i][0][4 + k] = -1;
+                        dis.readUTF();
+                    }
+                }
+                jiaoduLimitLowerStatus[i] = (byte)dis.readByte();
+                readEventData( i,dis,1 );
+                // 长度
+                if( (j = dis.readInt()) == 0 ) {
+                    String s2 = "wayPoint export error " + dWayPoints[i][0][0];
+                    System.out.println( s2 );
+                }
+                // Paths over 20 points keep every fifth point and size the arrays for j / 5
+                // points. For example, j = 23 keeps points 0, 5, 10 and 15 in 8 ints, and point 20
+                // is dropped by the bound check below.
+                if( j > 20 ) {
+                    dWayPoints[i][1] = new int[(j / 5) << 1];
+                    dStepTimes[i] = new int[j / 5];
+                }
+                else {
+                    dWayPoints[i][1] = new int[j << 1];
+                    dStepTimes[i] = new int[j];
+                }
+                int dMoveSpeed = FixedMath.toFixed( dWayPoints[i][0][2] );
+                int dCurStepTime = FixedMath.toFixed( dWayPoints[i][0][3] );
+                // Step times run linearly from the start value to the end value in fixed point,
+                // with the step being the span divided by the count. For example, start 10, end 20
+                // and 5 steps give a step of 2 and values 10, 12, 14, 16, then 20, because the
+                // last one is forced to the end value.
+                int dTurnRate = FixedMath.divide((dCurStepTime - dMoveSpeed),FixedMath.toFixed( dStepTimes[i].length ));
+                for( int k = 0; k < dStepTimes[i].length; k++ ) {
+                    if( k == 0 ) {
+                        dStepTimes[i][k] = dMoveSpeed;
+                    }
+                    else if( k == dStepTimes[i].length - 1 ) {
+                        dStepTimes[i][k] = dCurStepTime;                        
+                    }
+                    else {
+                        dStepTimes[i][k] = dStepTimes[i][k - 1] + dTurnRate;
+                    }
+                }
+                int dLastAngle = 0;
+                // Both shorts of every point are read even when the point is dropped, so the
+                // stream stays aligned for the next entry.
+                for( int k = 0; k < j; k++ ) {
+                    if( j > 20 ) {
+                        if( k % 5 != 0 ) {
+                            dis.readShort();
+                            dis.readShort();
+                            continue;
+                        }
+                        if( dLastAngle >= dWayPoints[i][1].length - 1 ) {
+                            dis.readShort();
+                            dis.readShort();
+                            continue;
+                            }
+                    }
+                    dWayPoints[i][1][dLastAngle] = FixedMath.toFixed(dis.readShort());
+                    dLastAngle++;
+                    dWayPoints[i][1][dLastAngle] = FixedMath.toFixed(dis.readShort());
+                    dLastAngle++;
+                    }
+            }            
+            // highScores2 has 20 entries and is indexed by waypoint entry, so at most 20 entries
+            // fit. Entries that create no string keep -1.
+            for( int i = 0; i < highScores2.length; i++ )
+            {
+                highScores2[ i ]  = -1;
+            }
+            int dRopeIndex = 0;
+            for( int i = 0; i < dWayPoints.length; i++ )
+            {
+                int dPointsTail = 0;
+                int k;
+                int dStepTimesIndex = k = 0;
+                // Scratch buffers use -1 to mark unused cells. One string, with its links, must
+                // fit in 200 step times and 400 coordinates.
+                int[] temp2 = new int[200];
+                int[] temp3 = new int[400];
+                for( int l = 0; l < temp3.length; l++ )
+                {
+                    temp3[l] = -1;
+                }
+                for( int i1 = 0; i1 < temp2.length; i1++ )
+                {
+                    temp2[i1] = -1;
+                }
+                // k is still 0 here, so this tests the header flag. Only entries whose flag byte
+                // was 0 become strings.
+                if( dWayPoints[i][k][1] == 0 )
+                {
+                    k = dWayPoints[i][k][0];
+                    highScores2[ i ] = k;
+                    blocks[dWayPoints[i][0][12]] = new Cell(k,dWayPoints[i][0][12]);
+                    for( int j1 = 0; j1 < dWayPoints[i][1].length; j1++ )
+                    {
+                        temp3[dPointsTail] = dWayPoints[i][1][j1];
+                        dPointsTail++;
+                    }
+                    for( int k1 = 0; k1 < dStepTimes[i].length; k1++ )
+                    {
+                        temp2[dStepTimesIndex] = dStepTimes[i][k1];
+                        dStepTimesIndex++;
+                    }
+                    for( int l1 = 0; l1 < 8; l1++ )
+                    {
+                        if( dWayPoints[i][0][4 + l1] != -1 )
+                        {
+                            // Linked ids are matched against every entry's id, disabled ones
+                            // included. The linked entry's points and step times are appended
+                            // after this entry's own points and step times.
+                            for( int i2 = 0; i2 < dWayPoints.length; i2++ )
+                            {
+                                if( dWayPoints[i2][0][0] == dWayPoints[i][0][4 + l1] )
+                                {
+                                    for( int j2 = 0; j2 < dWayPoints[i2][1].length; j2++ )
+                                    {
+                                        temp3[dPointsTail] = dWayPoints[i2][1][j2];
+                                        dPointsTail++;
+                                    }
+                                    for( int k2 = 0; k2 < dStepTimes[i2].length; k2++ )
+                                    {
+                                        temp2[dStepTimesIndex] = dStepTimes[i2][k2];
+                                        dStepTimesIndex++;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    int temp4 = 0;
+                    for( int l2 = 0; l2 < temp3.length; l2++ )
+                    {
+                        if( temp3[l2] != -1 ) {
+                            temp4++;
+                        }
+                    }
+                    // Each point takes two coordinates, so the step-time count is half the
+                    // coordinate count.
+                    int[] temp5 = new int[temp4];
+                    int[] temp6 = new int[temp4 / 2];
+                    for( int k3 = 0; k3 < temp5.length; k3++ ) {
+                        temp5[k3] = temp3[k3];
+                    }
+                    for( int j3 = 0; j3 < temp6.length; j3++ ) {
+                        temp6[j3] = temp2[j3];
+                    }
+                    k = ballController.addString( temp5, temp6 );
+                    bounceTimes[k] = blocks[dWayPoints[i][0][12]].row;
+                    blocks[dWayPoints[i][0][12]].index = k;
+                    // Status 1 unpins end 1 and status 2 unpins end 0. dRopeIndex counts only the
+                    // strings created so far, in the order addString was called.
+                    switch( jiaoduLimitLowerStatus[i] )
+                    {
+                        case 1:
+                            ballController.setStringPinned( dRopeIndex, 1, false );
+                            break;
+                        case 2:
+                            ballController.setStringPinned( dRopeIndex, 0, false );
+                            break;
+                    }
+                    dRopeIndex++;
+                }
+            }
+    
+            // Any read or parse error jumps past the rest of the table, and loading continues
+            // below. The flipper setup there relies on ballController and startPositions having
+            // been filled from the table.
+            dis.close();
+        }
+        catch(Exception e) {
+            e.printStackTrace();
+        }
+        audio = new GameScene(this);
+        try {
+            // An IOException is ignored here and leaves backBuffer at its previous value.
+            backBuffer = Image.createImage( "/res/display.png" );
+        } catch( IOException ex ) {
+        }
+        animation = null;
+        animation = new SpriteAnimator( "/res/display.dat", this.backBuffer );
+        backgroundImage = Image.createImage( "/res/num.png" );
+        commaImage = Image.createImage( "/res/comma.png" );
+        // num.png holds ten digit glyphs side by side, so a 100-pixel-wide image gives 10-pixel
+        // digits.
+        digitWidth = backgroundImage.getWidth() / 10;
+        digitHeight = backgroundImage.getHeight();
+        commaWidth= commaImage.getWidth();
+        sideImage = Image.createImage( "/res/pic.png" );
+        setCaption(labels[KeyCodes.labelIndex]);
+        pushState((byte) 9);
+        launchPower = 0;
+        lightStep = 0;
+        lightDelay = 0;
+        lightPause = 0;
+        this.lightForward = true;
+        this.gameState = new Walker( -1, (byte)7, this );
+        this.audio.update();
+        // Each flipper takes five table values: the first two are the pivot and the other three
+        // are passed on in fixed point. The left flipper uses values 0 to 4, and the two right
+        // flippers use 5 to 9 and 10 to 14.
+        ballController.addLeftFlipper( new Vec2(FixedMath.toFixed(startPositions[0]),FixedMath.toFixed(startPositions[1])),FixedMath.toFixed(startPositions[2]),FixedMath.toFixed(startPositions[3]),FixedMath.toFixed(startPositions[4]));
+        ballController.addRightFlipper( new Vec2(FixedMath.toFixed(startPositions[5]),FixedMath.toFixed(startPositions[6])),FixedMath.toFixed(startPositions[7]),FixedMath.toFixed(startPositions[8]),FixedMath.toFixed(startPositions[9]));
+        ballController.addRightFlipper( new Vec2(FixedMath.toFixed(startPositions[10]),FixedMath.toFixed(startPositions[11])),FixedMath.toFixed(startPositions[12]),FixedMath.toFixed(startPositions[13]),FixedMath.toFixed(startPositions[14]));
+        keyCode = 23;
+        if( animation != null )
+        {
+            animation.setSequence( 0 );
+        }
+        InputState.showEdgeBounds = false;
+        InputState.showDebugTrail = false;
+        InputState.showBallTrail = true;
+        InputState.showFlipperAids = false;
+        effectImages = new Image[3];
+        for( int i = 0; i < effectImages.length; i++ )
+        {
+            effectImages[i] = Image.createImage( "/res/e" + i + ".png" );
+        }
+        backBuffer2 = new SpriteAnimator( "/res/timeMachine.dat", "/res/timeMachine.png" );
+    }
+    public final void run() {
+        try {
+            // Each pass aims at 50 ms. A 30 ms pass sleeps 20 ms, and a pass of 50 ms or more
+            // still sleeps 5 ms so other threads run.
+            while(running) {
+                long sleepTime = System.currentTimeMillis();
+                if(!tick()) {
+                  switch (gameState2) {
+                    case 0:
+                        if (board.pending) {
+    
+                        }
+                        break;
+                    case 4:
+                        // Loading runs only while canAdvance is false and sets it true afterwards,
+                        // so each load happens once until something clears the flag. fadeStep 0
+                        // loads the table, and the other steps load the high-score image.
+                        if (!canAdvance) {
+                            canAdvance = false;
+                            switch (fadeStep) {
+                                case 0:
+                                    try {
+                                        loadGameData();
+                                    }
+                                    catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                    break;
+    
+                                case 1:
+                                case 3:
+                                    menuController.loadHighScoreImage();
+                                    break;
+                                case 2:
+                                    menuController.loadHighScoreImage();
+                                    break;
+                            }
+                            canAdvance = true;
+                        }
+                    default:
+                        break;
+                  }
+                }
+                // No repaint while in state 4, so loading does not compete with painting.
+                if( gameState2 != 4 )
+                {
+                    repaint();
+                    serviceRepaints();
+                }
+                this.elapsedTime = System.currentTimeMillis() - sleepTime;
+                Thread.yield();
+                if(elapsedTime < 50L) {
+                    Thread.sleep( 50L - elapsedTime );
+                } else {
+                    Thread.sleep (5L);
+                }
+                this.elapsedTime = System.currentTimeMillis() - sleepTime;
+            }
+        } catch (Exception ex_141) {
+            System.out.println("run error!!!");
+            ex_141.printStackTrace();
+        }
+    }
+    private int fps;
+
+	protected final void showNotify() {
+		try {
+			if (!active2) {
+				return;
+			}
+
+			// In these states the title music is rebuilt and looped. Otherwise the back-button
+			// music resumes when paused or when energy is 9.
+			if (
+				(paused == false && gameState2 == 3)
+					|| gameState2 == 2
+					|| gameState2 == 6
+					|| gameState2 == 8
+					|| gameState2 == 7
+					|| gameState2 == 12
+					|| gameState2 == 10
+					|| gameState2 == 99
+				) {
+				try {
+					if (currentScreen != null) {
+						currentScreen.player.realize();
+						currentScreen.player.prefetch();
+					}
+
+					currentScreen.release();
+					currentScreen = null;
+					commandMenu.release();
+					commandMenu = null;
+					if (currentScreen == null) {
+						currentScreen = new Music(this, "title");
+					}
+					if (currentScreen != null) {
+						currentScreen.play(-1);
+					}
+
+				} catch (final Exception e) {
+					e.printStackTrace();
+				}
+
+			} else {
+
+				if ((gameState2 == 0 && energy == 9)
+					|| (gameState2 == 3 && energy == 9)
+					|| paused == true) {
+					if (backButton != null) {
+						try {
+							backButton.play(-1);
+
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public final void keyPressed(int keyCode) {
+		super.keyPressed(keyCode);
+		System.out.println("KeyPressed " + keyCode);
+		// KeyState only ever receives non-negative codes, so a negative platform code and its
+		// absolute value are treated as the same key.
+		KeyState.pressKey(Math.abs(keyCode));
+	}
+
+	public final void keyReleased(int keyCode) {
+		super.keyReleased(keyCode);
+		System.out.println("KeyReleased " + keyCode);
+		KeyState.unpressKey(Math.abs(keyCode));
+	}
+
+	/**
+	 * States other than 0 and 1 are left untouched. The front case touches only currentLayer;
+	 * otherwise every non-null button is switched.
+	 */
+	private void armSlots(boolean isFront) {
+		if (isFront) {
+			if (currentLayer != null
+				&& currentLayer.state == 0) {
+				currentLayer.state = 1;
+			}
+		} else {
+			for (int index = 0; index < buttons.length; ++index) {
+				if (buttons[index] != null
+					&& buttons[index].state == 0) {
+					buttons[index].state = 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * This mirrors armSlots, returning only state 1 to 0.
+	 */
+	private void disarmSlots(boolean isFront) {
+		if (isFront) {
+			if (currentLayer != null
+				&& currentLayer.state == 1) {
+				currentLayer.state = 0;
+			}
+		} else {
+			for (int index = 0; index < buttons.length; ++index) {
+				if (buttons[index] != null
+					&& buttons[index].state == 1) {
+					buttons[index].state = 0;
+				}
+			}
+		}
+	}
+
+	private void clampScroll() {
+		if (gameState != null) {
+			// Scrolls so the walker's screen position moves toward 120,160, the middle of the
+			// 240x320 screen. panelX is held between 240 - mapWidth and 0.
+			if ((gameState.x + panelX) > 120) {
+				if ((panelX - gameState.x + panelX - 120) > 240 - mapWidth) {
+					panelX -= gameState.x + panelX - 120;
+				} else {
+					panelX = 240 - mapWidth;
+				}
+			}
+			if ((gameState.x + panelX) < 120) {
+				if (panelX < 0) {
+					panelX += 120 - (gameState.x + panelX);
+				}
+				if (panelX > 0) {
+					panelX = 0;
+				}
+			}
+			// level is held between 320 - frameCounter and 27. The 27 matches the height of the
+			// top strip that paintHud fills.
+			if ((gameState.y + level) > 160) {
+				if (level > 320 - frameCounter) {
+					level -= gameState.y + level - 160;
+				}
+				if (level < 320 - frameCounter) {
+					level = 320 - frameCounter;
+				}
+			}
+			if ((gameState.y + level) < 160) {
+				if (level < 27) {
+					level += 160 - (gameState.y + level);
+				}
+				if (level > 27) {
+					level = 27;
+				}
+			}
+		}
+	}
+
+	private void paintHud(final Graphics graphics) {
+		graphics.setColor(bgColor);
+		// State 7 uses a taller 51-pixel strip; every other state uses 27.
+		if (language != 7) {
+			graphics.setClip(0, 0, 240, 27);
+			graphics.fillRect(0, 0, 240, 27);
+
+		} else {
+			graphics.setClip(0, 0, 240, 51);
+			graphics.fillRect(0, 0, 240, 51);
+		}
+
+		switch (language) {
+			case 0:
+				if (savedMode >= 0) {
+					switch (keyCode) {
+						case -98: {
+							paintIntro(graphics);
+							break;
+						}
+
+						case 23: {
+							paintDialog(graphics);
+							break;
+						}
+
+						case 24: {
+							paintChoices(graphics);
+							break;
+						}
+
+						case 25: {
+							paintDialog(graphics);
+							paintTimer(graphics);
+							break;
+						}
+
+						case 26: {
+							paintCounter(graphics, board.delay);
+							break;
+						}
+
+						case 27: {
+							drawStatusPopup(graphics);
+							break;
+						}
+
+						case 36: {
+							paintNumber(graphics);
+							break;
+						}
+
+						case 44: {
+							paintCounter(graphics, board.step);
+							break;
+						}
+
+						case 45: {
+							paintDialog(graphics);
+							paintTimer(graphics);
+							final int textHeight;
+							textHeight = 1 + FontMetrics.fontHeight - 2;
+
+							final char[] chars = (board.mark + "%")
+								.toCharArray();
+
+							final TextSprite textSprite;
+							(textSprite = new TextSprite(board.mark
+								+ "%",
+								132 - digitWidth * 5,
+								FontMetrics.fontHeight,
+								2,
+								FontMetrics.systemFont,
+								true,
+								font))
+								.setAlignment((byte) 0,
+									0xffffff,
+									0,
+									0);
+
+							final Graphics graphics2 = graphics;
+							final int numberX;
+							final int numberY;
+							// Centres a sprite that is 132 - 5 * digitWidth wide across the
+							// 240-pixel width.
+							numberX = (240 - (132 - digitWidth * 5)) / 2;
+							numberY = textHeight + 2;
+							textSprite.draw(graphics2, numberX,
+								numberY);
+							break;
+						}
+
+						default:
+							break;
+					}
+				}
+				break;
+
+			case 1: {
+				String p = "X "
+					+ board.round;
+				// Shows the ticks left out of 30.
+				String r = (30 - board.tickCount)
+					+ " "
+					+ aboutText;
+				final TextSprite roundSprite;
+				(roundSprite = new TextSprite(p,
+					132,
+					FontMetrics.fontHeight,
+					1,
+					FontMetrics.systemFont,
+					true,
+					font))
+					.setAlignment((byte) 3,
+						0xffffff,
+						0,
+						0);
+				roundSprite.draw(graphics, 54, 1);
+				final TextSprite timeSprite;
+				(timeSprite = new TextSprite(r,
+					132,
+					FontMetrics.fontHeight,
+					1,
+					FontMetrics.systemFont,
+					true,
+					font))
+					.setAlignment((byte) 3,
+						0xffffff,
+						0,
+						0);
+				timeSprite.draw(graphics, 54, 1 + FontMetrics.fontHeight);
+
+				break;
+			}
+
+			case 4: {
+				final int selectorY = 1 + (27 - FontMetrics.fontHeight) / 2;
+
+				MenuScreen.drawArrowIcon(graphics,
+					54,
+					selectorY,
+					1);
+				MenuScreen.drawArrowIcon(graphics,
+					177,
+					selectorY,
+					0);
+
+				String text = resolveStrings(KeyCodes.spriteIdsB)[board.mode];
+				// The last mode stays hidden as "? ? ?" until board.score reaches 8.
+				if ((board.mode >= KeyCodes.spriteIdsB.length - 1)
+					&& board.score < 8) {
+					text = "? ? ?";
+				}
+
+				drawTextBlock(graphics,
+					text,
+					114,
+					27,
+					(byte) 3);
+
+				break;
+			}
+
+			case 5:
+				paintIntro(graphics);
+				break;
+
+			case 6:
+				paintOverlay(graphics);
+				break;
+
+			case 7: {
+				// Case 0 shows lastStatus for 50 frames and then moves to state 1. State 2 shows
+				// the result for 50 frames, then finishes the walker, returns to state 0 and drops
+				// the dialog. activeDialog must be non-null in state 2.
+				switch (jackpotState) {
+					case 0: {
+						drawTextBlock(graphics, rouletteMessage,
+							132,
+							51,
+							(byte) 3);
+
+						if (jackpotValue < 50) {
+							jackpotValue++;
+						} else {
+							jackpotValue = 0;
+							jackpotState = 1;
+						}
+						break;
+					}
+
+					case 1: {
+						if (activeDialog != null) {
+							activeDialog.paint(graphics);
+						}
+						break;
+					}
+
+					case 2: {
+						int flags;
+						flags = 51;
+						if (activeDialog.won) {
+							flags++;
+						}
+						drawTextBlock(graphics, rouletteMessage,
+							132, flags,
+							(byte) 3);
+
+						if (jackpotValue < 50) {
+							jackpotValue++;
+						} else {
+							if (gameState != null) {
+								gameState.finish();
+							}
+							setState((byte) 0);
+							activeDialog = null;
+						}
+						break;
+					}
+
+					default:
+						break;
+				}
+				break;
+			}
+
+			case 8: {
+				final String text = resolveStrings(KeyCodes.spriteIdsB)[board.currentRow];
+
+				drawTextBlock(graphics, text,
+					132,
+					27,
+					(byte) 3);
+
+				// The row name stays up for 50 frames counted in board.penalty, then the state
+				// before this one is restored.
+				if (board.penalty < 50) {
+					board.penalty++;
+				} else {
+					setState(phase2);
+				}
+
+				break;
+			}
+
+			default:
+				break;
+		}
+
+		drawBackground(graphics);
+
+		drawScanlines(graphics);
+	}
+
+	private void gotoScript(final byte commandIndex) {
+		// The position being left is kept in prevScriptPos, and arguments are re-read from the
+		// start.
+		prevScriptPos = savedMode;
+		savedMode = commandIndex;
+		argIndex = 0;
+		runScriptOp();
+	}
+
+	public final void setState(final byte gameState) {
+		// Re-entering the current state is ignored, so phase2 keeps the genuinely previous state
+		// that case 8 of paintHud returns to.
+		if (language == gameState) {
+			return;
+		}
+
+		phase2 = language;
+		language = gameState;
+		idleFrames = 0;
+	}
+
+	private void runScriptOp() {
+		if (savedMode < 0 || commands == null
+			|| animation == null || commands.size() <= 0
+			|| savedMode >= commands.size()) {
+			return;
+		}
+
+		// each script entry holds an op code followed by its argument table
+		final Object[] array;
+		// Each script entry is an Object[]. The first argument is the op code as a String; the
+		// second is a byte[][], except op 36, which takes an int[][].
+		array = (Object[]) commands
+			.elementAt(savedMode);
+		// These are cleared before every op so a previous op's count or completion flags never
+		// carry over.
+		ballY = 0;
+		maxCount = 0;
+		busy = false;
+		finished = false;
+
+		if (array != null) {
+			if (argIndex < array.length) {
+				keyCode = Byte
+					.parseByte((String) nextArg(array));
+				int[][] program = null;
+				byte[][] program2 = null;
+				if (keyCode != 36) {
+					program2 = (byte[][]) nextArg(array);
+				} else {
+					program = (int[][]) nextArg(array);
+				}
+
+				switch (keyCode) {
+					case 23: {
+						final byte sequence = program2[0][0];
+						maxCount = program2[0][1];
+						if (animation != null) {
+							animation.setSequence(sequence);
+						}
+						break;
+					}
+
+					case 24: {
+						final String[] spriteIdsC = resolveStrings(KeyCodes.spriteIdsC);
+						if (program2[0][0] != -1) {
+							setCaption(spriteIdsC[program2[0][0]]);
+						} else {
+							setCaption(labels[KeyCodes.spriteIdH]
+								+ " " + 1);
+						}
+
+						maxCount = program2[0][1];
+						break;
+					}
+
+					case 25:
+						flipperState = program2[0][0];
+
+						maxCount = program2[0][1];
+
+						if (program2[0][2] != -1
+							&& animation != null) {
+							animation.setSequence(program2[0][2]);
+						}
+						break;
+
+					case 26:
+					case 27:
+					case 44:
+
+						maxCount = program2[0][0];
+						if (keyCode == 27) {
+							popupTimer = 0;
+							ballX = 0;
+						}
+						break;
+
+					case 28: {
+						final byte destIndex;
+						// A negative jump target restarts the current entry instead of jumping.
+						if ((destIndex = program2[0][0])
+							>= 0) {
+							gotoScript(destIndex);
+						} else {
+							gotoScript(savedMode);
+						}
+						break;
+					}
+
+					case 36: {
+						if (program != null) {
+							board.hits = program[0][0];
+							maxCount = program[0][1];
+						}
+						break;
+					}
+
+					case 45: {
+						flipperState = program2[0][0];
+						maxCount = program2[0][1];
+						break;
+					}
+
+					default:
+						break;
+				}
+				return;
+			}
+			// Once every argument of the entry has been consumed, the same entry restarts from its
+			// first argument.
+			gotoScript(savedMode);
+		}
+	}
+
+	/**
+	 * Arguments are consumed strictly in order; argIndex is the read position within the current
+	 * entry.
+	 */
+	private Object nextArg(final Object[] args) {
+		final Object value = args[argIndex];
+		++argIndex;
+		return value;
+	}
+
+	private void paintChoices(final Graphics graphics) {
+		if (activeSprite != null) {
+			final int textHeight;
+			textHeight = energy == 7
+				? 51
+					: 27;
+			graphics.setClip(0, 0, 132, textHeight);
+			// Two-line text is top-aligned, lower in the 51-pixel strip. Three or more lines are
+			// centred as a block, and a single line is centred on its own.
+			if (activeSprite.lines.length > 1
+				&& activeSprite.lines.length < 3) {
+				if (energy != 7) {
+					activeSprite.draw(graphics,
+						54,
+						1);
+				} else {
+					activeSprite.draw(graphics,
+						54,
+						13);
+				}
+			} else if (activeSprite.lines.length >= 3) {
+				activeSprite.draw(graphics,
+					54,
+					(textHeight - activeSprite.lines.length
+						* FontMetrics.fontHeight)
+						/ 2
+						+ 1);
+			} else {
+				activeSprite.draw(graphics,
+					54,
+					1
+						+ (textHeight - FontMetrics.fontHeight)
+						/ 2);
+			}
+			// The full-screen clip is restored so later drawing is not cut to the text area.
+			graphics.setClip(0, 0, 240, 320);
+		}
+	}
+
+	private void paintNumber(final Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+
+		if (backgroundImage != null) {
+			final String string;
+			final int xDistance;
+			if (keyCode == 36) {
+				string = "" + board.hits;
+				xDistance = measureNumber(board.hits, 2);
+			} else if (keyCode == 27) {
+				string = "" + board.moves;
+				xDistance = measureNumber(board.moves, 2);
+			} else {
+				string = "" + board.moves;
+				xDistance = measureNumber(board.moves, 2);
+			}
+
+			// Centres the number inside the 132-wide area that starts at x = 54.
+			drawDigits(graphics, backgroundImage,
+				string,
+				54 + (132 - xDistance) / 2,
+				(27 - digitHeight) / 2,
+				digitWidth,
+				digitHeight,
+				2,
+				(byte) 0,
+				false);
+		} else {
+			final String string3;
+			final int width;
+			if (keyCode == 36) {
+				string3 = "" + board.hits;
+				width = measureNumber(board.hits, 2);
+			} else if (keyCode == 27) {
+				string3 = "" + board.moves;
+				width = measureNumber(board.moves, 2);
+			} else {
+				string3 = "" + board.moves;
+				width = measureNumber(board.moves, 2);
+			}
+
+			drawDigits(graphics, backgroundImage,
+				string3,
+				54 + (132 - width) / 2,
+				(27
+					- FontMetrics.fontHeight - 10)
+					/ 2,
+				digitWidth,
+				digitHeight,
+				2,
+				(byte) 0,
+				false);
+		}
+	}
+
+	private void paintCounter(final Graphics graphics,
+		final int highScore) {
+		graphics.setClip(0, 0, 240, 320);
+
+		if (backgroundImage != null) {
+			final String spriteIdA3 = "" + highScore;
+			final int xDistance = measureNumber(highScore, 2);
+
+			drawDigits(graphics, backgroundImage,
+				spriteIdA3,
+				(240 - xDistance) / 2,
+				(27 - digitHeight) / 2,
+				digitWidth,
+				digitHeight,
+				2,
+				(byte) 0,
+				false);
+		}
+	}
+
+	private boolean paintDialog(final Graphics graphics) {
+		graphics.setClip(0, 0, 132, 27);
+		if (animation != null) {
+			// busy takes whatever drawFrame returns. With no animation it is set true at once and
+			// the status popup is drawn instead.
+			busy = animation.drawFrame(graphics, 120, 0);
+		} else {
+			busy = true;
+			drawStatusPopup(graphics);
+		}
+
+		// Only while the script is at entry 26 does completion switch to state 8 and reset the
+		// cursor.
+		if (busy && savedMode == 26) {
+			pushState((byte) 8);
+			scoreOffset = 0;
+			tickerTimer = 0;
+			tickerPhase = 0;
+			setCaption(labels[KeyCodes.spriteIdC]);
+		}
+
+		return busy;
+	}
+
+	private void paintTimer(final Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+
+		String text = "";
+		int digitLength = 0;
+		if (board.slots[flipperState] != null) {
+			final FrameTimer frameTimer = board.slots[flipperState];
+			// The remaining time is shown in whole seconds; for example, 12500 ms left shows 12.
+			// An empty slot leaves the text empty.
+			text = ""
+				+ (frameTimer.startTime - frameTimer.elapsed)
+					/ 1000L;
+			digitLength = measureNumber((int) ((frameTimer.startTime - frameTimer.elapsed)
+				/ 1000L), 2);
+		}
+
+		// The same value is drawn twice: left-aligned at 54 and right-aligned to end at 186, the
+		// right edge of the 132-wide area.
+		if (backgroundImage != null) {
+			drawDigits(graphics, backgroundImage, text,
+				54,
+				(27 - digitHeight) / 2,
+				digitWidth,
+				digitHeight,
+				2,
+				(byte) 0,
+				false);
+			drawDigits(graphics, backgroundImage,
+				text,
+				186 - digitLength,
+				(27 - digitHeight) / 2,
+				digitWidth,
+				digitHeight,
+				2,
+				(byte) 0,
+				false);
+		} else {
+			final int width = font.measure(text.toCharArray());
+
+			graphics.setClip(0, 0, 240, 320);
+
+			drawTextLines(graphics,
+				text,
+				186 - width,
+				(27 - FontMetrics.fontHeight) / 2,
+				16777215,
+				0,
+				true,
+				132,
+				1,
+				FontMetrics.systemFont,
+				0,
+				true);
+
+			drawTextLines(graphics, text,
+				54,
+				(27 - FontMetrics.fontHeight) / 2,
+				0xffffff,
+				0,
+				true,
+				132,
+				1,
+				FontMetrics.systemFont,
+				0,
+				true);
+		}
+	}
+
+	private void drawDigits(final Graphics graphics,
+		final Image image, final String string,
+		final int x, final int y, final int digitWidth,
+		final int digitHeight, final int n4,
+		final byte b, final boolean b2) {
+		// Negative values draw nothing in either the image or text path.
+		if (string.startsWith("-")) {
+			return;
+		}
+
+		final String string2 = string;
+		int n5 = x;
+		int beginIndex = 1;
+		final int length = string2.length();
+		final int n6 = chunkSize(string);
+
+		if (image != null) {
+			// A lone zero is drawn by clipping the strip's first glyph, with no per-digit loop.
+			if (string2.equals("0")) {
+				graphics.setClip(x, y, digitWidth, digitHeight);
+				graphics.drawImage(image, x, y, 0);
+			} else {
+				for (int i = 0; i < length; ++i) {
+					final int number;
+					number = Integer.parseInt(string2.substring(i, beginIndex));
+					// shift the digit strip so the wanted digit falls inside the clip
+					final int n8 = n5 - digitWidth * number;
+					graphics.setClip(n8 + digitWidth * number, y, digitWidth, digitHeight);
+					graphics.drawImage(image, n8, y, 0);
+					++beginIndex;
+					// Each digit advances the pen by digitWidth + 2.
+					n5 += digitWidth + 2;
+
+					// A comma image goes after the first n6 digits and then after every further
+					// three, but never after the last digit.
+					if (i + 1 < length
+						&& i + 1 >= n6
+						&& (i + 1 - n6) % 3 == 0) {
+						graphics.setClip(0, 0, 240, 320);
+						graphics.drawImage(commaImage,
+							n5,
+							y
+								+ this.digitHeight
+								- commaWidth,
+							0);
+						n5 += commaWidth;
+					}
+				}
+			}
+		} else {
+			graphics.setClip(0, 0, 240, 320);
+			if (!b2) {
+				drawTextLines(graphics,
+					formatNumber(Integer.parseInt(string)),
+					x,
+					y
+						+ (21
+							- FontMetrics.fontHeight)
+						/ 2,
+					16777215,
+					0,
+					true,
+					132,
+					1,
+					FontMetrics.systemFont,
+					0,
+					true);
+			} else {
+				drawTextLines(graphics,
+					string,
+					x,
+					y
+						+ (21
+							- FontMetrics.fontHeight)
+						/ 2,
+					16777215,
+					0,
+					true,
+					132,
+					1,
+					FontMetrics.systemFont,
+					0,
+					true);
+			}
+		}
+
+		graphics.setClip(0, 0, 240, 320);
+	}
+
+	private int measureNumber(final int i, final int n) {
+		if (backgroundImage != null) {
+			final String string;
+			final int n2 = (string = "" + i).length();
+			int n3 = 0;
+			int n4 = 0;
+			// Strings of more than three digits add one comma per full group of three after the
+			// first: (n2 - 1) / 3 commas. For example, 7 digits with digitWidth 10 and commaWidth
+			// 4 give 7 * 12 + 2 * 4 = 92.
+			if (n2 > 3) {
+				if (n2 % 3 == 0) {
+					n3 = n2 / 3 - 1;
+				} else {
+					n3 = n2 / 3;
+				}
+				n4 = n2 * (digitWidth + 2) + n3
+					* commaWidth;
+			} else {
+				n4 = n2 * (digitWidth + 2);
+			}
+			return n4;
+		}
+		// Without the digit strip, width comes from the bitmap font over the formatted number,
+		// matching the text fallback in drawDigits.
+		return font.measure(formatNumber(i).toCharArray());
+	}
+
+	/**
+	 * Wraps text to width and centres it across the screen and vertically in a band of bandHeight.
+	 */
+	private void drawTextBlock(final Graphics graphics, final String text,
+		final int width, final int bandHeight, final byte align) {
+		final int rows = bandHeight / FontMetrics.fontHeight;
+		final TextSprite textSprite;
+		(textSprite = new TextSprite(text,
+			width,
+			FontMetrics.fontHeight,
+			rows,
+			FontMetrics.systemFont,
+			true,
+			font))
+			.setAlignment(align,
+				0xffffff,
+				0,
+				0);
+		textSprite.draw(graphics,
+			(240 - width) / 2,
+			1 + (bandHeight - Math.min(textSprite.lines.length, rows)
+				* FontMetrics.fontHeight) / 2);
+	}
+
+	/**
+	 * Shows the score, board.moves, centred in the 132-wide area at x = 54.
+	 */
+	private void drawScorePanel(final Graphics graphics) {
+		final int width = measureNumber(board.moves, 2);
+		drawDigits(graphics, backgroundImage,
+			"" + board.moves,
+			54 + (132 - width) / 2,
+			backgroundImage != null
+				? (27 - digitHeight) / 2
+				: (27 - FontMetrics.fontHeight - 10) / 2,
+			digitWidth,
+			digitHeight,
+			2,
+			(byte) 0,
+			false);
+	}
+
+	private void drawStatusPopup(final Graphics graphics) {
+		paintNumber(graphics);
+	}
+
+	/**
+	 * Returns the size of the last group when the text is split into threes from the front. A
+	 * length of 5 gives 2, and 6 gives 3. An empty string also gives 3, because 0 % 3 == 0.
+	 */
+	public static int chunkSize(String text) {
+		int length;
+		int rem;
+		if((rem = (length = text.length())%3) == 0) {
+			return 3;
+		}
+		return rem;
+	}
+
+	/**
+	 * Reads the event records for one slot. Kind 0 fills eventActions, altScripts and
+	 * bumperLayout, and kind 1 fills frameData, altFrames and frames. Both kinds append to
+	 * activeBalls and choiceSources, so those vectors grow by one list per stored call.
+	 */
+	private void readEventData(int eventIndex, DataInputStream stream, int kind) {
+		try {
+			if(kind == 0) {
+				Cell2 cell;
+				if((cell = this.slots[eventIndex]) != null) {
+					short count;
+					// A negative count makes the array allocation throw. The catch below swallows
+					// that, and nothing is stored for this slot.
+					Object[][] list0 = new Object[count = stream.readShort()][];
+					Object[][] list1 = new Object[count][];
+					Object[][] list2 = new Object[count][];
+					Object[][] list3 = new Object[count][];
+					Object[][] list4 = new Object[count][];
+					int unusedIndex = 0;
+					// Each record has a type byte followed by action blocks. Only types 0 and 1
+					// read any action blocks.
+					for(int i = 0; i < count; ++i) {
+						byte type = stream.readByte();
+						Cell2 sameCell = cell;
+						// When the cell index equals this value, the first block is queued in
+						// commands. The other two blocks are read and dropped.
+						if(cell.index != -1253848971) {
+							Object unused = null;
+							if(type == 0) {
+								Object[] entry = readActionData(stream);
+								list0[i] = entry;
+								entry = readActionData(stream);
+								list1[i] = entry;
+								entry = readActionData(stream);
+								list2[i] = entry;
+							} else if(type == 1) {
+								Object[] entry = readActionData(stream);
+								list3[i] = entry;
+								// The middle block of a type 1 record is read only to stay aligned
+								// with the stream, then overwritten.
+								entry = readActionData(stream);
+								entry = readActionData(stream);
+								list4[i] = entry;
+							}
+						} else {
+							Object[] entry = readActionData(stream);
+							this.commands.addElement(entry);
+							entry = readActionData(stream);
+							entry = readActionData(stream);
+						}
+					}
+					// With a count of zero, the slot arrays keep their previous contents and
+					// nothing is appended.
+					if(count > 0) {
+						// The block order in the stream is list0, list1, list2, but the targets
+						// are eventActions, altScripts, bumperLayout. So the third block, not the
+						// second, becomes bumperLayout.
+						this.eventActions[eventIndex] = list0;
+						this.bumperLayout[eventIndex] = list2;
+						this.altScripts[eventIndex] = list1;
+						this.activeBalls.addElement(list3);
+						this.choiceSources.addElement(list4);
+					}
+				} else {
+					// With no cell in this slot, the records are skipped. This form has no type
+					// byte and two blocks per record.
+					short count = stream.readShort();
+					for(int i = 0; i < count; ++i) {
+						Object[] entry = readActionData(stream);
+						entry = readActionData(stream);
+					}
+				}
+			} else if(kind == 1) {
+				short count;
+				Object[][] list0 = new Object[count = stream.readShort()][];
+				Object[][] list1 = new Object[count][];
+				Object[][] list2 = new Object[count][];
+				Object[][] list3 = new Object[count][];
+				Object[][] list4 = new Object[count][];
+				int unusedIndex = 0;
+				for(int i = 0; i < count; ++i) {
+					Object unused = null;
+					byte type = stream.readByte();
+					if(type == 0) {
+						Object[] entry = readActionData(stream);
+						list0[i] = entry;
+						entry = readActionData(stream);
+						list1[i] = entry;
+						entry = readActionData(stream);
+						list2[i] = entry;
+					} else if(type == 1) {
+						Object[] entry = readActionData(stream);
+						list3[i] = entry;
+						entry = readActionData(stream);
+						entry = readActionData(stream);
+						list4[i] = entry;
+					}
+				}
+				if(count > 0) {
+					this.frameData[eventIndex] = list0;
+					this.frames[eventIndex] = list2;
+					this.altFrames[eventIndex] = list1;
+					this.activeBalls.addElement(list3);
+					this.choiceSources.addElement(list4);
+				}
+			}
+		} catch (Exception e) {
+			// The stream may already be partly consumed at this point, and any arrays stored
+			// before the failure stay in place.
+			System.out.println("readEvent error");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Returns pairs laid out as [code, matrix, code, matrix, ...]. A count of 2 gives an array of
+	 * length 4. A count of zero or less returns null.
+	 */
+	private Object[] readActionData(DataInputStream stream) {
+        try {
+            byte count;
+            if((count = stream.readByte()) <= 0) {
+                return null;
+            }
+			Object[] actions = new Object[count << 1];
+			for(int i = 0; i < count; ++i) {
+				byte code = stream.readByte();
+				// The code is stored as its decimal text. checkConditions parses it back with
+				// Byte.parseByte.
+				actions[i << 1] = "" + code;
+				byte type = stream.readByte();
+                // Type 4 carries no dimensions and leaves its matrix slot null. So does any type
+                // above 4, though those still read rows and cols.
+                if(type != 4) {
+                    byte rows = stream.readByte();
+                    byte cols = stream.readByte();
+                    switch(type) {
+                        case 0 -> {
+                            Object matrix = null;
+							byte[][] bytes2d = new byte[rows][];
+							for(int r = 0; r < rows; ++r) {
+								byte[] line = null;
+								byte len = cols;
+								DataInputStream s = stream;
+								line = new byte[len];
+
+								s.readFully(line, 0, len);
+								bytes2d[r] = line;
+							}
+                            matrix = bytes2d;
+                            actions[(i << 1) + 1] = matrix;
+                        }
+						case 1 -> {
+							Object matrix = null;
+							// Type 1 cells are UTF strings parsed as ints, so non-numeric text
+							// throws and the whole block returns null.
+							int[][] ints = new int[rows][cols];
+							for(int r = 0; r < rows; ++r) {
+								for(int c = 0; c < cols; ++c) {
+									String text = stream.readUTF();
+									ints[r][c] = Integer.parseInt(text);
+								}
+							}
+							matrix = ints;
+							actions[(i << 1) + 1] = matrix;
+						}
+						case 2 -> {
+							Object object = null;
+							int[][] ints = new int[rows][];
+							for(int r = 0; r < rows; ++r) {
+								int[] rowInts = new int[cols];
+								for(int c = 0; c < cols; ++c) {
+									rowInts[c] = stream.readInt();
+								}
+								ints[r] = rowInts;
+							}
+							object = ints;
+							actions[(i << 1) + 1] = object;
+						}
+						case 3 -> {
+							Object shortsMatrix = null;
+							short[][] shorts = new short[rows][];
+							for(int r = 0; r < rows; ++r) {
+								short[] rowShorts = new short[cols];
+								for(int c = 0; c < cols; ++c) {
+									rowShorts[c] = stream.readShort();
+								}
+								shorts[r] = rowShorts;
+							}
+							shortsMatrix = shorts;
+							actions[(i << 1) + 1] = shortsMatrix;
+						}
+					}
+                }
+            }
+            return actions;
+        } catch (Exception e) {
+			System.out.println("readAction error");
+			e.printStackTrace();
+        }
+        return null;
+    }
+
+	// Conditions are stored as pairs: an opcode string followed by its argument matrix.
+	private boolean checkConditions(Object[] conds) {
+		// cursor is a field, not a local, so it is reset on every call. The conditions are ANDed:
+		// the first failing pair returns false.
+		this.cursor2 = (short)0;
+		while(this.cursor2 < conds.length) {
+			byte op = Byte.parseByte((String)conds[this.cursor2]);
+			++this.cursor2;
+
+			switch(op) {
+				case 0: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					byte expect = bytes[0][0];
+					if(this.bgTile != expect) {
+						return false;
+					}
+					break;
+				}
+				case 1: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					byte expect = bytes[0][0];
+					if(this.board.mode != expect) {
+						return false;
+					}
+					break;
+				}
+				case 2: {
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
+					if(ints != null) {
+						for(int k = 0; k < ints.length; ++k) {
+							int idx = ints[k][0];
+							byte expect = (byte)ints[k][1];
+							// An out-of-range actor index fails the check instead of throwing.
+							if(idx < 0 || idx >= this.actors.length) {
+								return false;
+							}
+							// Expected values 0 to 3 are compared against states 2 to 5. Any other
+							// value is compared against the state unchanged.
+							switch(expect) {
+								case 0: {
+									expect = 2;
+									break;
+								}
+								case 1: {
+									expect = 3;
+									break;
+								}
+								case 2: {
+									expect = 4;
+									break;
+								}
+								case 3: {
+									expect = 5;
+									break;
+								}
+							}
+							GameObject actor;
+							if((actor = this.actors[idx]) == null) {
+								return false;
+							}
+							GameObject sameActor = actor;
+							if(actor.state != expect) {
+								return false;
+							}
+						}
+					}
+					break;
+				}
+				case 3: {
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
+					if(ints != null) {
+						for(int k = 0; k < ints.length; ++k) {
+							Cell2 cell;
+							if((cell = tapKey(ints[k][0])) == null) {
+								return false;
+							}
+							int idx;
+							if((idx = ints[k][1]) != cell.kind) {
+								return false;
+							}
+						}
+					}
+					break;
+				}
+				case 4: {
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
+					if(ints != null) {
+						for(int k = 0; k < ints.length; ++k) {
+							int idx = ints[k][0];
+							Cell cellRef;
+							if((cellRef = this.blocks[idx]) == null) {
+								return false;
+							}
+							int row = ints[k][1];
+							int value;
+							int limit = value = ints[k][2];
+							int column = row;
+							Cell sameCell = cellRef;
+							// Passes while counts[column] is at least the limit.
+							if(limit > cellRef.slots[column]) {
+								return false;
+							}
+						}
+					}
+					break;
+				}
+				case 5: {
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
+					if(ints != null) {
+						for(int k = 0; k < ints.length; ++k) {
+							GameObject actor;
+							if((actor = this.findActor(ints[k][0])) == null) {
+								return false;
+							}
+							int zero;
+							int check = zero = ints[k][1];
+							GameObject sameActor = actor;
+							// Only the actor's presence matters. Any nonzero second value always
+							// fails.
+							if(check != 0) {
+								return false;
+							}
+						}
+					}
+					break;
+				}
+				case 6: {
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
+					if(ints != null) {
+						for(int k = 0; k < ints.length; ++k) {
+							GameObject actor;
+							if((actor = this.findActor(ints[k][0])) == null) {
+								return false;
+							}
+							int check;
+							int expectState = check = ints[k][1];
+							GameObject sameActor = actor;
+							if(expectState != actor.state) {
+								return false;
+							}
+						}
+					}
+					break;
+				}
+				case 7: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					if(bytes != null) {
+						if(bytes[0][0] == 0) {
+							if(this.board.locked) {
+								return false;
+							}
+						} else if(!this.board.locked) {
+							return false;
+						}
+					}
+					break;
+				}
+				case 8: {
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
+					if(ints != null) {
+						for(int k = 0; k < ints.length; ++k) {
+							Cell2 cell;
+							if((cell = tapKey(ints[k][0])) == null) {
+								return false;
+							}
+							int value;
+							int check = value = ints[k][1];
+							Cell2 sameCell = cell;
+							if(check != cell.value) {
+								return false;
+							}
+						}
+					}
+					break;
+				}
+				case 9: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					if(this.fgTile != bytes[0][0]) {
+						return false;
+					}
+					break;
+				}
+				case 10: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					if(this.bgMode != bytes[0][0]) {
+						return false;
+					}
+					break;
+				}
+				case 12: {
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
+					Cell cellRef;
+					// A null argument or an empty block slot lets this condition pass.
+					if(ints != null && (cellRef = this.blocks[ints[0][0]]) != null) {
+						switch(ints[0][1]) {
+							case 0: {
+								if(cellRef.last != 0 || cellRef.current != 1) {
+									return false;
+								}
+								break;
+							}
+							case 1: {
+								if(cellRef.last != 1 || cellRef.current != 0) {
+									return false;
+								}
+								break;
+							}
+							case 2: {
+								if(!cellRef.hasChanged()) {
+									return false;
+								}
+								break;
+							}
+						}
+					}
+					break;
+				}
+				case 11: {
+					int[][] ints = (int[][])(int[][])conds[this.cursor2];
+					++this.cursor2;
+					if(ints != null) {
+						int slotIndex = ints[0][0];
+						int part = ints[0][1];
+						int limit = ints[0][2];
+						// A missing timer fails the check.
+						if(this.board.slots[slotIndex] != null) {
+							FrameTimer edge = this.board.slots[slotIndex];
+							int limitCopy = limit;
+							int partCopy = part;
+							FrameTimer sameEdge = edge;
+							if(partCopy == 0) {
+								if(limitCopy != -1) {
+									// now cancels out, so this fails when start < limit. For
+									// example, start 500 and limit 300 passes.
+									if(sameEdge.startTime - sameEdge.elapsed > sameEdge.startTime - limitCopy) {
+										return false;
+									}
+								} else if(sameEdge.startTime - sameEdge.elapsed > 0L) {
+									return false;
+								}
+								// A pass ends only this condition; the pairs after it are still
+								// evaluated.
+								break;
+							}
+							if(limitCopy != -1) {
+								if(sameEdge.startTime - sameEdge.elapsed <= sameEdge.startTime - limitCopy) {
+									return false;
+								}
+							} else if(sameEdge.startTime - sameEdge.elapsed <= 0L) {
+								return false;
+							}
+							break;
+						}
+						return false;
+					}
+					break;
+				}
+				case 13: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					if(bytes[0][0] == 0) {
+						if(!this.board.isMatch()) {
+							return false;
+						}
+					} else if(this.board.isMatch()) {
+						return false;
+					}
+					break;
+				}
+				case 15: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					byte expect = bytes[0][0];
+					if(this.bgTile == expect) {
+						return false;
+					}
+					break;
+				}
+				case 16: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					if(this.fgTile == bytes[0][0]) {
+						return false;
+					}
+					break;
+				}
+				case 17: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					if(this.bgMode == bytes[0][0]) {
+						return false;
+					}
+					break;
+				}
+				case 18: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					byte expect = bytes[0][0];
+					if(this.board.mark < expect) {
+						return false;
+					}
+					break;
+				}
+				case 19: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					byte expect = bytes[0][0];
+					if(this.board.mark > expect) {
+						return false;
+					}
+					break;
+				}
+				case 20: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					byte expect = bytes[0][0];
+					if(this.board.seedByte != expect) {
+						return false;
+					}
+					break;
+				}
+				case 21: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					byte expect;
+					if((expect = bytes[0][0]) == 0) {
+						if(this.board.sound) {
+							return false;
+						}
+					} else if(!this.board.sound) {
+						return false;
+					}
+					break;
+				}
+				case 22: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					byte slotIndex = bytes[0][0];
+					// Integer division gives whole seconds. For example, 2500 ms counts as 2, so a
+					// threshold of 3 fails. A missing timer passes.
+					if(this.board.slots[slotIndex] != null && (this.board.slots[slotIndex].startTime - this.board.slots[slotIndex].elapsed) / 1000L < bytes[0][1]) {
+						return false;
+					}
+					break;
+				}
+				case 23: {
+					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
+					++this.cursor2;
+					if(bytes != null) {
+						if(bytes[0][0] == 0) {
+							if(this.board.repaint) {
+								return false;
+							}
+						} else if(!this.board.repaint) {
+							return false;
+						}
+					}
+					break;
+				}
+			}
+		}
+		return true;
+	}
+
+	private void runEvents(int slot, byte kind, int branch) {
+		// The lists must be cleared first. The dispatch loop below treats every entry that is not
+		// -1 as an event to run.
+		this.board.resetLists();
+		int branchCopy = branch;
+		byte kindCopy = kind;
+		int slotCopy = slot;
+		GameCanvas self = this;
+		if(kindCopy == 0) {
+			if(branchCopy == 0) {
+				// Branch 0 runs only for slots whose cell kind is 0. A null cell here throws.
+				if(self.slots[slotCopy].kind == 0) {
+					Object[][] list;
+					if((list = self.bumperLayout[slotCopy]) != null) {
+						int length = list.length;
+						int i = 0;
+						while(i < length) {
+							Object[] entry;
+							// An entry with no conditions counts as passed. Entries that pass go
+							// to the first list and entries that fail go to the second.
+							if((entry = list[i]) != null && !self.checkConditions(entry)) {
+								self.board.addSecond(i);
+							} else {
+								self.board.addFirst(i);
+							}
+							++i;
+						}
+					}
+				}
+			} else if(branchCopy == 1) {
+				Object[][] list;
+				if((list = self.frames[slotCopy]) != null) {
+					int length = list.length;
+					int i = 0;
+					while(i < length) {
+						Object[] entry;
+						if((entry = list[i]) != null && !self.checkConditions(entry)) {
+							self.board.addSecond(i);
+						} else {
+							self.board.addFirst(i);
+						}
+						++i;
+					}
+				}
+			}
+		} else if(kindCopy == 1) {
+			if(self.choiceSources != null) {
+				int j = 0;
+				while(j < self.choiceSources.size()) {
+					self.board.resetThird();
+					Object[][] list;
+					if((list = (Object[][])(Object[][])self.choiceSources.elementAt(j)) != null) {
+						int length = list.length;
+						int i = 0;
+						while(i < length) {
+							Object[] entry;
+							if((entry = list[i]) != null && self.checkConditions(entry)) {
+								Puzzle puzzle = self.board;
+								int pickIndex = i;
+								Puzzle target = puzzle;
+								int count = puzzle.thirdCount;
+								target.getClass();
+								// Writes stop at 20 entries, but thirdCount keeps increasing past
+								// that.
+								if(count < 20) {
+									target.thirdList[target.thirdCount] = pickIndex;
+								}
+								target.thirdCount++;
+							}
+							++i;
+						}
+						i = 0;
+						while(true) {
+							self.board.getClass();
+							if(i >= 20) {
+								break;
+							}
+							int pick;
+							if((pick = self.board.thirdList[i]) != -1) {
+								// Here the index into choiceSources is passed as the slot, not the
+								// slot argument.
+								self.doEvent(j, kindCopy, false, pick, branchCopy);
+							}
+							++i;
+						}
+					}
+					++j;
+				}
+			}
+		}
+		// Slots 0 to 19 are scanned. At each index the passed entry runs before the failed one,
+		// which is flagged with true.
+		if(kind == 0) {
+			int i = 0;
+			while(true) {
+				this.board.getClass();
+				if(i >= 20) {
+					break;
+				}
+				int first;
+				if((first = this.board.firstList[i]) != -1) {
+					this.doEvent(slot, kind, false, first, branch);
+				}
+				int second;
+				if((second = this.board.secondList[i]) != -1) {
+					this.doEvent(slot, kind, true, second, branch);
+				}
+				++i;
+			}
+		}
+	}
+
+	private byte pushState2;
+	private int dialogFrame;
+
+	//----------------------------------------
+	// Runs one scripted event list: each entry is an opcode string followed by its data
+	private void doEvent(int slotIndex, byte source, boolean alternate, int eventIndex, int table)
+	{
+		// Any exception in here, including a cast on script data of the wrong shape, ends the rest
+		// of the script. The catch prints cursor2 to show where it stopped.
+		try
+		{
+			Object[][] events = null;
+			// This is read before the tables are checked. It stays the slot used by opcode 17,
+			// unless opcode 4 or 30 reassigns it earlier in the same script.
+			Cell2 slot = slots[slotIndex];
+			// Source 0 picks one of four static tables by table (0 or 1) and alternate. Any other
+			// table value leaves events null, and the method returns.
+			if (source == 0)
+			{
+				if (table == 0)
+				{
+					if (!alternate)
+					{
+						events = eventActions[slotIndex];
+					}
+					else
+					{
+						events = altScripts[slotIndex];
+					}
+				}
+				else if (table == 1)
+				{
+					if (!alternate)
+					{
+						events = frameData[slotIndex];
+					}
+					else
+					{
+						events = altFrames[slotIndex];
+					}
+				}
+			}
+			else if (source == 1 && activeBalls != null)
+			{
+				events = (Object[][]) activeBalls.elementAt(slotIndex);
+			}
+			// A missing or empty list does nothing.
+			if (events == null || events.length <= 0)
+			{
+				return;
+			}
+
+			// cursor2 is a field, so it must restart at 0 on each run. Entries alternate between
+			// an opcode string and its data entry.
+			cursor2 = 0;
+			Object[] script = null;
+			if (source == 0)
+			{
+				script = events[eventIndex];
+			}
+			else if (source == 1)
+			{
+				script = events[eventIndex];
+			}
+
+			if (script != null)
+			{
+				while (cursor2 < script.length)
+				{
+					byte op = 0;
+					try
+					{
+						op = Byte.parseByte( (String) script[cursor2]);
+						cursor2++;
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+
+					switch (op)
+					{
+						case 0:
+						{
+							// This resets ghostDraw and backDrawMode, so opcodes 15 and 16 only
+							// take effect if they come after this one in the script.
+							byte[][] pos = (byte[][]) script[cursor2];
+							cursor2++;
+							bgTile = pos[0][0];
+							fgTile = 0;
+							bgMode = 0;
+							break;
+						}
+						case 1:
+						{
+							int[][] target = (int[][]) script[cursor2];
+							cursor2++;
+							Cell b = null;
+							if (target != null && (b = blocks[target[0][0]]) != null)
+							{
+								// For example, a block slot value of 3 gives 100000 + 30000 =
+								// 130000, which is both stored and added to the score.
+								board.delay = 100000 +
+									(b.slots[target[0][1]] * 10000);
+								addScore(board.delay);
+							}
+							break;
+						}
+
+						case 2: //Score
+						{
+							int[][] score = (int[][]) script[cursor2];
+							cursor2++;
+							if (score != null)
+							{
+								addScore(score[0][0]);
+							}
+							break;
+						}
+						case 3: //Objects
+						{
+							int[][] state = (int[][]) script[cursor2];
+							cursor2++;
+							if (state != null)
+							{
+								for (int i = 0; i < state.length; i++)
+								{
+									int type = state[i][0];
+									int id = state[i][1];
+									byte subState = (byte) state[i] [2];
+									// script state codes map onto object states
+									switch (subState)
+									{
+										case 0:
+										{
+											subState = 2;
+											break;
+										}
+										case 1:
+										{
+											subState = 3;
+											break;
+										}
+										case 2:
+										{
+											subState = 4;
+											break;
+										}
+
+										default:
+										{
+											break;
+										}
+									}
+
+									// Only type 3 is acted on. Other types are read and ignored.
+									switch (type)
+									{
+										case 3: //Actors
+										{
+											GameObject actor = findActor(id);
+											actor.setState(subState);
+											break;
+										}
+										default:
+										{
+											break;
+										}
+									}
+								}
+							}
+							break;
+						}
+						case 4: //Slots
+						{
+							int[][] state = (int[][]) script[cursor2];
+							cursor2++;
+							if (state != null)
+							{
+								for (int j = 0; j < state.length; j++)
+								{
+									// Slots are matched by their index field, not by array
+									// position. Unknown ids are skipped.
+									slot = tapKey(state[j][0]);
+									if (slot != null)
+									{
+										slot.kind = (byte) state[j][1];
+									}
+								}
+							}
+							break;
+						}
+						case 5: //Next script
+						{
+							byte[][] next = (byte[][]) script[cursor2];
+							cursor2++;
+							gotoScript(next[0][0]);
+							break;
+						}
+						case 6:
+						{
+							byte[][] flags = (byte[][]) script[cursor2];
+							cursor2++;
+							byte flag = flags[0][0];
+							// 0 clears ready, and any other value sets it.
+							if (flag == 0)
+							{
+								board.ready = false;
+							}
+							else
+							{
+								board.ready = true;
+							}
+							break;
+						}
+						case 7: // Element state --- change
+						{
+							int[][] state = (int[][]) script[cursor2];
+							cursor2++;
+							if (state != null)
+							{
+								for (int i = 0; i < state.length; i++)
+								{
+									int index3 = state[i][0];
+									byte subState = (byte) state[i] [1];
+
+									// Actor indices outside the array are skipped.
+									if (index3 >= 0 &&
+										index3 < actors.length)
+									{
+										// Codes 0..5 become states 2..7. Any other code passes
+										// through unchanged.
+										switch (subState)
+										{
+											case 0:
+											{
+												subState = 2;
+												break;
+											}
+											case 1:
+											{
+												subState = 3;
+												break;
+											}
+											case 2:
+											{
+												subState = 4;
+												break;
+											}
+											case 3:
+											{
+												subState = 5;
+												break;
+											}
+											case 4:
+											{
+												subState = 6;
+												break;
+											}
+											case 5:
+											{
+												subState = 7;
+												break;
+											}
+											default:
+											{
+												break;
+											}
+										}
+
+										actors[index3].setState(subState);
+									}
+								}
+							}
+							break;
+						}
+						case 8:
+						{
+							int[][] edge = (int[][]) script[cursor2];
+							cursor2++;
+							if (edge != null)
+							{
+								for (int i = 0; i < edge.length; i++)
+								{
+									int index3 = edge[i][0];
+									// 0 enables the edge, and any other value disables it.
+									if (edge[i][1] == 0)
+									{
+										ballController.setEdgeEnabled(index3,
+											true);
+									}
+									else
+									{
+										ballController.setEdgeEnabled(index3,
+											false);
+									}
+								}
+							}
+							break;
+						}
+						case 9:
+						{
+							int[][] state = (int[][]) script[cursor2];
+							cursor2++;
+							Cell b = null;
+							if (state != null)
+							{
+								for (int i = 0; i < state.length; i++)
+								{
+									b = blocks[state[i][0]];
+									if (b != null)
+									{
+										// a value of 2 leaves that end unchanged
+										if (state[i][1] != 2)
+										{
+											// 0 unpins this end, and any value other than 0 or 2
+											// pins it.
+											if (state[i][1] == 0)
+											{
+												ballController.
+													setStringPinned(b.index,
+													0, false);
+											}
+											else
+											{
+												ballController.
+													setStringPinned(b.index,
+													0, true);
+											}
+										}
+										if (state[i][2] != 2)
+										{
+											if (state[i][2] == 0)
+											{
+												ballController.
+													setStringPinned(b.index,
+													1, false);
+											}
+											else
+											{
+												ballController.
+													setStringPinned(b.index,
+													1, true);
+											}
+										}
+									}
+								}
+							}
+							break;
+						}
+						case 10:
+						{
+							// This opcode takes no data but still has an entry after it. Stepping
+							// past that entry keeps the next opcode aligned, as in the other
+							// data-less opcodes.
+							cursor2++;
+							setState((byte) 5);
+							eventPhase = 0;
+							eventTimer = 0;
+							board.cycles++;
+							break;
+						}
+						case 11:
+						{
+							cursor2++;
+							board.active = true;
+							break;
+						}
+						case 12: //Slots Block increment
+						{
+							int[][] state = (int[][]) script[cursor2];
+							cursor2++;
+							Cell b = null;
+							if (state != null)
+							{
+								for (int i = 0; i < state.length; i++)
+								{
+									int j = state[i][0];
+									b = blocks[j];
+									if (b != null)
+									{
+										b.slots[state[i][1]]++;
+									}
+								}
+							}
+							break;
+						}
+
+						case 13:
+						{
+							cursor2++;
+							board.sound = true;
+							break;
+						}
+
+						case 14: //Start timers (seconds)
+						{
+							int[][] state = (int[][]) script[cursor2];
+							cursor2++;
+							if (state != null)
+							{
+								for (int i = 0; i < state.length; i++)
+								{
+									// Seconds become milliseconds, so 5 gives a 5000 reset. A
+									// missing timer is created first.
+									if (board.slots[state[i][0]] !=
+										null)
+									{
+										board.slots[state[i][0]].reset( (
+											state[i][1] * 1000));
+
+									}
+									else
+									{
+										board.slots[state[i][0]] = new FrameTimer(this);
+										board.slots[state[i][0]].reset(
+											( (state[i][1]) * 1000));
+									}
+								}
+							}
+							break;
+						}
+						case 15:
+						{
+							byte[][] next = (byte[][]) script[cursor2];
+							cursor2++;
+							fgTile = next[0][0];
+							break;
+						}
+						case 16:
+						{
+							byte[][] next = (byte[][]) script[cursor2];
+							cursor2++;
+							bgMode = next[0][0];
+							break;
+						}
+						case 17: //Machine start
+						{
+							int[][] next = (int[][]) script[cursor2];
+							cursor2++;
+							if (next != null)
+							{
+								// Entries 3 and 4 are whole numbers, turned into decimal text for
+								// parseFixed.
+								int x = next[0][0],
+									y = next[0][1],
+									z = next[0][2];
+								String a = "", b = "";
+								a += next[0][3];
+								b += next[0][4];
+								stage = next[0][5];
+								int p = next[0][6];
+								gameState.current = new Vec2(
+									FixedMath.parseFixed(a),
+									FixedMath.parseFixed(b));
+
+								// A negative first entry skips the script jump.
+								if (x > -1)
+								{
+									gotoScript( (byte) x);
+								}
+								int originX = 0;
+								int originY = 0;
+								if (slot != null)
+								{
+									// Only this one slot index gets a nonzero origin. All other
+									// slots start at 0,0.
+									switch (slot.index)
+									{
+										case 992264944:
+										{
+											originX = 114;
+											originY = 86;
+											break;
+										}
+										default:
+										{
+											break;
+										}
+									}
+								}
+								gameState.start(p, y, z, originX, originY);
+							}
+							break;
+						}
+						case 18: //Machine stop
+						{
+							int[][] next = (int[][]) script[cursor2];
+							cursor2++;
+							if (next != null)
+							{
+
+								gameState.finish();
+
+							}
+							break;
+						}
+						case 19: //adjust time
+						{
+							int[][] state = (int[][]) script[cursor2];
+							cursor2++;
+							if (state != null)
+							{
+								int j = state[0][0];
+								// For example, 3 takes 3000 ms off elapsed. A missing timer is
+								// left alone.
+								long k = state[0][1] * 1000;
+								if (board.slots[j] != null)
+								{
+									board.slots[j].elapsed -= k;
+								}
+							}
+							break;
+						}
+						case 20: //set timer to zero
+						{
+							byte[][] state = (byte[][]) script[cursor2];
+							cursor2++;
+							byte j = state[0][0];
+							if (board.slots[j] != null)
+							{
+								board.slots[j].elapsed = 0;
+							}
+							break;
+						}
+						case 21: //Next row
+						{
+							cursor2++;
+							board.tickScore();
+							setState((byte) 1);
+							idleFrames = 0;
+							break;
+						}
+						case 22: //Bonus score, growing up to five times
+						{
+							cursor2++;
+							// The first award is 500000, then 1000000, and so on. Sweep stops at
+							// 5, so the award tops out at 3000000.
+							addScore(500000 + (500000 * board.sweep));
+							if (board.sweep < 5)
+							{
+								board.sweep++;
+							}
+							break;
+						}
+						case 29:
+						{
+							int[][] next = (int[][]) script[cursor2];
+							cursor2++;
+							Cell b = null;
+							int blockIndex2 = 0;
+							if (next != null)
+							{
+								for (int i = 0; i < next.length; i++)
+								{
+									blockIndex2 = next[i][0];
+									// Entries of -1 are skipped.
+									if (blockIndex2 != -1)
+									{
+										b = blocks[blockIndex2];
+										if (b != null)
+										{
+											b.slots[next[i][1]] = 0;
+										}
+									}
+								}
+							}
+							break;
+						}
+						case 30: // RESET SLOT VALUES TO ZERO
+						{
+							int[][] next = (int[][]) script[cursor2];
+							cursor2++;
+							int slotIndex2 = 0;
+							if (next != null)
+							{
+								for (int i = 0; i < next.length; i++)
+								{
+									slotIndex2 = next[i][0];
+									if (slotIndex2 != -1)
+									{
+										slot = tapKey(slotIndex2);
+										if (slot != null)
+										{
+											slot.value = 0;
+										}
+									}
+								}
+							}
+							break;
+						}
+						case 31:
+						{
+							cursor2++;
+							board.hardMode = true;
+							GameObject g = findActor(-1754547419);
+							if (g != null)
+							{
+								g.visible = false;
+							}
+							if (gameState != null)
+							{
+								gameState.finished = false;
+								gameState.moveTo(new Vec2(FontMetrics.padding,
+									FontMetrics.panelWidth));
+							}
+							if (!InputState.isPaused())
+							{
+								InputState.togglePause();
+							}
+
+							break;
+						}
+						case 32:
+						{
+							cursor2++;
+
+							board.place(board.currentRow);
+
+							break;
+						}
+						case 33:
+						{
+							cursor2++;
+							if (board.sound == false)
+							{
+								// seedByte is cleared only while sound is off.
+								board.seedByte = 0;
+							}
+							break;
+						}
+						case 34: //Increment score by time
+						{
+							byte[][] state = (byte[][]) script[cursor2];
+							cursor2++;
+							FrameTimer t = null;
+							if (state != null && (t = board.slots[state[0][0]]) != null)
+							{
+								// Remaining time is cut to whole seconds before scaling. For
+								// example, 12500 ms left gives 12 * 100000 = 1200000.
+								board.step = (int) (100000L *
+									( ( (t.startTime -
+										 t.elapsed)) / 1000L));
+								addScore(board.step);
+							}
+							break;
+						}
+						case 35:
+						{
+							int[][] state = (int[][]) script[cursor2];
+							cursor2++;
+							if (state != null)
+							{
+								board.lastRow += (state[0][0]);
+							}
+							break;
+						}
+						case 38: //Extend timer (seconds)
+						{
+							byte[][] state = (byte[][]) script[cursor2];
+							cursor2++;
+							if (board.slots[state[0][0]] != null)
+							{
+								// Adds seconds to startTime, so 4 extends the timer by 4000 ms.
+								board.slots[state[0][0]].startTime += (long) (
+									state[0][1] * 1000);
+							}
+							break;
+						}
+						case 39:
+						{
+							cursor2++;
+							board.shocked = true;
+							ballController.setRightFlipper(false);
+							disarmSlots(false);
+							ballController.setLeftFlipper(false);
+							disarmSlots(true);
+
+							// An unlocked board shows the shocked dialog and pauses. A locked
+							// board jumps to script 43 instead. Either way, repaint ends up off.
+							if (board.locked == false)
+							{
+								board.mark--;
+								board.level++;
+
+								setCaption(labels[KeyCodes.SHOCKED]);
+								pushState((byte) 5);
+								pushState2 = 7;
+								dialogFrame = 0;
+								// togglePause only flips the flag, so it is called only when not
+								// already paused, which leaves the game paused.
+								if (!InputState.isPaused())
+								{
+									InputState.togglePause();
+								}
+								if (animation != null)
+								{
+									// The current sequence is kept in bonus before switching to
+									// sequence 8.
+									bonus = animation.currentAction;
+									animation.setSequence(8);
+								}
+
+								active = false;
+
+							}
+							else
+							{
+								pushState((byte) 6);
+								gotoScript( (byte) 43);
+							}
+							board.repaint = false;
+							break;
+						}
+						case 40:
+						{
+							cursor2++;
+							break;
+						}
+						case 41:
+						{
+							byte[][] next = (byte[][]) script[cursor2];
+							cursor2++;
+							byte music = next[0][0];
+							// kept within 0..100
+							board.mark += music;
+							if (board.mark > 100)
+							{
+								board.mark = 100;
+							}
+							else if (board.mark < 0)
+							{
+								board.mark = 0;
+							}
+							break;
+						}
+
+						case 42:
+						{
+							int[][] next = (int[][]) script[cursor2];
+							cursor2++;
+							break;
+						}
+						case 43: //Actor commands
+						{
+							int[][] state = (int[][]) script[cursor2];
+							cursor2++;
+							if (state != null)
+							{
+								for (int i = 0; i < state.length; i++)
+								{
+									GameObject actor;
+									if (state[i][0] >= 0 &&
+										state[i][0] < actors.length &&
+										(actor = actors[state[i][0]]) != null)
+									{
+										actor.setBounds(state[i][1],
+											state[i][2],
+											state[i][3]);
+									}
+								}
+							}
+							break;
+						}
+						case 46:
+						{
+							byte[][] next = (byte[][]) script[cursor2];
+							cursor2++;
+							if (next != null)
+							{
+								if (next[0][0] == 0)
+								{
+									board.repaint = false;
+								}
+								else
+								{
+									board.repaint = true;
+								}
+							}
+							break;
+						}
+						case 47:
+						{
+							byte[][] next = (byte[][]) script[cursor2];
+							cursor2++;
+							if (next != null)
+							{
+								board.select(next[0][0]);
+							}
+							break;
+						}
+						case 48:
+						{
+							cursor2++;
+							// round stops at 10.
+							if (board.round < 10)
+							{
+								board.round++;
+							}
+							break;
+						}
+
+						default:
+						{
+							break;
+						}
+					}
+
+				}
+				return;
+			}
+			return;
+		}
+		catch (Exception ex2)
+		{
+			System.out.println("doEvent error " + cursor2);
+			ex2.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * Returns the first slot whose index field equals x. Returns null when there is no match or no
+	 * slot array.
+	 */
+	private Cell2 tapKey(int x)
+	{
+		Cell2 s = null;
+		if (slots != null)
+		{
+			for (int i = 0; i < slots.length; i++)
+			{
+				if ( (s = slots[i]) != null && s.index == x)
+				{
+					return slots[i];
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the first actor whose kind matches. Returns null when there is no match or no actor
+	 * array.
+	 */
+	private GameObject findActor(int kind)
+	{
+		if (actors != null)
+		{
+			for (int i = 0; i < actors.length; i++)
+			{
+				if (actors[i].kind == kind)
+				{
+					return actors[i];
+				}
+			}
+		}
+		return null;
+	}
+
+	void addScore(int n)
+	{
+		board.moves += n;
+	}
+
+	/**
+	 * Returns the first entry with the id, or null when entries is null or holds no match.
+	 */
+	private Cell findEntryById(int entryId)
+	{
+		if (blocks != null)
+		{
+			for (int index = 0; index < blocks.length; index++)
+			{
+				if (blocks[index] != null && blocks[index].column == entryId)
+					return blocks[index];
+			}
+		}
+		return null;
+	}
+
+	public final void setState2(byte newState)
+	{
+		// The previous state is kept so updateMenus can return to it when a list or info view is
+		// closed.
+		lastGameState = gameState2;
+		gameState2 = newState;
+		switch (gameState2)
+		{
+		case 1:
+			menuController.startSettings();
+			return;
+
+		case 2:
+			menuController.startMenu();
+			return;
+
+		case 3:
+			menuController.startHelp();
+			return;
+
+		case 4:
+			menuController.resetLoading();
+			return;
+
+		case 6:
+			menuController.startIntro();
+			return;
+
+		case 7:
+			menuController.startListView();
+			return;
+
+		case 8:
+			menuController.startCredits();
+			return;
+
+		// Only state 9 loads its own images and stays here. Every other listed state is handed to
+		// the menu controller.
+		case 9:
+			try
+			{
+				noImage = Image.createImage("/res/NO.png");
+				noOnImage = Image.createImage("/res/NO_on.png");
+				yesOnImage = Image.createImage("/res/YES_on.png");
+				yesImage = Image.createImage("/res/YES.png");
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			setMusicIcon(false);
+			setSoundIcon(false);
+			break;
+
+		case 10:
+			menuController.startScores();
+			return;
+
+		case 12:
+			menuController.startOptions();
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	private static int drawTextLines(Graphics g, String text, int x, int y, int color, int width, boolean isClip, int spacing, int anchor, Font font, int align, boolean isBold)
+	{
+		TextSprite pixelArt = new TextSprite(text, 132, FontMetrics.fontHeight, 1, font, true, GameCanvas.font);
+		switch (align)
+		{
+		case 0:
+			pixelArt.setAlignment((byte) 0, 0, color, 0);
+			break;
+
+		case 1:
+			pixelArt.setAlignment((byte) 1, 0, color, 0);
+			break;
+
+		case 3:
+			pixelArt.setAlignment((byte) 3, 0, color, 0);
+			break;
+
+		default:
+			break;
+		}
+		pixelArt.draw(g, x, y);
+		// The return value is the number of lines the text wrapped into.
+		return pixelArt.lines.length;
+	}
+
+	public static final int drawStringLayout(Graphics g, String str, int x, int y, int color, int width, int mode, Font font, byte horizontalAlign, boolean isFontChanged, BitmapFont bFont)
+	{
+		TextSprite spr;
+		(spr = new TextSprite(str, width, FontMetrics.fontHeight, mode, font, true, bFont)).setAlignment(horizontalAlign, 0, -1, 0);
+		spr.draw(g, x, y);
+		return spr.lines.length;
+	}
+
+	public final void startGame()
+	{
+		setMenuButtons(!active2);
+		if (!active2)
+		{
+			if (commandMenu != null)
+				commandMenu.stop();
+		}
+		else if (gameState2 != 2 && gameState2 != 6 && gameState2 != 8 && gameState2 != 7 && gameState2 != 12 && gameState2 != 10)
+		{
+			if ((gameState2 == 0 || gameState2 == 1) && backButton != null)
+				backButton.play(-1);
+		}
+		else if (currentScreen != null)
+		{
+			try
+			{
+				currentScreen.play(-1);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void clearSession()
+	{
+		gameState.activate();
+		board.active = false;
+		// Pause is cleared so the next session does not start paused.
+		if (InputState.isPaused())
+			InputState.togglePause();
+	}
+
+	private void setCaption(String title)
+	{
+		this.title = title;
+		activeSprite = null;
+		// The special title is laid out in mode 3 and every other title in mode 2. title must not
+		// be null.
+		if (!this.title.equals(labels[KeyCodes.SPECIAL_TITLE]))
+		{
+			activeSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 2, FontMetrics.systemFont, true, font);
+		}
+		else
+		{
+			activeSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 3, FontMetrics.systemFont, true, font);
+		}
+		activeSprite.setAlignment((byte) 3, 0, 16777215, 0);
+	}
+
+	private void drawBackground(Graphics g)
+	{
+		// Side images are drawn at both screen edges. Without them, two 54x27 corner blocks are
+		// filled instead. Nothing is drawn when language is 7.
+		if (sideImage != null && language != 7)
+		{
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(sideImage, 0, 1, 0);
+			g.drawImage(sideImage, 240 - sideImage.getWidth(), 1, 0);
+			return;
+		}
+		if (sideImage == null && language != 7)
+		{
+			g.setClip(0, 0, 240, 320);
+			g.setColor(bgColor);
+			g.fillRect(0, 0, 54, 27);
+			g.fillRect(240 - 54, 0, 54, 27);
+		}
+	}
+
+	private void drawScanlines(Graphics g)
+	{
+		int j = 0;
+		// j stays 0, so black 1-pixel lines fall on every even row above y 27, or above y 51 when
+		// language is 7.
+		for (int i = 0; i < (language != 7 ? 27 : 51); i++)
+		{
+			if (i % 2 == j)
+			{
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0);
+				g.fillRect(0, i + j, 240, 1);
+			}
+		}
+	}
+
+	public final void setLeftKeyImage(boolean isPressed)
+	{
+		leftKeyImage = isPressed ? leftKeyOn : leftKeyOff;
+	}
+
+	public final void setRightKeyImage(boolean isPressed)
+	{
+		rightKeyImage = isPressed ? rightKeyOn : rightKeyOff;
+	}
+
+	private void drawInfoPanel(Graphics g)
+	{
+		g.setClip(0, 0, 240, 27);
+		g.setColor(bgColor);
+		g.fillRect(0, 0, 240, 27);
+		g.setClip(0, 0, 240, 320);
+		int y = 1;
+		// Phase 0 shows the score panel for 50 ticks before the ticker switches to paging the high
+		// score table.
+		switch (tickerPhase)
+		{
+		case 0:
+			drawScorePanel(g);
+			if (tickerTimer < 50)
+			{
+				tickerTimer++;
+				break;
+			}
+			tickerTimer = 0;
+			tickerPhase = 1;
+			break;
+
+		case 1:
+			// Two high score rows per page, scores right-aligned in a fixed-width column
+			for (int row = 0; row < 2; row++)
+			{
+				int columnWidth = font.measure("8.MMM 99,999,999".toCharArray());
+				int x = (240 - columnWidth) / 2;
+				String nameText = (scoreOffset + row + 1) + ". " + highNames[scoreOffset + row];
+				String scoreText = "";
+				String digits = "" + highScores[scoreOffset + row];
+				int firstGroup = chunkSize(digits);
+				// Insert thousands separators
+				for (int i = 0; i < digits.length(); i++)
+				{
+					scoreText = scoreText + digits.substring(i, i + 1);
+					// A comma follows the first group and then every third digit after it, never
+					// after the last digit. With firstGroup 1, "1234567" becomes "1,234,567".
+					if (i + 1 >= firstGroup && (i + 1 - firstGroup) % 3 == 0 && i + 1 < digits.length())
+						scoreText = scoreText + ",";
+				}
+				drawStringLayout(g, nameText, x, y, 0, 240 - x, 10, FontMetrics.systemFont, (byte) 0, true, font);
+				int scoreWidth = font.measure(scoreText.toCharArray());
+				drawStringLayout(g, scoreText, columnWidth + x - scoreWidth, y, 0, 240 - (columnWidth + x - scoreWidth), 10, FontMetrics.systemFont, (byte) 0, true, font);
+				y += FontMetrics.fontHeight;
+			}
+			if (tickerTimer < 50)
+			{
+				tickerTimer++;
+				break;
+			}
+			tickerTimer = 0;
+			// Pages advance two rows at a time while scoreOffset < length - 3. With 10 scores the
+			// offsets run 0, 2, 4, 6, 8, so the last page shows rows 9 and 10, and then the ticker
+			// returns to display state 1.
+			if (scoreOffset < highScores.length - 3)
+			{
+				scoreOffset += 2;
+				break;
+			}
+			pushState((byte) 1);
+			break;
+
+		default:
+			break;
+		}
+		drawBackground(g);
+		drawScanlines(g);
+	}
+
+	private void pushState(byte state)
+	{
+		previousDisplayState = energy;
+		energy = state;
+	}
+
+	/**
+	 * Every large image and sprite reference is dropped before the collectors run, so the next
+	 * load has the memory. pendingAction is read later by applyPendingState.
+	 */
+	private void reset(byte action)
+	{
+		canAdvance = false;
+		this.fadeStep = action;
+		backgroundImage = null;
+		sideImage = null;
+		gameState = null;
+		if (animation != null)
+			animation.data.image = null;
+		animation = null;
+		backBuffer = null;
+		if (actors != null)
+		{
+			for (int i = 0; i < actors.length; i++)
+			{
+				GameObject ba;
+				(ba = actors[i]).image = null;
+			}
+		}
+		if (effectImages != null)
+		{
+			for (int i = 0; i < effectImages.length; i++)
+			{
+				effectImages[i] = null;
+			}
+		}
+		effectImages = null;
+		backBuffer2 = null;
+		System.gc();
+		Thread.yield();
+		MenuScreen.collectGarbage();
+		MenuScreen.releaseBackground();
+		new RepaintThread(this, this).start();
+		// State 4 is the loading screen shown while the repaint thread works.
+		setState2((byte) 4);
+	}
+
+	private void handleInput()
+	{
+		if (mainMenuPhase == 1)
+		{
+			if (KeyState.isKeyPressed(4) || KeyState.isKeyPressed(1))
+			{
+				if (menuController.selectedIndex > 0)
+					menuController.selectedIndex--;
+				else
+					menuController.selectedIndex = 5;
+				// Index 4 is skipped when more games is disabled. Moving up from 5 lands on 3, and
+				// moving down from 3 lands on 5.
+				if (!autoRepeat && menuController.selectedIndex == 4)
+					menuController.selectedIndex = 3;
+			}
+			else if (KeyState.isKeyPressed(8) || KeyState.isKeyPressed(2))
+			{
+				if (menuController.selectedIndex < 5)
+					menuController.selectedIndex++;
+				else
+					menuController.selectedIndex = 0;
+				if (!autoRepeat && menuController.selectedIndex == 4)
+					menuController.selectedIndex = 5;
+			}
+			else if (KeyState.isKeyPressed(1048576) || KeyState.isKeyPressed(65536))
+			{
+				// Index 4 sets transitionDone itself, so the block below opens the link in the
+				// same frame without waiting for a menu transition.
+				if (menuController.selectedIndex != 4)
+					mainMenuPhase = 2;
+				else
+					menuController.transitionDone = true;
+				transitionPending = true;
+			}
+			else if (KeyState.isKeyPressed(131072))
+			{
+				setState2((byte) 3);
+				fgMode = 0;
+			}
+		}
+		if (transitionPending && menuController.transitionDone)
+		{
+			menuController.transitionDone = false;
+			transitionPending = false;
+			switch (menuController.selectedIndex)
+			{
+			case 0:
+				reset((byte) 0);
+				return;
+
+			case 1:
+				setState2((byte) 10);
+				return;
+
+			case 2:
+				setState2((byte) 7);
+				return;
+
+			case 3:
+				setState2((byte) 12);
+				return;
+
+			case 4:
+				if (platformUrl != null)
+				{
+					try
+					{
+						Pinball.pinball.platformRequest(platformUrl);
+						return;
+					}
+					catch (ConnectionNotFoundException e)
+					{
+						e.printStackTrace();
+						return;
+					}
+				}
+				break;
+
+			case 5:
+				setState2((byte) 8);
+				return;
+
+			case 6:
+				setState2((byte) 3);
+				fgMode = 0;
+				break;
+
+			default:
+				break;
+			}
+		}
+	}
+
+	private void updateMenus()
+	{
+		if ((listViewPhase == 1 || creditsPhase == 1) && KeyState.isKeyPressed(131072))
+		{
+			creditsPhase = 2;
+			listViewPhase = 2;
+			transitionPending = true;
+		}
+		if (transitionPending && menuController.transitionDone)
+		{
+			transitionPending = false;
+			menuController.transitionDone = false;
+			setState2(lastGameState);
+		}
+		if (gameState2 == 7)
+		{
+			if (infoText != null)
+				infoText.navigate((byte) 1);
+		}
+		else if (gameState2 == 8 && creditsText != null)
+		{
+			creditsText.navigate((byte) 1);
+		}
+	}
+
+	private void applyPendingState()
+	{
+		// loading is cleared only after the new state and music are set.
+		MenuScreen.loadProgress = 0;
+		switch (fadeStep)
+		{
+		case 0:
+			setState2((byte) 0);
+			if (currentScreen != null)
+				currentScreen.stop();
+			if (backButton != null)
+				backButton.play(-1);
+			break;
+
+		case 1:
+			setState2((byte) 2);
+			if (currentScreen != null)
+			{
+				try
+				{
+					currentScreen.play(-1);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			break;
+
+		case 2:
+			setState2((byte) 9);
+			break;
+
+		// Only action 3 starts the game loop thread.
+		case 3:
+			setState2((byte) 99);
+			new GameLoopThread(this).start();
+			if (currentScreen != null)
+				currentScreen.play(-1);
+			break;
+
+		default:
+			break;
+		}
+		repaintRunning = false;
+		MenuScreen.reloadBackground();
+	}
+
+	private void saveHighScores()
+	{
+		SettingsStore store = new SettingsStore();
+		try
+		{
+			store.open("highScore");
+			for (int i = 0; i < highScores.length; i++)
+			{
+				// Each rank i is stored under the keys "point"+i and "name"+i, the same keys
+				// loadHighScores reads.
+				store.put("point" + i, "" + highScores[i]);
+				store.put("name" + i, highNames[i]);
+			}
+			store.close();
+		}
+		catch (RecordStoreNotFoundException e)
+		{
+		}
+		catch (RecordStoreFullException e)
+		{
+		}
+		catch (RecordStoreException e)
+		{
+		}
+	}
+
+	private void drawHighScoreEntry(Graphics g)
+	{
+		g.setClip(0, 0, 240, 27);
+		g.setColor(bgColor);
+		g.fillRect(0, 0, 240, 27);
+		// Phase 0 shows the score for 20 ticks and phase 1 shows the scoreboard for 30 ticks.
+		// Phase 2 then shows the name entry.
+		switch (entryPhase)
+		{
+		case 0:
+			drawScorePanel(g);
+			if (ballY < 20)
+			{
+				ballY++;
+				return;
+			}
+			entryPhase = 1;
+			ballY = 0;
+			return;
+
+		case 1:
+			drawScoreboard(g);
+			if (ballY < 30)
+			{
+				ballY++;
+				return;
+			}
+			entryPhase = 1;
+			ballY = 0;
+			entryPhase = 2;
+			return;
+
+		case 2:
+			TextSprite spr;
+			(spr = new TextSprite(labels[KeyCodes.ENTER_NAME], 132 - (margin << 1), FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, font))
+					.setAlignment((byte) 0, 0, 16777215, 0);
+			spr.draw(g, 54 + margin, 1);
+			String rankText = comboMultiplier + ". ";
+			drawStringLayout(g, rankText, 120, 1 + FontMetrics.fontHeight, 0, 120, 1, FontMetrics.systemFont, (byte) 0, true, font);
+			int charX = font.measure(rankText.toCharArray());
+			for (int i = 0; i < nameBuffer.length(); i++)
+			{
+				if (i != cursorPos)
+					drawStringLayout(g, String.valueOf(nameBuffer.charAt(i)), charX + 120, 1 + FontMetrics.fontHeight, 0, 120 - charX, 1, FontMetrics.systemFont, (byte) 0, true, font);
+				else
+				{
+					// The character under the cursor blinks
+					if (cursorVisible)
+						drawStringLayout(g, String.valueOf(nameBuffer.charAt(i)), charX + 120, 1 + FontMetrics.fontHeight, 0, 120 - charX, 1, FontMetrics.systemFont, (byte) 0, true, font);
+					// The blink is advanced only while the cursor character is drawn. It counts up
+					// to 10 ticks visible and back down to 0 hidden, so cursorPos must lie inside
+					// nameBuffer for the blink to run.
+					if (cursorVisible)
+					{
+						if (cursorBlinkTimer < 10)
+							cursorBlinkTimer++;
+						else
+							cursorVisible = false;
+					}
+					else if (cursorBlinkTimer > 0)
+						cursorBlinkTimer--;
+					else
+						cursorVisible = true;
+				}
+				// Each name character gets a cell twice the width of "W", so narrow letters do not
+				// shift the letters after them.
+				charX += font.measure("W".toCharArray()) << 1;
+			}
+			// The arrow images are loaded on first use and then kept.
+			if (arrowUp == null)
+			{
+				try
+				{
+					arrowUp = Image.createImage("/up.png");
+					arrowDown = Image.createImage("/down.png");
+					arrowLeft = Image.createImage("/left.png");
+					arrowRight = Image.createImage("/right.png");
+					okImage = Image.createImage("/ok.png");
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+			g.setClip(0, 0, 240, 320);
+			g.drawImage(arrowUp, 120, 80, 3);
+			g.drawImage(arrowDown, 120, 240, 3);
+			g.drawImage(arrowLeft, 40, 160, 3);
+			g.drawImage(arrowRight, 200, 160, 3);
+			g.drawImage(okImage, 120, 160, 3);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void loadHighScores()
+	{
+		SettingsStore store = new SettingsStore();
+		try
+		{
+			store.open("highScore");
+			// A missing "name0" is taken as a fresh store, and the defaults are used.
+			// defaultScores must hold at least as many entries as highScores.
+			if (SettingsStore.get("name0") == null)
+			{
+				for (int i = 0; i < highScores.length; i++)
+				{
+					highScores[i] = defaultScores[i];
+					highNames[i] = "AAA";
+				}
+			}
+			else
+			{
+				for (int i = 0; i < highScores.length; i++)
+				{
+					// A missing or unreadable score reads as 0.
+					highScores[i] = SettingsStore.getInt("point" + i, 0);
+					highNames[i] = SettingsStore.get("name" + i);
+				}
+			}
+			store.close();
+		}
+		catch (RecordStoreNotFoundException e)
+		{
+		}
+		catch (RecordStoreFullException e)
+		{
+		}
+		catch (RecordStoreException e)
+		{
+		}
+	}
+
+	public final void saveCameraType()
+	{
+		SettingsStore store = new SettingsStore();
+		try
+		{
+			store.open("cameraType");
+			byte[] data = { cameraType };
+			// The single camera byte is stored as a one-character string under the key "0".
+			store.put(0 + "", new String(data));
+			store.close();
+		}
+		catch (RecordStoreNotFoundException _ex)
+		{
+		}
+		catch (RecordStoreFullException _ex)
+		{
+		}
+		catch (RecordStoreException _ex)
+		{
+		}
+	}
+
+    private void paintIntro(Graphics graphics) {
+        String[] eventTexts = this.eventTexts;
+        switch (eventPhase) {
+            case 0:
+                {
+                    // keeps picking a random event while the selection is shown
+                    eventType = Math.abs(board.rng.nextInt() % 6);
+                    drawTextBlock(graphics, eventTexts[eventType], 132, 27, (byte) 3);
+                    // The pick made on the frame eventTimer reaches 50 is the one kept for phase
+                    // 1.
+                    if (eventTimer < 50) {
+                        eventTimer++;
+                        return;
+                    }
+                    eventTimer = 0;
+                    eventPhase = 1;
+                    return;
+                }
+            case 1:
+                {
+                    String s1 = eventTexts[eventType];
+                    if (eventType == 3) {
+                        // The appended amount matches the 100000 added by case 3 below; change
+                        // both together.
+                        s1 = new StringBuffer().append(s1).append("\n100000").toString();
+                    }
+                    if (blinkOn) {
+                        drawTextBlock(graphics, s1, 132, 27, (byte) 3);
+                    }
+                    if (eventTimer < 50) {
+                        eventTimer++;
+                        // The event text toggles visibility every sixth frame until the 50 frames
+                        // are up.
+                        if (eventTimer % 6 == 0) {
+                            blinkOn = !blinkOn;
+                            return;
+                        }
+                        break;
+                    }
+                    eventTimer = 0;
+                    // Slots and roulette move to states 6 and 7 without resuming the session;
+                    // every other outcome resumes it and returns to previousState.
+                    switch (eventType) {
+                        case 0:
+                            startSlots();
+                            setState((byte) 6);
+                            return;
+                        case 1:
+                            {
+                                int[] ids = {-1949391416, -2036735807, -265488262, 1056170036, 1953110996};
+                                for (int i1 = 0; i1 < ids.length; i1++) {
+                                    GameObject actor;
+                                    if ((actor = findActor(ids[i1])) != null) {
+                                        if (i1 == 0) {
+                                            // The first id gets state 4 and the rest state 2; ids
+                                            // with no matching actor are skipped.
+                                            actor.setState((byte) 4);
+                                        } else {
+                                            actor.setState((byte) 2);
+                                        }
+                                    }
+                                }
+                                Cell first;
+                                if ((first = findEntryById(-2073097627)) != null) {
+                                    ballController.setStringPinned(first.index, 0, false);
+                                    ballController.setStringPinned(first.index, 1, false);
+                                }
+                                Cell second;
+                                if ((second = findEntryById(158483007)) != null) {
+                                    ballController.setStringPinned(second.index, 0, true);
+                                    ballController.setStringPinned(second.index, 1, false);
+                                }
+                                gameState.finish();
+                                setState(phase2);
+                                return;
+                            }
+                        case 2:
+                            activeDialog = new PlayField(this, 132, 51);
+                            jackpotState = 0;
+                            jackpotValue = 0;
+                            setState((byte) 7);
+                            rouletteMessage = labels[KeyCodes.rouletteStart];
+                            return;
+                        case 3:
+                            addScore(100000);
+                            gameState.finish();
+                            setState(phase2);
+                            return;
+                        case 4:
+                            board.seedByte = 1;
+                            gameState.finish();
+                            setState(phase2);
+                            return;
+                        case 5:
+                            board.bonusCount++;
+                            gameState.finish();
+                            setState(phase2);
+                            return;
+                        default:
+                            return;
+                    }
+                }
+            default:
+                break;
+        }
+    }
+
+    private void startSlots() {
+        slotValues = new int[6];
+        // Starting at 1 shows the first symbol at once; each further symbol appears about 20
+        // frames later.
+        revealedCount = 1;
+        slotPhase = 0;
+        slotTimer = 0;
+        slotFrames = 0;
+        for (int i1 = 0; i1 < slotValues.length; i1++) {
+            // Values fall in 0..8 because the remainder is taken before Math.abs, so slotSymbols
+            // needs at least nine entries.
+            slotValues[i1] = Math.abs(board.rng.nextInt() % 9);
+        }
+    }
+
+    private void paintOverlay(Graphics graphics) {
+        switch (slotPhase) {
+            case 0:
+                {
+                    for (int i1 = 0; i1 < revealedCount; i1++) {
+                        int column = i1;
+                        int y = 1;
+                        if (i1 >= 3) {
+                            y = 1 + FontMetrics.fontHeight;
+                            column -= 3;
+                        }
+                        // Two rows of three; x is 54 + column * 44, giving 54, 98 and 142.
+                        drawStringLayout(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
+                    }
+                    if (revealedCount < slotValues.length) {
+                        if (slotTimer < 20) {
+                            slotTimer++;
+                            return;
+                        }
+                        slotTimer = 0;
+                        revealedCount++;
+                        return;
+                    }
+                    if (slotTimer < 20) {
+                        slotTimer++;
+                        return;
+                    }
+                    slotTimer = 0;
+                    // a win needs one symbol shown at least three times
+                    boolean matched = false;
+                    if (slotValues != null) {
+                        search:
+                        for (int i2 = 0; i2 < slotValues.length; i2++) {
+                            int same = 0;
+                            for (int i4 = 0; i4 < slotValues.length; i4++) {
+                                // same counts the other positions holding the same value, so
+                                // reaching 2 means a value appears at least three times among the
+                                // six.
+                                if (i2 != i4 && slotValues[i2] == slotValues[i4]) {
+                                    same++;
+                                }
+                                if (same >= 2) {
+                                    matchIndex = i2;
+                                    matched = true;
+                                    break search;
+                                }
+                            }
+                        }
+                    }
+                    if (matched) {
+                        slotPhase = 1;
+                        return;
+                    }
+                    // No three-of-a-kind: the slots end here with no score added.
+                    setState((byte) 0);
+                    if (gameState != null) {
+                        gameState.finish();
+                        return;
+                    }
+                    break;
+                }
+            case 1:
+                for (int i1 = 0; i1 < slotValues.length; i1++) {
+                    int column = i1;
+                    int y = 1;
+                    if (i1 >= 3) {
+                        y = 1 + FontMetrics.fontHeight;
+                        column -= 3;
+                    }
+                    // Symbols are compared by their text rather than by slot value, so every slot
+                    // whose symbol reads the same as the matched one blinks.
+                    if (!slotSymbols[slotValues[matchIndex]].equals(slotSymbols[slotValues[i1]])) {
+                        drawStringLayout(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
+                    } else if (blinkOn) {
+                        drawStringLayout(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
+                    }
+                }
+                // Blink cycle: shown while slotTimer counts up to 5, hidden while it counts back
+                // down to 0, about a dozen frames per cycle.
+                if (blinkOn) {
+                    if (slotTimer < 5) {
+                        slotTimer++;
+                    } else {
+                        blinkOn = false;
+                    }
+                } else if (slotTimer > 0) {
+                    slotTimer--;
+                } else {
+                    blinkOn = true;
+                }
+                // The win display runs for 50 frames before the score is added and the amount is
+                // shown.
+                if (slotFrames < 50) {
+                    slotFrames++;
+                    return;
+                }
+                blinkOn = true;
+                slotFrames = 0;
+                slotTimer = 0;
+                slotPhase = 2;
+                addScore(1000000);
+                return;
+            case 2:
+                {
+                    String s1 = "1000000";
+                    // The amount is centred in the 132-pixel area that starts at x 54, and
+                    // vertically within 27 pixels.
+                    int width = measureNumber(1000000, 2);
+                    if (blinkOn) {
+                        drawDigits(graphics, backgroundImage, s1, 54 + (132 - width) / 2, (27 - digitHeight) / 2, digitWidth, digitHeight, 2, (byte) 0, false);
+                    }
+                    if (blinkOn) {
+                        if (slotTimer < 5) {
+                            slotTimer++;
+                        } else {
+                            blinkOn = false;
+                        }
+                    } else if (slotTimer > 0) {
+                        slotTimer--;
+                    } else {
+                        blinkOn = true;
+                    }
+                    if (slotFrames < 50) {
+                        slotFrames++;
+                        return;
+                    }
+                    if (gameState != null) {
+                        gameState.finish();
+                    }
+                    setState((byte) 0);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    protected final void prepareLabel(boolean z) {
+        if (z) {
+            // The win message shows the fixed amount 1000000 after the text.
+            rouletteMessage = new StringBuffer().append(labels[KeyCodes.rouletteWin]).append(" ").append(1000000).toString();
+        } else {
+            rouletteMessage = labels[KeyCodes.results[1]];
+        }
+        jackpotState = 2;
+        jackpotValue = 0;
+    }
+
+    private static void stopMedia(Music sound) {
+        // A null sound or a null player leaves everything as it is.
+        if (sound != null) {
+            if (sound.player != null) {
+                try {
+                    // Stopping and deallocating, then realizing and prefetching, brings the player
+                    // back to PREFETCHED so the next start plays from the beginning without
+                    // acquiring resources again. A MediaException is printed and otherwise
+                    // ignored.
+                    sound.player.stop();
+                    sound.player.deallocate();
+                    sound.player.realize();
+                    sound.player.prefetch();
+                    return;
+                } catch (MediaException e1) {
+                    e1.printStackTrace();
+                    System.out.println("reset error");
+                    return;
+                }
+            }
+        }
+    }
+
+    private void updatePanel() {
+        int[][] is = {{2086102086, 514760283}, {1112766080, 466468292},
+                {-1929716083, 1254163693, -1228483711, -2101971854, 1744933491},
+                {-889925721, -1739546368, -1034380103, -7839875, 665701194, -745722321, 450905588, 1257707645,
+                -304033317, -147788756, -1398538425, 776458563, 1631594430},
+                {-549195409, 1695229090, 1742225546, -1614917326, -101911295, 368455117, -2036735807, -265488262,
+                1056170036, 1953110996, -317472135, -1203556626, -1949391416, -1731811860},
+                {-1639730685, 251060080, -2141463394, -1122074770},
+                {61598907, 1274797391, 815343926, 253168475, 633430414, -100717211}, {1890870863, 50590204},
+                {-109494576, -688946196}, new int[0], new int[0]};
+        // is1 is is shifted right by two rows, so is1[k] equals is[k - 2]; moving forward, each
+        // call lights row lightStep and every third call switches off the row two steps behind.
+        // The two empty rows at the end of is let the last groups fade out before the sweep turns.
+        int[][] is1 = {new int[0], new int[0], {2086102086, 514760283}, {1112766080, 466468292},
+                {-1929716083, 1254163693, -1228483711, -2101971854, 1744933491},
+                {-889925721, -1739546368, -1034380103, -7839875, 665701194, -745722321, 450905588, 1257707645,
+                -304033317, -147788756, -1398538425, 776458563, 1631594430},
+                {-549195409, 1695229090, 1742225546, -1614917326, -101911295, 368455117, -2036735807, -265488262,
+                1056170036, 1953110996, -317472135, -1203556626, -1949391416, -1731811860},
+                {-1639730685, 251060080, -2141463394, -1122074770},
+                {61598907, 1274797391, 815343926, 253168475, 633430414, -100717211}, {1890870863, 50590204},
+                {-109494576, -688946196}};
+        int[] lit;
+        if (lightForward) {
+            lit = is[lightStep];
+        } else if (lightStep >= 2) {
+            lit = is[lightStep - 2];
+        } else {
+            lit = is[lightStep - 2 + is.length];
+        }
+        for (int i1 = 0; i1 < lit.length; i1++) {
+            GameObject actor;
+            if ((actor = findActor(lit[i1])) != null) {
+                actor.setState((byte) 3);
+            }
+        }
+        // The step only advances on every third call, while the lit row is refreshed on every
+        // call.
+        if (lightDelay < 2) {
+            lightDelay++;
+            return;
+        }
+        lightDelay = 0;
+        int[] unlit;
+        if (lightForward) {
+            unlit = is1[lightStep];
+        } else if (lightStep >= is1.length - 2) {
+            unlit = is1[lightStep - is1.length + 2];
+        } else {
+            unlit = is1[lightStep + 2];
+        }
+        for (int i1 = 0; i1 < unlit.length; i1++) {
+            GameObject actor;
+            if ((actor = findActor(unlit[i1])) != null) {
+                actor.setState((byte) 2);
+            }
+        }
+        if (lightForward) {
+            if (lightStep < is.length - 1) {
+                lightStep++;
+                return;
+            }
+            // At either end the sweep holds for six more delayed passes before reversing
+            // direction.
+            if (lightPause < 5) {
+                lightPause++;
+                return;
+            }
+            lightPause = 0;
+            lightForward = false;
+            return;
+        }
+        if (lightStep > 0) {
+            lightStep--;
+            return;
+        }
+        if (lightPause < 5) {
+            lightPause++;
+            return;
+        }
+        lightPause = 0;
+        lightForward = true;
+    }
+
+    public final boolean isMusicOn() {
+        return active2;
+    }
+
+    public final void setCreditsPhase(byte creditsPhase) {
+        this.creditsPhase = creditsPhase;
+    }
+
+    public final void setSettingsPhase(byte settingsPhase) {
+        this.settingsPhase = settingsPhase;
+    }
+
+    public final void setMainMenuPhase(byte mainMenuPhase) {
+        this.mainMenuPhase = mainMenuPhase;
+    }
+
+    public final void setHelpPhase(byte helpPhase) {
+        this.helpPhase = helpPhase;
+    }
+
+    public final void setScreen(byte gap) {
+        this.gap = gap;
+    }
+
+    public final void setScoresPhase(byte scoresPhase) {
+        this.scoresPhase = scoresPhase;
+    }
+
+    public final void setListViewPhase(byte listViewPhase) {
+        this.listViewPhase = listViewPhase;
+    }
+
+    public final void setOptionsPhase(byte optionsPhase) {
+        this.optionsPhase = optionsPhase;
+    }
+
+    public final void setIntroPhase(byte introPhase) {
+        this.introPhase = introPhase;
+    }
+
+    public final void onColorLight(byte b1, int i1, int i2) {
+        // Layer indices outside 0..layers.length - 1 are ignored without firing an event.
+        if (i2 >= 0 && i2 <= slots.length - 1) {
+            runEvents(i2, (byte) 0, 0);
+            return;
+        }
+    }
+
+    public final void onTextureLight(byte b1, int i1, int i2, int i3) {
+        // i2 must be a valid index into propIndices; it is not range-checked here.
+        int index = bounceTimes[i2];
+        Cell prop;
+        if ((prop = blocks[index]) != null) {
+            if (prop.column == 1635723971) {
+                System.out.println("");
+            }
+            // Type 0 updates the prop's value and type 1 its target; only a target update can fire
+            // the completion event.
+            if (b1 == 0) {
+                prop.last = i3;
+            } else if (b1 == 1) {
+                prop.current = i3;
+            }
+        }
+        if (b1 == 1 && prop != null && prop.hasChanged()) {
+            runEvents(index, (byte) 0, 1);
+        }
+    }
+
+    // inserts thousands separators
+    private String formatNumber(int i1) {
+        String s1 = "";
+        String s2;
+        int groupLength = chunkSize(s2 = new StringBuffer().append("").append(i1).toString());
+        for (int i3 = 0; i3 < s2.length(); i3++) {
+            s1 = new StringBuffer().append(s1).append(s2.substring(i3, i3 + 1)).toString();
+            // A comma follows the leading group and then every three digits, never after the last
+            // digit; with a leading group of 1, 1234567 becomes 1,234,567.
+            if (i3 + 1 >= groupLength && (i3 + 1 - groupLength) % 3 == 0 && i3 + 1 < s2.length()) {
+                s1 = new StringBuffer().append(s1).append(",").toString();
+            }
+        }
+        return s1;
+    }
+
+    public final void onGameEnd() {
+        setState2((byte) 2);
+    }
+
+    public final Image getBackgroundImage() {
+        return menuController.backgroundImage;
+    }
+
+    /**
+     * Set by GameScene whenever the 3D view changed; nothing reads it.
+     */
+    public boolean needsRedraw;
+
+    /**
+     * Passed to loadLevel by GameScene.advanceLevel; nothing writes it, so it stays 0.
+     */
+    public int levelId;
+
+    /**
+     * Ends the mode select of sub-state 4. The board already holds the chosen row and the table
+     * stays loaded, so play goes on in sub-state 0; the level id is not read.
+     */
+    public final void loadLevel(int level) {
+        setState((byte) 0);
+    }
+
+  /**
+   * A second sound flag of the options and settings menus; no menu row offers the action that
+   * toggles it.
+   */
+  public boolean soundOn;
+
+  /**
+   * What the two-option screen of the online flow (CodeEntryController state 11) reports to. That
+   * state is never entered, so nothing reads what it is sent.
+   */
+  public static OnlineSession session = new OnlineSession();
+
+  public static final class OnlineSession {
+    public int selected;
+    public OnlineEntry entry = new OnlineEntry();
+
+    public void send(byte message) {
+    }
+
+    public void reset() {
+    }
+  }
+
+  public static final class OnlineEntry {
+    public Canvas canvas;
+  }
 }
