@@ -76,11 +76,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private Object[][][] frames;
   private Object[][][] altFrames;
   public byte lastGameState;
+  /**
+   * Top-level screen number; it selects the branch in both passes of paint.
+   */
   public byte gameState2 = 0;
   public byte bgTile;
   public byte fgTile;
   public byte bgMode;
   public byte fgMode;
+  /**
+   * Sub-screen of screen 0.
+   */
   public byte energy;
   public byte previousDisplayState;
   private byte entryPhase;
@@ -93,6 +99,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   public byte mainMenuPhase;
   public byte optionsPhase;
   public byte settingsPhase;
+  /** Frame time added to the board's running slot timers. */
   long elapsedTime;
   private Image backgroundImage;
   private Image commaImage;
@@ -114,6 +121,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private boolean invertColors;
   public TextSprite infoText;
   public TextSprite creditsText;
+  /**
+   * Horizontal text margin on screen 9.
+   */
   public int margin = 12;
   private byte slideDirection;
   private byte comboLevel;
@@ -136,8 +146,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private int[] highScores2 = new int[20];
   public int[] startPositions;
   private int scrollY;
+  /**
+   * Fixed-point coordinates pushed to ball 0 in cheat mode. They start at 225 and 375 and are
+   * reloaded from getBallVelocity(0) when cheat mode starts.
+   */
   private int boardX = FixedMath.toFixed(225);
   private int boardY = FixedMath.toFixed(375);
+  /**
+   * Vector handed to pullBall when cheat mode ends. It starts at (5, 5) in fixed point and is
+   * scaled and turned by the keys.
+   */
   public Vec2 canvasBuffer = new Vec2(FixedMath.ONE * 5, FixedMath.ONE * 5);
   public final int menuTextIndex = FixedMath.toFixed(226);
   public final int helpTextIndex = FixedMath.toFixed(392);
@@ -154,6 +172,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   SpriteAnimator backBuffer2;
   private PlayField activeDialog;
   GameObject[] menuButtons;
+  /**
+   * Toggled by paint every frame on screen 0; static, so every reader sees the same phase.
+   */
   public static boolean debugMode;
   public static boolean blinkPhase;
   private int flashTimer;
@@ -190,6 +211,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private boolean canAdvance;
   public byte scrollTop;
   public byte scoresPhase;
+  /**
+   * Kept highest first; a new entry pushes the last one out.
+   */
   public int[] highScores;
   public String[] highNames;
   public int visibleRows;
