@@ -163,7 +163,7 @@ public final class Scene
             arrowImage2 = Image.createImage("/res/res_3d/arrow_2.png");
             MenuScreen.loadProgress = 90;
             buttonImage = Image.createImage("/res/res_3d/button.png");
-            whiteFont = new BitmapFont( new DataInputStream("".getClass().getResourceAsStream("/res/res_3d/font_white.ssf")) );
+            whiteFont = new BitmapFont( new DataInputStream(Scene.class.getResourceAsStream("/res/res_3d/font_white.ssf")) );
             // orangeFont is set only by loadLoadingScreen, so it must run first or the default
             // font becomes null.
             MenuScreen.defaultFont = orangeFont;
@@ -189,7 +189,7 @@ public final class Scene
     public static void loadLoadingScreen() {
         try {
             if (orangeFont == null)
-                orangeFont = new BitmapFont( new DataInputStream("".getClass().getResourceAsStream("/res/res_3d/font_orange.ssf")) );
+                orangeFont = new BitmapFont( new DataInputStream(Scene.class.getResourceAsStream("/res/res_3d/font_orange.ssf")) );
             loadingImage = Image.createImage("/res/res_3d/Loading.png");
         } catch(IOException e) {
             e.printStackTrace();

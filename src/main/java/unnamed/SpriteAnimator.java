@@ -19,7 +19,7 @@ public final class SpriteAnimator
         {
             data = new SpriteData();
             // The resource is resolved through String's class, so the path should be absolute.
-            DataInputStream inputStream = new DataInputStream(spritePath.getClass().getResourceAsStream(spritePath));
+            DataInputStream inputStream = new DataInputStream(SpriteAnimator.class.getResourceAsStream(spritePath));
             data.load(inputStream);
             inputStream.close();
             data.image = image;
@@ -44,7 +44,7 @@ public final class SpriteAnimator
         try
         {
             data = new SpriteData();
-            DataInputStream inputStream = new DataInputStream(spritePath.getClass().getResourceAsStream(spritePath));
+            DataInputStream inputStream = new DataInputStream(SpriteAnimator.class.getResourceAsStream(spritePath));
             data.load(inputStream);
             inputStream.close();
             data.image = Image.createImage(imagePath);
