@@ -695,7 +695,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     highNames[comboMultiplier - 1] = score;
                                     saveHighScores();
                                 }
-                                reset((byte) 1);
+                                reset(urlHighScore != null ? (byte) 3 : (byte) 1);
                             }
                             // Letter editing is read only once hintIndex is 2; it is set to 0 when
                             // name entry opens.
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     charIndex = 0;
                                     pushState((byte) 3);
                                 } else {
-                                    reset((byte) 1);
+                                    reset(urlHighScore != null ? (byte) 3 : (byte) 1);
                                 }
                             } else {
                                 ballY++;
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
      * Sub-screen 5, the lost ball of op 39: the band shows the title and one pass of the
      * animation, which then gets back the sequence kept in bonus. After the last ball (level past
      * maxLevel) the game ends on sub-screen 2; otherwise the next ball waits for fire on
-     * sub-screen 1, or on 8 when paintDialog has pushed it.
+     * sub-screen 1.
      */
     private void drawCodeEntry(Graphics g) {
         g.setClip(0, 0, 240, 27);
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             if (board.level > board.maxLevel) {
                 ballY = 0;
                 pushState((byte) 2);
-            } else if (energy == 5) {
+            } else {
                 pushState((byte) 1);
             }
         }

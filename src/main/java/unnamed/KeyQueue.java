@@ -169,11 +169,11 @@ public final class KeyQueue
 
         case -6:
         case 6:
-            return '[';
+            return 'Z';
 
         case -7:
         case 7:
-            return 'Z';
+            return '[';
         }
         return '\uFFFF';
     }

@@ -63,7 +63,7 @@ public class KeyInputTest {
         KeyQueue queue = new KeyQueue();
         queue.press(50);
         queue.release(50);
-        queue.press(-7);
+        queue.press(-6);
         queue.press(100);
         assertEquals('2', queue.readNext());
         assertEquals(0, queue.getLastCode());

@@ -1,0 +1,87 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+
+import server.RankingServer;
+
+/** Jobs 2 and 9 with a JAD that sets URL_ECAP_GMG and URL_HS_ONLINE (the stand-in server's URL). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineRankingTest {
+    static RankingServer server;
+    static GameCanvas canvas;
+    static String opened;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new RankingServer(0);
+        String url = "http://127.0.0.1:" + server.port() + "/";
+        File jad = File.createTempFile("online", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), (new String(Files.readAllBytes(Paths.get("Pinball.jad")))
+            + "URL_HS_ONLINE: " + url + "rank?g=1\nURL_ECAP_GMG: " + url + "more\n").getBytes());
+        Message.addListener((level, title, text, e) -> opened = text);
+        canvas = Emu.start(jad.getPath());
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** From the start to the main menu; returns the row reached by four steps down from row 0. */
+    static int menuRowAfterFourDowns(GameCanvas c) throws Exception {
+        Emu.waitFor("sound prompt", 20000, () -> c.gameState2 == 9);
+        Emu.press(c, Emu.SOFT_RIGHT);
+        Emu.waitFor("intro", 20000, () -> c.gameState2 == 6 && c.introPhase == 1);
+        Emu.press(c, Emu.FIRE);
+        Emu.waitFor("main menu", 20000, () -> c.gameState2 == 2 && c.mainMenuPhase == 1);
+        for (int i = 0; i < 4; i++)
+            Emu.press(c, Emu.DOWN);
+        return c.menuController.selectedIndex;
+    }
+
+    @Test
+    public void a_moreGamesRowShowsAndOpensItsUrl() throws Exception {
+        assertEquals(4, menuRowAfterFourDowns(canvas));
+        Emu.press(canvas, Emu.FIRE);
+        Emu.waitFor("platformRequest", 5000, () -> opened != null && opened.endsWith(":" + server.port() + "/more"));
+    }
+
+    /** Game over → code entry → submit → the fetched top five → back to the main menu. */
+    @Test
+    public void b_gameEndSubmitsTheScoreAndShowsTheRanking() throws Exception {
+        for (int i = 0; i < 4; i++)
+            Emu.press(canvas, Emu.UP);
+        Emu.press(canvas, Emu.FIRE);
+        Emu.waitFor("table loaded", 30000, () -> canvas.gameState2 == 4 && canvas.gap == 2);
+        Emu.press(canvas, Emu.FIRE);
+        Emu.waitFor("attract view", 20000, () -> canvas.gameState2 == 0 && canvas.energy == 9);
+        canvas.board.moves = 4321;
+        canvas.energy = 2; // the end of the game, as the last lost ball leaves it
+        Emu.waitFor("online flow", 20000, () -> canvas.gameState2 == 99 && canvas.engine.nextScreen != null
+            && canvas.engine.nextScreen.state == 8);
+        Emu.press(canvas, Emu.SOFT_LEFT);
+        Emu.press(canvas, Emu.DOWN); // code "B--"
+        Emu.press(canvas, Emu.FIRE);
+        Emu.press(canvas, Emu.UP); // key "9--------"
+        Emu.press(canvas, Emu.FIRE);
+        Emu.waitFor("ranking", 10000, () -> canvas.engine.nextScreen.state == 7);
+        assertEquals(1, canvas.engine.nextScreen.myPosition);
+        assertEquals("B--", canvas.engine.nextScreen.entries[0][0]);
+        assertEquals("4321", canvas.engine.nextScreen.entries[0][1]);
+        assertEquals("---", canvas.engine.nextScreen.entries[1][0]);
+        Emu.press(canvas, Emu.SOFT_RIGHT);
+        Emu.waitFor("main menu", 10000, () -> canvas.gameState2 == 2);
+    }
+}
