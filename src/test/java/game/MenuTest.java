@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.MenuScreen;
+import unnamed.Scene;
 
 /** Jobs 1, 2, 11, 12: from startApp to the main menu with the title music; the rows by keys and by taps. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -48,6 +50,10 @@ public class MenuTest {
     @Test
     public void a_startReachesTheMainMenuWithTheTitleMusic() throws Exception {
         c = toMainMenu();
+        // Built through the ad stand-in's hand-over; the loading screen read the 3D scene's files.
+        assertTrue(VservManager.startMainApp);
+        assertNotNull(Scene.armMesh);
+        assertNotNull(MenuScreen.defaultFont);
         assertTrue(playing(c.commandMenu));
         assertNotSame(c.backButton, c.commandMenu);
     }
