@@ -128,7 +128,7 @@ public final class KeyState
     {
         int tmpInd = 0;
         
-        for (int j = 0; j < history.length; j++)
+        for (int j = 0; j < history.length && tmpInd < s1.length; j++)
         {
             if (s1[tmpInd] != history[j])
             {

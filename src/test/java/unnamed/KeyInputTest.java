@@ -55,6 +55,11 @@ public class KeyInputTest {
             KeyState.poll();
         KeyState.pressKey(keys[3]);
         assertFalse(KeyState.matchSequence(cheat));
+
+        // a shorter sequence found in the older slots, with newer keys after it
+        for (int i = 0; i < 4; i++)
+            KeyState.pressKey(keys[i]);
+        assertTrue(KeyState.matchSequence(new int[] {0x20, 0x80}));
     }
 
     /** The char queue of the online screens: digits as chars, soft and arrow keys as symbols. */
