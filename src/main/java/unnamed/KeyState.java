@@ -132,8 +132,12 @@ public final class KeyState
         {
             if (s1[tmpInd] != history[j])
             {
+                // a broken partial match starts over one key after its first key
                 if (tmpInd > 0)
-                    return false;
+                {
+                    j -= tmpInd;
+                    tmpInd = 0;
+                }
             }
             else
             {
