@@ -133,7 +133,7 @@ public final class TextSprite
     this.color = color;
     this.marginTop = marginTop;
     
-    this.shadow = 0;
+    this.shadow = shadow;
   }
   
   /**
