@@ -45,7 +45,7 @@ public final class Music {
 	 * stopped first, so only one plays at a time.
 	 */
 	public final void play(int loop) {
-		if (!canvas.isMusicOn()) {
+		if (!canvas.isMusicOn() || player == null) {
 			return;
 		}
 		if (canvas.commandMenu != null) {
@@ -67,7 +67,7 @@ public final class Music {
 
 	public final void stop() {
 		try {
-			if (player.getState() == Player.STARTED) {
+			if (player != null && player.getState() == Player.STARTED) {
 				player.stop();
 			}
 		} catch (MediaException exception) {
