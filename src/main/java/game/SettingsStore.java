@@ -34,7 +34,7 @@ public final class SettingsStore {
         this.store = RecordStore.openRecordStore(this.storeName, true);
         opened = true;
               
-        RecordEnumeration enumRecords = this.store.enumerateRecords(null, null, true);
+        RecordEnumeration enumRecords = this.store.enumerateRecords(null, null, false);
 
         while (enumRecords.hasNextElement()) { 
             int index = enumRecords.nextRecordId();
@@ -88,7 +88,7 @@ public final class SettingsStore {
     public final void put(String key, String value) throws RecordStoreException { 
         if(values.containsKey(key)) {
             values.put(key, value);
-            RecordEnumeration enumRecords = store.enumerateRecords(null, null, true); 
+            RecordEnumeration enumRecords = store.enumerateRecords(null, null, false); 
   
             while (enumRecords.hasNextElement()) { 
                 int index = enumRecords.nextRecordId(); 
