@@ -126,14 +126,14 @@ public final class SettingsStore {
     }
 
     /**
-     * A missing or non-numeric value yields 0.
+     * A missing key yields def; a non-numeric value yields 0.
      */
     public static int getInt(String key, int def) {
         int val = 0;
 
         try {
             if((String)values.get(key) == null) {
-                val = 0;
+                val = def;
             } else {
                 val = Integer.parseInt((String)values.get(key));
             }
