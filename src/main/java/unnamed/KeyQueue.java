@@ -54,6 +54,11 @@ public final class KeyQueue
     {
         keyCharOrder[keyTail] = c;
         keyCodeOrder[keyTail] = b;
+        // a full queue drops its oldest event
+        if(atualizarImg1 && keyHead == keyTail)
+        {
+            keyHead = (keyHead + 1) % 50;
+        }
         keyTail++;
         if(keyTail == 50)
         {
