@@ -26,7 +26,7 @@ public final class KeyQueue
         return keyNewest;
     }
 
-    public final char readNext()
+    public final synchronized char readNext()
     {
         if(!atualizarImg1)
         {
@@ -44,7 +44,7 @@ public final class KeyQueue
         return lastChar;
     }
 
-    public final void reset()
+    public final synchronized void reset()
     {
         keyHead = keyTail;
         atualizarImg1 = false;
