@@ -333,6 +333,10 @@ public final class InputState {
                                     edge.render(b.getIndex());
                                  } else {
                                     InputState.nextCollision.direction = 1;
+                                    // the normal runs from the cap to the ball's centre at contact
+                                    InputState.tmpPointB.copyFrom(InputState.relativeVelocity);
+                                    InputState.tmpPointB.multiply(hitTime);
+                                    InputState.tmpPointB.add(b.getAnchor());
                                     InputState.nextCollision.position.copyFrom(InputState.tmpPointB);
                                     InputState.nextCollision.position.subtract(closestCap);
                                     InputState.nextCollision.position.normalize();
