@@ -191,7 +191,7 @@ public final class BitmapFont {
       int glyphIndex = findGlyph(c, 0, chars.length - 1);
       // Advance is taken from the first symbol only, while drawChar uses the widest of all the
       // symbols.
-      short[] metrics = (glyphIndex == -1 ? null : symbols[charSymbols[glyphIndex][0]]);
+      short[] metrics = (glyphIndex == -1 ? null : symbols[charSymbols[glyphIndex][0] & 0xFF]);
       if (metrics == null) {
          return (c == ' ' ? spaceWidth : 0);
       }
@@ -223,9 +223,9 @@ public final class BitmapFont {
          return 0;
       }
       byte[] glyphComponents = charSymbols[glyphIndex];
-      int w = drawGlyph(g, symbols[glyphComponents[0]], x, y);
+      int w = drawGlyph(g, symbols[glyphComponents[0] & 0xFF], x, y);
       for (int i = 1; i < glyphComponents.length; i++) {
-         w = Math.max(w, drawGlyph(g, symbols[glyphComponents[i]], x, y));
+         w = Math.max(w, drawGlyph(g, symbols[glyphComponents[i] & 0xFF], x, y));
       }
       return w;
    }
@@ -343,7 +343,7 @@ public final class BitmapFont {
 
       int lineY;
       if ((anchor & 32) != 0) {
-         lineY = y - textHeight;
+         lineY = y - textHeight + this.ascent;
       } else if ((anchor & 2) != 0) {
          lineY = y + this.ascent + (height - textHeight >> 1);
       } else {
@@ -389,7 +389,7 @@ public final class BitmapFont {
          lineY = y - textHeight;
       } else if ((anchor & 2) != 0) {
          // Unlike drawWrapped, the centering here leaves out the ascent, and it is added further
-         // down for every anchor except top.
+         // down for the bottom and vcenter anchors.
          lineY = y + (height - textHeight >> 1);
       } else {
          lineY = y + this.ascent;
@@ -400,7 +400,7 @@ public final class BitmapFont {
          endLine = lines.length;
       }
 
-      if ((anchor & 16) == 0) {
+      if ((anchor & 34) != 0) {
          lineY += this.ascent;
       }
 

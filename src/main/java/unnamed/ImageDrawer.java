@@ -52,17 +52,17 @@ public final class ImageDrawer
         }
 
         // With RIGHT or BOTTOM anchoring, the clip is moved to end at dest and the draw point
-        // moved back by the anchor.
+        // moved so that the region at the anchor offset fills the clip.
         if ((transform & Graphics.RIGHT) != 0)
         {
             clipX -= clipWidth;
-            anchorPixX += anchorX;
+            anchorPixX += img.getWidth() - clipWidth;
         }
 
         if ((transform & Graphics.BOTTOM) != 0)
         {
             clipY -= clipHeight;
-            anchorPixY += anchorY;
+            anchorPixY += img.getHeight() - clipHeight;
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -1131,10 +1131,10 @@ public final class MenuScreen {
                     dx + tileWidth > width - tileWidth ? width - tileWidth - dx : tileWidth, tileHeight, 20);
         }
 
-        // This is the right edge, anchored TOP|RIGHT (24) at the right border. The source x of 0
-        // matches the left edge.
+        // This is the right edge, anchored TOP|RIGHT (24) at the right border, taken from the last
+        // column of the grid.
         for(int dy = tileHeight; dy < height - tileHeight; dy += tileHeight) {
-            ImageDrawer.drawImageAnchored(graphics, image, right, top + dy, 0, tileHeight, tileWidth,
+            ImageDrawer.drawImageAnchored(graphics, image, right, top + dy, imageWidth - tileWidth, tileHeight, tileWidth,
                     dy + tileHeight > height - tileHeight ? height - tileHeight - dy : tileHeight, 24);
         }
 
