@@ -466,12 +466,12 @@ public final class CameraRig2
             }
         }
         
-        this.loop = true;
+        this.loop = loop;
     }
     
     public final void start(final int index, final float speed, final float intensity)
     {
-        segmentIndex = 0;
+        segmentIndex = index;
         this.speed = speed;
         progress = 0;
         this.intensity = intensity;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.m3g.Camera;
 
@@ -50,5 +51,16 @@ public class CameraRigTest {
         rig.getController().getState().getMatrix(m);
         float h = (float) Math.sqrt(0.5);
         assertArrayEquals(new float[] { 1, 0, 0, 100, 0, h, -h, -500, 0, h, h, 568, 0, 0, 0, 1 }, m, 0.001F);
+    }
+
+    /** A path set not to loop ends: mode 6 reports the end once its one segment is travelled. */
+    @Test
+    public void pathThatDoesNotLoopEnds() {
+        CameraRig2 rig = CameraRig2.getInstance();
+        rig.setViewport(2560.0F, 4426.6665F);
+        rig.setMode((byte) 6);
+        rig.setControlPoints(new float[][] { { 0, 0, 0 }, { 0, 100, 0 }, { 0, 200, 0 }, { 0, 300, 0 } }, false);
+        rig.start(0, 0.5F, 0);
+        assertTrue(rig.update(new float[3]));
     }
 }
