@@ -277,6 +277,7 @@ public final class GameScene {
                             // from phase 0, and restore the camera mode saved in phase 0.
                             this.fallOffset = 0;
                             this.launchPhase = 0;
+                            this.launching = false;
                             this.gameState.menuController.setDifficulty(this.savedCameraMode);
                             obj.visible = true;
                             obj.anim[0] = obj.anim[2];
