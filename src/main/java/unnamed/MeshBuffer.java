@@ -107,9 +107,9 @@ public final class MeshBuffer extends Mesh2
                 short temp[] = new short[srcNormals.length << 2];
                 for(int j = 0; j < temp.length; j += 12)
                 {
-                    short nx = srcNormals[j / 12];
-                    short ny = srcNormals[j / 12 + 1];
-                    short nz = srcNormals[j / 12 + 2];
+                    short nx = srcNormals[j / 4];
+                    short ny = srcNormals[j / 4 + 1];
+                    short nz = srcNormals[j / 4 + 2];
                     temp[j] = nx;
                     temp[j + 1] = ny;
                     temp[j + 2] = nz;

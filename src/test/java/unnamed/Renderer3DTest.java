@@ -1,6 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
@@ -38,5 +41,20 @@ public class Renderer3DTest {
         // 65 = ALPHA_ADD (option 2), 64 = ALPHA (index 1)
         assertEquals("65 draw 64 ", log.toString());
         assertEquals(1, texture.getIndex());
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** Quads appended with one normal each: all four corners of a quad get that quad's normal. */
+    @Test
+    public void oneNormalPerQuad() throws Exception {
+        MeshBuffer mesh = new MeshBuffer(1, new TexturedAppearance(1, null, 0, 1, 0), 8);
+        mesh.append(new short[24], new short[] { 1, 2, 3, 4, 5, 6 }, null, null);
+        short[] normals = (short[]) field(field(mesh, "normals"), "shorts");
+        assertArrayEquals(new short[] { 1, 2, 3, 1, 2, 3, 1, 2, 3, 1, 2, 3, 4, 5, 6, 4, 5, 6, 4, 5, 6, 4, 5, 6 }, normals);
     }
 }
