@@ -53,13 +53,13 @@ public final class QuadBatch
       return fd;
     }
 
-    // Copies into the shadow arrays from the returned index; the bound is the input length, so
-    // only entries below that length are written.
-    int i = fd; for (int len = positionData.length; i < len; i++) {
-      positions[i] = positionData[(i - fd)];
+    // Copies into the shadow arrays from the returned vertex index, three and two shorts a
+    // vertex.
+    int i = fd * 3; for (int len = i + positionData.length; i < len; i++) {
+      positions[i] = positionData[(i - fd * 3)];
     }
-    i = fd; for (int len = uvData.length; i < len; i++) {
-      extras[i] = uvData[(i - fd)];
+    i = fd * 2; for (int len = i + uvData.length; i < len; i++) {
+      extras[i] = uvData[(i - fd * 2)];
     }
     return fd;
   }

@@ -15,10 +15,10 @@ final class SceneFile
 
   public SceneFile(String filePath)
   {
-    // On an IOException objects stays null and the loop below throws.
+    // An IOException is passed on as the load failure.
     try {
       objects = Loader.load(filePath);
-    } catch (IOException e) { e.printStackTrace(); }
+    } catch (IOException e) { e.printStackTrace(); throw new RuntimeException(e.toString()); }
     // Scans from the end, so the last World in the file wins.
     for (int i = objects.length - 1; i >= 0; i--) {
       if ((objects[i] instanceof World)) {

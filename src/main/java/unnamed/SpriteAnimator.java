@@ -68,10 +68,9 @@ public final class SpriteAnimator
         int boundsMax = 0;
         for(int seq = 0; seq < data.elementCounts.length; seq++)
         {
-            // Counts from currentAction, not seq, and reads currentElement on every pass.
-            for(int elem = 0; elem < data.elementCounts[currentAction]; elem++)
+            for(int elem = 0; elem < data.elementCounts[seq]; elem++)
             {
-                int elementIndex = data.getElement(currentAction, currentElement);
+                int elementIndex = data.getElement(seq, elem);
                 int elementBounds[] = new int[2];
                 short partsBuffer[] = data.partRecords[elementIndex];
                 int minExtent = 0;
@@ -110,9 +109,9 @@ public final class SpriteAnimator
                     {
                         boundsMin = elementBounds[0];
                     }
-                    if(boundsMax < elementBounds[0])
+                    if(boundsMax < elementBounds[1])
                     {
-                        boundsMax = elementBounds[0];
+                        boundsMax = elementBounds[1];
                     }
                 }
             }

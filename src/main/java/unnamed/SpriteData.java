@@ -90,8 +90,8 @@ public final class SpriteData
         throws IOException
     {
 		byte data[] = new byte[length];
-      	// A single read call may return fewer bytes than asked for.
-      	inputStream.read(data, 0, length);
+      	// A single read call may return fewer bytes than asked for, so all are read in full.
+      	inputStream.readFully(data, 0, length);
         return data;
     }
 
