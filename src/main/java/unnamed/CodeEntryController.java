@@ -21,7 +21,7 @@ public abstract class CodeEntryController
      * One index per code character into alphabet, each kept in 0..36 so the up/down keys wrap
      * around.
      */
-    private int[] digitIndices = { 0, 0, 0 };
+    private int[] digitIndices = { 26, 26, 26 };
     private static String[] alphabet = {
         "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L",
         "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X",
@@ -33,7 +33,7 @@ public abstract class CodeEntryController
      * the nine-dash check in submitCode.
      */
     private int[] symbolIndices = {
-        0, 0, 0, 0, 0, 0, 0, 0, 0
+        1, 1, 1, 1, 1, 1, 1, 1, 1
     };
     
     private static String[] symbols = { 

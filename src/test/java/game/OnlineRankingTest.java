@@ -51,6 +51,18 @@ public class OnlineRankingTest {
         return c.menuController.selectedIndex;
     }
 
+    /** From the main menu's first row: a game played to its end with the given score, up to the online flow. */
+    static void gameEnds(int score) throws Exception {
+        Emu.press(canvas, Emu.FIRE);
+        Emu.waitFor("table loaded", 30000, () -> canvas.gameState2 == 4 && canvas.gap == 2);
+        Emu.press(canvas, Emu.FIRE);
+        Emu.waitFor("attract view", 20000, () -> canvas.gameState2 == 0 && canvas.energy == 9);
+        canvas.board.moves = score;
+        canvas.energy = 2; // the end of the game, as the last lost ball leaves it
+        Emu.waitFor("online flow", 20000, () -> canvas.gameState2 == 99 && canvas.engine.nextScreen != null
+            && canvas.engine.nextScreen.state == 8);
+    }
+
     @Test
     public void a_moreGamesRowShowsAndOpensItsUrl() throws Exception {
         assertEquals(4, menuRowAfterFourDowns(canvas));
@@ -63,22 +75,15 @@ public class OnlineRankingTest {
     public void b_gameEndSubmitsTheScoreAndShowsTheRanking() throws Exception {
         for (int i = 0; i < 4; i++)
             Emu.press(canvas, Emu.UP);
-        Emu.press(canvas, Emu.FIRE);
-        Emu.waitFor("table loaded", 30000, () -> canvas.gameState2 == 4 && canvas.gap == 2);
-        Emu.press(canvas, Emu.FIRE);
-        Emu.waitFor("attract view", 20000, () -> canvas.gameState2 == 0 && canvas.energy == 9);
-        canvas.board.moves = 4321;
-        canvas.energy = 2; // the end of the game, as the last lost ball leaves it
-        Emu.waitFor("online flow", 20000, () -> canvas.gameState2 == 99 && canvas.engine.nextScreen != null
-            && canvas.engine.nextScreen.state == 8);
+        gameEnds(4321);
         Emu.press(canvas, Emu.SOFT_LEFT);
-        Emu.press(canvas, Emu.DOWN); // code "B--"
+        Emu.press(canvas, Emu.DOWN); // code "0--": down from the dash is the next character
         Emu.press(canvas, Emu.FIRE);
-        Emu.press(canvas, Emu.UP); // key "9--------"
+        Emu.press(canvas, Emu.UP); // key "+--------"
         Emu.press(canvas, Emu.FIRE);
         Emu.waitFor("ranking", 10000, () -> canvas.engine.nextScreen.state == 7);
         assertEquals(1, canvas.engine.nextScreen.myPosition);
-        assertEquals("B--", canvas.engine.nextScreen.entries[0][0]);
+        assertEquals("0--", canvas.engine.nextScreen.entries[0][0]);
         assertEquals("4321", canvas.engine.nextScreen.entries[0][1]);
         assertEquals("---", canvas.engine.nextScreen.entries[1][0]);
         Emu.press(canvas, Emu.SOFT_RIGHT);
