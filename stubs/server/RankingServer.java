@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +19,7 @@ import java.util.List;
  * <ul>
  * <li>submit, {@code ?...&p1=CODE&p2=SCORE&p3=..&s=..&tl=KEY}: the score is ranked and kept; the
  * answer is {@code position#code#score#count#0#} (position 0-based, count = scores kept), or
- * {@code "\n0\n"} (rejected) when p2 is not a number;</li>
+ * {@code "\n0\n"} (rejected) when p2 is not a number; the key is kept in {@link #key};</li>
  * <li>ranking, {@code ?...&t=1}: {@code "\n"} and then the top five as {@code code#score#position#0#},
  * missing rows as {@code ---#0#position#0#}.</li>
  * </ul>
@@ -27,6 +29,8 @@ public final class RankingServer {
     private final List<String> names = new ArrayList<>();
     private final List<Integer> scores = new ArrayList<>();
     private final HttpServer http;
+    /** The key (tl) of the last submit, decoded as a web server decodes a query. */
+    public volatile String key;
 
     public RankingServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -45,7 +49,7 @@ public final class RankingServer {
     private static String param(String query, String name) {
         for (String pair : query.split("&")) {
             if (pair.startsWith(name + "=")) {
-                return pair.substring(name.length() + 1);
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.ISO_8859_1);
             }
         }
         return null;
@@ -60,6 +64,7 @@ public final class RankingServer {
             return table.toString();
         }
         String code = param(query, "p1");
+        key = param(query, "tl");
         int score;
         try {
             score = Integer.parseInt(param(query, "p2"));

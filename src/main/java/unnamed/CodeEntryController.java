@@ -127,6 +127,11 @@ public abstract class CodeEntryController
 
         String str = null;
         InputStream str1 = null;
+        // A bare '+' in a query is read as a space, so the key's '+' symbols go as "%2B".
+        StringBuffer tl = new StringBuffer();
+        for (int k = 0; k < tokens.length(); k++)
+            tl.append(tokens.charAt(k) == '+' ? "%2B" : tokens.substring(k, k + 1));
+        tokens = tl.toString();
         // The query string is appended directly to baseUrl, so baseUrl must already end where
         // parameters can be added.
         String str2 = new StringBuffer().append("&p1=").append(code)

@@ -82,6 +82,7 @@ public class OnlineRankingTest {
         Emu.press(canvas, Emu.UP); // key "+--------"
         Emu.press(canvas, Emu.FIRE);
         Emu.waitFor("ranking", 10000, () -> canvas.engine.nextScreen.state == 7);
+        assertEquals("+--------", server.key);
         assertEquals(1, canvas.engine.nextScreen.myPosition);
         assertEquals("0--", canvas.engine.nextScreen.entries[0][0]);
         assertEquals("4321", canvas.engine.nextScreen.entries[0][1]);
@@ -89,4 +90,5 @@ public class OnlineRankingTest {
         Emu.press(canvas, Emu.SOFT_RIGHT);
         Emu.waitFor("main menu", 10000, () -> canvas.gameState2 == 2);
     }
+
 }
