@@ -316,7 +316,8 @@ public abstract class CodeEntryController
     {
         try
         {
-            connection.close();
+            if (connection != null)
+                connection.close();
             connection = null;
             return;
         }

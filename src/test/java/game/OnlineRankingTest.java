@@ -53,6 +53,7 @@ public class OnlineRankingTest {
 
     /** From the main menu's first row: a game played to its end with the given score, up to the online flow. */
     static void gameEnds(int score) throws Exception {
+        Emu.waitFor("main menu", 20000, () -> canvas.gameState2 == 2 && canvas.mainMenuPhase == 1);
         Emu.press(canvas, Emu.FIRE);
         Emu.waitFor("table loaded", 30000, () -> canvas.gameState2 == 4 && canvas.gap == 2);
         Emu.press(canvas, Emu.FIRE);
@@ -91,4 +92,16 @@ public class OnlineRankingTest {
         Emu.waitFor("main menu", 10000, () -> canvas.gameState2 == 2);
     }
 
+    /** With no network, retrying the table fetch (left soft key on the retry screen) shows that screen again. */
+    @Test
+    public void c_tableFetchWithoutNetworkShowsTheRetryScreen() throws Exception {
+        gameEnds(1234);
+        org.microemu.cldc.http.Connection.setAllowNetworkConnection(false);
+        canvas.engine.nextScreen.setState(0); // the retry screen a failed table fetch leaves
+        Emu.press(canvas, Emu.SOFT_LEFT);
+        Emu.waitFor("retry screen", 5000, () -> !canvas.engine.keySource.hasPending() && canvas.engine.nextScreen.state == 0);
+        org.microemu.cldc.http.Connection.setAllowNetworkConnection(true);
+        Emu.press(canvas, Emu.SOFT_RIGHT);
+        Emu.waitFor("main menu", 10000, () -> canvas.gameState2 == 2);
+    }
 }
