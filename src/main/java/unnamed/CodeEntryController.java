@@ -162,6 +162,8 @@ public abstract class CodeEntryController
             
             if (responseCode != 200)
             {
+                str1.close();
+                closeConnection();
                 setState(3);
                 return;
             }
@@ -261,10 +263,12 @@ public abstract class CodeEntryController
                 String str5 = stringbuffer1.toString();
                 
                 // An exact "\n0\n" body means there is no table; state is set without a repaint
-                // and the connection stays open.
+                // after the stream and connection are closed.
                 if (str5.compareTo("\n0\n") == 0)
                 {
                     statusMessage = new StringBuffer().append("DEVUELVO:").append(str5).toString();
+                    str3.close();
+                    closeConnection();
                     state = 0;
                     return;
                 }
@@ -282,6 +286,7 @@ public abstract class CodeEntryController
             {
                 statusMessage = "RESPONSE NO OK";
                 setState(0);
+                str3.close();
 
                 closeConnection();
                 return;
@@ -299,10 +304,18 @@ public abstract class CodeEntryController
         }
         catch (Exception exception)
         {
-            // Non-IO errors, parse errors included, leave the connection open and show the
+            // Non-IO errors, parse errors included, close the stream and connection and show the
             // exception text in upper case.
             statusMessage = "EXCEPCION:";
             statusMessage = new StringBuffer().append(statusMessage).append(exception.toString().toUpperCase()).toString();
+            try
+            {
+                str3.close();
+            }
+            catch (Exception e)
+            {
+            }
+            closeConnection();
             setState(0);
             System.out.println("Saliendo por generica");
             return;
