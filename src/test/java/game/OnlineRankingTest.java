@@ -3,6 +3,8 @@ package game;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -12,6 +14,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.RankingServer;
 
@@ -103,5 +107,32 @@ public class OnlineRankingTest {
         org.microemu.cldc.http.Connection.setAllowNetworkConnection(true);
         Emu.press(canvas, Emu.SOFT_RIGHT);
         Emu.waitFor("main menu", 10000, () -> canvas.gameState2 == 2);
+    }
+
+    /** A submit retried after a short reply (state 3) reads the new reply from its start. */
+    @Test
+    public void d_retriedSubmitReadsTheNewReplyFromItsStart() throws Exception {
+        int[] submits = {0};
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", x -> {
+            byte[] b = (x.getRequestURI().getQuery().endsWith("t=1") ? "\n" + "A--#5#0#0#".repeat(5)
+                : ++submits[0] == 1 ? "0#A--#" : "0#A--#5#1#0#").getBytes();
+            x.sendResponseHeaders(200, b.length);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        http.start();
+        canvas.engine.setTitle("http://127.0.0.1:" + http.getAddress().getPort() + "/rank?g=1");
+        gameEnds(5);
+        Emu.press(canvas, Emu.SOFT_LEFT);
+        Emu.press(canvas, Emu.UP);
+        Emu.press(canvas, Emu.FIRE);
+        Emu.press(canvas, Emu.UP);
+        Emu.press(canvas, Emu.FIRE);
+        Emu.waitFor("short reply", 10000, () -> canvas.engine.nextScreen.state == 3);
+        Emu.press(canvas, Emu.SOFT_LEFT);
+        Emu.waitFor("ranking", 10000, () -> canvas.engine.nextScreen.state == 7);
+        assertEquals(1, canvas.engine.nextScreen.myPosition);
+        http.stop(0);
     }
 }
