@@ -1879,7 +1879,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 // with the step being the span divided by the count. For example, start 10, end 20
                 // and 5 steps give a step of 2 and values 10, 12, 14, 16, then 20, because the
                 // last one is forced to the end value.
-                int dTurnRate = FixedMath.divide((dCurStepTime - dMoveSpeed),FixedMath.toFixed( dStepTimes[i].length ));
+                int dTurnRate = FixedMath.divide((dCurStepTime - dMoveSpeed),FixedMath.toFixed( Math.max( 1, dStepTimes[i].length ) ));
                 for( int k = 0; k < dStepTimes[i].length; k++ ) {
                     if( k == 0 ) {
                         dStepTimes[i][k] = dMoveSpeed;
@@ -2642,11 +2642,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 					case 28: {
 						final byte destIndex;
-						// A negative jump target restarts the current entry instead of jumping.
+						// A negative jump target restarts the current entry instead of jumping; as the
+						// entry's first op it would restart itself without end, so there it stops.
 						if ((destIndex = program2[0][0])
 							>= 0) {
 							gotoScript(destIndex);
-						} else {
+						} else if (argIndex > 2) {
 							gotoScript(savedMode);
 						}
 						break;
@@ -3920,7 +3921,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 										case 3: //Actors
 										{
 											GameObject actor = findActor(id);
-											actor.setState(subState);
+											if (actor != null)
+												actor.setState(subState);
 											break;
 										}
 										default:
@@ -4610,7 +4612,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		{
 			for (int i = 0; i < actors.length; i++)
 			{
-				if (actors[i].kind == kind)
+				if (actors[i] != null && actors[i].kind == kind)
 				{
 					return actors[i];
 				}
