@@ -2158,9 +2158,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						currentScreen.player.prefetch();
 					}
 
-					currentScreen.release();
+					if (currentScreen != null)
+						currentScreen.release();
 					currentScreen = null;
-					commandMenu.release();
+					if (commandMenu != null)
+						commandMenu.release();
 					commandMenu = null;
 					if (currentScreen == null) {
 						currentScreen = new Music(this, "title");
@@ -2253,7 +2255,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			// Scrolls so the walker's screen position moves toward 120,160, the middle of the
 			// 240x320 screen. panelX is held between 240 - mapWidth and 0.
 			if ((gameState.x + panelX) > 120) {
-				if ((panelX - gameState.x + panelX - 120) > 240 - mapWidth) {
+				if ((panelX - (gameState.x + panelX - 120)) > 240 - mapWidth) {
 					panelX -= gameState.x + panelX - 120;
 				} else {
 					panelX = 240 - mapWidth;
@@ -2694,7 +2696,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			textHeight = energy == 7
 				? 51
 					: 27;
-			graphics.setClip(0, 0, 132, textHeight);
+			graphics.setClip(54, 0, 132, textHeight);
 			// Two-line text is top-aligned, lower in the 51-pixel strip. Three or more lines are
 			// centred as a block, and a single line is centred on its own.
 			if (activeSprite.lines.length > 1
