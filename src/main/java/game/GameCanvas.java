@@ -5138,7 +5138,6 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				store.put("point" + i, "" + highScores[i]);
 				store.put("name" + i, highNames[i]);
 			}
-			store.close();
 		}
 		catch (RecordStoreNotFoundException e)
 		{
@@ -5148,6 +5147,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		}
 		catch (RecordStoreException e)
 		{
+		}
+		finally
+		{
+			store.close();
 		}
 	}
 
@@ -5273,7 +5276,6 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					highNames[i] = SettingsStore.get("name" + i);
 				}
 			}
-			store.close();
 		}
 		catch (RecordStoreNotFoundException e)
 		{
@@ -5283,6 +5285,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		}
 		catch (RecordStoreException e)
 		{
+		}
+		finally
+		{
+			store.close();
 		}
 	}
 
@@ -5295,7 +5301,6 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			byte[] data = { cameraType };
 			// The single camera byte is stored as a one-character string under the key "0".
 			store.put(0 + "", new String(data));
-			store.close();
 		}
 		catch (RecordStoreNotFoundException _ex)
 		{
@@ -5305,6 +5310,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		}
 		catch (RecordStoreException _ex)
 		{
+		}
+		finally
+		{
+			store.close();
 		}
 	}
 
