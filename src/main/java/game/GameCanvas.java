@@ -3989,9 +3989,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 									int index3 = state[i][0];
 									byte subState = (byte) state[i] [1];
 
-									// Actor indices outside the array are skipped.
+									// Actor indices outside the array and empty slots are skipped.
 									if (index3 >= 0 &&
-										index3 < actors.length)
+										index3 < actors.length && actors[index3] != null)
 									{
 										// Codes 0..5 become states 2..7. Any other code passes
 										// through unchanged.
@@ -4938,7 +4938,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			for (int i = 0; i < actors.length; i++)
 			{
 				GameObject ba;
-				(ba = actors[i]).image = null;
+				if ((ba = actors[i]) != null)
+					ba.image = null;
 			}
 		}
 		if (effectImages != null)
