@@ -1,0 +1,33 @@
+package game;
+
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import unnamed.GameScene;
+
+/** Job 13: the launch arm's sequence on the table (the M3G stand-in draws nothing, so its flag is read). */
+public class GameSceneTest {
+
+    /** Once the arm has dropped the ball, the launch is over (the shadow goes back to its states). */
+    @Test
+    public void launchEndsWhenTheBallHasDropped() throws Exception {
+        GameCanvas c = MenuTest.toMainMenu();
+        Emu.press(c, Emu.FIRE);
+        Emu.waitFor("table loaded", 30000, () -> c.gameState2 == 4 && c.gap == 2);
+        Emu.press(c, Emu.FIRE);
+        Emu.waitFor("attract view", 20000, () -> c.gameState2 == 0 && c.energy == 9);
+        GameObject arm = null;
+        for (int i = 0; i < c.actors.length; i++)
+            if (c.actors[i] != null && c.actors[i].kind == -1754547419)
+                arm = c.actors[i];
+        final GameObject launch = arm;
+        launch.setBounds(6, 0, 0); // as the script's actor command starts it
+        Emu.waitFor("the ball dropped", 30000, () -> launch.anim[0] != 6);
+        Field launching = GameScene.class.getDeclaredField("launching");
+        launching.setAccessible(true);
+        assertFalse(launching.getBoolean(c.audio));
+    }
+}
