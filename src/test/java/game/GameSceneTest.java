@@ -15,10 +15,7 @@ public class GameSceneTest {
     @Test
     public void launchEndsWhenTheBallHasDropped() throws Exception {
         GameCanvas c = MenuTest.toMainMenu();
-        Emu.press(c, Emu.FIRE);
-        Emu.waitFor("table loaded", 30000, () -> c.gameState2 == 4 && c.gap == 2);
-        Emu.press(c, Emu.FIRE);
-        Emu.waitFor("attract view", 20000, () -> c.gameState2 == 0 && c.energy == 9);
+        PlayTest.toAttractView(c);
         GameObject arm = null;
         for (int i = 0; i < c.actors.length; i++)
             if (c.actors[i] != null && c.actors[i].kind == -1754547419)

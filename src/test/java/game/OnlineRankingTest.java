@@ -58,10 +58,7 @@ public class OnlineRankingTest {
     /** From the main menu's first row: a game played to its end with the given score, up to the online flow. */
     static void gameEnds(int score) throws Exception {
         Emu.waitFor("main menu", 20000, () -> canvas.gameState2 == 2 && canvas.mainMenuPhase == 1);
-        Emu.press(canvas, Emu.FIRE);
-        Emu.waitFor("table loaded", 30000, () -> canvas.gameState2 == 4 && canvas.gap == 2);
-        Emu.press(canvas, Emu.FIRE);
-        Emu.waitFor("attract view", 20000, () -> canvas.gameState2 == 0 && canvas.energy == 9);
+        PlayTest.toAttractView(canvas);
         canvas.board.moves = score;
         canvas.energy = 2; // the end of the game, as the last lost ball leaves it
         Emu.waitFor("online flow", 20000, () -> canvas.gameState2 == 99 && canvas.engine.nextScreen != null

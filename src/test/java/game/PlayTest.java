@@ -43,12 +43,17 @@ public class PlayTest {
     /** From the main menu's "start game" (row 0) through the table's loading to the serve. */
     static void newGame(GameCanvas c, int n) throws Exception {
         MenuTest.waitForMenu(c);
+        toAttractView(c);
+        pick(c, n);
+        Emu.press(c, Emu.FIRE);
+    }
+
+    /** From the main menu's "start game" (row 0) through the table's loading to the attract view. */
+    static void toAttractView(GameCanvas c) throws Exception {
         Emu.press(c, Emu.FIRE);
         Emu.waitFor("table loaded", 30000, () -> c.gameState2 == 4 && c.gap == 2);
         Emu.press(c, Emu.FIRE);
         Emu.waitFor("attract view", 20000, () -> c.gameState2 == 0 && c.energy == 9);
-        pick(c, n);
-        Emu.press(c, Emu.FIRE);
     }
 
     /** Serves each ball and leaves the mode select until the name entry (sub-screen 3) or the menu. */
