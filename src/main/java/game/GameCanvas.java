@@ -2156,10 +2156,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					if (currentScreen != null) {
 						currentScreen.player.realize();
 						currentScreen.player.prefetch();
+						currentScreen.release();
 					}
 
-					if (currentScreen != null)
-						currentScreen.release();
 					currentScreen = null;
 					if (commandMenu != null)
 						commandMenu.release();
