@@ -461,7 +461,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 if (gameState != null) {
                                     // Cheat code toggles cheat mode
                                     if (KeyState.matchSequence(new int[]{0x20, 0x80, 0x80, 0x20})) {
-                                        board.wasBad = !board.wasBad;
+                                        board.cheatMode = !board.cheatMode;
                                     }
                                     // The pause key takes the whole frame: flipper input is not
                                     // read on a frame where it is pressed.
@@ -478,7 +478,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         // ball 0's vector into boardX and boardY and toggles
                                         // InputState's pause. Leaving toggles the pause back and
                                         // hands canvasBuffer to pullBall for ball 0.
-                                        if (board.wasBad && KeyState.isKeyPressed(0x8000)) {
+                                        if (board.cheatMode && KeyState.isKeyPressed(0x8000)) {
                                             if (!board.pending) {
                                                 board.pending = true;
                                                 InputState.togglePause();
@@ -609,7 +609,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         // Rows run 0 to 4. The reverse sequence selects the next
                                         // row and wraps from 4 back to 0; the forward sequence
                                         // places the current row unless it is 4.
-                                        if (board.wasBad) {
+                                        if (board.cheatMode) {
                                             if (KeyState.matchSequence(new int[]{0x20, 0x80, 0x800, 0x2000})) {
                                                 if (board.currentRow != 4) {
                                                     board.place(board.currentRow);
@@ -1081,22 +1081,22 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     blinkPhase = true;
                                 }
                                 GameObject actor;
-                                // Fires once, because hardMode is cleared before the switch to
+                                // Fires once, because levelSelectPending is cleared before the switch to
                                 // state 4.
-                                if (board != null && board.hardMode && (actor = findActor(-1754547419)) != null && actor.visible) {
-                                    board.hardMode = false;
+                                if (board != null && board.levelSelectPending && (actor = findActor(-1754547419)) != null && actor.visible) {
+                                    board.levelSelectPending = false;
                                     setState((byte) 4);
                                 }
                                 if (board != null) {
-                                    // While positive, board.lastRow works as a frame countdown and
+                                    // While positive, board.lockTimer works as a frame countdown and
                                     // keeps the board locked. dialogTarget shows state 3 while
                                     // more than 50 frames remain and state 4 for the last 50. At 0
                                     // the lock is lifted and dialogTarget goes to state 2.
-                                    if (board.lastRow > 0) {
-                                        board.lastRow--;
+                                    if (board.lockTimer > 0) {
+                                        board.lockTimer--;
                                         board.locked = true;
                                         if (dialogTarget != null) {
-                                            if (board.lastRow > 50) {
+                                            if (board.lockTimer > 50) {
                                                 dialogTarget.setState((byte) 3);
                                             } else {
                                                 dialogTarget.setState((byte) 4);
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         // takes anchor 0 as TOP|LEFT.
         g.setColor(0xffbb);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        if (board != null && board.wasBad) {
+        if (board != null && board.cheatMode) {
             g.drawString("CHEAT", 0, 70, 0);
         }
     }
@@ -2523,10 +2523,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					27,
 					(byte) 3);
 
-				// The row name stays up for 50 frames counted in board.penalty, then the state
+				// The row name stays up for 50 frames counted in board.levelNameFrames, then the state
 				// before this one is restored.
-				if (board.penalty < 50) {
-					board.penalty++;
+				if (board.levelNameFrames < 50) {
+					board.levelNameFrames++;
 				} else {
 					setState(phase2);
 				}
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
 					++this.cursor2;
 					byte expect = bytes[0][0];
-					if(this.board.seedByte != expect) {
+					if(this.board.luckyLock != expect) {
 						return false;
 					}
 					break;
@@ -4356,7 +4356,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						case 31:
 						{
 							cursor2++;
-							board.hardMode = true;
+							board.levelSelectPending = true;
 							GameObject g = findActor(-1754547419);
 							if (g != null)
 							{
@@ -4388,8 +4388,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							cursor2++;
 							if (board.sound == false)
 							{
-								// seedByte is cleared only while sound is off.
-								board.seedByte = 0;
+								// luckyLock is cleared only while sound is off.
+								board.luckyLock = 0;
 							}
 							break;
 						}
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							cursor2++;
 							if (state != null)
 							{
-								board.lastRow += (state[0][0]);
+								board.lockTimer += (state[0][0]);
 							}
 							break;
 						}
@@ -5406,7 +5406,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             setState(phase2);
                             return;
                         case 4:
-                            board.seedByte = 1;
+                            board.luckyLock = 1;
                             gameState.finish();
                             setState(phase2);
                             return;

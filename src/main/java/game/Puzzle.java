@@ -11,12 +11,12 @@ import java.util.Vector;
 public final class Puzzle
 {
     private GameCanvas context;
-    int lastRow;
+    int lockTimer;
     boolean locked;
     public boolean busy;
     int moves;
     int hits;
-    boolean wasBad;
+    boolean cheatMode;
     boolean active;
     boolean paused;
     FrameTimer[] slots;
@@ -48,17 +48,17 @@ public final class Puzzle
     boolean done;
     int sweep;
     int extra;
-    public boolean hardMode;
+    public boolean levelSelectPending;
     boolean ready;
     public byte mode;
     int delay;
     int step;
     int mark;
-    byte seedByte;
+    byte luckyLock;
     boolean sound;
     boolean repaint;
     int bonus;
-    int penalty;
+    int levelNameFrames;
     int cycles;
     boolean shocked;
     int bonusCount;
@@ -80,7 +80,7 @@ public final class Puzzle
         this.hits = 0;
         // pairTable stays unchanged; all changes go to its copy pairsCopy.
         this.pairTable = new byte[][] { { 0, 3 }, { 2, 4 }, { 0, 6 }, { 1, 5 } };
-        this.wasBad = false;
+        this.cheatMode = false;
         this.active = true;
         this.paused = false;
         this.context = gameCanvas;
