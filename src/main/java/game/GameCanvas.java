@@ -479,20 +479,20 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         // InputState's pause. Leaving toggles the pause back and
                                         // hands canvasBuffer to pullBall for ball 0.
                                         if (board.cheatMode && KeyState.isKeyPressed(0x8000)) {
-                                            if (!board.pending) {
-                                                board.pending = true;
+                                            if (!board.ballGrabbed) {
+                                                board.ballGrabbed = true;
                                                 InputState.togglePause();
                                                 boardX = ballController.getBallVelocity(0).x;
                                                 boardY = ballController.getBallVelocity(0).y;
                                             } else {
-                                                board.pending = false;
+                                                board.ballGrabbed = false;
                                                 InputState.togglePause();
                                                 ballController.pullBall(0, canvasBuffer);
-                                                board.pending = false;
+                                                board.ballGrabbed = false;
                                             }
                                         }
                                         // Cheat mode: move the ball by hand or adjust its launch vector
-                                        if (board.pending) {
+                                        if (board.ballGrabbed) {
                                             // With 0x100000 held, left and right scale
                                             // canvasBuffer by 0.9 or 1.1, and up and down turn it
                                             // by 4 fixed-point units. Otherwise the keys move the
@@ -537,7 +537,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         // and board.ready swaps the two. Keys 0x100000 and 0x200
                                         // count as both.
                                         if (!KeyState.isKeyHeld(4) && !KeyState.isKeyHeld(0x100000) && !KeyState.isKeyHeld(0x200)) {
-                                            if (!board.ready) {
+                                            if (!board.flippersSwapped) {
                                                 ballController.setLeftFlipper(false);
                                                 disarmSlots(true);
                                             } else {
@@ -550,8 +550,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                             // here and leaves l3; side 1 raises the right one
                                             // below and leaves at the side-1 check. Either way the
                                             // light and cheat-row steps are skipped that frame.
-                                            if (board.ready && (KeyState.isKeyHeld(0x100000) || KeyState.isKeyHeld(0x200)) && side == 0) {
-                                                if (!board.ready) {
+                                            if (board.flippersSwapped && (KeyState.isKeyHeld(0x100000) || KeyState.isKeyHeld(0x200)) && side == 0) {
+                                                if (!board.flippersSwapped) {
                                                     ballController.setRightFlipper(true);
                                                     armSlots(false);
                                                     break l3;
@@ -560,7 +560,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                 armSlots(true);
                                                 break l3;
                                             }
-                                            if (!board.ready) {
+                                            if (!board.flippersSwapped) {
                                                 ballController.setLeftFlipper(true);
                                                 armSlots(true);
                                             } else {
@@ -569,7 +569,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                             }
                                         }
                                         if (!KeyState.isKeyHeld(8) && !KeyState.isKeyHeld(0x100000) && !KeyState.isKeyHeld(0x200)) {
-                                            if (!board.ready) {
+                                            if (!board.flippersSwapped) {
                                                 ballController.setRightFlipper(false);
                                                 disarmSlots(false);
                                             } else {
@@ -577,10 +577,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                 disarmSlots(true);
                                             }
                                         } else {
-                                            if (board.ready && (KeyState.isKeyHeld(0x100000) || KeyState.isKeyHeld(0x200)) && side == 1) {
+                                            if (board.flippersSwapped && (KeyState.isKeyHeld(0x100000) || KeyState.isKeyHeld(0x200)) && side == 1) {
                                                 break l3;
                                             }
-                                            if (!board.ready) {
+                                            if (!board.flippersSwapped) {
                                                 ballController.setRightFlipper(true);
                                                 armSlots(false);
                                             } else {
@@ -630,16 +630,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // spriteIdsB, wrapping at both ends.
                             if (language == 4) {
                                 if (KeyState.isKeyPressed(4)) {
-                                    if (board.mode > 0) {
-                                        board.mode--;
+                                    if (board.selectedLevel > 0) {
+                                        board.selectedLevel--;
                                     } else {
-                                        board.mode = (byte) (KeyCodes.spriteIdsB.length - 1);
+                                        board.selectedLevel = (byte) (KeyCodes.spriteIdsB.length - 1);
                                     }
                                 } else if (KeyState.isKeyPressed(8)) {
-                                    if (board.mode < KeyCodes.spriteIdsB.length - 1) {
-                                        board.mode++;
+                                    if (board.selectedLevel < KeyCodes.spriteIdsB.length - 1) {
+                                        board.selectedLevel++;
                                     } else {
-                                        board.mode = 0;
+                                        board.selectedLevel = 0;
                                     }
                                 } else if (KeyState.isKeyPressed(0x100000)) {
                                     audio.advanceLevel();
@@ -921,7 +921,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // paused nor board.busy. The scene and HUD below are still drawn.
                             if (!paused && !board.busy) {
                                 if (gameState != null) {
-                                    if (board.pending) {
+                                    if (board.ballGrabbed) {
                                         gameState.setOffset(counter, cursorY2);
                                     }
                                     // While InputState is paused, a press of key 32 advances the
@@ -939,7 +939,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     if (gameState != null && !gameState.moving) {
                                         for (int k = 0; k < 3; k++) {
                                             FrameTimer startTimer;
-                                            if (board.slots[k] != null && (startTimer = board.slots[k]).started) {
+                                            if (board.timers[k] != null && (startTimer = board.timers[k]).started) {
                                                 // Time is read through the timer's own gameCanvas,
                                                 // and timers only advance while gameState is not
                                                 // moving.
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             if (animation != null) {
                 animation.setSequence(bonus);
             }
-            if (board.level > board.maxLevel) {
+            if (board.ballNumber > board.maxBalls) {
                 ballY = 0;
                 pushState((byte) 2);
             } else {
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 if(!tick()) {
                   switch (gameState2) {
                     case 0:
-                        if (board.pending) {
+                        if (board.ballGrabbed) {
     
                         }
                         break;
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 
 						case 26: {
-							paintCounter(graphics, board.delay);
+							paintCounter(graphics, board.blockBonus);
 							break;
 						}
 
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 
 						case 44: {
-							paintCounter(graphics, board.step);
+							paintCounter(graphics, board.timeBonus);
 							break;
 						}
 
@@ -2436,10 +2436,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					selectorY,
 					0);
 
-				String text = resolveStrings(KeyCodes.spriteIdsB)[board.mode];
+				String text = resolveStrings(KeyCodes.spriteIdsB)[board.selectedLevel];
 				// The last mode stays hidden as "? ? ?" until board.score reaches 8.
-				if ((board.mode >= KeyCodes.spriteIdsB.length - 1)
-					&& board.score < 8) {
+				if ((board.selectedLevel >= KeyCodes.spriteIdsB.length - 1)
+					&& board.matchCount < 8) {
 					text = "? ? ?";
 				}
 
@@ -2832,8 +2832,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 		String text = "";
 		int digitLength = 0;
-		if (board.slots[flipperState] != null) {
-			final FrameTimer frameTimer = board.slots[flipperState];
+		if (board.timers[flipperState] != null) {
+			final FrameTimer frameTimer = board.timers[flipperState];
 			// The remaining time is shown in whole seconds; for example, 12500 ms left shows 12.
 			// An empty slot leaves the text empty.
 			text = ""
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
 					++this.cursor2;
 					byte expect = bytes[0][0];
-					if(this.board.mode != expect) {
+					if(this.board.selectedLevel != expect) {
 						return false;
 					}
 					break;
@@ -3510,8 +3510,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						int part = ints[0][1];
 						int limit = ints[0][2];
 						// A missing timer fails the check.
-						if(this.board.slots[slotIndex] != null) {
-							FrameTimer edge = this.board.slots[slotIndex];
+						if(this.board.timers[slotIndex] != null) {
+							FrameTimer edge = this.board.timers[slotIndex];
 							int limitCopy = limit;
 							int partCopy = part;
 							FrameTimer sameEdge = edge;
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					byte slotIndex = bytes[0][0];
 					// Integer division gives whole seconds. For example, 2500 ms counts as 2, so a
 					// threshold of 3 fails. A missing timer passes.
-					if(this.board.slots[slotIndex] != null && (this.board.slots[slotIndex].startTime - this.board.slots[slotIndex].elapsed) / 1000L < bytes[0][1]) {
+					if(this.board.timers[slotIndex] != null && (this.board.timers[slotIndex].startTime - this.board.timers[slotIndex].elapsed) / 1000L < bytes[0][1]) {
 						return false;
 					}
 					break;
@@ -3863,9 +3863,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							{
 								// For example, a block slot value of 3 gives 100000 + 30000 =
 								// 130000, which is both stored and added to the score.
-								board.delay = 100000 +
+								board.blockBonus = 100000 +
 									(b.slots[target[0][1]] * 10000);
-								addScore(board.delay);
+								addScore(board.blockBonus);
 							}
 							break;
 						}
@@ -3969,11 +3969,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							// 0 clears ready, and any other value sets it.
 							if (flag == 0)
 							{
-								board.ready = false;
+								board.flippersSwapped = false;
 							}
 							else
 							{
-								board.ready = true;
+								board.flippersSwapped = true;
 							}
 							break;
 						}
@@ -4167,17 +4167,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								{
 									// Seconds become milliseconds, so 5 gives a 5000 reset. A
 									// missing timer is created first.
-									if (board.slots[state[i][0]] !=
+									if (board.timers[state[i][0]] !=
 										null)
 									{
-										board.slots[state[i][0]].reset( (
+										board.timers[state[i][0]].reset( (
 											state[i][1] * 1000));
 
 									}
 									else
 									{
-										board.slots[state[i][0]] = new FrameTimer(this);
-										board.slots[state[i][0]].reset(
+										board.timers[state[i][0]] = new FrameTimer(this);
+										board.timers[state[i][0]].reset(
 											( (state[i][1]) * 1000));
 									}
 								}
@@ -4269,9 +4269,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								// For example, 3 takes 3000 ms off elapsed. A missing timer is
 								// left alone.
 								long k = state[0][1] * 1000;
-								if (board.slots[j] != null)
+								if (board.timers[j] != null)
 								{
-									board.slots[j].elapsed -= k;
+									board.timers[j].elapsed -= k;
 								}
 							}
 							break;
@@ -4281,9 +4281,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							byte[][] state = (byte[][]) script[cursor2];
 							cursor2++;
 							byte j = state[0][0];
-							if (board.slots[j] != null)
+							if (board.timers[j] != null)
 							{
-								board.slots[j].elapsed = 0;
+								board.timers[j].elapsed = 0;
 							}
 							break;
 						}
@@ -4398,14 +4398,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							byte[][] state = (byte[][]) script[cursor2];
 							cursor2++;
 							FrameTimer t = null;
-							if (state != null && (t = board.slots[state[0][0]]) != null)
+							if (state != null && (t = board.timers[state[0][0]]) != null)
 							{
 								// Remaining time is cut to whole seconds before scaling. For
 								// example, 12500 ms left gives 12 * 100000 = 1200000.
-								board.step = (int) (100000L *
+								board.timeBonus = (int) (100000L *
 									( ( (t.startTime -
 										 t.elapsed)) / 1000L));
-								addScore(board.step);
+								addScore(board.timeBonus);
 							}
 							break;
 						}
@@ -4423,10 +4423,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							byte[][] state = (byte[][]) script[cursor2];
 							cursor2++;
-							if (board.slots[state[0][0]] != null)
+							if (board.timers[state[0][0]] != null)
 							{
 								// Adds seconds to startTime, so 4 extends the timer by 4000 ms.
-								board.slots[state[0][0]].startTime += (long) (
+								board.timers[state[0][0]].startTime += (long) (
 									state[0][1] * 1000);
 							}
 							break;
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if (board.locked == false)
 							{
 								board.mark--;
-								board.level++;
+								board.ballNumber++;
 
 								setCaption(labels[KeyCodes.SHOCKED]);
 								pushState((byte) 5);

@@ -19,10 +19,10 @@ public final class Puzzle
     boolean cheatMode;
     boolean active;
     boolean paused;
-    FrameTimer[] slots;
-    int level;
-    int maxLevel;
-    public boolean pending;
+    FrameTimer[] timers;
+    int ballNumber;
+    int maxBalls;
+    public boolean ballGrabbed;
     boolean flag;
     int streak;
     boolean spun;
@@ -40,7 +40,7 @@ public final class Puzzle
     Random rng;
     int currentRow;
     byte[] cells;
-    public int score;
+    public int matchCount;
     int turns;
     int changes;
     int selected;
@@ -49,10 +49,10 @@ public final class Puzzle
     int sweep;
     int extra;
     public boolean levelSelectPending;
-    boolean ready;
-    public byte mode;
-    int delay;
-    int step;
+    boolean flippersSwapped;
+    public byte selectedLevel;
+    int blockBonus;
+    int timeBonus;
     int mark;
     byte luckyLock;
     boolean sound;
@@ -65,13 +65,13 @@ public final class Puzzle
 
     public Puzzle(GameCanvas gameCanvas) {
         this.busy = false;
-        this.score = 8;
+        this.matchCount = 8;
         this.selected = -1;
-        this.slots = new FrameTimer[3];
-        this.level = 1;
-        this.maxLevel = 3;
+        this.timers = new FrameTimer[3];
+        this.ballNumber = 1;
+        this.maxBalls = 3;
         this.locked = false;
-        this.pending = false;
+        this.ballGrabbed = false;
         this.flag = false;
         this.streak = 0;
         this.spun = false;
@@ -95,7 +95,7 @@ public final class Puzzle
         this.resetLists();
         this.resetThird();
         this.round = 1;
-        this.score = 0;
+        this.matchCount = 0;
         this.taken = new byte[4][7];
         this.rng = new Random();
         this.getClass();
@@ -222,7 +222,7 @@ public final class Puzzle
             return;
         }
         if (this.isMatch()) {
-            ++this.score;
+            ++this.matchCount;
             ++this.turns;
             if (this.cells[this.currentRow] == this.pairsCopy[this.currentRow][0]) {
                 this.pairsCopy[this.currentRow][0] = -1;

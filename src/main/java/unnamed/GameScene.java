@@ -358,7 +358,7 @@ public final class GameScene {
                     world.renderMesh(null, new Matrix4());
                 }
                 ShapePool.render(world, Scene.bgTransform);
-                if (this.gameState.board.pending) {
+                if (this.gameState.board.ballGrabbed) {
                     // Aim guide: a triangle from the ball towards the aim direction
                     int dx = FixedMath.round(this.gameState.canvasBuffer.x) * 50;
                     int dy = -FixedMath.round(this.gameState.canvasBuffer.y) * 50;
@@ -428,8 +428,8 @@ public final class GameScene {
     public final void advanceLevel() {
         // With maxLevel of 8 or more the level always loads; otherwise it loads only while
         // levelIndex is below the last entry of spriteIdsB.
-        if (this.gameState.board.score >= 8) {
-            this.gameState.board.select(this.gameState.board.mode);
+        if (this.gameState.board.matchCount >= 8) {
+            this.gameState.board.select(this.gameState.board.selectedLevel);
             this.gameState.gameState.finished = true;
             // A pending launch is consumed first, so it does not fire in the level that is loaded
             // next.
@@ -437,8 +437,8 @@ public final class GameScene {
                 InputState.togglePause();
             }
             this.gameState.loadLevel(this.gameState.levelId);
-        } else if (this.gameState.board.mode < KeyCodes.spriteIdsB.length - 1) {
-            this.gameState.board.select(this.gameState.board.mode);
+        } else if (this.gameState.board.selectedLevel < KeyCodes.spriteIdsB.length - 1) {
+            this.gameState.board.select(this.gameState.board.selectedLevel);
             this.gameState.gameState.finished = true;
             if (InputState.isPaused()) {
                 InputState.togglePause();

@@ -16,7 +16,7 @@ public class CheatTest {
         Emu.waitFor("the ball back in play", 30000, () -> c.board.moves > 0 && !c.gameState.moving);
         for (char k : "1331#".toCharArray())
             Emu.press(c, k);
-        assertTrue(c.board.cheatMode && c.board.pending && InputState.isPaused());
+        assertTrue(c.board.cheatMode && c.board.ballGrabbed && InputState.isPaused());
         int y = PlayTest.ballY(c);
         Emu.press(c, Emu.UP); // moves the grabbed ball up
         assertTrue(PlayTest.ballY(c) < y);
@@ -29,6 +29,6 @@ public class CheatTest {
         assertTrue(PlayTest.ballY(c) > y);
         c.keyReleased(Emu.FIRE);
         Emu.press(c, '#');
-        assertTrue(!c.board.pending && !InputState.isPaused());
+        assertTrue(!c.board.ballGrabbed && !InputState.isPaused());
     }
 }

@@ -107,7 +107,7 @@ public class PlayTest {
         Emu.waitFor("left flipper down", 2000, () -> !InputState.isLeftFlipperUp());
         Emu.waitFor("the bumper's points", 30000, () -> c.board.moves >= 500000);
         Emu.waitFor("the ball lost", 30000, () -> c.energy == 5);
-        Emu.waitFor("the next ball", 10000, () -> c.energy == 1 && c.board.level == 2);
+        Emu.waitFor("the next ball", 10000, () -> c.energy == 1 && c.board.ballNumber == 2);
     }
 
     /** After the last ball: a new high score, a 3-letter name, saved and read back by a new canvas. */
@@ -136,7 +136,7 @@ public class PlayTest {
     public void c_scripts() throws Exception {
         newGame(c, 1);
         Emu.waitFor("fire to serve", 10000, () -> c.energy == 1);
-        c.board.slots[0] = new FrameTimer(c); // a timer that has run out
+        c.board.timers[0] = new FrameTimer(c); // a timer that has run out
         assertFalse((Boolean) call("checkConditions", (Object) new Object[] {"11", new int[][] {{0, 0, -1}}, "1", new byte[][] {{99}}}));
         Vector scripts = (Vector) field("activeBalls");
         scripts.addElement(new Object[][] {{"3", new int[][] {{3, 12345, 0}}, "2", new int[][] {{777}}}});
