@@ -691,7 +691,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         highScores[i] = highScores[i - 1];
                                         highNames[i] = highNames[i - 1];
                                     }
-                                    highScores[comboMultiplier - 1] = board.moves;
+                                    highScores[comboMultiplier - 1] = board.score;
                                     highNames[comboMultiplier - 1] = score;
                                     saveHighScores();
                                 }
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             paintChoices(g);
                             // ballY counts 50 frames before the result is checked.
                             if (ballY >= 50) {
-                                ballBounces = board.moves;
+                                ballBounces = board.score;
                                 comboMultiplier = 0;
                                 hiScoreNew = false;
                                 // comboMultiplier ends as the 1-based position of the first entry
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 // set hiScoreNew.
                                 for (int i1 = 0; i1 < highScores.length; i1++) {
                                     comboMultiplier++;
-                                    if (board.moves > highScores[i1]) {
+                                    if (board.score > highScores[i1]) {
                                         hiScoreNew = true;
                                         break;
                                     }
@@ -2738,11 +2738,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				string = "" + board.hits;
 				xDistance = measureNumber(board.hits, 2);
 			} else if (keyCode == 27) {
-				string = "" + board.moves;
-				xDistance = measureNumber(board.moves, 2);
+				string = "" + board.score;
+				xDistance = measureNumber(board.score, 2);
 			} else {
-				string = "" + board.moves;
-				xDistance = measureNumber(board.moves, 2);
+				string = "" + board.score;
+				xDistance = measureNumber(board.score, 2);
 			}
 
 			// Centres the number inside the 132-wide area that starts at x = 54.
@@ -2762,11 +2762,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				string3 = "" + board.hits;
 				width = measureNumber(board.hits, 2);
 			} else if (keyCode == 27) {
-				string3 = "" + board.moves;
-				width = measureNumber(board.moves, 2);
+				string3 = "" + board.score;
+				width = measureNumber(board.score, 2);
 			} else {
-				string3 = "" + board.moves;
-				width = measureNumber(board.moves, 2);
+				string3 = "" + board.score;
+				width = measureNumber(board.score, 2);
 			}
 
 			drawDigits(graphics, backgroundImage,
@@ -3039,9 +3039,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	 * Shows the score, board.moves, centred in the 132-wide area at x = 54.
 	 */
 	private void drawScorePanel(final Graphics graphics) {
-		final int width = measureNumber(board.moves, 2);
+		final int width = measureNumber(board.score, 2);
 		drawDigits(graphics, backgroundImage,
-			"" + board.moves,
+			"" + board.score,
 			54 + (132 - width) / 2,
 			backgroundImage != null
 				? (27 - digitHeight) / 2
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	void addScore(int n)
 	{
-		board.moves += n;
+		board.score += n;
 	}
 
 	/**

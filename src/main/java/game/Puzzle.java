@@ -14,7 +14,7 @@ public final class Puzzle
     int lockTimer;
     boolean locked;
     public boolean busy;
-    int moves;
+    int score;
     int hits;
     boolean cheatMode;
     boolean active;
@@ -76,7 +76,7 @@ public final class Puzzle
         this.streak = 0;
         this.spun = false;
         this.combo = 0;
-        this.moves = 0;
+        this.score = 0;
         this.hits = 0;
         // pairTable stays unchanged; all changes go to its copy pairsCopy.
         this.pairTable = new byte[][] { { 0, 3 }, { 2, 4 }, { 0, 6 }, { 1, 5 } };

@@ -35,7 +35,7 @@ public class MiniGameTest {
         Emu.waitFor("random event", 5000, () -> c.language == 5 && c.gameState.moving);
         Emu.waitFor("slots", 10000, () -> c.language == 6);
         waitForRelease();
-        assertTrue(c.board.moves >= 1000000);
+        assertTrue(c.board.score >= 1000000);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class OnlineRankingTest {
     static void gameEnds(int score) throws Exception {
         Emu.waitFor("main menu", 20000, () -> canvas.gameState2 == 2 && canvas.mainMenuPhase == 1);
         PlayTest.toAttractView(canvas);
-        canvas.board.moves = score;
+        canvas.board.score = score;
         canvas.energy = 2; // the end of the game, as the last lost ball leaves it
         Emu.waitFor("online flow", 20000, () -> canvas.gameState2 == 99 && canvas.engine.nextScreen != null
             && canvas.engine.nextScreen.state == 8);

@@ -105,7 +105,7 @@ public class PlayTest {
         Emu.waitFor("left flipper up", 2000, () -> InputState.isLeftFlipperUp());
         c.keyReleased('4');
         Emu.waitFor("left flipper down", 2000, () -> !InputState.isLeftFlipperUp());
-        Emu.waitFor("the bumper's points", 30000, () -> c.board.moves >= 500000);
+        Emu.waitFor("the bumper's points", 30000, () -> c.board.score >= 500000);
         Emu.waitFor("the ball lost", 30000, () -> c.energy == 5);
         Emu.waitFor("the next ball", 10000, () -> c.energy == 1 && c.board.ballNumber == 2);
     }
@@ -121,7 +121,7 @@ public class PlayTest {
             Emu.press(c, k);
         int rank = java.util.Arrays.asList(c.highNames).indexOf("BCA");
         assertTrue(rank >= 0);
-        assertEquals(c.board.moves, c.highScores[rank]);
+        assertEquals(c.board.score, c.highScores[rank]);
         Emu.waitFor("main menu", 30000, () -> c.gameState2 == 2);
         GameCanvas restarted = new GameCanvas();
         assertEquals("BCA", restarted.highNames[rank]);
@@ -140,9 +140,9 @@ public class PlayTest {
         assertFalse((Boolean) call("checkConditions", (Object) new Object[] {"11", new int[][] {{0, 0, -1}}, "1", new byte[][] {{99}}}));
         Vector scripts = (Vector) field("activeBalls");
         scripts.addElement(new Object[][] {{"3", new int[][] {{3, 12345, 0}}, "2", new int[][] {{777}}}});
-        int moves = c.board.moves;
+        int moves = c.board.score;
         call("doEvent", scripts.size() - 1, (byte) 1, false, 0, 0);
-        assertEquals(moves + 777, c.board.moves);
+        assertEquals(moves + 777, c.board.score);
         Vector hud = (Vector) field("commands");
         byte entry = (Byte) field("savedMode");
         hud.addElement(new Object[] {"28", new byte[][] {{-1}}});
