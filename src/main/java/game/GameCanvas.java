@@ -3652,7 +3652,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private void runEvents(int slot, byte kind, int branch) {
 		// The lists must be cleared first. The dispatch loop below treats every entry that is not
 		// -1 as an event to run.
-		this.board.resetLists();
+		this.board.resetEventLists();
 		int branchCopy = branch;
 		byte kindCopy = kind;
 		int slotCopy = slot;
@@ -3670,9 +3670,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							// An entry with no conditions counts as passed. Entries that pass go
 							// to the first list and entries that fail go to the second.
 							if((entry = list[i]) != null && !self.checkConditions(entry)) {
-								self.board.addSecond(i);
+								self.board.addFailed(i);
 							} else {
-								self.board.addFirst(i);
+								self.board.addPassed(i);
 							}
 							++i;
 						}
@@ -3686,9 +3686,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					while(i < length) {
 						Object[] entry;
 						if((entry = list[i]) != null && !self.checkConditions(entry)) {
-							self.board.addSecond(i);
+							self.board.addFailed(i);
 						} else {
-							self.board.addFirst(i);
+							self.board.addPassed(i);
 						}
 						++i;
 					}
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			if(self.choiceSources != null) {
 				int j = 0;
 				while(j < self.choiceSources.size()) {
-					self.board.resetThird();
+					self.board.resetPolledEvents();
 					Object[][] list;
 					if((list = (Object[][])(Object[][])self.choiceSources.elementAt(j)) != null) {
 						int length = list.length;
@@ -3709,14 +3709,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								Puzzle puzzle = self.board;
 								int pickIndex = i;
 								Puzzle target = puzzle;
-								int count = puzzle.thirdCount;
+								int count = puzzle.passedPolledCount;
 								target.getClass();
-								// Writes stop at 20 entries, but thirdCount keeps increasing past
+								// Writes stop at 20 entries, but passedPolledCount keeps increasing past
 								// that.
 								if(count < 20) {
-									target.thirdList[target.thirdCount] = pickIndex;
+									target.passedPolledEvents[target.passedPolledCount] = pickIndex;
 								}
-								target.thirdCount++;
+								target.passedPolledCount++;
 							}
 							++i;
 						}
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								break;
 							}
 							int pick;
-							if((pick = self.board.thirdList[i]) != -1) {
+							if((pick = self.board.passedPolledEvents[i]) != -1) {
 								// Here the index into choiceSources is passed as the slot, not the
 								// slot argument.
 								self.doEvent(j, kindCopy, false, pick, branchCopy);
@@ -3749,11 +3749,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				int first;
-				if((first = this.board.firstList[i]) != -1) {
+				if((first = this.board.passedEvents[i]) != -1) {
 					this.doEvent(slot, kind, false, first, branch);
 				}
 				int second;
-				if((second = this.board.secondList[i]) != -1) {
+				if((second = this.board.failedEvents[i]) != -1) {
 					this.doEvent(slot, kind, true, second, branch);
 				}
 				++i;

@@ -27,12 +27,12 @@ public final class Puzzle
     int streak;
     boolean spun;
     int combo;
-    int[] firstList;
-    int[] secondList;
-    int[] thirdList;
-    private int firstCount;
-    private int secondCount;
-    int thirdCount;
+    int[] passedEvents;
+    int[] failedEvents;
+    int[] passedPolledEvents;
+    private int passedCount;
+    private int failedCount;
+    int passedPolledCount;
     int round;
     private byte[][] taken;
     private byte[][] pairTable;
@@ -89,11 +89,11 @@ public final class Puzzle
         this.context.fgTile = 0;
         this.context.bgMode = 0;
         
-        this.firstList = new int[20];
-        this.secondList = new int[20];
-        this.thirdList = new int[20];
-        this.resetLists();
-        this.resetThird();
+        this.passedEvents = new int[20];
+        this.failedEvents = new int[20];
+        this.passedPolledEvents = new int[20];
+        this.resetEventLists();
+        this.resetPolledEvents();
         this.round = 1;
         this.matchCount = 0;
         this.taken = new byte[4][7];
@@ -121,40 +121,40 @@ public final class Puzzle
         }
     }
 
-    protected final void resetLists() {
+    protected final void resetEventLists() {
         for (int i = 0; i < 20; ++i) {
-            this.firstList[i] = -1;
+            this.passedEvents[i] = -1;
         }
         for (int i = 0; i < 20; ++i) {
-            this.secondList[i] = -1;
+            this.failedEvents[i] = -1;
         }
-        this.firstCount = 0;
-        this.secondCount = 0;
+        this.passedCount = 0;
+        this.failedCount = 0;
     }
 
     /**
      * The count keeps rising past 20 while writes stop, so it can exceed the stored entries.
-     * Readers must cap it at 20. The same holds for addSecond.
+     * Readers must cap it at 20. The same holds for addFailed.
      */
-    protected final void addFirst(final int n) {
-        if (this.firstCount < 20) {
-            this.firstList[this.firstCount] = n;
+    protected final void addPassed(final int n) {
+        if (this.passedCount < 20) {
+            this.passedEvents[this.passedCount] = n;
         }
-        ++this.firstCount;
+        ++this.passedCount;
     }
 
-    protected final void addSecond(final int n) {
-        if (this.secondCount < 20) {
-            this.secondList[this.secondCount] = n;
+    protected final void addFailed(final int n) {
+        if (this.failedCount < 20) {
+            this.failedEvents[this.failedCount] = n;
         }
-        ++this.secondCount;
+        ++this.failedCount;
     }
 
-    protected final void resetThird() {
+    protected final void resetPolledEvents() {
         for (int i = 0; i < 20; ++i) {
-            this.thirdList[i] = -1;
+            this.passedPolledEvents[i] = -1;
         }
-        this.thirdCount = 0;
+        this.passedPolledCount = 0;
     }
 
     /**
