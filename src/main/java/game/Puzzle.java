@@ -136,16 +136,16 @@ public final class Puzzle
      * The count keeps rising past 20 while writes stop, so it can exceed the stored entries.
      * Readers must cap it at 20. The same holds for addFailed.
      */
-    protected final void addPassed(final int n) {
+    protected final void addPassed(final int eventIndex) {
         if (this.passedCount < 20) {
-            this.passedEvents[this.passedCount] = n;
+            this.passedEvents[this.passedCount] = eventIndex;
         }
         ++this.passedCount;
     }
 
-    protected final void addFailed(final int n) {
+    protected final void addFailed(final int eventIndex) {
         if (this.failedCount < 20) {
-            this.failedEvents[this.failedCount] = n;
+            this.failedEvents[this.failedCount] = eventIndex;
         }
         ++this.failedCount;
     }
@@ -160,12 +160,12 @@ public final class Puzzle
     /**
      * Rows above 4 report false without reading the table.
      */
-    protected final boolean isTaken(final int n, final byte b) {
+    protected final boolean isTaken(final int row, final byte column) {
         this.getClass();
-        if (n > 4) {
+        if (row > 4) {
             return false;
         }
-        if (this.taken[n][b] == 1) {
+        if (this.taken[row][column] == 1) {
             return true;
         }
         return false;
@@ -176,13 +176,13 @@ public final class Puzzle
      * objects reset to state 2. The new row gets a random column that is not taken. If all seven
      * are taken, its cell keeps its old column.
      */
-    public final void select(final byte b) {
+    public final void select(final byte row) {
         final int currentRow = this.currentRow;
         this.getClass();
         if (currentRow != 4 && this.context.menuButtons != null && this.context.menuButtons[this.currentRow] != null) {
             this.context.menuButtons[this.currentRow].setState((byte)2);
         }
-        this.currentRow = b;
+        this.currentRow = row;
         this.getClass();
         if (this.currentRow != 4) {
             if (this.context.menuButtons != null && this.context.menuButtons[this.currentRow] != null) {
@@ -193,32 +193,32 @@ public final class Puzzle
                     this.context.bonusObjects[i].setState((byte)2);
                 }
             }
-            final Vector<String> vector = new Vector<String>();
+            final Vector<String> freeColumns = new Vector<String>();
             for (int j = 0; j < 7; ++j) {
-                if (!this.isTaken(b, (byte)j)) {
-                    vector.addElement(new StringBuffer().append("").append(j).toString());
+                if (!this.isTaken(row, (byte)j)) {
+                    freeColumns.addElement(new StringBuffer().append("").append(j).toString());
                 }
             }
-            if (vector.size() > 0) {
+            if (freeColumns.size() > 0) {
                 // Free columns are held as decimal strings and parsed back into a byte.
-                final byte b2 = (byte)Integer.parseInt(new StringBuffer().append("").append(vector.elementAt(Math.abs(this.rng.nextInt()) % vector.size())).toString());
-                final byte b3 = b;
+                final byte column = (byte)Integer.parseInt(new StringBuffer().append("").append(freeColumns.elementAt(Math.abs(this.rng.nextInt()) % freeColumns.size())).toString());
+                final byte b3 = row;
                 this.getClass();
-                this.cells[b3] = b2;
+                this.cells[b3] = column;
             }
         }
         ++this.selected;
     }
 
     /**
-     * The match is checked on currentRow before row n is marked, so the score reflects the column
+     * The match is checked on currentRow before that row is marked, so the score reflects the column
      * in use before it moves. The cell then moves to the next free column, wrapping around. For
      * example, at column 5 with 6 taken and 0 free it moves to 0. If every column is taken, it
      * stays put.
      */
-    protected final void place(final int n) {
+    protected final void place(final int row) {
         this.getClass();
-        if (n == 4) {
+        if (row == 4) {
             return;
         }
         if (this.isMatch()) {
@@ -232,25 +232,25 @@ public final class Puzzle
             }
         }
         this.getClass();
-        this.taken[n][this.cells[n]] = 1;
-        int n2 = 1;
+        this.taken[row][this.cells[row]] = 1;
+        int offset = 1;
         // move to the next free column, wrapping around after the last one
-        while (n2 < 7) {
-            if (this.cells[n] + n2 < 7) {
-                if (!this.isTaken(n, (byte)(this.cells[n] + n2))) {
-                    final byte b = (byte)(this.cells[n] + n2);
-                    this.cells[n] = b;
+        while (offset < 7) {
+            if (this.cells[row] + offset < 7) {
+                if (!this.isTaken(row, (byte)(this.cells[row] + offset))) {
+                    final byte b = (byte)(this.cells[row] + offset);
+                    this.cells[row] = b;
                     ++this.changes;
                     break;
                 }
             }
-            else if (!this.isTaken(n, (byte)(this.cells[n] + n2 - 7))) {
-                final byte b2 = (byte)(this.cells[n] + n2 - 7);
-                this.cells[n] = b2;
+            else if (!this.isTaken(row, (byte)(this.cells[row] + offset - 7))) {
+                final byte b2 = (byte)(this.cells[row] + offset - 7);
+                this.cells[row] = b2;
                 ++this.changes;
                 break;
             }
-            ++n2;
+            ++offset;
         }
     }
 
