@@ -101,7 +101,7 @@ public abstract class CodeEntryController
         canvas.serviceRepaints();
     }
 
-    private void submitCode(int pendingId, String code, long sequence, String tokens)
+    private void submitCode(int pendingId, String code, long sequence, String symbolText)
     {
         // The deadline is only 5 ms ahead, so the state 4 check in handleInput almost always finds
         // it has passed.
@@ -119,42 +119,42 @@ public abstract class CodeEntryController
         }
 
         // Unfilled symbol line: go to symbol entry first
-        if (tokens.compareTo("---------") == 0)
+        if (symbolText.compareTo("---------") == 0)
         {
             setState(10);
             return;
         }
 
-        String str = null;
-        InputStream str1 = null;
+        String url = null;
+        InputStream stream = null;
         // A bare '+' in a query is read as a space, so the key's '+' symbols go as "%2B".
-        StringBuffer tl = new StringBuffer();
-        for (int k = 0; k < tokens.length(); k++)
-            tl.append(tokens.charAt(k) == '+' ? "%2B" : tokens.substring(k, k + 1));
-        tokens = tl.toString();
+        StringBuffer escaped = new StringBuffer();
+        for (int k = 0; k < symbolText.length(); k++)
+            escaped.append(symbolText.charAt(k) == '+' ? "%2B" : symbolText.substring(k, k + 1));
+        symbolText = escaped.toString();
         // The query string is appended directly to baseUrl, so baseUrl must already end where
         // parameters can be added.
-        String str2 = new StringBuffer().append("&p1=").append(code)
+        String query = new StringBuffer().append("&p1=").append(code)
             .append("&p2=").append(String.valueOf(pendingId))
             .append("&p3=").append(String.valueOf(sequence))
             .append("&s=").append("APP_ID_PLACEHOLDER")
-            .append("&tl=").append(tokens)
+            .append("&tl=").append(symbolText)
             .toString();
             
         // A base URL without the "http:" scheme gets it prefixed; only the "http:" prefix is
         // checked.
-        if (!(str = new StringBuffer().append(baseUrl).append(str2).toString()).startsWith("http:"))
-            str = new StringBuffer().append("http:").append(baseUrl).append(str2).toString();
+        if (!(url = new StringBuffer().append(baseUrl).append(query).toString()).startsWith("http:"))
+            url = new StringBuffer().append("http:").append(baseUrl).append(query).toString();
             
-        System.out.println(new StringBuffer().append("cadena--->").append(str).toString());
+        System.out.println(new StringBuffer().append("cadena--->").append(url).toString());
 
         try
         {
             connection = null;
-            connection = (HttpConnection)Connector.open(str);
+            connection = (HttpConnection)Connector.open(url);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "USER_AGENT_TOKEN_PLACEHOLDER");
-            str1 = connection.openDataInputStream();
+            stream = connection.openDataInputStream();
             // The response code is read after the stream is opened; any failure here falls to the
             // catch and goes to state 3.
             responseCode = connection.getResponseCode();
@@ -162,35 +162,35 @@ public abstract class CodeEntryController
             
             if (responseCode != 200)
             {
-                str1.close();
+                stream.close();
                 closeConnection();
                 setState(3);
                 return;
             }
             
             // getLength is -1 when the server sends no length, so at most 255 bytes are read then.
-            int i = (int)connection.getLength();
+            int length = (int)connection.getLength();
             
-            if (i < 0)
-                i = 255;
+            if (length < 0)
+                length = 255;
                 
-            StringBuffer stringbuffer1 = new StringBuffer();
+            StringBuffer bodyBuffer = new StringBuffer();
             
-            for (int j = 0; j < i; j++)
+            for (int j = 0; j < length; j++)
             {
-                int ch = str1.read();
+                int ch = stream.read();
                 if (ch == -1)
                     break;
                 // Each byte becomes one char, so only single-byte text comes through unchanged.
-                stringbuffer1.append((char)ch);
+                bodyBuffer.append((char)ch);
             }
-            str1.close();
+            stream.close();
             closeConnection();
-            String str3 = stringbuffer1.toString();
-            System.out.println(str3);
+            String body = bodyBuffer.toString();
+            System.out.println(body);
             
             // A body that starts with "\n0\n" is taken as a rejection.
-            if (str3.indexOf("\n0\n") == 0)
+            if (body.indexOf("\n0\n") == 0)
             {
                 setState(3);
                 return;
@@ -199,13 +199,13 @@ public abstract class CodeEntryController
             // parseIndex is reset first, so a retry does not read from where the last parse
             // stopped. The server position is shifted by one for display.
             parseIndex = 0;
-            myPosition = Integer.parseInt(nextToken(str3).trim()) + 1;
-            positionInfo = nextToken(str3);
-            score = Integer.parseInt(nextToken(str3).trim());
+            myPosition = Integer.parseInt(nextToken(body).trim()) + 1;
+            positionInfo = nextToken(body);
+            score = Integer.parseInt(nextToken(body).trim());
             // These two fields are parsed only to move parseIndex past them; a non-numeric value
             // throws and sends the flow to state 3.
-            Integer.parseInt(nextToken(str3).trim());
-            Integer.parseInt(nextToken(str3).trim());
+            Integer.parseInt(nextToken(body).trim());
+            Integer.parseInt(nextToken(body).trim());
             System.out.println(new StringBuffer().append("myPosition--->").append(myPosition).toString());
             fetchStatus();
             return;
@@ -227,47 +227,47 @@ public abstract class CodeEntryController
         nextAllowedTime = System.currentTimeMillis() + 5L;
         setState(6);
 
-        String str1 = null;
-        String str2 = null;
-        InputStream str3 = null;
-        String str4 = "&t=1";
+        String url = null;
+        String table = null;
+        InputStream stream = null;
+        String query = "&t=1";
         
-        if (!(str1 = new StringBuffer().append(baseUrl).append(str4).toString()).startsWith("http:"))
-            str1 = new StringBuffer().append("http:").append(baseUrl).append(str4).toString();
+        if (!(url = new StringBuffer().append(baseUrl).append(query).toString()).startsWith("http:"))
+            url = new StringBuffer().append("http:").append(baseUrl).append(query).toString();
 
         try
         {
             connection = null;
-            connection = (HttpConnection)Connector.open(str1);
+            connection = (HttpConnection)Connector.open(url);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("User-Agent", "USER_AGENT_TOKEN_PLACEHOLDER");
-            str3 = connection.openDataInputStream();
+            stream = connection.openDataInputStream();
             
             if (connection.getResponseCode() == 200)
             {
                 
-                int i = (int)connection.getLength();
+                int length = (int)connection.getLength();
                 
-                if (i < 0)
-                    i = 255;
+                if (length < 0)
+                    length = 255;
                     
-                StringBuffer stringbuffer1 = new StringBuffer();
+                StringBuffer bodyBuffer = new StringBuffer();
                 
-                for (int j = 0; j < i; j++)
+                for (int j = 0; j < length; j++)
                 {
-                    int ch = str3.read();
+                    int ch = stream.read();
                     if (ch == -1)
                         break;
-                    stringbuffer1.append((char)ch);
+                    bodyBuffer.append((char)ch);
                 }
-                String str5 = stringbuffer1.toString();
+                String body = bodyBuffer.toString();
                 
                 // An exact "\n0\n" body means there is no table; state is set without a repaint
                 // after the stream and connection are closed.
-                if (str5.compareTo("\n0\n") == 0)
+                if (body.compareTo("\n0\n") == 0)
                 {
-                    statusMessage = new StringBuffer().append("DEVUELVO:").append(str5).toString();
-                    str3.close();
+                    statusMessage = new StringBuffer().append("DEVUELVO:").append(body).toString();
+                    stream.close();
                     closeConnection();
                     state = 0;
                     return;
@@ -275,10 +275,10 @@ public abstract class CodeEntryController
                 
                 // The first character is dropped before parsing, so the table is expected after a
                 // one-character prefix.
-                str2 = str5.substring(1);
-                System.out.println(str2);
-                parseTable(str2);
-                str3.close();
+                table = body.substring(1);
+                System.out.println(table);
+                parseTable(table);
+                stream.close();
                 setState(7);
                 closeConnection();
             }
@@ -286,7 +286,7 @@ public abstract class CodeEntryController
             {
                 statusMessage = "RESPONSE NO OK";
                 setState(0);
-                str3.close();
+                stream.close();
 
                 closeConnection();
                 return;
@@ -310,7 +310,7 @@ public abstract class CodeEntryController
             statusMessage = new StringBuffer().append(statusMessage).append(exception.toString().toUpperCase()).toString();
             try
             {
-                str3.close();
+                stream.close();
             }
             catch (Exception e)
             {
