@@ -11,7 +11,7 @@ import game.GameCanvas;
 
 /**
  * Drives the score-submission flow as a state machine; handleInput reads keys and moves between
- * states, and submitCode/fetchStatus block on HTTP while the state shows progress.
+ * states, and submitCode/fetchRanking block on HTTP while the state shows progress.
  */
 public abstract class CodeEntryController
 {
@@ -21,7 +21,7 @@ public abstract class CodeEntryController
      * One index per code character into alphabet, each kept in 0..36 so the up/down keys wrap
      * around.
      */
-    private int[] digitIndices = { 26, 26, 26 };
+    private int[] codeIndices = { 26, 26, 26 };
     private static String[] alphabet = {
         "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L",
         "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X",
@@ -49,7 +49,7 @@ public abstract class CodeEntryController
      * code entry.
      */
     public char[] codeChars = { '-', '-', '-' };
-    public int digitCursor;
+    public int codeCursor;
     
     public char[] symbolChars = { 
         '-', '-', '-', '-', '-', '-', '-', '-', '-'
@@ -60,19 +60,19 @@ public abstract class CodeEntryController
     private String baseUrl;
     public KeyQueue input = null;
     private String code = null;
-    public int pendingId = 0;
+    public int pendingScore = 0;
     public long sequence = 0;
     public int myPosition = 0;
     public String positionInfo = null;
     public int score = 0;
     private Canvas canvas;
     
-    int toggle = 0;
+    int selectedOption = 0;
     
     public CodeEntryController(
         Canvas canvas,
         KeyQueue input,
-        int pendingId,
+        int pendingScore,
         long sequence,
         String url
     ) {
@@ -80,7 +80,7 @@ public abstract class CodeEntryController
         code = "---".toString();
         this.input = input;
         this.canvas = canvas;
-        this.pendingId = pendingId;
+        this.pendingScore = pendingScore;
         this.sequence = sequence;
         statusMessage = "vacio";
     }
@@ -101,7 +101,7 @@ public abstract class CodeEntryController
         canvas.serviceRepaints();
     }
 
-    private void submitCode(int pendingId, String code, long sequence, String symbolText)
+    private void submitCode(int pendingScore, String code, long sequence, String symbolText)
     {
         // The deadline is only 5 ms ahead, so the state 4 check in handleInput almost always finds
         // it has passed.
@@ -109,7 +109,7 @@ public abstract class CodeEntryController
         setState(4);
         this.code = code;
         this.sequence = sequence;
-        this.pendingId = pendingId;
+        this.pendingScore = pendingScore;
 
         // Unfilled code: go to code entry first
         if (code.compareTo("---") == 0)
@@ -135,7 +135,7 @@ public abstract class CodeEntryController
         // The query string is appended directly to baseUrl, so baseUrl must already end where
         // parameters can be added.
         String query = new StringBuffer().append("&p1=").append(code)
-            .append("&p2=").append(String.valueOf(pendingId))
+            .append("&p2=").append(String.valueOf(pendingScore))
             .append("&p3=").append(String.valueOf(sequence))
             .append("&s=").append("APP_ID_PLACEHOLDER")
             .append("&tl=").append(symbolText)
@@ -207,7 +207,7 @@ public abstract class CodeEntryController
             Integer.parseInt(nextToken(body).trim());
             Integer.parseInt(nextToken(body).trim());
             System.out.println(new StringBuffer().append("myPosition--->").append(myPosition).toString());
-            fetchStatus();
+            fetchRanking();
             return;
         }
         catch (Exception exception)
@@ -222,7 +222,7 @@ public abstract class CodeEntryController
      * Fetches the ranking table; success goes to state 7 with entries filled, and every failure
      * goes to state 0 with statusMessage set.
      */
-    private void fetchStatus()
+    private void fetchRanking()
     {
         nextAllowedTime = System.currentTimeMillis() + 5L;
         setState(6);
@@ -363,7 +363,7 @@ public abstract class CodeEntryController
                                 break;
 
                             case 'Z': 
-                                submitCode(pendingId, code, sequence, String.valueOf(symbolChars));
+                                submitCode(pendingScore, code, sequence, String.valueOf(symbolChars));
                                 break;
                         }
                     }
@@ -415,36 +415,36 @@ public abstract class CodeEntryController
                             case '2':
                                 // Wraps from the first entry of alphabet to the last (index 36);
                                 // the 8 key below wraps the other way.
-                                if (digitIndices[digitCursor] == 0)
-                                    digitIndices[digitCursor] = 36;
+                                if (codeIndices[codeCursor] == 0)
+                                    codeIndices[codeCursor] = 36;
                                 else
-                                    digitIndices[digitCursor]--;
-                                codeChars[digitCursor] = alphabet[digitIndices[digitCursor]].charAt(0);
+                                    codeIndices[codeCursor]--;
+                                codeChars[codeCursor] = alphabet[codeIndices[codeCursor]].charAt(0);
                                 break;
                                 
                             case '`':
                             case '8':
-                                if (digitIndices[digitCursor] == 36)
-                                    digitIndices[digitCursor] = 0;
+                                if (codeIndices[codeCursor] == 36)
+                                    codeIndices[codeCursor] = 0;
                                 else
-                                    digitIndices[digitCursor]++;
-                                codeChars[digitCursor] = alphabet[digitIndices[digitCursor]].charAt(0);
+                                    codeIndices[codeCursor]++;
+                                codeChars[codeCursor] = alphabet[codeIndices[codeCursor]].charAt(0);
                                 break;
     
                             case ']':
                             case '4':
-                                if (digitCursor == 0)
-                                    digitCursor = 2;
+                                if (codeCursor == 0)
+                                    codeCursor = 2;
                                 else
-                                    digitCursor--;
+                                    codeCursor--;
                                 break;
     
                             case '^':
                             case '6':
-                                if (digitCursor == 2)
-                                    digitCursor = 0;
+                                if (codeCursor == 2)
+                                    codeCursor = 0;
                                 else
-                                    digitCursor++;
+                                    codeCursor++;
                                 break;
                             
                             case 'Z':
@@ -452,7 +452,7 @@ public abstract class CodeEntryController
                             case '5':
                                 // Sends the typed characters; the stored code is replaced only
                                 // inside submitCode.
-                                submitCode(pendingId, String.valueOf(codeChars), sequence, String.valueOf(symbolChars));
+                                submitCode(pendingScore, String.valueOf(codeChars), sequence, String.valueOf(symbolChars));
                                 break;
                             
                             default:
@@ -518,7 +518,7 @@ public abstract class CodeEntryController
                             case '\\':
                             case '5':
                                 // Sends the code stored from the last submit, not codeChars.
-                                submitCode(pendingId, code, sequence,String.valueOf(symbolChars));
+                                submitCode(pendingScore, code, sequence,String.valueOf(symbolChars));
                                 break;
                             
                             default:
@@ -550,8 +550,8 @@ public abstract class CodeEntryController
                             case '8':
                                 // Up and down both flip between the two options, so there are only
                                 // two.
-                                if(toggle == 0) toggle = 1;
-                                else toggle = 0;
+                                if(selectedOption == 0) selectedOption = 1;
+                                else selectedOption = 0;
                                 break;
 
                             case 'Z':
@@ -559,14 +559,14 @@ public abstract class CodeEntryController
                             case '5':
                                 // Option 0 sends message 10 and leaves the screen; option 1 resets
                                 // the session and fetches the table again.
-                                if(toggle == 0){
+                                if(selectedOption == 0){
                                     GameCanvas.session.send((byte)10);
                                     GameCanvas.session.selected = -1;
                                     GameCanvas.session.entry.canvas = null;
                                 }
                                 else {
                                     GameCanvas.session.reset();
-                                    fetchStatus();
+                                    fetchRanking();
                                 }
                                 break;
 
@@ -602,14 +602,14 @@ public abstract class CodeEntryController
                                 if(state == 3)
                                 {
                                     try{
-                                        submitCode(pendingId, code, sequence, String.valueOf(symbolChars));
+                                        submitCode(pendingScore, code, sequence, String.valueOf(symbolChars));
                                     } catch(Exception ex)
                                     {
                                         ex.printStackTrace();
                                     }
                                 }
                                 else
-                                    fetchStatus();
+                                    fetchRanking();
                                 break;
                         }
                     }

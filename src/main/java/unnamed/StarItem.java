@@ -58,7 +58,7 @@ public final class StarItem extends CodeEntryController
       drawLabel(g, GameCanvas.labels[KeyCodes.ENTRY_STATUS_TEXT]);
       break;
     case 9:
-      screen.drawCodeEntry(g, codeChars, digitCursor, GameCanvas.labels[KeyCodes.CODE_PROMPT_TEXT]);
+      screen.drawCodeEntry(g, codeChars, codeCursor, GameCanvas.labels[KeyCodes.CODE_PROMPT_TEXT]);
       break;
     case 0:
     case 3:
@@ -107,7 +107,7 @@ public final class StarItem extends CodeEntryController
       title.draw(g, 0 + margin + 14, titleY);
 
       // stars on both sides mark the selected option
-      if (toggle == 0) {
+      if (selectedOption == 0) {
         g.setClip(0, 0, 240, 320);
         g.drawImage(starImage, 0 + margin, titleY, 0);
 
@@ -119,7 +119,7 @@ public final class StarItem extends CodeEntryController
       int subtitleY = titleY + (title.lines.length + 1) * FontMetrics.fontHeight;
       subtitle.draw(g, 0 + margin + 14, subtitleY);
 
-      if (toggle == 1)
+      if (selectedOption == 1)
       {
         int starY = subtitleY;
 
