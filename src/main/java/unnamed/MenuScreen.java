@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * Interactive menu screen system for the pinball game.
  */
 public final class MenuScreen {
-    private GameCanvas gameState;
+    private GameCanvas canvas;
     public byte selectedIndex;
     public byte cursor;
     public byte subCursor;
@@ -89,9 +89,9 @@ public final class MenuScreen {
     private byte[] optionActions;
     public String[] menuLabels;
     private byte[] menuActions;
-    private byte toggleRowOne;
-    private byte toggleRowTwo;
-    private byte fixedRow;
+    private byte musicRow;
+    private byte soundRow;
+    private byte cameraRow;
     private static int scrollOffset = 0;
     private boolean fadingOut = false;
 
@@ -99,13 +99,13 @@ public final class MenuScreen {
      * The screen size is fixed at 240x320. Any exception while loading images is printed and
      * leaves the fields that were not loaded null.
      */
-    public MenuScreen(GameCanvas gameState) {
+    public MenuScreen(GameCanvas canvas) {
         try {
             this.originX = 0;
             this.originY = 0;
             this.screenWidth = 240;
             this.screenHeight = 320;
-            this.gameState = gameState;
+            this.canvas = canvas;
             this.backgroundImage = Image.createImage("/res/menuBack.png");
             this.okPressedImage = Image.createImage("/ok_pressed.png");
             this.backPressedImage = Image.createImage("/back_pressed.png");
@@ -150,30 +150,30 @@ public final class MenuScreen {
 
     public final void resetLoading() {
         loadProgress = 0;
-        this.gameState.setScreen((byte) 1);
+        this.canvas.setScreen((byte) 1);
     }
 
     public final void drawLoading(Graphics graphics) {
         TextSprite text;
         int y;
-        if (this.gameState.gap == 2) {
+        if (this.canvas.gap == 2) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            text = new TextSprite(GameCanvas.labels[KeyCodes.promptKeyCode], 240 - (this.gameState.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
+            text = new TextSprite(GameCanvas.labels[KeyCodes.promptKeyCode], 240 - (this.canvas.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
             text.setAlignment((byte) 3, 0, 16777215, 0);
             // This centres the prompt in the screen height after reserving two lines at the bottom
             // for the continue text.
             y = (320 - (FontMetrics.fontHeight << 1) - text.lines.length * FontMetrics.fontHeight) / 2;
-            text.draw(graphics, this.gameState.margin, y);
-            text = new TextSprite(GameCanvas.labels[KeyCodes.continueKeyCode], 240 - (this.gameState.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
+            text.draw(graphics, this.canvas.margin, y);
+            text = new TextSprite(GameCanvas.labels[KeyCodes.continueKeyCode], 240 - (this.canvas.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
             text.setAlignment((byte) 3, 0, 16777215, 0);
             y = 320 - text.lines.length * FontMetrics.fontHeight;
-            text.draw(graphics, this.gameState.margin, y);
+            text.draw(graphics, this.canvas.margin, y);
         } else {
             // Progress goes up 10 per frame only while loading is not done, and it is capped at
             // 100. The bar is 61 pixels wide, so 50 percent draws 30 pixels.
-            if (this.gameState.fadeStep == 0) {
+            if (this.canvas.fadeStep == 0) {
                 loadProgress += 10;
                 if (loadProgress > 100) {
                     loadProgress = 100;
@@ -198,13 +198,13 @@ public final class MenuScreen {
 
     public final void startIntro() {
         this.animFrame = 0;
-        this.gameState.setIntroPhase((byte) 0);
+        this.canvas.setIntroPhase((byte) 0);
         this.setupCamera();
     }
 
     public final void drawIntro(Graphics graphics) {
         this.drawBackground(graphics);
-        if (this.gameState.introPhase == 0) {
+        if (this.canvas.introPhase == 0) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             // Both images slide in over 600 frame units at 100 per frame, that is six frames. At
             // frame 300 the logo sits half its height above the top.
@@ -212,9 +212,9 @@ public final class MenuScreen {
             graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight() * this.animFrame / 600, 17);
             if (this.animFrame >= 600) {
                 this.animFrame = 0;
-                this.gameState.setIntroPhase((byte) 1);
+                this.canvas.setIntroPhase((byte) 1);
             }
-        } else if (this.gameState.introPhase == 1) {
+        } else if (this.canvas.introPhase == 1) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
             int currentY = this.screenHeight - 6;
@@ -241,9 +241,9 @@ public final class MenuScreen {
      */
     public final void startMenu() {
         this.animFrame = 0;
-        this.gameState.setMainMenuPhase((byte) 0);
+        this.canvas.setMainMenuPhase((byte) 0);
         this.itemCount = KeyCodes.menuItemIds.length;
-        if (!this.gameState.autoRepeat) {
+        if (!this.canvas.autoRepeat) {
             --this.itemCount;
         }
 
@@ -339,14 +339,14 @@ public final class MenuScreen {
     public final void drawMainMenu(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
-        if (this.gameState.mainMenuPhase == 0) {
+        if (this.canvas.mainMenuPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, (this.screenWidth - 220) / 2, 65, 220, 175, 1, this.animFrame, 600);
             this.animFrame += 100;
             if (this.animFrame >= 600) {
                 this.animFrame = 600;
-                this.gameState.setMainMenuPhase((byte) 1);
+                this.canvas.setMainMenuPhase((byte) 1);
             }
-        } else if (this.gameState.mainMenuPhase == 1) {
+        } else if (this.canvas.mainMenuPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, (this.screenWidth - 220) / 2, 65, 220, 175, 0, 0, 0);
             int rowHeight = getRowHeight();
             int totalMenuHeight = this.itemCount * rowHeight;
@@ -362,7 +362,7 @@ public final class MenuScreen {
             for(int i = 0; i < KeyCodes.menuItemIds.length; ++i) {
                 // Item 4 is left out when there is no saved game. The rows below it move up, so
                 // they stay in line with itemCount.
-                if (this.gameState.autoRepeat || i != 4) {
+                if (this.canvas.autoRepeat || i != 4) {
                     if (this.selectedIndex == i) {
                         drawScrollingText(false, graphics, Scene.whiteFont, Scene.stringTable[KeyCodes.menuItemIds[i]], 184, 54, currentY, 20);
                     } else {
@@ -375,7 +375,7 @@ public final class MenuScreen {
 
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.drawButtons(graphics, Scene.stringTable[KeyCodes.startKeyCode], Scene.stringTable[KeyCodes.selectKeyCode]);
-        } else if (this.gameState.mainMenuPhase == 2) {
+        } else if (this.canvas.mainMenuPhase == 2) {
             // This is the closing grow animation run backwards, with animFrame falling from 600 to
             // 0. transitionDone is set once it reaches 0.
             drawNineSlice(graphics, Scene.rectImage, (this.screenWidth - 220) / 2, 65, 220, 175, 1, this.animFrame, 600);
@@ -392,26 +392,26 @@ public final class MenuScreen {
 
     public final void startListView() {
         this.animFrame = 0;
-        this.gameState.setListViewPhase((byte) 0);
+        this.canvas.setListViewPhase((byte) 0);
         // The page height in lines is 118 pixels divided by the font's line height, and it must
         // match the 118-pixel text area drawn in the panel.
-        this.gameState.infoText = new TextSprite(GameCanvas.labels[KeyCodes.backKeyCode], this.screenWidth - 64, FontMetrics.fontHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.systemFont, true, Scene.orangeFont);
+        this.canvas.infoText = new TextSprite(GameCanvas.labels[KeyCodes.backKeyCode], this.screenWidth - 64, FontMetrics.fontHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.systemFont, true, Scene.orangeFont);
     }
 
     public final void drawListView(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
-        if (this.gameState.listViewPhase == 0) {
+        if (this.canvas.listViewPhase == 0) {
             // The panel slides from y -170, fully above the screen, to y 65 over six frames. At
             // frame 300 it is at -170 + 117 = -53.
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
             this.animFrame += 100;
             if (this.animFrame >= 600) {
                 this.animFrame = 600;
-                this.gameState.setListViewPhase((byte) 1);
+                this.canvas.setListViewPhase((byte) 1);
             }
-        } else if (this.gameState.listViewPhase == 1) {
+        } else if (this.canvas.listViewPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 170, 0, 0, 0);
             this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitKeyCode]);
             // blinkTick runs from 0 to 7. The arrows move one pixel out for ticks 3 to 5, giving a
@@ -419,11 +419,11 @@ public final class MenuScreen {
             int blinkOffset = this.blinkTick % 6 > 2 ? 1 : 0;
             // The up arrow (frame 2) shows only when there is an earlier page, and the down arrow
             // (frame 3) only when there is a later one.
-            if (this.gameState.infoText.page > 0) {
+            if (this.canvas.infoText.page > 0) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 140 - blinkOffset, 2);
             }
 
-            if (this.gameState.infoText.page < this.gameState.infoText.pageCount - 1) {
+            if (this.canvas.infoText.page < this.canvas.infoText.pageCount - 1) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 152 + blinkOffset, 3);
             }
 
@@ -432,8 +432,8 @@ public final class MenuScreen {
             }
 
             graphics.drawImage(Scene.arrowImage2, this.screenWidth, 150, 10);
-            this.gameState.infoText.draw(graphics, 32, 65 + 31);
-        } else if (this.gameState.listViewPhase == 2) {
+            this.canvas.infoText.draw(graphics, 32, 65 + 31);
+        } else if (this.canvas.listViewPhase == 2) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
             this.animFrame -= 100;
             if (this.animFrame <= 0) {
@@ -448,33 +448,33 @@ public final class MenuScreen {
 
     public final void startCredits() {
         this.animFrame = 0;
-        this.gameState.setCreditsPhase((byte) 0);
+        this.canvas.setCreditsPhase((byte) 0);
         String[] creditStrings = GameCanvas.resolveStrings(KeyCodes.letterKeyCodes);
         // The app's MIDlet-Version property is added to the third credit line.
         creditStrings[2] = creditStrings[2] + " " + Pinball.pinball.getAppProperty("MIDlet-Version");
-        this.gameState.creditsText = new TextSprite(creditStrings, this.screenWidth - 60, FontMetrics.fontHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.systemFont, true, Scene.orangeFont);
+        this.canvas.creditsText = new TextSprite(creditStrings, this.screenWidth - 60, FontMetrics.fontHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.systemFont, true, Scene.orangeFont);
     }
 
     public final void drawCredits(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
-        if (this.gameState.creditsPhase == 0) {
+        if (this.canvas.creditsPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
             this.animFrame += 100;
             if (this.animFrame >= 600) {
                 this.animFrame = 600;
-                this.gameState.setCreditsPhase((byte) 1);
+                this.canvas.setCreditsPhase((byte) 1);
             }
-        } else if (this.gameState.creditsPhase == 1) {
+        } else if (this.canvas.creditsPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 170, 0, 0, 0);
             this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitKeyCode]);
             int blinkOffset = this.blinkTick % 6 > 2 ? 1 : 0;
-            if (this.gameState.creditsText.page > 0) {
+            if (this.canvas.creditsText.page > 0) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 140 - blinkOffset, 2);
             }
 
-            if (this.gameState.creditsText.page < this.gameState.creditsText.pageCount - 1) {
+            if (this.canvas.creditsText.page < this.canvas.creditsText.pageCount - 1) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 152 + blinkOffset, 3);
             }
 
@@ -483,8 +483,8 @@ public final class MenuScreen {
             }
 
             graphics.drawImage(Scene.arrowImage2, this.screenWidth, 150, 10);
-            this.gameState.creditsText.draw(graphics, 32, 65 + 31);
-        } else if (this.gameState.creditsPhase == 2) {
+            this.canvas.creditsText.draw(graphics, 32, 65 + 31);
+        } else if (this.canvas.creditsPhase == 2) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
             this.animFrame -= 100;
             if (this.animFrame <= 0) {
@@ -499,16 +499,16 @@ public final class MenuScreen {
 
     public final void startOptions() {
         this.animFrame = 0;
-        this.gameState.setOptionsPhase((byte) 0);
+        this.canvas.setOptionsPhase((byte) 0);
         this.optionLabels = new String[2];
         this.optionLabels[0] = Scene.stringTable[KeyCodes.leftKeyCode];
         this.optionLabels[1] = Scene.stringTable[KeyCodes.rightKeyCode];
         this.optionActions = new byte[2];
         this.optionActions[0] = 0;
         this.optionActions[1] = 2;
-        this.toggleRowOne = 0;
-        this.toggleRowTwo = -1;
-        this.fixedRow = 1;
+        this.musicRow = 0;
+        this.soundRow = -1;
+        this.cameraRow = 1;
     }
 
     /**
@@ -535,25 +535,25 @@ public final class MenuScreen {
         } else if (KeyState.isKeyPressed(1048576)) {
             switch (this.optionActions[this.subCursor]) {
                 case 0:
-                    this.gameState.startGame();
+                    this.canvas.startGame();
                     break;
                 case 1:
-                    this.gameState.soundOn = !this.gameState.soundOn;
+                    this.canvas.soundOn = !this.canvas.soundOn;
                     break;
                 case 2:
                     this.cycleDifficulty();
             }
         } else if (KeyState.isKeyPressed(131072)) {
-            this.gameState.transitionPending = true;
-            this.gameState.setOptionsPhase((byte) 2);
+            this.canvas.transitionPending = true;
+            this.canvas.setOptionsPhase((byte) 2);
         }
 
         // This is the same handshake as in settings. Once the closing slide reports done, control
         // passes to menu state 2.
-        if (this.gameState.transitionPending && this.transitionDone) {
+        if (this.canvas.transitionPending && this.transitionDone) {
             this.transitionDone = false;
-            this.gameState.transitionPending = false;
-            this.gameState.setState2((byte) 2);
+            this.canvas.transitionPending = false;
+            this.canvas.setState2((byte) 2);
         }
 
     }
@@ -569,14 +569,14 @@ public final class MenuScreen {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
-        if (this.gameState.optionsPhase == 0) {
+        if (this.canvas.optionsPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, 0, -110 + 175 * this.animFrame / 600, this.screenWidth, 110, 0, 0, 0);
             this.animFrame += 100;
             if (this.animFrame >= 600) {
                 this.animFrame = 600;
-                this.gameState.setOptionsPhase((byte) 1);
+                this.canvas.setOptionsPhase((byte) 1);
             }
-        } else if (this.gameState.optionsPhase == 1) {
+        } else if (this.canvas.optionsPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 110, 0, 0, 0);
             this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitKeyCode]);
             int rowHeight = 36;
@@ -590,29 +590,29 @@ public final class MenuScreen {
 
             // A negative toggle row index means that row has no on/off suffix. The options screen
             // uses row 0 for music and none for sound.
-            if (this.toggleRowOne >= 0) {
-                if (this.gameState.isMusicOn()) {
-                    displayLabels[this.toggleRowOne] = this.optionLabels[this.toggleRowOne] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
+            if (this.musicRow >= 0) {
+                if (this.canvas.isMusicOn()) {
+                    displayLabels[this.musicRow] = this.optionLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
                 } else {
-                    displayLabels[this.toggleRowOne] = this.optionLabels[this.toggleRowOne] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
+                    displayLabels[this.musicRow] = this.optionLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
                 }
             }
 
-            if (this.toggleRowTwo >= 0) {
-                if (this.gameState.soundOn) {
-                    displayLabels[this.toggleRowTwo] = this.optionLabels[this.toggleRowTwo] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
+            if (this.soundRow >= 0) {
+                if (this.canvas.soundOn) {
+                    displayLabels[this.soundRow] = this.optionLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
                 } else {
-                    displayLabels[this.toggleRowTwo] = this.optionLabels[this.toggleRowTwo] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
+                    displayLabels[this.soundRow] = this.optionLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
                 }
             }
 
             byte diff;
             // Levels 0 to 2 show one label numbered 1 to 3. Levels 3 and 4 show another label
             // numbered 1 and 2, so level 4 reads as the second label followed by 2.
-            if ((diff = this.gameState.cameraType) >= 0 && diff < 3) {
-                displayLabels[this.fixedRow] = this.optionLabels[this.fixedRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (diff + 1);
+            if ((diff = this.canvas.cameraType) >= 0 && diff < 3) {
+                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (diff + 1);
             } else {
-                displayLabels[this.fixedRow] = this.optionLabels[this.fixedRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (diff - 3 + 1);
+                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (diff - 3 + 1);
             }
 
             int currentY = optStartY;
@@ -626,7 +626,7 @@ public final class MenuScreen {
 
                 currentY += rowHeight;
             }
-        } else if (this.gameState.optionsPhase == 2) {
+        } else if (this.canvas.optionsPhase == 2) {
             drawNineSlice(graphics, Scene.rectImage, 0, -110 + 175 * this.animFrame / 600, this.screenWidth, 110, 0, 0, 0);
             this.animFrame -= 100;
             if (this.animFrame <= 0) {
@@ -641,35 +641,35 @@ public final class MenuScreen {
 
     public final void startScores() {
         this.animFrame = 0;
-        this.gameState.scrollTop = 0;
-        this.gameState.setScoresPhase((byte) 0);
+        this.canvas.scrollTop = 0;
+        this.canvas.setScoresPhase((byte) 0);
     }
 
     public final void drawScores(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
-        if (this.gameState.scoresPhase == 0) {
+        if (this.canvas.scoresPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
             this.animFrame += 100;
             if (this.animFrame >= 600) {
                 this.animFrame = 600;
-                this.gameState.setScoresPhase((byte) 1);
+                this.canvas.setScoresPhase((byte) 1);
             }
-        } else if (this.gameState.scoresPhase == 1) {
+        } else if (this.canvas.scoresPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 170, 0, 0, 0);
             this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitKeyCode]);
             // The number of rows shown is the rows that fit in 118 pixels, stored for the scroll
             // logic. The loop is also capped at 8 entries.
             int visibleRows = 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent());
-            this.gameState.visibleRows = visibleRows;
+            this.canvas.visibleRows = visibleRows;
             String names = "";
             String scores = "";
 
             int blinkOffset;
-            for(blinkOffset = 0; blinkOffset < this.gameState.visibleRows && blinkOffset < 8; ++blinkOffset) {
-                names = names + "" + (blinkOffset + this.gameState.scrollTop + 1) + "." + this.gameState.highNames[blinkOffset + this.gameState.scrollTop] + "\n";
-                String scoreStr = "" + this.gameState.highScores[blinkOffset + this.gameState.scrollTop];
+            for(blinkOffset = 0; blinkOffset < this.canvas.visibleRows && blinkOffset < 8; ++blinkOffset) {
+                names = names + "" + (blinkOffset + this.canvas.scrollTop + 1) + "." + this.canvas.highNames[blinkOffset + this.canvas.scrollTop] + "\n";
+                String scoreStr = "" + this.canvas.highScores[blinkOffset + this.canvas.scrollTop];
                 String formatted = "";
                 // Commas are placed after the first leadingDigits characters and then after every
                 // third character, never at the end. With a count of 1, "1234567" becomes
@@ -694,11 +694,11 @@ public final class MenuScreen {
             blinkOffset = this.blinkTick % 6 > 2 ? 1 : 0;
             // The down arrow shows while entries are left below the last visible row of the
             // 8-entry table.
-            if (this.gameState.visibleRows + this.gameState.scrollTop < 8) {
+            if (this.canvas.visibleRows + this.canvas.scrollTop < 8) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 152 + blinkOffset, 3);
             }
 
-            if (this.gameState.scrollTop > 0) {
+            if (this.canvas.scrollTop > 0) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 140 - blinkOffset, 2);
             }
 
@@ -707,7 +707,7 @@ public final class MenuScreen {
             }
 
             graphics.drawImage(Scene.arrowImage2, this.screenWidth, 150, 10);
-        } else if (this.gameState.scoresPhase == 2) {
+        } else if (this.canvas.scoresPhase == 2) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
             this.animFrame -= 100;
             if (this.animFrame <= 0) {
@@ -722,7 +722,7 @@ public final class MenuScreen {
 
     public final void startHelp() {
         this.animFrame = 0;
-        this.gameState.setHelpPhase((byte) 0);
+        this.canvas.setHelpPhase((byte) 0);
     }
 
     /**
@@ -730,22 +730,22 @@ public final class MenuScreen {
      * the game scene is drawn behind instead of the menu camera.
      */
     public final void drawHelp(Graphics graphics, int messageIndex) {
-        if (this.gameState.lastGameState != 1) {
+        if (this.canvas.lastGameState != 1) {
             this.drawBackground(graphics);
         } else {
-            this.gameState.audio.render(graphics);
+            this.canvas.audio.render(graphics);
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
-        if (this.gameState.helpPhase == 0) {
+        if (this.canvas.helpPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, 0, -122 + 187 * this.animFrame / 600, this.screenWidth, 122, 0, 0, 0);
             this.animFrame += 100;
             if (this.animFrame >= 600) {
                 this.animFrame = 600;
-                this.gameState.setHelpPhase((byte) 1);
+                this.canvas.setHelpPhase((byte) 1);
             }
-        } else if (this.gameState.helpPhase == 1) {
+        } else if (this.canvas.helpPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 122, 0, 0, 0);
             this.drawButtons(graphics, Scene.stringTable[KeyCodes.startKeyCode], Scene.stringTable[KeyCodes.exitKeyCode]);
             String msg = "";
@@ -758,7 +758,7 @@ public final class MenuScreen {
             }
 
             Scene.orangeFont.drawWrapped(graphics, msg, 30, 65 + 26, this.screenWidth - 60, 70, 3);
-        } else if (this.gameState.helpPhase == 2) {
+        } else if (this.canvas.helpPhase == 2) {
             drawNineSlice(graphics, Scene.rectImage, 0, -122 + 187 * this.animFrame / 600, this.screenWidth, 122, 0, 0, 0);
             this.animFrame -= 100;
             if (this.animFrame <= 0) {
@@ -773,7 +773,7 @@ public final class MenuScreen {
 
     public final void startSettings() {
         this.animFrame = 0;
-        this.gameState.setSettingsPhase((byte) 0);
+        this.canvas.setSettingsPhase((byte) 0);
         this.cursor = 0;
         // This builds four rows with actions 0, 1, 3 and 4. Row 2 is the difficulty row and is
         // never drawn, and row 1 shows the music toggle.
@@ -789,9 +789,9 @@ public final class MenuScreen {
         this.menuLabels[1] = settingsLabels[1];
         this.menuLabels[2] = Scene.stringTable[KeyCodes.rightKeyCode];
         this.menuLabels[3] = settingsLabels[3];
-        this.toggleRowOne = 1;
-        this.toggleRowTwo = -1;
-        this.fixedRow = 2;
+        this.musicRow = 1;
+        this.soundRow = -1;
+        this.cameraRow = 2;
     }
 
     /**
@@ -799,11 +799,11 @@ public final class MenuScreen {
      * drawSettings sets transitionDone, and the action that waits on it is then run below.
      */
     public final void updateSettings() {
-        if (this.gameState.settingsPhase == 1) {
+        if (this.canvas.settingsPhase == 1) {
             if (KeyState.isKeyPressed(131072)) {
                 this.fadingOut = true;
-                this.gameState.transitionPending = true;
-                this.gameState.setSettingsPhase((byte) 2);
+                this.canvas.transitionPending = true;
+                this.canvas.setSettingsPhase((byte) 2);
                 // The back key overwrites the current row's action with 0, so the completion
                 // switch below takes the resume path.
                 this.menuActions[this.cursor] = 0;
@@ -838,25 +838,25 @@ public final class MenuScreen {
                 switch (this.menuActions[this.cursor]) {
                     case 0:
                         this.fadingOut = true;
-                        this.gameState.transitionPending = true;
-                        this.gameState.setSettingsPhase((byte) 2);
+                        this.canvas.transitionPending = true;
+                        this.canvas.setSettingsPhase((byte) 2);
                         break;
                     case 1:
-                        this.gameState.startGame();
+                        this.canvas.startGame();
                         break;
                     case 2:
-                        this.gameState.soundOn = !this.gameState.soundOn;
+                        this.canvas.soundOn = !this.canvas.soundOn;
                         break;
                     // The difficulty is cycled, then set again through setDifficulty, so the
                     // camera mode follows the new level.
                     case 3:
                         this.cycleDifficulty();
-                        this.setDifficulty(this.gameState.cameraType);
+                        this.setDifficulty(this.canvas.cameraType);
                         break;
                     case 4:
                     case 5:
-                        this.gameState.transitionPending = true;
-                        this.gameState.setSettingsPhase((byte) 2);
+                        this.canvas.transitionPending = true;
+                        this.canvas.setSettingsPhase((byte) 2);
                         break;
                     default:
                         break;
@@ -866,39 +866,39 @@ public final class MenuScreen {
 
         // Both flags must be set: transitionPending is set by a key, and transitionDone by the
         // closing animation. Both are cleared before the action runs, so the action fires once.
-        if (this.gameState.transitionPending && this.transitionDone) {
+        if (this.canvas.transitionPending && this.transitionDone) {
             this.transitionDone = false;
-            this.gameState.transitionPending = false;
+            this.canvas.transitionPending = false;
             this.fadingOut = false;
             switch (this.menuActions[this.cursor]) {
                 case 0:
-                    this.gameState.paused = false;
-                    this.gameState.setState2((byte) 0);
+                    this.canvas.paused = false;
+                    this.canvas.setState2((byte) 0);
                     // The action handler gets -1 only when the mode is 0 or 1 with state 9, music
                     // is on and a handler is set. Every other case returns straight to menu state
                     // 0.
-                    if ((this.gameState.gameState2 != 0 || this.gameState.energy != 9) && (this.gameState.gameState2 != 1 || this.gameState.energy != 9) || !this.gameState.isMusicOn() || this.gameState.backButton == null) {
+                    if ((this.canvas.gameState2 != 0 || this.canvas.energy != 9) && (this.canvas.gameState2 != 1 || this.canvas.energy != 9) || !this.canvas.isMusicOn() || this.canvas.backButton == null) {
                         return;
                     }
 
-                    this.gameState.backButton.play(-1);
+                    this.canvas.backButton.play(-1);
                     return;
                 case 1:
                 case 2:
                 case 3:
                 default:
-                    this.gameState.paused = false;
-                    this.gameState.setState2((byte) 0);
+                    this.canvas.paused = false;
+                    this.canvas.setState2((byte) 0);
                     return;
                 // Actions 4 and 5 both go to menu state 3. They differ only in resultIndex, which
                 // is 1 for action 4 and 0 for action 5.
                 case 4:
-                    this.gameState.setState2((byte) 3);
-                    this.gameState.fgMode = 1;
+                    this.canvas.setState2((byte) 3);
+                    this.canvas.fgMode = 1;
                     return;
                 case 5:
-                    this.gameState.setState2((byte) 3);
-                    this.gameState.fgMode = 0;
+                    this.canvas.setState2((byte) 3);
+                    this.canvas.fgMode = 0;
                     return;
             }
         }
@@ -919,8 +919,8 @@ public final class MenuScreen {
 
     public final void drawSettings(Graphics graphics) {
         graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight, 33);
-        if (this.gameState.settingsPhase == 0) {
-            if (this.gameState.lastGameState == 3) {
+        if (this.canvas.settingsPhase == 0) {
+            if (this.canvas.lastGameState == 3) {
                 graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
             } else {
                 graphics.drawImage(Scene.logoImage, this.screenWidth / 2, -Scene.logoImage.getHeight() + Scene.logoImage.getHeight() * this.animFrame / 600, 17);
@@ -930,10 +930,10 @@ public final class MenuScreen {
             this.animFrame += 100;
             if (this.animFrame >= 600) {
                 this.animFrame = 600;
-                this.gameState.setSettingsPhase((byte) 1);
+                this.canvas.setSettingsPhase((byte) 1);
             }
         } else {
-            if (this.gameState.settingsPhase == 1) {
+            if (this.canvas.settingsPhase == 1) {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
                 drawNineSlice(graphics, Scene.rectImage, (this.screenWidth - 220) / 2, 65, 220, 175, 0, 0, 0);
@@ -946,35 +946,35 @@ public final class MenuScreen {
                     displayLabels[i] = this.menuLabels[i];
                 }
 
-                if (this.toggleRowOne >= 0) {
-                    if (this.gameState.isMusicOn()) {
-                        displayLabels[this.toggleRowOne] = this.menuLabels[this.toggleRowOne] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
+                if (this.musicRow >= 0) {
+                    if (this.canvas.isMusicOn()) {
+                        displayLabels[this.musicRow] = this.menuLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
                     } else {
-                        displayLabels[this.toggleRowOne] = this.menuLabels[this.toggleRowOne] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
+                        displayLabels[this.musicRow] = this.menuLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
                     }
                 }
 
-                if (this.toggleRowTwo >= 0) {
-                    if (this.gameState.soundOn) {
-                        displayLabels[this.toggleRowTwo] = this.menuLabels[this.toggleRowTwo] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
+                if (this.soundRow >= 0) {
+                    if (this.canvas.soundOn) {
+                        displayLabels[this.soundRow] = this.menuLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
                     } else {
-                        displayLabels[this.toggleRowTwo] = this.menuLabels[this.toggleRowTwo] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
+                        displayLabels[this.soundRow] = this.menuLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
                     }
                 }
 
                 byte diff;
-                if ((diff = this.gameState.cameraType) >= 0 && diff < 3) {
-                    displayLabels[this.fixedRow] = this.menuLabels[this.fixedRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (diff + 1);
+                if ((diff = this.canvas.cameraType) >= 0 && diff < 3) {
+                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (diff + 1);
                 } else {
-                    displayLabels[this.fixedRow] = this.menuLabels[this.fixedRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (diff - 3 + 1);
+                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (diff - 3 + 1);
                 }
 
                 int currentY = startY;
 
                 for(int i = 0; i < displayLabels.length; ++i) {
-                    // The difficulty row (fixedRow) is left out and takes no vertical space. This
+                    // The difficulty row (cameraRow) is left out and takes no vertical space. This
                     // is why getSettingsY centres length - 1 rows.
-                    if (i != this.fixedRow) {
+                    if (i != this.cameraRow) {
                         if (this.cursor == i) {
                             drawScrollingText(false, graphics, Scene.whiteFont, displayLabels[i], this.screenWidth - 36, 54, currentY, 20);
                         } else {
@@ -989,7 +989,7 @@ public final class MenuScreen {
                 return;
             }
 
-            if (this.gameState.settingsPhase == 2) {
+            if (this.canvas.settingsPhase == 2) {
                 if (!this.fadingOut) {
                     graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
                 } else {
@@ -1194,14 +1194,14 @@ public final class MenuScreen {
      */
     public final void setDifficulty(byte level) {
         if (level >= 0 && level <= 4) {
-            this.gameState.cameraType = level;
+            this.canvas.cameraType = level;
         }
 
         this.camera.setMode(level);
     }
 
     public final byte getDifficulty() {
-        return this.gameState.cameraType;
+        return this.canvas.cameraType;
     }
 
     /**
@@ -1209,12 +1209,12 @@ public final class MenuScreen {
      * it.
      */
     private void cycleDifficulty() {
-        ++this.gameState.cameraType;
-        if (this.gameState.cameraType > 4) {
-            this.gameState.cameraType = 0;
+        ++this.canvas.cameraType;
+        if (this.canvas.cameraType > 4) {
+            this.canvas.cameraType = 0;
         }
 
-        this.gameState.saveCameraType();
+        this.canvas.saveCameraType();
     }
 
     /**
@@ -1240,18 +1240,18 @@ public final class MenuScreen {
         if (entries != null) {
             int tableTop = headerHeight + 5 + FontMetrics.fontHeight;
             int availableHeight = 320 - tableTop - 20 - 5;
-            int textWidth = 240 - (this.gameState.margin << 1);
+            int textWidth = 240 - (this.canvas.margin << 1);
             // For example, with 12-pixel lines and 200 pixels available, 200 / 18 gives 11 visible
             // rows.
-            this.gameState.visibleRows = availableHeight / (padding + padding / 2);
+            this.canvas.visibleRows = availableHeight / (padding + padding / 2);
             // This table never scrolls; scrollTop may still hold the local scores cursor.
-            this.gameState.scrollTop = 0;
+            this.canvas.scrollTop = 0;
 
-            for(int i = 0; i < this.gameState.visibleRows; ++i) {
+            for(int i = 0; i < this.canvas.visibleRows; ++i) {
                 if (i < entries.length) {
-                    GameCanvas.drawStringLayout(g, "" + (i + this.gameState.scrollTop + 1) + "." + entries[i + this.gameState.scrollTop][0] + " ", this.gameState.margin + 24, tableTop, 0, textWidth - 48, 10, FontMetrics.systemFont, (byte)0, true, GameCanvas.font);
+                    GameCanvas.drawStringLayout(g, "" + (i + this.canvas.scrollTop + 1) + "." + entries[i + this.canvas.scrollTop][0] + " ", this.canvas.margin + 24, tableTop, 0, textWidth - 48, 10, FontMetrics.systemFont, (byte)0, true, GameCanvas.font);
                     String formatted = "";
-                    String scoreStr = "" + entries[i + this.gameState.scrollTop][1];
+                    String scoreStr = "" + entries[i + this.canvas.scrollTop][1];
                     int digitsBeforeFirstComma = GameCanvas.chunkSize(scoreStr);
 
                     // insert thousands separators
@@ -1262,17 +1262,17 @@ public final class MenuScreen {
                         }
                     }
 
-                    (i + this.gameState.scrollTop + 1 + "." + formatted + " ").toCharArray();
-                    GameCanvas.drawStringLayout(g, "" + formatted, this.gameState.margin + 24, tableTop, 0, textWidth - 48, 10, FontMetrics.systemFont, (byte)1, true, GameCanvas.font);
+                    (i + this.canvas.scrollTop + 1 + "." + formatted + " ").toCharArray();
+                    GameCanvas.drawStringLayout(g, "" + formatted, this.canvas.margin + 24, tableTop, 0, textWidth - 48, 10, FontMetrics.systemFont, (byte)1, true, GameCanvas.font);
                     tableTop += FontMetrics.fontHeight + FontMetrics.fontHeight / 2;
                 }
             }
 
-            if (this.gameState.visibleRows + this.gameState.scrollTop < entries.length) {
+            if (this.canvas.visibleRows + this.canvas.scrollTop < entries.length) {
                 drawArrowIcon(g, 115, 291, 3);
             }
 
-            if (this.gameState.scrollTop > 0) {
+            if (this.canvas.scrollTop > 0) {
                 drawArrowIcon(g, 115, headerHeight + 5 + FontMetrics.fontHeight - 12, 2);
             }
 
