@@ -58,7 +58,7 @@ public final class GameScene {
 
         this.camera.setViewport(2560.0f, 4426.6665f);
 
-        this.gameState.menuController.setDifficulty((byte) 8);
+        this.gameState.menuController.setCameraMode((byte) 8);
 
         world.setCamera(this.camera.getController());
         this.gameState.needsRedraw = true;
@@ -87,8 +87,8 @@ public final class GameScene {
      */
     public final void render(Graphics g) {
         if (this.gameState.energy == 1 && this.gameState.previousDisplayState == 9) {
-            if (this.camera.getMode() != this.gameState.menuController.getDifficulty()) {
-                this.gameState.menuController.setDifficulty(this.gameState.menuController.getDifficulty());
+            if (this.camera.getMode() != this.gameState.menuController.getCameraType()) {
+                this.gameState.menuController.setCameraMode(this.gameState.menuController.getCameraType());
             }
             this.gameState.needsRedraw = true;
         }
@@ -212,7 +212,7 @@ public final class GameScene {
                     // until it reaches height 68.
                     if (this.launchPhase == 0) {
                         this.savedCameraMode = this.camera.getMode();
-                        this.gameState.menuController.setDifficulty((byte) 7);
+                        this.gameState.menuController.setCameraMode((byte) 7);
                         ++this.launchPhase;
                         Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
                         Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
@@ -278,7 +278,7 @@ public final class GameScene {
                             this.fallOffset = 0;
                             this.launchPhase = 0;
                             this.launching = false;
-                            this.gameState.menuController.setDifficulty(this.savedCameraMode);
+                            this.gameState.menuController.setCameraMode(this.savedCameraMode);
                             obj.visible = true;
                             obj.anim[0] = obj.anim[2];
                         }

@@ -541,7 +541,7 @@ public final class MenuScreen {
                     this.canvas.soundOn = !this.canvas.soundOn;
                     break;
                 case 2:
-                    this.cycleDifficulty();
+                    this.cycleCameraType();
             }
         } else if (KeyState.isKeyPressed(131072)) {
             this.canvas.transitionPending = true;
@@ -606,13 +606,13 @@ public final class MenuScreen {
                 }
             }
 
-            byte diff;
-            // Levels 0 to 2 show one label numbered 1 to 3. Levels 3 and 4 show another label
-            // numbered 1 and 2, so level 4 reads as the second label followed by 2.
-            if ((diff = this.canvas.cameraType) >= 0 && diff < 3) {
-                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (diff + 1);
+            byte cameraType;
+            // Types 0 to 2 show one label numbered 1 to 3. Types 3 and 4 show another label
+            // numbered 1 and 2, so type 4 reads as the second label followed by 2.
+            if ((cameraType = this.canvas.cameraType) >= 0 && cameraType < 3) {
+                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (cameraType + 1);
             } else {
-                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (diff - 3 + 1);
+                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (cameraType - 3 + 1);
             }
 
             int currentY = optStartY;
@@ -775,7 +775,7 @@ public final class MenuScreen {
         this.animFrame = 0;
         this.canvas.setSettingsPhase((byte) 0);
         this.cursor = 0;
-        // This builds four rows with actions 0, 1, 3 and 4. Row 2 is the difficulty row and is
+        // This builds four rows with actions 0, 1, 3 and 4. Row 2 is the camera row and is
         // never drawn, and row 1 shows the music toggle.
         String[] settingsLabels = GameCanvas.resolveStrings(KeyCodes.pauseMenuIds);
         byte itemCount = 4;
@@ -810,7 +810,7 @@ public final class MenuScreen {
                 return;
             }
 
-            // Moving up wraps from the first row to the last. It then skips row 2, the difficulty
+            // Moving up wraps from the first row to the last. It then skips row 2, the camera
             // row, which drawSettings never draws.
             if (KeyState.isKeyPressed(1)) {
                 scrollOffset = 0;
@@ -847,11 +847,11 @@ public final class MenuScreen {
                     case 2:
                         this.canvas.soundOn = !this.canvas.soundOn;
                         break;
-                    // The difficulty is cycled, then set again through setDifficulty, so the
-                    // camera mode follows the new level.
+                    // The camera type is cycled, then set again through setCameraMode, so the
+                    // camera mode follows the new type.
                     case 3:
-                        this.cycleDifficulty();
-                        this.setDifficulty(this.canvas.cameraType);
+                        this.cycleCameraType();
+                        this.setCameraMode(this.canvas.cameraType);
                         break;
                     case 4:
                     case 5:
@@ -907,7 +907,7 @@ public final class MenuScreen {
     public final int getSettingsY() {
         int rowHeight = getSettingsRowHeight();
         int contentH = (this.menuActions.length - 1) * rowHeight;
-        // This centres one row fewer than menuActions holds, because the difficulty row is hidden,
+        // This centres one row fewer than menuActions holds, because the camera row is hidden,
         // and then lifts the block by 10 pixels.
         int startY = 91 + (123 - contentH + Scene.orangeFont.getDescent()) / 2 - 10;
         return startY;
@@ -962,17 +962,17 @@ public final class MenuScreen {
                     }
                 }
 
-                byte diff;
-                if ((diff = this.canvas.cameraType) >= 0 && diff < 3) {
-                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (diff + 1);
+                byte cameraType;
+                if ((cameraType = this.canvas.cameraType) >= 0 && cameraType < 3) {
+                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (cameraType + 1);
                 } else {
-                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (diff - 3 + 1);
+                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (cameraType - 3 + 1);
                 }
 
                 int currentY = startY;
 
                 for(int i = 0; i < displayLabels.length; ++i) {
-                    // The difficulty row (cameraRow) is left out and takes no vertical space. This
+                    // The camera row (cameraRow) is left out and takes no vertical space. This
                     // is why getSettingsY centres length - 1 rows.
                     if (i != this.cameraRow) {
                         if (this.cursor == i) {
@@ -1189,26 +1189,26 @@ public final class MenuScreen {
     }
 
     /**
-     * Levels outside 0..4 leave the stored difficulty unchanged, but the camera mode is still set
-     * to the given level.
+     * Modes outside 0..4 leave the stored camera type unchanged, but the camera mode is still set
+     * to the given mode.
      */
-    public final void setDifficulty(byte level) {
-        if (level >= 0 && level <= 4) {
-            this.canvas.cameraType = level;
+    public final void setCameraMode(byte mode) {
+        if (mode >= 0 && mode <= 4) {
+            this.canvas.cameraType = mode;
         }
 
-        this.camera.setMode(level);
+        this.camera.setMode(mode);
     }
 
-    public final byte getDifficulty() {
+    public final byte getCameraType() {
         return this.canvas.cameraType;
     }
 
     /**
-     * This steps the difficulty through 0..4 and wraps 4 back to 0. The game state then applies
+     * This steps the camera type through 0..4 and wraps 4 back to 0. The game state then applies
      * it.
      */
-    private void cycleDifficulty() {
+    private void cycleCameraType() {
         ++this.canvas.cameraType;
         if (this.canvas.cameraType > 4) {
             this.canvas.cameraType = 0;
