@@ -1334,7 +1334,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     menuController.drawMainMenu(g);
                     break;
                 case 3:
-                    menuController.drawHelp(g, fgMode);
+                    menuController.drawConfirmDialog(g, fgMode);
                     break;
                 case 4:
                     menuController.drawLoading(g);
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			return;
 
 		case 3:
-			menuController.startHelp();
+			menuController.startConfirmDialog();
 			return;
 
 		case 4:
@@ -4953,7 +4953,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		System.gc();
 		Thread.yield();
 		MenuScreen.collectGarbage();
-		MenuScreen.releaseBackground();
+		MenuScreen.loadLoadingScreen();
 		new RepaintThread(this, this).start();
 		// State 4 is the loading screen shown while the repaint thread works.
 		setState2((byte) 4);
@@ -5122,7 +5122,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			break;
 		}
 		repaintRunning = false;
-		MenuScreen.reloadBackground();
+		MenuScreen.unloadLoadingScreen();
 	}
 
 	private void saveHighScores()

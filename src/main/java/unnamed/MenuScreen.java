@@ -140,11 +140,11 @@ public final class MenuScreen {
         Thread.yield();
     }
 
-    public static void releaseBackground() {
+    public static void loadLoadingScreen() {
         Scene.loadLoadingScreen();
     }
 
-    public static void reloadBackground() {
+    public static void unloadLoadingScreen() {
         Scene.unloadLoadingScreen();
     }
 
@@ -720,16 +720,16 @@ public final class MenuScreen {
         graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
     }
 
-    public final void startHelp() {
+    public final void startConfirmDialog() {
         this.animFrame = 0;
         this.canvas.setHelpPhase((byte) 0);
     }
 
     /**
-     * messageIndex 0 or 1 picks the help text, and any other value shows an empty box. On screen 1
+     * messageIndex 0 or 1 picks the question, and any other value shows an empty box. On screen 1
      * the game scene is drawn behind instead of the menu camera.
      */
-    public final void drawHelp(Graphics graphics, int messageIndex) {
+    public final void drawConfirmDialog(Graphics graphics, int messageIndex) {
         if (this.canvas.lastGameState != 1) {
             this.drawBackground(graphics);
         } else {
