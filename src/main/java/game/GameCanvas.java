@@ -332,7 +332,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
       urlHighScore = Pinball.pinball.getAppProperty("URL_HS_ONLINE");
 
       if(urlHighScore != null) {
-        self.showMessage(urlHighScore);
+        self.setHighScoreUrl(urlHighScore);
       } else {
         FontMetrics.paused = false;
       }

@@ -1,7 +1,7 @@
 package game;
 
 /**
- * Starts the canvas's online score flow (startLevel) on its own thread, with the final score in
+ * Starts the canvas's online score flow (startScoreSubmission) on its own thread, with the final score in
  * ballBounces and a fixed argument of 100.
  */
 final class GameLoopThread extends Thread {
@@ -12,6 +12,6 @@ final class GameLoopThread extends Thread {
     }
 
     public final void run() {
-        this.canvas.startLevel(this.canvas.ballBounces, 100);
+        this.canvas.startScoreSubmission(this.canvas.ballBounces, 100);
     }
 }

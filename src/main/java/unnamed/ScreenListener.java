@@ -62,9 +62,9 @@ public abstract class ScreenListener
 
   public abstract Image getBackgroundImage();
 
-  public final void showMessage(String msg)
+  public final void setHighScoreUrl(String url)
     {
-    this.engine.setTitle(msg);
+    this.engine.setTitle(url);
   }
 
   public ScreenListener()
@@ -73,19 +73,19 @@ public abstract class ScreenListener
     this.engine = new NameEntry(this);
   }
   
-    public void keyPressed(int p1)
+    public void keyPressed(int keyCode)
       {
         // Key input is ignored while the name entry screen is in one of these modes
         if (engine != null && engine.nextScreen != null
         && (engine.nextScreen.state == 4 || engine.nextScreen.state == 5 || engine.nextScreen.state == 6)) {
         return;
         }
-        engine.keySource.press(p1);
+        engine.keySource.press(keyCode);
   }
 
-  public void keyReleased(int p1)
+  public void keyReleased(int keyCode)
     {
-    engine.keySource.release(p1);
+    engine.keySource.release(keyCode);
   }
 
   public void pointerPressed(int x, int y)
@@ -182,9 +182,9 @@ public abstract class ScreenListener
         break;
       case 1:
         {
-        MenuScreen mainMenu = ((GameCanvas)this).menuController;
-        int menuTop = mainMenu.getSettingsY();
-        int itemCount = mainMenu.menuLabels.length;
+        MenuScreen settingsMenu = ((GameCanvas)this).menuController;
+        int menuTop = settingsMenu.getSettingsY();
+        int itemCount = settingsMenu.menuLabels.length;
         int itemH = MenuScreen.getSettingsRowHeight();
         if (x > 60 && x < 180 && y > menuTop && y < menuTop + itemCount * itemH)
           {
@@ -195,7 +195,7 @@ public abstract class ScreenListener
           // the menu cursor skips position 2
           if (tapped >= 2)
             tapped++;
-          if (tapped == mainMenu.cursor)
+          if (tapped == settingsMenu.cursor)
             {
             tapKey(53);
             handled = true;
@@ -260,13 +260,13 @@ public abstract class ScreenListener
         handled = consumeDrag();
         break;
       case 12:
-        MenuScreen menuRelease = ((GameCanvas)this).menuController;
-        int listY = menuRelease.getOptionY();
-        if (x > 60 && x < 180 && y > listY && y < listY + 36 * menuRelease.optionLabels.length)
+        MenuScreen optionsMenu = ((GameCanvas)this).menuController;
+        int listY = optionsMenu.getOptionY();
+        if (x > 60 && x < 180 && y > listY && y < listY + 36 * optionsMenu.optionLabels.length)
           {
           // Rows are a fixed 36 px high. For example, listY 100 and y 180 give row 2.
           int relIndex = (y - listY) / 36;
-          if (relIndex == menuRelease.subCursor)
+          if (relIndex == optionsMenu.subCursor)
             tapKey(53);
           handled = true;
           }
@@ -367,18 +367,18 @@ public abstract class ScreenListener
         break;
       case 1:
         {
-        MenuScreen startMenu = ((GameCanvas)this).menuController;
-        int menuTop = startMenu.getSettingsY();
-        int totalItems = startMenu.menuLabels.length - 1;
+        MenuScreen settingsMenu = ((GameCanvas)this).menuController;
+        int menuTop = settingsMenu.getSettingsY();
+        int totalItems = settingsMenu.menuLabels.length - 1;
         int itemH = MenuScreen.getSettingsRowHeight();
         if (x > 60 && x < 180 && y > menuTop && y < menuTop + totalItems * itemH)
           {
           // Row 2 is hidden, so only length - 1 rows are hit; after the clamp and the skip the
           // cursor takes 0, 1 or 3.
-          startMenu.cursor = (byte)Math.max(0, Math.min(totalItems - 1, (y - menuTop) / itemH));
+          settingsMenu.cursor = (byte)Math.max(0, Math.min(totalItems - 1, (y - menuTop) / itemH));
           // the menu cursor skips position 2
-          if (startMenu.cursor >= 2)
-            startMenu.cursor++;
+          if (settingsMenu.cursor >= 2)
+            settingsMenu.cursor++;
           handled = true;
           pointerHeld = true;
           }
@@ -429,12 +429,12 @@ public abstract class ScreenListener
         handled = handleSwipe(x, y);
         break;
       case 12:
-        MenuScreen charMenu = ((GameCanvas)this).menuController;
-        int charMenuY = charMenu.getOptionY();
-        if (x > 60 && x < 180 && y > charMenuY && y < charMenuY + 36 * charMenu.optionLabels.length)
+        MenuScreen optionsMenu = ((GameCanvas)this).menuController;
+        int optionsY = optionsMenu.getOptionY();
+        if (x > 60 && x < 180 && y > optionsY && y < optionsY + 36 * optionsMenu.optionLabels.length)
           {
-          int index = (y - charMenuY) / 36;
-          charMenu.subCursor = (byte)Math.max(0, Math.min(charMenu.optionLabels.length - 1, index));
+          int index = (y - optionsY) / 36;
+          optionsMenu.subCursor = (byte)Math.max(0, Math.min(optionsMenu.optionLabels.length - 1, index));
           handled = true;
           pointerHeld = true;
           }
@@ -544,7 +544,7 @@ public abstract class ScreenListener
       }
     if (this.isWaiting())
       {
-      // In the waiting state nextScreen must be set; startLevel assigns it before setting 1001.
+      // In the waiting state nextScreen must be set; startScoreSubmission assigns it before setting 1001.
       if (this.engine.nextScreen.isDone())
         finish();
       else
@@ -563,7 +563,7 @@ public abstract class ScreenListener
    * A negative score becomes 1. For example, -5 is stored as 1 and still reaches name entry. Only
    * a score of exactly 0 that insertScore rejects ends at once.
    */
-  public final void startLevel(int score, int timeSpent)
+  public final void startScoreSubmission(int score, int timeSpent)
     {
     if (score < 0)
       score = 1;
