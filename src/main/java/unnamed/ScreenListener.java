@@ -206,9 +206,9 @@ public abstract class ScreenListener
       case 2:
         {
         GameCanvas gcItems = (GameCanvas)this;
-        MenuScreen itemMenu = gcItems.menuController;
-        int count = itemMenu.getItemCount();
-        int itemsTop = itemMenu.getItemY(0);
+        MenuScreen mainMenu = gcItems.menuController;
+        int count = mainMenu.getItemCount();
+        int itemsTop = mainMenu.getItemY(0);
         int rowH = MenuScreen.getRowHeight();
         if (x > 60 && x < 180 && y > itemsTop && y < itemsTop + rowH * count)
           {
@@ -218,7 +218,7 @@ public abstract class ScreenListener
             tapped++;
           int clamped = Math.max(0, tapped);
           // The cast matches the byte-typed selectedIndex.
-          if (itemMenu.selectedIndex == (byte)clamped)
+          if (mainMenu.selectedIndex == (byte)clamped)
             tapKey(53);
           }
         // Left false so the soft key strip below is still checked.
@@ -389,9 +389,9 @@ public abstract class ScreenListener
       case 2:
         {
         GameCanvas gcDown = (GameCanvas)this;
-        MenuScreen itemMenu = gcDown.menuController;
-        int count = itemMenu.getItemCount();
-        int itemsTop = itemMenu.getItemY(0);
+        MenuScreen mainMenu = gcDown.menuController;
+        int count = mainMenu.getItemCount();
+        int itemsTop = mainMenu.getItemY(0);
         int rowH = MenuScreen.getRowHeight();
         if (x > 60 && x < 180 && y > itemsTop && y < itemsTop + rowH * count)
           {
@@ -399,7 +399,7 @@ public abstract class ScreenListener
           // item 4 is hidden unless enabled, so later rows shift by one
           if (!gcDown.autoRepeat && index >= 4)
             index++;
-          itemMenu.selectedIndex = (byte)Math.max(0, index);
+          mainMenu.selectedIndex = (byte)Math.max(0, index);
           }
         pointerHeld = false;
         handled = false;
