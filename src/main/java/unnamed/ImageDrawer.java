@@ -15,14 +15,14 @@ public final class ImageDrawer
     }
 
     // Draws a width x height region of the image at the given offset, clipped to the destination
-    public static final void drawImageAnchored(Graphics g, Image img, int destX, int destY, int anchorX, int anchorY, int width, int height, int transform)
+    public static final void drawImageAnchored(Graphics g, Image img, int destX, int destY, int srcX, int srcY, int width, int height, int anchor)
     {
-        // With no transform the image is just offset by the anchor and clipped to width x height.
-        if (transform == 0)
+        // With anchor 0 the image is offset by the source position and clipped to width x height.
+        if (anchor == 0)
         {
             g.setClip(destX, destY, width, height);
             
-            g.drawImage(img, destX - anchorX, destY - anchorY, transform);
+            g.drawImage(img, destX - srcX, destY - srcY, anchor);
             
             return;
         }
@@ -36,37 +36,37 @@ public final class ImageDrawer
         int clipWidth = fitWidth;
         int clipHeight = fitHeight;
 
-        int anchorPixX = destX - anchorX;
-        int anchorPixY = destY - anchorY;
+        int drawX = destX - srcX;
+        int drawY = destY - srcY;
 
-        if (anchorX > 0)
+        if (srcX > 0)
         {
-            int avail = img.getWidth() - anchorX;
+            int avail = img.getWidth() - srcX;
             clipWidth = avail > fitWidth ? fitWidth : avail;
         }
 
-        if (anchorY > 0)
+        if (srcY > 0)
         {
-            int avail = img.getHeight() - anchorY;
+            int avail = img.getHeight() - srcY;
             clipHeight = avail > fitHeight ? fitHeight : avail;
         }
 
         // With RIGHT or BOTTOM anchoring, the clip is moved to end at dest and the draw point
-        // moved so that the region at the anchor offset fills the clip.
-        if ((transform & Graphics.RIGHT) != 0)
+        // moved so that the region at the source offset fills the clip.
+        if ((anchor & Graphics.RIGHT) != 0)
         {
             clipX -= clipWidth;
-            anchorPixX += img.getWidth() - clipWidth;
+            drawX += img.getWidth() - clipWidth;
         }
 
-        if ((transform & Graphics.BOTTOM) != 0)
+        if ((anchor & Graphics.BOTTOM) != 0)
         {
             clipY -= clipHeight;
-            anchorPixY += img.getHeight() - clipHeight;
+            drawY += img.getHeight() - clipHeight;
         }
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         
-        g.drawImage(img, anchorPixX, anchorPixY, transform);
+        g.drawImage(img, drawX, drawY, anchor);
     }
 }

@@ -16,20 +16,20 @@ public final class RegionDrawer {
      * value draws the region untransformed.
      */
     public final void drawTransformed(Image image, int x, int y, int transformation) {
-        int swap = 0;
+        int transform = 0;
         switch(transformation) {
             case 8192:
-                swap = 2;
+                transform = 2;
                 break;
             case 16384:
-                swap = 1;
+                transform = 1;
                 break;
             case 180:
-                swap = 3;
+                transform = 3;
                 break;
         }
         this.graphics.drawRegion(image, this.leftX, this.topY,
-                        this.regionWidth, this.regionHeight, swap, x, y, 0);
+                        this.regionWidth, this.regionHeight, transform, x, y, 0);
     };
 
 

@@ -5,5 +5,5 @@ public final class SharedState
     /**
      * Shared across the package.
      */
-    static RegionDrawer context;
+    static RegionDrawer regionDrawer;
 }

@@ -77,8 +77,8 @@ public final class SpriteAnimator
                 int maxExtent = 0;
                 for(int i = 0; i < partsBuffer.length; i += 4)
                 {
-                    int t = (partsBuffer[i] & 0xffff) << 2;
-                    short width = data.partTable[t + 2];
+                    int partOffset = (partsBuffer[i] & 0xffff) << 2;
+                    short width = data.partTable[partOffset + 2];
                     int offset = Math.abs(partsBuffer[i + 2]);
                     if(i == 0)
                     {
@@ -142,9 +142,9 @@ public final class SpriteAnimator
         }
     }
 
-    public final void setLoops(int i)
+    public final void setLoops(int loops)
     {
-        loopCount = i;
+        loopCount = loops;
     }
 
     public final boolean drawFrame(Graphics graphics, int x, int y)
@@ -153,7 +153,7 @@ public final class SpriteAnimator
         {
             return true;
         }
-        boolean flag = false;
+        boolean sequenceEnded = false;
         // A loop is consumed at the start of each pass through a sequence; negative counts loop
         // forever.
         if(currentElement == 0 && elementDelay == 0 && loopCount > 0)
@@ -174,13 +174,13 @@ public final class SpriteAnimator
         sheet.clipY = 0;
         for(int i = 0; i < partsBuffer.length; i += 4)
         {
-            int t = (partsBuffer[i] & 0xffff) << 2;
+            int partOffset = (partsBuffer[i] & 0xffff) << 2;
             int flags = partsBuffer[i + 1];
             flags = flags & 0xffff;
-            srcX = sheet.partTable[t];
-            int srcY = sheet.partTable[t + 1];
-            short width = sheet.partTable[t + 2];
-            short height = sheet.partTable[t + 3];
+            srcX = sheet.partTable[partOffset];
+            int srcY = sheet.partTable[partOffset + 1];
+            short width = sheet.partTable[partOffset + 2];
+            short height = sheet.partTable[partOffset + 3];
             // A part's own flip bit toggles the sprite's mirroring for that part only
             boolean partFlipX = flipX ^ (flags & 1) != 0;
             boolean flipY = false;
@@ -197,20 +197,20 @@ public final class SpriteAnimator
             // Mirrored parts are anchored by their far edge, so shift left by the width.
             int drawX = offsetX - (partFlipX ? width : 0);
             int drawY = offsetY - (flipY ? height : 0);
-            int rotation = 0;
+            int transform = 0;
             if(partFlipX || flipY)
             {
                 if(partFlipX && !flipY)
                 {
-                    rotation = 2;
+                    transform = 2;
                 } else
                 {
                     if(!partFlipX && flipY)
                     {
-                        rotation = 1;
+                        transform = 1;
                     } else
                     {
-                        rotation = 3;
+                        transform = 3;
                     }
                 }
             }
@@ -227,7 +227,7 @@ public final class SpriteAnimator
             int clipY = 0;
             int clipWidth = 0;
             int clipHeight = 0;
-            if(rotation == 0)
+            if(transform == 0)
             {
                 clipX = Math.max(drawX, sheet.clipX);
                 clipY = Math.max(drawY, sheet.clipY);
@@ -241,16 +241,16 @@ public final class SpriteAnimator
                 clipHeight = sheet.clipHeight;
             }
             Graphics g = graphics2;
-            if(SharedState.context == null)
+            if(SharedState.regionDrawer == null)
             {
-                SharedState.context = new RegionDrawer();
+                SharedState.regionDrawer = new RegionDrawer();
             }
-            SharedState.context.graphics = g;
-            RegionDrawer regionDrawer = SharedState.context;
+            SharedState.regionDrawer.graphics = g;
+            RegionDrawer regionDrawer = SharedState.regionDrawer;
             // Each part is clipped to its own rectangle so that drawing the whole sheet shows just
             // that part.
             graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
-            switch(rotation)
+            switch(transform)
             {
             case 0: // '\0'
                 graphics2.drawImage(sheet.image, drawX - srcX, drawY - srcY, 0);
@@ -287,7 +287,7 @@ public final class SpriteAnimator
         currentElement++;
         if(currentElement > data.elementCounts[currentAction] - 1)
         {
-			flag = true;
+			sequenceEnded = true;
             // With no loops left, the last element is held and later calls return true at once.
             if(loopCount == 0)
             {
@@ -301,7 +301,7 @@ public final class SpriteAnimator
         }
 		elementId = data.getElement(currentAction, currentElement);
         elementDelay = 0;
-        return flag;
+        return sequenceEnded;
     }
 
     public SpriteData data;

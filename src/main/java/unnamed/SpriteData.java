@@ -45,12 +45,12 @@ public final class SpriteData
         elementCounts = new short[numSequences];
         frameEntries = new short[numSequences][];
         sequenceNodes = new short[numSequences << 2];
-		int sLength = 0;
+		int elementCount = 0;
         for(int i = 0; i < numSequences; i++)
         {
-            sLength = inputStream.readUnsignedShort();
-            elementCounts[i] = (short)sLength;
-            frameEntries[i] = new short[sLength << 1];
+            elementCount = inputStream.readUnsignedShort();
+            elementCounts[i] = (short)elementCount;
+            frameEntries[i] = new short[elementCount << 1];
             readShorts(inputStream, frameEntries[i], 0, frameEntries[i].length);
         }
 
