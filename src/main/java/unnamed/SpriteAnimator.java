@@ -147,7 +147,7 @@ public final class SpriteAnimator
         loopCount = loops;
     }
 
-    public final boolean drawFrame(Graphics graphics, int x, int y)
+    public final boolean drawFrame(Graphics graphics2, int spriteX, int spriteY)
     {
         if(isComplete)
         {
@@ -160,15 +160,9 @@ public final class SpriteAnimator
         {
             loopCount--;
         }
-        SpriteData spriteData = data;
-        boolean state_0 = state[0];
-        int currentElementId = elementId;
-        boolean flipX = state_0;
-        int spriteX = x;
-        int spriteY = y;
-        Graphics graphics2 = graphics;
-        SpriteData sheet = spriteData;
-        short partsBuffer[] = spriteData.partRecords[currentElementId];
+        boolean flipX = state[0];
+        SpriteData sheet = data;
+        short partsBuffer[] = sheet.partRecords[elementId];
         int srcX = 0;
         sheet.clipX = 0;
         sheet.clipY = 0;
@@ -183,8 +177,7 @@ public final class SpriteAnimator
             short height = sheet.partTable[partOffset + 3];
             // A part's own flip bit toggles the sprite's mirroring for that part only
             boolean partFlipX = flipX ^ (flags & 1) != 0;
-            boolean flipY = false;
-            flipY ^= (flags & 2) != 0;
+            boolean flipY = (flags & 2) != 0;
             int offsetX;
             if(flipX)
             {
@@ -240,33 +233,32 @@ public final class SpriteAnimator
                 clipWidth = sheet.clipWidth;
                 clipHeight = sheet.clipHeight;
             }
-            Graphics g = graphics2;
             if(SharedState.regionDrawer == null)
             {
                 SharedState.regionDrawer = new RegionDrawer();
             }
-            SharedState.regionDrawer.graphics = g;
+            SharedState.regionDrawer.graphics = graphics2;
             RegionDrawer regionDrawer = SharedState.regionDrawer;
             // Each part is clipped to its own rectangle so that drawing the whole sheet shows just
             // that part.
             graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
             switch(transform)
             {
-            case 0: // '\0'
+            case 0:
                 graphics2.drawImage(sheet.image, drawX - srcX, drawY - srcY, 0);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 regionDrawer.setRegion(srcX, srcY, width, height);
                 regionDrawer.drawTransformed(sheet.image, drawX, drawY, 16384);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 regionDrawer.setRegion(srcX, srcY, width, height);
                 regionDrawer.drawTransformed(sheet.image, drawX, drawY, 8192);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 regionDrawer.setRegion(srcX, srcY, width, height);
                 regionDrawer.drawTransformed(sheet.image, drawX, drawY, 180);
                 break;
