@@ -147,7 +147,7 @@ public final class SpriteAnimator
         loopCount = loops;
     }
 
-    public final boolean drawFrame(Graphics graphics2, int spriteX, int spriteY)
+    public final boolean drawFrame(Graphics graphics, int x, int y)
     {
         if(isComplete)
         {
@@ -181,12 +181,12 @@ public final class SpriteAnimator
             int offsetX;
             if(flipX)
             {
-                offsetX = spriteX - partsBuffer[i + 2];
+                offsetX = x - partsBuffer[i + 2];
             } else
             {
-                offsetX = spriteX + partsBuffer[i + 2];
+                offsetX = x + partsBuffer[i + 2];
             }
-            int offsetY = spriteY + partsBuffer[i + 3];
+            int offsetY = y + partsBuffer[i + 3];
             // Mirrored parts are anchored by their far edge, so shift left by the width.
             int drawX = offsetX - (partFlipX ? width : 0);
             int drawY = offsetY - (flipY ? height : 0);
@@ -208,14 +208,14 @@ public final class SpriteAnimator
                 }
             }
             // With null graphics only the timing below runs.
-            if(graphics2 == null)
+            if(graphics == null)
             {
                 continue;
             }
-            int oldClipX = graphics2.getClipX();
-            int oldClipY = graphics2.getClipY();
-            int oldClipWidth = graphics2.getClipWidth();
-            int oldClipHeight = graphics2.getClipHeight();
+            int oldClipX = graphics.getClipX();
+            int oldClipY = graphics.getClipY();
+            int oldClipWidth = graphics.getClipWidth();
+            int oldClipHeight = graphics.getClipHeight();
             int clipX = 0;
             int clipY = 0;
             int clipWidth = 0;
@@ -237,15 +237,15 @@ public final class SpriteAnimator
             {
                 SharedState.regionDrawer = new RegionDrawer();
             }
-            SharedState.regionDrawer.graphics = graphics2;
+            SharedState.regionDrawer.graphics = graphics;
             RegionDrawer regionDrawer = SharedState.regionDrawer;
             // Each part is clipped to its own rectangle so that drawing the whole sheet shows just
             // that part.
-            graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             switch(transform)
             {
             case 0:
-                graphics2.drawImage(sheet.image, drawX - srcX, drawY - srcY, 0);
+                graphics.drawImage(sheet.image, drawX - srcX, drawY - srcY, 0);
                 break;
 
             case 1:
@@ -266,7 +266,7 @@ public final class SpriteAnimator
             default:
                 break;
             }
-            graphics2.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+            graphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         }
 
         elementDelay++;
