@@ -191,7 +191,7 @@ public final class MenuScreen {
             graphics.drawRect(barX - 2, barY - 2, 64, 5);
             graphics.setColor(255, 85, 0);
             graphics.fillRect(barX, barY, 61 * loadProgress / 100, 2);
-            Scene.orangeFont.drawString(graphics, GameCanvas.labels[KeyCodes.loadingKeyCode], this.screenWidth / 2, barY + 6, 17);
+            Scene.orangeFont.drawString(graphics, GameCanvas.labels[KeyCodes.loadingKeyCode], this.screenWidth / 2, barY + 6, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -208,22 +208,22 @@ public final class MenuScreen {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             // Both images slide in over 600 frame units at 100 per frame, that is six frames. At
             // frame 300 the logo sits half its height above the top.
-            graphics.drawImage(Scene.logoImage, this.screenWidth / 2, -Scene.logoImage.getHeight() + Scene.logoImage.getHeight() * this.animFrame / 600, 17);
-            graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight() * this.animFrame / 600, 17);
+            graphics.drawImage(Scene.logoImage, this.screenWidth / 2, -Scene.logoImage.getHeight() + Scene.logoImage.getHeight() * this.animFrame / 600, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight() * this.animFrame / 600, Graphics.TOP | Graphics.HCENTER);
             if (this.animFrame >= 600) {
                 this.animFrame = 0;
                 this.canvas.setIntroPhase((byte) 1);
             }
         } else if (this.canvas.introPhase == 1) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+            graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             int currentY = this.screenHeight - 6;
-            graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
+            graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
             currentY -= Scene.bottomBgImage.getHeight();
             // The prompt is shown for frames 0 to 500 and hidden for 600 to 1200. The counter is
             // then reset, which makes the prompt blink.
             if (this.animFrame < 600) {
-                Scene.orangeFont.drawWrapped(graphics, Scene.stringTable[KeyCodes.continueKeyCode], 4, currentY, this.screenWidth - 8, 100, 33);
+                Scene.orangeFont.drawWrapped(graphics, Scene.stringTable[KeyCodes.continueKeyCode], 4, currentY, this.screenWidth - 8, 100, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (this.animFrame > 1200) {
                 this.animFrame = 0;
             }
@@ -338,7 +338,7 @@ public final class MenuScreen {
 
     public final void drawMainMenu(Graphics graphics) {
         this.drawBackground(graphics);
-        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
+        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         if (this.canvas.mainMenuPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, (this.screenWidth - 220) / 2, 65, 220, 175, 1, this.animFrame, 600);
             this.animFrame += 100;
@@ -364,9 +364,9 @@ public final class MenuScreen {
                 // they stay in line with itemCount.
                 if (this.canvas.autoRepeat || i != 4) {
                     if (this.selectedIndex == i) {
-                        drawScrollingText(false, graphics, Scene.whiteFont, Scene.stringTable[KeyCodes.menuItemIds[i]], 184, 54, currentY, 20);
+                        drawScrollingText(false, graphics, Scene.whiteFont, Scene.stringTable[KeyCodes.menuItemIds[i]], 184, 54, currentY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        drawScrollingText(false, graphics, Scene.orangeFont, Scene.stringTable[KeyCodes.menuItemIds[i]], 184, 54, currentY, 20);
+                        drawScrollingText(false, graphics, Scene.orangeFont, Scene.stringTable[KeyCodes.menuItemIds[i]], 184, 54, currentY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     currentY += rowHeight;
@@ -387,7 +387,7 @@ public final class MenuScreen {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void startListView() {
@@ -401,7 +401,7 @@ public final class MenuScreen {
     public final void drawListView(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
+        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         if (this.canvas.listViewPhase == 0) {
             // The panel slides from y -170, fully above the screen, to y 65 over six frames. At
             // frame 300 it is at -170 + 117 = -53.
@@ -431,7 +431,7 @@ public final class MenuScreen {
                 this.blinkTick = 0;
             }
 
-            graphics.drawImage(Scene.arrowImage2, this.screenWidth, 150, 10);
+            graphics.drawImage(Scene.arrowImage2, this.screenWidth, 150, Graphics.VCENTER | Graphics.RIGHT);
             this.canvas.infoText.draw(graphics, 32, 65 + 31);
         } else if (this.canvas.listViewPhase == 2) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
@@ -443,7 +443,7 @@ public final class MenuScreen {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void startCredits() {
@@ -458,7 +458,7 @@ public final class MenuScreen {
     public final void drawCredits(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
+        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         if (this.canvas.creditsPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
             this.animFrame += 100;
@@ -482,7 +482,7 @@ public final class MenuScreen {
                 this.blinkTick = 0;
             }
 
-            graphics.drawImage(Scene.arrowImage2, this.screenWidth, 150, 10);
+            graphics.drawImage(Scene.arrowImage2, this.screenWidth, 150, Graphics.VCENTER | Graphics.RIGHT);
             this.canvas.creditsText.draw(graphics, 32, 65 + 31);
         } else if (this.canvas.creditsPhase == 2) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
@@ -494,7 +494,7 @@ public final class MenuScreen {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void startOptions() {
@@ -568,7 +568,7 @@ public final class MenuScreen {
     public final void drawOptions(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
+        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         if (this.canvas.optionsPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, 0, -110 + 175 * this.animFrame / 600, this.screenWidth, 110, 0, 0, 0);
             this.animFrame += 100;
@@ -619,9 +619,9 @@ public final class MenuScreen {
 
             for(int i = 0; i < displayLabels.length; ++i) {
                 if (this.subCursor == i) {
-                    drawScrollingText(false, graphics, Scene.whiteFont, displayLabels[i], this.screenWidth - 36, this.screenWidth / 2, currentY, 17);
+                    drawScrollingText(false, graphics, Scene.whiteFont, displayLabels[i], this.screenWidth - 36, this.screenWidth / 2, currentY, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    drawScrollingText(false, graphics, Scene.orangeFont, displayLabels[i], this.screenWidth - 36, this.screenWidth / 2, currentY, 17);
+                    drawScrollingText(false, graphics, Scene.orangeFont, displayLabels[i], this.screenWidth - 36, this.screenWidth / 2, currentY, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 currentY += rowHeight;
@@ -636,7 +636,7 @@ public final class MenuScreen {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void startScores() {
@@ -648,7 +648,7 @@ public final class MenuScreen {
     public final void drawScores(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
+        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         if (this.canvas.scoresPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
             this.animFrame += 100;
@@ -689,8 +689,8 @@ public final class MenuScreen {
 
             // Names and scores go into the same box. The names are anchored TOP|LEFT (20) and the
             // scores TOP|RIGHT (24), so they form two aligned columns.
-            Scene.orangeFont.drawWrapped(graphics, names, 30, 65 + 26, this.screenWidth - 60, 118, 20);
-            Scene.orangeFont.drawWrapped(graphics, scores, 30, 65 + 26, this.screenWidth - 60, 118, 24);
+            Scene.orangeFont.drawWrapped(graphics, names, 30, 65 + 26, this.screenWidth - 60, 118, Graphics.TOP | Graphics.LEFT);
+            Scene.orangeFont.drawWrapped(graphics, scores, 30, 65 + 26, this.screenWidth - 60, 118, Graphics.TOP | Graphics.RIGHT);
             blinkOffset = this.blinkTick % 6 > 2 ? 1 : 0;
             // The down arrow shows while entries are left below the last visible row of the
             // 8-entry table.
@@ -706,7 +706,7 @@ public final class MenuScreen {
                 this.blinkTick = 0;
             }
 
-            graphics.drawImage(Scene.arrowImage2, this.screenWidth, 150, 10);
+            graphics.drawImage(Scene.arrowImage2, this.screenWidth, 150, Graphics.VCENTER | Graphics.RIGHT);
         } else if (this.canvas.scoresPhase == 2) {
             drawNineSlice(graphics, Scene.rectImage, 0, -170 + 235 * this.animFrame / 600, this.screenWidth, 170, 0, 0, 0);
             this.animFrame -= 100;
@@ -717,7 +717,7 @@ public final class MenuScreen {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void startConfirmDialog() {
@@ -737,7 +737,7 @@ public final class MenuScreen {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), 17);
+        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight - Scene.bottomBgImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         if (this.canvas.helpPhase == 0) {
             drawNineSlice(graphics, Scene.rectImage, 0, -122 + 187 * this.animFrame / 600, this.screenWidth, 122, 0, 0, 0);
             this.animFrame += 100;
@@ -757,7 +757,7 @@ public final class MenuScreen {
                     msg = GameCanvas.labels[KeyCodes.messageTwoKeyCode];
             }
 
-            Scene.orangeFont.drawWrapped(graphics, msg, 30, 65 + 26, this.screenWidth - 60, 70, 3);
+            Scene.orangeFont.drawWrapped(graphics, msg, 30, 65 + 26, this.screenWidth - 60, 70, Graphics.VCENTER | Graphics.HCENTER);
         } else if (this.canvas.helpPhase == 2) {
             drawNineSlice(graphics, Scene.rectImage, 0, -122 + 187 * this.animFrame / 600, this.screenWidth, 122, 0, 0, 0);
             this.animFrame -= 100;
@@ -768,7 +768,7 @@ public final class MenuScreen {
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+        graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public final void startSettings() {
@@ -918,12 +918,12 @@ public final class MenuScreen {
     }
 
     public final void drawSettings(Graphics graphics) {
-        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight, 33);
+        graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         if (this.canvas.settingsPhase == 0) {
             if (this.canvas.lastGameState == 3) {
-                graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+                graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawImage(Scene.logoImage, this.screenWidth / 2, -Scene.logoImage.getHeight() + Scene.logoImage.getHeight() * this.animFrame / 600, 17);
+                graphics.drawImage(Scene.logoImage, this.screenWidth / 2, -Scene.logoImage.getHeight() + Scene.logoImage.getHeight() * this.animFrame / 600, Graphics.TOP | Graphics.HCENTER);
             }
 
             drawNineSlice(graphics, Scene.rectImage, (this.screenWidth - 220) / 2, 65, 220, 175, 1, this.animFrame, 600);
@@ -935,7 +935,7 @@ public final class MenuScreen {
         } else {
             if (this.canvas.settingsPhase == 1) {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+                graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 drawNineSlice(graphics, Scene.rectImage, (this.screenWidth - 220) / 2, 65, 220, 175, 0, 0, 0);
                 this.drawButtons(graphics, Scene.stringTable[KeyCodes.startKeyCode], Scene.stringTable[KeyCodes.exitKeyCode]);
                 int rowHeight = getSettingsRowHeight();
@@ -976,10 +976,10 @@ public final class MenuScreen {
                     // is why getSettingsY centres length - 1 rows.
                     if (i != this.cameraRow) {
                         if (this.cursor == i) {
-                            drawScrollingText(false, graphics, Scene.whiteFont, displayLabels[i], this.screenWidth - 36, 54, currentY, 20);
+                            drawScrollingText(false, graphics, Scene.whiteFont, displayLabels[i], this.screenWidth - 36, 54, currentY, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.setClip(0, 0, 240, 320);
-                            drawScrollingText(false, graphics, Scene.orangeFont, displayLabels[i], this.screenWidth - 36, 54, currentY, 20);
+                            drawScrollingText(false, graphics, Scene.orangeFont, displayLabels[i], this.screenWidth - 36, 54, currentY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         currentY += rowHeight;
@@ -991,9 +991,9 @@ public final class MenuScreen {
 
             if (this.canvas.settingsPhase == 2) {
                 if (!this.fadingOut) {
-                    graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, 17);
+                    graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(Scene.logoImage, this.screenWidth / 2, -Scene.logoImage.getHeight() + Scene.logoImage.getHeight() * this.animFrame / 600, 17);
+                    graphics.drawImage(Scene.logoImage, this.screenWidth / 2, -Scene.logoImage.getHeight() + Scene.logoImage.getHeight() * this.animFrame / 600, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 drawNineSlice(graphics, Scene.rectImage, (this.screenWidth - 220) / 2, 65, 220, 175, 1, this.animFrame, 600);
@@ -1037,12 +1037,12 @@ public final class MenuScreen {
         Scene.buttonImage.getHeight();
         if (okLabel != null) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.okButtonImage, 0, this.screenHeight, 36);
+            graphics.drawImage(this.okButtonImage, 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (backLabel != null) {
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            graphics.drawImage(this.backButtonImage, this.screenWidth, this.screenHeight, 40);
+            graphics.drawImage(this.backButtonImage, this.screenWidth, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
@@ -1114,7 +1114,7 @@ public final class MenuScreen {
             for(int dy = tileHeight; dy < height - tileHeight; dy += tileHeight) {
                 ImageDrawer.drawImageAnchored(graphics, image, left + dx, top + dy, tileWidth, tileHeight,
                         dx + tileWidth > width - tileWidth ? width - tileWidth - dx : tileWidth,
-                        dy + tileHeight > height - tileHeight ? height - tileHeight - dy : tileHeight, 20);
+                        dy + tileHeight > height - tileHeight ? height - tileHeight - dy : tileHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1122,34 +1122,34 @@ public final class MenuScreen {
         // strip.
         for(int dy = tileHeight; dy < height - tileHeight; dy += tileHeight) {
             ImageDrawer.drawImageAnchored(graphics, image, left, top + dy, 0, tileHeight, tileWidth,
-                    dy + tileHeight > height - tileHeight ? height - tileHeight - dy : tileHeight, 20);
+                    dy + tileHeight > height - tileHeight ? height - tileHeight - dy : tileHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         // This is the top edge, taken from the middle column of the first tile row.
         for(int dx = tileWidth; dx < width - tileWidth; dx += tileWidth) {
             ImageDrawer.drawImageAnchored(graphics, image, left + dx, top, tileWidth, 0,
-                    dx + tileWidth > width - tileWidth ? width - tileWidth - dx : tileWidth, tileHeight, 20);
+                    dx + tileWidth > width - tileWidth ? width - tileWidth - dx : tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         // This is the right edge, anchored TOP|RIGHT (24) at the right border, taken from the last
         // column of the grid.
         for(int dy = tileHeight; dy < height - tileHeight; dy += tileHeight) {
             ImageDrawer.drawImageAnchored(graphics, image, right, top + dy, imageWidth - tileWidth, tileHeight, tileWidth,
-                    dy + tileHeight > height - tileHeight ? height - tileHeight - dy : tileHeight, 24);
+                    dy + tileHeight > height - tileHeight ? height - tileHeight - dy : tileHeight, Graphics.TOP | Graphics.RIGHT);
         }
 
         // This is the bottom edge, anchored BOTTOM|LEFT (36) and taken from the last tile row.
         for(int dx = tileWidth; dx < width - tileWidth; dx += tileWidth) {
             ImageDrawer.drawImageAnchored(graphics, image, left + dx, bottom, tileWidth, imageHeight - tileHeight,
-                    dx + tileWidth > width - tileWidth ? width - tileWidth - dx : tileWidth, tileHeight, 36);
+                    dx + tileWidth > width - tileWidth ? width - tileWidth - dx : tileWidth, tileHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // The corners are drawn last so they sit on top of the edge runs. The anchors 20, 24, 36
         // and 40 are the MIDP TOP/BOTTOM combined with LEFT/RIGHT.
-        ImageDrawer.drawImageAnchored(graphics, image, left, top, 0, 0, tileWidth, tileHeight, 20);
-        ImageDrawer.drawImageAnchored(graphics, image, right, top, imageWidth - tileWidth, 0, tileWidth, tileHeight, 24);
-        ImageDrawer.drawImageAnchored(graphics, image, left, bottom, 0, imageHeight - tileHeight, tileWidth, tileHeight, 36);
-        ImageDrawer.drawImageAnchored(graphics, image, right, bottom, imageWidth - tileWidth, imageHeight - tileHeight, tileWidth, tileHeight, 40);
+        ImageDrawer.drawImageAnchored(graphics, image, left, top, 0, 0, tileWidth, tileHeight, Graphics.TOP | Graphics.LEFT);
+        ImageDrawer.drawImageAnchored(graphics, image, right, top, imageWidth - tileWidth, 0, tileWidth, tileHeight, Graphics.TOP | Graphics.RIGHT);
+        ImageDrawer.drawImageAnchored(graphics, image, left, bottom, 0, imageHeight - tileHeight, tileWidth, tileHeight, Graphics.BOTTOM | Graphics.LEFT);
+        ImageDrawer.drawImageAnchored(graphics, image, right, bottom, imageWidth - tileWidth, imageHeight - tileHeight, tileWidth, tileHeight, Graphics.BOTTOM | Graphics.RIGHT);
         return finished;
     }
 
@@ -1175,8 +1175,8 @@ public final class MenuScreen {
                 int separator = font.getAscent() << 1;
                 // The overflowing copies are always drawn TOP|LEFT (20) from the clip's left side,
                 // whatever anchor the caller passed.
-                font.drawString(graphics, text, areaX + scrollOffset, y, 20);
-                font.drawString(graphics, text, areaX + scrollOffset + textW + separator, y, 20);
+                font.drawString(graphics, text, areaX + scrollOffset, y, Graphics.TOP | Graphics.LEFT);
+                font.drawString(graphics, text, areaX + scrollOffset + textW + separator, y, Graphics.TOP | Graphics.LEFT);
                 return true;
             }
 
