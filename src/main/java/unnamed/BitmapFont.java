@@ -277,7 +277,7 @@ public final class BitmapFont {
          // The clip is narrowed to the glyph cell, so the whole atlas is drawn offset and only
          // that cell shows. The clip stays changed afterwards.
          g.setClip(left, top, symbol[2], symbol[3]);
-         g.drawImage(this.image, left - symbol[0], top - symbol[1], 20);
+         g.drawImage(this.image, left - symbol[0], top - symbol[1], Graphics.TOP | Graphics.LEFT);
       }
 
       return symbol[2];
@@ -287,19 +287,19 @@ public final class BitmapFont {
       char[] cs = text.toCharArray();
       // Anchors are treated as Graphics bits: 16 top, 32 bottom, 2 vcenter, 8 right and 1 hcenter;
       // y is moved onto the baseline.
-      if ((anchor & 16) != 0) {
+      if ((anchor & Graphics.TOP) != 0) {
          y += this.ascent;
-      } else if ((anchor & 32) != 0) {
+      } else if ((anchor & Graphics.BOTTOM) != 0) {
          y -= this.descent;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          y += this.ascent / 2;
       }
 
       int width = 0;
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          width = measure(cs);
          x -= width;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          width = measure(cs);
          x -= width / 2;
       }
@@ -342,18 +342,18 @@ public final class BitmapFont {
       }
 
       int lineY;
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          lineY = y - textHeight + this.ascent;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          lineY = y + this.ascent + (height - textHeight >> 1);
       } else {
          lineY = y + this.ascent;
       }
 
       int lineX;
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          lineX = x + width;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          lineX = x + width / 2;
       } else {
          lineX = x;
@@ -385,9 +385,9 @@ public final class BitmapFont {
       }
 
       int lineY;
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          lineY = y - textHeight;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          // Unlike drawWrapped, the centering here leaves out the ascent, and it is added further
          // down for the bottom and vcenter anchors.
          lineY = y + (height - textHeight >> 1);
@@ -400,14 +400,14 @@ public final class BitmapFont {
          endLine = lines.length;
       }
 
-      if ((anchor & 34) != 0) {
+      if ((anchor & (Graphics.BOTTOM | Graphics.VCENTER)) != 0) {
          lineY += this.ascent;
       }
 
       int lineX;
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          lineX = x + width;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          lineX = x + width / 2;
       } else {
          lineX = x;
@@ -425,9 +425,9 @@ public final class BitmapFont {
    }
 
    private void drawChars(Graphics g, char[] cs, int x, int y, int anchor, short[] line) {
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          x -= line[2];
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          x -= line[2] / 2;
       }
 

@@ -1166,7 +1166,7 @@ public final class MenuScreen {
                 int areaX = x;
                 // Anchor bit 1 is HCENTER, so a centred anchor moves the clip area left by half
                 // its width to keep it centred on x.
-                if ((anchor & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     areaX -= maxWidth / 2;
                 }
 
