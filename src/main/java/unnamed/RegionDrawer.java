@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RegionDrawer {
 
@@ -19,18 +20,18 @@ public final class RegionDrawer {
         int transform = 0;
         switch(transformation) {
             case 8192:
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 break;
             case 16384:
-                transform = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
                 break;
             case 180:
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
                 break;
         }
         this.graphics.drawRegion(image, this.leftX, this.topY,
                         this.regionWidth, this.regionHeight, transform, x, y, 0);
-    };
+    }
 
 
     /**
@@ -42,6 +43,6 @@ public final class RegionDrawer {
         this.topY = topY;
         this.regionWidth = regionWidth;
         this.regionHeight = regionHeight;
-    };
+    }
 
 }
