@@ -233,12 +233,10 @@ public final class BitmapFont {
    public final int measure(char[] cs) {
       int width = 0;
 
-      int result;
       // Spacing is added between characters, not after the last one; for example, 3 glyphs 5 wide
       // with spacing 1 give 17.
       if (cs.length < 1) {
-         result = 0;
-         return result;
+         return 0;
       } else {
          width += glyphAdvance(cs[0]);
 
@@ -246,8 +244,7 @@ public final class BitmapFont {
             width += glyphAdvance(cs[i]) + this.spacing;
          }
 
-         result = width;
-         return result;
+         return width;
       }
    }
 

@@ -28,7 +28,7 @@ public final class DebugLog
         lines = new String[maxLines];
         for (int i = 0;i < maxLines;i++)
             lines[i] = "";
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public final void addLine(String text)

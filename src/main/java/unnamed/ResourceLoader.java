@@ -13,7 +13,7 @@ public final class ResourceLoader {
         try {
             DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(res));
             System.out.println("resFileName == " + res);
-            short size = (short) dis.readShort();
+            short size = dis.readShort();
             String[] value = new String[size];
             int pos = 0;
             for (;;) {
