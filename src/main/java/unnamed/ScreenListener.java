@@ -122,7 +122,7 @@ public abstract class ScreenListener
             {
             if (x > 80 && x < 160)
               {
-              tapKey(50);
+              tapKey(KEY_NUM2);
               handled = true;
               System.out.println(" 2");
               }
@@ -131,7 +131,7 @@ public abstract class ScreenListener
             {
             if (x > 80 && x < 160)
               {
-              tapKey(56);
+              tapKey(KEY_NUM8);
               handled = true;
               System.out.println(" 8");
               }
@@ -140,19 +140,19 @@ public abstract class ScreenListener
             {
             if (x > 0 && x < 80)
               {
-              tapKey(52);
+              tapKey(KEY_NUM4);
               handled = true;
               System.out.println(" 4");
               }
             else if (x > 160 && x <	240)
               {
-              tapKey(54);
+              tapKey(KEY_NUM6);
               handled = true;
               System.out.println(" 6");
               }
             else
               {
-              tapKey(53);
+              tapKey(KEY_NUM5);
               handled = true;
               System.out.println(" 5");
               }
@@ -167,12 +167,12 @@ public abstract class ScreenListener
             {
             if (x > 42 && x < 84)
               {
-              keyReleased(52);
+              keyReleased(KEY_NUM4);
               handled = true;
               }
             else if (x > 156 && x < 198)
               {
-              keyReleased(54);
+              keyReleased(KEY_NUM6);
               handled = true;
               }
             }
@@ -197,7 +197,7 @@ public abstract class ScreenListener
             tapped++;
           if (tapped == settingsMenu.cursor)
             {
-            tapKey(53);
+            tapKey(KEY_NUM5);
             handled = true;
             }
           }
@@ -219,7 +219,7 @@ public abstract class ScreenListener
           int clamped = Math.max(0, tapped);
           // The cast matches the byte-typed selectedIndex.
           if (mainMenu.selectedIndex == (byte)clamped)
-            tapKey(53);
+            tapKey(KEY_NUM5);
           }
         // Left false so the soft key strip below is still checked.
         handled = false;
@@ -267,7 +267,7 @@ public abstract class ScreenListener
           // Rows are a fixed 36 px high. For example, listY 100 and y 180 give row 2.
           int relIndex = (y - listY) / 36;
           if (relIndex == optionsMenu.subCursor)
-            tapKey(53);
+            tapKey(KEY_NUM5);
           handled = true;
           }
         break;
@@ -325,7 +325,7 @@ public abstract class ScreenListener
               if ((x <= 0 || x >= 80) &&
                   (x <= 160 || x >= 240))
                 {
-                keyPressed(53);
+                keyPressed(KEY_NUM5);
                 handled = true;
                 }
               }
@@ -342,25 +342,25 @@ public abstract class ScreenListener
             if (x > 42 && x < 84)
               {
               ((GameCanvas)this).setLeftKeyImage(true);
-              keyPressed(52);
+              keyPressed(KEY_NUM4);
               handled = true;
               }
             else if (x > 156 && x < 198)
               {
               ((GameCanvas)this).setRightKeyImage(true);
-              keyPressed(54);
+              keyPressed(KEY_NUM6);
               handled = true;
               }
             else
               {
-              keyReleased(52);
-              keyReleased(54);
+              keyReleased(KEY_NUM4);
+              keyReleased(KEY_NUM6);
               }
             }
           // A touch above the strip holds '5' until release.
           if (!handled && y < 278)
             {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
             handled = true;
             }
           }
@@ -471,7 +471,7 @@ public abstract class ScreenListener
     boolean handled = false;
     if (y < 278)
       {
-      tapKey(53);
+      tapKey(KEY_NUM5);
       handled = true;
       }
     return handled;
@@ -502,13 +502,13 @@ public abstract class ScreenListener
         if (dragAccum > step)
           {
           dragAccum -= step;
-          tapKey(50);
+          tapKey(KEY_NUM2);
           handled = true;
           }
         else if (dragAccum < -step)
           {
           dragAccum += step;
-          tapKey(56);
+          tapKey(KEY_NUM8);
           handled = true;
           }
         }
