@@ -400,17 +400,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     // still sees the previous value of instance.
     instance = this;
 
-    this.titleText = labels[KeyCodes.keyCodeR];
-    this.playText = labels[KeyCodes.keyCodeS];
-    this.optionsText = labels[KeyCodes.keyCodeT];
-    this.scoreText = labels[KeyCodes.keyCodeU];
-    this.quitText = labels[KeyCodes.keyCodeV];
+    this.titleText = labels[KeyCodes.titleLabel];
+    this.playText = labels[KeyCodes.playLabel];
+    this.optionsText = labels[KeyCodes.optionsLabel];
+    this.scoreText = labels[KeyCodes.scoreLabel];
+    this.quitText = labels[KeyCodes.quitLabel];
     // digitKeyCodes must hold at least 25 keys for index 24.
     this.aboutText = resolveStrings(KeyCodes.digitKeyCodes)[24];
 
-      resolveStrings(KeyCodes.spriteIdsB);
+      resolveStrings(KeyCodes.levelLabels);
 
-      this.eventTexts = resolveStrings(KeyCodes.spriteIdsE);
+      this.eventTexts = resolveStrings(KeyCodes.eventLabels);
 
     resolveStrings(KeyCodes.digitKeyCodes);
   }
@@ -627,16 +627,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             }
                             // This sits outside l3, so it runs even when gameState is null or l3
                             // was left early. Keys 4 and 8 cycle board.mode through the indices of
-                            // spriteIdsB, wrapping at both ends.
+                            // levelLabels, wrapping at both ends.
                             if (language == 4) {
                                 if (KeyState.isKeyPressed(4)) {
                                     if (board.selectedLevel > 0) {
                                         board.selectedLevel--;
                                     } else {
-                                        board.selectedLevel = (byte) (KeyCodes.spriteIdsB.length - 1);
+                                        board.selectedLevel = (byte) (KeyCodes.levelLabels.length - 1);
                                     }
                                 } else if (KeyState.isKeyPressed(8)) {
-                                    if (board.selectedLevel < KeyCodes.spriteIdsB.length - 1) {
+                                    if (board.selectedLevel < KeyCodes.levelLabels.length - 1) {
                                         board.selectedLevel++;
                                     } else {
                                         board.selectedLevel = 0;
@@ -1144,7 +1144,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     }
                                 }
                                 if (hiScoreNew) {
-                                    setCaption(labels[KeyCodes.keyCodeX]);
+                                    setCaption(labels[KeyCodes.newHighScoreLabel]);
                                     entryPhase = 0;
                                     ballY = 0;
                                     // The name starts as three copies of the alphabet's first
@@ -1408,7 +1408,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         // Text wraps to 240 - 2 * frameDelay, which is 216 px at the default of
                         // 12, and is centred vertically. Three lines of 16 px start at y = (320 -
                         // 48) / 2 = 136.
-                        TextSprite header = new TextSprite(labels[KeyCodes.softLeftKeyCode],
+                        TextSprite header = new TextSprite(labels[KeyCodes.enableSoundLabel],
                                 240 - (margin << 1), FontMetrics.fontHeight, 10,
                                 FontMetrics.systemFont, true, MenuScreen.defaultFont);
                         header.setAlignment((byte) 3, 16777215, 0, 0);
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     {
                         // Text 160 px wide painted at x = 40 leaves 40 px on each side of the
                         // 240-px screen. The sprite is rebuilt every frame.
-                        TextSprite scoreSprite = new TextSprite(labels[KeyCodes.gameOverIndex],
+                        TextSprite scoreSprite = new TextSprite(labels[KeyCodes.welcomeLabel],
                                 160, FontMetrics.fontHeight, 10,
                                 FontMetrics.systemFont, true, font);
                         scoreSprite.setAlignment((byte) 3, 16777215, 0, 0);
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         digitHeight = backgroundImage.getHeight();
         commaWidth= commaImage.getWidth();
         sideImage = Image.createImage( "/res/pic.png" );
-        setCaption(labels[KeyCodes.labelIndex]);
+        setCaption(labels[KeyCodes.pressToPlayLabel]);
         pushState((byte) 9);
         launchPower = 0;
         lightStep = 0;
@@ -2436,9 +2436,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					selectorY,
 					0);
 
-				String text = resolveStrings(KeyCodes.spriteIdsB)[board.selectedLevel];
+				String text = resolveStrings(KeyCodes.levelLabels)[board.selectedLevel];
 				// The last mode stays hidden as "? ? ?" until board.score reaches 8.
-				if ((board.selectedLevel >= KeyCodes.spriteIdsB.length - 1)
+				if ((board.selectedLevel >= KeyCodes.levelLabels.length - 1)
 					&& board.matchCount < 8) {
 					text = "? ? ?";
 				}
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			}
 
 			case 8: {
-				final String text = resolveStrings(KeyCodes.spriteIdsB)[board.currentRow];
+				final String text = resolveStrings(KeyCodes.levelLabels)[board.currentRow];
 
 				drawTextBlock(graphics, text,
 					132,
@@ -2607,11 +2607,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					}
 
 					case 24: {
-						final String[] spriteIdsC = resolveStrings(KeyCodes.spriteIdsC);
+						final String[] spriteIdsC = resolveStrings(KeyCodes.goalLabels);
 						if (program2[0][0] != -1) {
 							setCaption(spriteIdsC[program2[0][0]]);
 						} else {
-							setCaption(labels[KeyCodes.spriteIdH]
+							setCaption(labels[KeyCodes.missionLabel]
 								+ " " + 1);
 						}
 
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			scoreOffset = 0;
 			tickerTimer = 0;
 			tickerPhase = 0;
-			setCaption(labels[KeyCodes.spriteIdC]);
+			setCaption(labels[KeyCodes.goalCompleteLabel]);
 		}
 
 		return busy;

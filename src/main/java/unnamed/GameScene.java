@@ -427,7 +427,7 @@ public final class GameScene {
      */
     public final void advanceLevel() {
         // With maxLevel of 8 or more the level always loads; otherwise it loads only while
-        // levelIndex is below the last entry of spriteIdsB.
+        // levelIndex is below the last entry of levelLabels.
         if (this.gameState.board.matchCount >= 8) {
             this.gameState.board.select(this.gameState.board.selectedLevel);
             this.gameState.gameState.finished = true;
@@ -437,7 +437,7 @@ public final class GameScene {
                 InputState.togglePause();
             }
             this.gameState.loadLevel(this.gameState.levelId);
-        } else if (this.gameState.board.selectedLevel < KeyCodes.spriteIdsB.length - 1) {
+        } else if (this.gameState.board.selectedLevel < KeyCodes.levelLabels.length - 1) {
             this.gameState.board.select(this.gameState.board.selectedLevel);
             this.gameState.gameState.finished = true;
             if (InputState.isPaused()) {

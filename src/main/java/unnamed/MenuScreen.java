@@ -160,13 +160,13 @@ public final class MenuScreen {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            text = new TextSprite(GameCanvas.labels[KeyCodes.promptKeyCode], 240 - (this.canvas.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
+            text = new TextSprite(GameCanvas.labels[KeyCodes.controlsLabel], 240 - (this.canvas.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
             text.setAlignment((byte) 3, 0, 16777215, 0);
             // This centres the prompt in the screen height after reserving two lines at the bottom
             // for the continue text.
             y = (320 - (FontMetrics.fontHeight << 1) - text.lines.length * FontMetrics.fontHeight) / 2;
             text.draw(graphics, this.canvas.margin, y);
-            text = new TextSprite(GameCanvas.labels[KeyCodes.continueKeyCode], 240 - (this.canvas.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
+            text = new TextSprite(GameCanvas.labels[KeyCodes.pressToContinueLabel], 240 - (this.canvas.margin << 1), FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, Scene.orangeFont);
             text.setAlignment((byte) 3, 0, 16777215, 0);
             y = 320 - text.lines.length * FontMetrics.fontHeight;
             text.draw(graphics, this.canvas.margin, y);
@@ -191,7 +191,7 @@ public final class MenuScreen {
             graphics.drawRect(barX - 2, barY - 2, 64, 5);
             graphics.setColor(255, 85, 0);
             graphics.fillRect(barX, barY, 61 * loadProgress / 100, 2);
-            Scene.orangeFont.drawString(graphics, GameCanvas.labels[KeyCodes.loadingKeyCode], this.screenWidth / 2, barY + 6, Graphics.TOP | Graphics.HCENTER);
+            Scene.orangeFont.drawString(graphics, GameCanvas.labels[KeyCodes.loadingLabel], this.screenWidth / 2, barY + 6, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -223,13 +223,13 @@ public final class MenuScreen {
             // The prompt is shown for frames 0 to 500 and hidden for 600 to 1200. The counter is
             // then reset, which makes the prompt blink.
             if (this.animFrame < 600) {
-                Scene.orangeFont.drawWrapped(graphics, Scene.stringTable[KeyCodes.continueKeyCode], 4, currentY, this.screenWidth - 8, 100, Graphics.BOTTOM | Graphics.HCENTER);
+                Scene.orangeFont.drawWrapped(graphics, Scene.stringTable[KeyCodes.pressToContinueLabel], 4, currentY, this.screenWidth - 8, 100, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (this.animFrame > 1200) {
                 this.animFrame = 0;
             }
 
             this.transitionDone = true;
-            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.selectKeyCode]);
+            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitLabel]);
         }
 
         this.animFrame += 100;
@@ -374,7 +374,7 @@ public final class MenuScreen {
             }
 
             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawButtons(graphics, Scene.stringTable[KeyCodes.startKeyCode], Scene.stringTable[KeyCodes.selectKeyCode]);
+            this.drawButtons(graphics, Scene.stringTable[KeyCodes.okLabel], Scene.stringTable[KeyCodes.exitLabel]);
         } else if (this.canvas.mainMenuPhase == 2) {
             // This is the closing grow animation run backwards, with animFrame falling from 600 to
             // 0. transitionDone is set once it reaches 0.
@@ -395,7 +395,7 @@ public final class MenuScreen {
         this.canvas.setListViewPhase((byte) 0);
         // The page height in lines is 118 pixels divided by the font's line height, and it must
         // match the 118-pixel text area drawn in the panel.
-        this.canvas.infoText = new TextSprite(GameCanvas.labels[KeyCodes.backKeyCode], this.screenWidth - 64, FontMetrics.fontHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.systemFont, true, Scene.orangeFont);
+        this.canvas.infoText = new TextSprite(GameCanvas.labels[KeyCodes.helpTextLabel], this.screenWidth - 64, FontMetrics.fontHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.systemFont, true, Scene.orangeFont);
     }
 
     public final void drawListView(Graphics graphics) {
@@ -413,7 +413,7 @@ public final class MenuScreen {
             }
         } else if (this.canvas.listViewPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 170, 0, 0, 0);
-            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitKeyCode]);
+            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.backLabel]);
             // blinkTick runs from 0 to 7. The arrows move one pixel out for ticks 3 to 5, giving a
             // small bounce.
             int blinkOffset = this.blinkTick % 6 > 2 ? 1 : 0;
@@ -449,7 +449,7 @@ public final class MenuScreen {
     public final void startCredits() {
         this.animFrame = 0;
         this.canvas.setCreditsPhase((byte) 0);
-        String[] creditStrings = GameCanvas.resolveStrings(KeyCodes.letterKeyCodes);
+        String[] creditStrings = GameCanvas.resolveStrings(KeyCodes.creditLabels);
         // The app's MIDlet-Version property is added to the third credit line.
         creditStrings[2] = creditStrings[2] + " " + Pinball.pinball.getAppProperty("MIDlet-Version");
         this.canvas.creditsText = new TextSprite(creditStrings, this.screenWidth - 60, FontMetrics.fontHeight, 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent()), FontMetrics.systemFont, true, Scene.orangeFont);
@@ -468,7 +468,7 @@ public final class MenuScreen {
             }
         } else if (this.canvas.creditsPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 170, 0, 0, 0);
-            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitKeyCode]);
+            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.backLabel]);
             int blinkOffset = this.blinkTick % 6 > 2 ? 1 : 0;
             if (this.canvas.creditsText.page > 0) {
                 drawArrowIcon(graphics, this.screenWidth - 14, 140 - blinkOffset, 2);
@@ -501,8 +501,8 @@ public final class MenuScreen {
         this.animFrame = 0;
         this.canvas.setOptionsPhase((byte) 0);
         this.optionLabels = new String[2];
-        this.optionLabels[0] = Scene.stringTable[KeyCodes.leftKeyCode];
-        this.optionLabels[1] = Scene.stringTable[KeyCodes.rightKeyCode];
+        this.optionLabels[0] = Scene.stringTable[KeyCodes.musicLabel];
+        this.optionLabels[1] = Scene.stringTable[KeyCodes.cameraLabel];
         this.optionActions = new byte[2];
         this.optionActions[0] = 0;
         this.optionActions[1] = 2;
@@ -578,7 +578,7 @@ public final class MenuScreen {
             }
         } else if (this.canvas.optionsPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 110, 0, 0, 0);
-            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitKeyCode]);
+            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.backLabel]);
             int rowHeight = 36;
             int optContentH = this.optionLabels.length * rowHeight;
             int optStartY = 91 + (58 - optContentH + Scene.orangeFont.getDescent()) / 2;
@@ -592,17 +592,17 @@ public final class MenuScreen {
             // uses row 0 for music and none for sound.
             if (this.musicRow >= 0) {
                 if (this.canvas.isMusicOn()) {
-                    displayLabels[this.musicRow] = this.optionLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
+                    displayLabels[this.musicRow] = this.optionLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.onLabel];
                 } else {
-                    displayLabels[this.musicRow] = this.optionLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
+                    displayLabels[this.musicRow] = this.optionLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.offLabel];
                 }
             }
 
             if (this.soundRow >= 0) {
                 if (this.canvas.soundOn) {
-                    displayLabels[this.soundRow] = this.optionLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
+                    displayLabels[this.soundRow] = this.optionLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.onLabel];
                 } else {
-                    displayLabels[this.soundRow] = this.optionLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
+                    displayLabels[this.soundRow] = this.optionLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.offLabel];
                 }
             }
 
@@ -610,9 +610,9 @@ public final class MenuScreen {
             // Types 0 to 2 show one label numbered 1 to 3. Types 3 and 4 show another label
             // numbered 1 and 2, so type 4 reads as the second label followed by 2.
             if ((cameraType = this.canvas.cameraType) >= 0 && cameraType < 3) {
-                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (cameraType + 1);
+                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.viewLabel] + " " + (cameraType + 1);
             } else {
-                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (cameraType - 3 + 1);
+                displayLabels[this.cameraRow] = this.optionLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.topViewLabel] + " " + (cameraType - 3 + 1);
             }
 
             int currentY = optStartY;
@@ -658,7 +658,7 @@ public final class MenuScreen {
             }
         } else if (this.canvas.scoresPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 170, 0, 0, 0);
-            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.exitKeyCode]);
+            this.drawButtons(graphics, null, Scene.stringTable[KeyCodes.backLabel]);
             // The number of rows shown is the rows that fit in 118 pixels, stored for the scroll
             // logic. The loop is also capped at 8 entries.
             int visibleRows = 118 / (Scene.orangeFont.getAscent() + Scene.orangeFont.getDescent());
@@ -747,14 +747,14 @@ public final class MenuScreen {
             }
         } else if (this.canvas.helpPhase == 1) {
             drawNineSlice(graphics, Scene.rectImage, 0, 65, this.screenWidth, 122, 0, 0, 0);
-            this.drawButtons(graphics, Scene.stringTable[KeyCodes.startKeyCode], Scene.stringTable[KeyCodes.exitKeyCode]);
+            this.drawButtons(graphics, Scene.stringTable[KeyCodes.okLabel], Scene.stringTable[KeyCodes.backLabel]);
             String msg = "";
             switch (messageIndex) {
                 case 0:
-                    msg = GameCanvas.labels[KeyCodes.messageOneKeyCode];
+                    msg = GameCanvas.labels[KeyCodes.quitGamePromptLabel];
                     break;
                 case 1:
-                    msg = GameCanvas.labels[KeyCodes.messageTwoKeyCode];
+                    msg = GameCanvas.labels[KeyCodes.mainMenuPromptLabel];
             }
 
             Scene.orangeFont.drawWrapped(graphics, msg, 30, 65 + 26, this.screenWidth - 60, 70, Graphics.VCENTER | Graphics.HCENTER);
@@ -787,7 +787,7 @@ public final class MenuScreen {
         this.menuLabels = new String[this.menuActions.length];
         this.menuLabels[0] = settingsLabels[0];
         this.menuLabels[1] = settingsLabels[1];
-        this.menuLabels[2] = Scene.stringTable[KeyCodes.rightKeyCode];
+        this.menuLabels[2] = Scene.stringTable[KeyCodes.cameraLabel];
         this.menuLabels[3] = settingsLabels[3];
         this.musicRow = 1;
         this.soundRow = -1;
@@ -937,7 +937,7 @@ public final class MenuScreen {
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
                 drawNineSlice(graphics, Scene.rectImage, (this.screenWidth - 220) / 2, 65, 220, 175, 0, 0, 0);
-                this.drawButtons(graphics, Scene.stringTable[KeyCodes.startKeyCode], Scene.stringTable[KeyCodes.exitKeyCode]);
+                this.drawButtons(graphics, Scene.stringTable[KeyCodes.okLabel], Scene.stringTable[KeyCodes.backLabel]);
                 int rowHeight = getSettingsRowHeight();
                 int startY = getSettingsY();
                 String[] displayLabels = new String[this.menuLabels.length];
@@ -948,25 +948,25 @@ public final class MenuScreen {
 
                 if (this.musicRow >= 0) {
                     if (this.canvas.isMusicOn()) {
-                        displayLabels[this.musicRow] = this.menuLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
+                        displayLabels[this.musicRow] = this.menuLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.onLabel];
                     } else {
-                        displayLabels[this.musicRow] = this.menuLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
+                        displayLabels[this.musicRow] = this.menuLabels[this.musicRow] + ": " + Scene.stringTable[KeyCodes.offLabel];
                     }
                 }
 
                 if (this.soundRow >= 0) {
                     if (this.canvas.soundOn) {
-                        displayLabels[this.soundRow] = this.menuLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.fireKeyCode];
+                        displayLabels[this.soundRow] = this.menuLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.onLabel];
                     } else {
-                        displayLabels[this.soundRow] = this.menuLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.pauseKeyCode];
+                        displayLabels[this.soundRow] = this.menuLabels[this.soundRow] + ": " + Scene.stringTable[KeyCodes.offLabel];
                     }
                 }
 
                 byte cameraType;
                 if ((cameraType = this.canvas.cameraType) >= 0 && cameraType < 3) {
-                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.downKeyCode] + " " + (cameraType + 1);
+                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.viewLabel] + " " + (cameraType + 1);
                 } else {
-                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.upKeyCode] + " " + (cameraType - 3 + 1);
+                    displayLabels[this.cameraRow] = this.menuLabels[this.cameraRow] + ": " + Scene.stringTable[KeyCodes.topViewLabel] + " " + (cameraType - 3 + 1);
                 }
 
                 int currentY = startY;

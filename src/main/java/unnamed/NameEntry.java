@@ -205,18 +205,18 @@ public final class NameEntry {
         help0.setAlignment((byte) 3, 0, 0xffffff, 0);
         help0.draw(g, 0, 160);
         // Comparing the text itself decides between the help footer and the soft key bar.
-        if (s.equals(GameCanvas.labels[KeyCodes.keyCodeAM])) {
-            TextSprite help1 = new TextSprite(GameCanvas.labels[KeyCodes.keyCodeAP], 240, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
+        if (s.equals(GameCanvas.labels[KeyCodes.sendScorePromptLabel])) {
+            TextSprite help1 = new TextSprite(GameCanvas.labels[KeyCodes.sendKeyHintLabel], 240, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
             help1.setAlignment((byte) 0, 0, 0xffffff, 0);
             help1.draw(g, 1, 320 - help1.lines.length * FontMetrics.fontHeight);
 
-            TextSprite help2 = new TextSprite(GameCanvas.labels[KeyCodes.exitKeyCode], 239, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
+            TextSprite help2 = new TextSprite(GameCanvas.labels[KeyCodes.backLabel], 239, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
             help2.setAlignment((byte) 1, 0, 0xffffff, 0);
             help2.draw(g, 1, 320 - FontMetrics.fontHeight);
         }
         else {
 
-            GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.keyCodeAH], GameCanvas.labels[KeyCodes.keyCodeAI]);
+            GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.softKeyOkLabel], GameCanvas.labels[KeyCodes.softKeyBackLabel]);
         }
     }
 
@@ -246,7 +246,7 @@ public final class NameEntry {
         letterLabels[8].draw(g, 159, 160);
         letterLabels[9].draw(g, 172, 160);
         letterLabels[10].draw(g, 81 + (num - 1) * 13, 170);
-        GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.keyCodeAH], GameCanvas.labels[KeyCodes.keyCodeAI]);
+        GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.softKeyOkLabel], GameCanvas.labels[KeyCodes.softKeyBackLabel]);
     }
 
     /**
@@ -269,7 +269,7 @@ public final class NameEntry {
         labels[2].draw(g, 120, 160);
         labels[3].draw(g, 140, 160);
         labels[4].draw(g, 120 + (number-1) * 20, 170);
-        GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.keyCodeAH], GameCanvas.labels[KeyCodes.keyCodeAI]);
+        GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.softKeyOkLabel], GameCanvas.labels[KeyCodes.softKeyBackLabel]);
     }
 
 }
