@@ -8,14 +8,14 @@ public final class Cell {
 	int index;
 
 	int[] slots;
-	private int slotCount = 3;
+	private int counterCount = 3;
 	int last;
 	int current;
 
 	public Cell(int col, int row) {
 		this.column = col;
 		this.row = row;
-		slots = new int[slotCount];
+		slots = new int[counterCount];
 
 		this.last = -1;
 		this.current = -1;

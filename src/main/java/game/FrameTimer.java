@@ -1,7 +1,7 @@
 package game;
 
 public final class FrameTimer {
-    long startTime;
+    long duration;
     GameCanvas gameCanvas;
     boolean started = false;
     long elapsed;
@@ -12,10 +12,10 @@ public final class FrameTimer {
 
     /**
      * Zeroes the elapsed time and the canvas's last frame time together, so the next frame
-     * measures from startTime. started is set last.
+     * measures from the start. started is set last.
      */
-    public final void reset(long startTime) {
-        this.startTime = startTime;
+    public final void reset(long duration) {
+        this.duration = duration;
         this.elapsed = 0L;
         this.gameCanvas.elapsedTime = 0L;
         this.started = true;

@@ -945,10 +945,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                 // moving.
                                                 startTimer.elapsed += startTimer.gameCanvas.elapsedTime;
                                                 // A slot timer stops once its total passes
-                                                // startTime, not when it equals it. With startTime
+                                                // duration, not when it equals it. With duration
                                                 // 1000 and 40 per frame it stops on the 26th frame
                                                 // (1040), not the 25th (1000).
-                                                if (startTimer.elapsed > startTimer.startTime) {
+                                                if (startTimer.elapsed > startTimer.duration) {
                                                     startTimer.started = false;
                                                 }
                                             }
@@ -2837,9 +2837,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			// The remaining time is shown in whole seconds; for example, 12500 ms left shows 12.
 			// An empty slot leaves the text empty.
 			text = ""
-				+ (frameTimer.startTime - frameTimer.elapsed)
+				+ (frameTimer.duration - frameTimer.elapsed)
 					/ 1000L;
-			digitLength = measureNumber((int) ((frameTimer.startTime - frameTimer.elapsed)
+			digitLength = measureNumber((int) ((frameTimer.duration - frameTimer.elapsed)
 				/ 1000L), 2);
 		}
 
@@ -3519,10 +3519,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								if(limitCopy != -1) {
 									// now cancels out, so this fails when start < limit. For
 									// example, start 500 and limit 300 passes.
-									if(sameEdge.startTime - sameEdge.elapsed > sameEdge.startTime - limitCopy) {
+									if(sameEdge.duration - sameEdge.elapsed > sameEdge.duration - limitCopy) {
 										return false;
 									}
-								} else if(sameEdge.startTime - sameEdge.elapsed > 0L) {
+								} else if(sameEdge.duration - sameEdge.elapsed > 0L) {
 									return false;
 								}
 								// A pass ends only this condition; the pairs after it are still
@@ -3530,10 +3530,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								break;
 							}
 							if(limitCopy != -1) {
-								if(sameEdge.startTime - sameEdge.elapsed <= sameEdge.startTime - limitCopy) {
+								if(sameEdge.duration - sameEdge.elapsed <= sameEdge.duration - limitCopy) {
 									return false;
 								}
-							} else if(sameEdge.startTime - sameEdge.elapsed <= 0L) {
+							} else if(sameEdge.duration - sameEdge.elapsed <= 0L) {
 								return false;
 							}
 							break;
@@ -3625,7 +3625,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					byte slotIndex = bytes[0][0];
 					// Integer division gives whole seconds. For example, 2500 ms counts as 2, so a
 					// threshold of 3 fails. A missing timer passes.
-					if(this.board.timers[slotIndex] != null && (this.board.timers[slotIndex].startTime - this.board.timers[slotIndex].elapsed) / 1000L < bytes[0][1]) {
+					if(this.board.timers[slotIndex] != null && (this.board.timers[slotIndex].duration - this.board.timers[slotIndex].elapsed) / 1000L < bytes[0][1]) {
 						return false;
 					}
 					break;
@@ -4365,8 +4365,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if (gameState != null)
 							{
 								gameState.finished = false;
-								gameState.moveTo(new Vec2(FontMetrics.padding,
-									FontMetrics.panelWidth));
+								gameState.moveTo(new Vec2(FontMetrics.parkedBallX,
+									FontMetrics.parkedBallY));
 							}
 							if (!InputState.isPaused())
 							{
@@ -4403,7 +4403,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								// Remaining time is cut to whole seconds before scaling. For
 								// example, 12500 ms left gives 12 * 100000 = 1200000.
 								board.timeBonus = (int) (100000L *
-									( ( (t.startTime -
+									( ( (t.duration -
 										 t.elapsed)) / 1000L));
 								addScore(board.timeBonus);
 							}
@@ -4425,8 +4425,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							cursor2++;
 							if (board.timers[state[0][0]] != null)
 							{
-								// Adds seconds to startTime, so 4 extends the timer by 4000 ms.
-								board.timers[state[0][0]].startTime += (long) (
+								// Adds seconds to duration, so 4 extends the timer by 4000 ms.
+								board.timers[state[0][0]].duration += (long) (
 									state[0][1] * 1000);
 							}
 							break;
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 										state[i][0] < actors.length &&
 										(actor = actors[state[i][0]]) != null)
 									{
-										actor.setBounds(state[i][1],
+										actor.setAnim(state[i][1],
 											state[i][2],
 											state[i][3]);
 									}

@@ -148,7 +148,7 @@ public class GameObject {
      * anchor is always updated, but the anim array is written only if it already exists. Its
      * fourth slot is set to 1 on every call.
      */
-    public final void setBounds(int x, int y, int z) {
+    public final void setAnim(int x, int y, int z) {
         this.anchor = x;
 
         if (this.anim != null) {

@@ -151,7 +151,7 @@ public final class Walker extends GameObject {
                actor.setState((byte)5);
             } else {
                if(actor.kind == -1916286831) {
-                  actor.setBounds(3, 3, -1);
+                  actor.setAnim(3, 3, -1);
                }
             }
 

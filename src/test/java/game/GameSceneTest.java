@@ -21,7 +21,7 @@ public class GameSceneTest {
             if (c.actors[i] != null && c.actors[i].kind == -1754547419)
                 arm = c.actors[i];
         final GameObject launch = arm;
-        launch.setBounds(6, 0, 0); // as the script's actor command starts it
+        launch.setAnim(6, 0, 0); // as the script's actor command starts it
         Emu.waitFor("the ball dropped", 30000, () -> launch.anim[0] != 6);
         Field launching = GameScene.class.getDeclaredField("launching");
         launching.setAccessible(true);
