@@ -2,20 +2,20 @@ package game;
 
 public final class Cell {
 
-	int column;
-	int row;
+	int id;
+	int blockIndex;
 
-	int index;
+	int stringIndex;
 
-	int[] slots;
+	int[] counters;
 	private int counterCount = 3;
 	int last;
 	int current;
 
-	public Cell(int col, int row) {
-		this.column = col;
-		this.row = row;
-		slots = new int[counterCount];
+	public Cell(int id, int blockIndex) {
+		this.id = id;
+		this.blockIndex = blockIndex;
+		counters = new int[counterCount];
 
 		this.last = -1;
 		this.current = -1;

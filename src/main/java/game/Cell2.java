@@ -1,17 +1,17 @@
 package game;
 
 /**
- * The constructor sets only index and level; the owner argument is not kept.
+ * The constructor sets only shapeId and edgeId; the owner argument is not kept.
  */
 public final class Cell2 {
-    int index;
+    int shapeId;
     int value;
-    int level;
+    int edgeId;
     byte kind;
 
-    public Cell2(int index, GameCanvas owner, int value) {
-        this.index = -1;
-        this.index = index;
-        this.level = value;
+    public Cell2(int shapeId, GameCanvas owner, int edgeId) {
+        this.shapeId = -1;
+        this.shapeId = shapeId;
+        this.edgeId = edgeId;
     }
 }

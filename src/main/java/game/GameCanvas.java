@@ -594,14 +594,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         if (KeyState.isKeyHeld(0x100000)) {
                                             for (int i = 0; i < lights.length; i++) {
                                                 if (lights[i] != null) {
-                                                    ballController.setEdgeState(lights[i].level, (byte) -1);
+                                                    ballController.setEdgeState(lights[i].edgeId, (byte) -1);
                                                     lights[i].kind = 1;
                                                 }
                                             }
                                         } else {
                                             for (int i = 0; i < lights.length; i++) {
                                                 if (lights[i] != null) {
-                                                    ballController.setEdgeState(lights[i].level, (byte) 3);
+                                                    ballController.setEdgeState(lights[i].edgeId, (byte) 3);
                                                     lights[i].kind = 0;
                                                 }
                                             }
@@ -1637,13 +1637,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         }
                 }
     
-                if(curActor.direction == 12)
+                if(curActor.category == 12)
                 {
                     GameScene.allocateAnimState(curActor);
                 }
                 // Directions 14 to 20 fill bonusObjects 0 to 6 in order. A later actor with the
                 // same direction replaces an earlier one.
-                switch(curActor.direction) {
+                switch(curActor.category) {
                     case 14:
                         bonusObjects[0] = curActor;
                         break;
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 curActor.x = tmpPosX;
                 curActor.y = posXYSet;
                 curActor.frame = tmpDirX;
-                switch(curActor.direction) {
+                switch(curActor.category) {
                         case 4:
                             currentLayer = curActor;
                             break;
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             break;
                         case 3:
                             fps = dis.readByte();
-                            Walker.slot = dis.readByte();                             
+                            Walker.launchSpeed = dis.readByte();                             
                             // The InputState is built from the header size and the fps byte just
                             // read. The buffered segment is added only after this, and bounceTimes
                             // is sized by fps, so every string index from addString must be below
@@ -1997,8 +1997,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         temp6[j3] = temp2[j3];
                     }
                     k = ballController.addString( temp5, temp6 );
-                    bounceTimes[k] = blocks[dWayPoints[i][0][12]].row;
-                    blocks[dWayPoints[i][0][12]].index = k;
+                    bounceTimes[k] = blocks[dWayPoints[i][0][12]].blockIndex;
+                    blocks[dWayPoints[i][0][12]].stringIndex = k;
                     // Status 1 unpins end 1 and status 2 unpins end 0. dRopeIndex counts only the
                     // strings created so far, in the order addString was called.
                     switch( jiaoduLimitLowerStatus[i] )
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						Cell2 sameCell = cell;
 						// When the cell index equals this value, the first block is queued in
 						// commands. The other two blocks are read and dropped.
-						if(cell.index != -1253848971) {
+						if(cell.shapeId != -1253848971) {
 							Object unused = null;
 							if(type == 0) {
 								Object[] entry = readActionData(stream);
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							int column = row;
 							Cell sameCell = cellRef;
 							// Passes while counts[column] is at least the limit.
-							if(limit > cellRef.slots[column]) {
+							if(limit > cellRef.counters[column]) {
 								return false;
 							}
 						}
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								// For example, a block slot value of 3 gives 100000 + 30000 =
 								// 130000, which is both stored and added to the score.
 								board.blockBonus = 100000 +
-									(b.slots[target[0][1]] * 10000);
+									(b.counters[target[0][1]] * 10000);
 								addScore(board.blockBonus);
 							}
 							break;
@@ -4082,13 +4082,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 											if (state[i][1] == 0)
 											{
 												ballController.
-													setStringPinned(b.index,
+													setStringPinned(b.stringIndex,
 													0, false);
 											}
 											else
 											{
 												ballController.
-													setStringPinned(b.index,
+													setStringPinned(b.stringIndex,
 													0, true);
 											}
 										}
@@ -4097,13 +4097,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 											if (state[i][2] == 0)
 											{
 												ballController.
-													setStringPinned(b.index,
+													setStringPinned(b.stringIndex,
 													1, false);
 											}
 											else
 											{
 												ballController.
-													setStringPinned(b.index,
+													setStringPinned(b.stringIndex,
 													1, true);
 											}
 										}
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 									b = blocks[j];
 									if (b != null)
 									{
-										b.slots[state[i][1]]++;
+										b.counters[state[i][1]]++;
 									}
 								}
 							}
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								b += next[0][4];
 								stage = next[0][5];
 								int p = next[0][6];
-								gameState.current = new Vec2(
+								gameState.exitImpulse = new Vec2(
 									FixedMath.parseFixed(a),
 									FixedMath.parseFixed(b));
 
@@ -4229,7 +4229,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								{
 									// Only this one slot index gets a nonzero origin. All other
 									// slots start at 0,0.
-									switch (slot.index)
+									switch (slot.shapeId)
 									{
 										case 992264944:
 										{
@@ -4324,7 +4324,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 										b = blocks[blockIndex2];
 										if (b != null)
 										{
-											b.slots[next[i][1]] = 0;
+											b.counters[next[i][1]] = 0;
 										}
 									}
 								}
@@ -4594,7 +4594,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		{
 			for (int i = 0; i < slots.length; i++)
 			{
-				if ( (s = slots[i]) != null && s.index == x)
+				if ( (s = slots[i]) != null && s.shapeId == x)
 				{
 					return slots[i];
 				}
@@ -4636,7 +4636,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		{
 			for (int index = 0; index < blocks.length; index++)
 			{
-				if (blocks[index] != null && blocks[index].column == entryId)
+				if (blocks[index] != null && blocks[index].id == entryId)
 					return blocks[index];
 			}
 		}
@@ -5381,13 +5381,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 }
                                 Cell first;
                                 if ((first = findEntryById(-2073097627)) != null) {
-                                    ballController.setStringPinned(first.index, 0, false);
-                                    ballController.setStringPinned(first.index, 1, false);
+                                    ballController.setStringPinned(first.stringIndex, 0, false);
+                                    ballController.setStringPinned(first.stringIndex, 1, false);
                                 }
                                 Cell second;
                                 if ((second = findEntryById(158483007)) != null) {
-                                    ballController.setStringPinned(second.index, 0, true);
-                                    ballController.setStringPinned(second.index, 1, false);
+                                    ballController.setStringPinned(second.stringIndex, 0, true);
+                                    ballController.setStringPinned(second.stringIndex, 1, false);
                                 }
                                 gameState.finish();
                                 setState(phase2);
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         int index = bounceTimes[i2];
         Cell prop;
         if ((prop = blocks[index]) != null) {
-            if (prop.column == 1635723971) {
+            if (prop.id == 1635723971) {
                 System.out.println("");
             }
             // Type 0 updates the prop's value and type 1 its target; only a target update can fire

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class GameObject {
 
     public int kind;
-    public byte direction;
+    public byte category;
     private byte previousState;
     public byte state;
     public int x, y;
@@ -28,17 +28,17 @@ public class GameObject {
     public boolean visible;
     public int[] anim;
 
-    public GameObject(int kind, byte direction, GameCanvas owner) {
+    public GameObject(int kind, byte category, GameCanvas owner) {
         this.kind = kind;
-        this.direction = direction;
+        this.category = category;
         Hashtable animations = new Hashtable();
         this.timer = 0;
         this.owner = owner;
     }
 
-    public GameObject(int kind, byte direction, Image image, GameCanvas owner) {
+    public GameObject(int kind, byte category, Image image, GameCanvas owner) {
         this.kind = kind;
-        this.direction = direction;
+        this.category = category;
         Hashtable animations = new Hashtable();
         this.image = image;
         this.timer = 0;
@@ -159,8 +159,8 @@ public class GameObject {
         }
     }
 
-    // true when the direction value lies in the range 13..41
+    // true when the category value lies in the range 13..41
     public final boolean isAirborne() {
-        return (this.direction >= 13 && this.direction <= 41);
+        return (this.category >= 13 && this.category <= 41);
     }
 }

@@ -14,13 +14,13 @@ public final class Walker extends GameObject {
    public boolean moving;
    private int targetX;
    private int targetY;
-   Vec2 current;
-   private Vec2 home;
+   Vec2 exitImpulse;
+   private Vec2 launchImpulse;
    private int duration;
    private int elapsed;
    private boolean counting;
    public boolean finished;
-   static int slot;
+   static int launchSpeed;
    public boolean arrived;
    public boolean started;
    public boolean reached;
@@ -33,7 +33,7 @@ public final class Walker extends GameObject {
       super(-1, (byte)7, gameCanvas);
       this.context = gameCanvas;
       this.context.ballController.addBall(new Vec2(this.context.menuTextIndex, this.context.helpTextIndex), FixedMath.toFixed(5), null);
-      this.home = new Vec2(FixedMath.toFixed(0), FixedMath.toFixed(slot));
+      this.launchImpulse = new Vec2(FixedMath.toFixed(0), FixedMath.toFixed(launchSpeed));
    }
 
    protected final void setOffset(int px, int py) {
@@ -45,7 +45,7 @@ public final class Walker extends GameObject {
 
    protected final void activate() {
       this.resetHome();
-      this.context.ballController.pullBall(0, this.home);
+      this.context.ballController.pullBall(0, this.launchImpulse);
       this.finished = true;
    }
 
@@ -73,7 +73,7 @@ public final class Walker extends GameObject {
          if(this.reached) {
             this.moving = false;
             this.moveTo(new Vec2(FixedMath.toFixed(this.targetX), FixedMath.toFixed(this.targetY)));
-            this.context.ballController.pullBall(0, this.current);
+            this.context.ballController.pullBall(0, this.exitImpulse);
             if(InputState.isPaused()) {
                InputState.togglePause();
             }

@@ -87,7 +87,7 @@ public final class EffectSlots
      */
     public static void update(GameObject object)
     {
-        if(object.direction >= 13 && object.direction <= 30)
+        if(object.category >= 13 && object.category <= 30)
         {
             // Hidden slots get all-zero positions, which collapse the quad; visible ones get their
             // stored positions and colors back.

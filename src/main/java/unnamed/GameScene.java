@@ -125,10 +125,10 @@ public final class GameScene {
             GameObject obj = this.gameState.actors[k];
             if (obj != null && obj.kind != -1) {
                 g.setClip(0, 0, 240, 320);
-                if (obj.direction >= 13 && obj.direction <= 30) {
+                if (obj.category >= 13 && obj.category <= 30) {
                     obj.update();
                     EffectSlots.update(obj);
-                } else if (obj.direction >= 37 && obj.direction <= 39) {
+                } else if (obj.category >= 37 && obj.category <= 39) {
                     obj.update();
                     ShapePool.update(obj);
                 }

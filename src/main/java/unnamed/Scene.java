@@ -221,7 +221,7 @@ public final class Scene
             // count color lights (types 13..30) and texture lights (types 37..39)
             for (int effectCount = 0; effectCount < src.actors.length; ++effectCount) {
                 // Color-light types 13..30 map to slot kinds 0..17 by subtracting 13.
-                if ((type = src.actors[effectCount].direction) >= 13 && type <= 30) {
+                if ((type = src.actors[effectCount].category) >= 13 && type <= 30) {
                     ++i;
                     continue;
                 }
@@ -237,7 +237,7 @@ public final class Scene
             // Counters restart so the second pass fills slots 0..i-1 and 0..j-1 in element order.
             i = j = 0;
             for (int effectCount = 0; effectCount < src.actors.length; ++effectCount) {
-                if ((type = src.actors[effectCount].direction) >= 13 && type <= 30) {
+                if ((type = src.actors[effectCount].category) >= 13 && type <= 30) {
                     int[] offset = EffectSlots.lookupOffset(src.actors[effectCount].kind);
                     EffectSlots.configureSlot(i, (byte)(type - 13), offset[0], offset[1], src.actors[effectCount].lastAction);
                     ++i;

@@ -85,7 +85,7 @@ public final class ShapePool
    */
   public static void update(GameObject target)
   {
-    if ((target.direction >= 37) && (target.direction <= 39))
+    if ((target.category >= 37) && (target.category <= 39))
     {
       // Shows the quad only for the matching kind and state.
       if (((target.state == 3) || (((target.state == 7) || (target.state == 6)) && (target.ticking)) || ((target.state == 4) && (GameCanvas.debugMode)) || ((target.state == 5) && (GameCanvas.blinkPhase)))) {
