@@ -30,7 +30,7 @@ public final class NameEntry {
     private int column;
     private char currentChar;
     public StringBuffer nameBuffer;
-    public String title;
+    public String rankingUrl;
     public int score;
     ScreenListener listener;
     public KeyQueue keySource;
@@ -41,8 +41,8 @@ public final class NameEntry {
     public StarItem nextScreen = null;
 
 
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setRankingUrl(String rankingUrl) {
+        this.rankingUrl = rankingUrl;
     }
 
     /**
@@ -53,23 +53,23 @@ public final class NameEntry {
         scores[rank] = score;
 
         while (keySource.hasPending()) {
-            final char ypos = keySource.readNext();
+            final char key = keySource.readNext();
             // Only key events whose last code is 0 are handled.
             if (keySource.getLastCode() == 0) {
                 // digit keys '2'..'9' pick a key group, repeated presses cycle its letters
-                if (ypos >= '2' && ypos <= '9') {
+                if (key >= '2' && key <= '9') {
                     // Maps '2'..'9' to rows 0..7; pressing the same digit again steps the column
                     // and wraps at the group's length.
-                    int xpos = ypos - '2';
-                    if (xpos != row) {
-                        row = xpos;
+                    int newRow = key - '2';
+                    if (newRow != row) {
+                        row = newRow;
                         column = 0;
                     }
                     else {
                         column = (column + 1) % KEY_LETTERS[row].length;
                     }
                 }
-                else if (ypos == 92 || ypos == 90 ) {
+                else if (key == 92 || key == 90 ) {
                     // confirm: store the name and save the high score table
                     nameBuffer.append(currentChar);
                     // The confirmed name includes the letter still being edited, appended just
@@ -77,8 +77,8 @@ public final class NameEntry {
                     names[rank] = (nameBuffer.toString());
                     NameEntry ne = this;
                     try {
-                        ByteArrayOutputStream bas = new ByteArrayOutputStream();
-                        final DataOutputStream fs = new DataOutputStream(bas);
+                        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                        final DataOutputStream dataStream = new DataOutputStream(byteStream);
                         StringBuffer s = new StringBuffer();
                         // Writes the whole five-entry table as one UTF string of score#name#
                         // pairs.
@@ -88,23 +88,23 @@ public final class NameEntry {
                             s.append(ne.names[i]);
                             s.append("#");
                         }
-                        fs.writeUTF(s.toString());
+                        dataStream.writeUTF(s.toString());
                         // Saving happens before close; any exception is swallowed and the screen
                         // still ends.
-                        RecordStorage.save("highscores", bas);
-                        fs.close();
+                        RecordStorage.save("highscores", byteStream);
+                        dataStream.close();
                     }
                     catch (Exception e) {
 
                     }
-                    nextScreen = new StarItem(this, score, startTime, title);
+                    nextScreen = new StarItem(this, score, startTime, rankingUrl);
                     listener.screenFinished();
                 }
-                else if (ypos == 91) {
-                    nextScreen = new StarItem(this, score, startTime, title);
+                else if (key == 91) {
+                    nextScreen = new StarItem(this, score, startTime, rankingUrl);
                     listener.screenFinished();
                 }
-                else if (ypos == 95) {
+                else if (key == 95) {
                     // previous letter, wrapping to the last letter of the previous key
                     if (column > 0) {
                         column--;
@@ -116,7 +116,7 @@ public final class NameEntry {
                         column = KEY_LETTERS[row].length - 1;
                     }
                 }
-                else if (ypos == 96) {
+                else if (key == 96) {
                     // next letter, wrapping to the first letter of the next key
                     if (column < KEY_LETTERS[row].length - 1) {
                         column++;
@@ -128,13 +128,13 @@ public final class NameEntry {
                         column = 0;
                     }
                 }
-                else if (ypos == 94) {
+                else if (key == 94) {
                     // Names are capped at seven characters.
                     if (nameBuffer.length() < 7) {
                         nameBuffer.append(currentChar);
                     }
                 }
-                else if (ypos == 93) {
+                else if (key == 93) {
                     if (nameBuffer.length() > 0) {
                         // Moves the cursor back onto the deleted letter so it can be edited again.
                         locateKey(nameBuffer.charAt(nameBuffer.length() - 1), KEY_LETTERS);
@@ -147,10 +147,10 @@ public final class NameEntry {
         }
     }
 
-    private void locateKey(char ch, char[][] chs) {
-        for (int i = 0; i < chs.length; i++) {
-            for (int j = 0; j < chs[i].length; j++) {
-                if (chs[i][j] == ch) {
+    private void locateKey(char ch, char[][] groups) {
+        for (int i = 0; i < groups.length; i++) {
+            for (int j = 0; j < groups[i].length; j++) {
+                if (groups[i][j] == ch) {
                     row = i;
                     column = j;
                     return;
@@ -198,21 +198,21 @@ public final class NameEntry {
     /**
      * Needs nextScreen to be set already, because it draws that screen's background.
      */
-    public final void drawMessage(Graphics g, String s) {
+    public final void drawMessage(Graphics g, String message) {
         nextScreen.drawBackground(g);
         g.setClip(0, 0, 240, 320);
-        TextSprite help0 = new TextSprite(s, 236, FontMetrics.fontHeight * 3, 3, FontMetrics.systemFont, true, GameCanvas.font);
-        help0.setAlignment((byte) 3, 0, 0xffffff, 0);
-        help0.draw(g, 0, 160);
+        TextSprite messageText = new TextSprite(message, 236, FontMetrics.fontHeight * 3, 3, FontMetrics.systemFont, true, GameCanvas.font);
+        messageText.setAlignment((byte) 3, 0, 0xffffff, 0);
+        messageText.draw(g, 0, 160);
         // Comparing the text itself decides between the help footer and the soft key bar.
-        if (s.equals(GameCanvas.labels[KeyCodes.sendScorePromptLabel])) {
-            TextSprite help1 = new TextSprite(GameCanvas.labels[KeyCodes.sendKeyHintLabel], 240, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
-            help1.setAlignment((byte) 0, 0, 0xffffff, 0);
-            help1.draw(g, 1, 320 - help1.lines.length * FontMetrics.fontHeight);
+        if (message.equals(GameCanvas.labels[KeyCodes.sendScorePromptLabel])) {
+            TextSprite leftSoftKeyText = new TextSprite(GameCanvas.labels[KeyCodes.sendKeyHintLabel], 240, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
+            leftSoftKeyText.setAlignment((byte) 0, 0, 0xffffff, 0);
+            leftSoftKeyText.draw(g, 1, 320 - leftSoftKeyText.lines.length * FontMetrics.fontHeight);
 
-            TextSprite help2 = new TextSprite(GameCanvas.labels[KeyCodes.backLabel], 239, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
-            help2.setAlignment((byte) 1, 0, 0xffffff, 0);
-            help2.draw(g, 1, 320 - FontMetrics.fontHeight);
+            TextSprite rightSoftKeyText = new TextSprite(GameCanvas.labels[KeyCodes.backLabel], 239, FontMetrics.fontHeight, 10, FontMetrics.systemFont, true, GameCanvas.font);
+            rightSoftKeyText.setAlignment((byte) 1, 0, 0xffffff, 0);
+            rightSoftKeyText.draw(g, 1, 320 - FontMetrics.fontHeight);
         }
         else {
 
@@ -224,38 +224,38 @@ public final class NameEntry {
      * Expects at least nine characters in c; the marker sits under character num, 13 pixels per
      * step.
      */
-    public final void drawNameEntry(Graphics g, char[] c, int num, String top) {
+    public final void drawSymbolEntry(Graphics g, char[] c, int cursor, String prompt) {
         nextScreen.drawBackground(g);
-        final TextSprite[] letterLabels = new TextSprite[11];
-        letterLabels[0] = new TextSprite(top, 240, FontMetrics.fontHeight * 3, 3, FontMetrics.systemFont, true, GameCanvas.font);
-        letterLabels[0].setAlignment((byte) 3, 0, 0xffffff, 0);
+        final TextSprite[] labels = new TextSprite[11];
+        labels[0] = new TextSprite(prompt, 240, FontMetrics.fontHeight * 3, 3, FontMetrics.systemFont, true, GameCanvas.font);
+        labels[0].setAlignment((byte) 3, 0, 0xffffff, 0);
         for (int i = 0; i < 9; i++) {
-            letterLabels[i + 1] = new TextSprite("" + c[i], 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
-            letterLabels[i + 1].setAlignment((byte) 0, 0, 0xffffff, 0);
+            labels[i + 1] = new TextSprite("" + c[i], 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
+            labels[i + 1].setAlignment((byte) 0, 0, 0xffffff, 0);
         }
-        letterLabels[10] = new TextSprite("-", 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
-        letterLabels[10].setAlignment((byte) 0, 0, 0xffffff, 0);
-        letterLabels[0].draw(g, 0, 10);
-        letterLabels[1].draw(g, 68, 160);
-        letterLabels[2].draw(g, 81, 160);
-        letterLabels[3].draw(g, 94, 160);
-        letterLabels[4].draw(g, 107, 160);
-        letterLabels[5].draw(g, 120, 160);
-        letterLabels[6].draw(g, 133, 160);
-        letterLabels[7].draw(g, 146, 160);
-        letterLabels[8].draw(g, 159, 160);
-        letterLabels[9].draw(g, 172, 160);
-        letterLabels[10].draw(g, 81 + (num - 1) * 13, 170);
+        labels[10] = new TextSprite("-", 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
+        labels[10].setAlignment((byte) 0, 0, 0xffffff, 0);
+        labels[0].draw(g, 0, 10);
+        labels[1].draw(g, 68, 160);
+        labels[2].draw(g, 81, 160);
+        labels[3].draw(g, 94, 160);
+        labels[4].draw(g, 107, 160);
+        labels[5].draw(g, 120, 160);
+        labels[6].draw(g, 133, 160);
+        labels[7].draw(g, 146, 160);
+        labels[8].draw(g, 159, 160);
+        labels[9].draw(g, 172, 160);
+        labels[10].draw(g, 81 + (cursor - 1) * 13, 170);
         GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.softKeyOkLabel], GameCanvas.labels[KeyCodes.softKeyBackLabel]);
     }
 
     /**
      * Expects three characters in c; the marker moves 20 pixels per position.
      */
-    public final void drawCodeEntry(Graphics g, char[] c, int number, String message) {
+    public final void drawCodeEntry(Graphics g, char[] c, int cursor, String prompt) {
         nextScreen.drawBackground(g);
         TextSprite[] labels = new TextSprite[5];
-        labels[0] = new TextSprite(message, 236, FontMetrics.fontHeight << 1, 2, FontMetrics.systemFont, true, GameCanvas.font);
+        labels[0] = new TextSprite(prompt, 236, FontMetrics.fontHeight << 1, 2, FontMetrics.systemFont, true, GameCanvas.font);
         labels[0].setAlignment((byte) 3, 0, 0xffffff, 0);
         for (int i = 0; i < 3; i++) {
             labels[i + 1] = new TextSprite(new StringBuffer().append("").append(c[i]).toString(), 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
@@ -263,12 +263,12 @@ public final class NameEntry {
         }
         labels[4] = new TextSprite("-", 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font);
         labels[4].setAlignment((byte) 0, 0, 0xffffff, 0);
-        message.toCharArray();
+        prompt.toCharArray();
         labels[0].draw(g, 0, 10);
         labels[1].draw(g, 100, 160);
         labels[2].draw(g, 120, 160);
         labels[3].draw(g, 140, 160);
-        labels[4].draw(g, 120 + (number-1) * 20, 170);
+        labels[4].draw(g, 120 + (cursor-1) * 20, 170);
         GameCanvas.instance.menuController.drawButtons(g, GameCanvas.labels[KeyCodes.softKeyOkLabel], GameCanvas.labels[KeyCodes.softKeyBackLabel]);
     }
 

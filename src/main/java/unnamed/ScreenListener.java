@@ -64,7 +64,7 @@ public abstract class ScreenListener
 
   public final void setHighScoreUrl(String url)
     {
-    this.engine.setTitle(url);
+    this.engine.setRankingUrl(url);
   }
 
   public ScreenListener()
@@ -580,7 +580,7 @@ public abstract class ScreenListener
         {
         this.engine.keySource.reset();
         this.engine.nameBuffer = new StringBuffer();
-        this.engine.nextScreen = new StarItem(this.engine, this.engine.score, this.engine.startTime, this.engine.title);
+        this.engine.nextScreen = new StarItem(this.engine, this.engine.score, this.engine.startTime, this.engine.rankingUrl);
         // The screen is assigned before the state changes, so tick and render never pair 1001 with
         // a stale screen.
         this.state = 1001;
@@ -591,7 +591,7 @@ public abstract class ScreenListener
       {
       this.engine.keySource.reset();
       this.engine.nameBuffer = new StringBuffer();
-      this.engine.nextScreen = new StarItem(this.engine, this.engine.score, this.engine.startTime, this.engine.title);
+      this.engine.nextScreen = new StarItem(this.engine, this.engine.score, this.engine.startTime, this.engine.rankingUrl);
       this.state = 1001;
       this.engine.nextScreen.setState(8);
       }

@@ -65,7 +65,7 @@ public final class StarItem extends CodeEntryController
       drawLabel(g, GameCanvas.labels[KeyCodes.ENTRY_START_TEXT]);
       break;
     case 10:
-      screen.drawNameEntry(g, symbolChars, symbolCursor, GameCanvas.labels[KeyCodes.NAME_PROMPT_TEXT]);
+      screen.drawSymbolEntry(g, symbolChars, symbolCursor, GameCanvas.labels[KeyCodes.NAME_PROMPT_TEXT]);
       break;
     case 7:
       g.setColor(0);

@@ -119,7 +119,7 @@ public class OnlineRankingTest {
             x.close();
         });
         http.start();
-        canvas.engine.setTitle("http://127.0.0.1:" + http.getAddress().getPort() + "/rank?g=1");
+        canvas.engine.setRankingUrl("http://127.0.0.1:" + http.getAddress().getPort() + "/rank?g=1");
         gameEnds(5);
         Emu.press(canvas, Emu.SOFT_LEFT);
         Emu.press(canvas, Emu.UP);
