@@ -15,12 +15,12 @@ import javax.microedition.lcdui.Image;
 public final class StarItem extends CodeEntryController
 {
   private Image starImage = null;
-  private NameEntry screen = null;
+  private NameEntry nameEntry = null;
   private String titleText = GameCanvas.resolveStrings(KeyCodes.STAR_TITLES)[1];
   private String subtitleText = GameCanvas.labels[KeyCodes.STAR_SUBTITLE];
 
-  public StarItem(NameEntry parent, int index, long timeLimit, String entryName) {
-    super(parent.listener, parent.keySource, index, timeLimit, entryName);
+  public StarItem(NameEntry parent, int pendingScore, long timeLimit, String url) {
+    super(parent.listener, parent.keySource, pendingScore, timeLimit, url);
 
     try
     {
@@ -33,11 +33,11 @@ public final class StarItem extends CodeEntryController
       e.printStackTrace();
     }
 
-    screen = parent;
+    nameEntry = parent;
   }
 
   private void drawLabel(Graphics g, String text) {
-    screen.drawMessage(g, text);
+    nameEntry.drawMessage(g, text);
   }
 
   public final void paint(Graphics g)
@@ -58,14 +58,14 @@ public final class StarItem extends CodeEntryController
       drawLabel(g, GameCanvas.labels[KeyCodes.ENTRY_STATUS_TEXT]);
       break;
     case 9:
-      screen.drawCodeEntry(g, codeChars, codeCursor, GameCanvas.labels[KeyCodes.CODE_PROMPT_TEXT]);
+      nameEntry.drawCodeEntry(g, codeChars, codeCursor, GameCanvas.labels[KeyCodes.CODE_PROMPT_TEXT]);
       break;
     case 0:
     case 3:
       drawLabel(g, GameCanvas.labels[KeyCodes.ENTRY_START_TEXT]);
       break;
     case 10:
-      screen.drawSymbolEntry(g, symbolChars, symbolCursor, GameCanvas.labels[KeyCodes.NAME_PROMPT_TEXT]);
+      nameEntry.drawSymbolEntry(g, symbolChars, symbolCursor, GameCanvas.labels[KeyCodes.NAME_PROMPT_TEXT]);
       break;
     case 7:
       g.setColor(0);
@@ -144,7 +144,7 @@ public final class StarItem extends CodeEntryController
     g.fillRect(0, 0, 240, 320);
     Image image;
     // Anchor 20 is top-left; with no background image only the black fill remains.
-    if ((image = screen.listener.getBackgroundImage()) != null)
+    if ((image = nameEntry.listener.getBackgroundImage()) != null)
       g.drawImage(image, 0, 0, 20);
   }
 }
