@@ -569,7 +569,7 @@ public abstract class ScreenListener
       score = 1;
     this.engine.score = score;
     this.engine.startTime = 100;
-    Storage.save(this.highscoreKey);
+    Storage.createStore(this.highscoreKey);
     if (!this.engine.insertScore())
       {
       if (this.engine.score <= 0)
