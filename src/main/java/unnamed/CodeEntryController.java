@@ -77,7 +77,7 @@ public abstract class CodeEntryController
         String url
     ) {
         baseUrl = url.toString();
-        code = "---".toString();
+        code = "---";
         this.input = input;
         this.canvas = canvas;
         this.pendingScore = pendingScore;
@@ -160,7 +160,7 @@ public abstract class CodeEntryController
             responseCode = connection.getResponseCode();
             System.out.println(new StringBuffer().append("respuesta--->").append(responseCode).toString());
             
-            if (responseCode != 200)
+            if (responseCode != HttpConnection.HTTP_OK)
             {
                 stream.close();
                 closeConnection();
@@ -243,7 +243,7 @@ public abstract class CodeEntryController
             connection.setRequestProperty("User-Agent", "USER_AGENT_TOKEN_PLACEHOLDER");
             stream = connection.openDataInputStream();
             
-            if (connection.getResponseCode() == 200)
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK)
             {
                 
                 int length = (int)connection.getLength();
@@ -336,7 +336,6 @@ public abstract class CodeEntryController
         }
         catch (IOException ioexception)
         {
-            IOException ioexception1 = ioexception;
             ioexception.printStackTrace();
         }
         return;
@@ -536,7 +535,6 @@ public abstract class CodeEntryController
             case 11:
                 while(input.hasPending()){
                     char c = input.readNext();
-                    int t = 0;
                     if(input.getLastCode() == 0)
                     {
                         switch (c)

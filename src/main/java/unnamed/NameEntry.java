@@ -69,13 +69,12 @@ public final class NameEntry {
                         column = (column + 1) % KEY_LETTERS[row].length;
                     }
                 }
-                else if (key == 92 || key == 90 ) {
+                else if (key == '\\' || key == 'Z' ) {
                     // confirm: store the name and save the high score table
                     nameBuffer.append(currentChar);
                     // The confirmed name includes the letter still being edited, appended just
                     // above.
                     names[rank] = (nameBuffer.toString());
-                    NameEntry ne = this;
                     try {
                         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
                         final DataOutputStream dataStream = new DataOutputStream(byteStream);
@@ -83,9 +82,9 @@ public final class NameEntry {
                         // Writes the whole five-entry table as one UTF string of score#name#
                         // pairs.
                         for (int i=0;i<5;i++) {
-                            s.append(ne.scores[i]);
+                            s.append(this.scores[i]);
                             s.append("#");
-                            s.append(ne.names[i]);
+                            s.append(this.names[i]);
                             s.append("#");
                         }
                         dataStream.writeUTF(s.toString());
@@ -100,11 +99,11 @@ public final class NameEntry {
                     nextScreen = new StarItem(this, score, startTime, rankingUrl);
                     listener.screenFinished();
                 }
-                else if (key == 91) {
+                else if (key == '[') {
                     nextScreen = new StarItem(this, score, startTime, rankingUrl);
                     listener.screenFinished();
                 }
-                else if (key == 95) {
+                else if (key == '_') {
                     // previous letter, wrapping to the last letter of the previous key
                     if (column > 0) {
                         column--;
@@ -116,7 +115,7 @@ public final class NameEntry {
                         column = KEY_LETTERS[row].length - 1;
                     }
                 }
-                else if (key == 96) {
+                else if (key == '`') {
                     // next letter, wrapping to the first letter of the next key
                     if (column < KEY_LETTERS[row].length - 1) {
                         column++;
@@ -128,13 +127,13 @@ public final class NameEntry {
                         column = 0;
                     }
                 }
-                else if (key == 94) {
+                else if (key == '^') {
                     // Names are capped at seven characters.
                     if (nameBuffer.length() < 7) {
                         nameBuffer.append(currentChar);
                     }
                 }
-                else if (key == 93) {
+                else if (key == ']') {
                     if (nameBuffer.length() > 0) {
                         // Moves the cursor back onto the deleted letter so it can be edited again.
                         locateKey(nameBuffer.charAt(nameBuffer.length() - 1), KEY_LETTERS);

@@ -48,9 +48,8 @@ public final class StarItem extends CodeEntryController
     case 5:
     case 6:
       drawBackground(g);
-      String text;
       TextSprite controlHint;
-      (controlHint = new TextSprite(text = GameCanvas.labels[KeyCodes.ENTRY_HINT_TEXT], 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font)).setAlignment((byte)3, 0, 16777215, 0);
+      (controlHint = new TextSprite(GameCanvas.labels[KeyCodes.ENTRY_HINT_TEXT], 240, FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, GameCanvas.font)).setAlignment((byte)3, 0, 16777215, 0);
 
       controlHint.draw(g, 0, 160);
       break;
@@ -92,7 +91,6 @@ public final class StarItem extends CodeEntryController
     case 11:
       drawBackground(g);
 
-      int textBlockHeight = 0;
       int margin = GameCanvas.instance.margin;
 
       TextSprite title;
@@ -143,8 +141,8 @@ public final class StarItem extends CodeEntryController
     g.setClip(0, 0, 240, 320);
     g.fillRect(0, 0, 240, 320);
     Image image;
-    // Anchor 20 is top-left; with no background image only the black fill remains.
+    // With no background image only the black fill remains.
     if ((image = nameEntry.listener.getBackgroundImage()) != null)
-      g.drawImage(image, 0, 0, 20);
+      g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
   }
 }
