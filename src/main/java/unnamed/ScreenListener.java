@@ -205,8 +205,8 @@ public abstract class ScreenListener
         }
       case 2:
         {
-        GameCanvas gcItems = (GameCanvas)this;
-        MenuScreen mainMenu = gcItems.menuController;
+        GameCanvas canvas = (GameCanvas)this;
+        MenuScreen mainMenu = canvas.menuController;
         int count = mainMenu.getItemCount();
         int itemsTop = mainMenu.getItemY(0);
         int rowH = MenuScreen.getRowHeight();
@@ -214,7 +214,7 @@ public abstract class ScreenListener
           {
           int tapped = (y - itemsTop) / rowH;
           // item 4 is hidden unless enabled, so later rows shift by one
-          if (!gcItems.autoRepeat && tapped >= 4)
+          if (!canvas.autoRepeat && tapped >= 4)
             tapped++;
           int clamped = Math.max(0, tapped);
           // The cast matches the byte-typed selectedIndex.
@@ -238,7 +238,7 @@ public abstract class ScreenListener
         handled = consumeDrag();
         break;
       case 9:
-        GameCanvas gcPointer = (GameCanvas)this;
+        GameCanvas canvas = (GameCanvas)this;
         // Right half sends -7 and left half sends -6, each clearing its icon. Every release here
         // counts as handled, so the soft keys are never checked.
         if (y > 160 && y < 244)
@@ -246,12 +246,12 @@ public abstract class ScreenListener
           if (x > 120)
             {
             tapKey(-7);
-            gcPointer.setMusicIcon(false);
+            canvas.setMusicIcon(false);
             }
           else
             {
             tapKey(-6);
-            gcPointer.setSoundIcon(false);
+            canvas.setSoundIcon(false);
             }
           }
         handled = true;
@@ -388,8 +388,8 @@ public abstract class ScreenListener
         }
       case 2:
         {
-        GameCanvas gcDown = (GameCanvas)this;
-        MenuScreen mainMenu = gcDown.menuController;
+        GameCanvas canvas = (GameCanvas)this;
+        MenuScreen mainMenu = canvas.menuController;
         int count = mainMenu.getItemCount();
         int itemsTop = mainMenu.getItemY(0);
         int rowH = MenuScreen.getRowHeight();
@@ -397,7 +397,7 @@ public abstract class ScreenListener
           {
           int index = (y - itemsTop) / rowH;
           // item 4 is hidden unless enabled, so later rows shift by one
-          if (!gcDown.autoRepeat && index >= 4)
+          if (!canvas.autoRepeat && index >= 4)
             index++;
           mainMenu.selectedIndex = (byte)Math.max(0, index);
           }
@@ -412,16 +412,16 @@ public abstract class ScreenListener
         handled = handleSwipe(x, y);
         break;
       case 9:
-        GameCanvas gcActions = (GameCanvas)this;
+        GameCanvas canvas = (GameCanvas)this;
         // Both icons are cleared first so only the one under the finger stays lit.
-        gcActions.setSoundIcon(false);
-        gcActions.setMusicIcon(false);
+        canvas.setSoundIcon(false);
+        canvas.setMusicIcon(false);
         if (y > 160 && y < 244)
           {
           if (x > 120)
-            gcActions.setMusicIcon(true);
+            canvas.setMusicIcon(true);
           else
-            gcActions.setSoundIcon(true);
+            canvas.setSoundIcon(true);
           }
         handled = true;
         break;
@@ -445,21 +445,21 @@ public abstract class ScreenListener
     if (!handled)
       {
       boolean handledSide = false;
-      GameCanvas gcSide = (GameCanvas)this;
+      GameCanvas canvas = (GameCanvas)this;
       // The soft key highlights are reset on every unhandled press or drag, so they follow the
       // finger.
-      gcSide.menuController.setOkPressed(false);
-      gcSide.menuController.setBackPressed(false);
+      canvas.menuController.setOkPressed(false);
+      canvas.menuController.setBackPressed(false);
       if (y > 278 && y < 320)
         {
         if (x < 42)
           {
-          gcSide.menuController.setOkPressed(true);
+          canvas.menuController.setOkPressed(true);
           handledSide = true;
           }
         else if (x > 198 && x < 240)
           {
-          gcSide.menuController.setBackPressed(true);
+          canvas.menuController.setBackPressed(true);
           handledSide = true;
           }
         }
