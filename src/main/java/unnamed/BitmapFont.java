@@ -38,7 +38,7 @@ public final class BitmapFont {
          // The first byte is read and discarded.
          stream.readByte();
          this.symbolCount = stream.readUnsignedByte();
-         System.out.println(new StringBuffer().append("numSymbols=").append(this.symbolCount).toString());
+         System.out.println("numSymbols=" + this.symbolCount);
          this.symbols = new short[this.symbolCount][6];
 
          for(int i = 0; i < this.symbolCount; ++i) {

@@ -1262,7 +1262,6 @@ public final class MenuScreen {
                         }
                     }
 
-                    (i + this.canvas.scrollTop + 1 + "." + formatted + " ").toCharArray();
                     GameCanvas.drawStringLayout(g, "" + formatted, this.canvas.margin + 24, tableTop, 0, textWidth - 48, 10, FontMetrics.systemFont, (byte)1, true, GameCanvas.font);
                     tableTop += FontMetrics.fontHeight + FontMetrics.fontHeight / 2;
                 }

@@ -533,7 +533,6 @@ public abstract class ScreenListener
    */
   public final boolean tick()
     {
-    System.currentTimeMillis();
     if (this.engine.nextScreen != null && this.engine.nextScreen.getState() == 11)
       {
       if (this.engine.nextScreen.isDone())

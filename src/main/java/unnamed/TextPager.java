@@ -38,7 +38,7 @@ public final class TextPager {
 
       for(int i = 0; i < texts.length; ++i) {
          // Each text ends with a newline, so every entry starts on a new line.
-         this.text = new StringBuffer().append(this.text).append(texts[i]).append("\n").toString();
+         this.text = this.text + texts[i] + "\n";
       }
 
       this.font = font;
