@@ -5,12 +5,12 @@ package unnamed;
  * move, padded by the radius.
  */
 final class Ball {
-   private int scale = FixedMath.parseFixed("0.6");
+   private int restitution = FixedMath.parseFixed("0.6");
    private Pointer pointer = new Pointer();
    private Rect bounds = new Rect();
    private Vec2 anchor = new Vec2();
    private int offset;
-   private int origin;
+   private int height;
    private Vec2 velocity = new Vec2();
    private int speed;
    private Vec2 acceleration = new Vec2();
@@ -29,24 +29,24 @@ final class Ball {
       return this.index;
    }
 
-   public final int getScale() {
-      return this.scale;
+   public final int getRestitution() {
+      return this.restitution;
    }
 
-   public final int getHeadOffset() {
-      return this.pointer.getValue();
+   public final int getRadius() {
+      return this.pointer.getRadius();
    }
 
-   public final void setHeadOffset(int radius) {
-      this.pointer.setValue(radius);
+   public final void setRadius(int radius) {
+      this.pointer.setRadius(radius);
    }
 
-   public final int getOrigin() {
-      return this.origin;
+   public final int getHeight() {
+      return this.height;
    }
 
-   public final void setOrigin(int origin) {
-      this.origin = origin;
+   public final void setHeight(int height) {
+      this.height = height;
    }
 
    public final void attach(Vec2 position) {
@@ -70,19 +70,19 @@ final class Ball {
       // The bounds cover both the old and the new positions, widened by the radius on each side so
       // the moving circle stays inside.
       if (this.anchor.x < this.pointer.getPosition().x) {
-         this.bounds.left = this.anchor.x - this.pointer.getValue();
-         this.bounds.right = this.pointer.getPosition().x + this.pointer.getValue();
+         this.bounds.left = this.anchor.x - this.pointer.getRadius();
+         this.bounds.right = this.pointer.getPosition().x + this.pointer.getRadius();
       } else {
-         this.bounds.left = this.pointer.getPosition().x - this.pointer.getValue();
-         this.bounds.right = this.anchor.x + this.pointer.getValue();
+         this.bounds.left = this.pointer.getPosition().x - this.pointer.getRadius();
+         this.bounds.right = this.anchor.x + this.pointer.getRadius();
       }
 
       if (this.anchor.y < this.pointer.getPosition().y) {
-         this.bounds.top = this.anchor.y - this.pointer.getValue();
-         this.bounds.bottom = this.pointer.getPosition().y + this.pointer.getValue();
+         this.bounds.top = this.anchor.y - this.pointer.getRadius();
+         this.bounds.bottom = this.pointer.getPosition().y + this.pointer.getRadius();
       } else {
-         this.bounds.top = this.pointer.getPosition().y - this.pointer.getValue();
-         this.bounds.bottom = this.anchor.y + this.pointer.getValue();
+         this.bounds.top = this.pointer.getPosition().y - this.pointer.getRadius();
+         this.bounds.bottom = this.anchor.y + this.pointer.getRadius();
       }
 
    }
@@ -108,7 +108,7 @@ final class Ball {
       this.stopped = false;
    }
 
-   public final void advance(int bounce, Vec2 normal) {
+   public final void reflect(int bounce, Vec2 normal) {
       // reflect the velocity about the normal, then damp its normal component
       int along = FixedMath.multiply(this.velocity.x, normal.x) + FixedMath.multiply(this.velocity.y, normal.y);
       int dx = -FixedMath.multiply(along, normal.x);
@@ -124,7 +124,7 @@ final class Ball {
       (correction = new Vec2(normal)).multiply(loss);
       this.velocity.subtract(correction);
       // Only upward-facing normals (negative y) drop acceleration; the change lasts until the next
-      // updateBounds resets it to gravity.
+      // move resets it to gravity.
       if (normal.y < 0) {
          // remove the part of the acceleration pushing into the surface
          int accelerationAlong = Vec2.dot(this.acceleration, normal);
@@ -145,7 +145,7 @@ final class Ball {
       return this.velocity;
    }
 
-   public final int getTarget() {
+   public final int getSpeed() {
       return this.speed;
    }
 
@@ -153,7 +153,7 @@ final class Ball {
     * Does nothing while stopped. Otherwise it runs one integration step: it adds the acceleration,
     * caps speed at maxSpeed, moves the pointer, then recomputes the swept bounds.
     */
-   public final void updateBounds() {
+   public final void move() {
       if (!this.stopped) {
          int oldX = this.pointer.getPosition().x;
          int oldY = this.pointer.getPosition().y;
@@ -172,7 +172,7 @@ final class Ball {
          this.updateDirection();
          int newX = this.pointer.getPosition().x;
          int newY = this.pointer.getPosition().y;
-         int radius = this.pointer.getValue();
+         int radius = this.pointer.getRadius();
          if (oldX < newX) {
             this.bounds.left = oldX - radius;
             this.bounds.right = newX + radius;
@@ -194,9 +194,9 @@ final class Ball {
    }
 
    private void updateOffset() {
-      // Half the height above the baseline is added to origin; the shift binds tighter than the
+      // Half the distance above the baseline is added to height; the shift binds tighter than the
       // addition.
-      this.offset = this.origin + (this.baseline - this.pointer.getPosition().y >> 1);
+      this.offset = this.height + (this.baseline - this.pointer.getPosition().y >> 1);
    }
 
    private void updateDirection() {
@@ -209,7 +209,7 @@ final class Ball {
 
    }
 
-   public final Vec2 getScratch() {
+   public final Vec2 getDirection() {
       return this.direction;
    }
 

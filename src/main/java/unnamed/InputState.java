@@ -96,7 +96,7 @@ public final class InputState {
       this.ballCount++;
       final Ball ball = new Ball(ballIndex);
       ball.attach(pivot);
-      ball.setHeadOffset(limit);
+      ball.setRadius(limit);
       this.balls[ballIndex] = ball;
       return ballIndex;
    }
@@ -117,7 +117,7 @@ public final class InputState {
       this.edgeCount++;
       final Pointer model = new Pointer();
       model.setPosition(center);
-      model.setValue(radius);
+      model.setRadius(radius);
       this.edges[edgeIndex] = new ShapeWrapper(edgeIndex, model, Controller.getInstance());
       return edgeIndex;
    }
@@ -150,11 +150,11 @@ public final class InputState {
    }
 
    public final int getBallRadius(final int ballId) {
-      return this.balls[0].getTarget();
+      return this.balls[0].getSpeed();
    }
 
    public final int getBallAngle(final int ballId) {
-      return this.balls[0].getOrigin();
+      return this.balls[0].getHeight();
    }
 
    public final ShapeWrapper getEdge(final int edgeId) {
@@ -175,7 +175,7 @@ public final class InputState {
    public final void step() {
       int i;
       for (i = 0; i < this.balls.length; i++) {
-         this.balls[i].updateBounds();
+         this.balls[i].move();
          // Shifts the 20-entry trail so index 0 always holds the newest head position.
          for (int j = this.trailX[i].length - 1; j >= 1; j--) {
             this.trailX[i][j] = this.trailX[i][j - 1];
@@ -216,14 +216,14 @@ public final class InputState {
                      pa.subtract(c.getAnchor());
                      InputState.relativeVelocity.subtract(pa);
 
-                     final Vec2 cachedNormal = a.getScratch();
+                     final Vec2 cachedNormal = a.getDirection();
                      if (!cachedNormal.isZero()) {
                         InputState.contactNormal.copyFrom(cachedNormal);
                         InputState.contactNormal.rotate90Ccw();
                         InputState.separation.copyFrom(c.getAnchor());
                         InputState.separation.subtract(a.getAnchor());
                         final int separation = Vec2.dot(InputState.separation, InputState.contactNormal);
-                        final int limit = a.getHeadOffset() + c.getHeadOffset();
+                        final int limit = a.getRadius() + c.getRadius();
                         if (separation < 0) {
                            InputState.contactNormal.negate();
                         }
@@ -306,7 +306,7 @@ public final class InputState {
                         // endpoint can be struck, and only if the ball's centre line passes within
                         // one radius of the segment's line.
                         if (closenessNumerator2 == 0) {
-                           if (Math.abs(contactNormal2) <= b.getHeadOffset()) {
+                           if (Math.abs(contactNormal2) <= b.getRadius()) {
                               InputState.tmpPointB.copyFrom(b.getAnchor());
                               final int dx = InputState.tmpPointB.x - ((LineEdge) edge.getTarget()).getFrom().x;
                               final int dy = InputState.tmpPointB.y - ((LineEdge) edge.getTarget()).getFrom().y;
@@ -352,8 +352,8 @@ public final class InputState {
                            // + t * closenessNumerator2, and these are the times it equals +radius
                            // and -radius. Example: distance 5, radius 2, cross speed -6 gives 0.5
                            // and 7/6. After sorting, the pair must overlap [0, ONE].
-                           final int enterTime = FixedMath.divide(b.getHeadOffset() - contactNormal2, closenessNumerator2);
-                           final int leaveTime = FixedMath.divide(-b.getHeadOffset() - contactNormal2, closenessNumerator2);
+                           final int enterTime = FixedMath.divide(b.getRadius() - contactNormal2, closenessNumerator2);
+                           final int leaveTime = FixedMath.divide(-b.getRadius() - contactNormal2, closenessNumerator2);
                            int enterTimeSorted = enterTime;
                            int leaveTimeSorted = leaveTime;
                            if (enterTimeSorted > leaveTimeSorted) {
@@ -378,7 +378,7 @@ public final class InputState {
                                  loss.add(b.getAnchor());
                                  InputState.cueTip.copyFrom(InputState.edgeTangent);
                                  InputState.cueTip.negate();
-                                 InputState.cueTip.multiply(b.getHeadOffset());
+                                 InputState.cueTip.multiply(b.getRadius());
                                  InputState.cueTip.add(loss);
                                  // contact point expressed along (x) and across (y) the edge
                                  InputState.tmpPointC.copyFrom(InputState.cueTip);
@@ -448,7 +448,7 @@ public final class InputState {
 
                         InputState.relativeVelocity.copyFrom(b.getHeadPosition());
                         InputState.relativeVelocity.subtract(b.getAnchor());
-                        final Vec2 cachedNormal2 = b.getScratch();
+                        final Vec2 cachedNormal2 = b.getDirection();
                         if (!cachedNormal2.isZero()) {
                            InputState.contactNormal.copyFrom(cachedNormal2);
                            InputState.contactNormal.rotate90Ccw();
@@ -457,7 +457,7 @@ public final class InputState {
                            final int limit2 = Vec2.dot(InputState.separation, InputState.contactNormal);
                            // Contact happens when the centres are the ball radius plus the arc's
                            // radius apart.
-                           final int limit3 = b.getHeadOffset() + target2.getValue();
+                           final int limit3 = b.getRadius() + target2.getRadius();
                            if (Math.abs(limit2) <= limit3) {
                               final int side2 = FixedMath.sqrt(FixedMath.multiply(limit3, limit3) - FixedMath.multiply(limit2, limit2));
                               final int closenessNumerator3 = Vec2.dot(InputState.separation, cachedNormal2);
@@ -514,11 +514,11 @@ public final class InputState {
                         // the contact normal. It is only read by draw().
                         InputState.cueTip.copyFrom(InputState.nextCollision.position);
                         InputState.cueTip.negate();
-                        InputState.cueTip.multiply(InputState.nextCollision.body.getHeadOffset());
+                        InputState.cueTip.multiply(InputState.nextCollision.body.getRadius());
                         InputState.cueTip.add(InputState.impulse);
                         InputState.impulse.copyFrom(InputState.relativeVelocity);
                         InputState.impulse.multiply(InputState.nextCollision.distance);
-                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.body.getScratch());
+                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.body.getDirection());
                         cachedVelocity.negate();
                         cachedVelocity.multiply(InputState.friction);
                         // The new anchor is backed off from the contact centre by friction (0.1)
@@ -528,13 +528,13 @@ public final class InputState {
                         InputState.impulse.add(InputState.nextCollision.body.getAnchor());
                         InputState.spinVector.copyFrom(InputState.nextCollision.body.getVelocity());
                         InputState.shotVector.copyFrom(InputState.nextCollision.position);
-                        // For edge hits the scale comes from the edge node. Case 2 uses the body's
-                        // own scale instead, because node is null for ball-ball hits.
-                        InputState.nextCollision.body.advance(InputState.nextCollision.node.getVersion(), InputState.nextCollision.position);
+                        // For edge hits the restitution comes from the edge node. Case 2 uses the body's
+                        // own restitution instead, because node is null for ball-ball hits.
+                        InputState.nextCollision.body.reflect(InputState.nextCollision.node.getRestitution(), InputState.nextCollision.position);
                         InputState.nextCollision.body.attach(InputState.impulse);
-                        // drag is built from getVelocity() read after advance(), and it covers the
+                        // drag is built from getVelocity() read after reflect(), and it covers the
                         // unused fraction of the step. Example: t = 0.25 leaves 0.75 of that
-                        // velocity. Moving advance below this line changes which velocity carries
+                        // velocity. Moving reflect below this line changes which velocity carries
                         // the rest of the step.
                         final Vec2 drag = new Vec2(InputState.nextCollision.body.getVelocity());
                         drag.multiply(FixedMath.ONE - InputState.nextCollision.distance);
@@ -565,18 +565,18 @@ public final class InputState {
                         InputState.impulse.add(InputState.nextCollision.body.getAnchor());
                         InputState.cueTip.copyFrom(InputState.nextCollision.position);
                         InputState.cueTip.negate();
-                        InputState.cueTip.multiply(InputState.nextCollision.body.getHeadOffset());
+                        InputState.cueTip.multiply(InputState.nextCollision.body.getRadius());
                         InputState.cueTip.add(InputState.impulse);
                         InputState.impulse.copyFrom(InputState.relativeVelocity);
                         InputState.impulse.multiply(InputState.nextCollision.distance);
-                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.body.getScratch());
+                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.body.getDirection());
                         cachedVelocity.negate();
                         cachedVelocity.multiply(InputState.friction);
                         InputState.impulse.add(cachedVelocity);
                         InputState.impulse.add(InputState.nextCollision.body.getAnchor());
                         InputState.spinVector.copyFrom(InputState.nextCollision.body.getVelocity());
                         InputState.shotVector.copyFrom(InputState.nextCollision.position);
-                        InputState.nextCollision.body.advance(InputState.nextCollision.body.getScale(), InputState.nextCollision.position);
+                        InputState.nextCollision.body.reflect(InputState.nextCollision.body.getRestitution(), InputState.nextCollision.position);
                         InputState.nextCollision.body.attach(InputState.impulse);
                         final Vec2 drag = new Vec2(InputState.nextCollision.body.getVelocity());
                         drag.multiply(FixedMath.ONE - InputState.nextCollision.distance);
@@ -646,7 +646,7 @@ public final class InputState {
       this.originY = offsetY;
 
       for (i = 0; i < this.balls.length; i++) {
-         final int ballRadius = FixedMath.round(this.balls[i].getHeadOffset());
+         final int ballRadius = FixedMath.round(this.balls[i].getRadius());
          final int screenX = this.toScreenX(this.balls[i].getHeadPosition().x);
          final int screenY = this.toScreenY(this.balls[i].getHeadPosition().y);
          display.setColor(0x00FFFFFF);
@@ -654,7 +654,7 @@ public final class InputState {
          display.drawRect(screenX - 1, screenY - 1, 2, 2);
          // Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring the radius label horizontally
          // under the ball's centre.
-         display.drawString("" + FixedMath.round(this.balls[i].getHeadOffset()), screenX, screenY, 17);
+         display.drawString("" + FixedMath.round(this.balls[i].getRadius()), screenX, screenY, 17);
          if (InputState.showEdgeBounds) {
             final Rect bounds = this.balls[i].getBounds();
             final int bLeft = this.toScreenX(bounds.left);
@@ -694,7 +694,7 @@ public final class InputState {
          } else if (edge.getTarget() instanceof Pointer) {
             final int x1 = this.toScreenX(((Pointer) edge.getTarget()).getPosition().x);
             final int y1 = this.toScreenY(((Pointer) edge.getTarget()).getPosition().y);
-            final int width = FixedMath.round(((Pointer) edge.getTarget()).getValue());
+            final int width = FixedMath.round(((Pointer) edge.getTarget()).getRadius());
             display.setColor(0x00FFFFFF);
             display.drawArc(x1 - width, y1 - width, width << 1, width << 1, 0, 360);
          }
@@ -828,15 +828,15 @@ public final class InputState {
 
    /**
     * Earliest time in [0, ONE] at which the ball's centre, moving from getAnchor() by the static
-    * relativeVelocity, comes within getHeadOffset() of a fixed point. The formula treats
-    * getScratch() as the unit direction of travel. Returns -1 for no hit: a zero scratch vector, a
+    * relativeVelocity, comes within getRadius() of a fixed point. The formula treats
+    * getDirection() as the unit direction of travel. Returns -1 for no hit: a zero scratch vector, a
     * sideways offset larger than the radius, or a time outside [0, ONE]. Worked example: radius 3,
     * point 10 ahead on the line of travel, displacement 14 along it: side = 3, so t = (10 - 3) /
     * 14 = 0.5.
     */
    private static int timeToHit(final Ball ball, final Vec2 direction, final int surfaceBias) {
 
-      final Vec2 cachedNormal = ball.getScratch();
+      final Vec2 cachedNormal = ball.getDirection();
       if (cachedNormal.isZero()) {
          return -1;
       }
@@ -845,7 +845,7 @@ public final class InputState {
       InputState.separation.copyFrom(direction);
       InputState.separation.subtract(ball.getAnchor());
       final int separation = Vec2.dot(InputState.separation, InputState.contactNormal);
-      final int limit = ball.getHeadOffset();
+      final int limit = ball.getRadius();
       if (Math.abs(separation) > limit) {
          return -1;
       }
@@ -901,7 +901,7 @@ public final class InputState {
       target.health = radius;
       // timer is the reach within which a ball is moved: flipper length plus the radius of
       // balls[0]. The ball must already be added.
-      target.timer = radius + this.balls[0].getHeadOffset();
+      target.timer = radius + this.balls[0].getRadius();
       target.direction = startAngle;
       target.animFrame = endAngle;
       if (left) {
@@ -1017,7 +1017,7 @@ public final class InputState {
                   final int depLen = closestPoint.length();
                   // Together these keep only balls whose centre lies within timer of the pivot,
                   // excluding zero length, which would divide by zero below.
-                  if (depLen > ball.getHeadOffset() + flipper.timer || depLen <= 0) {
+                  if (depLen > ball.getRadius() + flipper.timer || depLen <= 0) {
                      continue;
                   } else if (depLen > flipper.timer) {
                      continue;
@@ -1025,7 +1025,7 @@ public final class InputState {
                   // rotX is the sine of the half-angle the ball covers as seen from the pivot,
                   // clamped to [-1, 1]. rotY is its cosine. Example: radius 3 at distance 6 gives
                   // -0.5 and about 0.866, a 30° turn of closestPoint.
-                  int rotX = -FixedMath.divide(ball.getHeadOffset(), depLen);
+                  int rotX = -FixedMath.divide(ball.getRadius(), depLen);
                   if (Math.abs(rotX) > FixedMath.ONE) {
                      rotX = rotX > 0 ? FixedMath.ONE : -FixedMath.ONE;
                   }
@@ -1088,7 +1088,7 @@ public final class InputState {
                   } else {
                      abs.copyFrom(flipper.origin);
                   }
-                  abs.multiply(ball.getHeadOffset() + InputState.tolerance);
+                  abs.multiply(ball.getRadius() + InputState.tolerance);
                   abs.y -= InputState.wallMargin;
                   this.rightSpinPoint.add(flipper.position);
                   this.rightSpinPoint.add(abs);
@@ -1149,12 +1149,12 @@ public final class InputState {
                   closestPoint.copyFrom(ball.getHeadPosition());
                   closestPoint.subtract(flipper.position);
                   final int depLen = closestPoint.length();
-                  if (depLen > ball.getHeadOffset() + flipper.timer || depLen <= 0) {
+                  if (depLen > ball.getRadius() + flipper.timer || depLen <= 0) {
                      continue;
                   } else if (depLen > flipper.timer) {
                      continue;
                   }
-                  int rotX = FixedMath.divide(ball.getHeadOffset(), depLen);
+                  int rotX = FixedMath.divide(ball.getRadius(), depLen);
                   if (Math.abs(rotX) > FixedMath.ONE) {
                      rotX = rotX > 0 ? FixedMath.ONE : -FixedMath.ONE;
                   }
@@ -1197,7 +1197,7 @@ public final class InputState {
                      } else {
                         abs.copyFrom(flipper.origin);
                      }
-                     abs.multiply(ball.getHeadOffset() + InputState.tolerance);
+                     abs.multiply(ball.getRadius() + InputState.tolerance);
                      abs.y -= InputState.wallMargin;
                      this.rightTmpPoint.add(flipper.position);
                      this.rightTmpPoint.add(abs);

@@ -34,7 +34,7 @@ final class PathWalker {
       heading.normalize();
       heading.multiply(Math.abs(this.index));
       this.scroller.getVelocity().copyFrom(heading);
-      this.scroller.setOrigin(0);
+      this.scroller.setHeight(0);
       this.scroller.resume();
    }
 }

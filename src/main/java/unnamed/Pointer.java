@@ -5,17 +5,17 @@ package unnamed;
  */
 final class Pointer extends Holder {
    private Vec2 position = new Vec2();
-   private int value;
+   private int radius;
 
    public Pointer() {
    }
 
-   public final int getValue() {
-      return this.value;
+   public final int getRadius() {
+      return this.radius;
    }
 
-   public final void setValue(int value) {
-      this.value = value;
+   public final void setRadius(int radius) {
+      this.radius = radius;
    }
 
    public final void setPosition(Vec2 position) {

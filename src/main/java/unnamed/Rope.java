@@ -115,7 +115,7 @@ implements LightSink
       if (segLen < remaining)
         {
         walker.scroller.dragTo(new Vec2(this.waypoints[walker.step][0], this.waypoints[walker.step][1]));
-        walker.scroller.setOrigin(this.headings[walker.step]);
+        walker.scroller.setHeight(this.headings[walker.step]);
         remaining -= segLen;
         walker.step += walker.direction;
         if (walker.step > this.waypoints.length - 1)
@@ -132,8 +132,8 @@ implements LightSink
       int dx = FixedMath.multiply(ratio, tx - headPos.x);
       int dy = FixedMath.multiply(ratio, ty - headPos.y);
       walker.scroller.dragTo(new Vec2(headPos.x + dx, headPos.y + dy));
-      int angleDelta = FixedMath.multiply(ratio, this.headings[walker.step] - walker.scroller.getOrigin());
-      walker.scroller.setOrigin(walker.scroller.getOrigin() + angleDelta);
+      int angleDelta = FixedMath.multiply(ratio, this.headings[walker.step] - walker.scroller.getHeight());
+      walker.scroller.setHeight(walker.scroller.getHeight() + angleDelta);
       break;
     }
     return -1;
@@ -160,7 +160,7 @@ implements LightSink
             // from the second-to-last waypoint, so the path needs at least two waypoints.
             this.walkers[i] = new PathWalker(this, ball, ball.getVelocity().length());
             ball.attach(new Vec2(this.waypoints[0][0], this.waypoints[0][1]));
-            ball.setOrigin(this.headings[0]);
+            ball.setHeight(this.headings[0]);
             this.walkers[i].step = 1;
             this.walkers[i].direction = 1;
             endIndex = 0;
@@ -172,7 +172,7 @@ implements LightSink
               return;
             this.walkers[i] = new PathWalker(this, ball, ball.getVelocity().length());
             ball.attach(new Vec2(this.waypoints[this.waypoints.length - 1][0], this.waypoints[this.waypoints.length - 1][1]));
-            ball.setOrigin(this.headings[(this.waypoints.length - 1)]);
+            ball.setHeight(this.headings[(this.waypoints.length - 1)]);
             this.walkers[i].step = this.waypoints.length - 2;
             this.walkers[i].direction = -1;
             endIndex = 1;

@@ -7,7 +7,7 @@ final class ShapeWrapper
 {
     private Holder target;
     private Rect bounds;
-    private int version = FixedMath.parseFixed("0.4");
+    private int restitution = FixedMath.parseFixed("0.4");
     private boolean visible = false;
     private byte kind = -1;
     /**
@@ -32,8 +32,8 @@ final class ShapeWrapper
         {
             bounds = new Rect();
             
-            // A Pointer is boxed as a square around its position, with getValue as the half-width.
-            int radius  = ((Pointer) target).getValue();
+            // A Pointer is boxed as a square around its position, with getRadius as the half-width.
+            int radius  = ((Pointer) target).getRadius();
             Vec2 position = ((Pointer) target).getPosition();
             
             bounds.left = position.x - radius;
@@ -45,9 +45,9 @@ final class ShapeWrapper
         renderer = renr;
     }
 
-    public final int getVersion()
+    public final int getRestitution()
     {
-        return version;
+        return restitution;
     }
 
     public final Holder getTarget()
