@@ -148,12 +148,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private int scrollY;
   /**
    * Fixed-point coordinates pushed to ball 0 in cheat mode. They start at 225 and 375 and are
-   * reloaded from getBallVelocity(0) when cheat mode starts.
+   * reloaded from getBallPosition(0) when cheat mode starts.
    */
   private int boardX = FixedMath.toFixed(225);
   private int boardY = FixedMath.toFixed(375);
   /**
-   * Vector handed to pullBall when cheat mode ends. It starts at (5, 5) in fixed point and is
+   * Vector handed to applyBallImpulse when cheat mode ends. It starts at (5, 5) in fixed point and is
    * scaled and turned by the keys.
    */
   public Vec2 canvasBuffer = new Vec2(FixedMath.ONE * 5, FixedMath.ONE * 5);
@@ -477,17 +477,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         // Key 0x8000 works only in cheat mode. Entering copies
                                         // ball 0's vector into boardX and boardY and toggles
                                         // InputState's pause. Leaving toggles the pause back and
-                                        // hands canvasBuffer to pullBall for ball 0.
+                                        // hands canvasBuffer to applyBallImpulse for ball 0.
                                         if (board.cheatMode && KeyState.isKeyPressed(0x8000)) {
                                             if (!board.ballGrabbed) {
                                                 board.ballGrabbed = true;
                                                 InputState.togglePause();
-                                                boardX = ballController.getBallVelocity(0).x;
-                                                boardY = ballController.getBallVelocity(0).y;
+                                                boardX = ballController.getBallPosition(0).x;
+                                                boardY = ballController.getBallPosition(0).y;
                                             } else {
                                                 board.ballGrabbed = false;
                                                 InputState.togglePause();
-                                                ballController.pullBall(0, canvasBuffer);
+                                                ballController.applyBallImpulse(0, canvasBuffer);
                                                 board.ballGrabbed = false;
                                             }
                                         }
@@ -527,7 +527,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                 if (KeyState.isKeyHeld(2)) {
                                                     boardY += FixedMath.ONE << 1;
                                                 }
-                                                ballController.pushBall(0, new Vec2(boardX, boardY));
+                                                ballController.placeBall(0, new Vec2(boardX, boardY));
                                                 gameState.tick();
                                             }
                                         }
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     slots[dFrictionAir] = new Cell2(shapeGlobalID,this,dFrictionAir);
                     switch( PlaneRestitution = (byte)dis.readByte() ) {
                         case 1:
-                            ballController.setEdgeEnabled(dFrictionAir,true);
+                            ballController.setEdgeSensor(dFrictionAir,true);
                             // Flag 1 also carries the 15 flipper values as decimal strings, five
                             // per flipper.
                             for( int k = 0; k < startPositions.length; k++ ) {
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             }
                             break;
                         case 2:
-                            ballController.setEdgeEnabled(dFrictionAir,true);
+                            ballController.setEdgeSensor(dFrictionAir,true);
                             break;
                         case 4:
                             ballController.setEdgeState(dFrictionAir,(byte) 2);
@@ -4050,12 +4050,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 									// 0 enables the edge, and any other value disables it.
 									if (edge[i][1] == 0)
 									{
-										ballController.setEdgeEnabled(index3,
+										ballController.setEdgeSensor(index3,
 											true);
 									}
 									else
 									{
-										ballController.setEdgeEnabled(index3,
+										ballController.setEdgeSensor(index3,
 											false);
 									}
 								}
@@ -5734,7 +5734,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         this.introPhase = introPhase;
     }
 
-    public final void onColorLight(byte b1, int i1, int i2) {
+    public final void onEdgeHit(byte b1, int i1, int i2) {
         // Layer indices outside 0..layers.length - 1 are ignored without firing an event.
         if (i2 >= 0 && i2 <= slots.length - 1) {
             runEvents(i2, (byte) 0, 0);
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         }
     }
 
-    public final void onTextureLight(byte b1, int i1, int i2, int i3) {
+    public final void onRopeEvent(byte b1, int i1, int i2, int i3) {
         // i2 must be a valid index into propIndices; it is not range-checked here.
         int index = bounceTimes[i2];
         Cell prop;

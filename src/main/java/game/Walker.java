@@ -45,16 +45,16 @@ public final class Walker extends GameObject {
 
    protected final void activate() {
       this.resetHome();
-      this.context.ballController.pullBall(0, this.launchImpulse);
+      this.context.ballController.applyBallImpulse(0, this.launchImpulse);
       this.finished = true;
    }
 
    protected final void resetHome() {
-      this.context.ballController.pushBall(0, new Vec2(this.context.menuTextIndex, this.context.helpTextIndex));
+      this.context.ballController.placeBall(0, new Vec2(this.context.menuTextIndex, this.context.helpTextIndex));
    }
 
    protected final void moveTo(Vec2 target) {
-      this.context.ballController.pushBall(0, target);
+      this.context.ballController.placeBall(0, target);
    }
 
    protected final void tick() {
@@ -73,19 +73,19 @@ public final class Walker extends GameObject {
          if(this.reached) {
             this.moving = false;
             this.moveTo(new Vec2(FixedMath.toFixed(this.targetX), FixedMath.toFixed(this.targetY)));
-            this.context.ballController.pullBall(0, this.exitImpulse);
+            this.context.ballController.applyBallImpulse(0, this.exitImpulse);
             if(InputState.isPaused()) {
                InputState.togglePause();
             }
          }
 
       } else {
-         Vec2 position = this.context.ballController.getBallVelocity(0);
+         Vec2 position = this.context.ballController.getBallPosition(0);
          int px = FixedMath.round(position.x);
          int py = FixedMath.round(position.y);
          this.x = px - 6;
          this.y = py - 6;
-         int angle = FixedMath.round(this.context.ballController.getBallAngle(0));
+         int angle = FixedMath.round(this.context.ballController.getBallHeight(0));
          this.getClass();
          // Angle bands pick the frame: below 200 gives frame 2, 200 to 299 gives 4, and above 300
          // gives 8. An angle of exactly 300 leaves the frame unchanged.

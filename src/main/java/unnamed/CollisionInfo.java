@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Plain data holder. Only position is allocated; the other fields start at their defaults.
+ * Plain data holder. Only normal is allocated; the other fields start at their defaults.
  */
 final class CollisionInfo
 {
-  int distance;
+  int time;
 
-  ShapeWrapper node;
+  ShapeWrapper edge;
 
-  Vec2 position = new Vec2();
+  Vec2 normal = new Vec2();
 
-  byte direction;
+  byte kind;
 
-  Ball body;
+  Ball ball;
 
   CollisionInfo()
     {

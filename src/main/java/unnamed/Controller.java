@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Singleton that applies kick and push impulses to scrollers, then passes every event on to the
+ * Singleton that applies kick and push impulses to balls, then passes every event on to the
  * listener registered with setup.
  */
 public final class Controller implements LightSink {
@@ -21,41 +21,41 @@ public final class Controller implements LightSink {
       listener = sink;
    }
 
-   public final void onColorLight(byte type, int id, int value) {
-      Ball scroller;
+   public final void onEdgeHit(byte kind, int ballIndex, int edgeId) {
+      Ball ball;
       Vec2 impulse;
-      switch(type) {
+      switch(kind) {
       case 2:
          // Needs setup to have run first, otherwise state is null.
-         scroller = state.getScroller(id);
-         impulse = new Vec2(InputState.getCollision().position);
-         if (InputState.getCollision().position.x > 0) {
+         ball = state.getBall(ballIndex);
+         impulse = new Vec2(InputState.getCollision().normal);
+         if (InputState.getCollision().normal.x > 0) {
             // The kick direction is rotated toward the side the current direction points, and part
-            // of the scroller's vertical velocity is taken off.
+            // of the ball's vertical velocity is taken off.
             impulse.rotateByAngle(InputState.kickAngle);
          } else {
             impulse.rotateByAngle(-InputState.kickAngle);
          }
          impulse.multiply(InputState.kickSpeed);
-         impulse.y -= FixedMath.multiply(scroller.getVelocity().y, InputState.tolerance);
-         scroller.applyImpulse(impulse);
+         impulse.y -= FixedMath.multiply(ball.getVelocity().y, InputState.tolerance);
+         ball.applyImpulse(impulse);
          break;
       case 3:
-         scroller = state.getScroller(id);
-         (impulse = new Vec2(InputState.getCollision().position)).multiply(InputState.defaultSpeed);
-         scroller.applyImpulse(impulse);
+         ball = state.getBall(ballIndex);
+         (impulse = new Vec2(InputState.getCollision().normal)).multiply(InputState.defaultSpeed);
+         ball.applyImpulse(impulse);
          break;
       }
 
       if (listener != null) {
-         listener.onColorLight(type, id, value);
+         listener.onEdgeHit(kind, ballIndex, edgeId);
       }
 
    }
 
-   public final void onTextureLight(byte type, int id, int value, int extra) {
+   public final void onRopeEvent(byte type, int ballIndex, int ropeIndex, int end) {
       if (listener != null) {
-         listener.onTextureLight(type, id, value, extra);
+         listener.onRopeEvent(type, ballIndex, ropeIndex, end);
       }
 
    }

@@ -94,9 +94,9 @@ public final class GameScene {
         }
         // This loop runs once, for ball 0 only.
         for (int i = 0; i < 1; i++) {
-            Scene.scratchFloats[0] = GameScene.toWorldX(this.gameState.ballController.getBallVelocity(0).x);
-            Scene.scratchFloats[1] = GameScene.toWorldY(this.gameState.ballController.getBallVelocity(0).y);
-            Scene.scratchFloats[2] = FixedMath.round(this.gameState.ballController.getBallAngle(0)) + Scene.bgLayout;
+            Scene.scratchFloats[0] = GameScene.toWorldX(this.gameState.ballController.getBallPosition(0).x);
+            Scene.scratchFloats[1] = GameScene.toWorldY(this.gameState.ballController.getBallPosition(0).y);
+            Scene.scratchFloats[2] = FixedMath.round(this.gameState.ballController.getBallHeight(0)) + Scene.bgLayout;
             if (this.gameState.gameState.moving) {
                 if (this.gameState.gameState.started) {
                     // Retracting lowers the ball height by bgFlags each frame and clamps at 2, so
@@ -114,7 +114,7 @@ public final class GameScene {
                 Scene.bgLayout = 68;
             }
             Scene.ballSprite.update(Scene.ballIds[0], this.camera.getController(), Scene.bgLayout, Scene.bgLayout, Scene.scratchFloats, null, null);
-            lastSegmentIndex = this.gameState.ballController.getBallRadius(0);
+            lastSegmentIndex = this.gameState.ballController.getBallSpeed(0);
         }
         this.camera.update(Scene.scratchFloats);
         EffectSlots.reset();
@@ -318,7 +318,7 @@ public final class GameScene {
                 }
                 world.renderMeshWithOption(Scene.bgPrimitive, 0, Scene.bgTransform);
                 EffectSlots.render(world, Scene.bgTransform);
-                if (this.gameState.ballController.getBallAngle(0) > 0) {
+                if (this.gameState.ballController.getBallHeight(0) > 0) {
                     world.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
                     world.renderMeshWithOption(Scene.tableMeshTwo, 1, Scene.bgTransform);
                     if (this.flashing) {

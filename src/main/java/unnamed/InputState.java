@@ -133,27 +133,27 @@ public final class InputState {
       this.strings[stringIndex].endEnabled[endIndex] = pinned;
    }
 
-   public final void pushBall(final int ballId, final Vec2 basePoint) {
-      this.balls[0].start(basePoint);
+   public final void placeBall(final int ballId, final Vec2 position) {
+      this.balls[0].start(position);
    }
 
-   public final void pullBall(final int ballId, final Vec2 displacement) {
-      this.balls[0].applyImpulse(displacement);
+   public final void applyBallImpulse(final int ballId, final Vec2 impulse) {
+      this.balls[0].applyImpulse(impulse);
    }
 
-   public final Ball getScroller(final int ballId) {
+   public final Ball getBall(final int ballId) {
       return this.balls[ballId];
    }
 
-   public final Vec2 getBallVelocity(final int ballId) {
+   public final Vec2 getBallPosition(final int ballId) {
       return this.balls[0].getHeadPosition();
    }
 
-   public final int getBallRadius(final int ballId) {
+   public final int getBallSpeed(final int ballId) {
       return this.balls[0].getSpeed();
    }
 
-   public final int getBallAngle(final int ballId) {
+   public final int getBallHeight(final int ballId) {
       return this.balls[0].getHeight();
    }
 
@@ -196,7 +196,7 @@ public final class InputState {
                // Start each ball's search at ONE, the end of its motion for this step. Only hits
                // found earlier than the best so far overwrite nextCollision; the endpoint tests
                // also accept a tie.
-               InputState.nextCollision.distance = FixedMath.ONE;
+               InputState.nextCollision.time = FixedMath.ONE;
 
 
                for (int j = 0; j < this.balls.length; j++) {
@@ -243,16 +243,16 @@ public final class InputState {
                                  if (collisionTime < 0) {
                                     collisionTime = 0;
                                  }
-                                 if (collisionTime < InputState.nextCollision.distance) {
-                                    InputState.nextCollision.position.copyFrom(InputState.relativeVelocity);
-                                    InputState.nextCollision.position.multiply(collisionTime);
-                                    InputState.nextCollision.position.add(a.getAnchor());
-                                    InputState.nextCollision.position.subtract(c.getAnchor());
-                                    InputState.nextCollision.position.normalize();
-                                    InputState.nextCollision.direction = 2;
-                                    InputState.nextCollision.distance = collisionTime;
-                                    InputState.nextCollision.body = a;
-                                    InputState.nextCollision.node = null;
+                                 if (collisionTime < InputState.nextCollision.time) {
+                                    InputState.nextCollision.normal.copyFrom(InputState.relativeVelocity);
+                                    InputState.nextCollision.normal.multiply(collisionTime);
+                                    InputState.nextCollision.normal.add(a.getAnchor());
+                                    InputState.nextCollision.normal.subtract(c.getAnchor());
+                                    InputState.nextCollision.normal.normalize();
+                                    InputState.nextCollision.kind = 2;
+                                    InputState.nextCollision.time = collisionTime;
+                                    InputState.nextCollision.ball = a;
+                                    InputState.nextCollision.edge = null;
                                     InputState.shotVector.copyFrom(InputState.contactNormal);
                                  }
                                  // hit is set even when an earlier collision already won. collided
@@ -325,24 +325,24 @@ public final class InputState {
                                  closestCap = ((LineEdge) edge.getTarget()).getTo();
                               }
                               final int hitTime = timeToHit(b, closestCap, 0);
-                              if (hitTime >= 0 && hitTime <= InputState.nextCollision.distance) {
-                                 // A visible edge (setEdgeEnabled(true)) is only told via
-                                 // render(ball index). No collision is recorded, so the ball is
+                              if (hitTime >= 0 && hitTime <= InputState.nextCollision.time) {
+                                 // A sensor edge (setEdgeSensor(true)) is only told via
+                                 // notifyHit(ball index). No collision is recorded, so the ball is
                                  // not resolved against it.
-                                 if (edge.isVisible()) {
-                                    edge.render(b.getIndex());
+                                 if (edge.isSensor()) {
+                                    edge.notifyHit(b.getIndex());
                                  } else {
-                                    InputState.nextCollision.direction = 1;
+                                    InputState.nextCollision.kind = 1;
                                     // the normal runs from the cap to the ball's centre at contact
                                     InputState.tmpPointB.copyFrom(InputState.relativeVelocity);
                                     InputState.tmpPointB.multiply(hitTime);
                                     InputState.tmpPointB.add(b.getAnchor());
-                                    InputState.nextCollision.position.copyFrom(InputState.tmpPointB);
-                                    InputState.nextCollision.position.subtract(closestCap);
-                                    InputState.nextCollision.position.normalize();
-                                    InputState.nextCollision.distance = hitTime;
-                                    InputState.nextCollision.body = b;
-                                    InputState.nextCollision.node = edge;
+                                    InputState.nextCollision.normal.copyFrom(InputState.tmpPointB);
+                                    InputState.nextCollision.normal.subtract(closestCap);
+                                    InputState.nextCollision.normal.normalize();
+                                    InputState.nextCollision.time = hitTime;
+                                    InputState.nextCollision.ball = b;
+                                    InputState.nextCollision.edge = edge;
                                     hit = true;
                                  }
                               }
@@ -370,7 +370,7 @@ public final class InputState {
                               }
                               // A hit no earlier than the current best is not recorded, but it
                               // still marks the ball as collided.
-                              if (collisionTime >= InputState.nextCollision.distance) {
+                              if (collisionTime >= InputState.nextCollision.time) {
                                  hit = true;
                               } else {
                                  final Vec2 loss = new Vec2(InputState.relativeVelocity);
@@ -395,15 +395,15 @@ public final class InputState {
                                  final int tolerance4 = InputState.tolerance;
                                  if (InputState.tmpPointC.x >= tolerance1 && InputState.tmpPointC.x <= tolerance2 && InputState.tmpPointC.y >= tolerance3
                                          && InputState.tmpPointC.y <= tolerance4) {
-                                    if (edge.isVisible()) {
-                                       edge.render(b.getIndex());
+                                    if (edge.isSensor()) {
+                                       edge.notifyHit(b.getIndex());
                                     } else {
-                                       InputState.nextCollision.direction = 0;
-                                       InputState.nextCollision.position.copyFrom(InputState.edgeTangent);
+                                       InputState.nextCollision.kind = 0;
+                                       InputState.nextCollision.normal.copyFrom(InputState.edgeTangent);
                                        InputState.shotVector.copyFrom(InputState.edgeTangent);
-                                       InputState.nextCollision.distance = collisionTime;
-                                       InputState.nextCollision.body = b;
-                                       InputState.nextCollision.node = edge;
+                                       InputState.nextCollision.time = collisionTime;
+                                       InputState.nextCollision.ball = b;
+                                       InputState.nextCollision.edge = edge;
                                        hit = true;
                                     }
                                  } else {
@@ -423,17 +423,17 @@ public final class InputState {
                                        closestCap = ((LineEdge) edge.getTarget()).getTo();
                                     }
                                     final int hitTime = timeToHit(b, closestCap, 0);
-                                    if (hitTime >= 0 && hitTime <= InputState.nextCollision.distance) {
-                                       if (edge.isVisible()) {
-                                          edge.render(b.getIndex());
+                                    if (hitTime >= 0 && hitTime <= InputState.nextCollision.time) {
+                                       if (edge.isSensor()) {
+                                          edge.notifyHit(b.getIndex());
                                        } else {
-                                          InputState.nextCollision.direction = 1;
-                                          InputState.nextCollision.position.copyFrom(loss);
-                                          InputState.nextCollision.position.subtract(closestCap);
-                                          InputState.nextCollision.position.normalize();
-                                          InputState.nextCollision.distance = hitTime;
-                                          InputState.nextCollision.body = b;
-                                          InputState.nextCollision.node = edge;
+                                          InputState.nextCollision.kind = 1;
+                                          InputState.nextCollision.normal.copyFrom(loss);
+                                          InputState.nextCollision.normal.subtract(closestCap);
+                                          InputState.nextCollision.normal.normalize();
+                                          InputState.nextCollision.time = hitTime;
+                                          InputState.nextCollision.ball = b;
+                                          InputState.nextCollision.edge = edge;
                                           hit = true;
                                        }
                                     }
@@ -469,9 +469,9 @@ public final class InputState {
                                     if (collisionTime2 < 0) {
                                        collisionTime2 = 0;
                                     }
-                                    if (collisionTime2 < InputState.nextCollision.distance) {
-                                       if (edge.isVisible()) {
-                                          edge.render(b.getIndex());
+                                    if (collisionTime2 < InputState.nextCollision.time) {
+                                       if (edge.isSensor()) {
+                                          edge.notifyHit(b.getIndex());
                                        } else {
                                           final Vec2 loss2 = new Vec2(InputState.relativeVelocity);
                                           loss2.multiply(collisionTime2);
@@ -482,10 +482,10 @@ public final class InputState {
                                           InputState.arcScratch.copyFrom(loss2);
                                           loss2.subtract(target2.getPosition());
                                           loss2.normalize();
-                                          InputState.nextCollision.distance = collisionTime2;
-                                          InputState.nextCollision.position.copyFrom(loss2);
-                                          InputState.nextCollision.body = b;
-                                          InputState.nextCollision.node = edge;
+                                          InputState.nextCollision.time = collisionTime2;
+                                          InputState.nextCollision.normal.copyFrom(loss2);
+                                          InputState.nextCollision.ball = b;
+                                          InputState.nextCollision.edge = edge;
                                           InputState.shotVector.copyFrom(loss2);
                                           hit = true;
                                        }
@@ -501,56 +501,56 @@ public final class InputState {
                   }
                }
                if (collided) {
-                  switch (InputState.nextCollision.direction) {
+                  switch (InputState.nextCollision.kind) {
                      case 0:
                      case 1: {
-                        InputState.relativeVelocity.copyFrom(InputState.nextCollision.body.getHeadPosition());
-                        InputState.relativeVelocity.subtract(InputState.nextCollision.body.getAnchor());
+                        InputState.relativeVelocity.copyFrom(InputState.nextCollision.ball.getHeadPosition());
+                        InputState.relativeVelocity.subtract(InputState.nextCollision.ball.getAnchor());
                         InputState.impulse.copyFrom(InputState.relativeVelocity);
-                        InputState.impulse.multiply(InputState.nextCollision.distance);
+                        InputState.impulse.multiply(InputState.nextCollision.time);
                         // Centre of the ball at the moment of contact: anchor + displacement * t.
-                        InputState.impulse.add(InputState.nextCollision.body.getAnchor());
+                        InputState.impulse.add(InputState.nextCollision.ball.getAnchor());
                         // cueTip is the touching point on the ball's surface, one radius against
                         // the contact normal. It is only read by draw().
-                        InputState.cueTip.copyFrom(InputState.nextCollision.position);
+                        InputState.cueTip.copyFrom(InputState.nextCollision.normal);
                         InputState.cueTip.negate();
-                        InputState.cueTip.multiply(InputState.nextCollision.body.getRadius());
+                        InputState.cueTip.multiply(InputState.nextCollision.ball.getRadius());
                         InputState.cueTip.add(InputState.impulse);
                         InputState.impulse.copyFrom(InputState.relativeVelocity);
-                        InputState.impulse.multiply(InputState.nextCollision.distance);
-                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.body.getDirection());
+                        InputState.impulse.multiply(InputState.nextCollision.time);
+                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.ball.getDirection());
                         cachedVelocity.negate();
                         cachedVelocity.multiply(InputState.friction);
                         // The new anchor is backed off from the contact centre by friction (0.1)
                         // times the scratch direction, so the next sweep starts slightly short of
                         // the contact.
                         InputState.impulse.add(cachedVelocity);
-                        InputState.impulse.add(InputState.nextCollision.body.getAnchor());
-                        InputState.spinVector.copyFrom(InputState.nextCollision.body.getVelocity());
-                        InputState.shotVector.copyFrom(InputState.nextCollision.position);
-                        // For edge hits the restitution comes from the edge node. Case 2 uses the body's
-                        // own restitution instead, because node is null for ball-ball hits.
-                        InputState.nextCollision.body.reflect(InputState.nextCollision.node.getRestitution(), InputState.nextCollision.position);
-                        InputState.nextCollision.body.attach(InputState.impulse);
+                        InputState.impulse.add(InputState.nextCollision.ball.getAnchor());
+                        InputState.spinVector.copyFrom(InputState.nextCollision.ball.getVelocity());
+                        InputState.shotVector.copyFrom(InputState.nextCollision.normal);
+                        // For edge hits the restitution comes from the edge. Case 2 uses the ball's
+                        // own restitution instead, because edge is null for ball-ball hits.
+                        InputState.nextCollision.ball.reflect(InputState.nextCollision.edge.getRestitution(), InputState.nextCollision.normal);
+                        InputState.nextCollision.ball.attach(InputState.impulse);
                         // drag is built from getVelocity() read after reflect(), and it covers the
                         // unused fraction of the step. Example: t = 0.25 leaves 0.75 of that
                         // velocity. Moving reflect below this line changes which velocity carries
                         // the rest of the step.
-                        final Vec2 drag = new Vec2(InputState.nextCollision.body.getVelocity());
-                        drag.multiply(FixedMath.ONE - InputState.nextCollision.distance);
+                        final Vec2 drag = new Vec2(InputState.nextCollision.ball.getVelocity());
+                        drag.multiply(FixedMath.ONE - InputState.nextCollision.time);
                         InputState.impulse.add(drag);
-                        InputState.nextCollision.body.dragTo(InputState.impulse);
+                        InputState.nextCollision.ball.dragTo(InputState.impulse);
                         // A hit within 200 fixed-point units of the end of the step ends the loop.
                         // Otherwise the remaining motion is swept again from the new anchor.
-                        if (Math.abs(FixedMath.ONE - InputState.nextCollision.distance) < 200) {
+                        if (Math.abs(FixedMath.ONE - InputState.nextCollision.time) < 200) {
                            InputState.stepping = false;
                         } else {
                            InputState.stepping = true;
                         }
-                        InputState.aimVector.copyFrom(InputState.nextCollision.body.getVelocity());
-                        // Only edge hits notify the node, since node is null for ball-ball
+                        InputState.aimVector.copyFrom(InputState.nextCollision.ball.getVelocity());
+                        // Only edge hits notify the edge, since edge is null for ball-ball
                         // collisions.
-                        InputState.nextCollision.node.render(InputState.nextCollision.body.getIndex());
+                        InputState.nextCollision.edge.notifyHit(InputState.nextCollision.ball.getIndex());
                         // This continue resumes the loop over balls and so skips the stepping =
                         // false after the switch. The stepping value set just above survives
                         // unless a later ball in the same pass overwrites it, so with several
@@ -558,36 +558,36 @@ public final class InputState {
                         continue;
                      }
                      case 2: {
-                        InputState.relativeVelocity.copyFrom(InputState.nextCollision.body.getHeadPosition());
-                        InputState.relativeVelocity.subtract(InputState.nextCollision.body.getAnchor());
+                        InputState.relativeVelocity.copyFrom(InputState.nextCollision.ball.getHeadPosition());
+                        InputState.relativeVelocity.subtract(InputState.nextCollision.ball.getAnchor());
                         InputState.impulse.copyFrom(InputState.relativeVelocity);
-                        InputState.impulse.multiply(InputState.nextCollision.distance);
-                        InputState.impulse.add(InputState.nextCollision.body.getAnchor());
-                        InputState.cueTip.copyFrom(InputState.nextCollision.position);
+                        InputState.impulse.multiply(InputState.nextCollision.time);
+                        InputState.impulse.add(InputState.nextCollision.ball.getAnchor());
+                        InputState.cueTip.copyFrom(InputState.nextCollision.normal);
                         InputState.cueTip.negate();
-                        InputState.cueTip.multiply(InputState.nextCollision.body.getRadius());
+                        InputState.cueTip.multiply(InputState.nextCollision.ball.getRadius());
                         InputState.cueTip.add(InputState.impulse);
                         InputState.impulse.copyFrom(InputState.relativeVelocity);
-                        InputState.impulse.multiply(InputState.nextCollision.distance);
-                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.body.getDirection());
+                        InputState.impulse.multiply(InputState.nextCollision.time);
+                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.ball.getDirection());
                         cachedVelocity.negate();
                         cachedVelocity.multiply(InputState.friction);
                         InputState.impulse.add(cachedVelocity);
-                        InputState.impulse.add(InputState.nextCollision.body.getAnchor());
-                        InputState.spinVector.copyFrom(InputState.nextCollision.body.getVelocity());
-                        InputState.shotVector.copyFrom(InputState.nextCollision.position);
-                        InputState.nextCollision.body.reflect(InputState.nextCollision.body.getRestitution(), InputState.nextCollision.position);
-                        InputState.nextCollision.body.attach(InputState.impulse);
-                        final Vec2 drag = new Vec2(InputState.nextCollision.body.getVelocity());
-                        drag.multiply(FixedMath.ONE - InputState.nextCollision.distance);
+                        InputState.impulse.add(InputState.nextCollision.ball.getAnchor());
+                        InputState.spinVector.copyFrom(InputState.nextCollision.ball.getVelocity());
+                        InputState.shotVector.copyFrom(InputState.nextCollision.normal);
+                        InputState.nextCollision.ball.reflect(InputState.nextCollision.ball.getRestitution(), InputState.nextCollision.normal);
+                        InputState.nextCollision.ball.attach(InputState.impulse);
+                        final Vec2 drag = new Vec2(InputState.nextCollision.ball.getVelocity());
+                        drag.multiply(FixedMath.ONE - InputState.nextCollision.time);
                         InputState.impulse.add(drag);
-                        InputState.nextCollision.body.dragTo(InputState.impulse);
-                        if (Math.abs(FixedMath.ONE - InputState.nextCollision.distance) < 200) {
+                        InputState.nextCollision.ball.dragTo(InputState.impulse);
+                        if (Math.abs(FixedMath.ONE - InputState.nextCollision.time) < 200) {
                            InputState.stepping = false;
                         } else {
                            InputState.stepping = true;
                         }
-                        InputState.aimVector.copyFrom(InputState.nextCollision.body.getVelocity());
+                        InputState.aimVector.copyFrom(InputState.nextCollision.ball.getVelocity());
                         continue;
                      }
                      default:
@@ -612,7 +612,7 @@ public final class InputState {
                   final Ball ball = string.walkers[j].scroller;
                   string.walkers[j].apply();
                   string.walkers[j] = null;
-                  Controller.getInstance().onTextureLight((byte) 1, ball.getIndex(), string.playerId, sectionIndex);
+                  Controller.getInstance().onRopeEvent((byte) 1, ball.getIndex(), string.playerId, sectionIndex);
                }
             }
          }
@@ -1211,8 +1211,8 @@ public final class InputState {
       }
    }
 
-   protected final void notifyEdge(final int edgeId, final byte channel, final LightSink listener) {
-      this.edges[edgeId].setAnimation((byte) 0, listener);
+   protected final void setEdgeListener(final int edgeId, final byte channel, final LightSink listener) {
+      this.edges[edgeId].setListener((byte) 0, listener);
    }
 
    public final void setEdgeState(final int edgeId, final byte state) {
@@ -1220,11 +1220,11 @@ public final class InputState {
    }
 
    /**
-    * An enabled edge is visible, and step() then only calls render on it instead of deflecting the
+    * A sensor edge is passed through: step() only calls notifyHit on it instead of deflecting the
     * ball.
     */
-   public final void setEdgeEnabled(final int edgeId, final boolean enabled) {
-      this.edges[edgeId].setVisible(enabled);
+   public final void setEdgeSensor(final int edgeId, final boolean sensor) {
+      this.edges[edgeId].setSensor(sensor);
    }
 
    static {

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Receives the color-light and texture-light slot settings, one call per slot.
+ * Receives the edge hits and rope events of the table physics.
  */
 public interface LightSink
 {
-    public void onColorLight(byte slot, int ambient, int diffuse);
-    public void onTextureLight(byte slot, int x, int y, int z);
+    public void onEdgeHit(byte kind, int ballIndex, int edgeId);
+    public void onRopeEvent(byte type, int ballIndex, int ropeIndex, int end);
 }

@@ -67,10 +67,10 @@ implements LightSink
     int endIdx = this.input.addArc(this.endpoints[1], FixedMath.toFixed(2));
     this.endNodes[0] = this.input.getEdge(startIdx);
     this.endNodes[1] = this.input.getEdge(endIdx);
-    this.input.notifyEdge(startIdx, (byte)0, this);
-    this.input.notifyEdge(endIdx, (byte)0, this);
-    this.input.setEdgeEnabled(startIdx, true);
-    this.input.setEdgeEnabled(endIdx, true);
+    this.input.setEdgeListener(startIdx, (byte)0, this);
+    this.input.setEdgeListener(endIdx, (byte)0, this);
+    this.input.setEdgeSensor(startIdx, true);
+    this.input.setEdgeSensor(endIdx, true);
   }
 
   // Moves the walker along the path; returns 1 past the end, 0 past the start, -1 while on the path
@@ -143,9 +143,9 @@ implements LightSink
    * Captures only a ball moving with negative y velocity, using the first free walker slot. If all
    * slots are full, the ball is ignored.
    */
-  public final void onColorLight(byte eventId, int ballId, int edgeId)
+  public final void onEdgeHit(byte kind, int ballIndex, int edgeId)
     {
-    Ball ball = this.input.getScroller(ballId);
+    Ball ball = this.input.getBall(ballIndex);
     ShapeWrapper node = this.input.getEdge(edgeId);
     if (ball.getVelocity().y < 0)
       {
@@ -180,7 +180,7 @@ implements LightSink
           // Reports which end was entered, then stops the ball's own motion, because the walker
           // moves it from here on.
           Controller ctrl = Controller.getInstance();
-          ctrl.onTextureLight((byte)0, ball.getIndex(), this.playerId, endIndex);
+          ctrl.onRopeEvent((byte)0, ball.getIndex(), this.playerId, endIndex);
           ball.stop();
           return;
         }
@@ -188,7 +188,7 @@ implements LightSink
     }
   }
   
-  public final void onTextureLight(byte eventId, int ballId, int otherBallId, int colorId)
+  public final void onRopeEvent(byte type, int ballIndex, int ropeIndex, int end)
     {
   }
 

@@ -1,24 +1,24 @@
 package unnamed;
 
 /**
- * Pairs a Holder with its screen bounds and forwards drawing to a LightSink with its kind and id.
+ * Pairs a Holder with its screen bounds and forwards hits to a LightSink with its kind and id.
  */
 final class ShapeWrapper
 {
     private Holder target;
     private Rect bounds;
     private int restitution = FixedMath.parseFixed("0.4");
-    private boolean visible = false;
+    private boolean sensor = false;
     private byte kind = -1;
     /**
      * Replaced by the constructor argument, so this default only exists while construction runs.
      */
-    private LightSink renderer = Controller.getInstance();
+    private LightSink listener = Controller.getInstance();
     private short id;
 
-    public ShapeWrapper(int shappeId, Holder tar, Controller renr)
+    public ShapeWrapper(int shapeId, Holder tar, Controller controller)
     {
-        id = (short) shappeId;
+        id = (short) shapeId;
         target = tar;
         
         // Bounds are only made for LineEdge and Pointer targets; for any other Holder, getBounds
@@ -42,7 +42,7 @@ final class ShapeWrapper
             bounds.bottom = position.y + radius;
         }
         
-        renderer = renr;
+        listener = controller;
     }
 
     public final int getRestitution()
@@ -97,10 +97,10 @@ final class ShapeWrapper
         return bounds;
     }
 
-    public final void setAnimation(byte aKind, LightSink render)
+    public final void setListener(byte aKind, LightSink sink)
     {
         kind = aKind;
-        renderer = render;
+        listener = sink;
     }
 
     public final void setKind(byte aKind)
@@ -108,18 +108,18 @@ final class ShapeWrapper
         kind = aKind;
     }
 
-    public final void setVisible(boolean vsbl)
+    public final void setSensor(boolean enabled)
     {
-        visible = vsbl;
+        sensor = enabled;
     }
 
-    public final boolean isVisible()
+    public final boolean isSensor()
     {
-        return visible;
+        return sensor;
     }
 
-    public final void render(int frameIndex)
+    public final void notifyHit(int ballIndex)
     {
-        renderer.onColorLight(kind, frameIndex, id);
+        listener.onEdgeHit(kind, ballIndex, id);
     }
 }

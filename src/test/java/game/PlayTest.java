@@ -90,7 +90,7 @@ public class PlayTest {
     }
 
     static int ballY(GameCanvas c) {
-        return c.ballController.getBallVelocity(0).y;
+        return c.ballController.getBallPosition(0).y;
     }
 
     /** Fire serves; a flipper key raises its flipper; the bumper scores; the drain loses the ball. */

@@ -17,15 +17,15 @@ public class PhysicsTest {
       InputState table;
       int exitX, exitY;
 
-      public void onColorLight(byte kind, int ball, int edge) {
+      public void onEdgeHit(byte kind, int ball, int edge) {
          events.add("edge " + edge);
       }
 
-      public void onTextureLight(byte type, int ball, int rope, int end) {
+      public void onRopeEvent(byte type, int ball, int rope, int end) {
          events.add("rope " + type + " " + ball + " " + rope + " " + end);
          if (type == 1) {
-            exitX = table.getBallVelocity(0).x;
-            exitY = table.getBallVelocity(0).y;
+            exitX = table.getBallPosition(0).x;
+            exitY = table.getBallPosition(0).y;
          }
       }
    }
@@ -73,14 +73,14 @@ public class PhysicsTest {
    public void ballFallsThroughSensorAndBouncesOffSegment() {
       Sink sink = new Sink();
       InputState t = table(sink, new int[][] { { 20, 200, 220, 200 }, { 20, 170, 220, 170 } }, new int[0][]);
-      t.setEdgeEnabled(1, true);
-      t.pushBall(0, at(120, 120));
+      t.setEdgeSensor(1, true);
+      t.placeBall(0, at(120, 120));
       int lowest = 0;
       boolean bounced = false;
       for (int i = 0; i < 40; i++) {
          t.step();
-         lowest = Math.max(lowest, t.getBallVelocity(0).y);
-         bounced |= lowest > fx(190) && t.getScroller(0).getVelocity().y < 0;
+         lowest = Math.max(lowest, t.getBallPosition(0).y);
+         bounced |= lowest > fx(190) && t.getBall(0).getVelocity().y < 0;
       }
       assertTrue(lowest > fx(175));
       assertTrue(lowest <= fx(196));
@@ -93,11 +93,11 @@ public class PhysicsTest {
    static int bounce(byte state) {
       InputState t = table(new Sink(), new int[][] { { 20, 200, 220, 200 } }, new int[0][]);
       t.setEdgeState(0, state);
-      t.pushBall(0, at(120, 155));
+      t.placeBall(0, at(120, 155));
       for (int i = 0; i < 40; i++) {
          t.step();
-         if (t.getScroller(0).getVelocity().y < 0) {
-            return -t.getScroller(0).getVelocity().y;
+         if (t.getBall(0).getVelocity().y < 0) {
+            return -t.getBall(0).getVelocity().y;
          }
       }
       return 0;
@@ -120,30 +120,30 @@ public class PhysicsTest {
       old.setLeftFlipper(true);
       old.setRightFlipper(true);
       InputState t = table(sink, floor, new int[0][]);
-      t.pushBall(0, at(80, 300));
+      t.placeBall(0, at(80, 300));
       t.setLeftFlipper(true);
-      assertTrue(t.getScroller(0).getVelocity().y < -fx(20));
+      assertTrue(t.getBall(0).getVelocity().y < -fx(20));
       t.step();
-      assertTrue(t.getBallVelocity(0).y < fx(290));
-      t.pushBall(0, at(160, 300));
+      assertTrue(t.getBallPosition(0).y < fx(290));
+      t.placeBall(0, at(160, 300));
       t.setRightFlipper(true);
-      assertTrue(t.getScroller(0).getVelocity().y < -fx(20));
+      assertTrue(t.getBall(0).getVelocity().y < -fx(20));
       // A ball straight over a pivot is outside the wedge: left alone (it used to divide by 0).
       t.setLeftFlipper(false);
       t.setRightFlipper(false);
-      t.pushBall(0, at(55, 272));
+      t.placeBall(0, at(55, 272));
       t.setLeftFlipper(true);
-      t.pushBall(0, at(185, 272));
+      t.placeBall(0, at(185, 272));
       t.setRightFlipper(true);
-      assertEquals(0, t.getScroller(0).getVelocity().y);
+      assertEquals(0, t.getBall(0).getVelocity().y);
    }
 
    @Test
    public void ropeCarriesBallAlongWaypointsAndReleasesIt() {
       Sink sink = new Sink();
       InputState t = table(sink, new int[][] { { 20, 250, 60, 250 } }, new int[][] { { 100, 100, 100, 80, 120, 80 } });
-      t.pushBall(0, at(100, 130));
-      t.pullBall(0, at(0, -10));
+      t.placeBall(0, at(100, 130));
+      t.applyBallImpulse(0, at(0, -10));
       for (int i = 0; i < 12; i++) {
          t.step();
       }
