@@ -2,36 +2,36 @@ package unnamed;
 
 final class Flipper
 {
-    public static boolean paused = false;
-    public static boolean dirty = false;
+    public static boolean leftUp = false;
+    public static boolean rightUp = false;
     
-    public int frameIndex;
+    public int edgeIndex;
     public Rect bounds;
-    public Vec2 position;
-    public int health;
-    public int timer;
-    public int direction;
-    public int animFrame;
-    public Vec2 velocity;
-    public Vec2 origin;
     public Vec2 pivot;
-    public Vec2 offset;
-    public Vec2 size;
-    public int lifetime;
-    public Vec2 anchor;
+    public int length;
+    public int reach;
+    public int restAngle;
+    public int raisedAngle;
+    public Vec2 restVector;
+    public Vec2 restNormal;
+    public Vec2 restDirection;
+    public Vec2 raisedVector;
+    public Vec2 raisedDirection;
+    public int kickSpeed;
+    public Vec2 raisedNormal;
 
     private Flipper(byte b)
     {
         bounds = new Rect();
-        position = new Vec2();
-        velocity = new Vec2();
-        origin = new Vec2();
         pivot = new Vec2();
-        offset = new Vec2();
-        size = new Vec2();
-        // Lifetime is 30 in fixed point.
-        lifetime = FixedMath.toFixed(30);
-        anchor = new Vec2();
+        restVector = new Vec2();
+        restNormal = new Vec2();
+        restDirection = new Vec2();
+        raisedVector = new Vec2();
+        raisedDirection = new Vec2();
+        // kickSpeed is 30 in fixed point.
+        kickSpeed = FixedMath.toFixed(30);
+        raisedNormal = new Vec2();
     }
 
     Flipper()

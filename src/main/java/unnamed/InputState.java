@@ -58,10 +58,10 @@ public final class InputState {
    private Flipper[] rightFlippers;
    private int leftFlipperCount;
    private int rightFlipperCount;
-   private Vec2 leftSpinPoint = new Vec2();
-   private Vec2 rightSpinPoint = new Vec2();
-   private Vec2 rightSpinVector = new Vec2();
-   private Vec2 rightTmpPoint = new Vec2();
+   private Vec2 rightBallDirection = new Vec2();
+   private Vec2 rightBallTarget = new Vec2();
+   private Vec2 leftBallDirection = new Vec2();
+   private Vec2 leftBallTarget = new Vec2();
 
    public InputState(final int ballCapacity, final int edgeCapacity, final int balls, final int edges, final int stringCapacity, final LightSink listener) {
       // One ball slot: step(), draw() and placeFlipper all read balls[0], so addBall must be
@@ -632,8 +632,8 @@ public final class InputState {
     */
    public static void reset() {
       InputState.paused = false;
-      Flipper.paused = false;
-      Flipper.dirty = false;
+      Flipper.leftUp = false;
+      Flipper.rightUp = false;
    }
 
    /**
@@ -733,26 +733,26 @@ public final class InputState {
                final int bBottom = this.toScreenY(flipper.bounds.bottom);
                display.setColor(0x00666666);
                display.drawRect(bLeft, bTop, bRight - bLeft, bBottom - bTop);
-               final int px = this.toScreenX(flipper.position.x);
-               final int py = this.toScreenY(flipper.position.y);
-               final int radius = FixedMath.round(flipper.health);
+               final int px = this.toScreenX(flipper.pivot.x);
+               final int py = this.toScreenY(flipper.pivot.y);
+               final int radius = FixedMath.round(flipper.length);
                display.setColor(0x0000FFFF);
-               final int origin = FixedMath.round(flipper.direction);
-               final int target = FixedMath.round(flipper.animFrame);
+               final int restAngle = FixedMath.round(flipper.restAngle);
+               final int raisedAngle = FixedMath.round(flipper.raisedAngle);
                display.fillRect(px - 1, py - 1, 2, 2);
-               // drawArc takes degrees. The sweep is |direction - animFrame|, starting at
-               // animFrame here and at direction for the left flipper.
-               display.drawArc(px - radius, py - radius, radius << 1, radius << 1, target, Math.abs(origin - target));
-               final int cx = this.toScreenX(flipper.position.x);
-               final int cy = this.toScreenY(flipper.position.y);
-               final Vec2 d = new Vec2(this.leftSpinPoint);
+               // drawArc takes degrees. The sweep is |restAngle - raisedAngle|, starting at
+               // raisedAngle here and at restAngle for the left flipper.
+               display.drawArc(px - radius, py - radius, radius << 1, radius << 1, raisedAngle, Math.abs(restAngle - raisedAngle));
+               final int cx = this.toScreenX(flipper.pivot.x);
+               final int cy = this.toScreenY(flipper.pivot.y);
+               final Vec2 d = new Vec2(this.rightBallDirection);
                d.multiply(FixedMath.toFixed(40));
-               final int dx = this.toScreenX(flipper.position.x + d.x);
-               final int dy = this.toScreenY(flipper.position.y + d.y);
+               final int dx = this.toScreenX(flipper.pivot.x + d.x);
+               final int dy = this.toScreenY(flipper.pivot.y + d.y);
                display.setColor(0x00FFFF00);
                display.drawLine(cx, cy, dx, dy);
-               final int pointX = this.toScreenX(this.rightSpinPoint.x);
-               final int pointY = this.toScreenY(this.rightSpinPoint.y);
+               final int pointX = this.toScreenX(this.rightBallTarget.x);
+               final int pointY = this.toScreenY(this.rightBallTarget.y);
                display.setColor(0x0000FF00);
                display.fillRect(pointX - 1, pointY - 1, 2, 2);
             }
@@ -766,30 +766,30 @@ public final class InputState {
                final int bBottom = this.toScreenY(flipper.bounds.bottom);
                display.setColor(0x00666666);
                display.drawRect(bLeft, bTop, bRight - bLeft, bBottom - bTop);
-               final int px = this.toScreenX(flipper.position.x);
-               final int py = this.toScreenY(flipper.position.y);
-               final int radius = FixedMath.round(flipper.health);
+               final int px = this.toScreenX(flipper.pivot.x);
+               final int py = this.toScreenY(flipper.pivot.y);
+               final int radius = FixedMath.round(flipper.length);
                display.setColor(0x0000FFFF);
-               final int origin = FixedMath.round(flipper.direction);
-               final int target = FixedMath.round(flipper.animFrame);
+               final int restAngle = FixedMath.round(flipper.restAngle);
+               final int raisedAngle = FixedMath.round(flipper.raisedAngle);
                display.fillRect(px - 1, py - 1, 2, 2);
-               display.drawArc(px - radius, py - radius, radius << 1, radius << 1, origin, Math.abs(origin - target));
+               display.drawArc(px - radius, py - radius, radius << 1, radius << 1, restAngle, Math.abs(restAngle - raisedAngle));
                display.setColor(0x00FF00FF);
                // The cast holds because placeFlipper always creates this edge with addSegment.
-               display.drawLine(this.toScreenX(((LineEdge) this.edges[flipper.frameIndex].getTarget()).getFrom().x), this
-                     .toScreenY(((LineEdge) this.edges[flipper.frameIndex].getTarget()).getFrom().y), this
-                     .toScreenX(((LineEdge) this.edges[flipper.frameIndex].getTarget()).getTo().x), this
-                     .toScreenY(((LineEdge) this.edges[flipper.frameIndex].getTarget()).getTo().y));
-               final int cx = this.toScreenX(flipper.position.x);
-               final int cy = this.toScreenY(flipper.position.y);
-               final Vec2 f = new Vec2(this.rightSpinVector);
+               display.drawLine(this.toScreenX(((LineEdge) this.edges[flipper.edgeIndex].getTarget()).getFrom().x), this
+                     .toScreenY(((LineEdge) this.edges[flipper.edgeIndex].getTarget()).getFrom().y), this
+                     .toScreenX(((LineEdge) this.edges[flipper.edgeIndex].getTarget()).getTo().x), this
+                     .toScreenY(((LineEdge) this.edges[flipper.edgeIndex].getTarget()).getTo().y));
+               final int cx = this.toScreenX(flipper.pivot.x);
+               final int cy = this.toScreenY(flipper.pivot.y);
+               final Vec2 f = new Vec2(this.leftBallDirection);
                f.multiply(FixedMath.toFixed(40));
-               final int fx = this.toScreenX(flipper.position.x + f.x);
-               final int fy = this.toScreenY(flipper.position.y + f.y);
+               final int fx = this.toScreenX(flipper.pivot.x + f.x);
+               final int fy = this.toScreenY(flipper.pivot.y + f.y);
                display.setColor(0x00FFFF00);
                display.drawLine(cx, cy, fx, fy);
-               final int pointX = this.toScreenX(this.rightTmpPoint.x);
-               final int pointY = this.toScreenY(this.rightTmpPoint.y);
+               final int pointX = this.toScreenX(this.leftBallTarget.x);
+               final int pointY = this.toScreenY(this.leftBallTarget.y);
                display.setColor(0x0000FF00);
                display.fillRect(pointX - 1, pointY - 1, 2, 2);
             }
@@ -868,104 +868,105 @@ public final class InputState {
     * The index is read before placing. When all slots are taken, nothing is placed and the
     * returned index equals the slot count.
     */
-   public final int addLeftFlipper(final Vec2 pivot, final int orientation, final int orientationFrom, final int orientationTo) {
+   public final int addLeftFlipper(final Vec2 pivot, final int length, final int restAngle, final int raisedAngle) {
       final int index = this.leftFlipperCount;
-      this.placeFlipper(true, pivot, orientation, orientationFrom, orientationTo);
+      this.placeFlipper(true, pivot, length, restAngle, raisedAngle);
       return index;
    }
 
-   public final int addRightFlipper(final Vec2 pivot, final int orientation, final int orientationFrom, final int orientationTo) {
+   public final int addRightFlipper(final Vec2 pivot, final int length, final int restAngle, final int raisedAngle) {
       final int index = this.rightFlipperCount;
-      this.placeFlipper(false, pivot, orientation, orientationFrom, orientationTo);
+      this.placeFlipper(false, pivot, length, restAngle, raisedAngle);
       return index;
    }
 
    /**
-    * radius is the flipper length. Angles are degrees turned into (r·sin θ, -r·cos θ), so 0 points
-    * toward -y (up on screen) and 90 toward +x. Example: radius 20 at 90 gives (20, 0). velocity
-    * and pivot follow startAngle (rest); offset and size follow endAngle (raised). anchor and
-    * origin are their perpendiculars, turned the opposite way for left and right flippers. Extra
-    * flippers beyond the slots are ignored.
+    * Angles are degrees turned into (length·sin θ, -length·cos θ), so 0 points
+    * toward -y (up on screen) and 90 toward +x. Example: length 20 at 90 gives (20, 0). restVector
+    * and restDirection follow restAngle; raisedVector and raisedDirection follow raisedAngle.
+    * restNormal and raisedNormal are their perpendiculars, turned the opposite way for left and
+    * right flippers. Extra flippers beyond the slots are ignored.
     */
-   private void placeFlipper(final boolean left, final Vec2 pivot, final int radius, final int startAngle, final int endAngle) {
+   private void placeFlipper(final boolean left, final Vec2 pivot, final int length, final int restAngle, final int raisedAngle) {
       if (left && this.leftFlipperCount >= this.leftFlippers.length || !left && this.rightFlipperCount >= this.rightFlippers.length) {
          return;
       }
-      Flipper target = null;
+      Flipper flipper = null;
       if (left) {
-         target = this.leftFlippers[this.leftFlipperCount];
+         flipper = this.leftFlippers[this.leftFlipperCount];
       } else {
-         target = this.rightFlippers[this.rightFlipperCount];
+         flipper = this.rightFlippers[this.rightFlipperCount];
       }
-      target.position.copyFrom(pivot);
-      target.health = radius;
-      // timer is the reach within which a ball is moved: flipper length plus the radius of
+      flipper.pivot.copyFrom(pivot);
+      flipper.length = length;
+      // reach is the distance within which a ball is moved: flipper length plus the radius of
       // balls[0]. The ball must already be added.
-      target.timer = radius + this.balls[0].getRadius();
-      target.direction = startAngle;
-      target.animFrame = endAngle;
+      flipper.reach = length + this.balls[0].getRadius();
+      flipper.restAngle = restAngle;
+      flipper.raisedAngle = raisedAngle;
       if (left) {
-         target.offset.setXY(FixedMath.multiply(radius, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, endAngle))), -FixedMath.multiply(radius,
-               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, endAngle))));
-         target.size.copyFrom(target.offset);
-         target.size.normalize();
-         target.anchor.copyFrom(target.size);
-         target.anchor.rotate90Ccw();
-         target.velocity.setXY(FixedMath.multiply(radius, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, startAngle))), -FixedMath.multiply(radius,
-               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, startAngle))));
-         target.pivot.copyFrom(target.velocity);
-         target.pivot.normalize();
-         target.origin.copyFrom(target.pivot);
-         target.origin.rotate90Cw();
-         target.bounds.left = target.position.x - target.health;
-         target.bounds.right = target.position.x + target.health;
-         target.bounds.top = target.position.y - target.health;
-         target.bounds.bottom = target.position.y + target.health;
+         flipper.raisedVector.setXY(FixedMath.multiply(length, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, raisedAngle))), -FixedMath.multiply(length,
+               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, raisedAngle))));
+         flipper.raisedDirection.copyFrom(flipper.raisedVector);
+         flipper.raisedDirection.normalize();
+         flipper.raisedNormal.copyFrom(flipper.raisedDirection);
+         flipper.raisedNormal.rotate90Ccw();
+         flipper.restVector.setXY(FixedMath.multiply(length, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, restAngle))), -FixedMath.multiply(length,
+               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, restAngle))));
+         flipper.restDirection.copyFrom(flipper.restVector);
+         flipper.restDirection.normalize();
+         flipper.restNormal.copyFrom(flipper.restDirection);
+         flipper.restNormal.rotate90Cw();
+         flipper.bounds.left = flipper.pivot.x - flipper.length;
+         flipper.bounds.right = flipper.pivot.x + flipper.length;
+         flipper.bounds.top = flipper.pivot.y - flipper.length;
+         flipper.bounds.bottom = flipper.pivot.y + flipper.length;
          final Vec2 p1 = new Vec2(pivot);
-         p1.add(target.velocity);
+         p1.add(flipper.restVector);
          // The collision segment starts at the rest angle and takes one edge slot. setLeftFlipper
-         // and setRightFlipper later move this same edge between pivot+velocity and pivot+offset.
-         target.frameIndex = this.addSegment(pivot, p1);
+         // and setRightFlipper later move this same edge between pivot+restVector and
+         // pivot+raisedVector.
+         flipper.edgeIndex = this.addSegment(pivot, p1);
          this.leftFlipperCount++;
       } else {
-         target.offset.setXY(FixedMath.multiply(radius, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, endAngle))), -FixedMath.multiply(radius,
-               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, endAngle))));
-         target.size.copyFrom(target.offset);
-         target.size.normalize();
-         target.anchor.copyFrom(target.size);
-         target.anchor.rotate90Cw();
-         target.velocity.setXY(FixedMath.multiply(radius, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, startAngle))), -FixedMath.multiply(radius,
-               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, startAngle))));
-         target.pivot.copyFrom(target.velocity);
-         target.pivot.normalize();
-         target.origin.copyFrom(target.pivot);
-         target.origin.rotate90Ccw();
-         target.bounds.left = target.position.x - target.health;
-         target.bounds.right = target.position.x + target.health;
-         target.bounds.top = target.position.y - target.health;
-         target.bounds.bottom = target.position.y + target.health;
+         flipper.raisedVector.setXY(FixedMath.multiply(length, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, raisedAngle))), -FixedMath.multiply(length,
+               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, raisedAngle))));
+         flipper.raisedDirection.copyFrom(flipper.raisedVector);
+         flipper.raisedDirection.normalize();
+         flipper.raisedNormal.copyFrom(flipper.raisedDirection);
+         flipper.raisedNormal.rotate90Cw();
+         flipper.restVector.setXY(FixedMath.multiply(length, FixedMath.sin(FixedMath.multiply(FixedMath.DEG_TO_RAD, restAngle))), -FixedMath.multiply(length,
+               FixedMath.cos(FixedMath.multiply(FixedMath.DEG_TO_RAD, restAngle))));
+         flipper.restDirection.copyFrom(flipper.restVector);
+         flipper.restDirection.normalize();
+         flipper.restNormal.copyFrom(flipper.restDirection);
+         flipper.restNormal.rotate90Ccw();
+         flipper.bounds.left = flipper.pivot.x - flipper.length;
+         flipper.bounds.right = flipper.pivot.x + flipper.length;
+         flipper.bounds.top = flipper.pivot.y - flipper.length;
+         flipper.bounds.bottom = flipper.pivot.y + flipper.length;
          final Vec2 p1 = new Vec2(pivot);
-         p1.add(target.velocity);
-         target.frameIndex = this.addSegment(pivot, p1);
+         p1.add(flipper.restVector);
+         flipper.edgeIndex = this.addSegment(pivot, p1);
          this.rightFlipperCount++;
       }
    }
 
    /**
-    * Flipper.paused and Flipper.dirty are static, so one up/down state is shared by all flippers
+    * Flipper.leftUp and Flipper.rightUp are static, so one up/down state is shared by all flippers
     * and all instances.
     */
    public static boolean isLeftFlipperUp() {
-      return Flipper.paused;
+      return Flipper.leftUp;
    }
 
    public static boolean isRightFlipperUp() {
-      return Flipper.dirty;
+      return Flipper.rightUp;
    }
 
-   public final void setRightFlipper(final boolean enabled) {
-      if (enabled) {
-         if (Flipper.dirty) {
+   public final void setRightFlipper(final boolean up) {
+      if (up) {
+         if (Flipper.rightUp) {
             return;
          }
          // Balls are pushed before the segment jumps to its new angle. The static flag is set
@@ -975,14 +976,14 @@ public final class InputState {
             Flipper flipper = null;
             flipper = this.rightFlippers[i];
             if (flipper != null) {
-               final Vec2 p1 = new Vec2(flipper.position);
-               p1.add(flipper.offset);
-               this.edges[flipper.frameIndex].setCorners(flipper.position, p1);
+               final Vec2 p1 = new Vec2(flipper.pivot);
+               p1.add(flipper.raisedVector);
+               this.edges[flipper.edgeIndex].setCorners(flipper.pivot, p1);
             }
          }
-         Flipper.dirty = true;
+         Flipper.rightUp = true;
       } else {
-         if (!Flipper.dirty) {
+         if (!Flipper.rightUp) {
             return;
          }
          this.moveRightFlipper(false);
@@ -990,120 +991,120 @@ public final class InputState {
             Flipper flipper = null;
             flipper = this.rightFlippers[i];
             if (flipper != null) {
-               final Vec2 p1 = new Vec2(flipper.position);
-               p1.add(flipper.velocity);
-               this.edges[flipper.frameIndex].setCorners(flipper.position, p1);
+               final Vec2 p1 = new Vec2(flipper.pivot);
+               p1.add(flipper.restVector);
+               this.edges[flipper.edgeIndex].setCorners(flipper.pivot, p1);
             }
          }
-         Flipper.dirty = false;
+         Flipper.rightUp = false;
       }
    }
 
-   private void moveRightFlipper(final boolean down) {
+   private void moveRightFlipper(final boolean raising) {
       int i;
       for (i = 0; i < this.rightFlippers.length; i++) {
          if (this.rightFlippers[i] != null) {
             Flipper flipper = null;
             flipper = this.rightFlippers[i];
 
-            final Vec2 closestPoint = new Vec2();
+            final Vec2 ballOffset = new Vec2();
 
             for (int j = 0; j < this.balls.length; j++) {
                Ball ball = null;
                ball = this.balls[j];
                if (ball.getBounds().intersects(flipper.bounds)) {
-                  closestPoint.copyFrom(ball.getHeadPosition());
-                  closestPoint.subtract(flipper.position);
-                  final int depLen = closestPoint.length();
-                  // Together these keep only balls whose centre lies within timer of the pivot,
+                  ballOffset.copyFrom(ball.getHeadPosition());
+                  ballOffset.subtract(flipper.pivot);
+                  final int ballDistance = ballOffset.length();
+                  // Together these keep only balls whose centre lies within reach of the pivot,
                   // excluding zero length, which would divide by zero below.
-                  if (depLen > ball.getRadius() + flipper.timer || depLen <= 0) {
+                  if (ballDistance > ball.getRadius() + flipper.reach || ballDistance <= 0) {
                      continue;
-                  } else if (depLen > flipper.timer) {
+                  } else if (ballDistance > flipper.reach) {
                      continue;
                   }
                   // rotX is the sine of the half-angle the ball covers as seen from the pivot,
                   // clamped to [-1, 1]. rotY is its cosine. Example: radius 3 at distance 6 gives
-                  // -0.5 and about 0.866, a 30° turn of closestPoint.
-                  int rotX = -FixedMath.divide(ball.getRadius(), depLen);
+                  // -0.5 and about 0.866, a 30° turn of ballOffset.
+                  int rotX = -FixedMath.divide(ball.getRadius(), ballDistance);
                   if (Math.abs(rotX) > FixedMath.ONE) {
                      rotX = rotX > 0 ? FixedMath.ONE : -FixedMath.ONE;
                   }
                   final int rotY = FixedMath.sqrt(FixedMath.ONE - FixedMath.multiply(rotX, rotX));
 
-                  if (!down) {
+                  if (!raising) {
                      rotX = -rotX;
                   }
-                  final int dx = FixedMath.multiply(closestPoint.x, rotY) - FixedMath.multiply(closestPoint.y, rotX);
-                  final int dy = FixedMath.multiply(closestPoint.x, rotX) + FixedMath.multiply(closestPoint.y, rotY);
+                  final int dx = FixedMath.multiply(ballOffset.x, rotY) - FixedMath.multiply(ballOffset.y, rotX);
+                  final int dy = FixedMath.multiply(ballOffset.x, rotX) + FixedMath.multiply(ballOffset.y, rotY);
 
                   // Stored in fields instead of locals so draw() can show them as flipper aids.
-                  // The right flipper writes leftSpinPoint/rightSpinPoint; the left one writes
-                  // rightSpinVector/rightTmpPoint.
-                  this.leftSpinPoint.setXY(dx, dy);
-                  final int len = this.leftSpinPoint.normalize();
+                  // The right flipper writes rightBallDirection/rightBallTarget; the left one
+                  // writes leftBallDirection/leftBallTarget.
+                  this.rightBallDirection.setXY(dx, dy);
+                  final int len = this.rightBallDirection.normalize();
                   // A turned point straight above or below the pivot (dx == 0) lies outside the
                   // wedge; skipping it keeps the slope below from dividing by zero.
                   if (dx == 0) {
                      continue;
                   }
-                  final int distance = FixedMath.divide(dy, dx);
-                  final int dots = FixedMath.divide(flipper.velocity.y, flipper.velocity.x);
-                  final int undots = FixedMath.divide(flipper.size.y, flipper.size.x);
-                  // Slope tests against the rest direction (velocity) and raised direction (size)
-                  // tell whether the turned point lies inside the swept wedge. The right flipper
-                  // accepts only dx <= 0; the left one below requires dx >= 0.
-                  if (dx > 0 || distance > undots || distance < dots) {
+                  final int slope = FixedMath.divide(dy, dx);
+                  final int restSlope = FixedMath.divide(flipper.restVector.y, flipper.restVector.x);
+                  final int raisedSlope = FixedMath.divide(flipper.raisedDirection.y, flipper.raisedDirection.x);
+                  // Slope tests against the rest direction (restVector) and raised direction
+                  // (raisedDirection) tell whether the turned point lies inside the swept wedge.
+                  // The right flipper accepts only dx <= 0; the left one below requires dx >= 0.
+                  if (dx > 0 || slope > raisedSlope || slope < restSlope) {
                      continue;
                   }
 
-                  final Vec2 recoil = new Vec2(this.leftSpinPoint);
-                  if (down) {
+                  final Vec2 recoil = new Vec2(this.rightBallDirection);
+                  if (raising) {
                      recoil.rotate90Cw();
                   } else {
                      recoil.rotate90Ccw();
                   }
-                  if (i == 1 && !down) {
+                  if (i == 1 && !raising) {
                      return;
                   }
                   // The turn shrinks linearly from maxSpin (30) at the pivot to 0 at the reach.
-                  // Example: timer 20, len 10 gives 15. The right flipper turns by -maxSpin and
+                  // Example: reach 20, len 10 gives 15. The right flipper turns by -maxSpin and
                   // the left by +maxSpin.
-                  recoil.rotateByAngle(FixedMath.divide(FixedMath.multiply(-InputState.maxSpin, flipper.timer - len), flipper.timer));
+                  recoil.rotateByAngle(FixedMath.divide(FixedMath.multiply(-InputState.maxSpin, flipper.reach - len), flipper.reach));
 
-                  if (down) {
+                  if (raising) {
                      // The ball is placed at its projected distance along the flipper's new
                      // direction, lifted off the surface by radius + tolerance, then moved
                      // wallMargin (2) toward -y.
-                     this.rightSpinPoint.copyFrom(flipper.size);
+                     this.rightBallTarget.copyFrom(flipper.raisedDirection);
                   } else {
-                     this.rightSpinPoint.copyFrom(flipper.pivot);
+                     this.rightBallTarget.copyFrom(flipper.restDirection);
                   }
                   // get dot product
-                  final int proj = Vec2.dot(closestPoint, this.leftSpinPoint);
-                  this.rightSpinPoint.multiply(proj);
-                  final Vec2 abs = new Vec2();
-                  if (down) {
-                     abs.copyFrom(flipper.anchor);
+                  final int proj = Vec2.dot(ballOffset, this.rightBallDirection);
+                  this.rightBallTarget.multiply(proj);
+                  final Vec2 lift = new Vec2();
+                  if (raising) {
+                     lift.copyFrom(flipper.raisedNormal);
                   } else {
-                     abs.copyFrom(flipper.origin);
+                     lift.copyFrom(flipper.restNormal);
                   }
-                  abs.multiply(ball.getRadius() + InputState.tolerance);
-                  abs.y -= InputState.wallMargin;
-                  this.rightSpinPoint.add(flipper.position);
-                  this.rightSpinPoint.add(abs);
-                  recoil.multiply(flipper.lifetime);
+                  lift.multiply(ball.getRadius() + InputState.tolerance);
+                  lift.y -= InputState.wallMargin;
+                  this.rightBallTarget.add(flipper.pivot);
+                  this.rightBallTarget.add(lift);
+                  recoil.multiply(flipper.kickSpeed);
                   ball.applyImpulse(recoil);
-                  ball.dragTo(this.rightSpinPoint);
+                  ball.dragTo(this.rightBallTarget);
                }
             }
          }
       }
    }
 
-   public final void setLeftFlipper(final boolean enabled) {
-      if (enabled) {
-         if (Flipper.paused) {
+   public final void setLeftFlipper(final boolean up) {
+      if (up) {
+         if (Flipper.leftUp) {
             return;
          }
          this.moveLeftFlipper(true);
@@ -1111,14 +1112,14 @@ public final class InputState {
             Flipper flipper = null;
             flipper = this.leftFlippers[i];
             if (flipper != null) {
-               final Vec2 p1 = new Vec2(flipper.position);
-               p1.add(flipper.offset);
-               this.edges[flipper.frameIndex].setCorners(flipper.position, p1);
+               final Vec2 p1 = new Vec2(flipper.pivot);
+               p1.add(flipper.raisedVector);
+               this.edges[flipper.edgeIndex].setCorners(flipper.pivot, p1);
             }
          }
-         Flipper.paused = true;
+         Flipper.leftUp = true;
       } else {
-         if (!Flipper.paused) {
+         if (!Flipper.leftUp) {
             return;
          }
          this.moveLeftFlipper(false);
@@ -1126,84 +1127,84 @@ public final class InputState {
             Flipper flipper = null;
             flipper = this.leftFlippers[i];
             if (flipper != null) {
-               final Vec2 p1 = new Vec2(flipper.position);
-               p1.add(flipper.velocity);
-               this.edges[flipper.frameIndex].setCorners(flipper.position, p1);
+               final Vec2 p1 = new Vec2(flipper.pivot);
+               p1.add(flipper.restVector);
+               this.edges[flipper.edgeIndex].setCorners(flipper.pivot, p1);
             }
          }
-         Flipper.paused = false;
+         Flipper.leftUp = false;
       }
    }
 
-   private void moveLeftFlipper(final boolean down) {
+   private void moveLeftFlipper(final boolean raising) {
       int i;
       for (i = 0; i < this.leftFlippers.length; i++) {
          if (this.leftFlippers[i] != null) {
             Flipper flipper = null;
             flipper = this.leftFlippers[i];
-            final Vec2 closestPoint = new Vec2();
+            final Vec2 ballOffset = new Vec2();
             for (int j = 0; j < this.balls.length; j++) {
                Ball ball = null;
                ball = this.balls[j];
                if (ball.getBounds().intersects(flipper.bounds)) {
-                  closestPoint.copyFrom(ball.getHeadPosition());
-                  closestPoint.subtract(flipper.position);
-                  final int depLen = closestPoint.length();
-                  if (depLen > ball.getRadius() + flipper.timer || depLen <= 0) {
+                  ballOffset.copyFrom(ball.getHeadPosition());
+                  ballOffset.subtract(flipper.pivot);
+                  final int ballDistance = ballOffset.length();
+                  if (ballDistance > ball.getRadius() + flipper.reach || ballDistance <= 0) {
                      continue;
-                  } else if (depLen > flipper.timer) {
+                  } else if (ballDistance > flipper.reach) {
                      continue;
                   }
-                  int rotX = FixedMath.divide(ball.getRadius(), depLen);
+                  int rotX = FixedMath.divide(ball.getRadius(), ballDistance);
                   if (Math.abs(rotX) > FixedMath.ONE) {
                      rotX = rotX > 0 ? FixedMath.ONE : -FixedMath.ONE;
                   }
                   final int rotY = FixedMath.sqrt(FixedMath.ONE - FixedMath.multiply(rotX, rotX));
-                  if (!down) {
+                  if (!raising) {
                      rotX = -rotX;
                   }
-                  final int dx = FixedMath.multiply(closestPoint.x, rotY) - FixedMath.multiply(closestPoint.y, rotX);
-                  final int dy = FixedMath.multiply(closestPoint.x, rotX) + FixedMath.multiply(closestPoint.y, rotY);
+                  final int dx = FixedMath.multiply(ballOffset.x, rotY) - FixedMath.multiply(ballOffset.y, rotX);
+                  final int dy = FixedMath.multiply(ballOffset.x, rotX) + FixedMath.multiply(ballOffset.y, rotY);
 
-                  this.rightSpinVector.setXY(dx, dy);
-                  final int len = this.rightSpinVector.normalize();
+                  this.leftBallDirection.setXY(dx, dy);
+                  final int len = this.leftBallDirection.normalize();
                   if (dx == 0) {
                      continue;
                   }
-                  final int distance = FixedMath.divide(dy, dx);
-                  final int dots = FixedMath.divide(flipper.velocity.y, flipper.velocity.x);
-                  final int undots = FixedMath.divide(flipper.size.y, flipper.size.x);
+                  final int slope = FixedMath.divide(dy, dx);
+                  final int restSlope = FixedMath.divide(flipper.restVector.y, flipper.restVector.x);
+                  final int raisedSlope = FixedMath.divide(flipper.raisedDirection.y, flipper.raisedDirection.x);
 
-                  if (dx >= 0 && distance <= dots && distance >= undots) {
-                     final Vec2 recoil = new Vec2(this.rightSpinVector);
-                     if (down) {
+                  if (dx >= 0 && slope <= restSlope && slope >= raisedSlope) {
+                     final Vec2 recoil = new Vec2(this.leftBallDirection);
+                     if (raising) {
                         recoil.rotate90Ccw();
                      } else {
                         recoil.rotate90Cw();
                      }
-                     recoil.rotateByAngle(FixedMath.divide(FixedMath.multiply(InputState.maxSpin, flipper.timer - len), flipper.timer));
+                     recoil.rotateByAngle(FixedMath.divide(FixedMath.multiply(InputState.maxSpin, flipper.reach - len), flipper.reach));
 
-                     if (down) {
-                        this.rightTmpPoint.copyFrom(flipper.size);
+                     if (raising) {
+                        this.leftBallTarget.copyFrom(flipper.raisedDirection);
                      } else {
-                        this.rightTmpPoint.copyFrom(flipper.pivot);
+                        this.leftBallTarget.copyFrom(flipper.restDirection);
                      }
 
-                     final int proj = Vec2.dot(closestPoint, this.rightSpinVector);
-                     this.rightTmpPoint.multiply(proj);
-                     final Vec2 abs = new Vec2();
-                     if (down) {
-                        abs.copyFrom(flipper.anchor);
+                     final int proj = Vec2.dot(ballOffset, this.leftBallDirection);
+                     this.leftBallTarget.multiply(proj);
+                     final Vec2 lift = new Vec2();
+                     if (raising) {
+                        lift.copyFrom(flipper.raisedNormal);
                      } else {
-                        abs.copyFrom(flipper.origin);
+                        lift.copyFrom(flipper.restNormal);
                      }
-                     abs.multiply(ball.getRadius() + InputState.tolerance);
-                     abs.y -= InputState.wallMargin;
-                     this.rightTmpPoint.add(flipper.position);
-                     this.rightTmpPoint.add(abs);
-                     recoil.multiply(flipper.lifetime);
+                     lift.multiply(ball.getRadius() + InputState.tolerance);
+                     lift.y -= InputState.wallMargin;
+                     this.leftBallTarget.add(flipper.pivot);
+                     this.leftBallTarget.add(lift);
+                     recoil.multiply(flipper.kickSpeed);
                      ball.applyImpulse(recoil);
-                     ball.dragTo(this.rightTmpPoint);
+                     ball.dragTo(this.leftBallTarget);
                   }
                }
             }
