@@ -42,7 +42,7 @@ public final class Controller implements LightSink {
          break;
       case 3:
          ball = state.getBall(ballIndex);
-         (impulse = new Vec2(InputState.getCollision().normal)).multiply(InputState.defaultSpeed);
+         (impulse = new Vec2(InputState.getCollision().normal)).multiply(InputState.pushSpeed);
          ball.applyImpulse(impulse);
          break;
       }

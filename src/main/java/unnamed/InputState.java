@@ -20,8 +20,8 @@ public final class InputState {
    private static int friction;
    public static int maxSpeed;
    public static int minPower;
-   public static int defaultSpeed;
-   public static boolean useCachedNormal;
+   public static int pushSpeed;
+   public static boolean useCachedDirection;
    private Ball[] balls;
    private ShapeWrapper[] edges;
    private Rope[] strings;
@@ -31,22 +31,22 @@ public final class InputState {
    private static boolean paused;
    private static CollisionInfo nextCollision;
    private static Vec2 arcScratch;
-   private static Vec2 cueTip;
+   private static Vec2 contactPoint;
    public static boolean showEdgeBounds;
    public static boolean showDebugTrail;
    public static boolean showBallTrail;
    public static boolean showFlipperAids;
    private int[][] trailX = new int[3][20];
    private int[][] trailY = new int[3][20];
-   private static Vec2 impulse;
-   private static Vec2 spinVector;
-   private static Vec2 aimVector;
-   private static Vec2 shotVector;
+   private static Vec2 newPosition;
+   private static Vec2 incomingVelocity;
+   private static Vec2 outgoingVelocity;
+   private static Vec2 hitNormal;
+   private static Vec2 edgeDirection;
    private static Vec2 edgeNormal;
-   private static Vec2 edgeTangent;
    private static Vec2 edgeOffset;
    private static Vec2 relativeVelocity;
-   private static Vec2 contactNormal;
+   private static Vec2 travelNormal;
    private static Vec2 separation;
    private static Vec2 tmpPoint;
    private static Vec2 tmpPointB;
@@ -63,7 +63,7 @@ public final class InputState {
    private Vec2 leftBallDirection = new Vec2();
    private Vec2 leftBallTarget = new Vec2();
 
-   public InputState(final int ballCapacity, final int edgeCapacity, final int balls, final int edges, final int stringCapacity, final LightSink listener) {
+   public InputState(final int ballCapacity, final int edgeCapacity, final int leftFlipperCapacity, final int rightFlipperCapacity, final int stringCapacity, final LightSink listener) {
       // One ball slot: step(), draw() and placeFlipper all read balls[0], so addBall must be
       // called once before them. A second addBall throws ArrayIndexOutOfBoundsException.
       this.balls = new Ball[1];
@@ -91,12 +91,12 @@ public final class InputState {
       Controller.setup(this, listener);
    }
 
-   public final int addBall(final Vec2 pivot, final int limit, final Vec2 startVelocity) {
+   public final int addBall(final Vec2 position, final int radius, final Vec2 startVelocity) {
       final int ballIndex = this.ballCount;
       this.ballCount++;
       final Ball ball = new Ball(ballIndex);
-      ball.attach(pivot);
-      ball.setRadius(limit);
+      ball.attach(position);
+      ball.setRadius(radius);
       this.balls[ballIndex] = ball;
       return ballIndex;
    }
@@ -212,32 +212,32 @@ public final class InputState {
                      // compute relative velocity between a and c
                      InputState.relativeVelocity.copyFrom(a.getHeadPosition());
                      InputState.relativeVelocity.subtract(a.getAnchor());
-                     Vec2 pa = new Vec2(c.getHeadPosition());
-                     pa.subtract(c.getAnchor());
-                     InputState.relativeVelocity.subtract(pa);
+                     Vec2 otherDisplacement = new Vec2(c.getHeadPosition());
+                     otherDisplacement.subtract(c.getAnchor());
+                     InputState.relativeVelocity.subtract(otherDisplacement);
 
-                     final Vec2 cachedNormal = a.getDirection();
-                     if (!cachedNormal.isZero()) {
-                        InputState.contactNormal.copyFrom(cachedNormal);
-                        InputState.contactNormal.rotate90Ccw();
+                     final Vec2 travelDirection = a.getDirection();
+                     if (!travelDirection.isZero()) {
+                        InputState.travelNormal.copyFrom(travelDirection);
+                        InputState.travelNormal.rotate90Ccw();
                         InputState.separation.copyFrom(c.getAnchor());
                         InputState.separation.subtract(a.getAnchor());
-                        final int separation = Vec2.dot(InputState.separation, InputState.contactNormal);
-                        final int limit = a.getRadius() + c.getRadius();
-                        if (separation < 0) {
-                           InputState.contactNormal.negate();
+                        final int sideDistance = Vec2.dot(InputState.separation, InputState.travelNormal);
+                        final int radiusSum = a.getRadius() + c.getRadius();
+                        if (sideDistance < 0) {
+                           InputState.travelNormal.negate();
                         }
-                        if (Math.abs(separation) <= limit) {
+                        if (Math.abs(sideDistance) <= radiusSum) {
                            // Half-chord of the ray-circle intersection. The centre path crosses
                            // the combined-radius circle this far before its closest approach, so
                            // subtracting it from the along-track distance gives the first touch.
-                           final int side = FixedMath.sqrt(FixedMath.multiply(limit, limit) - FixedMath.multiply(separation, separation));
-                           final int closenessNumerator = Vec2.dot(InputState.separation, cachedNormal);
-                           final int vel = Vec2.dot(InputState.relativeVelocity, cachedNormal);
+                           final int halfChord = FixedMath.sqrt(FixedMath.multiply(radiusSum, radiusSum) - FixedMath.multiply(sideDistance, sideDistance));
+                           final int alongDistance = Vec2.dot(InputState.separation, travelDirection);
+                           final int vel = Vec2.dot(InputState.relativeVelocity, travelDirection);
                            // A zero along-track speed would divide by zero, and such a ball cannot
                            // close the gap along its travel anyway.
                            if (vel != 0) {
-                              final int impactTime = FixedMath.divide(closenessNumerator - side, vel);
+                              final int impactTime = FixedMath.divide(alongDistance - halfChord, vel);
                               if (impactTime >= 0 && impactTime <= FixedMath.ONE) {
                                  int collisionTime = impactTime;
                                  if (collisionTime < 0) {
@@ -253,7 +253,7 @@ public final class InputState {
                                     InputState.nextCollision.time = collisionTime;
                                     InputState.nextCollision.ball = a;
                                     InputState.nextCollision.edge = null;
-                                    InputState.shotVector.copyFrom(InputState.contactNormal);
+                                    InputState.hitNormal.copyFrom(InputState.travelNormal);
                                  }
                                  // hit is set even when an earlier collision already won. collided
                                  // therefore means some contact happened within this step, and
@@ -273,40 +273,40 @@ public final class InputState {
                         boolean hit = false;
                         InputState.edgeOffset.copyFrom(((LineEdge) edge.getTarget()).getTo());
                         InputState.edgeOffset.subtract(((LineEdge) edge.getTarget()).getFrom());
-                        int caLength;
-                        if (InputState.useCachedNormal) {
+                        int edgeLength;
+                        if (InputState.useCachedDirection) {
                            // The static field is rebound to the edge's own vector rather than
-                           // copied into it. From here on, any write to edgeNormal writes into
+                           // copied into it. From here on, any write to edgeDirection writes into
                            // that edge. The vector is the unit direction from getFrom() to
-                           // getTo(); edgeTangent below is its 90° rotation, perpendicular to the
+                           // getTo(); edgeNormal below is its 90° rotation, perpendicular to the
                            // segment.
-                           InputState.edgeNormal = ((LineEdge) edge.getTarget()).getDiff();
-                           caLength = ((LineEdge) edge.getTarget()).getLength();
+                           InputState.edgeDirection = ((LineEdge) edge.getTarget()).getDiff();
+                           edgeLength = ((LineEdge) edge.getTarget()).getLength();
                         } else {
-                           InputState.edgeNormal.copyFrom(InputState.edgeOffset);
-                           caLength = InputState.edgeNormal.normalize();
+                           InputState.edgeDirection.copyFrom(InputState.edgeOffset);
+                           edgeLength = InputState.edgeDirection.normalize();
                         }
-                        InputState.edgeTangent.copyFrom(InputState.edgeNormal);
-                        InputState.edgeTangent.rotate90Ccw();
+                        InputState.edgeNormal.copyFrom(InputState.edgeDirection);
+                        InputState.edgeNormal.rotate90Ccw();
                         // timeToHit reads the static relativeVelocity, so it must hold this ball's
                         // displacement (head minus anchor) before either endpoint test below.
                         InputState.relativeVelocity.copyFrom(b.getHeadPosition());
                         InputState.relativeVelocity.subtract(b.getAnchor());
                         InputState.tmpPoint.copyFrom(b.getAnchor());
                         InputState.tmpPoint.subtract(((LineEdge) edge.getTarget()).getFrom());
-                        final int closenessNumerator2 = Vec2.dot(InputState.relativeVelocity, InputState.edgeTangent);
-                        final int contactNormal2 = Vec2.dot(InputState.tmpPoint, InputState.edgeTangent);
+                        final int crossSpeed = Vec2.dot(InputState.relativeVelocity, InputState.edgeNormal);
+                        final int lineDistance = Vec2.dot(InputState.tmpPoint, InputState.edgeNormal);
                         // The tangent is flipped after both dot products are taken, so it points
                         // from the line toward the ball's side. The scalars above keep their
                         // unflipped signs.
-                        if (contactNormal2 < 0) {
-                           InputState.edgeTangent.negate();
+                        if (lineDistance < 0) {
+                           InputState.edgeNormal.negate();
                         }
                         // Motion parallel to the line can never cross the face. Only the nearer
                         // endpoint can be struck, and only if the ball's centre line passes within
                         // one radius of the segment's line.
-                        if (closenessNumerator2 == 0) {
-                           if (Math.abs(contactNormal2) <= b.getRadius()) {
+                        if (crossSpeed == 0) {
+                           if (Math.abs(lineDistance) <= b.getRadius()) {
                               InputState.tmpPointB.copyFrom(b.getAnchor());
                               final int dx = InputState.tmpPointB.x - ((LineEdge) edge.getTarget()).getFrom().x;
                               final int dy = InputState.tmpPointB.y - ((LineEdge) edge.getTarget()).getFrom().y;
@@ -348,12 +348,12 @@ public final class InputState {
                               }
                            }
                         } else {
-                           // Slab test. The ball's signed distance from the line is contactNormal2
-                           // + t * closenessNumerator2, and these are the times it equals +radius
+                           // Slab test. The ball's signed distance from the line is lineDistance
+                           // + t * crossSpeed, and these are the times it equals +radius
                            // and -radius. Example: distance 5, radius 2, cross speed -6 gives 0.5
                            // and 7/6. After sorting, the pair must overlap [0, ONE].
-                           final int enterTime = FixedMath.divide(b.getRadius() - contactNormal2, closenessNumerator2);
-                           final int leaveTime = FixedMath.divide(-b.getRadius() - contactNormal2, closenessNumerator2);
+                           final int enterTime = FixedMath.divide(b.getRadius() - lineDistance, crossSpeed);
+                           final int leaveTime = FixedMath.divide(-b.getRadius() - lineDistance, crossSpeed);
                            int enterTimeSorted = enterTime;
                            int leaveTimeSorted = leaveTime;
                            if (enterTimeSorted > leaveTimeSorted) {
@@ -373,34 +373,34 @@ public final class InputState {
                               if (collisionTime >= InputState.nextCollision.time) {
                                  hit = true;
                               } else {
-                                 final Vec2 loss = new Vec2(InputState.relativeVelocity);
-                                 loss.multiply(collisionTime);
-                                 loss.add(b.getAnchor());
-                                 InputState.cueTip.copyFrom(InputState.edgeTangent);
-                                 InputState.cueTip.negate();
-                                 InputState.cueTip.multiply(b.getRadius());
-                                 InputState.cueTip.add(loss);
+                                 final Vec2 contactCentre = new Vec2(InputState.relativeVelocity);
+                                 contactCentre.multiply(collisionTime);
+                                 contactCentre.add(b.getAnchor());
+                                 InputState.contactPoint.copyFrom(InputState.edgeNormal);
+                                 InputState.contactPoint.negate();
+                                 InputState.contactPoint.multiply(b.getRadius());
+                                 InputState.contactPoint.add(contactCentre);
                                  // contact point expressed along (x) and across (y) the edge
-                                 InputState.tmpPointC.copyFrom(InputState.cueTip);
+                                 InputState.tmpPointC.copyFrom(InputState.contactPoint);
                                  InputState.tmpPointC.subtract(((LineEdge) edge.getTarget()).getFrom());
                                  // After this, x is the distance along the segment from getFrom()
                                  // and y is the distance across it. The face counts as hit when x
                                  // lies in [-tolerance, length + tolerance] and |y| <= tolerance.
                                  // With tolerance 0.5 and length 10, x = 10.3 is a face hit; x =
                                  // 10.6 falls through to the endpoint test.
-                                 InputState.tmpPointC.multiplyComplex(InputState.edgeNormal);
-                                 final int tolerance1 = -InputState.tolerance;
-                                 final int tolerance2 = caLength + InputState.tolerance;
-                                 final int tolerance3 = -InputState.tolerance;
-                                 final int tolerance4 = InputState.tolerance;
-                                 if (InputState.tmpPointC.x >= tolerance1 && InputState.tmpPointC.x <= tolerance2 && InputState.tmpPointC.y >= tolerance3
-                                         && InputState.tmpPointC.y <= tolerance4) {
+                                 InputState.tmpPointC.multiplyComplex(InputState.edgeDirection);
+                                 final int minAlong = -InputState.tolerance;
+                                 final int maxAlong = edgeLength + InputState.tolerance;
+                                 final int minAcross = -InputState.tolerance;
+                                 final int maxAcross = InputState.tolerance;
+                                 if (InputState.tmpPointC.x >= minAlong && InputState.tmpPointC.x <= maxAlong && InputState.tmpPointC.y >= minAcross
+                                         && InputState.tmpPointC.y <= maxAcross) {
                                     if (edge.isSensor()) {
                                        edge.notifyHit(b.getIndex());
                                     } else {
                                        InputState.nextCollision.kind = 0;
-                                       InputState.nextCollision.normal.copyFrom(InputState.edgeTangent);
-                                       InputState.shotVector.copyFrom(InputState.edgeTangent);
+                                       InputState.nextCollision.normal.copyFrom(InputState.edgeNormal);
+                                       InputState.hitNormal.copyFrom(InputState.edgeNormal);
                                        InputState.nextCollision.time = collisionTime;
                                        InputState.nextCollision.ball = b;
                                        InputState.nextCollision.edge = edge;
@@ -408,13 +408,13 @@ public final class InputState {
                                     }
                                  } else {
                                     // The endpoint is chosen by distance from the ball's centre at
-                                    // contact time (loss), not from its start as in the parallel
+                                    // contact time (contactCentre), not from its start as in the parallel
                                     // case.
-                                    final int dx3 = loss.x - ((LineEdge) edge.getTarget()).getFrom().x;
-                                    final int dy3 = loss.y - ((LineEdge) edge.getTarget()).getFrom().y;
+                                    final int dx3 = contactCentre.x - ((LineEdge) edge.getTarget()).getFrom().x;
+                                    final int dy3 = contactCentre.y - ((LineEdge) edge.getTarget()).getFrom().y;
                                     final int vpStartSqr = FixedMath.multiply(dx3, dx3) + FixedMath.multiply(dy3, dy3);
-                                    final int dx4 = loss.x - ((LineEdge) edge.getTarget()).getTo().x;
-                                    final int dy4 = loss.y - ((LineEdge) edge.getTarget()).getTo().y;
+                                    final int dx4 = contactCentre.x - ((LineEdge) edge.getTarget()).getTo().x;
+                                    final int dy4 = contactCentre.y - ((LineEdge) edge.getTarget()).getTo().y;
                                     final int vpEndSqr = FixedMath.multiply(dx4, dx4) + FixedMath.multiply(dy4, dy4);
                                     Vec2 closestCap = null;
                                     if (vpStartSqr < vpEndSqr) {
@@ -428,7 +428,7 @@ public final class InputState {
                                           edge.notifyHit(b.getIndex());
                                        } else {
                                           InputState.nextCollision.kind = 1;
-                                          InputState.nextCollision.normal.copyFrom(loss);
+                                          InputState.nextCollision.normal.copyFrom(contactCentre);
                                           InputState.nextCollision.normal.subtract(closestCap);
                                           InputState.nextCollision.normal.normalize();
                                           InputState.nextCollision.time = hitTime;
@@ -443,50 +443,50 @@ public final class InputState {
                         }
                         collided |= hit;
                      } else if (edge.getTarget() instanceof Pointer) {
-                        final Pointer target2 = (Pointer) edge.getTarget();
+                        final Pointer arc = (Pointer) edge.getTarget();
                         boolean hit = false;
 
                         InputState.relativeVelocity.copyFrom(b.getHeadPosition());
                         InputState.relativeVelocity.subtract(b.getAnchor());
-                        final Vec2 cachedNormal2 = b.getDirection();
-                        if (!cachedNormal2.isZero()) {
-                           InputState.contactNormal.copyFrom(cachedNormal2);
-                           InputState.contactNormal.rotate90Ccw();
-                           InputState.separation.copyFrom(target2.getPosition());
+                        final Vec2 travelDirection = b.getDirection();
+                        if (!travelDirection.isZero()) {
+                           InputState.travelNormal.copyFrom(travelDirection);
+                           InputState.travelNormal.rotate90Ccw();
+                           InputState.separation.copyFrom(arc.getPosition());
                            InputState.separation.subtract(b.getAnchor());
-                           final int limit2 = Vec2.dot(InputState.separation, InputState.contactNormal);
+                           final int sideDistance = Vec2.dot(InputState.separation, InputState.travelNormal);
                            // Contact happens when the centres are the ball radius plus the arc's
                            // radius apart.
-                           final int limit3 = b.getRadius() + target2.getRadius();
-                           if (Math.abs(limit2) <= limit3) {
-                              final int side2 = FixedMath.sqrt(FixedMath.multiply(limit3, limit3) - FixedMath.multiply(limit2, limit2));
-                              final int closenessNumerator3 = Vec2.dot(InputState.separation, cachedNormal2);
-                              final int vel = Vec2.dot(InputState.relativeVelocity, cachedNormal2);
+                           final int radiusSum = b.getRadius() + arc.getRadius();
+                           if (Math.abs(sideDistance) <= radiusSum) {
+                              final int halfChord = FixedMath.sqrt(FixedMath.multiply(radiusSum, radiusSum) - FixedMath.multiply(sideDistance, sideDistance));
+                              final int alongDistance = Vec2.dot(InputState.separation, travelDirection);
+                              final int vel = Vec2.dot(InputState.relativeVelocity, travelDirection);
                               if (vel != 0) {
-                                 final int impactTime2 = FixedMath.divide(closenessNumerator3 - side2, vel);
-                                 if (impactTime2 >= 0 && impactTime2 <= FixedMath.ONE) {
-                                    int collisionTime2 = impactTime2;
-                                    if (collisionTime2 < 0) {
-                                       collisionTime2 = 0;
+                                 final int impactTime = FixedMath.divide(alongDistance - halfChord, vel);
+                                 if (impactTime >= 0 && impactTime <= FixedMath.ONE) {
+                                    int collisionTime = impactTime;
+                                    if (collisionTime < 0) {
+                                       collisionTime = 0;
                                     }
-                                    if (collisionTime2 < InputState.nextCollision.time) {
+                                    if (collisionTime < InputState.nextCollision.time) {
                                        if (edge.isSensor()) {
                                           edge.notifyHit(b.getIndex());
                                        } else {
-                                          final Vec2 loss2 = new Vec2(InputState.relativeVelocity);
-                                          loss2.multiply(collisionTime2);
-                                          loss2.add(b.getAnchor());
+                                          final Vec2 contactNormal = new Vec2(InputState.relativeVelocity);
+                                          contactNormal.multiply(collisionTime);
+                                          contactNormal.add(b.getAnchor());
                                           // arcScratch keeps the ball's centre at contact. The
                                           // contact normal is the unit vector from the arc centre
                                           // to that point.
-                                          InputState.arcScratch.copyFrom(loss2);
-                                          loss2.subtract(target2.getPosition());
-                                          loss2.normalize();
-                                          InputState.nextCollision.time = collisionTime2;
-                                          InputState.nextCollision.normal.copyFrom(loss2);
+                                          InputState.arcScratch.copyFrom(contactNormal);
+                                          contactNormal.subtract(arc.getPosition());
+                                          contactNormal.normalize();
+                                          InputState.nextCollision.time = collisionTime;
+                                          InputState.nextCollision.normal.copyFrom(contactNormal);
                                           InputState.nextCollision.ball = b;
                                           InputState.nextCollision.edge = edge;
-                                          InputState.shotVector.copyFrom(loss2);
+                                          InputState.hitNormal.copyFrom(contactNormal);
                                           hit = true;
                                        }
                                     } else {
@@ -506,40 +506,40 @@ public final class InputState {
                      case 1: {
                         InputState.relativeVelocity.copyFrom(InputState.nextCollision.ball.getHeadPosition());
                         InputState.relativeVelocity.subtract(InputState.nextCollision.ball.getAnchor());
-                        InputState.impulse.copyFrom(InputState.relativeVelocity);
-                        InputState.impulse.multiply(InputState.nextCollision.time);
+                        InputState.newPosition.copyFrom(InputState.relativeVelocity);
+                        InputState.newPosition.multiply(InputState.nextCollision.time);
                         // Centre of the ball at the moment of contact: anchor + displacement * t.
-                        InputState.impulse.add(InputState.nextCollision.ball.getAnchor());
-                        // cueTip is the touching point on the ball's surface, one radius against
-                        // the contact normal. It is only read by draw().
-                        InputState.cueTip.copyFrom(InputState.nextCollision.normal);
-                        InputState.cueTip.negate();
-                        InputState.cueTip.multiply(InputState.nextCollision.ball.getRadius());
-                        InputState.cueTip.add(InputState.impulse);
-                        InputState.impulse.copyFrom(InputState.relativeVelocity);
-                        InputState.impulse.multiply(InputState.nextCollision.time);
-                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.ball.getDirection());
-                        cachedVelocity.negate();
-                        cachedVelocity.multiply(InputState.friction);
+                        InputState.newPosition.add(InputState.nextCollision.ball.getAnchor());
+                        // contactPoint is the touching point on the ball's surface, one radius
+                        // against the contact normal. It is only read by draw().
+                        InputState.contactPoint.copyFrom(InputState.nextCollision.normal);
+                        InputState.contactPoint.negate();
+                        InputState.contactPoint.multiply(InputState.nextCollision.ball.getRadius());
+                        InputState.contactPoint.add(InputState.newPosition);
+                        InputState.newPosition.copyFrom(InputState.relativeVelocity);
+                        InputState.newPosition.multiply(InputState.nextCollision.time);
+                        final Vec2 backOff = new Vec2(InputState.nextCollision.ball.getDirection());
+                        backOff.negate();
+                        backOff.multiply(InputState.friction);
                         // The new anchor is backed off from the contact centre by friction (0.1)
                         // times the scratch direction, so the next sweep starts slightly short of
                         // the contact.
-                        InputState.impulse.add(cachedVelocity);
-                        InputState.impulse.add(InputState.nextCollision.ball.getAnchor());
-                        InputState.spinVector.copyFrom(InputState.nextCollision.ball.getVelocity());
-                        InputState.shotVector.copyFrom(InputState.nextCollision.normal);
+                        InputState.newPosition.add(backOff);
+                        InputState.newPosition.add(InputState.nextCollision.ball.getAnchor());
+                        InputState.incomingVelocity.copyFrom(InputState.nextCollision.ball.getVelocity());
+                        InputState.hitNormal.copyFrom(InputState.nextCollision.normal);
                         // For edge hits the restitution comes from the edge. Case 2 uses the ball's
                         // own restitution instead, because edge is null for ball-ball hits.
                         InputState.nextCollision.ball.reflect(InputState.nextCollision.edge.getRestitution(), InputState.nextCollision.normal);
-                        InputState.nextCollision.ball.attach(InputState.impulse);
-                        // drag is built from getVelocity() read after reflect(), and it covers the
+                        InputState.nextCollision.ball.attach(InputState.newPosition);
+                        // remainingMove is built from getVelocity() read after reflect(), and it covers the
                         // unused fraction of the step. Example: t = 0.25 leaves 0.75 of that
                         // velocity. Moving reflect below this line changes which velocity carries
                         // the rest of the step.
-                        final Vec2 drag = new Vec2(InputState.nextCollision.ball.getVelocity());
-                        drag.multiply(FixedMath.ONE - InputState.nextCollision.time);
-                        InputState.impulse.add(drag);
-                        InputState.nextCollision.ball.dragTo(InputState.impulse);
+                        final Vec2 remainingMove = new Vec2(InputState.nextCollision.ball.getVelocity());
+                        remainingMove.multiply(FixedMath.ONE - InputState.nextCollision.time);
+                        InputState.newPosition.add(remainingMove);
+                        InputState.nextCollision.ball.dragTo(InputState.newPosition);
                         // A hit within 200 fixed-point units of the end of the step ends the loop.
                         // Otherwise the remaining motion is swept again from the new anchor.
                         if (Math.abs(FixedMath.ONE - InputState.nextCollision.time) < 200) {
@@ -547,7 +547,7 @@ public final class InputState {
                         } else {
                            InputState.stepping = true;
                         }
-                        InputState.aimVector.copyFrom(InputState.nextCollision.ball.getVelocity());
+                        InputState.outgoingVelocity.copyFrom(InputState.nextCollision.ball.getVelocity());
                         // Only edge hits notify the edge, since edge is null for ball-ball
                         // collisions.
                         InputState.nextCollision.edge.notifyHit(InputState.nextCollision.ball.getIndex());
@@ -560,34 +560,34 @@ public final class InputState {
                      case 2: {
                         InputState.relativeVelocity.copyFrom(InputState.nextCollision.ball.getHeadPosition());
                         InputState.relativeVelocity.subtract(InputState.nextCollision.ball.getAnchor());
-                        InputState.impulse.copyFrom(InputState.relativeVelocity);
-                        InputState.impulse.multiply(InputState.nextCollision.time);
-                        InputState.impulse.add(InputState.nextCollision.ball.getAnchor());
-                        InputState.cueTip.copyFrom(InputState.nextCollision.normal);
-                        InputState.cueTip.negate();
-                        InputState.cueTip.multiply(InputState.nextCollision.ball.getRadius());
-                        InputState.cueTip.add(InputState.impulse);
-                        InputState.impulse.copyFrom(InputState.relativeVelocity);
-                        InputState.impulse.multiply(InputState.nextCollision.time);
-                        final Vec2 cachedVelocity = new Vec2(InputState.nextCollision.ball.getDirection());
-                        cachedVelocity.negate();
-                        cachedVelocity.multiply(InputState.friction);
-                        InputState.impulse.add(cachedVelocity);
-                        InputState.impulse.add(InputState.nextCollision.ball.getAnchor());
-                        InputState.spinVector.copyFrom(InputState.nextCollision.ball.getVelocity());
-                        InputState.shotVector.copyFrom(InputState.nextCollision.normal);
+                        InputState.newPosition.copyFrom(InputState.relativeVelocity);
+                        InputState.newPosition.multiply(InputState.nextCollision.time);
+                        InputState.newPosition.add(InputState.nextCollision.ball.getAnchor());
+                        InputState.contactPoint.copyFrom(InputState.nextCollision.normal);
+                        InputState.contactPoint.negate();
+                        InputState.contactPoint.multiply(InputState.nextCollision.ball.getRadius());
+                        InputState.contactPoint.add(InputState.newPosition);
+                        InputState.newPosition.copyFrom(InputState.relativeVelocity);
+                        InputState.newPosition.multiply(InputState.nextCollision.time);
+                        final Vec2 backOff = new Vec2(InputState.nextCollision.ball.getDirection());
+                        backOff.negate();
+                        backOff.multiply(InputState.friction);
+                        InputState.newPosition.add(backOff);
+                        InputState.newPosition.add(InputState.nextCollision.ball.getAnchor());
+                        InputState.incomingVelocity.copyFrom(InputState.nextCollision.ball.getVelocity());
+                        InputState.hitNormal.copyFrom(InputState.nextCollision.normal);
                         InputState.nextCollision.ball.reflect(InputState.nextCollision.ball.getRestitution(), InputState.nextCollision.normal);
-                        InputState.nextCollision.ball.attach(InputState.impulse);
-                        final Vec2 drag = new Vec2(InputState.nextCollision.ball.getVelocity());
-                        drag.multiply(FixedMath.ONE - InputState.nextCollision.time);
-                        InputState.impulse.add(drag);
-                        InputState.nextCollision.ball.dragTo(InputState.impulse);
+                        InputState.nextCollision.ball.attach(InputState.newPosition);
+                        final Vec2 remainingMove = new Vec2(InputState.nextCollision.ball.getVelocity());
+                        remainingMove.multiply(FixedMath.ONE - InputState.nextCollision.time);
+                        InputState.newPosition.add(remainingMove);
+                        InputState.nextCollision.ball.dragTo(InputState.newPosition);
                         if (Math.abs(FixedMath.ONE - InputState.nextCollision.time) < 200) {
                            InputState.stepping = false;
                         } else {
                            InputState.stepping = true;
                         }
-                        InputState.aimVector.copyFrom(InputState.nextCollision.ball.getVelocity());
+                        InputState.outgoingVelocity.copyFrom(InputState.nextCollision.ball.getVelocity());
                         continue;
                      }
                      default:
@@ -600,19 +600,19 @@ public final class InputState {
       }
 
       for (i = 0; i < this.strings.length; i++) {
-         final Rope string = this.strings[i];
+         final Rope rope = this.strings[i];
 
-         for (int j = 0; j < string.walkers.length; j++) {
-            if (string.walkers[j] != null) {
+         for (int j = 0; j < rope.walkers.length; j++) {
+            if (rope.walkers[j] != null) {
                // A non-negative section index means the walker finished. The ball is read before
                // its slot is cleared, and the slot is emptied before the listener call, so the
                // walker is applied and reported once.
-               final int sectionIndex = string.advance(string.walkers[j]);
-               if (sectionIndex >= 0) {
-                  final Ball ball = string.walkers[j].scroller;
-                  string.walkers[j].apply();
-                  string.walkers[j] = null;
-                  Controller.getInstance().onRopeEvent((byte) 1, ball.getIndex(), string.playerId, sectionIndex);
+               final int endLeft = rope.advance(rope.walkers[j]);
+               if (endLeft >= 0) {
+                  final Ball ball = rope.walkers[j].scroller;
+                  rope.walkers[j].apply();
+                  rope.walkers[j] = null;
+                  Controller.getInstance().onRopeEvent((byte) 1, ball.getIndex(), rope.playerId, endLeft);
                }
             }
          }
@@ -711,16 +711,16 @@ public final class InputState {
 
       if (InputState.showFlipperAids) {
          display.setColor(0x00FF00FF);
-         display.drawRect(this.toScreenX(InputState.cueTip.x), this.toScreenY(InputState.cueTip.y), 1, 1);
+         display.drawRect(this.toScreenX(InputState.contactPoint.x), this.toScreenY(InputState.contactPoint.y), 1, 1);
          display.setColor(0x0000FF00);
-         display.drawLine(this.toScreenX(InputState.cueTip.x), this.toScreenY(InputState.cueTip.y), this.toScreenX(InputState.cueTip.x
-               - (InputState.spinVector.x << 2)), this.toScreenY(InputState.cueTip.y - (InputState.spinVector.y << 2)));
+         display.drawLine(this.toScreenX(InputState.contactPoint.x), this.toScreenY(InputState.contactPoint.y), this.toScreenX(InputState.contactPoint.x
+               - (InputState.incomingVelocity.x << 2)), this.toScreenY(InputState.contactPoint.y - (InputState.incomingVelocity.y << 2)));
          display.setColor(0x0000FFFF);
-         display.drawLine(this.toScreenX(InputState.cueTip.x), this.toScreenY(InputState.cueTip.y), this.toScreenX(InputState.cueTip.x
-               + (InputState.aimVector.x << 2)), this.toScreenY(InputState.cueTip.y + (InputState.aimVector.y << 2)));
+         display.drawLine(this.toScreenX(InputState.contactPoint.x), this.toScreenY(InputState.contactPoint.y), this.toScreenX(InputState.contactPoint.x
+               + (InputState.outgoingVelocity.x << 2)), this.toScreenY(InputState.contactPoint.y + (InputState.outgoingVelocity.y << 2)));
          display.setColor(0x00FFFF00);
-         display.drawLine(this.toScreenX(InputState.cueTip.x), this.toScreenY(InputState.cueTip.y), this.toScreenX(InputState.cueTip.x
-               + InputState.shotVector.x * 40), this.toScreenY(InputState.cueTip.y + InputState.shotVector.y * 40));
+         display.drawLine(this.toScreenX(InputState.contactPoint.x), this.toScreenY(InputState.contactPoint.y), this.toScreenX(InputState.contactPoint.x
+               + InputState.hitNormal.x * 40), this.toScreenY(InputState.contactPoint.y + InputState.hitNormal.y * 40));
       }
 
       if (InputState.showFlipperAids) {
@@ -798,8 +798,8 @@ public final class InputState {
 
       for (i = 0; i < this.strings.length; i++) {
          display.setColor(0x00FF00FF);
-         final Rope string = this.strings[i];
-         final int[][] waypoints = string.getWaypoints();
+         final Rope rope = this.strings[i];
+         final int[][] waypoints = rope.getWaypoints();
          int j;
          for (j = 0; j < waypoints.length - 1; j++) {
             final int x1 = this.toScreenX(waypoints[j][0]);
@@ -831,29 +831,29 @@ public final class InputState {
     * relativeVelocity, comes within getRadius() of a fixed point. The formula treats
     * getDirection() as the unit direction of travel. Returns -1 for no hit: a zero scratch vector, a
     * sideways offset larger than the radius, or a time outside [0, ONE]. Worked example: radius 3,
-    * point 10 ahead on the line of travel, displacement 14 along it: side = 3, so t = (10 - 3) /
+    * point 10 ahead on the line of travel, displacement 14 along it: halfChord = 3, so t = (10 - 3) /
     * 14 = 0.5.
     */
-   private static int timeToHit(final Ball ball, final Vec2 direction, final int surfaceBias) {
+   private static int timeToHit(final Ball ball, final Vec2 point, final int surfaceBias) {
 
-      final Vec2 cachedNormal = ball.getDirection();
-      if (cachedNormal.isZero()) {
+      final Vec2 travelDirection = ball.getDirection();
+      if (travelDirection.isZero()) {
          return -1;
       }
-      InputState.contactNormal.copyFrom(cachedNormal);
-      InputState.contactNormal.rotate90Ccw();
-      InputState.separation.copyFrom(direction);
+      InputState.travelNormal.copyFrom(travelDirection);
+      InputState.travelNormal.rotate90Ccw();
+      InputState.separation.copyFrom(point);
       InputState.separation.subtract(ball.getAnchor());
-      final int separation = Vec2.dot(InputState.separation, InputState.contactNormal);
-      final int limit = ball.getRadius();
-      if (Math.abs(separation) > limit) {
+      final int sideDistance = Vec2.dot(InputState.separation, InputState.travelNormal);
+      final int radius = ball.getRadius();
+      if (Math.abs(sideDistance) > radius) {
          return -1;
       }
-      final int side = FixedMath.sqrt(FixedMath.multiply(limit, limit) - FixedMath.multiply(separation, separation));
-      final int closenessNumerator = Vec2.dot(InputState.separation, cachedNormal);
+      final int halfChord = FixedMath.sqrt(FixedMath.multiply(radius, radius) - FixedMath.multiply(sideDistance, sideDistance));
+      final int alongDistance = Vec2.dot(InputState.separation, travelDirection);
       // relativeVelocity is expected to be set by the caller
-      final int vel = Vec2.dot(InputState.relativeVelocity, cachedNormal);
-      final int impactTime = FixedMath.divide(closenessNumerator - side, vel);
+      final int vel = Vec2.dot(InputState.relativeVelocity, travelDirection);
+      final int impactTime = FixedMath.divide(alongDistance - halfChord, vel);
       if (impactTime < 0 || impactTime > FixedMath.ONE) {
          return -1;
       }
@@ -1238,24 +1238,24 @@ public final class InputState {
       InputState.minPower = FixedMath.toFixed(16);
       // Static initialisers run in textual order. initialSpeed, set on its declaration above this
       // block, is already assigned here.
-      InputState.defaultSpeed = InputState.initialSpeed;
-      InputState.useCachedNormal = true;
+      InputState.pushSpeed = InputState.initialSpeed;
+      InputState.useCachedDirection = true;
       InputState.nextCollision = new CollisionInfo();
       InputState.arcScratch = new Vec2();
-      InputState.cueTip = new Vec2();
+      InputState.contactPoint = new Vec2();
       InputState.showEdgeBounds = true;
       InputState.showDebugTrail = false;
       InputState.showBallTrail = true;
       InputState.showFlipperAids = true;
-      InputState.impulse = new Vec2();
-      InputState.spinVector = new Vec2();
-      InputState.aimVector = new Vec2();
-      InputState.shotVector = new Vec2();
+      InputState.newPosition = new Vec2();
+      InputState.incomingVelocity = new Vec2();
+      InputState.outgoingVelocity = new Vec2();
+      InputState.hitNormal = new Vec2();
+      InputState.edgeDirection = new Vec2();
       InputState.edgeNormal = new Vec2();
-      InputState.edgeTangent = new Vec2();
       InputState.edgeOffset = new Vec2();
       InputState.relativeVelocity = new Vec2();
-      InputState.contactNormal = new Vec2();
+      InputState.travelNormal = new Vec2();
       InputState.separation = new Vec2();
       InputState.tmpPoint = new Vec2();
       InputState.tmpPointB = new Vec2();

@@ -37,7 +37,7 @@ final class LineEdge extends Holder
     to.copyFrom(p1);
     // diff and length are only filled while debugging is enabled; otherwise getDiff keeps its last
     // value, or null.
-    if (InputState.useCachedNormal)
+    if (InputState.useCachedDirection)
     {
       diff = null;
       diff = new Vec2(p1);
