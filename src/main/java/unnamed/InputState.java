@@ -122,10 +122,10 @@ public final class InputState {
       return edgeIndex;
    }
 
-   public final int addString(final int[] xPoints, final int[] yPoints) {
+   public final int addString(final int[] points, final int[] heights) {
       final int stringIndex = this.stringCount;
       this.stringCount++;
-      this.strings[stringIndex].setPath(xPoints, yPoints);
+      this.strings[stringIndex].setPath(points, heights);
       return stringIndex;
    }
 
@@ -533,7 +533,7 @@ public final class InputState {
                         InputState.nextCollision.ball.reflect(InputState.nextCollision.edge.getRestitution(), InputState.nextCollision.normal);
                         InputState.nextCollision.ball.attach(InputState.newPosition);
                         // remainingMove is built from getVelocity() read after reflect(), and it covers the
-                        // unused fraction of the step. Example: t = 0.25 leaves 0.75 of that
+                        // previousSpeed fraction of the step. Example: t = 0.25 leaves 0.75 of that
                         // velocity. Moving reflect below this line changes which velocity carries
                         // the rest of the step.
                         final Vec2 remainingMove = new Vec2(InputState.nextCollision.ball.getVelocity());
@@ -609,10 +609,10 @@ public final class InputState {
                // walker is applied and reported once.
                final int endLeft = rope.advance(rope.walkers[j]);
                if (endLeft >= 0) {
-                  final Ball ball = rope.walkers[j].scroller;
-                  rope.walkers[j].apply();
+                  final Ball ball = rope.walkers[j].ball;
+                  rope.walkers[j].release();
                   rope.walkers[j] = null;
-                  Controller.getInstance().onRopeEvent((byte) 1, ball.getIndex(), rope.playerId, endLeft);
+                  Controller.getInstance().onRopeEvent((byte) 1, ball.getIndex(), rope.index, endLeft);
                }
             }
          }

@@ -8,11 +8,11 @@ implements LightSink
 {
   private InputState input;
 
-  int playerId;
+  int index;
 
   protected int[][] waypoints;
 
-  private int[] headings;
+  private int[] heights;
 
   PathWalker[] walkers;
 
@@ -22,13 +22,13 @@ implements LightSink
 
   boolean[] endEnabled;
 
-  public Rope(InputState world, int playerId)
+  public Rope(InputState world, int index)
     {
     this.walkers = new PathWalker[3];
     this.endpoints = new Vec2[2];
     this.endNodes = new ShapeWrapper[2];
     this.endEnabled = new boolean[2];
-    this.playerId = playerId;
+    this.index = index;
     this.input = world;
     this.endEnabled[0] = true;
     this.endEnabled[1] = true;
@@ -41,10 +41,10 @@ implements LightSink
 
   /**
    * pathPoints holds flat x,y pairs, and an odd trailing value is ignored. For example,
-   * {0,0,10,5,20,5} gives three waypoints. Headings are read per waypoint, so angles needs one
+   * {0,0,10,5,20,5} gives three waypoints. Heights are read per waypoint, so heights needs one
    * entry per waypoint.
    */
-  public final void setPath(int[] pathPoints, int[] angles)
+  public final void setPath(int[] pathPoints, int[] heights)
     {
     int idx;
     this.waypoints = new int[pathPoints.length / 2][2];
@@ -53,9 +53,9 @@ implements LightSink
       this.waypoints[idx][0] = pathPoints[idx << 1];
       this.waypoints[idx][1] = pathPoints[(idx << 1) + 1];
     }
-    this.headings = new int[angles.length];
-    for (idx = 0; idx < angles.length; idx++)
-      this.headings[idx] = angles[idx];
+    this.heights = new int[heights.length];
+    for (idx = 0; idx < heights.length; idx++)
+      this.heights[idx] = heights[idx];
     for (idx = 0; idx < this.endpoints.length; idx++)
       this.endpoints[idx] = new Vec2();
     this.endpoints[0].setXY(this.waypoints[0][0], this.waypoints[0][1]);
@@ -76,10 +76,10 @@ implements LightSink
   // Moves the walker along the path; returns 1 past the end, 0 past the start, -1 while on the path
   public final int advance(PathWalker walker)
     {
-    walker.unused = walker.index;
-    Vec2 headPos = walker.scroller.getHeadPosition();
+    walker.previousSpeed = walker.speed;
+    Vec2 headPos = walker.ball.getHeadPosition();
     Vec2 dir = new Vec2();
-    dir.setXY(this.waypoints[walker.step][0], this.waypoints[walker.step][1]);
+    dir.setXY(this.waypoints[walker.targetWaypoint][0], this.waypoints[walker.targetWaypoint][1]);
     dir.subtract(headPos);
     dir.normalize();
     // Gravity projected on the direction to the target waypoint. The sign is then set by whether
@@ -87,53 +87,53 @@ implements LightSink
     int dot = FixedMath.multiply(InputState.gravity.x, dir.x)
       + FixedMath.multiply(InputState.gravity.y, dir.y);
     int slope;
-    if (this.waypoints[walker.step][1] < headPos.y)
+    if (this.waypoints[walker.targetWaypoint][1] < headPos.y)
       slope = -Math.abs(dot);
     else
       slope = Math.abs(dot);
     // Above minPower the change is kept non-positive, so a fast walker can only slow down.
-    if (Math.abs(walker.index) > InputState.minPower && slope >= 0)
+    if (Math.abs(walker.speed) > InputState.minPower && slope >= 0)
       slope = -slope;
-    walker.index += slope;
+    walker.speed += slope;
     // When speed falls through zero, the walker turns back and targets the waypoint behind it.
-    if (walker.unused >= 0 && walker.index <= 0)
+    if (walker.previousSpeed >= 0 && walker.speed <= 0)
       {
       walker.direction = (byte)-walker.direction;
       if (walker.direction == -1)
-        walker.step--;
+        walker.targetWaypoint--;
       else if (walker.direction == 1)
-        walker.step++;
+        walker.targetWaypoint++;
     }
     // The distance to travel this tick is spent segment by segment. A waypoint that is passed
-    // snaps the heading; for example, 10 left on a 4-long segment leaves 6 for the next one.
-    int remaining = Math.abs(walker.index);
+    // snaps the height; for example, 10 left on a 4-long segment leaves 6 for the next one.
+    int remaining = Math.abs(walker.speed);
     while (remaining > 0)
       {
-      dir.setXY(this.waypoints[walker.step][0], this.waypoints[walker.step][1]);
+      dir.setXY(this.waypoints[walker.targetWaypoint][0], this.waypoints[walker.targetWaypoint][1]);
       dir.subtract(headPos);
       int segLen = dir.length();
       if (segLen < remaining)
         {
-        walker.scroller.dragTo(new Vec2(this.waypoints[walker.step][0], this.waypoints[walker.step][1]));
-        walker.scroller.setHeight(this.headings[walker.step]);
+        walker.ball.dragTo(new Vec2(this.waypoints[walker.targetWaypoint][0], this.waypoints[walker.targetWaypoint][1]));
+        walker.ball.setHeight(this.heights[walker.targetWaypoint]);
         remaining -= segLen;
-        walker.step += walker.direction;
-        if (walker.step > this.waypoints.length - 1)
+        walker.targetWaypoint += walker.direction;
+        if (walker.targetWaypoint > this.waypoints.length - 1)
           return 1;
-        if (walker.step < 0)
+        if (walker.targetWaypoint < 0)
           return 0;
         continue;
       }
-      int tx = this.waypoints[walker.step][0];
-      int ty = this.waypoints[walker.step][1];
-      // Fixed-point fraction of the segment to cover. The heading is interpolated by the same
+      int tx = this.waypoints[walker.targetWaypoint][0];
+      int ty = this.waypoints[walker.targetWaypoint][1];
+      // Fixed-point fraction of the segment to cover. The height is interpolated by the same
       // fraction.
       int ratio = FixedMath.divide(remaining, segLen);
       int dx = FixedMath.multiply(ratio, tx - headPos.x);
       int dy = FixedMath.multiply(ratio, ty - headPos.y);
-      walker.scroller.dragTo(new Vec2(headPos.x + dx, headPos.y + dy));
-      int angleDelta = FixedMath.multiply(ratio, this.headings[walker.step] - walker.scroller.getHeight());
-      walker.scroller.setHeight(walker.scroller.getHeight() + angleDelta);
+      walker.ball.dragTo(new Vec2(headPos.x + dx, headPos.y + dy));
+      int heightDelta = FixedMath.multiply(ratio, this.heights[walker.targetWaypoint] - walker.ball.getHeight());
+      walker.ball.setHeight(walker.ball.getHeight() + heightDelta);
       break;
     }
     return -1;
@@ -160,8 +160,8 @@ implements LightSink
             // from the second-to-last waypoint, so the path needs at least two waypoints.
             this.walkers[i] = new PathWalker(this, ball, ball.getVelocity().length());
             ball.attach(new Vec2(this.waypoints[0][0], this.waypoints[0][1]));
-            ball.setHeight(this.headings[0]);
-            this.walkers[i].step = 1;
+            ball.setHeight(this.heights[0]);
+            this.walkers[i].targetWaypoint = 1;
             this.walkers[i].direction = 1;
             endIndex = 0;
             }
@@ -172,15 +172,15 @@ implements LightSink
               return;
             this.walkers[i] = new PathWalker(this, ball, ball.getVelocity().length());
             ball.attach(new Vec2(this.waypoints[this.waypoints.length - 1][0], this.waypoints[this.waypoints.length - 1][1]));
-            ball.setHeight(this.headings[(this.waypoints.length - 1)]);
-            this.walkers[i].step = this.waypoints.length - 2;
+            ball.setHeight(this.heights[(this.waypoints.length - 1)]);
+            this.walkers[i].targetWaypoint = this.waypoints.length - 2;
             this.walkers[i].direction = -1;
             endIndex = 1;
           }
           // Reports which end was entered, then stops the ball's own motion, because the walker
           // moves it from here on.
           Controller ctrl = Controller.getInstance();
-          ctrl.onRopeEvent((byte)0, ball.getIndex(), this.playerId, endIndex);
+          ctrl.onRopeEvent((byte)0, ball.getIndex(), this.index, endIndex);
           ball.stop();
           return;
         }
