@@ -53,8 +53,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private Vector commands = new Vector();
   private int argIndex;
   private byte keyCode;
-  public byte language;
-  public byte phase2;
+  public byte subState;
+  public byte previousSubState;
   private int idleFrames = 0;
   private byte savedMode;
   private byte prevScriptPos;
@@ -75,11 +75,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private Object[][][] frameData;
   private Object[][][] frames;
   private Object[][][] altFrames;
-  public byte lastGameState;
+  public byte previousScreen;
   /**
    * Top-level screen number; it selects the branch in both passes of paint.
    */
-  public byte gameState2 = 0;
+  public byte screen = 0;
   public byte bgTile;
   public byte fgTile;
   public byte bgMode;
@@ -87,12 +87,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   /**
    * Sub-screen of screen 0.
    */
-  public byte energy;
-  public byte previousDisplayState;
+  public byte subScreen;
+  public byte previousSubScreen;
   private byte entryPhase;
   private short cursor2;
   public byte helpPhase;
-  public byte gap;
+  public byte loadingPhase;
   public byte introPhase;
   public byte creditsPhase;
   public byte listViewPhase;
@@ -360,7 +360,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
       self3.logoDelays = new int[] { 90, 90 };
 
       // menuController and board are assigned only after this call.
-      self3.setState2((byte) 5);
+      self3.setScreen((byte) 5);
 
     menuController = new MenuScreen(this);
 
@@ -451,9 +451,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 return;
             }
             // Input handling for the current screen
-            switch (gameState2) {
+            switch (screen) {
                 case 0:
-                    switch (energy) {
+                    switch (subScreen) {
                         case 0:
                             // Breaking out of l3 skips only the rest of the flipper, light and
                             // cheat-row handling. The language 4 block below still runs.
@@ -468,10 +468,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     if (KeyState.isKeyPressed(0x20000)) {
                                         if (paused) {
                                             paused = false;
-                                            setState2((byte) 0);
+                                            setScreen((byte) 0);
                                         } else {
                                             paused = true;
-                                            setState2((byte) 1);
+                                            setScreen((byte) 1);
                                         }
                                     } else {
                                         // Key 0x8000 works only in cheat mode. Entering copies
@@ -628,7 +628,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // This sits outside l3, so it runs even when gameState is null or l3
                             // was left early. Keys 4 and 8 cycle board.mode through the indices of
                             // levelLabels, wrapping at both ends.
-                            if (language == 4) {
+                            if (subState == 4) {
                                 if (KeyState.isKeyPressed(4)) {
                                     if (board.selectedLevel > 0) {
                                         board.selectedLevel--;
@@ -653,13 +653,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             if (KeyState.isKeyPressed(0x20000)) {
                                 if (!paused) {
                                     paused = true;
-                                    setState2((byte) 1);
+                                    setScreen((byte) 1);
                                 }
                                 break;
                             }
                             if (KeyState.isKeyPressed(0x100000)) {
                                 clearSession();
-                                pushState((byte) 0);
+                                setSubScreen((byte) 0);
                                 KeyState.releaseKey(0x100000);
                             }
                             break;
@@ -668,14 +668,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         case 5:
                             if (KeyState.isKeyPressed(0x20000) && !paused) {
                                 paused = true;
-                                setState2((byte) 1);
+                                setScreen((byte) 1);
                             }
                             break;
                         case 3:
                             // High score name entry
                             if (KeyState.isKeyPressed(0x20000) && !paused) {
                                 paused = true;
-                                setState2((byte) 1);
+                                setScreen((byte) 1);
                                 break;
                             }
                             // Confirm stores a score only when a new high score was found; either
@@ -755,7 +755,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             if (KeyState.isKeyPressed(0x20000)) {
                                 if (!paused) {
                                     paused = true;
-                                    setState2((byte) 1);
+                                    setScreen((byte) 1);
                                     // Pausing here also stops the backButton music.
                                     if (backButton != null) {
                                         backButton.stop();
@@ -767,7 +767,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // 26. It rebuilds the scene view and puts every airborne actor into
                             // state 2 before row 0 is selected.
                             if (KeyState.isKeyPressed(0x100000)) {
-                                pushState((byte) 1);
+                                setSubScreen((byte) 1);
                                 gotoScript((byte) 26);
                                 gameState.resetHome();
                                 gameState.tick();
@@ -810,13 +810,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             break;
                         }
                         if (KeyState.isKeyPressed(0x20000)) {
-                            setState2(lastGameState);
+                            setScreen(previousScreen);
                         }
                     }
                     break;
                 case 4:
                     // gap 2 is set by the loading draw pass when it waits for a key.
-                    if (gap == 2 && KeyState.isKeyPressed(0x100000)) {
+                    if (loadingPhase == 2 && KeyState.isKeyPressed(0x100000)) {
                         applyPendingState();
                     }
                     break;
@@ -833,7 +833,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         if (transitionPending && menuController.transitionDone) {
                             menuController.transitionDone = false;
                             transitionPending = false;
-                            setState2((byte) 2);
+                            setScreen((byte) 2);
                         }
                     }
                     break;
@@ -849,7 +849,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 case 9:
                     if (KeyState.isKeyPressed(0x10000)) {
                         setMenuButtons(true);
-                        setState2((byte) 6);
+                        setScreen((byte) 6);
                         if (currentScreen != null) {
                             try {
                                 currentScreen.play(-1);
@@ -861,7 +861,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     }
                     if (KeyState.isKeyPressed(0x20000)) {
                         setMenuButtons(false);
-                        setState2((byte) 6);
+                        setScreen((byte) 6);
                         if (currentScreen != null) {
                             try {
                                 currentScreen.play(-1);
@@ -889,7 +889,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     if (transitionPending && menuController.transitionDone) {
                         transitionPending = false;
                         menuController.transitionDone = false;
-                        setState2((byte) 2);
+                        setScreen((byte) 2);
                     }
                     break;
                 case 11:
@@ -912,10 +912,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             }
 
             // Drawing of the current screen
-            switch (gameState2) {
+            switch (screen) {
                 case 0:
                     g.setClip(0, 0, 240, 320);
-                    switch (energy) {
+                    switch (subScreen) {
                         case 0:
                             // The simulation and script steps run only while the game is neither
                             // paused nor board.busy. The scene and HUD below are still drawn.
@@ -955,7 +955,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         }
                                     }
                                 }
-                                switch (language) {
+                                switch (subState) {
                                     case 0:
                                         // Script wait ops count frames in ballY up to maxCount and
                                         // then run the next op, so a negative maxCount halts the
@@ -1029,11 +1029,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                             idleFrames++;
                                             break;
                                         }
-                                        if (phase2 != 4 && phase2 != 5 && phase2 != 8) {
-                                            setState(phase2);
+                                        if (previousSubState != 4 && previousSubState != 5 && previousSubState != 8) {
+                                            setSubState(previousSubState);
                                             break;
                                         }
-                                        setState((byte) 0);
+                                        setSubState((byte) 0);
                                         break;
                                     default:
                                         break;
@@ -1085,7 +1085,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 // state 4.
                                 if (board != null && board.levelSelectPending && (actor = findActor(-1754547419)) != null && actor.visible) {
                                     board.levelSelectPending = false;
-                                    setState((byte) 4);
+                                    setSubState((byte) 4);
                                 }
                                 if (board != null) {
                                     // While positive, board.lockTimer works as a frame countdown and
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                             .append("ABCDEFGHIJKLMNOPQRSTUVWXYZ ".substring(0, 1)).toString());
                                     cursorPos = 0;
                                     charIndex = 0;
-                                    pushState((byte) 3);
+                                    setSubScreen((byte) 3);
                                 } else {
                                     reset(urlHighScore != null ? (byte) 3 : (byte) 1);
                                 }
@@ -1189,7 +1189,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // paintDialog returns true when the dialog is done; play then resumes
                             // at prevScriptPos.
                             if (paintDialog(g)) {
-                                pushState((byte) 0);
+                                setSubScreen((byte) 0);
                                 gotoScript(prevScriptPos);
                                 clearSession();
                             }
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 case 1:
                     audio.render(g);
                     g.setColor(bgColor);
-                    if (language != 7) {
+                    if (subState != 7) {
                         g.setClip(0, 0, 240, 27);
                         g.fillRect(0, 0, 240, 27);
                     } else {
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     // by setting gap to 2 for the input pass. Any other fadeStep advances at once.
                     if (MenuScreen.loadProgress >= 100 && canAdvance) {
                         if (fadeStep == 0) {
-                            gap = 2;
+                            loadingPhase = 2;
                             break;
                         }
                         applyPendingState();
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         // 11 takes over.
                         if (logoIndex >= logoImages.length) {
                             logoImages = null;
-                            setState2((byte) 11);
+                            setScreen((byte) 11);
                             splashLabel = null;
                             break;
                         }
@@ -1504,9 +1504,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             }
             if (board.ballNumber > board.maxBalls) {
                 ballY = 0;
-                pushState((byte) 2);
+                setSubScreen((byte) 2);
             } else {
-                pushState((byte) 1);
+                setSubScreen((byte) 1);
             }
         }
     }
@@ -1521,10 +1521,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	{
 		// Pauses and switches to state 1 when hidden in state 0, or in state 1 with settingsPhase 0
 		// or 2.
-		if (gameState2 == 0 || (gameState2 == 1 && (settingsPhase == 0 || settingsPhase == 2)))
+		if (screen == 0 || (screen == 1 && (settingsPhase == 0 || settingsPhase == 2)))
 		{
 			paused = true;
-			setState2((byte) 1);
+			setScreen((byte) 1);
 		}
 		// The clip in commandMenu is stopped only while the menu is active and it has a player.
 		if(this.active2) {
@@ -1578,8 +1578,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     	board = null;
         board = new Puzzle(this);
         ballController = null;
-        setState((byte) 0);
-        pushState((byte) 1);
+        setSubState((byte) 0);
+        setSubScreen((byte) 1);
         bounceTimes = null;
         blocks = null;
         eventActions = null;
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         commaWidth= commaImage.getWidth();
         sideImage = Image.createImage( "/res/pic.png" );
         setCaption(labels[KeyCodes.pressToPlayLabel]);
-        pushState((byte) 9);
+        setSubScreen((byte) 9);
         launchPower = 0;
         lightStep = 0;
         lightDelay = 0;
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             while(running) {
                 long sleepTime = System.currentTimeMillis();
                 if(!tick()) {
-                  switch (gameState2) {
+                  switch (screen) {
                     case 0:
                         if (board.ballGrabbed) {
     
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                   }
                 }
                 // No repaint while in state 4, so loading does not compete with painting.
-                if( gameState2 != 4 )
+                if( screen != 4 )
                 {
                     repaint();
                     serviceRepaints();
@@ -2143,14 +2143,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			// In these states the title music is rebuilt and looped. Otherwise the back-button
 			// music resumes when paused or when energy is 9.
 			if (
-				(paused == false && gameState2 == 3)
-					|| gameState2 == 2
-					|| gameState2 == 6
-					|| gameState2 == 8
-					|| gameState2 == 7
-					|| gameState2 == 12
-					|| gameState2 == 10
-					|| gameState2 == 99
+				(paused == false && screen == 3)
+					|| screen == 2
+					|| screen == 6
+					|| screen == 8
+					|| screen == 7
+					|| screen == 12
+					|| screen == 10
+					|| screen == 99
 				) {
 				try {
 					if (currentScreen != null) {
@@ -2176,8 +2176,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 			} else {
 
-				if ((gameState2 == 0 && energy == 9)
-					|| (gameState2 == 3 && energy == 9)
+				if ((screen == 0 && subScreen == 9)
+					|| (screen == 3 && subScreen == 9)
 					|| paused == true) {
 					if (backButton != null) {
 						try {
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private void paintHud(final Graphics graphics) {
 		graphics.setColor(bgColor);
 		// State 7 uses a taller 51-pixel strip; every other state uses 27.
-		if (language != 7) {
+		if (subState != 7) {
 			graphics.setClip(0, 0, 240, 27);
 			graphics.fillRect(0, 0, 240, 27);
 
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			graphics.fillRect(0, 0, 240, 51);
 		}
 
-		switch (language) {
+		switch (subState) {
 			case 0:
 				if (savedMode >= 0) {
 					switch (keyCode) {
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if (gameState != null) {
 								gameState.finish();
 							}
-							setState((byte) 0);
+							setSubState((byte) 0);
 							activeDialog = null;
 						}
 						break;
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				if (board.levelNameFrames < 50) {
 					board.levelNameFrames++;
 				} else {
-					setState(phase2);
+					setSubState(previousSubState);
 				}
 
 				break;
@@ -2552,15 +2552,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		runScriptOp();
 	}
 
-	public final void setState(final byte gameState) {
+	public final void setSubState(final byte newState) {
 		// Re-entering the current state is ignored, so phase2 keeps the genuinely previous state
 		// that case 8 of paintHud returns to.
-		if (language == gameState) {
+		if (subState == newState) {
 			return;
 		}
 
-		phase2 = language;
-		language = gameState;
+		previousSubState = subState;
+		subState = newState;
 		idleFrames = 0;
 	}
 
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private void paintChoices(final Graphics graphics) {
 		if (activeSprite != null) {
 			final int textHeight;
-			textHeight = energy == 7
+			textHeight = subScreen == 7
 				? 51
 					: 27;
 			graphics.setClip(54, 0, 132, textHeight);
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			// centred as a block, and a single line is centred on its own.
 			if (activeSprite.lines.length > 1
 				&& activeSprite.lines.length < 3) {
-				if (energy != 7) {
+				if (subScreen != 7) {
 					activeSprite.draw(graphics,
 						54,
 						1);
@@ -2817,7 +2817,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		// Only while the script is at entry 26 does completion switch to state 8 and reset the
 		// cursor.
 		if (busy && savedMode == 26) {
-			pushState((byte) 8);
+			setSubScreen((byte) 8);
 			scoreOffset = 0;
 			tickerTimer = 0;
 			tickerPhase = 0;
@@ -4118,7 +4118,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							// past that entry keeps the next opcode aligned, as in the other
 							// data-less opcodes.
 							cursor2++;
-							setState((byte) 5);
+							setSubState((byte) 5);
 							eventPhase = 0;
 							eventTimer = 0;
 							board.cycles++;
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							cursor2++;
 							board.tickScore();
-							setState((byte) 1);
+							setSubState((byte) 1);
 							idleFrames = 0;
 							break;
 						}
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								board.ballNumber++;
 
 								setCaption(labels[KeyCodes.SHOCKED]);
-								pushState((byte) 5);
+								setSubScreen((byte) 5);
 								pushState2 = 7;
 								dialogFrame = 0;
 								// togglePause only flips the flag, so it is called only when not
@@ -4470,7 +4470,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							}
 							else
 							{
-								pushState((byte) 6);
+								setSubScreen((byte) 6);
 								gotoScript( (byte) 43);
 							}
 							board.repaint = false;
@@ -4643,13 +4643,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		return null;
 	}
 
-	public final void setState2(byte newState)
+	public final void setScreen(byte newState)
 	{
 		// The previous state is kept so updateMenus can return to it when a list or info view is
 		// closed.
-		lastGameState = gameState2;
-		gameState2 = newState;
-		switch (gameState2)
+		previousScreen = screen;
+		screen = newState;
+		switch (screen)
 		{
 		case 1:
 			menuController.startSettings();
@@ -4751,9 +4751,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			if (commandMenu != null)
 				commandMenu.stop();
 		}
-		else if (gameState2 != 2 && gameState2 != 6 && gameState2 != 8 && gameState2 != 7 && gameState2 != 12 && gameState2 != 10)
+		else if (screen != 2 && screen != 6 && screen != 8 && screen != 7 && screen != 12 && screen != 10)
 		{
-			if ((gameState2 == 0 || gameState2 == 1) && backButton != null)
+			if ((screen == 0 || screen == 1) && backButton != null)
 				backButton.play(-1);
 		}
 		else if (currentScreen != null)
@@ -4799,14 +4799,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	{
 		// Side images are drawn at both screen edges. Without them, two 54x27 corner blocks are
 		// filled instead. Nothing is drawn when language is 7.
-		if (sideImage != null && language != 7)
+		if (sideImage != null && subState != 7)
 		{
 			g.setClip(0, 0, 240, 320);
 			g.drawImage(sideImage, 0, 1, 0);
 			g.drawImage(sideImage, 240 - sideImage.getWidth(), 1, 0);
 			return;
 		}
-		if (sideImage == null && language != 7)
+		if (sideImage == null && subState != 7)
 		{
 			g.setClip(0, 0, 240, 320);
 			g.setColor(bgColor);
@@ -4820,7 +4820,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		int j = 0;
 		// j stays 0, so black 1-pixel lines fall on every even row above y 27, or above y 51 when
 		// language is 7.
-		for (int i = 0; i < (language != 7 ? 27 : 51); i++)
+		for (int i = 0; i < (subState != 7 ? 27 : 51); i++)
 		{
 			if (i % 2 == j)
 			{
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				scoreOffset += 2;
 				break;
 			}
-			pushState((byte) 1);
+			setSubScreen((byte) 1);
 			break;
 
 		default:
@@ -4911,10 +4911,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		drawScanlines(g);
 	}
 
-	private void pushState(byte state)
+	private void setSubScreen(byte state)
 	{
-		previousDisplayState = energy;
-		energy = state;
+		previousSubScreen = subScreen;
+		subScreen = state;
 	}
 
 	/**
@@ -4956,7 +4956,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		MenuScreen.loadLoadingScreen();
 		new RepaintThread(this, this).start();
 		// State 4 is the loading screen shown while the repaint thread works.
-		setState2((byte) 4);
+		setScreen((byte) 4);
 	}
 
 	private void handleInput()
@@ -4995,7 +4995,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			}
 			else if (KeyState.isKeyPressed(131072))
 			{
-				setState2((byte) 3);
+				setScreen((byte) 3);
 				fgMode = 0;
 			}
 		}
@@ -5010,15 +5010,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				return;
 
 			case 1:
-				setState2((byte) 10);
+				setScreen((byte) 10);
 				return;
 
 			case 2:
-				setState2((byte) 7);
+				setScreen((byte) 7);
 				return;
 
 			case 3:
-				setState2((byte) 12);
+				setScreen((byte) 12);
 				return;
 
 			case 4:
@@ -5038,11 +5038,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				break;
 
 			case 5:
-				setState2((byte) 8);
+				setScreen((byte) 8);
 				return;
 
 			case 6:
-				setState2((byte) 3);
+				setScreen((byte) 3);
 				fgMode = 0;
 				break;
 
@@ -5064,14 +5064,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		{
 			transitionPending = false;
 			menuController.transitionDone = false;
-			setState2(lastGameState);
+			setScreen(previousScreen);
 		}
-		if (gameState2 == 7)
+		if (screen == 7)
 		{
 			if (infoText != null)
 				infoText.navigate((byte) 1);
 		}
-		else if (gameState2 == 8 && creditsText != null)
+		else if (screen == 8 && creditsText != null)
 		{
 			creditsText.navigate((byte) 1);
 		}
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		switch (fadeStep)
 		{
 		case 0:
-			setState2((byte) 0);
+			setScreen((byte) 0);
 			if (currentScreen != null)
 				currentScreen.stop();
 			if (backButton != null)
@@ -5092,7 +5092,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			break;
 
 		case 1:
-			setState2((byte) 2);
+			setScreen((byte) 2);
 			if (currentScreen != null)
 			{
 				try
@@ -5107,12 +5107,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			break;
 
 		case 2:
-			setState2((byte) 9);
+			setScreen((byte) 9);
 			break;
 
 		// Only action 3 starts the game loop thread.
 		case 3:
-			setState2((byte) 99);
+			setScreen((byte) 99);
 			new GameLoopThread(this).start();
 			if (currentScreen != null)
 				currentScreen.play(-1);
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     switch (eventType) {
                         case 0:
                             startSlots();
-                            setState((byte) 6);
+                            setSubState((byte) 6);
                             return;
                         case 1:
                             {
@@ -5390,30 +5390,30 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     ballController.setStringPinned(second.stringIndex, 1, false);
                                 }
                                 gameState.finish();
-                                setState(phase2);
+                                setSubState(previousSubState);
                                 return;
                             }
                         case 2:
                             activeDialog = new PlayField(this, 132, 51);
                             jackpotState = 0;
                             jackpotValue = 0;
-                            setState((byte) 7);
+                            setSubState((byte) 7);
                             rouletteMessage = labels[KeyCodes.rouletteStart];
                             return;
                         case 3:
                             addScore(100000);
                             gameState.finish();
-                            setState(phase2);
+                            setSubState(previousSubState);
                             return;
                         case 4:
                             board.luckyLock = 1;
                             gameState.finish();
-                            setState(phase2);
+                            setSubState(previousSubState);
                             return;
                         case 5:
                             board.bonusCount++;
                             gameState.finish();
-                            setState(phase2);
+                            setSubState(previousSubState);
                             return;
                         default:
                             return;
@@ -5493,7 +5493,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         return;
                     }
                     // No three-of-a-kind: the slots end here with no score added.
-                    setState((byte) 0);
+                    setSubState((byte) 0);
                     if (gameState != null) {
                         gameState.finish();
                         return;
@@ -5568,7 +5568,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     if (gameState != null) {
                         gameState.finish();
                     }
-                    setState((byte) 0);
+                    setSubState((byte) 0);
                     break;
                 }
             default:
@@ -5714,8 +5714,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         this.helpPhase = helpPhase;
     }
 
-    public final void setScreen(byte gap) {
-        this.gap = gap;
+    public final void setLoadingPhase(byte loadingPhase) {
+        this.loadingPhase = loadingPhase;
     }
 
     public final void setScoresPhase(byte scoresPhase) {
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     }
 
     public final void onGameEnd() {
-        setState2((byte) 2);
+        setScreen((byte) 2);
     }
 
     public final Image getBackgroundImage() {
@@ -5802,7 +5802,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
      * stays loaded, so play goes on in sub-state 0; the level id is not read.
      */
     public final void loadLevel(int level) {
-        setState((byte) 0);
+        setSubState((byte) 0);
     }
 
   /**

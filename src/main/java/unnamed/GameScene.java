@@ -86,7 +86,7 @@ public final class GameScene {
      * @param g graphics context
      */
     public final void render(Graphics g) {
-        if (this.gameState.energy == 1 && this.gameState.previousDisplayState == 9) {
+        if (this.gameState.subScreen == 1 && this.gameState.previousSubScreen == 9) {
             if (this.camera.getMode() != this.gameState.menuController.getCameraType()) {
                 this.gameState.menuController.setCameraMode(this.gameState.menuController.getCameraType());
             }
@@ -379,7 +379,7 @@ public final class GameScene {
             g.drawImage(Scene.bottomBgImage, this.viewWidth / 2, this.viewHeight, 33);
             int top;
             // The top strip is drawn lower in stage 7.
-            if (this.gameState.language == 7) {
+            if (this.gameState.subState == 7) {
                 top = 71;
             } else {
                 top = 40;
@@ -399,7 +399,7 @@ public final class GameScene {
     private void drawShadow() {
         // The shadow is drawn only while the ball needs an update, while state is 1 or 8, or
         // during a launch.
-        if (this.gameState.gameState.finished || this.gameState.energy == 1 || this.gameState.energy == 8 || this.launching) {
+        if (this.gameState.gameState.finished || this.gameState.subScreen == 1 || this.gameState.subScreen == 8 || this.launching) {
             // The ball shadow is skipped once the ball is below -2516 in world y.
             if (Scene.scratchFloats[1] >= -2516.0f) {
                 Scene.ballSprite.render(world);

@@ -150,13 +150,13 @@ public final class MenuScreen {
 
     public final void resetLoading() {
         loadProgress = 0;
-        this.canvas.setScreen((byte) 1);
+        this.canvas.setLoadingPhase((byte) 1);
     }
 
     public final void drawLoading(Graphics graphics) {
         TextSprite text;
         int y;
-        if (this.canvas.gap == 2) {
+        if (this.canvas.loadingPhase == 2) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
@@ -553,7 +553,7 @@ public final class MenuScreen {
         if (this.canvas.transitionPending && this.transitionDone) {
             this.transitionDone = false;
             this.canvas.transitionPending = false;
-            this.canvas.setState2((byte) 2);
+            this.canvas.setScreen((byte) 2);
         }
 
     }
@@ -730,7 +730,7 @@ public final class MenuScreen {
      * the game scene is drawn behind instead of the menu camera.
      */
     public final void drawConfirmDialog(Graphics graphics, int messageIndex) {
-        if (this.canvas.lastGameState != 1) {
+        if (this.canvas.previousScreen != 1) {
             this.drawBackground(graphics);
         } else {
             this.canvas.audio.render(graphics);
@@ -873,11 +873,11 @@ public final class MenuScreen {
             switch (this.menuActions[this.cursor]) {
                 case 0:
                     this.canvas.paused = false;
-                    this.canvas.setState2((byte) 0);
+                    this.canvas.setScreen((byte) 0);
                     // The action handler gets -1 only when the mode is 0 or 1 with state 9, music
                     // is on and a handler is set. Every other case returns straight to menu state
                     // 0.
-                    if ((this.canvas.gameState2 != 0 || this.canvas.energy != 9) && (this.canvas.gameState2 != 1 || this.canvas.energy != 9) || !this.canvas.isMusicOn() || this.canvas.backButton == null) {
+                    if ((this.canvas.screen != 0 || this.canvas.subScreen != 9) && (this.canvas.screen != 1 || this.canvas.subScreen != 9) || !this.canvas.isMusicOn() || this.canvas.backButton == null) {
                         return;
                     }
 
@@ -888,16 +888,16 @@ public final class MenuScreen {
                 case 3:
                 default:
                     this.canvas.paused = false;
-                    this.canvas.setState2((byte) 0);
+                    this.canvas.setScreen((byte) 0);
                     return;
                 // Actions 4 and 5 both go to menu state 3. They differ only in resultIndex, which
                 // is 1 for action 4 and 0 for action 5.
                 case 4:
-                    this.canvas.setState2((byte) 3);
+                    this.canvas.setScreen((byte) 3);
                     this.canvas.fgMode = 1;
                     return;
                 case 5:
-                    this.canvas.setState2((byte) 3);
+                    this.canvas.setScreen((byte) 3);
                     this.canvas.fgMode = 0;
                     return;
             }
@@ -920,7 +920,7 @@ public final class MenuScreen {
     public final void drawSettings(Graphics graphics) {
         graphics.drawImage(Scene.bottomBgImage, this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
         if (this.canvas.settingsPhase == 0) {
-            if (this.canvas.lastGameState == 3) {
+            if (this.canvas.previousScreen == 3) {
                 graphics.drawImage(Scene.logoImage, this.screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             } else {
                 graphics.drawImage(Scene.logoImage, this.screenWidth / 2, -Scene.logoImage.getHeight() + Scene.logoImage.getHeight() * this.animFrame / 600, Graphics.TOP | Graphics.HCENTER);

@@ -109,12 +109,12 @@ public abstract class ScreenListener
     {
     super.pointerReleased(x, y);
     boolean handled = false;
-    switch (((GameCanvas)this).gameState2)
+    switch (((GameCanvas)this).screen)
       {
       case 0:
         // Energy 3 shows the on-screen keypad. Codes 50, 52, 53, 54 and 56 are the characters '2',
         // '4', '5', '6' and '8'.
-        if (((GameCanvas)this).energy == 3)
+        if (((GameCanvas)this).subScreen == 3)
           {
           // On-screen keypad: rows of y select 2 / 4-5-6 / 8
           System.out.println("Touch ");
@@ -310,10 +310,10 @@ public abstract class ScreenListener
   private void handlePointer(int x, int y)
     {
     boolean handled = false;
-    switch (((GameCanvas)this).gameState2)
+    switch (((GameCanvas)this).screen)
       {
       case 0:
-        if (((GameCanvas)this).energy == 3)
+        if (((GameCanvas)this).subScreen == 3)
           {
           // Only the centre '5' cell of the keypad reacts on contact. The other keypad keys fire
           // only on release.

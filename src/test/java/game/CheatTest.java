@@ -11,7 +11,7 @@ public class CheatTest {
     @Test
     public void grabMoveAndSingleStepTheBall() throws Exception {
         GameCanvas c = PlayTest.startGame(1);
-        Emu.waitFor("fire to serve", 5000, () -> c.energy == 1);
+        Emu.waitFor("fire to serve", 5000, () -> c.subScreen == 1);
         Emu.press(c, Emu.FIRE);
         Emu.waitFor("the ball back in play", 30000, () -> c.board.score > 0 && !c.gameState.moving);
         for (char k : "1331#".toCharArray())

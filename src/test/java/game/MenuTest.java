@@ -23,17 +23,17 @@ public class MenuTest {
     static GameCanvas toMainMenu() throws Exception {
         GameCanvas c = Emu.start();
         for (int screen : new int[] {11, 4, 9}) {
-            Emu.waitFor("screen " + screen, 30000, () -> c.gameState2 == screen);
+            Emu.waitFor("screen " + screen, 30000, () -> c.screen == screen);
         }
         Emu.press(c, Emu.SOFT_LEFT);
-        Emu.waitFor("the intro", 10000, () -> c.gameState2 == 6 && c.introPhase == 1);
+        Emu.waitFor("the intro", 10000, () -> c.screen == 6 && c.introPhase == 1);
         Emu.press(c, Emu.FIRE);
         waitForMenu(c);
         return c;
     }
 
     static void waitForMenu(GameCanvas c) throws InterruptedException {
-        Emu.waitFor("the main menu", 30000, () -> c.gameState2 == 2 && c.mainMenuPhase == 1);
+        Emu.waitFor("the main menu", 30000, () -> c.screen == 2 && c.mainMenuPhase == 1);
     }
 
     static boolean playing(Music music) {
@@ -69,7 +69,7 @@ public class MenuTest {
             }
             Emu.press(c, Emu.FIRE);
             int screen = screens[i];
-            Emu.waitFor("screen " + screen, 5000, () -> c.gameState2 == screen);
+            Emu.waitFor("screen " + screen, 5000, () -> c.screen == screen);
             Emu.waitFor("screen " + screen + " open", 5000, open[i]);
             if (screen == 8) {
                 Emu.press(c, Emu.DOWN);
@@ -79,7 +79,7 @@ public class MenuTest {
             waitForMenu(c);
         }
         Emu.press(c, Emu.SOFT_RIGHT);
-        Emu.waitFor("the quit question", 5000, () -> c.gameState2 == 3 && c.helpPhase == 1 && c.fgMode == 0);
+        Emu.waitFor("the quit question", 5000, () -> c.screen == 3 && c.helpPhase == 1 && c.fgMode == 0);
         Emu.press(c, Emu.SOFT_RIGHT);
         waitForMenu(c);
     }
@@ -89,7 +89,7 @@ public class MenuTest {
     public void c_tapsOpenRowsAndTheCornerGoesBack() throws Exception {
         MenuScreen menu = c.menuController;
         tap(c, 120, menu.getItemY(0) + MenuScreen.getRowHeight() * 3 + 2);
-        Emu.waitFor("the options", 5000, () -> c.gameState2 == 12 && c.optionsPhase == 1);
+        Emu.waitFor("the options", 5000, () -> c.screen == 12 && c.optionsPhase == 1);
         int view = c.cameraType;
         tap(c, 120, menu.getOptionY() + 36 + 2);
         assertEquals((view + 1) % 5, c.cameraType);

@@ -20,20 +20,20 @@ public class MiniGameTest {
 
     static void serve(int n) throws Exception {
         PlayTest.pick(c, n);
-        Emu.waitFor("fire to serve", 60000, () -> c.energy == 1);
+        Emu.waitFor("fire to serve", 60000, () -> c.subScreen == 1);
         Emu.press(c, Emu.FIRE);
     }
 
     static void waitForRelease() throws Exception {
-        Emu.waitFor("the ball released", 60000, () -> c.language == 0 && !c.gameState.moving && !InputState.isPaused());
+        Emu.waitFor("the ball released", 60000, () -> c.subState == 0 && !c.gameState.moving && !InputState.isPaused());
     }
 
     @Test
     public void a_randomEventStartsTheSlots() throws Exception {
         c = PlayTest.startGame(0);
         serve(0);
-        Emu.waitFor("random event", 5000, () -> c.language == 5 && c.gameState.moving);
-        Emu.waitFor("slots", 10000, () -> c.language == 6);
+        Emu.waitFor("random event", 5000, () -> c.subState == 5 && c.gameState.moving);
+        Emu.waitFor("slots", 10000, () -> c.subState == 6);
         waitForRelease();
         assertTrue(c.board.score >= 1000000);
     }
@@ -41,7 +41,7 @@ public class MiniGameTest {
     @Test
     public void b_modeSelectAdvancesTheLevel() throws Exception {
         serve(0);
-        Emu.waitFor("mode select", 20000, () -> c.language == 4);
+        Emu.waitFor("mode select", 20000, () -> c.subState == 4);
         Emu.press(c, Emu.RIGHT);
         Emu.press(c, Emu.FIRE);
         waitForRelease();
@@ -51,7 +51,7 @@ public class MiniGameTest {
     @Test
     public void c_randomEventStartsTheRoulette() throws Exception {
         serve(2);
-        Emu.waitFor("roulette", 20000, () -> c.language == 7);
+        Emu.waitFor("roulette", 20000, () -> c.subState == 7);
         waitForRelease();
     }
 }

@@ -45,11 +45,11 @@ public class OnlineRankingTest {
 
     /** From the start to the main menu; returns the row reached by four steps down from row 0. */
     static int menuRowAfterFourDowns(GameCanvas c) throws Exception {
-        Emu.waitFor("sound prompt", 20000, () -> c.gameState2 == 9);
+        Emu.waitFor("sound prompt", 20000, () -> c.screen == 9);
         Emu.press(c, Emu.SOFT_RIGHT);
-        Emu.waitFor("intro", 20000, () -> c.gameState2 == 6 && c.introPhase == 1);
+        Emu.waitFor("intro", 20000, () -> c.screen == 6 && c.introPhase == 1);
         Emu.press(c, Emu.FIRE);
-        Emu.waitFor("main menu", 20000, () -> c.gameState2 == 2 && c.mainMenuPhase == 1);
+        Emu.waitFor("main menu", 20000, () -> c.screen == 2 && c.mainMenuPhase == 1);
         for (int i = 0; i < 4; i++)
             Emu.press(c, Emu.DOWN);
         return c.menuController.selectedIndex;
@@ -57,11 +57,11 @@ public class OnlineRankingTest {
 
     /** From the main menu's first row: a game played to its end with the given score, up to the online flow. */
     static void gameEnds(int score) throws Exception {
-        Emu.waitFor("main menu", 20000, () -> canvas.gameState2 == 2 && canvas.mainMenuPhase == 1);
+        Emu.waitFor("main menu", 20000, () -> canvas.screen == 2 && canvas.mainMenuPhase == 1);
         PlayTest.toAttractView(canvas);
         canvas.board.score = score;
-        canvas.energy = 2; // the end of the game, as the last lost ball leaves it
-        Emu.waitFor("online flow", 20000, () -> canvas.gameState2 == 99 && canvas.engine.nextScreen != null
+        canvas.subScreen = 2; // the end of the game, as the last lost ball leaves it
+        Emu.waitFor("online flow", 20000, () -> canvas.screen == 99 && canvas.engine.nextScreen != null
             && canvas.engine.nextScreen.state == 8);
     }
 
@@ -90,7 +90,7 @@ public class OnlineRankingTest {
         assertEquals("4321", canvas.engine.nextScreen.entries[0][1]);
         assertEquals("---", canvas.engine.nextScreen.entries[1][0]);
         Emu.press(canvas, Emu.SOFT_RIGHT);
-        Emu.waitFor("main menu", 10000, () -> canvas.gameState2 == 2);
+        Emu.waitFor("main menu", 10000, () -> canvas.screen == 2);
     }
 
     /** With no network, retrying the table fetch (left soft key on the retry screen) shows that screen again. */
@@ -103,7 +103,7 @@ public class OnlineRankingTest {
         Emu.waitFor("retry screen", 5000, () -> !canvas.engine.keySource.hasPending() && canvas.engine.nextScreen.state == 0);
         org.microemu.cldc.http.Connection.setAllowNetworkConnection(true);
         Emu.press(canvas, Emu.SOFT_RIGHT);
-        Emu.waitFor("main menu", 10000, () -> canvas.gameState2 == 2);
+        Emu.waitFor("main menu", 10000, () -> canvas.screen == 2);
     }
 
     /** A submit retried after a short reply (state 3) reads the new reply from its start. */

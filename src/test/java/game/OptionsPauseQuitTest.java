@@ -31,7 +31,7 @@ public class OptionsPauseQuitTest {
     public void a_optionsToggleMusicAndStepTheView() throws Exception {
         c = MenuTest.toMainMenu();
         press(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        Emu.waitFor("the options", 5000, () -> c.gameState2 == 12 && c.optionsPhase == 1);
+        Emu.waitFor("the options", 5000, () -> c.screen == 12 && c.optionsPhase == 1);
         press(Emu.FIRE);
         assertFalse(c.isMusicOn() || MenuTest.playing(c.commandMenu));
         press(Emu.FIRE);
@@ -46,9 +46,9 @@ public class OptionsPauseQuitTest {
     @Test
     public void b_theViewDrivesTheGameCamera() throws Exception {
         press(Emu.UP, Emu.UP, Emu.UP, Emu.FIRE);
-        Emu.waitFor("the loading prompt", 30000, () -> c.gameState2 == 4 && c.gap == 2);
+        Emu.waitFor("the loading prompt", 30000, () -> c.screen == 4 && c.loadingPhase == 2);
         press(Emu.FIRE);
-        Emu.waitFor("the table", 5000, () -> c.gameState2 == 0 && c.energy == 9);
+        Emu.waitFor("the table", 5000, () -> c.screen == 0 && c.subScreen == 9);
         assertEquals(8, CameraRig2.getInstance().getMode());
         assertTrue(MenuTest.playing(c.backButton));
         press(Emu.FIRE);
@@ -59,21 +59,21 @@ public class OptionsPauseQuitTest {
     @Test
     public void c_pauseMenu() throws Exception {
         press(Emu.SOFT_RIGHT);
-        Emu.waitFor("the pause menu", 5000, () -> c.gameState2 == 1 && c.settingsPhase == 1 && c.paused);
+        Emu.waitFor("the pause menu", 5000, () -> c.screen == 1 && c.settingsPhase == 1 && c.paused);
         press(Emu.DOWN, Emu.FIRE);
         assertFalse(c.isMusicOn() || MenuTest.playing(c.backButton));
         press(Emu.FIRE);
         assertTrue(MenuTest.playing(c.backButton));
         press(Emu.UP, Emu.FIRE);
-        Emu.waitFor("the game again", 5000, () -> c.gameState2 == 0 && !c.paused);
+        Emu.waitFor("the game again", 5000, () -> c.screen == 0 && !c.paused);
         Display display = Display.getDisplay(Pinball.pinball);
         display.setCurrent(new Form(""));
-        Emu.waitFor("pause while hidden", 5000, () -> c.gameState2 == 1 && c.paused && !MenuTest.playing(c.backButton));
+        Emu.waitFor("pause while hidden", 5000, () -> c.screen == 1 && c.paused && !MenuTest.playing(c.backButton));
         display.setCurrent(c);
         Emu.waitFor("the music again", 5000, () -> MenuTest.playing(c.backButton));
         Emu.waitFor("the pause menu", 5000, () -> c.settingsPhase == 1);
         press(Emu.DOWN, Emu.DOWN, Emu.FIRE);
-        Emu.waitFor("the back-to-menu question", 5000, () -> c.gameState2 == 3 && c.helpPhase == 1 && c.fgMode == 1);
+        Emu.waitFor("the back-to-menu question", 5000, () -> c.screen == 3 && c.helpPhase == 1 && c.fgMode == 1);
         press(Emu.SOFT_LEFT);
         MenuTest.waitForMenu(c);
         assertFalse(c.paused);
@@ -88,7 +88,7 @@ public class OptionsPauseQuitTest {
     public void d_quitEndsTheMidletAndTheNextStartReadsTheView() throws Exception {
         Pinball first = Pinball.pinball;
         press(Emu.SOFT_RIGHT);
-        Emu.waitFor("the quit question", 5000, () -> c.gameState2 == 3 && c.helpPhase == 1 && c.fgMode == 0);
+        Emu.waitFor("the quit question", 5000, () -> c.screen == 3 && c.helpPhase == 1 && c.fgMode == 0);
         press(Emu.SOFT_LEFT);
         Emu.waitFor("the MIDlet destroyed", 5000, () -> MIDletBridge.getMIDletContext(first) == null);
         assertFalse(c.running);

@@ -32,9 +32,9 @@ public class PlayTest {
      */
     static GameCanvas startGame(int n) throws Exception {
         GameCanvas c = Emu.start();
-        Emu.waitFor("sound prompt", 20000, () -> c.gameState2 == 9);
+        Emu.waitFor("sound prompt", 20000, () -> c.screen == 9);
         Emu.press(c, Emu.SOFT_RIGHT);
-        Emu.waitFor("intro", 20000, () -> c.gameState2 == 6 && c.introPhase == 1);
+        Emu.waitFor("intro", 20000, () -> c.screen == 6 && c.introPhase == 1);
         Emu.press(c, Emu.FIRE);
         newGame(c, n);
         return c;
@@ -51,17 +51,17 @@ public class PlayTest {
     /** From the main menu's "start game" (row 0) through the table's loading to the attract view. */
     static void toAttractView(GameCanvas c) throws Exception {
         Emu.press(c, Emu.FIRE);
-        Emu.waitFor("table loaded", 30000, () -> c.gameState2 == 4 && c.gap == 2);
+        Emu.waitFor("table loaded", 30000, () -> c.screen == 4 && c.loadingPhase == 2);
         Emu.press(c, Emu.FIRE);
-        Emu.waitFor("attract view", 20000, () -> c.gameState2 == 0 && c.energy == 9);
+        Emu.waitFor("attract view", 20000, () -> c.screen == 0 && c.subScreen == 9);
     }
 
     /** Serves each ball and leaves the mode select until the name entry (sub-screen 3) or the menu. */
     static void playToTheEnd(GameCanvas c) throws Exception {
-        while (c.energy != 3 && c.gameState2 != 2) {
-            if (c.energy == 1 || c.language == 4)
+        while (c.subScreen != 3 && c.screen != 2) {
+            if (c.subScreen == 1 || c.subState == 4)
                 Emu.press(c, Emu.FIRE);
-            Emu.waitFor("game over", 60000, () -> c.energy == 1 || c.language == 4 || c.energy == 3 || c.gameState2 == 2);
+            Emu.waitFor("game over", 60000, () -> c.subScreen == 1 || c.subState == 4 || c.subScreen == 3 || c.screen == 2);
         }
     }
 
@@ -97,24 +97,24 @@ public class PlayTest {
     @Test
     public void a_serveFlipScoreAndDrain() throws Exception {
         c = startGame(1);
-        Emu.waitFor("fire to serve", 5000, () -> c.energy == 1);
+        Emu.waitFor("fire to serve", 5000, () -> c.subScreen == 1);
         int home = ballY(c);
         Emu.press(c, Emu.FIRE);
-        Emu.waitFor("the ball served", 5000, () -> c.energy == 0 && ballY(c) < home);
+        Emu.waitFor("the ball served", 5000, () -> c.subScreen == 0 && ballY(c) < home);
         c.keyPressed('4');
         Emu.waitFor("left flipper up", 2000, () -> InputState.isLeftFlipperUp());
         c.keyReleased('4');
         Emu.waitFor("left flipper down", 2000, () -> !InputState.isLeftFlipperUp());
         Emu.waitFor("the bumper's points", 30000, () -> c.board.score >= 500000);
-        Emu.waitFor("the ball lost", 30000, () -> c.energy == 5);
-        Emu.waitFor("the next ball", 10000, () -> c.energy == 1 && c.board.ballNumber == 2);
+        Emu.waitFor("the ball lost", 30000, () -> c.subScreen == 5);
+        Emu.waitFor("the next ball", 10000, () -> c.subScreen == 1 && c.board.ballNumber == 2);
     }
 
     /** After the last ball: a new high score, a 3-letter name, saved and read back by a new canvas. */
     @Test
     public void b_gameOverNameEntrySavedAndReadAfterRestart() throws Exception {
         playToTheEnd(c);
-        assertEquals(3, c.energy);
+        assertEquals(3, c.subScreen);
         Thread.sleep(4000); // the score and the table are shown first
         int[] keys = {Emu.DOWN, Emu.RIGHT, Emu.DOWN, Emu.DOWN, Emu.FIRE};
         for (int k : keys)
@@ -122,7 +122,7 @@ public class PlayTest {
         int rank = java.util.Arrays.asList(c.highNames).indexOf("BCA");
         assertTrue(rank >= 0);
         assertEquals(c.board.score, c.highScores[rank]);
-        Emu.waitFor("main menu", 30000, () -> c.gameState2 == 2);
+        Emu.waitFor("main menu", 30000, () -> c.screen == 2);
         GameCanvas restarted = new GameCanvas();
         assertEquals("BCA", restarted.highNames[rank]);
         assertEquals(c.highScores[rank], restarted.highScores[rank]);
@@ -135,7 +135,7 @@ public class PlayTest {
     @Test
     public void c_scripts() throws Exception {
         newGame(c, 1);
-        Emu.waitFor("fire to serve", 10000, () -> c.energy == 1);
+        Emu.waitFor("fire to serve", 10000, () -> c.subScreen == 1);
         c.board.timers[0] = new FrameTimer(c); // a timer that has run out
         assertFalse((Boolean) call("checkConditions", (Object) new Object[] {"11", new int[][] {{0, 0, -1}}, "1", new byte[][] {{99}}}));
         Vector scripts = (Vector) field("activeBalls");
@@ -155,7 +155,7 @@ public class PlayTest {
     public void d_aLowerScoreOpensNoNameEntry() throws Exception {
         Arrays.fill(c.highScores, Integer.MAX_VALUE);
         playToTheEnd(c);
-        assertEquals(2, c.gameState2);
+        assertEquals(2, c.screen);
     }
 
     /** A table whose first way entry has no points still builds the rope of the next entry. */
@@ -188,7 +188,7 @@ public class PlayTest {
         try {
             MenuTest.waitForMenu(c);
             Emu.press(c, Emu.FIRE);
-            Emu.waitFor("table loaded", 30000, () -> c.gameState2 == 4 && c.gap == 2);
+            Emu.waitFor("table loaded", 30000, () -> c.screen == 4 && c.loadingPhase == 2);
         } finally {
             table.delete();
             table.getParentFile().delete();
