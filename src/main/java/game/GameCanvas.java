@@ -45,7 +45,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private int frameCounter;
   private GameObject currentLayer;
   private GameObject[] buttons = new GameObject[2];
-  public Walker gameState;
+  public Walker walker;
   private SpriteAnimator animation;
   private Image backBuffer;
   private int ballX;
@@ -108,7 +108,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private int commaWidth;
   private int counter;
   private int cursorY2;
-  private boolean active2 = true;
+  private boolean musicOn = true;
   public boolean firstMenuBuild = true;
   private Image sideImage;
   private Image[] logoImages;
@@ -141,7 +141,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   int tableIndex;
   private int scoreTimer;
   public MenuScreen menuController;
-  public GameScene audio;
+  public GameScene scene;
   public Puzzle board;
   private int[] highScores2 = new int[20];
   public int[] startPositions;
@@ -190,8 +190,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private String[] eventTexts;
   private long frameStart;
   private long lastTick;
-  private Image leftFlipperImage;
-  private Image buttonImage;
+  private Image yesButtonImage;
+  private Image noButtonImage;
   private Image noImage;
   private Image yesImage;
   private Image noOnImage;
@@ -199,7 +199,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   public boolean paused;
   private int bgColor;
   private int fadeTicks;
-  private Image leftHudImage;
+  private Image pauseImage;
   private Image pausePressedImage;
   private Image pauseUnpressedImage;
   private Image leftKeyImage;
@@ -249,9 +249,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private byte jackpotState;
   private int jackpotValue;
   private String rouletteMessage;
-  private Music currentScreen;
-  public Music backButton;
-  Music commandMenu;
+  private Music titleMusic;
+  public Music backMusic;
+  Music currentMusic;
   private int lightStep;
   private int lightDelay;
   private int lightPause;
@@ -300,7 +300,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     }
 
     // The HUD starts on the unpressed pause image, which is null if its load failed.
-    this.leftHudImage = this.pauseUnpressedImage;
+    this.pauseImage = this.pauseUnpressedImage;
 
     this.setLeftKeyImage(false);
     this.setRightKeyImage(false);
@@ -458,7 +458,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // Breaking out of l3 skips only the rest of the flipper, light and
                             // cheat-row handling. The language 4 block below still runs.
                             l3: {
-                                if (gameState != null) {
+                                if (walker != null) {
                                     // Cheat code toggles cheat mode
                                     if (KeyState.matchSequence(new int[]{0x20, 0x80, 0x80, 0x20})) {
                                         board.cheatMode = !board.cheatMode;
@@ -528,7 +528,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                     boardY += FixedMath.ONE << 1;
                                                 }
                                                 ballController.placeBall(0, new Vec2(boardX, boardY));
-                                                gameState.tick();
+                                                walker.tick();
                                             }
                                         }
                                         // Random side when both flippers share one key
@@ -642,7 +642,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         board.selectedLevel = 0;
                                     }
                                 } else if (KeyState.isKeyPressed(0x100000)) {
-                                    audio.advanceLevel();
+                                    scene.advanceLevel();
                                 }
                             }
                             break;
@@ -756,9 +756,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 if (!paused) {
                                     paused = true;
                                     setScreen((byte) 1);
-                                    // Pausing here also stops the backButton music.
-                                    if (backButton != null) {
-                                        backButton.stop();
+                                    // Pausing here also stops backMusic.
+                                    if (backMusic != null) {
+                                        backMusic.stop();
                                     }
                                 }
                                 break;
@@ -769,8 +769,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             if (KeyState.isKeyPressed(0x100000)) {
                                 setSubScreen((byte) 1);
                                 gotoScript((byte) 26);
-                                gameState.resetHome();
-                                gameState.tick();
+                                walker.resetHome();
+                                walker.tick();
                                 clampScroll();
                                 for (int i2 = 0; i2 < actors.length; i2++) {
                                     if (actors[i2] != null && actors[i2].isAirborne()) {
@@ -844,15 +844,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     updateMenus();
                     break;
                 // Both soft keys lead to screen 6 and differ only in the flag passed to
-                // setMenuButtons. The music restarts with play(-1), and a failure there is printed
+                // setMusicOn. The music restarts with play(-1), and a failure there is printed
                 // and ignored.
                 case 9:
                     if (KeyState.isKeyPressed(0x10000)) {
-                        setMenuButtons(true);
+                        setMusicOn(true);
                         setScreen((byte) 6);
-                        if (currentScreen != null) {
+                        if (titleMusic != null) {
                             try {
-                                currentScreen.play(-1);
+                                titleMusic.play(-1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -860,11 +860,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         break;
                     }
                     if (KeyState.isKeyPressed(0x20000)) {
-                        setMenuButtons(false);
+                        setMusicOn(false);
                         setScreen((byte) 6);
-                        if (currentScreen != null) {
+                        if (titleMusic != null) {
                             try {
-                                currentScreen.play(-1);
+                                titleMusic.play(-1);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -920,23 +920,23 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // The simulation and script steps run only while the game is neither
                             // paused nor board.busy. The scene and HUD below are still drawn.
                             if (!paused && !board.busy) {
-                                if (gameState != null) {
+                                if (walker != null) {
                                     if (board.ballGrabbed) {
-                                        gameState.setOffset(counter, cursorY2);
+                                        walker.setOffset(counter, cursorY2);
                                     }
                                     // While InputState is paused, a press of key 32 advances the
                                     // ball physics by exactly one step.
-                                    if (!gameState.moving) {
+                                    if (!walker.moving) {
                                         if (!InputState.isPaused()) {
                                             ballController.step();
                                         } else if (KeyState.isKeyPressed(32)) {
                                             ballController.step();
                                         }
                                     }
-                                    gameState.tick();
+                                    walker.tick();
                                     clampScroll();
                                     runEvents(-1, (byte) 1, 0);
-                                    if (gameState != null && !gameState.moving) {
+                                    if (walker != null && !walker.moving) {
                                         for (int k = 0; k < 3; k++) {
                                             FrameTimer startTimer;
                                             if (board.timers[k] != null && (startTimer = board.timers[k]).started) {
@@ -1110,18 +1110,18 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     }
                                 }
                             }
-                            audio.render(g);
+                            scene.render(g);
                             paintHud(g);
                             break;
                         case 1:
-                            audio.render(g);
+                            scene.render(g);
                             paintHud(g);
                             if (muted) {
                                 drawScoreboard(g);
                             }
                             break;
                         case 2:
-                            audio.render(g);
+                            scene.render(g);
                             g.setClip(0, 0, 240, 27);
                             g.setColor(bgColor);
                             g.fillRect(0, 0, 240, 27);
@@ -1166,23 +1166,23 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             drawScanlines(g);
                             break;
                         case 3:
-                            audio.render(g);
+                            scene.render(g);
                             drawHighScoreEntry(g);
                             drawBackground(g);
                             drawScanlines(g);
                             break;
                         case 4:
-                            audio.render(g);
+                            scene.render(g);
                             drawResultsPanel(g);
                             break;
                         case 5:
-                            audio.render(g);
+                            scene.render(g);
                             drawCodeEntry(g);
                             drawBackground(g);
                             drawScanlines(g);
                             break;
                         case 6:
-                            audio.render(g);
+                            scene.render(g);
                             g.setClip(0, 0, 240, 27);
                             g.setColor(bgColor);
                             g.fillRect(0, 0, 240, 27);
@@ -1197,14 +1197,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             drawScanlines(g);
                             break;
                         case 8:
-                            audio.render(g);
+                            scene.render(g);
                             drawInfoPanel(g);
                             if (muted) {
                                 drawScoreboard(g);
                             }
                             break;
                         case 9:
-                            audio.render(g);
+                            scene.render(g);
                             g.setClip(0, 0, 240, 27);
                             g.setColor(bgColor);
                             g.fillRect(0, 0, 240, 27);
@@ -1284,7 +1284,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             updatePanel();
                             break;
                         case 11:
-                            audio.render(g);
+                            scene.render(g);
                             paintHud(g);
                             drawScoreboard(g);
                             break;
@@ -1293,11 +1293,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     }
                     g.setClip(0, 0, 240, 320);
                     // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so this image sits in the
-                    // bottom-right corner. With i equal to its width plus 7, the centre image
-                    // starts at x = i and the plunger image ends at 240 - i; for a width of 50
+                    // bottom-right corner. With i equal to its width plus 7, the left key image
+                    // starts at x = i and the right key image ends at 240 - i; for a width of 50
                     // that gives 57 and 183.
-                    g.drawImage(leftHudImage, 240, 320, 40);
-                    int i = leftHudImage.getWidth() + 7;
+                    g.drawImage(pauseImage, 240, 320, 40);
+                    int i = pauseImage.getWidth() + 7;
                     g.drawImage(leftKeyImage, i, 320, 36);
                     g.drawImage(rightKeyImage, 240 - i, 320, 40);
                     // invertColors stays about six frames in each state. These breaks end screen 0's
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     break;
                 // The header band is 27 px tall, or 51 px when language is 7.
                 case 1:
-                    audio.render(g);
+                    scene.render(g);
                     g.setColor(bgColor);
                     if (subState != 7) {
                         g.setClip(0, 0, 240, 27);
@@ -1415,12 +1415,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         header.draw(g, margin, (320 - header.lines.length * FontMetrics.fontHeight) / 2);
                         g.setClip(0, 0, 240, 320);
                         // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so the two images sit on
-                        // either side of x = 120. The gap between them equals the flipper image's
+                        // either side of x = 120. The gap between them equals the YES image's
                         // width, and their tops are at 160 plus its height.
-                        int k = leftFlipperImage.getWidth() >> 1;
-                        int k2 = leftFlipperImage.getHeight();
-                        g.drawImage(leftFlipperImage, 120 - k, k2 + 160, 24);
-                        g.drawImage(buttonImage, k + 120, k2 + 160, 20);
+                        int k = yesButtonImage.getWidth() >> 1;
+                        int k2 = yesButtonImage.getHeight();
+                        g.drawImage(yesButtonImage, 120 - k, k2 + 160, 24);
+                        g.drawImage(noButtonImage, k + 120, k2 + 160, 20);
                         break;
                     }
                 case 10:
@@ -1526,26 +1526,26 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			paused = true;
 			setScreen((byte) 1);
 		}
-		// The clip in commandMenu is stopped only while the menu is active and it has a player.
-		if(this.active2) {
-			if (this.commandMenu != null) {
-				if (this.commandMenu.player != null)
-					this.commandMenu.stop();
+		// The clip in currentMusic is stopped only while music is on and it has a player.
+		if(this.musicOn) {
+			if (this.currentMusic != null) {
+				if (this.currentMusic.player != null)
+					this.currentMusic.stop();
 			}
 		}
 	}     
-	private void setMenuButtons(boolean visible)
+	private void setMusicOn(boolean on)
 	{
-		// Clips are created once and reused on later calls. Hiding stops them and drops
-		// commandMenu.
-		if (visible) {
-			if (currentScreen == null)
-				currentScreen = new Music(this, "title");
-			if (this.backButton == null)
-				this.backButton = new Music(this, "back");
+		// Clips are created once and reused on later calls. Switching off stops them and drops
+		// currentMusic.
+		if (on) {
+			if (titleMusic == null)
+				titleMusic = new Music(this, "title");
+			if (this.backMusic == null)
+				this.backMusic = new Music(this, "back");
 		} else {
-			stopMedia(currentScreen);
-			stopMedia(this.backButton);
+			stopMedia(titleMusic);
+			stopMedia(this.backMusic);
 			stopMedia((Music) null);
 			stopMedia((Music) null);
 			stopMedia((Music) null);
@@ -1553,19 +1553,19 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			stopMedia((Music) null);
 			stopMedia((Music) null);
 			stopMedia((Music) null);
-			commandMenu = null;
+			currentMusic = null;
 		}
-		// active2 mirrors visibility and is what hideNotify checks before stopping commandMenu.
-		active2 = visible;
+		// musicOn mirrors on and is what hideNotify checks before stopping currentMusic.
+		musicOn = on;
 	}
-    public final void setSoundIcon(boolean soundPaused)
+    public final void setYesPressed(boolean pressed)
     {
-        leftFlipperImage = soundPaused ? yesOnImage : yesImage;
+        yesButtonImage = pressed ? yesOnImage : yesImage;
     }
      
-    public final void setMusicIcon(boolean musicPlaying)
+    public final void setNoPressed(boolean pressed)
     {
-        buttonImage = musicPlaying ? noOnImage : noImage;
+        noButtonImage = pressed ? noOnImage : noImage;
     }
 
     /**
@@ -2022,7 +2022,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         catch(Exception e) {
             e.printStackTrace();
         }
-        audio = new GameScene(this);
+        scene = new GameScene(this);
         try {
             // An IOException is ignored here and leaves backBuffer at its previous value.
             backBuffer = Image.createImage( "/res/display.png" );
@@ -2045,8 +2045,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         lightDelay = 0;
         lightPause = 0;
         this.lightForward = true;
-        this.gameState = new Walker( -1, (byte)7, this );
-        this.audio.update();
+        this.walker = new Walker( -1, (byte)7, this );
+        this.scene.update();
         // Each flipper takes five table values: the first two are the pivot and the other three
         // are passed on in fixed point. The left flipper uses values 0 to 4, and the two right
         // flippers use 5 to 9 and 10 to 14.
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	protected final void showNotify() {
 		try {
-			if (!active2) {
+			if (!musicOn) {
 				return;
 			}
 
@@ -2153,21 +2153,21 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					|| screen == 99
 				) {
 				try {
-					if (currentScreen != null) {
-						currentScreen.player.realize();
-						currentScreen.player.prefetch();
-						currentScreen.release();
+					if (titleMusic != null) {
+						titleMusic.player.realize();
+						titleMusic.player.prefetch();
+						titleMusic.release();
 					}
 
-					currentScreen = null;
-					if (commandMenu != null)
-						commandMenu.release();
-					commandMenu = null;
-					if (currentScreen == null) {
-						currentScreen = new Music(this, "title");
+					titleMusic = null;
+					if (currentMusic != null)
+						currentMusic.release();
+					currentMusic = null;
+					if (titleMusic == null) {
+						titleMusic = new Music(this, "title");
 					}
-					if (currentScreen != null) {
-						currentScreen.play(-1);
+					if (titleMusic != null) {
+						titleMusic.play(-1);
 					}
 
 				} catch (final Exception e) {
@@ -2179,9 +2179,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				if ((screen == 0 && subScreen == 9)
 					|| (screen == 3 && subScreen == 9)
 					|| paused == true) {
-					if (backButton != null) {
+					if (backMusic != null) {
 						try {
-							backButton.play(-1);
+							backMusic.play(-1);
 
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -2250,19 +2250,19 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	private void clampScroll() {
-		if (gameState != null) {
+		if (walker != null) {
 			// Scrolls so the walker's screen position moves toward 120,160, the middle of the
 			// 240x320 screen. panelX is held between 240 - mapWidth and 0.
-			if ((gameState.x + panelX) > 120) {
-				if ((panelX - (gameState.x + panelX - 120)) > 240 - mapWidth) {
-					panelX -= gameState.x + panelX - 120;
+			if ((walker.x + panelX) > 120) {
+				if ((panelX - (walker.x + panelX - 120)) > 240 - mapWidth) {
+					panelX -= walker.x + panelX - 120;
 				} else {
 					panelX = 240 - mapWidth;
 				}
 			}
-			if ((gameState.x + panelX) < 120) {
+			if ((walker.x + panelX) < 120) {
 				if (panelX < 0) {
-					panelX += 120 - (gameState.x + panelX);
+					panelX += 120 - (walker.x + panelX);
 				}
 				if (panelX > 0) {
 					panelX = 0;
@@ -2270,17 +2270,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			}
 			// level is held between 320 - frameCounter and 27. The 27 matches the height of the
 			// top strip that paintHud fills.
-			if ((gameState.y + level) > 160) {
+			if ((walker.y + level) > 160) {
 				if (level > 320 - frameCounter) {
-					level -= gameState.y + level - 160;
+					level -= walker.y + level - 160;
 				}
 				if (level < 320 - frameCounter) {
 					level = 320 - frameCounter;
 				}
 			}
-			if ((gameState.y + level) < 160) {
+			if ((walker.y + level) < 160) {
 				if (level < 27) {
-					level += 160 - (gameState.y + level);
+					level += 160 - (walker.y + level);
 				}
 				if (level > 27) {
 					level = 27;
@@ -2500,8 +2500,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						if (jackpotValue < 50) {
 							jackpotValue++;
 						} else {
-							if (gameState != null) {
-								gameState.finish();
+							if (walker != null) {
+								walker.finish();
 							}
 							setSubState((byte) 0);
 							activeDialog = null;
@@ -4214,7 +4214,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								b += next[0][4];
 								stage = next[0][5];
 								int p = next[0][6];
-								gameState.exitImpulse = new Vec2(
+								walker.exitImpulse = new Vec2(
 									FixedMath.parseFixed(a),
 									FixedMath.parseFixed(b));
 
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 										}
 									}
 								}
-								gameState.start(p, y, z, originX, originY);
+								walker.start(p, y, z, originX, originY);
 							}
 							break;
 						}
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if (next != null)
 							{
 
-								gameState.finish();
+								walker.finish();
 
 							}
 							break;
@@ -4362,10 +4362,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							{
 								g.visible = false;
 							}
-							if (gameState != null)
+							if (walker != null)
 							{
-								gameState.finished = false;
-								gameState.moveTo(new Vec2(FontMetrics.parkedBallX,
+								walker.finished = false;
+								walker.moveTo(new Vec2(FontMetrics.parkedBallX,
 									FontMetrics.parkedBallY));
 							}
 							if (!InputState.isPaused())
@@ -4693,8 +4693,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			{
 				e.printStackTrace();
 			}
-			setMusicIcon(false);
-			setSoundIcon(false);
+			setNoPressed(false);
+			setYesPressed(false);
 			break;
 
 		case 10:
@@ -4743,24 +4743,24 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		return spr.lines.length;
 	}
 
-	public final void startGame()
+	public final void toggleMusic()
 	{
-		setMenuButtons(!active2);
-		if (!active2)
+		setMusicOn(!musicOn);
+		if (!musicOn)
 		{
-			if (commandMenu != null)
-				commandMenu.stop();
+			if (currentMusic != null)
+				currentMusic.stop();
 		}
 		else if (screen != 2 && screen != 6 && screen != 8 && screen != 7 && screen != 12 && screen != 10)
 		{
-			if ((screen == 0 || screen == 1) && backButton != null)
-				backButton.play(-1);
+			if ((screen == 0 || screen == 1) && backMusic != null)
+				backMusic.play(-1);
 		}
-		else if (currentScreen != null)
+		else if (titleMusic != null)
 		{
 			try
 			{
-				currentScreen.play(-1);
+				titleMusic.play(-1);
 			}
 			catch (Exception e)
 			{
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	private void clearSession()
 	{
-		gameState.activate();
+		walker.activate();
 		board.active = false;
 		// Pause is cleared so the next session does not start paused.
 		if (InputState.isPaused())
@@ -4927,7 +4927,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		this.fadeStep = action;
 		backgroundImage = null;
 		sideImage = null;
-		gameState = null;
+		walker = null;
 		if (animation != null)
 			animation.data.image = null;
 		animation = null;
@@ -5085,19 +5085,19 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		{
 		case 0:
 			setScreen((byte) 0);
-			if (currentScreen != null)
-				currentScreen.stop();
-			if (backButton != null)
-				backButton.play(-1);
+			if (titleMusic != null)
+				titleMusic.stop();
+			if (backMusic != null)
+				backMusic.play(-1);
 			break;
 
 		case 1:
 			setScreen((byte) 2);
-			if (currentScreen != null)
+			if (titleMusic != null)
 			{
 				try
 				{
-					currentScreen.play(-1);
+					titleMusic.play(-1);
 				}
 				catch (Exception e)
 				{
@@ -5114,8 +5114,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		case 3:
 			setScreen((byte) 99);
 			new GameLoopThread(this).start();
-			if (currentScreen != null)
-				currentScreen.play(-1);
+			if (titleMusic != null)
+				titleMusic.play(-1);
 			break;
 
 		default:
@@ -5389,7 +5389,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     ballController.setStringPinned(second.stringIndex, 0, true);
                                     ballController.setStringPinned(second.stringIndex, 1, false);
                                 }
-                                gameState.finish();
+                                walker.finish();
                                 setSubState(previousSubState);
                                 return;
                             }
@@ -5402,17 +5402,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             return;
                         case 3:
                             addScore(100000);
-                            gameState.finish();
+                            walker.finish();
                             setSubState(previousSubState);
                             return;
                         case 4:
                             board.luckyLock = 1;
-                            gameState.finish();
+                            walker.finish();
                             setSubState(previousSubState);
                             return;
                         case 5:
                             board.bonusCount++;
-                            gameState.finish();
+                            walker.finish();
                             setSubState(previousSubState);
                             return;
                         default:
@@ -5494,8 +5494,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     }
                     // No three-of-a-kind: the slots end here with no score added.
                     setSubState((byte) 0);
-                    if (gameState != null) {
-                        gameState.finish();
+                    if (walker != null) {
+                        walker.finish();
                         return;
                     }
                     break;
@@ -5565,8 +5565,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         slotFrames++;
                         return;
                     }
-                    if (gameState != null) {
-                        gameState.finish();
+                    if (walker != null) {
+                        walker.finish();
                     }
                     setSubState((byte) 0);
                     break;
@@ -5695,7 +5695,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     }
 
     public final boolean isMusicOn() {
-        return active2;
+        return musicOn;
     }
 
     public final void setCreditsPhase(byte creditsPhase) {

@@ -41,16 +41,16 @@ public final class Music {
 	}
 
 	/**
-	 * Plays only while canvas.isMusicOn() is true. Any started track in canvas.commandMenu is
+	 * Plays only while canvas.isMusicOn() is true. Any started track in canvas.currentMusic is
 	 * stopped first, so only one plays at a time.
 	 */
 	public final void play(int loop) {
 		if (!canvas.isMusicOn() || player == null) {
 			return;
 		}
-		if (canvas.commandMenu != null) {
-			if (canvas.commandMenu.player.getState() == Player.STARTED) {
-				canvas.commandMenu.stop();
+		if (canvas.currentMusic != null) {
+			if (canvas.currentMusic.player.getState() == Player.STARTED) {
+				canvas.currentMusic.stop();
 			}
 		}
 		try {
@@ -58,7 +58,7 @@ public final class Music {
 			player.setMediaTime(0);
 			player.setLoopCount(loop);
 			player.start();
-			canvas.commandMenu = this;
+			canvas.currentMusic = this;
 		} catch (MediaException exception) {
 			exception.printStackTrace();
 			System.out.println("play error"); //$NON-NLS-1$

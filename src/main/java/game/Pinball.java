@@ -45,9 +45,9 @@ public class Pinball extends MIDlet implements CommandListener {
       
             if(this.gameCanvas != null) {
                 this.gameCanvas.running = false;
-                if(this.gameCanvas.commandMenu != null) {
-                    this.gameCanvas.commandMenu.stop();
-                    this.gameCanvas.commandMenu.release();
+                if(this.gameCanvas.currentMusic != null) {
+                    this.gameCanvas.currentMusic.stop();
+                    this.gameCanvas.currentMusic.release();
                 }
             }
         } catch (Exception e) {

@@ -84,7 +84,7 @@ public final class Puzzle
         this.active = true;
         this.paused = false;
         this.context = gameCanvas;
-        this.context.gameState = null;
+        this.context.walker = null;
         this.context.bgTile = 0;
         this.context.fgTile = 0;
         this.context.bgMode = 0;

@@ -97,18 +97,18 @@ public final class GameScene {
             Scene.scratchFloats[0] = GameScene.toWorldX(this.gameState.ballController.getBallPosition(0).x);
             Scene.scratchFloats[1] = GameScene.toWorldY(this.gameState.ballController.getBallPosition(0).y);
             Scene.scratchFloats[2] = FixedMath.round(this.gameState.ballController.getBallHeight(0)) + Scene.bgLayout;
-            if (this.gameState.gameState.moving) {
-                if (this.gameState.gameState.started) {
+            if (this.gameState.walker.moving) {
+                if (this.gameState.walker.started) {
                     // Retracting lowers the ball height by bgFlags each frame and clamps at 2, so
                     // a large step cannot overshoot below the floor value.
                     if ((Scene.bgLayout -= Scene.bgFlags) <= 2) {
                         Scene.bgLayout = 2;
-                        this.gameState.gameState.started = false;
+                        this.gameState.walker.started = false;
                     }
-                } else if (this.gameState.gameState.arrived && (Scene.bgLayout += Scene.bgFlags) >= 68) {
+                } else if (this.gameState.walker.arrived && (Scene.bgLayout += Scene.bgFlags) >= 68) {
                     Scene.bgLayout = 68;
-                    this.gameState.gameState.arrived = false;
-                    this.gameState.gameState.reached = true;
+                    this.gameState.walker.arrived = false;
+                    this.gameState.walker.reached = true;
                 }
             } else {
                 Scene.bgLayout = 68;
@@ -399,7 +399,7 @@ public final class GameScene {
     private void drawShadow() {
         // The shadow is drawn only while the ball needs an update, while state is 1 or 8, or
         // during a launch.
-        if (this.gameState.gameState.finished || this.gameState.subScreen == 1 || this.gameState.subScreen == 8 || this.launching) {
+        if (this.gameState.walker.finished || this.gameState.subScreen == 1 || this.gameState.subScreen == 8 || this.launching) {
             // The ball shadow is skipped once the ball is below -2516 in world y.
             if (Scene.scratchFloats[1] >= -2516.0f) {
                 Scene.ballSprite.render(world);
@@ -430,7 +430,7 @@ public final class GameScene {
         // levelIndex is below the last entry of levelLabels.
         if (this.gameState.board.matchCount >= 8) {
             this.gameState.board.select(this.gameState.board.selectedLevel);
-            this.gameState.gameState.finished = true;
+            this.gameState.walker.finished = true;
             // A pending launch is consumed first, so it does not fire in the level that is loaded
             // next.
             if (InputState.isPaused()) {
@@ -439,7 +439,7 @@ public final class GameScene {
             this.gameState.loadLevel(this.gameState.levelId);
         } else if (this.gameState.board.selectedLevel < KeyCodes.levelLabels.length - 1) {
             this.gameState.board.select(this.gameState.board.selectedLevel);
-            this.gameState.gameState.finished = true;
+            this.gameState.walker.finished = true;
             if (InputState.isPaused()) {
                 InputState.togglePause();
             }

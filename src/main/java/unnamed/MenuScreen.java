@@ -535,7 +535,7 @@ public final class MenuScreen {
         } else if (KeyState.isKeyPressed(1048576)) {
             switch (this.optionActions[this.subCursor]) {
                 case 0:
-                    this.canvas.startGame();
+                    this.canvas.toggleMusic();
                     break;
                 case 1:
                     this.canvas.soundOn = !this.canvas.soundOn;
@@ -733,7 +733,7 @@ public final class MenuScreen {
         if (this.canvas.previousScreen != 1) {
             this.drawBackground(graphics);
         } else {
-            this.canvas.audio.render(graphics);
+            this.canvas.scene.render(graphics);
         }
 
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -842,7 +842,7 @@ public final class MenuScreen {
                         this.canvas.setSettingsPhase((byte) 2);
                         break;
                     case 1:
-                        this.canvas.startGame();
+                        this.canvas.toggleMusic();
                         break;
                     case 2:
                         this.canvas.soundOn = !this.canvas.soundOn;
@@ -877,11 +877,11 @@ public final class MenuScreen {
                     // The action handler gets -1 only when the mode is 0 or 1 with state 9, music
                     // is on and a handler is set. Every other case returns straight to menu state
                     // 0.
-                    if ((this.canvas.screen != 0 || this.canvas.subScreen != 9) && (this.canvas.screen != 1 || this.canvas.subScreen != 9) || !this.canvas.isMusicOn() || this.canvas.backButton == null) {
+                    if ((this.canvas.screen != 0 || this.canvas.subScreen != 9) && (this.canvas.screen != 1 || this.canvas.subScreen != 9) || !this.canvas.isMusicOn() || this.canvas.backMusic == null) {
                         return;
                     }
 
-                    this.canvas.backButton.play(-1);
+                    this.canvas.backMusic.play(-1);
                     return;
                 case 1:
                 case 2:

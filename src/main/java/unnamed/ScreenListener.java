@@ -246,12 +246,12 @@ public abstract class ScreenListener
           if (x > 120)
             {
             tapKey(-7);
-            canvas.setMusicIcon(false);
+            canvas.setNoPressed(false);
             }
           else
             {
             tapKey(-6);
-            canvas.setSoundIcon(false);
+            canvas.setYesPressed(false);
             }
           }
         handled = true;
@@ -414,14 +414,14 @@ public abstract class ScreenListener
       case 9:
         GameCanvas canvas = (GameCanvas)this;
         // Both icons are cleared first so only the one under the finger stays lit.
-        canvas.setSoundIcon(false);
-        canvas.setMusicIcon(false);
+        canvas.setYesPressed(false);
+        canvas.setNoPressed(false);
         if (y > 160 && y < 244)
           {
           if (x > 120)
-            canvas.setMusicIcon(true);
+            canvas.setNoPressed(true);
           else
-            canvas.setSoundIcon(true);
+            canvas.setYesPressed(true);
           }
         handled = true;
         break;

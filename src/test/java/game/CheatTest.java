@@ -13,7 +13,7 @@ public class CheatTest {
         GameCanvas c = PlayTest.startGame(1);
         Emu.waitFor("fire to serve", 5000, () -> c.subScreen == 1);
         Emu.press(c, Emu.FIRE);
-        Emu.waitFor("the ball back in play", 30000, () -> c.board.score > 0 && !c.gameState.moving);
+        Emu.waitFor("the ball back in play", 30000, () -> c.board.score > 0 && !c.walker.moving);
         for (char k : "1331#".toCharArray())
             Emu.press(c, k);
         assertTrue(c.board.cheatMode && c.board.ballGrabbed && InputState.isPaused());

@@ -25,6 +25,6 @@ public class GameSceneTest {
         Emu.waitFor("the ball dropped", 30000, () -> launch.anim[0] != 6);
         Field launching = GameScene.class.getDeclaredField("launching");
         launching.setAccessible(true);
-        assertFalse(launching.getBoolean(c.audio));
+        assertFalse(launching.getBoolean(c.scene));
     }
 }

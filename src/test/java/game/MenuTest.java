@@ -54,8 +54,8 @@ public class MenuTest {
         assertTrue(VservManager.startMainApp);
         assertNotNull(Scene.armMesh);
         assertNotNull(MenuScreen.defaultFont);
-        assertTrue(playing(c.commandMenu));
-        assertNotSame(c.backButton, c.commandMenu);
+        assertTrue(playing(c.currentMusic));
+        assertNotSame(c.backMusic, c.currentMusic);
     }
 
     /** High scores (row 1), help text (2), credits (5, paged by down) and back; back on the menu asks to quit, back stays. */

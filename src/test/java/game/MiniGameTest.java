@@ -25,14 +25,14 @@ public class MiniGameTest {
     }
 
     static void waitForRelease() throws Exception {
-        Emu.waitFor("the ball released", 60000, () -> c.subState == 0 && !c.gameState.moving && !InputState.isPaused());
+        Emu.waitFor("the ball released", 60000, () -> c.subState == 0 && !c.walker.moving && !InputState.isPaused());
     }
 
     @Test
     public void a_randomEventStartsTheSlots() throws Exception {
         c = PlayTest.startGame(0);
         serve(0);
-        Emu.waitFor("random event", 5000, () -> c.subState == 5 && c.gameState.moving);
+        Emu.waitFor("random event", 5000, () -> c.subState == 5 && c.walker.moving);
         Emu.waitFor("slots", 10000, () -> c.subState == 6);
         waitForRelease();
         assertTrue(c.board.score >= 1000000);

@@ -33,9 +33,9 @@ public class OptionsPauseQuitTest {
         press(Emu.DOWN, Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitFor("the options", 5000, () -> c.screen == 12 && c.optionsPhase == 1);
         press(Emu.FIRE);
-        assertFalse(c.isMusicOn() || MenuTest.playing(c.commandMenu));
+        assertFalse(c.isMusicOn() || MenuTest.playing(c.currentMusic));
         press(Emu.FIRE);
-        assertTrue(MenuTest.playing(c.commandMenu));
+        assertTrue(MenuTest.playing(c.currentMusic));
         press(Emu.DOWN, Emu.FIRE, Emu.FIRE);
         assertEquals(2, c.cameraType);
         press(Emu.SOFT_RIGHT);
@@ -50,7 +50,7 @@ public class OptionsPauseQuitTest {
         press(Emu.FIRE);
         Emu.waitFor("the table", 5000, () -> c.screen == 0 && c.subScreen == 9);
         assertEquals(8, CameraRig2.getInstance().getMode());
-        assertTrue(MenuTest.playing(c.backButton));
+        assertTrue(MenuTest.playing(c.backMusic));
         press(Emu.FIRE);
         Emu.waitFor("the camera of view 2", 5000, () -> CameraRig2.getInstance().getMode() == 2);
     }
@@ -61,23 +61,23 @@ public class OptionsPauseQuitTest {
         press(Emu.SOFT_RIGHT);
         Emu.waitFor("the pause menu", 5000, () -> c.screen == 1 && c.settingsPhase == 1 && c.paused);
         press(Emu.DOWN, Emu.FIRE);
-        assertFalse(c.isMusicOn() || MenuTest.playing(c.backButton));
+        assertFalse(c.isMusicOn() || MenuTest.playing(c.backMusic));
         press(Emu.FIRE);
-        assertTrue(MenuTest.playing(c.backButton));
+        assertTrue(MenuTest.playing(c.backMusic));
         press(Emu.UP, Emu.FIRE);
         Emu.waitFor("the game again", 5000, () -> c.screen == 0 && !c.paused);
         Display display = Display.getDisplay(Pinball.pinball);
         display.setCurrent(new Form(""));
-        Emu.waitFor("pause while hidden", 5000, () -> c.screen == 1 && c.paused && !MenuTest.playing(c.backButton));
+        Emu.waitFor("pause while hidden", 5000, () -> c.screen == 1 && c.paused && !MenuTest.playing(c.backMusic));
         display.setCurrent(c);
-        Emu.waitFor("the music again", 5000, () -> MenuTest.playing(c.backButton));
+        Emu.waitFor("the music again", 5000, () -> MenuTest.playing(c.backMusic));
         Emu.waitFor("the pause menu", 5000, () -> c.settingsPhase == 1);
         press(Emu.DOWN, Emu.DOWN, Emu.FIRE);
         Emu.waitFor("the back-to-menu question", 5000, () -> c.screen == 3 && c.helpPhase == 1 && c.fgMode == 1);
         press(Emu.SOFT_LEFT);
         MenuTest.waitForMenu(c);
         assertFalse(c.paused);
-        assertTrue(MenuTest.playing(c.commandMenu));
+        assertTrue(MenuTest.playing(c.currentMusic));
     }
 
     /**
