@@ -39,10 +39,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private Cell2[] slots;
   public InputState ballController;
   boolean running;
-  public int panelX;
-  public int level;
+  public int viewX;
+  public int viewY;
   private int mapWidth;
-  private int frameCounter;
+  private int mapHeight;
   private GameObject currentLayer;
   private GameObject[] buttons = new GameObject[2];
   public Walker walker;
@@ -106,8 +106,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private int digitWidth;
   private int digitHeight;
   private int commaWidth;
-  private int counter;
-  private int cursorY2;
+  private int cheatWalkerX;
+  private int cheatWalkerY;
   private boolean musicOn = true;
   public boolean firstMenuBuild = true;
   private Image sideImage;
@@ -150,15 +150,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
    * Fixed-point coordinates pushed to ball 0 in cheat mode. They start at 225 and 375 and are
    * reloaded from getBallPosition(0) when cheat mode starts.
    */
-  private int boardX = FixedMath.toFixed(225);
-  private int boardY = FixedMath.toFixed(375);
+  private int grabbedBallX = FixedMath.toFixed(225);
+  private int grabbedBallY = FixedMath.toFixed(375);
   /**
    * Vector handed to applyBallImpulse when cheat mode ends. It starts at (5, 5) in fixed point and is
    * scaled and turned by the keys.
    */
-  public Vec2 canvasBuffer = new Vec2(FixedMath.ONE * 5, FixedMath.ONE * 5);
-  public final int menuTextIndex = FixedMath.toFixed(226);
-  public final int helpTextIndex = FixedMath.toFixed(392);
+  public Vec2 launchVector = new Vec2(FixedMath.ONE * 5, FixedMath.ONE * 5);
+  public final int ballStartX = FixedMath.toFixed(226);
+  public final int ballStartY = FixedMath.toFixed(392);
   GameObject[] bonusObjects;
   private Cell[] blocks;
   private int[] bounceTimes;
@@ -475,59 +475,59 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         }
                                     } else {
                                         // Key 0x8000 works only in cheat mode. Entering copies
-                                        // ball 0's vector into boardX and boardY and toggles
+                                        // ball 0's vector into grabbedBallX and grabbedBallY and toggles
                                         // InputState's pause. Leaving toggles the pause back and
-                                        // hands canvasBuffer to applyBallImpulse for ball 0.
+                                        // hands launchVector to applyBallImpulse for ball 0.
                                         if (board.cheatMode && KeyState.isKeyPressed(0x8000)) {
                                             if (!board.ballGrabbed) {
                                                 board.ballGrabbed = true;
                                                 InputState.togglePause();
-                                                boardX = ballController.getBallPosition(0).x;
-                                                boardY = ballController.getBallPosition(0).y;
+                                                grabbedBallX = ballController.getBallPosition(0).x;
+                                                grabbedBallY = ballController.getBallPosition(0).y;
                                             } else {
                                                 board.ballGrabbed = false;
                                                 InputState.togglePause();
-                                                ballController.applyBallImpulse(0, canvasBuffer);
+                                                ballController.applyBallImpulse(0, launchVector);
                                                 board.ballGrabbed = false;
                                             }
                                         }
                                         // Cheat mode: move the ball by hand or adjust its launch vector
                                         if (board.ballGrabbed) {
                                             // With 0x100000 held, left and right scale
-                                            // canvasBuffer by 0.9 or 1.1, and up and down turn it
+                                            // launchVector by 0.9 or 1.1, and up and down turn it
                                             // by 4 fixed-point units. Otherwise the keys move the
                                             // ball 4 units across or 2 units up or down per frame,
                                             // and the scene is ticked so the move shows.
                                             if (KeyState.isKeyHeld(0x100000)) {
                                                 if (KeyState.isKeyHeld(4)) {
-                                                    canvasBuffer.multiply(FixedMath.parseFixed("0.9"));
+                                                    launchVector.multiply(FixedMath.parseFixed("0.9"));
                                                 }
                                                 if (KeyState.isKeyHeld(8)) {
-                                                    canvasBuffer.multiply(FixedMath.parseFixed("1.1"));
+                                                    launchVector.multiply(FixedMath.parseFixed("1.1"));
                                                 }
                                                 if (KeyState.isKeyHeld(1)) {
                                                     // Unary minus binds before the shift, so this is
                                                     // (-ONE) << 2, a step of -4 in fixed point that
                                                     // matches the +4 step below.
-                                                    canvasBuffer.rotateByAngle(-FixedMath.ONE << 2);
+                                                    launchVector.rotateByAngle(-FixedMath.ONE << 2);
                                                 }
                                                 if (KeyState.isKeyHeld(2)) {
-                                                    canvasBuffer.rotateByAngle(FixedMath.ONE << 2);
+                                                    launchVector.rotateByAngle(FixedMath.ONE << 2);
                                                 }
                                             } else {
                                                 if (KeyState.isKeyHeld(4)) {
-                                                    boardX -= FixedMath.ONE << 2;
+                                                    grabbedBallX -= FixedMath.ONE << 2;
                                                 }
                                                 if (KeyState.isKeyHeld(8)) {
-                                                    boardX += FixedMath.ONE << 2;
+                                                    grabbedBallX += FixedMath.ONE << 2;
                                                 }
                                                 if (KeyState.isKeyHeld(1)) {
-                                                    boardY -= FixedMath.ONE << 1;
+                                                    grabbedBallY -= FixedMath.ONE << 1;
                                                 }
                                                 if (KeyState.isKeyHeld(2)) {
-                                                    boardY += FixedMath.ONE << 1;
+                                                    grabbedBallY += FixedMath.ONE << 1;
                                                 }
-                                                ballController.placeBall(0, new Vec2(boardX, boardY));
+                                                ballController.placeBall(0, new Vec2(grabbedBallX, grabbedBallY));
                                                 walker.tick();
                                             }
                                         }
@@ -922,7 +922,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             if (!paused && !board.busy) {
                                 if (walker != null) {
                                     if (board.ballGrabbed) {
-                                        walker.setOffset(counter, cursorY2);
+                                        walker.setOffset(cheatWalkerX, cheatWalkerY);
                                     }
                                     // While InputState is paused, a press of key 32 advances the
                                     // ball physics by exactly one step.
@@ -1215,12 +1215,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // Slide the panel along the screen edges, pausing at each stop
                             switch (slideDirection) {
                                 case 0:
-                                    if (level < 27) {
-                                        if (level + 2 < 27) {
-                                            level += 2;
+                                    if (viewY < 27) {
+                                        if (viewY + 2 < 27) {
+                                            viewY += 2;
                                             break;
                                         }
-                                        level = 27;
+                                        viewY = 27;
                                         break;
                                     }
                                     if (slidePause < 15) {
@@ -1231,12 +1231,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     slideDirection = 2;
                                     break;
                                 case 1:
-                                    if (level > 320 - frameCounter) {
-                                        if (level - 2 > 320 - frameCounter) {
-                                            level -= 2;
+                                    if (viewY > 320 - mapHeight) {
+                                        if (viewY - 2 > 320 - mapHeight) {
+                                            viewY -= 2;
                                             break;
                                         }
-                                        level = 320 - frameCounter;
+                                        viewY = 320 - mapHeight;
                                         break;
                                     }
                                     if (slidePause < 15) {
@@ -1247,12 +1247,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     slideDirection = 3;
                                     break;
                                 case 2:
-                                    if (panelX < 0) {
-                                        if (panelX + 2 < 0) {
-                                            panelX += 2;
+                                    if (viewX < 0) {
+                                        if (viewX + 2 < 0) {
+                                            viewX += 2;
                                             break;
                                         }
-                                        panelX = 0;
+                                        viewX = 0;
                                         break;
                                     }
                                     if (slidePause < 15) {
@@ -1263,12 +1263,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     slideDirection = 1;
                                     break;
                                 case 3:
-                                    if (panelX > 240 - mapWidth) {
-                                        if (panelX - 2 > 240 - mapWidth) {
-                                            panelX -= 2;
+                                    if (viewX > 240 - mapWidth) {
+                                        if (viewX - 2 > 240 - mapWidth) {
+                                            viewX -= 2;
                                             break;
                                         }
-                                        panelX = 240 - mapWidth;
+                                        viewX = 240 - mapWidth;
                                         break;
                                     }
                                     if (slidePause < 15) {
@@ -1624,15 +1624,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 byte tmpByte = dis.readByte();
                 Image img = (Image)images.get( imgFileName[tmpByte] );
                 curActor = new GameObject( dAction, res[ tmpByte ],img, this );
-                // Only the first actor sets frameCounter and mapWidth from its image height and
+                // Only the first actor sets mapHeight and mapWidth from its image height and
                 // width, falling back to 415 and 240 without an image.
                 if(i == 0) {
                     if(curActor.image != null) {
-                        frameCounter = curActor.image.getHeight();
+                        mapHeight = curActor.image.getHeight();
                         mapWidth = curActor.image.getWidth();
                     }
                     else {
-                        frameCounter = 415;
+                        mapHeight = 415;
                         mapWidth =240;
                         }
                 }
@@ -2252,38 +2252,38 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private void clampScroll() {
 		if (walker != null) {
 			// Scrolls so the walker's screen position moves toward 120,160, the middle of the
-			// 240x320 screen. panelX is held between 240 - mapWidth and 0.
-			if ((walker.x + panelX) > 120) {
-				if ((panelX - (walker.x + panelX - 120)) > 240 - mapWidth) {
-					panelX -= walker.x + panelX - 120;
+			// 240x320 screen. viewX is held between 240 - mapWidth and 0.
+			if ((walker.x + viewX) > 120) {
+				if ((viewX - (walker.x + viewX - 120)) > 240 - mapWidth) {
+					viewX -= walker.x + viewX - 120;
 				} else {
-					panelX = 240 - mapWidth;
+					viewX = 240 - mapWidth;
 				}
 			}
-			if ((walker.x + panelX) < 120) {
-				if (panelX < 0) {
-					panelX += 120 - (walker.x + panelX);
+			if ((walker.x + viewX) < 120) {
+				if (viewX < 0) {
+					viewX += 120 - (walker.x + viewX);
 				}
-				if (panelX > 0) {
-					panelX = 0;
+				if (viewX > 0) {
+					viewX = 0;
 				}
 			}
-			// level is held between 320 - frameCounter and 27. The 27 matches the height of the
+			// viewY is held between 320 - mapHeight and 27. The 27 matches the height of the
 			// top strip that paintHud fills.
-			if ((walker.y + level) > 160) {
-				if (level > 320 - frameCounter) {
-					level -= walker.y + level - 160;
+			if ((walker.y + viewY) > 160) {
+				if (viewY > 320 - mapHeight) {
+					viewY -= walker.y + viewY - 160;
 				}
-				if (level < 320 - frameCounter) {
-					level = 320 - frameCounter;
+				if (viewY < 320 - mapHeight) {
+					viewY = 320 - mapHeight;
 				}
 			}
-			if ((walker.y + level) < 160) {
-				if (level < 27) {
-					level += 160 - (walker.y + level);
+			if ((walker.y + viewY) < 160) {
+				if (viewY < 27) {
+					viewY += 160 - (walker.y + viewY);
 				}
-				if (level > 27) {
-					level = 27;
+				if (viewY > 27) {
+					viewY = 27;
 				}
 			}
 		}

@@ -32,7 +32,7 @@ public final class Walker extends GameObject {
    public Walker(int unused, byte unused1, GameCanvas gameCanvas) {
       super(-1, (byte)7, gameCanvas);
       this.context = gameCanvas;
-      this.context.ballController.addBall(new Vec2(this.context.menuTextIndex, this.context.helpTextIndex), FixedMath.toFixed(5), null);
+      this.context.ballController.addBall(new Vec2(this.context.ballStartX, this.context.ballStartY), FixedMath.toFixed(5), null);
       this.launchImpulse = new Vec2(FixedMath.toFixed(0), FixedMath.toFixed(launchSpeed));
    }
 
@@ -50,7 +50,7 @@ public final class Walker extends GameObject {
    }
 
    protected final void resetHome() {
-      this.context.ballController.placeBall(0, new Vec2(this.context.menuTextIndex, this.context.helpTextIndex));
+      this.context.ballController.placeBall(0, new Vec2(this.context.ballStartX, this.context.ballStartY));
    }
 
    protected final void moveTo(Vec2 target) {

@@ -360,8 +360,8 @@ public final class GameScene {
                 ShapePool.render(world, Scene.bgTransform);
                 if (this.gameState.board.ballGrabbed) {
                     // Aim guide: a triangle from the ball towards the aim direction
-                    int dx = FixedMath.round(this.gameState.canvasBuffer.x) * 50;
-                    int dy = -FixedMath.round(this.gameState.canvasBuffer.y) * 50;
+                    int dx = FixedMath.round(this.gameState.launchVector.x) * 50;
+                    int dy = -FixedMath.round(this.gameState.launchVector.y) * 50;
                     this.vertices[0] = (short)(int)(dx + Scene.scratchFloats[0]);
                     this.vertices[1] = (short)(int)(dy + Scene.scratchFloats[1]);
                     this.vertices[3] = (short)(int)(Scene.scratchFloats[0] - dy / 10);
@@ -392,7 +392,7 @@ public final class GameScene {
             }
         } else {
             g.setClip(0, 0, 240, 320);
-            this.gameState.ballController.draw(g, this.gameState.panelX, this.gameState.level);
+            this.gameState.ballController.draw(g, this.gameState.viewX, this.gameState.viewY);
         }
     }
 
