@@ -49,24 +49,24 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private SpriteAnimator animation;
   private Image backBuffer;
   private int ballX;
-  private int ballY;
+  private int waitTimer;
   private Vector commands = new Vector();
   private int argIndex;
-  private byte keyCode;
+  private byte scriptOp;
   public byte subState;
   public byte previousSubState;
   private int idleFrames = 0;
-  private byte savedMode;
+  private byte scriptPos;
   private byte prevScriptPos;
-  private int bonus;
+  private int savedSequence;
   private boolean active;
   private String title;
   private TextSprite activeSprite;
-  private int combo;
-  private boolean busy;
+  private int pageTimer;
+  private boolean animationDone;
   private boolean finished;
-  private int maxCount;
-  private byte flipperState;
+  private int waitLimit;
+  private byte timerSlot;
   private Object[][][] eventActions;
   private Object[][][] bumperLayout;
   private Object[][][] altScripts;
@@ -90,7 +90,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   public byte subScreen;
   public byte previousSubScreen;
   private byte entryPhase;
-  private short cursor2;
+  private short scriptCursor;
   public byte helpPhase;
   public byte loadingPhase;
   public byte introPhase;
@@ -957,15 +957,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 }
                                 switch (subState) {
                                     case 0:
-                                        // Script wait ops count frames in ballY up to maxCount and
-                                        // then run the next op, so a negative maxCount halts the
-                                        // script at this op. Op 23 waits only while busy; op 24
+                                        // Script wait ops count frames in waitTimer up to waitLimit and
+                                        // then run the next op, so a negative waitLimit halts the
+                                        // script at this op. Op 23 counts only while animationDone; op 24
                                         // first pages its text.
-                                        switch (keyCode) {
+                                        switch (scriptOp) {
                                             case 23:
-                                                if (busy && maxCount >= 0) {
-                                                    if (ballY < maxCount) {
-                                                        ballY++;
+                                                if (animationDone && waitLimit >= 0) {
+                                                    if (waitTimer < waitLimit) {
+                                                        waitTimer++;
                                                     } else {
                                                         runScriptOp();
                                                     }
@@ -973,9 +973,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                 break;
                                             case 24:
                                                 if (finished) {
-                                                    if (maxCount >= 0) {
-                                                        if (ballY < maxCount) {
-                                                            ballY++;
+                                                    if (waitLimit >= 0) {
+                                                        if (waitTimer < waitLimit) {
+                                                            waitTimer++;
                                                         } else {
                                                             runScriptOp();
                                                         }
@@ -986,15 +986,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                 if (activeSprite != null) {
                                                     // A single-line sprite finishes at once. With
                                                     // several lines, each page stays for 51 frames
-                                                    // (combo counts 0 to 50), and finished is set when
+                                                    // (pageTimer counts 0 to 50), and finished is set when
                                                     // nextPage returns true. With activeSprite null, the
                                                     // op never finishes.
                                                     if (activeSprite.lines.length > 1) {
-                                                        if (combo < 50) {
-                                                            combo++;
+                                                        if (pageTimer < 50) {
+                                                            pageTimer++;
                                                         } else {
                                                             boolean flag1 = activeSprite.pager.nextPage();
-                                                            combo = 0;
+                                                            pageTimer = 0;
                                                             if (flag1) {
                                                                 finished = true;
                                                             }
@@ -1010,9 +1010,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                             case 36:
                                             case 44:
                                             case 45:
-                                                if (maxCount >= 0) {
-                                                    if (ballY < maxCount) {
-                                                        ballY++;
+                                                if (waitLimit >= 0) {
+                                                    if (waitTimer < waitLimit) {
+                                                        waitTimer++;
                                                     } else {
                                                         runScriptOp();
                                                     }
@@ -1126,8 +1126,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             g.setColor(bgColor);
                             g.fillRect(0, 0, 240, 27);
                             paintChoices(g);
-                            // ballY counts 50 frames before the result is checked.
-                            if (ballY >= 50) {
+                            // waitTimer counts 50 frames before the result is checked.
+                            if (waitTimer >= 50) {
                                 ballBounces = board.score;
                                 comboMultiplier = 0;
                                 hiScoreNew = false;
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 if (hiScoreNew) {
                                     setCaption(labels[KeyCodes.newHighScoreLabel]);
                                     entryPhase = 0;
-                                    ballY = 0;
+                                    waitTimer = 0;
                                     // The name starts as three copies of the alphabet's first
                                     // letter, which fixes its length at 3 for the cursor wrap.
                                     nameBuffer = new StringBuffer(new StringBuffer()
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     reset(urlHighScore != null ? (byte) 3 : (byte) 1);
                                 }
                             } else {
-                                ballY++;
+                                waitTimer++;
                             }
                             drawBackground(g);
                             drawScanlines(g);
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
     /**
      * Sub-screen 5, the lost ball of op 39: the band shows the title and one pass of the
-     * animation, which then gets back the sequence kept in bonus. After the last ball (level past
+     * animation, which then gets back the sequence kept in savedSequence. After the last ball (level past
      * maxLevel) the game ends on sub-screen 2; otherwise the next ball waits for fire on
      * sub-screen 1.
      */
@@ -1500,10 +1500,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         paintChoices(g);
         if (paintDialog(g)) {
             if (animation != null) {
-                animation.setSequence(bonus);
+                animation.setSequence(savedSequence);
             }
             if (board.ballNumber > board.maxBalls) {
-                ballY = 0;
+                waitTimer = 0;
                 setSubScreen((byte) 2);
             } else {
                 setSubScreen((byte) 1);
@@ -2053,7 +2053,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         ballController.addLeftFlipper( new Vec2(FixedMath.toFixed(startPositions[0]),FixedMath.toFixed(startPositions[1])),FixedMath.toFixed(startPositions[2]),FixedMath.toFixed(startPositions[3]),FixedMath.toFixed(startPositions[4]));
         ballController.addRightFlipper( new Vec2(FixedMath.toFixed(startPositions[5]),FixedMath.toFixed(startPositions[6])),FixedMath.toFixed(startPositions[7]),FixedMath.toFixed(startPositions[8]),FixedMath.toFixed(startPositions[9]));
         ballController.addRightFlipper( new Vec2(FixedMath.toFixed(startPositions[10]),FixedMath.toFixed(startPositions[11])),FixedMath.toFixed(startPositions[12]),FixedMath.toFixed(startPositions[13]),FixedMath.toFixed(startPositions[14]));
-        keyCode = 23;
+        scriptOp = 23;
         if( animation != null )
         {
             animation.setSequence( 0 );
@@ -2303,8 +2303,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 		switch (subState) {
 			case 0:
-				if (savedMode >= 0) {
-					switch (keyCode) {
+				if (scriptPos >= 0) {
+					switch (scriptOp) {
 						case -98: {
 							paintIntro(graphics);
 							break;
@@ -2546,8 +2546,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private void gotoScript(final byte commandIndex) {
 		// The position being left is kept in prevScriptPos, and arguments are re-read from the
 		// start.
-		prevScriptPos = savedMode;
-		savedMode = commandIndex;
+		prevScriptPos = scriptPos;
+		scriptPos = commandIndex;
 		argIndex = 0;
 		runScriptOp();
 	}
@@ -2565,9 +2565,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	private void runScriptOp() {
-		if (savedMode < 0 || commands == null
+		if (scriptPos < 0 || commands == null
 			|| animation == null || commands.size() <= 0
-			|| savedMode >= commands.size()) {
+			|| scriptPos >= commands.size()) {
 			return;
 		}
 
@@ -2576,30 +2576,30 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		// Each script entry is an Object[]. The first argument is the op code as a String; the
 		// second is a byte[][], except op 36, which takes an int[][].
 		array = (Object[]) commands
-			.elementAt(savedMode);
+			.elementAt(scriptPos);
 		// These are cleared before every op so a previous op's count or completion flags never
 		// carry over.
-		ballY = 0;
-		maxCount = 0;
-		busy = false;
+		waitTimer = 0;
+		waitLimit = 0;
+		animationDone = false;
 		finished = false;
 
 		if (array != null) {
 			if (argIndex < array.length) {
-				keyCode = Byte
+				scriptOp = Byte
 					.parseByte((String) nextArg(array));
 				int[][] program = null;
 				byte[][] program2 = null;
-				if (keyCode != 36) {
+				if (scriptOp != 36) {
 					program2 = (byte[][]) nextArg(array);
 				} else {
 					program = (int[][]) nextArg(array);
 				}
 
-				switch (keyCode) {
+				switch (scriptOp) {
 					case 23: {
 						final byte sequence = program2[0][0];
-						maxCount = program2[0][1];
+						waitLimit = program2[0][1];
 						if (animation != null) {
 							animation.setSequence(sequence);
 						}
@@ -2615,14 +2615,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								+ " " + 1);
 						}
 
-						maxCount = program2[0][1];
+						waitLimit = program2[0][1];
 						break;
 					}
 
 					case 25:
-						flipperState = program2[0][0];
+						timerSlot = program2[0][0];
 
-						maxCount = program2[0][1];
+						waitLimit = program2[0][1];
 
 						if (program2[0][2] != -1
 							&& animation != null) {
@@ -2634,8 +2634,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					case 27:
 					case 44:
 
-						maxCount = program2[0][0];
-						if (keyCode == 27) {
+						waitLimit = program2[0][0];
+						if (scriptOp == 27) {
 							popupTimer = 0;
 							ballX = 0;
 						}
@@ -2649,7 +2649,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							>= 0) {
 							gotoScript(destIndex);
 						} else if (argIndex > 2) {
-							gotoScript(savedMode);
+							gotoScript(scriptPos);
 						}
 						break;
 					}
@@ -2657,14 +2657,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					case 36: {
 						if (program != null) {
 							board.hits = program[0][0];
-							maxCount = program[0][1];
+							waitLimit = program[0][1];
 						}
 						break;
 					}
 
 					case 45: {
-						flipperState = program2[0][0];
-						maxCount = program2[0][1];
+						timerSlot = program2[0][0];
+						waitLimit = program2[0][1];
 						break;
 					}
 
@@ -2675,7 +2675,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			}
 			// Once every argument of the entry has been consumed, the same entry restarts from its
 			// first argument.
-			gotoScript(savedMode);
+			gotoScript(scriptPos);
 		}
 	}
 
@@ -2734,10 +2734,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		if (backgroundImage != null) {
 			final String string;
 			final int xDistance;
-			if (keyCode == 36) {
+			if (scriptOp == 36) {
 				string = "" + board.hits;
 				xDistance = measureNumber(board.hits, 2);
-			} else if (keyCode == 27) {
+			} else if (scriptOp == 27) {
 				string = "" + board.score;
 				xDistance = measureNumber(board.score, 2);
 			} else {
@@ -2758,10 +2758,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		} else {
 			final String string3;
 			final int width;
-			if (keyCode == 36) {
+			if (scriptOp == 36) {
 				string3 = "" + board.hits;
 				width = measureNumber(board.hits, 2);
-			} else if (keyCode == 27) {
+			} else if (scriptOp == 27) {
 				string3 = "" + board.score;
 				width = measureNumber(board.score, 2);
 			} else {
@@ -2806,17 +2806,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private boolean paintDialog(final Graphics graphics) {
 		graphics.setClip(0, 0, 132, 27);
 		if (animation != null) {
-			// busy takes whatever drawFrame returns. With no animation it is set true at once and
+			// animationDone takes whatever drawFrame returns. With no animation it is set true at once and
 			// the status popup is drawn instead.
-			busy = animation.drawFrame(graphics, 120, 0);
+			animationDone = animation.drawFrame(graphics, 120, 0);
 		} else {
-			busy = true;
+			animationDone = true;
 			drawStatusPopup(graphics);
 		}
 
 		// Only while the script is at entry 26 does completion switch to state 8 and reset the
 		// cursor.
-		if (busy && savedMode == 26) {
+		if (animationDone && scriptPos == 26) {
 			setSubScreen((byte) 8);
 			scoreOffset = 0;
 			tickerTimer = 0;
@@ -2824,7 +2824,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			setCaption(labels[KeyCodes.goalCompleteLabel]);
 		}
 
-		return busy;
+		return animationDone;
 	}
 
 	private void paintTimer(final Graphics graphics) {
@@ -2832,8 +2832,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 		String text = "";
 		int digitLength = 0;
-		if (board.timers[flipperState] != null) {
-			final FrameTimer frameTimer = board.timers[flipperState];
+		if (board.timers[timerSlot] != null) {
+			final FrameTimer frameTimer = board.timers[timerSlot];
 			// The remaining time is shown in whole seconds; for example, 12500 ms left shows 12.
 			// An empty slot leaves the text empty.
 			text = ""
@@ -3275,17 +3275,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	// Conditions are stored as pairs: an opcode string followed by its argument matrix.
 	private boolean checkConditions(Object[] conds) {
-		// cursor is a field, not a local, so it is reset on every call. The conditions are ANDed:
+		// scriptCursor is a field, not a local, so it is reset on every call. The conditions are ANDed:
 		// the first failing pair returns false.
-		this.cursor2 = (short)0;
-		while(this.cursor2 < conds.length) {
-			byte op = Byte.parseByte((String)conds[this.cursor2]);
-			++this.cursor2;
+		this.scriptCursor = (short)0;
+		while(this.scriptCursor < conds.length) {
+			byte op = Byte.parseByte((String)conds[this.scriptCursor]);
+			++this.scriptCursor;
 
 			switch(op) {
 				case 0: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.bgTile != expect) {
 						return false;
@@ -3293,8 +3293,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 1: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.board.selectedLevel != expect) {
 						return false;
@@ -3302,8 +3302,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 2: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor2];
-					++this.cursor2;
+					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							int idx = ints[k][0];
@@ -3345,8 +3345,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 3: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor2];
-					++this.cursor2;
+					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							Cell2 cell;
@@ -3362,8 +3362,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 4: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor2];
-					++this.cursor2;
+					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							int idx = ints[k][0];
@@ -3385,8 +3385,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 5: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor2];
-					++this.cursor2;
+					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							GameObject actor;
@@ -3406,8 +3406,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 6: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor2];
-					++this.cursor2;
+					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							GameObject actor;
@@ -3425,8 +3425,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 7: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(bytes != null) {
 						if(bytes[0][0] == 0) {
 							if(this.board.locked) {
@@ -3439,8 +3439,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 8: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor2];
-					++this.cursor2;
+					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							Cell2 cell;
@@ -3458,24 +3458,24 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 9: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(this.fgTile != bytes[0][0]) {
 						return false;
 					}
 					break;
 				}
 				case 10: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(this.bgMode != bytes[0][0]) {
 						return false;
 					}
 					break;
 				}
 				case 12: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor2];
-					++this.cursor2;
+					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					Cell cellRef;
 					// A null argument or an empty block slot lets this condition pass.
 					if(ints != null && (cellRef = this.blocks[ints[0][0]]) != null) {
@@ -3503,8 +3503,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 11: {
-					int[][] ints = (int[][])(int[][])conds[this.cursor2];
-					++this.cursor2;
+					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(ints != null) {
 						int slotIndex = ints[0][0];
 						int part = ints[0][1];
@@ -3543,8 +3543,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 13: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(bytes[0][0] == 0) {
 						if(!this.board.isMatch()) {
 							return false;
@@ -3555,8 +3555,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 15: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.bgTile == expect) {
 						return false;
@@ -3564,24 +3564,24 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 16: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(this.fgTile == bytes[0][0]) {
 						return false;
 					}
 					break;
 				}
 				case 17: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(this.bgMode == bytes[0][0]) {
 						return false;
 					}
 					break;
 				}
 				case 18: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.board.mark < expect) {
 						return false;
@@ -3589,8 +3589,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 19: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.board.mark > expect) {
 						return false;
@@ -3598,8 +3598,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 20: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.board.luckyLock != expect) {
 						return false;
@@ -3607,8 +3607,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 21: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					byte expect;
 					if((expect = bytes[0][0]) == 0) {
 						if(this.board.sound) {
@@ -3620,8 +3620,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 22: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					byte slotIndex = bytes[0][0];
 					// Integer division gives whole seconds. For example, 2500 ms counts as 2, so a
 					// threshold of 3 fails. A missing timer passes.
@@ -3631,8 +3631,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 23: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.cursor2];
-					++this.cursor2;
+					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					++this.scriptCursor;
 					if(bytes != null) {
 						if(bytes[0][0] == 0) {
 							if(this.board.repaint) {
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private void doEvent(int slotIndex, byte source, boolean alternate, int eventIndex, int table)
 	{
 		// Any exception in here, including a cast on script data of the wrong shape, ends the rest
-		// of the script. The catch prints cursor2 to show where it stopped.
+		// of the script. The catch prints scriptCursor to show where it stopped.
 		try
 		{
 			Object[][] events = null;
@@ -3813,9 +3813,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				return;
 			}
 
-			// cursor2 is a field, so it must restart at 0 on each run. Entries alternate between
+			// scriptCursor is a field, so it must restart at 0 on each run. Entries alternate between
 			// an opcode string and its data entry.
-			cursor2 = 0;
+			scriptCursor = 0;
 			Object[] script = null;
 			if (source == 0)
 			{
@@ -3828,13 +3828,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 			if (script != null)
 			{
-				while (cursor2 < script.length)
+				while (scriptCursor < script.length)
 				{
 					byte op = 0;
 					try
 					{
-						op = Byte.parseByte( (String) script[cursor2]);
-						cursor2++;
+						op = Byte.parseByte( (String) script[scriptCursor]);
+						scriptCursor++;
 					}
 					catch (Exception e)
 					{
@@ -3847,8 +3847,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							// This resets ghostDraw and backDrawMode, so opcodes 15 and 16 only
 							// take effect if they come after this one in the script.
-							byte[][] pos = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] pos = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							bgTile = pos[0][0];
 							fgTile = 0;
 							bgMode = 0;
@@ -3856,8 +3856,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 1:
 						{
-							int[][] target = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] target = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							Cell b = null;
 							if (target != null && (b = blocks[target[0][0]]) != null)
 							{
@@ -3872,8 +3872,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 						case 2: //Score
 						{
-							int[][] score = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] score = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (score != null)
 							{
 								addScore(score[0][0]);
@@ -3882,8 +3882,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 3: //Objects
 						{
-							int[][] state = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] state = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (state != null)
 							{
 								for (int i = 0; i < state.length; i++)
@@ -3937,8 +3937,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 4: //Slots
 						{
-							int[][] state = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] state = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (state != null)
 							{
 								for (int j = 0; j < state.length; j++)
@@ -3956,15 +3956,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 5: //Next script
 						{
-							byte[][] next = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] next = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							gotoScript(next[0][0]);
 							break;
 						}
 						case 6:
 						{
-							byte[][] flags = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] flags = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							byte flag = flags[0][0];
 							// 0 clears ready, and any other value sets it.
 							if (flag == 0)
@@ -3979,8 +3979,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 7: // Element state --- change
 						{
-							int[][] state = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] state = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (state != null)
 							{
 								for (int i = 0; i < state.length; i++)
@@ -4040,8 +4040,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 8:
 						{
-							int[][] edge = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] edge = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (edge != null)
 							{
 								for (int i = 0; i < edge.length; i++)
@@ -4064,8 +4064,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 9:
 						{
-							int[][] state = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] state = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							Cell b = null;
 							if (state != null)
 							{
@@ -4117,7 +4117,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							// This opcode takes no data but still has an entry after it. Stepping
 							// past that entry keeps the next opcode aligned, as in the other
 							// data-less opcodes.
-							cursor2++;
+							scriptCursor++;
 							setSubState((byte) 5);
 							eventPhase = 0;
 							eventTimer = 0;
@@ -4126,14 +4126,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 11:
 						{
-							cursor2++;
+							scriptCursor++;
 							board.active = true;
 							break;
 						}
 						case 12: //Slots Block increment
 						{
-							int[][] state = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] state = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							Cell b = null;
 							if (state != null)
 							{
@@ -4152,15 +4152,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 						case 13:
 						{
-							cursor2++;
+							scriptCursor++;
 							board.sound = true;
 							break;
 						}
 
 						case 14: //Start timers (seconds)
 						{
-							int[][] state = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] state = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (state != null)
 							{
 								for (int i = 0; i < state.length; i++)
@@ -4186,22 +4186,22 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 15:
 						{
-							byte[][] next = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] next = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							fgTile = next[0][0];
 							break;
 						}
 						case 16:
 						{
-							byte[][] next = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] next = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							bgMode = next[0][0];
 							break;
 						}
 						case 17: //Machine start
 						{
-							int[][] next = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] next = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (next != null)
 							{
 								// Entries 3 and 4 are whole numbers, turned into decimal text for
@@ -4249,8 +4249,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 18: //Machine stop
 						{
-							int[][] next = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] next = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (next != null)
 							{
 
@@ -4261,8 +4261,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 19: //adjust time
 						{
-							int[][] state = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] state = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (state != null)
 							{
 								int j = state[0][0];
@@ -4278,8 +4278,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 20: //set timer to zero
 						{
-							byte[][] state = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] state = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							byte j = state[0][0];
 							if (board.timers[j] != null)
 							{
@@ -4289,7 +4289,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 21: //Next row
 						{
-							cursor2++;
+							scriptCursor++;
 							board.tickScore();
 							setSubState((byte) 1);
 							idleFrames = 0;
@@ -4297,7 +4297,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 22: //Bonus score, growing up to five times
 						{
-							cursor2++;
+							scriptCursor++;
 							// The first award is 500000, then 1000000, and so on. Sweep stops at
 							// 5, so the award tops out at 3000000.
 							addScore(500000 + (500000 * board.sweep));
@@ -4309,8 +4309,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 29:
 						{
-							int[][] next = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] next = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							Cell b = null;
 							int blockIndex2 = 0;
 							if (next != null)
@@ -4333,8 +4333,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 30: // RESET SLOT VALUES TO ZERO
 						{
-							int[][] next = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] next = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							int slotIndex2 = 0;
 							if (next != null)
 							{
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 31:
 						{
-							cursor2++;
+							scriptCursor++;
 							board.levelSelectPending = true;
 							GameObject g = findActor(-1754547419);
 							if (g != null)
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 32:
 						{
-							cursor2++;
+							scriptCursor++;
 
 							board.place(board.currentRow);
 
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 33:
 						{
-							cursor2++;
+							scriptCursor++;
 							if (board.sound == false)
 							{
 								// luckyLock is cleared only while sound is off.
@@ -4395,8 +4395,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 34: //Increment score by time
 						{
-							byte[][] state = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] state = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							FrameTimer t = null;
 							if (state != null && (t = board.timers[state[0][0]]) != null)
 							{
@@ -4411,8 +4411,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 35:
 						{
-							int[][] state = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] state = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (state != null)
 							{
 								board.lockTimer += (state[0][0]);
@@ -4421,8 +4421,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 38: //Extend timer (seconds)
 						{
-							byte[][] state = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] state = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							if (board.timers[state[0][0]] != null)
 							{
 								// Adds seconds to duration, so 4 extends the timer by 4000 ms.
@@ -4433,7 +4433,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 39:
 						{
-							cursor2++;
+							scriptCursor++;
 							board.shocked = true;
 							ballController.setRightFlipper(false);
 							disarmSlots(false);
@@ -4459,9 +4459,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								}
 								if (animation != null)
 								{
-									// The current sequence is kept in bonus before switching to
+									// The current sequence is kept in savedSequence before switching to
 									// sequence 8.
-									bonus = animation.currentAction;
+									savedSequence = animation.currentAction;
 									animation.setSequence(8);
 								}
 
@@ -4478,13 +4478,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 40:
 						{
-							cursor2++;
+							scriptCursor++;
 							break;
 						}
 						case 41:
 						{
-							byte[][] next = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] next = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							byte music = next[0][0];
 							// kept within 0..100
 							board.mark += music;
@@ -4501,14 +4501,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 						case 42:
 						{
-							int[][] next = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] next = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							break;
 						}
 						case 43: //Actor commands
 						{
-							int[][] state = (int[][]) script[cursor2];
-							cursor2++;
+							int[][] state = (int[][]) script[scriptCursor];
+							scriptCursor++;
 							if (state != null)
 							{
 								for (int i = 0; i < state.length; i++)
@@ -4528,8 +4528,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 46:
 						{
-							byte[][] next = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] next = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							if (next != null)
 							{
 								if (next[0][0] == 0)
@@ -4545,8 +4545,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 47:
 						{
-							byte[][] next = (byte[][]) script[cursor2];
-							cursor2++;
+							byte[][] next = (byte[][]) script[scriptCursor];
+							scriptCursor++;
 							if (next != null)
 							{
 								board.select(next[0][0]);
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 						case 48:
 						{
-							cursor2++;
+							scriptCursor++;
 							// round stops at 10.
 							if (board.round < 10)
 							{
@@ -4577,7 +4577,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		}
 		catch (Exception ex2)
 		{
-			System.out.println("doEvent error " + cursor2);
+			System.out.println("doEvent error " + scriptCursor);
 			ex2.printStackTrace();
 			return;
 		}
@@ -5165,24 +5165,24 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		{
 		case 0:
 			drawScorePanel(g);
-			if (ballY < 20)
+			if (waitTimer < 20)
 			{
-				ballY++;
+				waitTimer++;
 				return;
 			}
 			entryPhase = 1;
-			ballY = 0;
+			waitTimer = 0;
 			return;
 
 		case 1:
 			drawScoreboard(g);
-			if (ballY < 30)
+			if (waitTimer < 30)
 			{
-				ballY++;
+				waitTimer++;
 				return;
 			}
 			entryPhase = 1;
-			ballY = 0;
+			waitTimer = 0;
 			entryPhase = 2;
 			return;
 

@@ -144,7 +144,7 @@ public class PlayTest {
         call("doEvent", scripts.size() - 1, (byte) 1, false, 0, 0);
         assertEquals(moves + 777, c.board.score);
         Vector hud = (Vector) field("commands");
-        byte entry = (Byte) field("savedMode");
+        byte entry = (Byte) field("scriptPos");
         hud.addElement(new Object[] {"28", new byte[][] {{-1}}});
         call("gotoScript", (byte) (hud.size() - 1)); // returns, with no endless restart
         call("gotoScript", entry);
