@@ -67,14 +67,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private boolean finished;
   private int waitLimit;
   private byte timerSlot;
-  private Object[][][] eventActions;
-  private Object[][][] bumperLayout;
-  private Object[][][] altScripts;
-  private Vector activeBalls;
-  private Vector choiceSources;
-  private Object[][][] frameData;
-  private Object[][][] frames;
-  private Object[][][] altFrames;
+  private Object[][][] slotActions;
+  private Object[][][] slotConditions;
+  private Object[][][] slotAltActions;
+  private Vector tickActions;
+  private Vector tickConditions;
+  private Object[][][] blockActions;
+  private Object[][][] blockConditions;
+  private Object[][][] blockAltActions;
   public byte previousScreen;
   /**
    * Top-level screen number; it selects the branch in both passes of paint.
@@ -1582,16 +1582,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         setSubScreen((byte) 1);
         bounceTimes = null;
         blocks = null;
-        eventActions = null;
-        altScripts = null;
-        bumperLayout = null;
-        frameData = null;
-        altFrames = null;
-        frames = null;
-        activeBalls = null;
-        choiceSources = null;
-        activeBalls = new Vector();
-        choiceSources = new Vector();
+        slotActions = null;
+        slotAltActions = null;
+        slotConditions = null;
+        blockActions = null;
+        blockAltActions = null;
+        blockConditions = null;
+        tickActions = null;
+        tickConditions = null;
+        tickActions = new Vector();
+        tickConditions = new Vector();
         // Fixed sizes: 15 flipper values, seven bonus slots, three lights and four menu buttons.
         startPositions = new int[ 15 ];
         bonusObjects = new GameObject[ 7 ];
@@ -1603,9 +1603,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream( "/res/table.cdb" ));
             int size = dis.readInt();
-            eventActions = new Object[size] [][];
-            altScripts = new Object[size] [][];
-            bumperLayout = new Object[size] [][];
+            slotActions = new Object[size] [][];
+            slotAltActions = new Object[size] [][];
+            slotConditions = new Object[size] [][];
             slots = new Cell2[size];
             // The image table is a short count followed by one byte and one name per entry. Actors
             // index it with the byte read below, which must be below this count.
@@ -1818,9 +1818,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             }
     
             short Scale = dis.readShort();
-            frameData = new Object[Scale][][];
-            altFrames = new Object[Scale][][];
-            frames = new Object[Scale][][];
+            blockActions = new Object[Scale][][];
+            blockAltActions = new Object[Scale][][];
+            blockConditions = new Object[Scale][][];
             blocks = new Cell[Scale];
             int[][][] dWayPoints = new int[Scale][2][];
             int[][] dStepTimes = new int[Scale][];
@@ -3071,9 +3071,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	/**
-	 * Reads the event records for one slot. Kind 0 fills eventActions, altScripts and
-	 * bumperLayout, and kind 1 fills frameData, altFrames and frames. Both kinds append to
-	 * activeBalls and choiceSources, so those vectors grow by one list per stored call.
+	 * Reads the event records for one slot. Kind 0 fills slotActions, slotAltActions and
+	 * slotConditions, and kind 1 fills blockActions, blockAltActions and blockConditions. Both kinds append to
+	 * tickActions and tickConditions, so those vectors grow by one list per stored call.
 	 */
 	private void readEventData(int eventIndex, DataInputStream stream, int kind) {
 		try {
@@ -3125,13 +3125,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					// nothing is appended.
 					if(count > 0) {
 						// The block order in the stream is list0, list1, list2, but the targets
-						// are eventActions, altScripts, bumperLayout. So the third block, not the
-						// second, becomes bumperLayout.
-						this.eventActions[eventIndex] = list0;
-						this.bumperLayout[eventIndex] = list2;
-						this.altScripts[eventIndex] = list1;
-						this.activeBalls.addElement(list3);
-						this.choiceSources.addElement(list4);
+						// are slotActions, slotAltActions, slotConditions. So the third block, not the
+						// second, becomes slotConditions.
+						this.slotActions[eventIndex] = list0;
+						this.slotConditions[eventIndex] = list2;
+						this.slotAltActions[eventIndex] = list1;
+						this.tickActions.addElement(list3);
+						this.tickConditions.addElement(list4);
 					}
 				} else {
 					// With no cell in this slot, the records are skipped. This form has no type
@@ -3169,11 +3169,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					}
 				}
 				if(count > 0) {
-					this.frameData[eventIndex] = list0;
-					this.frames[eventIndex] = list2;
-					this.altFrames[eventIndex] = list1;
-					this.activeBalls.addElement(list3);
-					this.choiceSources.addElement(list4);
+					this.blockActions[eventIndex] = list0;
+					this.blockConditions[eventIndex] = list2;
+					this.blockAltActions[eventIndex] = list1;
+					this.tickActions.addElement(list3);
+					this.tickConditions.addElement(list4);
 				}
 			}
 		} catch (Exception e) {
@@ -3662,7 +3662,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				// Branch 0 runs only for slots whose cell kind is 0. A null cell here throws.
 				if(self.slots[slotCopy].kind == 0) {
 					Object[][] list;
-					if((list = self.bumperLayout[slotCopy]) != null) {
+					if((list = self.slotConditions[slotCopy]) != null) {
 						int length = list.length;
 						int i = 0;
 						while(i < length) {
@@ -3680,7 +3680,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				}
 			} else if(branchCopy == 1) {
 				Object[][] list;
-				if((list = self.frames[slotCopy]) != null) {
+				if((list = self.blockConditions[slotCopy]) != null) {
 					int length = list.length;
 					int i = 0;
 					while(i < length) {
@@ -3695,12 +3695,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				}
 			}
 		} else if(kindCopy == 1) {
-			if(self.choiceSources != null) {
+			if(self.tickConditions != null) {
 				int j = 0;
-				while(j < self.choiceSources.size()) {
+				while(j < self.tickConditions.size()) {
 					self.board.resetPolledEvents();
 					Object[][] list;
-					if((list = (Object[][])(Object[][])self.choiceSources.elementAt(j)) != null) {
+					if((list = (Object[][])(Object[][])self.tickConditions.elementAt(j)) != null) {
 						int length = list.length;
 						int i = 0;
 						while(i < length) {
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							}
 							int pick;
 							if((pick = self.board.passedPolledEvents[i]) != -1) {
-								// Here the index into choiceSources is passed as the slot, not the
+								// Here the index into tickConditions is passed as the slot, not the
 								// slot argument.
 								self.doEvent(j, kindCopy, false, pick, branchCopy);
 							}
@@ -3784,28 +3784,28 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				{
 					if (!alternate)
 					{
-						events = eventActions[slotIndex];
+						events = slotActions[slotIndex];
 					}
 					else
 					{
-						events = altScripts[slotIndex];
+						events = slotAltActions[slotIndex];
 					}
 				}
 				else if (table == 1)
 				{
 					if (!alternate)
 					{
-						events = frameData[slotIndex];
+						events = blockActions[slotIndex];
 					}
 					else
 					{
-						events = altFrames[slotIndex];
+						events = blockAltActions[slotIndex];
 					}
 				}
 			}
-			else if (source == 1 && activeBalls != null)
+			else if (source == 1 && tickActions != null)
 			{
-				events = (Object[][]) activeBalls.elementAt(slotIndex);
+				events = (Object[][]) tickActions.elementAt(slotIndex);
 			}
 			// A missing or empty list does nothing.
 			if (events == null || events.length <= 0)

@@ -138,7 +138,7 @@ public class PlayTest {
         Emu.waitFor("fire to serve", 10000, () -> c.subScreen == 1);
         c.board.timers[0] = new FrameTimer(c); // a timer that has run out
         assertFalse((Boolean) call("checkConditions", (Object) new Object[] {"11", new int[][] {{0, 0, -1}}, "1", new byte[][] {{99}}}));
-        Vector scripts = (Vector) field("activeBalls");
+        Vector scripts = (Vector) field("tickActions");
         scripts.addElement(new Object[][] {{"3", new int[][] {{3, 12345, 0}}, "2", new int[][] {{777}}}});
         int moves = c.board.score;
         call("doEvent", scripts.size() - 1, (byte) 1, false, 0, 0);
