@@ -47,7 +47,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private GameObject[] buttons = new GameObject[2];
   public Walker walker;
   private SpriteAnimator animation;
-  private Image backBuffer;
+  private Image displayImage;
   private int ballX;
   private int waitTimer;
   private Vector commands = new Vector();
@@ -101,7 +101,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   public byte settingsPhase;
   /** Frame time added to the board's running slot timers. */
   long elapsedTime;
-  private Image backgroundImage;
+  private Image digitImage;
   private Image commaImage;
   private int digitWidth;
   private int digitHeight;
@@ -143,8 +143,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   public MenuScreen menuController;
   public GameScene scene;
   public Puzzle board;
-  private int[] highScores2 = new int[20];
-  public int[] startPositions;
+  private int[] entryIds = new int[20];
+  public int[] flipperValues;
   private int scrollY;
   /**
    * Fixed-point coordinates pushed to ball 0 in cheat mode. They start at 225 and 375 and are
@@ -161,16 +161,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   public final int ballStartY = FixedMath.toFixed(392);
   GameObject[] bonusObjects;
   private Cell[] blocks;
-  private int[] bounceTimes;
+  private int[] stringBlocks;
   public static String[] labels;
   public boolean muted;
   private GameObject dialogTarget;
   public boolean transitionPending;
   private Cell2[] lights;
-  private int lastScore;
+  private int lightCount;
   Image[] effectImages;
-  SpriteAnimator backBuffer2;
-  private PlayField activeDialog;
+  SpriteAnimator timeMachineAnimator;
+  private PlayField roulette;
   GameObject[] menuButtons;
   /**
    * Toggled by paint every frame on screen 0; static, so every reader sees the same phase.
@@ -246,8 +246,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private byte slotPhase;
   private int slotTimer;
   private int slotFrames;
-  private byte jackpotState;
-  private int jackpotValue;
+  private byte roulettePhase;
+  private int rouletteTimer;
   private String rouletteMessage;
   private Music titleMusic;
   public Music backMusic;
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         ballController = null;
         setSubState((byte) 0);
         setSubScreen((byte) 1);
-        bounceTimes = null;
+        stringBlocks = null;
         blocks = null;
         slotActions = null;
         slotAltActions = null;
@@ -1593,10 +1593,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         tickActions = new Vector();
         tickConditions = new Vector();
         // Fixed sizes: 15 flipper values, seven bonus slots, three lights and four menu buttons.
-        startPositions = new int[ 15 ];
+        flipperValues = new int[ 15 ];
         bonusObjects = new GameObject[ 7 ];
         lights = new Cell2[ 3 ];
-        lastScore = 0;
+        lightCount = 0;
         menuButtons = null;
         menuButtons = new GameObject[ 4 ];
         try
@@ -1780,8 +1780,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             ballController.setEdgeSensor(dFrictionAir,true);
                             // Flag 1 also carries the 15 flipper values as decimal strings, five
                             // per flipper.
-                            for( int k = 0; k < startPositions.length; k++ ) {
-                                startPositions[k] = Integer.parseInt(dis.readUTF());
+                            for( int k = 0; k < flipperValues.length; k++ ) {
+                                flipperValues[k] = Integer.parseInt(dis.readUTF());
                             }
                             break;
                         case 2:
@@ -1793,20 +1793,20 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         case 5:
                             ballController.setEdgeState(dFrictionAir,(byte) 3);
                             // lights holds three entries, so at most three edges may carry flag 5.
-                            // lastScore counts them here.
-                            lights[lastScore] = slots[dFrictionAir];
-                            lastScore++;
+                            // lightCount counts them here.
+                            lights[lightCount] = slots[dFrictionAir];
+                            lightCount++;
                             break;
                         case 3:
-                            fps = dis.readByte();
+                            stringCapacity = dis.readByte();
                             Walker.launchSpeed = dis.readByte();                             
-                            // The InputState is built from the header size and the fps byte just
-                            // read. The buffered segment is added only after this, and bounceTimes
-                            // is sized by fps, so every string index from addString must be below
-                            // fps.
-                            ballController = new InputState( 1,size, 1, 2, fps ,this);
+                            // The InputState is built from the header size and the stringCapacity byte just
+                            // read. The buffered segment is added only after this, and stringBlocks
+                            // is sized by stringCapacity, so every string index from addString must be below
+                            // stringCapacity.
+                            ballController = new InputState( 1,size, 1, 2, stringCapacity ,this);
                             dFrictionAir = ballController.addSegment(new Vec2( FixedMath.toFixed( tempShape ) ,FixedMath.toFixed( tempShape2 ) ),new Vec2( FixedMath.toFixed( dPlane ) ,FixedMath.toFixed( dianqiangx ) ));
-                            bounceTimes = new int[fps];
+                            stringBlocks = new int[stringCapacity];
                             InputState.reset();
                             break;
                     }
@@ -1913,11 +1913,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     dLastAngle++;
                     }
             }            
-            // highScores2 has 20 entries and is indexed by waypoint entry, so at most 20 entries
+            // entryIds has 20 entries and is indexed by waypoint entry, so at most 20 entries
             // fit. Entries that create no string keep -1.
-            for( int i = 0; i < highScores2.length; i++ )
+            for( int i = 0; i < entryIds.length; i++ )
             {
-                highScores2[ i ]  = -1;
+                entryIds[ i ]  = -1;
             }
             int dRopeIndex = 0;
             for( int i = 0; i < dWayPoints.length; i++ )
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 if( dWayPoints[i][k][1] == 0 )
                 {
                     k = dWayPoints[i][k][0];
-                    highScores2[ i ] = k;
+                    entryIds[ i ] = k;
                     blocks[dWayPoints[i][0][12]] = new Cell(k,dWayPoints[i][0][12]);
                     for( int j1 = 0; j1 < dWayPoints[i][1].length; j1++ )
                     {
@@ -1997,7 +1997,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         temp6[j3] = temp2[j3];
                     }
                     k = ballController.addString( temp5, temp6 );
-                    bounceTimes[k] = blocks[dWayPoints[i][0][12]].blockIndex;
+                    stringBlocks[k] = blocks[dWayPoints[i][0][12]].blockIndex;
                     blocks[dWayPoints[i][0][12]].stringIndex = k;
                     // Status 1 unpins end 1 and status 2 unpins end 0. dRopeIndex counts only the
                     // strings created so far, in the order addString was called.
@@ -2015,7 +2015,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             }
     
             // Any read or parse error jumps past the rest of the table, and loading continues
-            // below. The flipper setup there relies on ballController and startPositions having
+            // below. The flipper setup there relies on ballController and flipperValues having
             // been filled from the table.
             dis.close();
         }
@@ -2024,18 +2024,18 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         }
         scene = new GameScene(this);
         try {
-            // An IOException is ignored here and leaves backBuffer at its previous value.
-            backBuffer = Image.createImage( "/res/display.png" );
+            // An IOException is ignored here and leaves displayImage at its previous value.
+            displayImage = Image.createImage( "/res/display.png" );
         } catch( IOException ex ) {
         }
         animation = null;
-        animation = new SpriteAnimator( "/res/display.dat", this.backBuffer );
-        backgroundImage = Image.createImage( "/res/num.png" );
+        animation = new SpriteAnimator( "/res/display.dat", this.displayImage );
+        digitImage = Image.createImage( "/res/num.png" );
         commaImage = Image.createImage( "/res/comma.png" );
         // num.png holds ten digit glyphs side by side, so a 100-pixel-wide image gives 10-pixel
         // digits.
-        digitWidth = backgroundImage.getWidth() / 10;
-        digitHeight = backgroundImage.getHeight();
+        digitWidth = digitImage.getWidth() / 10;
+        digitHeight = digitImage.getHeight();
         commaWidth= commaImage.getWidth();
         sideImage = Image.createImage( "/res/pic.png" );
         setCaption(labels[KeyCodes.pressToPlayLabel]);
@@ -2050,9 +2050,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         // Each flipper takes five table values: the first two are the pivot and the other three
         // are passed on in fixed point. The left flipper uses values 0 to 4, and the two right
         // flippers use 5 to 9 and 10 to 14.
-        ballController.addLeftFlipper( new Vec2(FixedMath.toFixed(startPositions[0]),FixedMath.toFixed(startPositions[1])),FixedMath.toFixed(startPositions[2]),FixedMath.toFixed(startPositions[3]),FixedMath.toFixed(startPositions[4]));
-        ballController.addRightFlipper( new Vec2(FixedMath.toFixed(startPositions[5]),FixedMath.toFixed(startPositions[6])),FixedMath.toFixed(startPositions[7]),FixedMath.toFixed(startPositions[8]),FixedMath.toFixed(startPositions[9]));
-        ballController.addRightFlipper( new Vec2(FixedMath.toFixed(startPositions[10]),FixedMath.toFixed(startPositions[11])),FixedMath.toFixed(startPositions[12]),FixedMath.toFixed(startPositions[13]),FixedMath.toFixed(startPositions[14]));
+        ballController.addLeftFlipper( new Vec2(FixedMath.toFixed(flipperValues[0]),FixedMath.toFixed(flipperValues[1])),FixedMath.toFixed(flipperValues[2]),FixedMath.toFixed(flipperValues[3]),FixedMath.toFixed(flipperValues[4]));
+        ballController.addRightFlipper( new Vec2(FixedMath.toFixed(flipperValues[5]),FixedMath.toFixed(flipperValues[6])),FixedMath.toFixed(flipperValues[7]),FixedMath.toFixed(flipperValues[8]),FixedMath.toFixed(flipperValues[9]));
+        ballController.addRightFlipper( new Vec2(FixedMath.toFixed(flipperValues[10]),FixedMath.toFixed(flipperValues[11])),FixedMath.toFixed(flipperValues[12]),FixedMath.toFixed(flipperValues[13]),FixedMath.toFixed(flipperValues[14]));
         scriptOp = 23;
         if( animation != null )
         {
@@ -2067,7 +2067,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         {
             effectImages[i] = Image.createImage( "/res/e" + i + ".png" );
         }
-        backBuffer2 = new SpriteAnimator( "/res/timeMachine.dat", "/res/timeMachine.png" );
+        timeMachineAnimator = new SpriteAnimator( "/res/timeMachine.dat", "/res/timeMachine.png" );
     }
     public final void run() {
         try {
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             ex_141.printStackTrace();
         }
     }
-    private int fps;
+    private int stringCapacity;
 
 	protected final void showNotify() {
 		try {
@@ -2461,28 +2461,28 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				break;
 
 			case 7: {
-				// Case 0 shows lastStatus for 50 frames and then moves to state 1. State 2 shows
+				// Case 0 shows rouletteMessage for 50 frames and then moves to state 1. State 2 shows
 				// the result for 50 frames, then finishes the walker, returns to state 0 and drops
-				// the dialog. activeDialog must be non-null in state 2.
-				switch (jackpotState) {
+				// the dialog. roulette must be non-null in state 2.
+				switch (roulettePhase) {
 					case 0: {
 						drawTextBlock(graphics, rouletteMessage,
 							132,
 							51,
 							(byte) 3);
 
-						if (jackpotValue < 50) {
-							jackpotValue++;
+						if (rouletteTimer < 50) {
+							rouletteTimer++;
 						} else {
-							jackpotValue = 0;
-							jackpotState = 1;
+							rouletteTimer = 0;
+							roulettePhase = 1;
 						}
 						break;
 					}
 
 					case 1: {
-						if (activeDialog != null) {
-							activeDialog.paint(graphics);
+						if (roulette != null) {
+							roulette.paint(graphics);
 						}
 						break;
 					}
@@ -2490,21 +2490,21 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					case 2: {
 						int flags;
 						flags = 51;
-						if (activeDialog.won) {
+						if (roulette.won) {
 							flags++;
 						}
 						drawTextBlock(graphics, rouletteMessage,
 							132, flags,
 							(byte) 3);
 
-						if (jackpotValue < 50) {
-							jackpotValue++;
+						if (rouletteTimer < 50) {
+							rouletteTimer++;
 						} else {
 							if (walker != null) {
 								walker.finish();
 							}
 							setSubState((byte) 0);
-							activeDialog = null;
+							roulette = null;
 						}
 						break;
 					}
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private void paintNumber(final Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
 
-		if (backgroundImage != null) {
+		if (digitImage != null) {
 			final String string;
 			final int xDistance;
 			if (scriptOp == 36) {
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			}
 
 			// Centres the number inside the 132-wide area that starts at x = 54.
-			drawDigits(graphics, backgroundImage,
+			drawDigits(graphics, digitImage,
 				string,
 				54 + (132 - xDistance) / 2,
 				(27 - digitHeight) / 2,
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				width = measureNumber(board.score, 2);
 			}
 
-			drawDigits(graphics, backgroundImage,
+			drawDigits(graphics, digitImage,
 				string3,
 				54 + (132 - width) / 2,
 				(27
@@ -2787,11 +2787,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		final int highScore) {
 		graphics.setClip(0, 0, 240, 320);
 
-		if (backgroundImage != null) {
+		if (digitImage != null) {
 			final String spriteIdA3 = "" + highScore;
 			final int xDistance = measureNumber(highScore, 2);
 
-			drawDigits(graphics, backgroundImage,
+			drawDigits(graphics, digitImage,
 				spriteIdA3,
 				(240 - xDistance) / 2,
 				(27 - digitHeight) / 2,
@@ -2845,8 +2845,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 		// The same value is drawn twice: left-aligned at 54 and right-aligned to end at 186, the
 		// right edge of the 132-wide area.
-		if (backgroundImage != null) {
-			drawDigits(graphics, backgroundImage, text,
+		if (digitImage != null) {
+			drawDigits(graphics, digitImage, text,
 				54,
 				(27 - digitHeight) / 2,
 				digitWidth,
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				2,
 				(byte) 0,
 				false);
-			drawDigits(graphics, backgroundImage,
+			drawDigits(graphics, digitImage,
 				text,
 				186 - digitLength,
 				(27 - digitHeight) / 2,
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	private int measureNumber(final int i, final int n) {
-		if (backgroundImage != null) {
+		if (digitImage != null) {
 			final String string;
 			final int n2 = (string = "" + i).length();
 			int n3 = 0;
@@ -3040,10 +3040,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	 */
 	private void drawScorePanel(final Graphics graphics) {
 		final int width = measureNumber(board.score, 2);
-		drawDigits(graphics, backgroundImage,
+		drawDigits(graphics, digitImage,
 			"" + board.score,
 			54 + (132 - width) / 2,
-			backgroundImage != null
+			digitImage != null
 				? (27 - digitHeight) / 2
 				: (27 - FontMetrics.fontHeight - 10) / 2,
 			digitWidth,
@@ -4925,13 +4925,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	{
 		canAdvance = false;
 		this.fadeStep = action;
-		backgroundImage = null;
+		digitImage = null;
 		sideImage = null;
 		walker = null;
 		if (animation != null)
 			animation.data.image = null;
 		animation = null;
-		backBuffer = null;
+		displayImage = null;
 		if (actors != null)
 		{
 			for (int i = 0; i < actors.length; i++)
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			}
 		}
 		effectImages = null;
-		backBuffer2 = null;
+		timeMachineAnimator = null;
 		System.gc();
 		Thread.yield();
 		MenuScreen.collectGarbage();
@@ -5394,9 +5394,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 return;
                             }
                         case 2:
-                            activeDialog = new PlayField(this, 132, 51);
-                            jackpotState = 0;
-                            jackpotValue = 0;
+                            roulette = new PlayField(this, 132, 51);
+                            roulettePhase = 0;
+                            rouletteTimer = 0;
                             setSubState((byte) 7);
                             rouletteMessage = labels[KeyCodes.rouletteStart];
                             return;
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     // vertically within 27 pixels.
                     int width = measureNumber(1000000, 2);
                     if (blinkOn) {
-                        drawDigits(graphics, backgroundImage, s1, 54 + (132 - width) / 2, (27 - digitHeight) / 2, digitWidth, digitHeight, 2, (byte) 0, false);
+                        drawDigits(graphics, digitImage, s1, 54 + (132 - width) / 2, (27 - digitHeight) / 2, digitWidth, digitHeight, 2, (byte) 0, false);
                     }
                     if (blinkOn) {
                         if (slotTimer < 5) {
@@ -5583,8 +5583,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         } else {
             rouletteMessage = labels[KeyCodes.results[1]];
         }
-        jackpotState = 2;
-        jackpotValue = 0;
+        roulettePhase = 2;
+        rouletteTimer = 0;
     }
 
     private static void stopMedia(Music sound) {
@@ -5743,8 +5743,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     }
 
     public final void onRopeEvent(byte b1, int i1, int i2, int i3) {
-        // i2 must be a valid index into propIndices; it is not range-checked here.
-        int index = bounceTimes[i2];
+        // i2 must be a valid index into stringBlocks; it is not range-checked here.
+        int index = stringBlocks[i2];
         Cell prop;
         if ((prop = blocks[index]) != null) {
             if (prop.id == 1635723971) {

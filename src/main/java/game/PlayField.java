@@ -339,7 +339,7 @@ public final class PlayField {
 		int y = x * lane + 1 + 5;
 		int posY = 0;
 		// Sequences 0..4 show the player during play and 5..9 after the game ends, so
-		// backBuffer2 needs ten sequences.
+		// timeMachineAnimator needs ten sequences.
 		if (this.finished) {
 			this.pressOffset = 5;
 		} else {
@@ -350,26 +350,26 @@ public final class PlayField {
 		// 4.
 		if (lane == 2) {
 			posY = baseY;
-			canvas.backBuffer2.setSequence(0 + pressOffset);
-			canvas.backBuffer2.setLoops(-1);
+			canvas.timeMachineAnimator.setSequence(0 + pressOffset);
+			canvas.timeMachineAnimator.setLoops(-1);
 		} else if (lane == 1) {
 			posY = (baseY << 2) / 5;
-			canvas.backBuffer2.setSequence(3 + pressOffset);
-			canvas.backBuffer2.setLoops(-1);
+			canvas.timeMachineAnimator.setSequence(3 + pressOffset);
+			canvas.timeMachineAnimator.setLoops(-1);
 		} else if (lane == 0) {
 			posY = baseY / 5;
-			canvas.backBuffer2.setSequence(4 + pressOffset);
-			canvas.backBuffer2.setLoops(-1);
+			canvas.timeMachineAnimator.setSequence(4 + pressOffset);
+			canvas.timeMachineAnimator.setLoops(-1);
 		} else if (lane == 3) {
 			posY = (baseY << 2) / 5;
-			canvas.backBuffer2.setSequence(1 + pressOffset);
-			canvas.backBuffer2.setLoops(-1);
+			canvas.timeMachineAnimator.setSequence(1 + pressOffset);
+			canvas.timeMachineAnimator.setLoops(-1);
 		} else if (lane == 4) {
 			posY = baseY / 5;
-			canvas.backBuffer2.setSequence(2 + pressOffset);
-			canvas.backBuffer2.setLoops(-1);
+			canvas.timeMachineAnimator.setSequence(2 + pressOffset);
+			canvas.timeMachineAnimator.setLoops(-1);
 		}
-		boolean b = this.canvas.backBuffer2.drawFrame(g, y + (canvas.getWidth() - fieldWidth) / 2, posY);
+		boolean b = this.canvas.timeMachineAnimator.drawFrame(g, y + (canvas.getWidth() - fieldWidth) / 2, posY);
 		// prepareLabel(false) is called only after the game has ended, on a frame where drawFrame
 		// returns true.
 		if (finished && b) {

@@ -253,22 +253,22 @@ public final class Scene
             // Each pose is a rotation about Z from a canvas angle minus 90 degrees, then the fixed
             // pivot offset; for example an angle of 25 gives -65.
             leftTransforms[0].reset();
-            leftTransforms[0].rotateZ((float)(gc.startPositions[3] - 90));
+            leftTransforms[0].rotateZ((float)(gc.flipperValues[3] - 90));
             leftTransforms[0].translate(leftOffsets[0], leftOffsets[1], 0f);
             leftTransforms[1].reset();
-            leftTransforms[1].rotateZ((float)(gc.startPositions[4] - 90));
+            leftTransforms[1].rotateZ((float)(gc.flipperValues[4] - 90));
             leftTransforms[1].translate(leftOffsets[0], leftOffsets[1], 0f);
             rightTransforms[0].reset();
-            rightTransforms[0].rotateZ((float)(gc.startPositions[8] - 90));
+            rightTransforms[0].rotateZ((float)(gc.flipperValues[8] - 90));
             rightTransforms[0].translate(rightOffsets[0], rightOffsets[1], 0f);
             rightTransforms[1].reset();
-            rightTransforms[1].rotateZ((float)(gc.startPositions[9] - 90));
+            rightTransforms[1].rotateZ((float)(gc.flipperValues[9] - 90));
             rightTransforms[1].translate(rightOffsets[0], rightOffsets[1], 0f);
             billboardTransforms[0].reset();
-            billboardTransforms[0].rotateZ((float)(gc.startPositions[13] - 90));
+            billboardTransforms[0].rotateZ((float)(gc.flipperValues[13] - 90));
             billboardTransforms[0].translate(billboardOffsets[0], billboardOffsets[1], 0f);
             billboardTransforms[1].reset();
-            billboardTransforms[1].rotateZ((float)(gc.startPositions[14] - 90));
+            billboardTransforms[1].rotateZ((float)(gc.flipperValues[14] - 90));
             billboardTransforms[1].translate(billboardOffsets[0], billboardOffsets[1], 0f);
             lightsApplied = true;
         }
