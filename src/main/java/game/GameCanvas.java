@@ -43,8 +43,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   public int viewY;
   private int mapWidth;
   private int mapHeight;
-  private GameObject currentLayer;
-  private GameObject[] buttons = new GameObject[2];
+  private GameObject leftFlipper;
+  private GameObject[] rightFlippers = new GameObject[2];
   public Walker walker;
   private SpriteAnimator animation;
   private Image displayImage;
@@ -117,7 +117,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private byte logoIndex;
   private byte logoTicks;
   boolean repaintRunning;
-  public byte fadeStep;
+  public byte pendingAction;
   private boolean invertColors;
   public TextSprite infoText;
   public TextSprite creditsText;
@@ -163,7 +163,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private Cell[] blocks;
   private int[] stringBlocks;
   public static String[] labels;
-  public boolean muted;
+  public boolean showBestScore;
   private GameObject dialogTarget;
   public boolean transitionPending;
   private Cell2[] lights;
@@ -175,11 +175,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   /**
    * Toggled by paint every frame on screen 0; static, so every reader sees the same phase.
    */
-  public static boolean debugMode;
+  public static boolean flashPhase;
   public static boolean blinkPhase;
   private int flashTimer;
   private int blinkTimer;
-  int ballBounces;
+  int finalScore;
   public static GameCanvas instance;
   private String titleText;
   private String playText;
@@ -208,7 +208,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private Image leftKeyOff;
   private Image rightKeyOn;
   private Image rightKeyOff;
-  private boolean canAdvance;
+  private boolean loadingDone;
   public byte scrollTop;
   public byte scoresPhase;
   /**
@@ -219,7 +219,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   public int visibleRows;
   private int[] defaultScores;
   private boolean hiScoreNew;
-  private int comboMultiplier;
+  private int newRank;
   private StringBuffer nameBuffer;
   private int cursorPos;
   private int charIndex;
@@ -234,7 +234,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   public byte cameraType;
   private static String platformUrl;
   private static String urlHighScore;
-  public boolean autoRepeat;
+  public boolean moreGamesEnabled;
   private byte eventPhase;
   private byte eventTimer;
   private boolean blinkOn;
@@ -322,11 +322,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
       if(Pinball.pinball != null)
         platformUrl = Pinball.pinball.getAppProperty("URL_ECAP_GMG");
 
-      // Auto-repeat is enabled only when the property is present and is neither "0" nor empty.
+      // More games is enabled only when the property is present and is neither "0" nor empty.
       if(platformUrl == null || platformUrl.equals("0") || platformUrl.equals("")) {
-        self.autoRepeat = false;
+        self.moreGamesEnabled = false;
       } else {
-        self.autoRepeat = true;
+        self.moreGamesEnabled = true;
       }
 
       urlHighScore = Pinball.pinball.getAppProperty("URL_HS_ONLINE");
@@ -339,7 +339,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
     }catch (Exception e) {
       e.printStackTrace();
-      self.autoRepeat = false;
+      self.moreGamesEnabled = false;
     }
 
     KeyState.reset();
@@ -539,10 +539,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         if (!KeyState.isKeyHeld(4) && !KeyState.isKeyHeld(0x100000) && !KeyState.isKeyHeld(0x200)) {
                                             if (!board.flippersSwapped) {
                                                 ballController.setLeftFlipper(false);
-                                                disarmSlots(true);
+                                                disarmFlippers(true);
                                             } else {
                                                 ballController.setRightFlipper(false);
-                                                disarmSlots(false);
+                                                disarmFlippers(false);
                                             }
                                         } else {
                                             // With board.ready and a shared key held, only one
@@ -553,28 +553,28 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                             if (board.flippersSwapped && (KeyState.isKeyHeld(0x100000) || KeyState.isKeyHeld(0x200)) && side == 0) {
                                                 if (!board.flippersSwapped) {
                                                     ballController.setRightFlipper(true);
-                                                    armSlots(false);
+                                                    armFlippers(false);
                                                     break l3;
                                                 }
                                                 ballController.setLeftFlipper(true);
-                                                armSlots(true);
+                                                armFlippers(true);
                                                 break l3;
                                             }
                                             if (!board.flippersSwapped) {
                                                 ballController.setLeftFlipper(true);
-                                                armSlots(true);
+                                                armFlippers(true);
                                             } else {
                                                 ballController.setRightFlipper(true);
-                                                armSlots(false);
+                                                armFlippers(false);
                                             }
                                         }
                                         if (!KeyState.isKeyHeld(8) && !KeyState.isKeyHeld(0x100000) && !KeyState.isKeyHeld(0x200)) {
                                             if (!board.flippersSwapped) {
                                                 ballController.setRightFlipper(false);
-                                                disarmSlots(false);
+                                                disarmFlippers(false);
                                             } else {
                                                 ballController.setLeftFlipper(false);
-                                                disarmSlots(true);
+                                                disarmFlippers(true);
                                             }
                                         } else {
                                             if (board.flippersSwapped && (KeyState.isKeyHeld(0x100000) || KeyState.isKeyHeld(0x200)) && side == 1) {
@@ -582,10 +582,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                             }
                                             if (!board.flippersSwapped) {
                                                 ballController.setRightFlipper(true);
-                                                armSlots(false);
+                                                armFlippers(false);
                                             } else {
                                                 ballController.setLeftFlipper(true);
-                                                armSlots(true);
+                                                armFlippers(true);
                                             }
                                         }
                                         // Runs every frame, so the lights follow the key. While it
@@ -683,16 +683,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             if (KeyState.isKeyPressed(0x100000)) {
                                 String score = nameBuffer.toString();
                                 if (hiScoreNew) {
-                                    // comboMultiplier is the 1-based rank found when the game
+                                    // newRank is the 1-based rank found when the game
                                     // ended. Entries from that rank down move one place and the
                                     // last entry drops out. With five entries and rank 2, entries
                                     // 1 to 3 move to 2 to 4 and the new score goes to index 1.
-                                    for (int i = highScores.length - 1; i > comboMultiplier - 1; i--) {
+                                    for (int i = highScores.length - 1; i > newRank - 1; i--) {
                                         highScores[i] = highScores[i - 1];
                                         highNames[i] = highNames[i - 1];
                                     }
-                                    highScores[comboMultiplier - 1] = board.score;
-                                    highNames[comboMultiplier - 1] = score;
+                                    highScores[newRank - 1] = board.score;
+                                    highNames[newRank - 1] = score;
                                     saveHighScores();
                                 }
                                 reset(urlHighScore != null ? (byte) 3 : (byte) 1);
@@ -778,7 +778,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     }
                                 }
                                 board.select((byte) 0);
-                                muted = false;
+                                showBestScore = false;
                             }
                             break;
                         default:
@@ -1054,20 +1054,20 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         object.setState((byte) 4);
                                     }
                                 }
-                                // debugMode and blinkPhase are static and flip each frame on their
-                                // own as square waves. debugMode spends about six frames in each
+                                // flashPhase and blinkPhase are static and flip each frame on their
+                                // own as square waves. flashPhase spends about six frames in each
                                 // state (flashTimer runs 0 to 5 and back), blinkPhase about two
                                 // (blinkTimer runs 0 to 1).
-                                if (debugMode) {
+                                if (flashPhase) {
                                     if (flashTimer < 5) {
                                         flashTimer++;
                                     } else {
-                                        debugMode = false;
+                                        flashPhase = false;
                                     }
                                 } else if (flashTimer > 0) {
                                     flashTimer--;
                                 } else {
-                                    debugMode = true;
+                                    flashPhase = true;
                                 }
                                 if (blinkPhase) {
                                     if (blinkTimer < 1) {
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         case 1:
                             scene.render(g);
                             paintHud(g);
-                            if (muted) {
+                            if (showBestScore) {
                                 drawScoreboard(g);
                             }
                             break;
@@ -1128,16 +1128,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             paintChoices(g);
                             // waitTimer counts 50 frames before the result is checked.
                             if (waitTimer >= 50) {
-                                ballBounces = board.score;
-                                comboMultiplier = 0;
+                                finalScore = board.score;
+                                newRank = 0;
                                 hiScoreNew = false;
-                                // comboMultiplier ends as the 1-based position of the first entry
+                                // newRank ends as the 1-based position of the first entry
                                 // that board.moves beats, so the table is read highest first. With
                                 // scores {900, 700, 500} and 800 moves the rank is 2. When nothing
                                 // is beaten it ends at the table length, and this loop does not
                                 // set hiScoreNew.
                                 for (int i1 = 0; i1 < highScores.length; i1++) {
-                                    comboMultiplier++;
+                                    newRank++;
                                     if (board.score > highScores[i1]) {
                                         hiScoreNew = true;
                                         break;
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         case 8:
                             scene.render(g);
                             drawInfoPanel(g);
-                            if (muted) {
+                            if (showBestScore) {
                                 drawScoreboard(g);
                             }
                             break;
@@ -1338,10 +1338,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     break;
                 case 4:
                     menuController.drawLoading(g);
-                    // Once loading is complete, fadeStep 0 makes the screen wait for key 0x100000,
-                    // by setting gap to 2 for the input pass. Any other fadeStep advances at once.
-                    if (MenuScreen.loadProgress >= 100 && canAdvance) {
-                        if (fadeStep == 0) {
+                    // Once loading is complete, pendingAction 0 makes the screen wait for key 0x100000,
+                    // by setting gap to 2 for the input pass. Any other pendingAction advances at once.
+                    if (MenuScreen.loadProgress >= 100 && loadingDone) {
+                        if (pendingAction == 0) {
                             loadingPhase = 2;
                             break;
                         }
@@ -1700,13 +1700,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 curActor.frame = tmpDirX;
                 switch(curActor.category) {
                         case 4:
-                            currentLayer = curActor;
+                            leftFlipper = curActor;
                             break;
                         case 5:
-                            buttons[0] = curActor;
+                            rightFlippers[0] = curActor;
                             break;
                         case 11:
-                            buttons[1] = curActor;
+                            rightFlippers[1] = curActor;
                             break;            
                     }
     
@@ -2083,12 +2083,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         }
                         break;
                     case 4:
-                        // Loading runs only while canAdvance is false and sets it true afterwards,
-                        // so each load happens once until something clears the flag. fadeStep 0
+                        // Loading runs only while loadingDone is false and sets it true afterwards,
+                        // so each load happens once until something clears the flag. pendingAction 0
                         // loads the table, and the other steps load the high-score image.
-                        if (!canAdvance) {
-                            canAdvance = false;
-                            switch (fadeStep) {
+                        if (!loadingDone) {
+                            loadingDone = false;
+                            switch (pendingAction) {
                                 case 0:
                                     try {
                                         loadGameData();
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     menuController.loadHighScoreImage();
                                     break;
                             }
-                            canAdvance = true;
+                            loadingDone = true;
                         }
                     default:
                         break;
@@ -2211,39 +2211,39 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	/**
-	 * States other than 0 and 1 are left untouched. The front case touches only currentLayer;
-	 * otherwise every non-null button is switched.
+	 * States other than 0 and 1 are left untouched. The left case touches only leftFlipper;
+	 * otherwise every non-null right flipper is switched.
 	 */
-	private void armSlots(boolean isFront) {
-		if (isFront) {
-			if (currentLayer != null
-				&& currentLayer.state == 0) {
-				currentLayer.state = 1;
+	private void armFlippers(boolean left) {
+		if (left) {
+			if (leftFlipper != null
+				&& leftFlipper.state == 0) {
+				leftFlipper.state = 1;
 			}
 		} else {
-			for (int index = 0; index < buttons.length; ++index) {
-				if (buttons[index] != null
-					&& buttons[index].state == 0) {
-					buttons[index].state = 1;
+			for (int index = 0; index < rightFlippers.length; ++index) {
+				if (rightFlippers[index] != null
+					&& rightFlippers[index].state == 0) {
+					rightFlippers[index].state = 1;
 				}
 			}
 		}
 	}
 
 	/**
-	 * This mirrors armSlots, returning only state 1 to 0.
+	 * This mirrors armFlippers, returning only state 1 to 0.
 	 */
-	private void disarmSlots(boolean isFront) {
-		if (isFront) {
-			if (currentLayer != null
-				&& currentLayer.state == 1) {
-				currentLayer.state = 0;
+	private void disarmFlippers(boolean left) {
+		if (left) {
+			if (leftFlipper != null
+				&& leftFlipper.state == 1) {
+				leftFlipper.state = 0;
 			}
 		} else {
-			for (int index = 0; index < buttons.length; ++index) {
-				if (buttons[index] != null
-					&& buttons[index].state == 1) {
-					buttons[index].state = 0;
+			for (int index = 0; index < rightFlippers.length; ++index) {
+				if (rightFlippers[index] != null
+					&& rightFlippers[index].state == 1) {
+					rightFlippers[index].state = 0;
 				}
 			}
 		}
@@ -4436,9 +4436,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							scriptCursor++;
 							board.shocked = true;
 							ballController.setRightFlipper(false);
-							disarmSlots(false);
+							disarmFlippers(false);
 							ballController.setLeftFlipper(false);
-							disarmSlots(true);
+							disarmFlippers(true);
 
 							// An unlocked board shows the shocked dialog and pauses. A locked
 							// board jumps to script 43 instead. Either way, repaint ends up off.
@@ -4923,8 +4923,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	 */
 	private void reset(byte action)
 	{
-		canAdvance = false;
-		this.fadeStep = action;
+		loadingDone = false;
+		this.pendingAction = action;
 		digitImage = null;
 		sideImage = null;
 		walker = null;
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					menuController.selectedIndex = 5;
 				// Index 4 is skipped when more games is disabled. Moving up from 5 lands on 3, and
 				// moving down from 3 lands on 5.
-				if (!autoRepeat && menuController.selectedIndex == 4)
+				if (!moreGamesEnabled && menuController.selectedIndex == 4)
 					menuController.selectedIndex = 3;
 			}
 			else if (KeyState.isKeyPressed(8) || KeyState.isKeyPressed(2))
@@ -4980,7 +4980,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					menuController.selectedIndex++;
 				else
 					menuController.selectedIndex = 0;
-				if (!autoRepeat && menuController.selectedIndex == 4)
+				if (!moreGamesEnabled && menuController.selectedIndex == 4)
 					menuController.selectedIndex = 5;
 			}
 			else if (KeyState.isKeyPressed(1048576) || KeyState.isKeyPressed(65536))
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	{
 		// loading is cleared only after the new state and music are set.
 		MenuScreen.loadProgress = 0;
-		switch (fadeStep)
+		switch (pendingAction)
 		{
 		case 0:
 			setScreen((byte) 0);
@@ -5191,7 +5191,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			(spr = new TextSprite(labels[KeyCodes.ENTER_NAME], 132 - (margin << 1), FontMetrics.fontHeight, 1, FontMetrics.systemFont, true, font))
 					.setAlignment((byte) 0, 0, 16777215, 0);
 			spr.draw(g, 54 + margin, 1);
-			String rankText = comboMultiplier + ". ";
+			String rankText = newRank + ". ";
 			drawStringLayout(g, rankText, 120, 1 + FontMetrics.fontHeight, 0, 120, 1, FontMetrics.systemFont, (byte) 0, true, font);
 			int charX = font.measure(rankText.toCharArray());
 			for (int i = 0; i < nameBuffer.length(); i++)

@@ -2,7 +2,7 @@ package game;
 
 /**
  * Starts the canvas's online score flow (startScoreSubmission) on its own thread, with the final score in
- * ballBounces and a fixed argument of 100.
+ * finalScore and a fixed argument of 100.
  */
 final class GameLoopThread extends Thread {
     private final GameCanvas canvas;
@@ -12,6 +12,6 @@ final class GameLoopThread extends Thread {
     }
 
     public final void run() {
-        this.canvas.startScoreSubmission(this.canvas.ballBounces, 100);
+        this.canvas.startScoreSubmission(this.canvas.finalScore, 100);
     }
 }

@@ -91,7 +91,7 @@ public final class EffectSlots
         {
             // Hidden slots get all-zero positions, which collapse the quad; visible ones get their
             // stored positions and colors back.
-            if(!(object.state == 3 || (object.state == 7 || object.state == 6) && object.ticking || object.state == 4 && GameCanvas.debugMode || object.state == 5 && GameCanvas.blinkPhase))
+            if(!(object.state == 3 || (object.state == 7 || object.state == 6) && object.ticking || object.state == 4 && GameCanvas.flashPhase || object.state == 5 && GameCanvas.blinkPhase))
             {
                 rankMesh.updatePositions(slots[processedCount].meshHandle, collapsedVertices);
             } else

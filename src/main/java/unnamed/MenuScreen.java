@@ -173,7 +173,7 @@ public final class MenuScreen {
         } else {
             // Progress goes up 10 per frame only while loading is not done, and it is capped at
             // 100. The bar is 61 pixels wide, so 50 percent draws 30 pixels.
-            if (this.canvas.fadeStep == 0) {
+            if (this.canvas.pendingAction == 0) {
                 loadProgress += 10;
                 if (loadProgress > 100) {
                     loadProgress = 100;
@@ -243,7 +243,7 @@ public final class MenuScreen {
         this.animFrame = 0;
         this.canvas.setMainMenuPhase((byte) 0);
         this.itemCount = KeyCodes.menuItemIds.length;
-        if (!this.canvas.autoRepeat) {
+        if (!this.canvas.moreGamesEnabled) {
             --this.itemCount;
         }
 
@@ -362,7 +362,7 @@ public final class MenuScreen {
             for(int i = 0; i < KeyCodes.menuItemIds.length; ++i) {
                 // Item 4 is left out when there is no saved game. The rows below it move up, so
                 // they stay in line with itemCount.
-                if (this.canvas.autoRepeat || i != 4) {
+                if (this.canvas.moreGamesEnabled || i != 4) {
                     if (this.selectedIndex == i) {
                         drawScrollingText(false, graphics, Scene.whiteFont, Scene.stringTable[KeyCodes.menuItemIds[i]], 184, 54, currentY, Graphics.TOP | Graphics.LEFT);
                     } else {

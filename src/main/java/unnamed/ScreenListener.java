@@ -214,7 +214,7 @@ public abstract class ScreenListener
           {
           int tapped = (y - itemsTop) / rowH;
           // item 4 is hidden unless enabled, so later rows shift by one
-          if (!canvas.autoRepeat && tapped >= 4)
+          if (!canvas.moreGamesEnabled && tapped >= 4)
             tapped++;
           int clamped = Math.max(0, tapped);
           // The cast matches the byte-typed selectedIndex.
@@ -397,7 +397,7 @@ public abstract class ScreenListener
           {
           int index = (y - itemsTop) / rowH;
           // item 4 is hidden unless enabled, so later rows shift by one
-          if (!canvas.autoRepeat && index >= 4)
+          if (!canvas.moreGamesEnabled && index >= 4)
             index++;
           mainMenu.selectedIndex = (byte)Math.max(0, index);
           }

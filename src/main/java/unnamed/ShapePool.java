@@ -88,7 +88,7 @@ public final class ShapePool
     if ((target.category >= 37) && (target.category <= 39))
     {
       // Shows the quad only for the matching kind and state.
-      if (((target.state == 3) || (((target.state == 7) || (target.state == 6)) && (target.ticking)) || ((target.state == 4) && (GameCanvas.debugMode)) || ((target.state == 5) && (GameCanvas.blinkPhase)))) {
+      if (((target.state == 3) || (((target.state == 7) || (target.state == 6)) && (target.ticking)) || ((target.state == 4) && (GameCanvas.flashPhase)) || ((target.state == 5) && (GameCanvas.blinkPhase)))) {
         buffer.updatePositions(instances[index].handle, instances[index].coords);
         buffer.updateTexCoords(instances[index].handle, instances[index].texCoords);
       }
