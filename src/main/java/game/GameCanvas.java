@@ -789,7 +789,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     menuController.updateSettings();
                     break;
                 case 2:
-                    handleInput();
+                    updateMainMenu();
                     break;
                 case 3:
                     if (helpPhase == 1) {
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             scene.render(g);
                             paintHud(g);
                             if (showBestScore) {
-                                drawScoreboard(g);
+                                drawBestScore(g);
                             }
                             break;
                         case 2:
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             g.setClip(0, 0, 240, 27);
                             g.setColor(bgColor);
                             g.fillRect(0, 0, 240, 27);
-                            paintChoices(g);
+                            paintTitle(g);
                             // waitTimer counts 50 frames before the result is checked.
                             if (waitTimer >= 50) {
                                 finalScore = board.score;
@@ -1162,13 +1162,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             } else {
                                 waitTimer++;
                             }
-                            drawBackground(g);
+                            drawSideImages(g);
                             drawScanlines(g);
                             break;
                         case 3:
                             scene.render(g);
                             drawHighScoreEntry(g);
-                            drawBackground(g);
+                            drawSideImages(g);
                             drawScanlines(g);
                             break;
                         case 4:
@@ -1177,8 +1177,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             break;
                         case 5:
                             scene.render(g);
-                            drawCodeEntry(g);
-                            drawBackground(g);
+                            drawBallLost(g);
+                            drawSideImages(g);
                             drawScanlines(g);
                             break;
                         case 6:
@@ -1186,21 +1186,21 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             g.setClip(0, 0, 240, 27);
                             g.setColor(bgColor);
                             g.fillRect(0, 0, 240, 27);
-                            // paintDialog returns true when the dialog is done; play then resumes
+                            // paintAnimation returns true when the animation is done; play then resumes
                             // at prevScriptPos.
-                            if (paintDialog(g)) {
+                            if (paintAnimation(g)) {
                                 setSubScreen((byte) 0);
                                 gotoScript(prevScriptPos);
                                 clearSession();
                             }
-                            drawBackground(g);
+                            drawSideImages(g);
                             drawScanlines(g);
                             break;
                         case 8:
                             scene.render(g);
                             drawInfoPanel(g);
                             if (showBestScore) {
-                                drawScoreboard(g);
+                                drawBestScore(g);
                             }
                             break;
                         case 9:
@@ -1208,10 +1208,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             g.setClip(0, 0, 240, 27);
                             g.setColor(bgColor);
                             g.fillRect(0, 0, 240, 27);
-                            paintChoices(g);
-                            drawBackground(g);
+                            paintTitle(g);
+                            drawSideImages(g);
                             drawScanlines(g);
-                            drawScoreboard(g);
+                            drawBestScore(g);
                             // Slide the panel along the screen edges, pausing at each stop
                             switch (slideDirection) {
                                 case 0:
@@ -1281,12 +1281,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 default:
                                     break;
                             }
-                            updatePanel();
+                            updateLightSweep();
                             break;
                         case 11:
                             scene.render(g);
                             paintHud(g);
-                            drawScoreboard(g);
+                            drawBestScore(g);
                             break;
                         default:
                             break;
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
      * Shows the best score of the table, centred in the 27-px band. It changes no state, so the
      * name entry can time it.
      */
-    private void drawScoreboard(Graphics g) {
+    private void drawBestScore(Graphics g) {
         paintCounter(g, highScores[0]);
     }
 
@@ -1493,12 +1493,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
      * maxLevel) the game ends on sub-screen 2; otherwise the next ball waits for fire on
      * sub-screen 1.
      */
-    private void drawCodeEntry(Graphics g) {
+    private void drawBallLost(Graphics g) {
         g.setClip(0, 0, 240, 27);
         g.setColor(bgColor);
         g.fillRect(0, 0, 240, 27);
-        paintChoices(g);
-        if (paintDialog(g)) {
+        paintTitle(g);
+        if (paintAnimation(g)) {
             if (animation != null) {
                 animation.setSequence(savedSequence);
             }
@@ -2306,22 +2306,22 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				if (scriptPos >= 0) {
 					switch (scriptOp) {
 						case -98: {
-							paintIntro(graphics);
+							paintRandomEvent(graphics);
 							break;
 						}
 
 						case 23: {
-							paintDialog(graphics);
+							paintAnimation(graphics);
 							break;
 						}
 
 						case 24: {
-							paintChoices(graphics);
+							paintTitle(graphics);
 							break;
 						}
 
 						case 25: {
-							paintDialog(graphics);
+							paintAnimation(graphics);
 							paintTimer(graphics);
 							break;
 						}
@@ -2347,7 +2347,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						}
 
 						case 45: {
-							paintDialog(graphics);
+							paintAnimation(graphics);
 							paintTimer(graphics);
 							final int textHeight;
 							textHeight = 1 + FontMetrics.fontHeight - 2;
@@ -2453,11 +2453,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			}
 
 			case 5:
-				paintIntro(graphics);
+				paintRandomEvent(graphics);
 				break;
 
 			case 6:
-				paintOverlay(graphics);
+				paintSlotMachine(graphics);
 				break;
 
 			case 7: {
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				break;
 		}
 
-		drawBackground(graphics);
+		drawSideImages(graphics);
 
 		drawScanlines(graphics);
 	}
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		return value;
 	}
 
-	private void paintChoices(final Graphics graphics) {
+	private void paintTitle(final Graphics graphics) {
 		if (activeSprite != null) {
 			final int textHeight;
 			textHeight = subScreen == 7
@@ -2784,12 +2784,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	private void paintCounter(final Graphics graphics,
-		final int highScore) {
+		final int value) {
 		graphics.setClip(0, 0, 240, 320);
 
 		if (digitImage != null) {
-			final String spriteIdA3 = "" + highScore;
-			final int xDistance = measureNumber(highScore, 2);
+			final String spriteIdA3 = "" + value;
+			final int xDistance = measureNumber(value, 2);
 
 			drawDigits(graphics, digitImage,
 				spriteIdA3,
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		}
 	}
 
-	private boolean paintDialog(final Graphics graphics) {
+	private boolean paintAnimation(final Graphics graphics) {
 		graphics.setClip(0, 0, 132, 27);
 		if (animation != null) {
 			// animationDone takes whatever drawFrame returns. With no animation it is set true at once and
@@ -3350,7 +3350,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							Cell2 cell;
-							if((cell = tapKey(ints[k][0])) == null) {
+							if((cell = findSlot(ints[k][0])) == null) {
 								return false;
 							}
 							int idx;
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
 							Cell2 cell;
-							if((cell = tapKey(ints[k][0])) == null) {
+							if((cell = findSlot(ints[k][0])) == null) {
 								return false;
 							}
 							int value;
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								{
 									// Slots are matched by their index field, not by array
 									// position. Unknown ids are skipped.
-									slot = tapKey(state[j][0]);
+									slot = findSlot(state[j][0]);
 									if (slot != null)
 									{
 										slot.kind = (byte) state[j][1];
@@ -4343,7 +4343,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 									slotIndex2 = next[i][0];
 									if (slotIndex2 != -1)
 									{
-										slot = tapKey(slotIndex2);
+										slot = findSlot(slotIndex2);
 										if (slot != null)
 										{
 											slot.value = 0;
@@ -4587,14 +4587,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	 * Returns the first slot whose index field equals x. Returns null when there is no match or no
 	 * slot array.
 	 */
-	private Cell2 tapKey(int x)
+	private Cell2 findSlot(int index)
 	{
 		Cell2 s = null;
 		if (slots != null)
 		{
 			for (int i = 0; i < slots.length; i++)
 			{
-				if ( (s = slots[i]) != null && s.shapeId == x)
+				if ( (s = slots[i]) != null && s.shapeId == index)
 				{
 					return slots[i];
 				}
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		activeSprite.setAlignment((byte) 3, 0, 16777215, 0);
 	}
 
-	private void drawBackground(Graphics g)
+	private void drawSideImages(Graphics g)
 	{
 		// Side images are drawn at both screen edges. Without them, two 54x27 corner blocks are
 		// filled instead. Nothing is drawn when language is 7.
@@ -4907,7 +4907,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		default:
 			break;
 		}
-		drawBackground(g);
+		drawSideImages(g);
 		drawScanlines(g);
 	}
 
@@ -4959,7 +4959,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		setScreen((byte) 4);
 	}
 
-	private void handleInput()
+	private void updateMainMenu()
 	{
 		if (mainMenuPhase == 1)
 		{
@@ -5175,7 +5175,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			return;
 
 		case 1:
-			drawScoreboard(g);
+			drawBestScore(g);
 			if (waitTimer < 30)
 			{
 				waitTimer++;
@@ -5317,7 +5317,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		}
 	}
 
-    private void paintIntro(Graphics graphics) {
+    private void paintRandomEvent(Graphics graphics) {
         String[] eventTexts = this.eventTexts;
         switch (eventPhase) {
             case 0:
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         }
     }
 
-    private void paintOverlay(Graphics graphics) {
+    private void paintSlotMachine(Graphics graphics) {
         switch (slotPhase) {
             case 0:
                 {
@@ -5576,8 +5576,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         }
     }
 
-    protected final void prepareLabel(boolean z) {
-        if (z) {
+    protected final void finishRoulette(boolean won) {
+        if (won) {
             // The win message shows the fixed amount 1000000 after the text.
             rouletteMessage = new StringBuffer().append(labels[KeyCodes.rouletteWin]).append(" ").append(1000000).toString();
         } else {
@@ -5610,7 +5610,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         }
     }
 
-    private void updatePanel() {
+    private void updateLightSweep() {
         int[][] is = {{2086102086, 514760283}, {1112766080, 466468292},
                 {-1929716083, 1254163693, -1228483711, -2101971854, 1744933491},
                 {-889925721, -1739546368, -1034380103, -7839875, 665701194, -745722321, 450905588, 1257707645,

@@ -289,7 +289,7 @@ public final class PlayField {
 							// Equality makes the win bonus fire once, at the 40th row.
 							if (linesCleared == 40) {
 								this.canvas.addScore(1000000);
-								this.canvas.prepareLabel(true);
+								this.canvas.finishRoulette(true);
 								won = true;
 							}
 						}
@@ -370,10 +370,10 @@ public final class PlayField {
 			canvas.timeMachineAnimator.setLoops(-1);
 		}
 		boolean b = this.canvas.timeMachineAnimator.drawFrame(g, y + (canvas.getWidth() - fieldWidth) / 2, posY);
-		// prepareLabel(false) is called only after the game has ended, on a frame where drawFrame
+		// finishRoulette(false) is called only after the game has ended, on a frame where drawFrame
 		// returns true.
 		if (finished && b) {
-			this.canvas.prepareLabel(false);
+			this.canvas.finishRoulette(false);
 		}
 
 	}
