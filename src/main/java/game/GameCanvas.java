@@ -367,20 +367,20 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     board = new Puzzle(this);
 
       GameCanvas self2 = this;
-      SettingsStore alias = new SettingsStore();
+      SettingsStore store = new SettingsStore();
 
     try {
-      alias.open("cameraType");
+      store.open("cameraType");
 
-      String bvalue = "0";
-      SettingsStore alias2 = alias;
+      String key = "0";
+      SettingsStore alias2 = store;
       byte[] buffer = null;
 
-          String av;
+          String value;
 
       // Only the first byte of the stored string is kept. A stored "1" gives cameraType 49, the
       // character code, not 1.
-      if((av = SettingsStore.get(bvalue)) != null) buffer = av.getBytes();
+      if((value = SettingsStore.get(key)) != null) buffer = value.getBytes();
       byte[] bav = buffer;
 
       if(buffer != null) {
@@ -389,7 +389,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         self2.cameraType = 0;
       }
 
-      alias.close();
+      store.close();
 
     } catch (RecordStoreNotFoundException unused) {
     } catch (RecordStoreFullException unused2) {
@@ -727,9 +727,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         cursorPos = 0;
                                     }
                                     currentChar = nameBuffer.charAt(cursorPos);
-                                    for (int i1 = 0; i1 < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length(); i1++) {
-                                        if (currentChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(i1)) {
-                                            charIndex = i1;
+                                    for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length(); i++) {
+                                        if (currentChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(i)) {
+                                            charIndex = i;
                                             break;
                                         }
                                     }
@@ -742,9 +742,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         cursorPos = nameBuffer.length() - 1;
                                     }
                                     currentChar = nameBuffer.charAt(cursorPos);
-                                    for (int i1 = 0; i1 < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length(); i1++) {
-                                        if (currentChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(i1)) {
-                                            charIndex = i1;
+                                    for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".length(); i++) {
+                                        if (currentChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ ".charAt(i)) {
+                                            charIndex = i;
                                             break;
                                         }
                                     }
@@ -772,9 +772,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 walker.resetHome();
                                 walker.tick();
                                 clampScroll();
-                                for (int i2 = 0; i2 < actors.length; i2++) {
-                                    if (actors[i2] != null && actors[i2].isAirborne()) {
-                                        actors[i2].setState((byte) 2);
+                                for (int i = 0; i < actors.length; i++) {
+                                    if (actors[i] != null && actors[i].isAirborne()) {
+                                        actors[i].setState((byte) 2);
                                     }
                                 }
                                 board.select((byte) 0);
@@ -938,18 +938,18 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     runEvents(-1, (byte) 1, 0);
                                     if (walker != null && !walker.moving) {
                                         for (int k = 0; k < 3; k++) {
-                                            FrameTimer startTimer;
-                                            if (board.timers[k] != null && (startTimer = board.timers[k]).started) {
+                                            FrameTimer timer;
+                                            if (board.timers[k] != null && (timer = board.timers[k]).started) {
                                                 // Time is read through the timer's own gameCanvas,
                                                 // and timers only advance while gameState is not
                                                 // moving.
-                                                startTimer.elapsed += startTimer.gameCanvas.elapsedTime;
+                                                timer.elapsed += timer.gameCanvas.elapsedTime;
                                                 // A slot timer stops once its total passes
                                                 // duration, not when it equals it. With duration
                                                 // 1000 and 40 per frame it stops on the 26th frame
                                                 // (1040), not the 25th (1000).
-                                                if (startTimer.elapsed > startTimer.duration) {
-                                                    startTimer.started = false;
+                                                if (timer.elapsed > timer.duration) {
+                                                    timer.started = false;
                                                 }
                                             }
                                         }
@@ -993,9 +993,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                         if (pageTimer < 50) {
                                                             pageTimer++;
                                                         } else {
-                                                            boolean flag1 = activeSprite.pager.nextPage();
+                                                            boolean lastPage = activeSprite.pager.nextPage();
                                                             pageTimer = 0;
-                                                            if (flag1) {
+                                                            if (lastPage) {
                                                                 finished = true;
                                                             }
                                                         }
@@ -1043,9 +1043,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 // The loop covers seven columns, so bonusObjects needs at least
                                 // seven entries.
                                 if (board.currentRow != 4) {
-                                    for (int j1 = 0; j1 < 7; j1++) {
-                                        if (board.isTaken(board.currentRow, (byte) j1)) {
-                                            bonusObjects[j1].setState((byte) 3);
+                                    for (int column = 0; column < 7; column++) {
+                                        if (board.isTaken(board.currentRow, (byte) column)) {
+                                            bonusObjects[column].setState((byte) 3);
                                         }
                                     }
                                     GameObject object;
@@ -1136,9 +1136,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 // scores {900, 700, 500} and 800 moves the rank is 2. When nothing
                                 // is beaten it ends at the table length, and this loop does not
                                 // set hiScoreNew.
-                                for (int i1 = 0; i1 < highScores.length; i1++) {
+                                for (int i = 0; i < highScores.length; i++) {
                                     newRank++;
-                                    if (board.score > highScores[i1]) {
+                                    if (board.score > highScores[i]) {
                                         hiScoreNew = true;
                                         break;
                                     }
@@ -1417,10 +1417,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         // Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT, so the two images sit on
                         // either side of x = 120. The gap between them equals the YES image's
                         // width, and their tops are at 160 plus its height.
-                        int k = yesButtonImage.getWidth() >> 1;
-                        int k2 = yesButtonImage.getHeight();
-                        g.drawImage(yesButtonImage, 120 - k, k2 + 160, 24);
-                        g.drawImage(noButtonImage, k + 120, k2 + 160, 20);
+                        int halfWidth = yesButtonImage.getWidth() >> 1;
+                        int imageHeight = yesButtonImage.getHeight();
+                        g.drawImage(yesButtonImage, 120 - halfWidth, imageHeight + 160, 24);
+                        g.drawImage(noButtonImage, halfWidth + 120, imageHeight + 160, 20);
                         break;
                     }
                 case 10:
@@ -1454,11 +1454,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     g.setColor(0);
                     g.fillRect(0, 195, 240, 27);
                     // Scanlines over the black band
-                    for (int i1 = 0; i1 < 27; i1++) {
-                        if (i1 % 2 == 0) {
+                    for (int row = 0; row < 27; row++) {
+                        if (row % 2 == 0) {
                             g.setClip(0, 0, 240, 320);
                             g.setColor(6291456);
-                            g.fillRect(0, i1 + 195, 240, 1);
+                            g.fillRect(0, row + 195, 240, 1);
                         }
                     }
                     break;
@@ -1609,27 +1609,27 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             slots = new Cell2[size];
             // The image table is a short count followed by one byte and one name per entry. Actors
             // index it with the byte read below, which must be below this count.
-            byte[] res = new byte[ dis.readShort() ];
-            String[] imgFileName = new String[ res.length ];
+            byte[] imageDirections = new byte[ dis.readShort() ];
+            String[] imageNames = new String[ imageDirections.length ];
             Hashtable images = new Hashtable();
-            for( int i = 0; i < res.length; i++ )
+            for( int i = 0; i < imageDirections.length; i++ )
             {
-                res[i] = (byte)dis.readByte();
-                imgFileName[i] = dis.readUTF();
+                imageDirections[i] = (byte)dis.readByte();
+                imageNames[i] = dis.readUTF();
             }
             actors = new GameObject[ dis.readShort() ];
             for( int i = 0; i < actors.length; i++) {
-                int dAction = dis.readInt();
-                GameObject curActor = null;
+                int kind = dis.readInt();
+                GameObject actor = null;
                 byte tmpByte = dis.readByte();
-                Image img = (Image)images.get( imgFileName[tmpByte] );
-                curActor = new GameObject( dAction, res[ tmpByte ],img, this );
+                Image img = (Image)images.get( imageNames[tmpByte] );
+                actor = new GameObject( kind, imageDirections[ tmpByte ],img, this );
                 // Only the first actor sets mapHeight and mapWidth from its image height and
                 // width, falling back to 415 and 240 without an image.
                 if(i == 0) {
-                    if(curActor.image != null) {
-                        mapHeight = curActor.image.getHeight();
-                        mapWidth = curActor.image.getWidth();
+                    if(actor.image != null) {
+                        mapHeight = actor.image.getHeight();
+                        mapWidth = actor.image.getWidth();
                     }
                     else {
                         mapHeight = 415;
@@ -1637,113 +1637,113 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         }
                 }
     
-                if(curActor.category == 12)
+                if(actor.category == 12)
                 {
-                    GameScene.allocateAnimState(curActor);
+                    GameScene.allocateAnimState(actor);
                 }
                 // Directions 14 to 20 fill bonusObjects 0 to 6 in order. A later actor with the
                 // same direction replaces an earlier one.
-                switch(curActor.category) {
+                switch(actor.category) {
                     case 14:
-                        bonusObjects[0] = curActor;
+                        bonusObjects[0] = actor;
                         break;
                     case 15:
-                        bonusObjects[1] = curActor;
+                        bonusObjects[1] = actor;
                         break;            
                     case 16:
-                        bonusObjects[2] = curActor;
+                        bonusObjects[2] = actor;
                         break;
                     case 17:
-                        bonusObjects[3] = curActor;
+                        bonusObjects[3] = actor;
                         break;
                     case 18:
-                        bonusObjects[4] = curActor;
+                        bonusObjects[4] = actor;
                         break;
                     case 19:
-                        bonusObjects[5] = curActor;
+                        bonusObjects[5] = actor;
                         break;
                     case 20:
-                        bonusObjects[6] = curActor;
+                        bonusObjects[6] = actor;
                         break;
                     case 30:
-                        dialogTarget = curActor;
+                        dialogTarget = actor;
                         break;
                 }
-                if( curActor.isAirborne ())
+                if( actor.isAirborne ())
                 {
-                    curActor.setState( (byte) 2 );
+                    actor.setState( (byte) 2 );
                 }
                 // Values 0 to 3 set frame to 1, 2, 4 or 8, and frame 1 also clears lastAction.
                 // Values of 4 and above set lastAction to the value minus 4 with frame 2, so 6
                 // gives lastAction 2.
                 if( (tmpByte = dis.readByte()) <= 3)
                 {
-                    curActor.frame = 1 << tmpByte;
-                    if( curActor.frame == 1 )
+                    actor.frame = 1 << tmpByte;
+                    if( actor.frame == 1 )
                     {
-                        curActor.lastAction = 0;
+                        actor.lastAction = 0;
                     }
                 }
                 else
                 {
-                    curActor.lastAction = (byte)(tmpByte - 4);
-                    curActor.frame = 2;
+                    actor.lastAction = (byte)(tmpByte - 4);
+                    actor.frame = 2;
                 }
-                short tmpPosX = (short)dis.readShort();
-                short tmpPosY = (short)dis.readShort();
+                short posX = (short)dis.readShort();
+                short posY = (short)dis.readShort();
                 // frame is saved before the position is written and restored after it, so the
                 // value decoded above survives the coordinate assignment.
-                int tmpDirX = curActor.frame;
-                short posXYSet = tmpPosY;
-                curActor.x = tmpPosX;
-                curActor.y = posXYSet;
-                curActor.frame = tmpDirX;
-                switch(curActor.category) {
+                int savedFrame = actor.frame;
+                short posXYSet = posY;
+                actor.x = posX;
+                actor.y = posXYSet;
+                actor.frame = savedFrame;
+                switch(actor.category) {
                         case 4:
-                            leftFlipper = curActor;
+                            leftFlipper = actor;
                             break;
                         case 5:
-                            rightFlippers[0] = curActor;
+                            rightFlippers[0] = actor;
                             break;
                         case 11:
-                            rightFlippers[1] = curActor;
+                            rightFlippers[1] = actor;
                             break;            
                     }
     
                 // Each of these kind values owns one fixed menuButtons slot. The one in slot 0 is
                 // also put in state 4.
-                switch(curActor.kind)
+                switch(actor.kind)
                 {
                     case -1122074770:
-                        menuButtons[menuButtons.length - 1] = curActor;
+                        menuButtons[menuButtons.length - 1] = actor;
                         break;
                     case -100717211:
-                        menuButtons[menuButtons.length - 3] = curActor;
+                        menuButtons[menuButtons.length - 3] = actor;
                         break;
                     case 466468292:
-                        menuButtons[menuButtons.length - 2] = curActor;
+                        menuButtons[menuButtons.length - 2] = actor;
                         break;
                     case 1631594430:
-                        menuButtons[menuButtons.length - 4] = curActor;
+                        menuButtons[menuButtons.length - 4] = actor;
                         menuButtons[menuButtons.length - 4].setState( (byte) 4 );
                         break;
                 }
     
                 // Shape count for this actor. A zero or negative byte reads no shapes.
-                byte CircleRadius = (byte)dis.readByte();
-                byte PlaneRestitution = 0;
-                int shapeGlobalID = 0;
-                int dFrictionAir = 0;
+                byte shapeCount = (byte)dis.readByte();
+                byte shapeCode = 0;
+                int shapeId = 0;
+                int edgeId = 0;
                 // segment read before the input state exists, used once it is created
-                short tempShape = 0;
-                short tempShape2 = 0;
-                short dPlane = 0;
-                short dianqiangx = 0;
-                for( int j = 0; j < CircleRadius; j++ )
+                short pendingStartX = 0;
+                short pendingStartY = 0;
+                short pendingEndX = 0;
+                short pendingEndY = 0;
+                for( int j = 0; j < shapeCount; j++ )
                 {
-                    dFrictionAir = 0;
-                    shapeGlobalID = dis.readInt();
-                    switch( PlaneRestitution = (byte)dis.readByte()) {
+                    edgeId = 0;
+                    shapeId = dis.readInt();
+                    switch( shapeCode = (byte)dis.readByte()) {
                         case 0:
                         {
                             short startX = dis.readShort();
@@ -1751,13 +1751,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             short endX = dis.readShort();
                             short endY = dis.readShort();
                             if( ballController != null ) {
-                                dFrictionAir = ballController.addSegment(new Vec2(FixedMath.toFixed( startX ),FixedMath.toFixed( startY )),new Vec2(FixedMath.toFixed( endX ),FixedMath.toFixed( endY )));
+                                edgeId = ballController.addSegment(new Vec2(FixedMath.toFixed( startX ),FixedMath.toFixed( startY )),new Vec2(FixedMath.toFixed( endX ),FixedMath.toFixed( endY )));
                             }
                             else {
-                                tempShape = startX;
-                                dPlane = endX;
-                                tempShape2 = startY;
-                                dianqiangx = endY;
+                                pendingStartX = startX;
+                                pendingEndX = endX;
+                                pendingStartY = startY;
+                                pendingEndY = endY;
                             }
                             break;
                         }
@@ -1767,17 +1767,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // The stored value is halved before conversion, so 30 gives an arc of
                             // 15.
                             short centerY = dis.readShort();
-                            int RestartZone = dis.readShort();
-                            dFrictionAir = ballController.addArc(new Vec2(FixedMath.toFixed( centerX ),FixedMath.toFixed( centerY )),FixedMath.toFixed( RestartZone >> 1));
+                            int diameter = dis.readShort();
+                            edgeId = ballController.addArc(new Vec2(FixedMath.toFixed( centerX ),FixedMath.toFixed( centerY )),FixedMath.toFixed( diameter >> 1));
                             break;
                         }
                     }
                     // Slots are indexed by the id that ballController returns, so those ids must
                     // stay below the header size.
-                    slots[dFrictionAir] = new Cell2(shapeGlobalID,this,dFrictionAir);
-                    switch( PlaneRestitution = (byte)dis.readByte() ) {
+                    slots[edgeId] = new Cell2(shapeId,this,edgeId);
+                    switch( shapeCode = (byte)dis.readByte() ) {
                         case 1:
-                            ballController.setEdgeSensor(dFrictionAir,true);
+                            ballController.setEdgeSensor(edgeId,true);
                             // Flag 1 also carries the 15 flipper values as decimal strings, five
                             // per flipper.
                             for( int k = 0; k < flipperValues.length; k++ ) {
@@ -1785,16 +1785,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             }
                             break;
                         case 2:
-                            ballController.setEdgeSensor(dFrictionAir,true);
+                            ballController.setEdgeSensor(edgeId,true);
                             break;
                         case 4:
-                            ballController.setEdgeState(dFrictionAir,(byte) 2);
+                            ballController.setEdgeState(edgeId,(byte) 2);
                             break;
                         case 5:
-                            ballController.setEdgeState(dFrictionAir,(byte) 3);
+                            ballController.setEdgeState(edgeId,(byte) 3);
                             // lights holds three entries, so at most three edges may carry flag 5.
                             // lightCount counts them here.
-                            lights[lightCount] = slots[dFrictionAir];
+                            lights[lightCount] = slots[edgeId];
                             lightCount++;
                             break;
                         case 3:
@@ -1805,93 +1805,93 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             // is sized by stringCapacity, so every string index from addString must be below
                             // stringCapacity.
                             ballController = new InputState( 1,size, 1, 2, stringCapacity ,this);
-                            dFrictionAir = ballController.addSegment(new Vec2( FixedMath.toFixed( tempShape ) ,FixedMath.toFixed( tempShape2 ) ),new Vec2( FixedMath.toFixed( dPlane ) ,FixedMath.toFixed( dianqiangx ) ));
+                            edgeId = ballController.addSegment(new Vec2( FixedMath.toFixed( pendingStartX ) ,FixedMath.toFixed( pendingStartY ) ),new Vec2( FixedMath.toFixed( pendingEndX ) ,FixedMath.toFixed( pendingEndY ) ));
                             stringBlocks = new int[stringCapacity];
                             InputState.reset();
                             break;
                     }
                     // Event data follows each shape in the stream and is read in mode 0 against
                     // the shape's id.
-                    readEventData( dFrictionAir,dis,0 );
+                    readEventData( edgeId,dis,0 );
                 }            
-                actors[i] = curActor;
+                actors[i] = actor;
             }
     
-            short Scale = dis.readShort();
-            blockActions = new Object[Scale][][];
-            blockAltActions = new Object[Scale][][];
-            blockConditions = new Object[Scale][][];
-            blocks = new Cell[Scale];
-            int[][][] dWayPoints = new int[Scale][2][];
-            int[][] dStepTimes = new int[Scale][];
-            byte[] jiaoduLimitLowerStatus = new byte[Scale];
-            for( int i = 0; i < Scale; i++)
+            short entryCount = dis.readShort();
+            blockActions = new Object[entryCount][][];
+            blockAltActions = new Object[entryCount][][];
+            blockConditions = new Object[entryCount][][];
+            blocks = new Cell[entryCount];
+            int[][][] wayPoints = new int[entryCount][2][];
+            int[][] stepTimes = new int[entryCount][];
+            byte[] pinStatus = new byte[entryCount];
+            for( int i = 0; i < entryCount; i++)
             {
                 // Header layout: [0] id, [1] enabled flag, [2] and [3] start and end step time,
                 // [4..11] up to eight linked ids, [12] the entry's own index.
-                dWayPoints[i][0] = new int[ 13 ];
+                wayPoints[i][0] = new int[ 13 ];
                 int j = dis.readInt();
-                dWayPoints[i][0][0] = j;
-                dWayPoints[i][0][12] = i;
+                wayPoints[i][0][0] = j;
+                wayPoints[i][0][12] = i;
                 // One byte of each entry is read and discarded.
                 dis.readByte();
                 // Only a zero flag byte enables the entry. Any other value stores -1.
                 if((j = (byte)dis.readByte()) == 0) {
-                    dWayPoints[i][0][1] = j;
+                    wayPoints[i][0][1] = j;
                 }
                 else {
-                    dWayPoints[i][0][1] = -1;
+                    wayPoints[i][0][1] = -1;
                     }
-                dWayPoints[i][0][2] = Integer.parseInt(dis.readUTF());
-                dWayPoints[i][0][3] = Integer.parseInt(dis.readUTF());
+                wayPoints[i][0][2] = Integer.parseInt(dis.readUTF());
+                wayPoints[i][0][3] = Integer.parseInt(dis.readUTF());
                 // All eight link strings are read even for a disabled entry, to keep the stream
                 // aligned. A disabled entry stores -1 for each link instead.
                 for(int k = 0 ;k < 8;k++) {
-                    if( dWayPoints[i][0][1] == 0 ) {
-                        dWayPoints[i][0][4 + k] = Integer.parseInt(dis.readUTF());
+                    if( wayPoints[i][0][1] == 0 ) {
+                        wayPoints[i][0][4 + k] = Integer.parseInt(dis.readUTF());
                     }
                     else {
-                        dWayPoints[i][0][4 + k] = -1;
+                        wayPoints[i][0][4 + k] = -1;
                         dis.readUTF();
                     }
                 }
-                jiaoduLimitLowerStatus[i] = (byte)dis.readByte();
+                pinStatus[i] = (byte)dis.readByte();
                 readEventData( i,dis,1 );
                 // 长度
                 if( (j = dis.readInt()) == 0 ) {
-                    String s2 = "wayPoint export error " + dWayPoints[i][0][0];
-                    System.out.println( s2 );
+                    String message = "wayPoint export error " + wayPoints[i][0][0];
+                    System.out.println( message );
                 }
                 // Paths over 20 points keep every fifth point and size the arrays for j / 5
                 // points. For example, j = 23 keeps points 0, 5, 10 and 15 in 8 ints, and point 20
                 // is dropped by the bound check below.
                 if( j > 20 ) {
-                    dWayPoints[i][1] = new int[(j / 5) << 1];
-                    dStepTimes[i] = new int[j / 5];
+                    wayPoints[i][1] = new int[(j / 5) << 1];
+                    stepTimes[i] = new int[j / 5];
                 }
                 else {
-                    dWayPoints[i][1] = new int[j << 1];
-                    dStepTimes[i] = new int[j];
+                    wayPoints[i][1] = new int[j << 1];
+                    stepTimes[i] = new int[j];
                 }
-                int dMoveSpeed = FixedMath.toFixed( dWayPoints[i][0][2] );
-                int dCurStepTime = FixedMath.toFixed( dWayPoints[i][0][3] );
+                int firstStepTime = FixedMath.toFixed( wayPoints[i][0][2] );
+                int lastStepTime = FixedMath.toFixed( wayPoints[i][0][3] );
                 // Step times run linearly from the start value to the end value in fixed point,
                 // with the step being the span divided by the count. For example, start 10, end 20
                 // and 5 steps give a step of 2 and values 10, 12, 14, 16, then 20, because the
                 // last one is forced to the end value.
-                int dTurnRate = FixedMath.divide((dCurStepTime - dMoveSpeed),FixedMath.toFixed( Math.max( 1, dStepTimes[i].length ) ));
-                for( int k = 0; k < dStepTimes[i].length; k++ ) {
+                int stepTimeDelta = FixedMath.divide((lastStepTime - firstStepTime),FixedMath.toFixed( Math.max( 1, stepTimes[i].length ) ));
+                for( int k = 0; k < stepTimes[i].length; k++ ) {
                     if( k == 0 ) {
-                        dStepTimes[i][k] = dMoveSpeed;
+                        stepTimes[i][k] = firstStepTime;
                     }
-                    else if( k == dStepTimes[i].length - 1 ) {
-                        dStepTimes[i][k] = dCurStepTime;                        
+                    else if( k == stepTimes[i].length - 1 ) {
+                        stepTimes[i][k] = lastStepTime;                        
                     }
                     else {
-                        dStepTimes[i][k] = dStepTimes[i][k - 1] + dTurnRate;
+                        stepTimes[i][k] = stepTimes[i][k - 1] + stepTimeDelta;
                     }
                 }
-                int dLastAngle = 0;
+                int coordIndex = 0;
                 // Both shorts of every point are read even when the point is dropped, so the
                 // stream stays aligned for the next entry.
                 for( int k = 0; k < j; k++ ) {
@@ -1901,16 +1901,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             dis.readShort();
                             continue;
                         }
-                        if( dLastAngle >= dWayPoints[i][1].length - 1 ) {
+                        if( coordIndex >= wayPoints[i][1].length - 1 ) {
                             dis.readShort();
                             dis.readShort();
                             continue;
                             }
                     }
-                    dWayPoints[i][1][dLastAngle] = FixedMath.toFixed(dis.readShort());
-                    dLastAngle++;
-                    dWayPoints[i][1][dLastAngle] = FixedMath.toFixed(dis.readShort());
-                    dLastAngle++;
+                    wayPoints[i][1][coordIndex] = FixedMath.toFixed(dis.readShort());
+                    coordIndex++;
+                    wayPoints[i][1][coordIndex] = FixedMath.toFixed(dis.readShort());
+                    coordIndex++;
                     }
             }            
             // entryIds has 20 entries and is indexed by waypoint entry, so at most 20 entries
@@ -1919,98 +1919,98 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             {
                 entryIds[ i ]  = -1;
             }
-            int dRopeIndex = 0;
-            for( int i = 0; i < dWayPoints.length; i++ )
+            int stringIndex = 0;
+            for( int i = 0; i < wayPoints.length; i++ )
             {
-                int dPointsTail = 0;
+                int coordTail = 0;
                 int k;
-                int dStepTimesIndex = k = 0;
+                int stepTimeTail = k = 0;
                 // Scratch buffers use -1 to mark unused cells. One string, with its links, must
                 // fit in 200 step times and 400 coordinates.
-                int[] temp2 = new int[200];
-                int[] temp3 = new int[400];
-                for( int l = 0; l < temp3.length; l++ )
+                int[] stepTimeBuffer = new int[200];
+                int[] coordBuffer = new int[400];
+                for( int l = 0; l < coordBuffer.length; l++ )
                 {
-                    temp3[l] = -1;
+                    coordBuffer[l] = -1;
                 }
-                for( int i1 = 0; i1 < temp2.length; i1++ )
+                for( int i1 = 0; i1 < stepTimeBuffer.length; i1++ )
                 {
-                    temp2[i1] = -1;
+                    stepTimeBuffer[i1] = -1;
                 }
                 // k is still 0 here, so this tests the header flag. Only entries whose flag byte
                 // was 0 become strings.
-                if( dWayPoints[i][k][1] == 0 )
+                if( wayPoints[i][k][1] == 0 )
                 {
-                    k = dWayPoints[i][k][0];
+                    k = wayPoints[i][k][0];
                     entryIds[ i ] = k;
-                    blocks[dWayPoints[i][0][12]] = new Cell(k,dWayPoints[i][0][12]);
-                    for( int j1 = 0; j1 < dWayPoints[i][1].length; j1++ )
+                    blocks[wayPoints[i][0][12]] = new Cell(k,wayPoints[i][0][12]);
+                    for( int j1 = 0; j1 < wayPoints[i][1].length; j1++ )
                     {
-                        temp3[dPointsTail] = dWayPoints[i][1][j1];
-                        dPointsTail++;
+                        coordBuffer[coordTail] = wayPoints[i][1][j1];
+                        coordTail++;
                     }
-                    for( int k1 = 0; k1 < dStepTimes[i].length; k1++ )
+                    for( int k1 = 0; k1 < stepTimes[i].length; k1++ )
                     {
-                        temp2[dStepTimesIndex] = dStepTimes[i][k1];
-                        dStepTimesIndex++;
+                        stepTimeBuffer[stepTimeTail] = stepTimes[i][k1];
+                        stepTimeTail++;
                     }
                     for( int l1 = 0; l1 < 8; l1++ )
                     {
-                        if( dWayPoints[i][0][4 + l1] != -1 )
+                        if( wayPoints[i][0][4 + l1] != -1 )
                         {
                             // Linked ids are matched against every entry's id, disabled ones
                             // included. The linked entry's points and step times are appended
                             // after this entry's own points and step times.
-                            for( int i2 = 0; i2 < dWayPoints.length; i2++ )
+                            for( int i2 = 0; i2 < wayPoints.length; i2++ )
                             {
-                                if( dWayPoints[i2][0][0] == dWayPoints[i][0][4 + l1] )
+                                if( wayPoints[i2][0][0] == wayPoints[i][0][4 + l1] )
                                 {
-                                    for( int j2 = 0; j2 < dWayPoints[i2][1].length; j2++ )
+                                    for( int j2 = 0; j2 < wayPoints[i2][1].length; j2++ )
                                     {
-                                        temp3[dPointsTail] = dWayPoints[i2][1][j2];
-                                        dPointsTail++;
+                                        coordBuffer[coordTail] = wayPoints[i2][1][j2];
+                                        coordTail++;
                                     }
-                                    for( int k2 = 0; k2 < dStepTimes[i2].length; k2++ )
+                                    for( int k2 = 0; k2 < stepTimes[i2].length; k2++ )
                                     {
-                                        temp2[dStepTimesIndex] = dStepTimes[i2][k2];
-                                        dStepTimesIndex++;
+                                        stepTimeBuffer[stepTimeTail] = stepTimes[i2][k2];
+                                        stepTimeTail++;
                                     }
                                 }
                             }
                         }
                     }
-                    int temp4 = 0;
-                    for( int l2 = 0; l2 < temp3.length; l2++ )
+                    int coordCount = 0;
+                    for( int l2 = 0; l2 < coordBuffer.length; l2++ )
                     {
-                        if( temp3[l2] != -1 ) {
-                            temp4++;
+                        if( coordBuffer[l2] != -1 ) {
+                            coordCount++;
                         }
                     }
                     // Each point takes two coordinates, so the step-time count is half the
                     // coordinate count.
-                    int[] temp5 = new int[temp4];
-                    int[] temp6 = new int[temp4 / 2];
-                    for( int k3 = 0; k3 < temp5.length; k3++ ) {
-                        temp5[k3] = temp3[k3];
+                    int[] stringCoords = new int[coordCount];
+                    int[] stringStepTimes = new int[coordCount / 2];
+                    for( int k3 = 0; k3 < stringCoords.length; k3++ ) {
+                        stringCoords[k3] = coordBuffer[k3];
                     }
-                    for( int j3 = 0; j3 < temp6.length; j3++ ) {
-                        temp6[j3] = temp2[j3];
+                    for( int j3 = 0; j3 < stringStepTimes.length; j3++ ) {
+                        stringStepTimes[j3] = stepTimeBuffer[j3];
                     }
-                    k = ballController.addString( temp5, temp6 );
-                    stringBlocks[k] = blocks[dWayPoints[i][0][12]].blockIndex;
-                    blocks[dWayPoints[i][0][12]].stringIndex = k;
-                    // Status 1 unpins end 1 and status 2 unpins end 0. dRopeIndex counts only the
+                    k = ballController.addString( stringCoords, stringStepTimes );
+                    stringBlocks[k] = blocks[wayPoints[i][0][12]].blockIndex;
+                    blocks[wayPoints[i][0][12]].stringIndex = k;
+                    // Status 1 unpins end 1 and status 2 unpins end 0. stringIndex counts only the
                     // strings created so far, in the order addString was called.
-                    switch( jiaoduLimitLowerStatus[i] )
+                    switch( pinStatus[i] )
                     {
                         case 1:
-                            ballController.setStringPinned( dRopeIndex, 1, false );
+                            ballController.setStringPinned( stringIndex, 1, false );
                             break;
                         case 2:
-                            ballController.setStringPinned( dRopeIndex, 0, false );
+                            ballController.setStringPinned( stringIndex, 0, false );
                             break;
                     }
-                    dRopeIndex++;
+                    stringIndex++;
                 }
             }
     
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             // Each pass aims at 50 ms. A 30 ms pass sleeps 20 ms, and a pass of 50 ms or more
             // still sleeps 5 ms so other threads run.
             while(running) {
-                long sleepTime = System.currentTimeMillis();
+                long passStart = System.currentTimeMillis();
                 if(!tick()) {
                   switch (screen) {
                     case 0:
@@ -2118,18 +2118,18 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     repaint();
                     serviceRepaints();
                 }
-                this.elapsedTime = System.currentTimeMillis() - sleepTime;
+                this.elapsedTime = System.currentTimeMillis() - passStart;
                 Thread.yield();
                 if(elapsedTime < 50L) {
                     Thread.sleep( 50L - elapsedTime );
                 } else {
                     Thread.sleep (5L);
                 }
-                this.elapsedTime = System.currentTimeMillis() - sleepTime;
+                this.elapsedTime = System.currentTimeMillis() - passStart;
             }
-        } catch (Exception ex_141) {
+        } catch (Exception e) {
             System.out.println("run error!!!");
-            ex_141.printStackTrace();
+            e.printStackTrace();
         }
     }
     private int stringCapacity;
@@ -2388,14 +2388,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				break;
 
 			case 1: {
-				String p = "X "
+				String roundText = "X "
 					+ board.round;
 				// Shows the ticks left out of 30.
-				String r = (30 - board.tickCount)
+				String timeText = (30 - board.tickCount)
 					+ " "
 					+ aboutText;
 				final TextSprite roundSprite;
-				(roundSprite = new TextSprite(p,
+				(roundSprite = new TextSprite(roundText,
 					132,
 					FontMetrics.fontHeight,
 					1,
@@ -2408,7 +2408,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						0);
 				roundSprite.draw(graphics, 54, 1);
 				final TextSprite timeSprite;
-				(timeSprite = new TextSprite(r,
+				(timeSprite = new TextSprite(timeText,
 					132,
 					FontMetrics.fontHeight,
 					1,
@@ -2488,13 +2488,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					}
 
 					case 2: {
-						int flags;
-						flags = 51;
+						int bandHeight;
+						bandHeight = 51;
 						if (roulette.won) {
-							flags++;
+							bandHeight++;
 						}
 						drawTextBlock(graphics, rouletteMessage,
-							132, flags,
+							132, bandHeight,
 							(byte) 3);
 
 						if (rouletteTimer < 50) {
@@ -2572,10 +2572,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		}
 
 		// each script entry holds an op code followed by its argument table
-		final Object[] array;
+		final Object[] entry;
 		// Each script entry is an Object[]. The first argument is the op code as a String; the
 		// second is a byte[][], except op 36, which takes an int[][].
-		array = (Object[]) commands
+		entry = (Object[]) commands
 			.elementAt(scriptPos);
 		// These are cleared before every op so a previous op's count or completion flags never
 		// carry over.
@@ -2584,22 +2584,22 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		animationDone = false;
 		finished = false;
 
-		if (array != null) {
-			if (argIndex < array.length) {
+		if (entry != null) {
+			if (argIndex < entry.length) {
 				scriptOp = Byte
-					.parseByte((String) nextArg(array));
-				int[][] program = null;
-				byte[][] program2 = null;
+					.parseByte((String) nextArg(entry));
+				int[][] intArgs = null;
+				byte[][] byteArgs = null;
 				if (scriptOp != 36) {
-					program2 = (byte[][]) nextArg(array);
+					byteArgs = (byte[][]) nextArg(entry);
 				} else {
-					program = (int[][]) nextArg(array);
+					intArgs = (int[][]) nextArg(entry);
 				}
 
 				switch (scriptOp) {
 					case 23: {
-						final byte sequence = program2[0][0];
-						waitLimit = program2[0][1];
+						final byte sequence = byteArgs[0][0];
+						waitLimit = byteArgs[0][1];
 						if (animation != null) {
 							animation.setSequence(sequence);
 						}
@@ -2608,25 +2608,25 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 					case 24: {
 						final String[] spriteIdsC = resolveStrings(KeyCodes.goalLabels);
-						if (program2[0][0] != -1) {
-							setCaption(spriteIdsC[program2[0][0]]);
+						if (byteArgs[0][0] != -1) {
+							setCaption(spriteIdsC[byteArgs[0][0]]);
 						} else {
 							setCaption(labels[KeyCodes.missionLabel]
 								+ " " + 1);
 						}
 
-						waitLimit = program2[0][1];
+						waitLimit = byteArgs[0][1];
 						break;
 					}
 
 					case 25:
-						timerSlot = program2[0][0];
+						timerSlot = byteArgs[0][0];
 
-						waitLimit = program2[0][1];
+						waitLimit = byteArgs[0][1];
 
-						if (program2[0][2] != -1
+						if (byteArgs[0][2] != -1
 							&& animation != null) {
-							animation.setSequence(program2[0][2]);
+							animation.setSequence(byteArgs[0][2]);
 						}
 						break;
 
@@ -2634,7 +2634,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					case 27:
 					case 44:
 
-						waitLimit = program2[0][0];
+						waitLimit = byteArgs[0][0];
 						if (scriptOp == 27) {
 							popupTimer = 0;
 							ballX = 0;
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						final byte destIndex;
 						// A negative jump target restarts the current entry instead of jumping; as the
 						// entry's first op it would restart itself without end, so there it stops.
-						if ((destIndex = program2[0][0])
+						if ((destIndex = byteArgs[0][0])
 							>= 0) {
 							gotoScript(destIndex);
 						} else if (argIndex > 2) {
@@ -2655,16 +2655,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					}
 
 					case 36: {
-						if (program != null) {
-							board.hits = program[0][0];
-							waitLimit = program[0][1];
+						if (intArgs != null) {
+							board.hits = intArgs[0][0];
+							waitLimit = intArgs[0][1];
 						}
 						break;
 					}
 
 					case 45: {
-						timerSlot = program2[0][0];
-						waitLimit = program2[0][1];
+						timerSlot = byteArgs[0][0];
+						waitLimit = byteArgs[0][1];
 						break;
 					}
 
@@ -2756,21 +2756,21 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				(byte) 0,
 				false);
 		} else {
-			final String string3;
+			final String string;
 			final int width;
 			if (scriptOp == 36) {
-				string3 = "" + board.hits;
+				string = "" + board.hits;
 				width = measureNumber(board.hits, 2);
 			} else if (scriptOp == 27) {
-				string3 = "" + board.score;
+				string = "" + board.score;
 				width = measureNumber(board.score, 2);
 			} else {
-				string3 = "" + board.score;
+				string = "" + board.score;
 				width = measureNumber(board.score, 2);
 			}
 
 			drawDigits(graphics, digitImage,
-				string3,
+				string,
 				54 + (132 - width) / 2,
 				(27
 					- FontMetrics.fontHeight - 10)
@@ -2788,11 +2788,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		graphics.setClip(0, 0, 240, 320);
 
 		if (digitImage != null) {
-			final String spriteIdA3 = "" + value;
+			final String text = "" + value;
 			final int xDistance = measureNumber(value, 2);
 
 			drawDigits(graphics, digitImage,
-				spriteIdA3,
+				text,
 				(240 - xDistance) / 2,
 				(27 - digitHeight) / 2,
 				digitWidth,
@@ -2899,17 +2899,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		final Image image, final String string,
 		final int x, final int y, final int digitWidth,
 		final int digitHeight, final int n4,
-		final byte b, final boolean b2) {
+		final byte b, final boolean raw) {
 		// Negative values draw nothing in either the image or text path.
 		if (string.startsWith("-")) {
 			return;
 		}
 
 		final String string2 = string;
-		int n5 = x;
+		int penX = x;
 		int beginIndex = 1;
 		final int length = string2.length();
-		final int n6 = chunkSize(string);
+		final int firstGroup = chunkSize(string);
 
 		if (image != null) {
 			// A lone zero is drawn by clipping the strip's first glyph, with no per-digit loop.
@@ -2921,32 +2921,32 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					final int number;
 					number = Integer.parseInt(string2.substring(i, beginIndex));
 					// shift the digit strip so the wanted digit falls inside the clip
-					final int n8 = n5 - digitWidth * number;
-					graphics.setClip(n8 + digitWidth * number, y, digitWidth, digitHeight);
-					graphics.drawImage(image, n8, y, 0);
+					final int stripX = penX - digitWidth * number;
+					graphics.setClip(stripX + digitWidth * number, y, digitWidth, digitHeight);
+					graphics.drawImage(image, stripX, y, 0);
 					++beginIndex;
 					// Each digit advances the pen by digitWidth + 2.
-					n5 += digitWidth + 2;
+					penX += digitWidth + 2;
 
 					// A comma image goes after the first n6 digits and then after every further
 					// three, but never after the last digit.
 					if (i + 1 < length
-						&& i + 1 >= n6
-						&& (i + 1 - n6) % 3 == 0) {
+						&& i + 1 >= firstGroup
+						&& (i + 1 - firstGroup) % 3 == 0) {
 						graphics.setClip(0, 0, 240, 320);
 						graphics.drawImage(commaImage,
-							n5,
+							penX,
 							y
 								+ this.digitHeight
 								- commaWidth,
 							0);
-						n5 += commaWidth;
+						penX += commaWidth;
 					}
 				}
 			}
 		} else {
 			graphics.setClip(0, 0, 240, 320);
-			if (!b2) {
+			if (!raw) {
 				drawTextLines(graphics,
 					formatNumber(Integer.parseInt(string)),
 					x,
@@ -2984,31 +2984,31 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	private int measureNumber(final int i, final int n) {
+	private int measureNumber(final int value, final int n) {
 		if (digitImage != null) {
 			final String string;
-			final int n2 = (string = "" + i).length();
-			int n3 = 0;
-			int n4 = 0;
+			final int digitCount = (string = "" + value).length();
+			int commaCount = 0;
+			int width = 0;
 			// Strings of more than three digits add one comma per full group of three after the
 			// first: (n2 - 1) / 3 commas. For example, 7 digits with digitWidth 10 and commaWidth
 			// 4 give 7 * 12 + 2 * 4 = 92.
-			if (n2 > 3) {
-				if (n2 % 3 == 0) {
-					n3 = n2 / 3 - 1;
+			if (digitCount > 3) {
+				if (digitCount % 3 == 0) {
+					commaCount = digitCount / 3 - 1;
 				} else {
-					n3 = n2 / 3;
+					commaCount = digitCount / 3;
 				}
-				n4 = n2 * (digitWidth + 2) + n3
+				width = digitCount * (digitWidth + 2) + commaCount
 					* commaWidth;
 			} else {
-				n4 = n2 * (digitWidth + 2);
+				width = digitCount * (digitWidth + 2);
 			}
-			return n4;
+			return width;
 		}
 		// Without the digit strip, width comes from the bitmap font over the formatted number,
 		// matching the text fallback in drawDigits.
-		return font.measure(formatNumber(i).toCharArray());
+		return font.measure(formatNumber(value).toCharArray());
 	}
 
 	/**
@@ -3985,12 +3985,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							{
 								for (int i = 0; i < state.length; i++)
 								{
-									int index3 = state[i][0];
+									int actorIndex = state[i][0];
 									byte subState = (byte) state[i] [1];
 
 									// Actor indices outside the array and empty slots are skipped.
-									if (index3 >= 0 &&
-										index3 < actors.length && actors[index3] != null)
+									if (actorIndex >= 0 &&
+										actorIndex < actors.length && actors[actorIndex] != null)
 									{
 										// Codes 0..5 become states 2..7. Any other code passes
 										// through unchanged.
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 											}
 										}
 
-										actors[index3].setState(subState);
+										actors[actorIndex].setState(subState);
 									}
 								}
 							}
@@ -4046,16 +4046,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							{
 								for (int i = 0; i < edge.length; i++)
 								{
-									int index3 = edge[i][0];
+									int edgeIndex = edge[i][0];
 									// 0 enables the edge, and any other value disables it.
 									if (edge[i][1] == 0)
 									{
-										ballController.setEdgeSensor(index3,
+										ballController.setEdgeSensor(edgeIndex,
 											true);
 									}
 									else
 									{
-										ballController.setEdgeSensor(index3,
+										ballController.setEdgeSensor(edgeIndex,
 											false);
 									}
 								}
@@ -4206,22 +4206,22 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							{
 								// Entries 3 and 4 are whole numbers, turned into decimal text for
 								// parseFixed.
-								int x = next[0][0],
-									y = next[0][1],
-									z = next[0][2];
-								String a = "", b = "";
-								a += next[0][3];
-								b += next[0][4];
+								int scriptIndex = next[0][0],
+									targetX = next[0][1],
+									targetY = next[0][2];
+								String currentXText = "", currentYText = "";
+								currentXText += next[0][3];
+								currentYText += next[0][4];
 								stage = next[0][5];
-								int p = next[0][6];
+								int time = next[0][6];
 								walker.exitImpulse = new Vec2(
-									FixedMath.parseFixed(a),
-									FixedMath.parseFixed(b));
+									FixedMath.parseFixed(currentXText),
+									FixedMath.parseFixed(currentYText));
 
 								// A negative first entry skips the script jump.
-								if (x > -1)
+								if (scriptIndex > -1)
 								{
-									gotoScript( (byte) x);
+									gotoScript( (byte) scriptIndex);
 								}
 								int originX = 0;
 								int originY = 0;
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 										}
 									}
 								}
-								walker.start(p, y, z, originX, originY);
+								walker.start(time, targetX, targetY, originX, originY);
 							}
 							break;
 						}
@@ -4312,16 +4312,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							int[][] next = (int[][]) script[scriptCursor];
 							scriptCursor++;
 							Cell b = null;
-							int blockIndex2 = 0;
+							int blockIndex = 0;
 							if (next != null)
 							{
 								for (int i = 0; i < next.length; i++)
 								{
-									blockIndex2 = next[i][0];
+									blockIndex = next[i][0];
 									// Entries of -1 are skipped.
-									if (blockIndex2 != -1)
+									if (blockIndex != -1)
 									{
-										b = blocks[blockIndex2];
+										b = blocks[blockIndex];
 										if (b != null)
 										{
 											b.counters[next[i][1]] = 0;
@@ -4335,15 +4335,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							int[][] next = (int[][]) script[scriptCursor];
 							scriptCursor++;
-							int slotIndex2 = 0;
+							int slotId = 0;
 							if (next != null)
 							{
 								for (int i = 0; i < next.length; i++)
 								{
-									slotIndex2 = next[i][0];
-									if (slotIndex2 != -1)
+									slotId = next[i][0];
+									if (slotId != -1)
 									{
-										slot = findSlot(slotIndex2);
+										slot = findSlot(slotId);
 										if (slot != null)
 										{
 											slot.value = 0;
@@ -4357,10 +4357,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							scriptCursor++;
 							board.levelSelectPending = true;
-							GameObject g = findActor(-1754547419);
-							if (g != null)
+							GameObject actor = findActor(-1754547419);
+							if (actor != null)
 							{
-								g.visible = false;
+								actor.visible = false;
 							}
 							if (walker != null)
 							{
@@ -4397,14 +4397,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							byte[][] state = (byte[][]) script[scriptCursor];
 							scriptCursor++;
-							FrameTimer t = null;
-							if (state != null && (t = board.timers[state[0][0]]) != null)
+							FrameTimer timer = null;
+							if (state != null && (timer = board.timers[state[0][0]]) != null)
 							{
 								// Remaining time is cut to whole seconds before scaling. For
 								// example, 12500 ms left gives 12 * 100000 = 1200000.
 								board.timeBonus = (int) (100000L *
-									( ( (t.duration -
-										 t.elapsed)) / 1000L));
+									( ( (timer.duration -
+										 timer.elapsed)) / 1000L));
 								addScore(board.timeBonus);
 							}
 							break;
@@ -4485,9 +4485,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							byte[][] next = (byte[][]) script[scriptCursor];
 							scriptCursor++;
-							byte music = next[0][0];
+							byte delta = next[0][0];
 							// kept within 0..100
-							board.mark += music;
+							board.mark += delta;
 							if (board.mark > 100)
 							{
 								board.mark = 100;
@@ -4575,10 +4575,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			}
 			return;
 		}
-		catch (Exception ex2)
+		catch (Exception e)
 		{
 			System.out.println("doEvent error " + scriptCursor);
-			ex2.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -4712,27 +4712,27 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 	private static int drawTextLines(Graphics g, String text, int x, int y, int color, int width, boolean isClip, int spacing, int anchor, Font font, int align, boolean isBold)
 	{
-		TextSprite pixelArt = new TextSprite(text, 132, FontMetrics.fontHeight, 1, font, true, GameCanvas.font);
+		TextSprite sprite = new TextSprite(text, 132, FontMetrics.fontHeight, 1, font, true, GameCanvas.font);
 		switch (align)
 		{
 		case 0:
-			pixelArt.setAlignment((byte) 0, 0, color, 0);
+			sprite.setAlignment((byte) 0, 0, color, 0);
 			break;
 
 		case 1:
-			pixelArt.setAlignment((byte) 1, 0, color, 0);
+			sprite.setAlignment((byte) 1, 0, color, 0);
 			break;
 
 		case 3:
-			pixelArt.setAlignment((byte) 3, 0, color, 0);
+			sprite.setAlignment((byte) 3, 0, color, 0);
 			break;
 
 		default:
 			break;
 		}
-		pixelArt.draw(g, x, y);
+		sprite.draw(g, x, y);
 		// The return value is the number of lines the text wrapped into.
-		return pixelArt.lines.length;
+		return sprite.lines.length;
 	}
 
 	public static final int drawStringLayout(Graphics g, String str, int x, int y, int color, int width, int mode, Font font, byte horizontalAlign, boolean isFontChanged, BitmapFont bFont)
@@ -4936,9 +4936,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		{
 			for (int i = 0; i < actors.length; i++)
 			{
-				GameObject ba;
-				if ((ba = actors[i]) != null)
-					ba.image = null;
+				GameObject actor;
+				if ((actor = actors[i]) != null)
+					actor.image = null;
 			}
 		}
 		if (effectImages != null)
@@ -5302,13 +5302,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			// The single camera byte is stored as a one-character string under the key "0".
 			store.put(0 + "", new String(data));
 		}
-		catch (RecordStoreNotFoundException _ex)
+		catch (RecordStoreNotFoundException e)
 		{
 		}
-		catch (RecordStoreFullException _ex)
+		catch (RecordStoreFullException e)
 		{
 		}
-		catch (RecordStoreException _ex)
+		catch (RecordStoreException e)
 		{
 		}
 		finally
@@ -5337,14 +5337,14 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 }
             case 1:
                 {
-                    String s1 = eventTexts[eventType];
+                    String text = eventTexts[eventType];
                     if (eventType == 3) {
                         // The appended amount matches the 100000 added by case 3 below; change
                         // both together.
-                        s1 = new StringBuffer().append(s1).append("\n100000").toString();
+                        text = new StringBuffer().append(text).append("\n100000").toString();
                     }
                     if (blinkOn) {
-                        drawTextBlock(graphics, s1, 132, 27, (byte) 3);
+                        drawTextBlock(graphics, text, 132, 27, (byte) 3);
                     }
                     if (eventTimer < 50) {
                         eventTimer++;
@@ -5367,10 +5367,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         case 1:
                             {
                                 int[] ids = {-1949391416, -2036735807, -265488262, 1056170036, 1953110996};
-                                for (int i1 = 0; i1 < ids.length; i1++) {
+                                for (int i = 0; i < ids.length; i++) {
                                     GameObject actor;
-                                    if ((actor = findActor(ids[i1])) != null) {
-                                        if (i1 == 0) {
+                                    if ((actor = findActor(ids[i])) != null) {
+                                        if (i == 0) {
                                             // The first id gets state 4 and the rest state 2; ids
                                             // with no matching actor are skipped.
                                             actor.setState((byte) 4);
@@ -5432,10 +5432,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         slotPhase = 0;
         slotTimer = 0;
         slotFrames = 0;
-        for (int i1 = 0; i1 < slotValues.length; i1++) {
+        for (int i = 0; i < slotValues.length; i++) {
             // Values fall in 0..8 because the remainder is taken before Math.abs, so slotSymbols
             // needs at least nine entries.
-            slotValues[i1] = Math.abs(board.rng.nextInt() % 9);
+            slotValues[i] = Math.abs(board.rng.nextInt() % 9);
         }
     }
 
@@ -5443,15 +5443,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         switch (slotPhase) {
             case 0:
                 {
-                    for (int i1 = 0; i1 < revealedCount; i1++) {
-                        int column = i1;
+                    for (int i = 0; i < revealedCount; i++) {
+                        int column = i;
                         int y = 1;
-                        if (i1 >= 3) {
+                        if (i >= 3) {
                             y = 1 + FontMetrics.fontHeight;
                             column -= 3;
                         }
                         // Two rows of three; x is 54 + column * 44, giving 54, 98 and 142.
-                        drawStringLayout(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
+                        drawStringLayout(graphics, slotSymbols[slotValues[i]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
                     }
                     if (revealedCount < slotValues.length) {
                         if (slotTimer < 20) {
@@ -5471,17 +5471,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     boolean matched = false;
                     if (slotValues != null) {
                         search:
-                        for (int i2 = 0; i2 < slotValues.length; i2++) {
+                        for (int i = 0; i < slotValues.length; i++) {
                             int same = 0;
-                            for (int i4 = 0; i4 < slotValues.length; i4++) {
+                            for (int j = 0; j < slotValues.length; j++) {
                                 // same counts the other positions holding the same value, so
                                 // reaching 2 means a value appears at least three times among the
                                 // six.
-                                if (i2 != i4 && slotValues[i2] == slotValues[i4]) {
+                                if (i != j && slotValues[i] == slotValues[j]) {
                                     same++;
                                 }
                                 if (same >= 2) {
-                                    matchIndex = i2;
+                                    matchIndex = i;
                                     matched = true;
                                     break search;
                                 }
@@ -5501,19 +5501,19 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     break;
                 }
             case 1:
-                for (int i1 = 0; i1 < slotValues.length; i1++) {
-                    int column = i1;
+                for (int i = 0; i < slotValues.length; i++) {
+                    int column = i;
                     int y = 1;
-                    if (i1 >= 3) {
+                    if (i >= 3) {
                         y = 1 + FontMetrics.fontHeight;
                         column -= 3;
                     }
                     // Symbols are compared by their text rather than by slot value, so every slot
                     // whose symbol reads the same as the matched one blinks.
-                    if (!slotSymbols[slotValues[matchIndex]].equals(slotSymbols[slotValues[i1]])) {
-                        drawStringLayout(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
+                    if (!slotSymbols[slotValues[matchIndex]].equals(slotSymbols[slotValues[i]])) {
+                        drawStringLayout(graphics, slotSymbols[slotValues[i]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
                     } else if (blinkOn) {
-                        drawStringLayout(graphics, slotSymbols[slotValues[i1]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
+                        drawStringLayout(graphics, slotSymbols[slotValues[i]], 54 + column * 132 / 3, y, 0, 44, 1, FontMetrics.systemFont, (byte) 3, true, font);
                     }
                 }
                 // Blink cycle: shown while slotTimer counts up to 5, hidden while it counts back
@@ -5543,12 +5543,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 return;
             case 2:
                 {
-                    String s1 = "1000000";
+                    String amount = "1000000";
                     // The amount is centred in the 132-pixel area that starts at x 54, and
                     // vertically within 27 pixels.
                     int width = measureNumber(1000000, 2);
                     if (blinkOn) {
-                        drawDigits(graphics, digitImage, s1, 54 + (132 - width) / 2, (27 - digitHeight) / 2, digitWidth, digitHeight, 2, (byte) 0, false);
+                        drawDigits(graphics, digitImage, amount, 54 + (132 - width) / 2, (27 - digitHeight) / 2, digitWidth, digitHeight, 2, (byte) 0, false);
                     }
                     if (blinkOn) {
                         if (slotTimer < 5) {
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     }
 
     private void updateLightSweep() {
-        int[][] is = {{2086102086, 514760283}, {1112766080, 466468292},
+        int[][] rows = {{2086102086, 514760283}, {1112766080, 466468292},
                 {-1929716083, 1254163693, -1228483711, -2101971854, 1744933491},
                 {-889925721, -1739546368, -1034380103, -7839875, 665701194, -745722321, 450905588, 1257707645,
                 -304033317, -147788756, -1398538425, 776458563, 1631594430},
@@ -5620,10 +5620,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 {-1639730685, 251060080, -2141463394, -1122074770},
                 {61598907, 1274797391, 815343926, 253168475, 633430414, -100717211}, {1890870863, 50590204},
                 {-109494576, -688946196}, new int[0], new int[0]};
-        // is1 is is shifted right by two rows, so is1[k] equals is[k - 2]; moving forward, each
-        // call lights row lightStep and every third call switches off the row two steps behind.
-        // The two empty rows at the end of is let the last groups fade out before the sweep turns.
-        int[][] is1 = {new int[0], new int[0], {2086102086, 514760283}, {1112766080, 466468292},
+        // trailingRows is rows shifted right by two rows, so trailingRows[k] equals rows[k - 2];
+        // moving forward, each call lights row lightStep and every third call switches off the row
+        // two steps behind.
+        // The two empty rows at the end of rows let the last groups fade out before the sweep turns.
+        int[][] trailingRows = {new int[0], new int[0], {2086102086, 514760283}, {1112766080, 466468292},
                 {-1929716083, 1254163693, -1228483711, -2101971854, 1744933491},
                 {-889925721, -1739546368, -1034380103, -7839875, 665701194, -745722321, 450905588, 1257707645,
                 -304033317, -147788756, -1398538425, 776458563, 1631594430},
@@ -5634,15 +5635,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 {-109494576, -688946196}};
         int[] lit;
         if (lightForward) {
-            lit = is[lightStep];
+            lit = rows[lightStep];
         } else if (lightStep >= 2) {
-            lit = is[lightStep - 2];
+            lit = rows[lightStep - 2];
         } else {
-            lit = is[lightStep - 2 + is.length];
+            lit = rows[lightStep - 2 + rows.length];
         }
-        for (int i1 = 0; i1 < lit.length; i1++) {
+        for (int i = 0; i < lit.length; i++) {
             GameObject actor;
-            if ((actor = findActor(lit[i1])) != null) {
+            if ((actor = findActor(lit[i])) != null) {
                 actor.setState((byte) 3);
             }
         }
@@ -5655,20 +5656,20 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         lightDelay = 0;
         int[] unlit;
         if (lightForward) {
-            unlit = is1[lightStep];
-        } else if (lightStep >= is1.length - 2) {
-            unlit = is1[lightStep - is1.length + 2];
+            unlit = trailingRows[lightStep];
+        } else if (lightStep >= trailingRows.length - 2) {
+            unlit = trailingRows[lightStep - trailingRows.length + 2];
         } else {
-            unlit = is1[lightStep + 2];
+            unlit = trailingRows[lightStep + 2];
         }
-        for (int i1 = 0; i1 < unlit.length; i1++) {
+        for (int i = 0; i < unlit.length; i++) {
             GameObject actor;
-            if ((actor = findActor(unlit[i1])) != null) {
+            if ((actor = findActor(unlit[i])) != null) {
                 actor.setState((byte) 2);
             }
         }
         if (lightForward) {
-            if (lightStep < is.length - 1) {
+            if (lightStep < rows.length - 1) {
                 lightStep++;
                 return;
             }
@@ -5734,17 +5735,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         this.introPhase = introPhase;
     }
 
-    public final void onEdgeHit(byte b1, int i1, int i2) {
+    public final void onEdgeHit(byte b1, int i1, int edgeId) {
         // Layer indices outside 0..layers.length - 1 are ignored without firing an event.
-        if (i2 >= 0 && i2 <= slots.length - 1) {
-            runEvents(i2, (byte) 0, 0);
+        if (edgeId >= 0 && edgeId <= slots.length - 1) {
+            runEvents(edgeId, (byte) 0, 0);
             return;
         }
     }
 
-    public final void onRopeEvent(byte b1, int i1, int i2, int i3) {
-        // i2 must be a valid index into stringBlocks; it is not range-checked here.
-        int index = stringBlocks[i2];
+    public final void onRopeEvent(byte type, int i1, int stringId, int value) {
+        // stringId must be a valid index into stringBlocks; it is not range-checked here.
+        int index = stringBlocks[stringId];
         Cell prop;
         if ((prop = blocks[index]) != null) {
             if (prop.id == 1635723971) {
@@ -5752,31 +5753,31 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             }
             // Type 0 updates the prop's value and type 1 its target; only a target update can fire
             // the completion event.
-            if (b1 == 0) {
-                prop.last = i3;
-            } else if (b1 == 1) {
-                prop.current = i3;
+            if (type == 0) {
+                prop.last = value;
+            } else if (type == 1) {
+                prop.current = value;
             }
         }
-        if (b1 == 1 && prop != null && prop.hasChanged()) {
+        if (type == 1 && prop != null && prop.hasChanged()) {
             runEvents(index, (byte) 0, 1);
         }
     }
 
     // inserts thousands separators
-    private String formatNumber(int i1) {
-        String s1 = "";
-        String s2;
-        int groupLength = chunkSize(s2 = new StringBuffer().append("").append(i1).toString());
-        for (int i3 = 0; i3 < s2.length(); i3++) {
-            s1 = new StringBuffer().append(s1).append(s2.substring(i3, i3 + 1)).toString();
+    private String formatNumber(int value) {
+        String result = "";
+        String digits;
+        int groupLength = chunkSize(digits = new StringBuffer().append("").append(value).toString());
+        for (int i = 0; i < digits.length(); i++) {
+            result = new StringBuffer().append(result).append(digits.substring(i, i + 1)).toString();
             // A comma follows the leading group and then every three digits, never after the last
             // digit; with a leading group of 1, 1234567 becomes 1,234,567.
-            if (i3 + 1 >= groupLength && (i3 + 1 - groupLength) % 3 == 0 && i3 + 1 < s2.length()) {
-                s1 = new StringBuffer().append(s1).append(",").toString();
+            if (i + 1 >= groupLength && (i + 1 - groupLength) % 3 == 0 && i + 1 < digits.length()) {
+                result = new StringBuffer().append(result).append(",").toString();
             }
         }
-        return s1;
+        return result;
     }
 
     public final void onGameEnd() {
