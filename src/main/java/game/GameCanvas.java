@@ -315,8 +315,6 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
     this.loadHighScores();
 
-      GameCanvas self = this;
-
     try {
 
       if(Pinball.pinball != null)
@@ -324,30 +322,28 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
       // More games is enabled only when the property is present and is neither "0" nor empty.
       if(platformUrl == null || platformUrl.equals("0") || platformUrl.equals("")) {
-        self.moreGamesEnabled = false;
+        this.moreGamesEnabled = false;
       } else {
-        self.moreGamesEnabled = true;
+        this.moreGamesEnabled = true;
       }
 
       urlHighScore = Pinball.pinball.getAppProperty("URL_HS_ONLINE");
 
       if(urlHighScore != null) {
-        self.setHighScoreUrl(urlHighScore);
+        this.setHighScoreUrl(urlHighScore);
       } else {
         FontMetrics.paused = false;
       }
 
     }catch (Exception e) {
       e.printStackTrace();
-      self.moreGamesEnabled = false;
+      this.moreGamesEnabled = false;
     }
 
     KeyState.reset();
 
-    GameCanvas self3 = this;
-
       try {
-      self3.logoImages = new Image[] {
+      this.logoImages = new Image[] {
         Image.createImage("/res/logo.png"),
         Image.createImage("/res/logo1.png")
       };
@@ -357,23 +353,21 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
       // There is one delay per logo image, and both arrays must stay the same length. The delays
       // are set even when logoImages could not be loaded and stayed null.
-      self3.logoDelays = new int[] { 90, 90 };
+      this.logoDelays = new int[] { 90, 90 };
 
       // menuController and board are assigned only after this call.
-      self3.setScreen((byte) 5);
+      this.setScreen((byte) 5);
 
     menuController = new MenuScreen(this);
 
     board = new Puzzle(this);
 
-      GameCanvas self2 = this;
       SettingsStore store = new SettingsStore();
 
     try {
       store.open("cameraType");
 
       String key = "0";
-      SettingsStore alias2 = store;
       byte[] buffer = null;
 
           String value;
@@ -381,12 +375,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
       // Only the first byte of the stored string is kept. A stored "1" gives cameraType 49, the
       // character code, not 1.
       if((value = SettingsStore.get(key)) != null) buffer = value.getBytes();
-      byte[] bav = buffer;
 
       if(buffer != null) {
-        self2.cameraType = bav[0];
+        this.cameraType = buffer[0];
       } else {
-        self2.cameraType = 0;
+        this.cameraType = 0;
       }
 
       store.close();
@@ -1694,9 +1687,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 // frame is saved before the position is written and restored after it, so the
                 // value decoded above survives the coordinate assignment.
                 int savedFrame = actor.frame;
-                short posXYSet = posY;
                 actor.x = posX;
-                actor.y = posXYSet;
+                actor.y = posY;
                 actor.frame = savedFrame;
                 switch(actor.category) {
                         case 4:
@@ -2369,14 +2361,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 									0,
 									0);
 
-							final Graphics graphics2 = graphics;
 							final int numberX;
 							final int numberY;
 							// Centres a sprite that is 132 - 5 * digitWidth wide across the
 							// 240-pixel width.
 							numberX = (240 - (132 - digitWidth * 5)) / 2;
 							numberY = textHeight + 2;
-							textSprite.draw(graphics2, numberX,
+							textSprite.draw(graphics, numberX,
 								numberY);
 							break;
 						}
@@ -2905,21 +2896,20 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			return;
 		}
 
-		final String string2 = string;
 		int penX = x;
 		int beginIndex = 1;
-		final int length = string2.length();
+		final int length = string.length();
 		final int firstGroup = chunkSize(string);
 
 		if (image != null) {
 			// A lone zero is drawn by clipping the strip's first glyph, with no per-digit loop.
-			if (string2.equals("0")) {
+			if (string.equals("0")) {
 				graphics.setClip(x, y, digitWidth, digitHeight);
 				graphics.drawImage(image, x, y, 0);
 			} else {
 				for (int i = 0; i < length; ++i) {
 					final int number;
-					number = Integer.parseInt(string2.substring(i, beginIndex));
+					number = Integer.parseInt(string.substring(i, beginIndex));
 					// shift the digit strip so the wanted digit falls inside the clip
 					final int stripX = penX - digitWidth * number;
 					graphics.setClip(stripX + digitWidth * number, y, digitWidth, digitHeight);
@@ -5318,7 +5308,6 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
     private void paintRandomEvent(Graphics graphics) {
-        String[] eventTexts = this.eventTexts;
         switch (eventPhase) {
             case 0:
                 {
