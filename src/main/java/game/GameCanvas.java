@@ -3643,84 +3643,76 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		// The lists must be cleared first. The dispatch loop below treats every entry that is not
 		// -1 as an event to run.
 		this.board.resetEventLists();
-		int branchCopy = branch;
-		byte kindCopy = kind;
-		int slotCopy = slot;
-		GameCanvas self = this;
-		if(kindCopy == 0) {
-			if(branchCopy == 0) {
+		if(kind == 0) {
+			if(branch == 0) {
 				// Branch 0 runs only for slots whose cell kind is 0. A null cell here throws.
-				if(self.slots[slotCopy].kind == 0) {
+				if(this.slots[slot].kind == 0) {
 					Object[][] list;
-					if((list = self.slotConditions[slotCopy]) != null) {
+					if((list = this.slotConditions[slot]) != null) {
 						int length = list.length;
 						int i = 0;
 						while(i < length) {
 							Object[] entry;
 							// An entry with no conditions counts as passed. Entries that pass go
 							// to the first list and entries that fail go to the second.
-							if((entry = list[i]) != null && !self.checkConditions(entry)) {
-								self.board.addFailed(i);
+							if((entry = list[i]) != null && !this.checkConditions(entry)) {
+								this.board.addFailed(i);
 							} else {
-								self.board.addPassed(i);
+								this.board.addPassed(i);
 							}
 							++i;
 						}
 					}
 				}
-			} else if(branchCopy == 1) {
+			} else if(branch == 1) {
 				Object[][] list;
-				if((list = self.blockConditions[slotCopy]) != null) {
+				if((list = this.blockConditions[slot]) != null) {
 					int length = list.length;
 					int i = 0;
 					while(i < length) {
 						Object[] entry;
-						if((entry = list[i]) != null && !self.checkConditions(entry)) {
-							self.board.addFailed(i);
+						if((entry = list[i]) != null && !this.checkConditions(entry)) {
+							this.board.addFailed(i);
 						} else {
-							self.board.addPassed(i);
+							this.board.addPassed(i);
 						}
 						++i;
 					}
 				}
 			}
-		} else if(kindCopy == 1) {
-			if(self.tickConditions != null) {
+		} else if(kind == 1) {
+			if(this.tickConditions != null) {
 				int j = 0;
-				while(j < self.tickConditions.size()) {
-					self.board.resetPolledEvents();
+				while(j < this.tickConditions.size()) {
+					this.board.resetPolledEvents();
 					Object[][] list;
-					if((list = (Object[][])(Object[][])self.tickConditions.elementAt(j)) != null) {
+					if((list = (Object[][])this.tickConditions.elementAt(j)) != null) {
 						int length = list.length;
 						int i = 0;
 						while(i < length) {
 							Object[] entry;
-							if((entry = list[i]) != null && self.checkConditions(entry)) {
-								Puzzle puzzle = self.board;
-								int pickIndex = i;
-								Puzzle target = puzzle;
-								int count = puzzle.passedPolledCount;
-								target.getClass();
+							if((entry = list[i]) != null && this.checkConditions(entry)) {
+								Puzzle puzzle = this.board;
 								// Writes stop at 20 entries, but passedPolledCount keeps increasing past
 								// that.
-								if(count < 20) {
-									target.passedPolledEvents[target.passedPolledCount] = pickIndex;
+								if(puzzle.passedPolledCount < 20) {
+									puzzle.passedPolledEvents[puzzle.passedPolledCount] = i;
 								}
-								target.passedPolledCount++;
+								puzzle.passedPolledCount++;
 							}
 							++i;
 						}
 						i = 0;
 						while(true) {
-							self.board.getClass();
+							this.board.getClass();
 							if(i >= 20) {
 								break;
 							}
 							int pick;
-							if((pick = self.board.passedPolledEvents[i]) != -1) {
+							if((pick = this.board.passedPolledEvents[i]) != -1) {
 								// Here the index into tickConditions is passed as the slot, not the
 								// slot argument.
-								self.doEvent(j, kindCopy, false, pick, branchCopy);
+								this.doEvent(j, kind, false, pick, branch);
 							}
 							++i;
 						}
