@@ -3078,16 +3078,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					Object[][] list2 = new Object[count][];
 					Object[][] list3 = new Object[count][];
 					Object[][] list4 = new Object[count][];
-					int unusedIndex = 0;
 					// Each record has a type byte followed by action blocks. Only types 0 and 1
 					// read any action blocks.
 					for(int i = 0; i < count; ++i) {
 						byte type = stream.readByte();
-						Cell2 sameCell = cell;
 						// When the cell index equals this value, the first block is queued in
 						// commands. The other two blocks are read and dropped.
 						if(cell.shapeId != -1253848971) {
-							Object unused = null;
 							if(type == 0) {
 								Object[] entry = readActionData(stream);
 								list0[i] = entry;
@@ -3139,9 +3136,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				Object[][] list2 = new Object[count][];
 				Object[][] list3 = new Object[count][];
 				Object[][] list4 = new Object[count][];
-				int unusedIndex = 0;
 				for(int i = 0; i < count; ++i) {
-					Object unused = null;
 					byte type = stream.readByte();
 					if(type == 0) {
 						Object[] entry = readActionData(stream);
@@ -3274,7 +3269,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
 			switch(op) {
 				case 0: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.bgTile != expect) {
@@ -3283,7 +3278,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 1: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.board.selectedLevel != expect) {
@@ -3292,7 +3287,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 2: {
-					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					int[][] ints = (int[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
@@ -3326,7 +3321,6 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if((actor = this.actors[idx]) == null) {
 								return false;
 							}
-							GameObject sameActor = actor;
 							if(actor.state != expect) {
 								return false;
 							}
@@ -3335,7 +3329,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 3: {
-					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					int[][] ints = (int[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
@@ -3352,7 +3346,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 4: {
-					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					int[][] ints = (int[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
@@ -3361,12 +3355,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if((cellRef = this.blocks[idx]) == null) {
 								return false;
 							}
-							int row = ints[k][1];
-							int value;
-							int limit = value = ints[k][2];
-							int column = row;
-							Cell sameCell = cellRef;
-							// Passes while counts[column] is at least the limit.
+							int column = ints[k][1];
+							int limit = ints[k][2];
+							// Passes while slots[column] is at least the limit.
 							if(limit > cellRef.counters[column]) {
 								return false;
 							}
@@ -3375,7 +3366,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 5: {
-					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					int[][] ints = (int[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
@@ -3383,9 +3374,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if((actor = this.findActor(ints[k][0])) == null) {
 								return false;
 							}
-							int zero;
-							int check = zero = ints[k][1];
-							GameObject sameActor = actor;
+							int check = ints[k][1];
 							// Only the actor's presence matters. Any nonzero second value always
 							// fails.
 							if(check != 0) {
@@ -3396,7 +3385,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 6: {
-					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					int[][] ints = (int[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
@@ -3404,9 +3393,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if((actor = this.findActor(ints[k][0])) == null) {
 								return false;
 							}
-							int check;
-							int expectState = check = ints[k][1];
-							GameObject sameActor = actor;
+							int expectState = ints[k][1];
 							if(expectState != actor.state) {
 								return false;
 							}
@@ -3415,7 +3402,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 7: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(bytes != null) {
 						if(bytes[0][0] == 0) {
@@ -3429,7 +3416,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 8: {
-					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					int[][] ints = (int[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(ints != null) {
 						for(int k = 0; k < ints.length; ++k) {
@@ -3437,9 +3424,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if((cell = findSlot(ints[k][0])) == null) {
 								return false;
 							}
-							int value;
-							int check = value = ints[k][1];
-							Cell2 sameCell = cell;
+							int check = ints[k][1];
 							if(check != cell.value) {
 								return false;
 							}
@@ -3448,7 +3433,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 9: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(this.fgTile != bytes[0][0]) {
 						return false;
@@ -3456,7 +3441,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 10: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(this.bgMode != bytes[0][0]) {
 						return false;
@@ -3464,7 +3449,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 12: {
-					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					int[][] ints = (int[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					Cell cellRef;
 					// A null argument or an empty block slot lets this condition pass.
@@ -3493,7 +3478,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 11: {
-					int[][] ints = (int[][])(int[][])conds[this.scriptCursor];
+					int[][] ints = (int[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(ints != null) {
 						int slotIndex = ints[0][0];
@@ -3502,28 +3487,25 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						// A missing timer fails the check.
 						if(this.board.timers[slotIndex] != null) {
 							FrameTimer edge = this.board.timers[slotIndex];
-							int limitCopy = limit;
-							int partCopy = part;
-							FrameTimer sameEdge = edge;
-							if(partCopy == 0) {
-								if(limitCopy != -1) {
+							if(part == 0) {
+								if(limit != -1) {
 									// now cancels out, so this fails when start < limit. For
 									// example, start 500 and limit 300 passes.
-									if(sameEdge.duration - sameEdge.elapsed > sameEdge.duration - limitCopy) {
+									if(edge.duration - edge.elapsed > edge.duration - limit) {
 										return false;
 									}
-								} else if(sameEdge.duration - sameEdge.elapsed > 0L) {
+								} else if(edge.duration - edge.elapsed > 0L) {
 									return false;
 								}
 								// A pass ends only this condition; the pairs after it are still
 								// evaluated.
 								break;
 							}
-							if(limitCopy != -1) {
-								if(sameEdge.duration - sameEdge.elapsed <= sameEdge.duration - limitCopy) {
+							if(limit != -1) {
+								if(edge.duration - edge.elapsed <= edge.duration - limit) {
 									return false;
 								}
-							} else if(sameEdge.duration - sameEdge.elapsed <= 0L) {
+							} else if(edge.duration - edge.elapsed <= 0L) {
 								return false;
 							}
 							break;
@@ -3533,7 +3515,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 13: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(bytes[0][0] == 0) {
 						if(!this.board.isMatch()) {
@@ -3545,7 +3527,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 15: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.bgTile == expect) {
@@ -3554,7 +3536,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 16: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(this.fgTile == bytes[0][0]) {
 						return false;
@@ -3562,7 +3544,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 17: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(this.bgMode == bytes[0][0]) {
 						return false;
@@ -3570,7 +3552,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 18: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.board.mark < expect) {
@@ -3579,7 +3561,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 19: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.board.mark > expect) {
@@ -3588,7 +3570,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 20: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					byte expect = bytes[0][0];
 					if(this.board.luckyLock != expect) {
@@ -3597,7 +3579,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 21: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					byte expect;
 					if((expect = bytes[0][0]) == 0) {
@@ -3610,7 +3592,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 22: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					byte slotIndex = bytes[0][0];
 					// Integer division gives whole seconds. For example, 2500 ms counts as 2, so a
@@ -3621,7 +3603,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					break;
 				}
 				case 23: {
-					byte[][] bytes = (byte[][])(byte[][])conds[this.scriptCursor];
+					byte[][] bytes = (byte[][])conds[this.scriptCursor];
 					++this.scriptCursor;
 					if(bytes != null) {
 						if(bytes[0][0] == 0) {
