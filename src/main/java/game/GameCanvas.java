@@ -1607,7 +1607,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
             Hashtable images = new Hashtable();
             for( int i = 0; i < imageDirections.length; i++ )
             {
-                imageDirections[i] = (byte)dis.readByte();
+                imageDirections[i] = dis.readByte();
                 imageNames[i] = dis.readUTF();
             }
             actors = new GameObject[ dis.readShort() ];
@@ -1682,8 +1682,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     actor.lastAction = (byte)(tmpByte - 4);
                     actor.frame = 2;
                 }
-                short posX = (short)dis.readShort();
-                short posY = (short)dis.readShort();
+                short posX = dis.readShort();
+                short posY = dis.readShort();
                 // frame is saved before the position is written and restored after it, so the
                 // value decoded above survives the coordinate assignment.
                 int savedFrame = actor.frame;
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 }
     
                 // Shape count for this actor. A zero or negative byte reads no shapes.
-                byte shapeCount = (byte)dis.readByte();
+                byte shapeCount = dis.readByte();
                 byte shapeCode = 0;
                 int shapeId = 0;
                 int edgeId = 0;
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 {
                     edgeId = 0;
                     shapeId = dis.readInt();
-                    switch( shapeCode = (byte)dis.readByte()) {
+                    switch( shapeCode = dis.readByte()) {
                         case 0:
                         {
                             short startX = dis.readShort();
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     // Slots are indexed by the id that ballController returns, so those ids must
                     // stay below the header size.
                     slots[edgeId] = new Cell2(shapeId,this,edgeId);
-                    switch( shapeCode = (byte)dis.readByte() ) {
+                    switch( shapeCode = dis.readByte() ) {
                         case 1:
                             ballController.setEdgeSensor(edgeId,true);
                             // Flag 1 also carries the 15 flipper values as decimal strings, five
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 // One byte of each entry is read and discarded.
                 dis.readByte();
                 // Only a zero flag byte enables the entry. Any other value stores -1.
-                if((j = (byte)dis.readByte()) == 0) {
+                if((j = dis.readByte()) == 0) {
                     wayPoints[i][0][1] = j;
                 }
                 else {
@@ -1847,7 +1847,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         dis.readUTF();
                     }
                 }
-                pinStatus[i] = (byte)dis.readByte();
+                pinStatus[i] = dis.readByte();
                 readEventData( i,dis,1 );
                 // 长度
                 if( (j = dis.readInt()) == 0 ) {
@@ -4390,8 +4390,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							if (board.timers[state[0][0]] != null)
 							{
 								// Adds seconds to duration, so 4 extends the timer by 4000 ms.
-								board.timers[state[0][0]].duration += (long) (
-									state[0][1] * 1000);
+								board.timers[state[0][0]].duration +=
+									state[0][1] * 1000;
 							}
 							break;
 						}
