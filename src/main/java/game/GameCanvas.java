@@ -1289,10 +1289,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     // bottom-right corner. With i equal to its width plus 7, the left key image
                     // starts at x = i and the right key image ends at 240 - i; for a width of 50
                     // that gives 57 and 183.
-                    g.drawImage(pauseImage, 240, 320, 40);
+                    g.drawImage(pauseImage, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
                     int i = pauseImage.getWidth() + 7;
-                    g.drawImage(leftKeyImage, i, 320, 36);
-                    g.drawImage(rightKeyImage, 240 - i, 320, 40);
+                    g.drawImage(leftKeyImage, i, 320, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(rightKeyImage, 240 - i, 320, Graphics.BOTTOM | Graphics.RIGHT);
                     // invertColors stays about six frames in each state. These breaks end screen 0's
                     // drawing once the counter is updated.
                     if (invertColors) {
@@ -1412,8 +1412,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         // width, and their tops are at 160 plus its height.
                         int halfWidth = yesButtonImage.getWidth() >> 1;
                         int imageHeight = yesButtonImage.getHeight();
-                        g.drawImage(yesButtonImage, 120 - halfWidth, imageHeight + 160, 24);
-                        g.drawImage(noButtonImage, halfWidth + 120, imageHeight + 160, 20);
+                        g.drawImage(yesButtonImage, 120 - halfWidth, imageHeight + 160, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(noButtonImage, halfWidth + 120, imageHeight + 160, Graphics.TOP | Graphics.LEFT);
                         break;
                     }
                 case 10:
@@ -5203,11 +5203,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				}
 			}
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(arrowUp, 120, 80, 3);
-			g.drawImage(arrowDown, 120, 240, 3);
-			g.drawImage(arrowLeft, 40, 160, 3);
-			g.drawImage(arrowRight, 200, 160, 3);
-			g.drawImage(okImage, 120, 160, 3);
+			g.drawImage(arrowUp, 120, 80, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(arrowDown, 120, 240, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(arrowLeft, 40, 160, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(arrowRight, 200, 160, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(okImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 
 		default:
