@@ -690,7 +690,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 }
                                 reset(urlHighScore != null ? (byte) 3 : (byte) 1);
                             }
-                            // Letter editing is read only once hintIndex is 2; it is set to 0 when
+                            // Letter editing is read only once entryPhase is 2; it is set to 0 when
                             // name entry opens.
                             if (entryPhase == 2) {
                                 if (KeyState.isKeyPressed(2)) {
@@ -814,7 +814,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     }
                     break;
                 case 6:
-                    // actionPending latches the press. The switch to screen 2 waits until the menu
+                    // transitionPending latches the press. The switch to screen 2 waits until the menu
                     // reports its transition done, and both flags are cleared, so the next switch
                     // needs a fresh press and a fresh transition.
                     if (introPhase == 1) {
@@ -865,8 +865,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     }
                     break;
                 case 10:
-                    // Cursor keys are read only while brightness is 1; the confirm key sets it to
-                    // 2, which ends cursor input. The cursor stays between 0 and 8 - recentCount.
+                    // Cursor keys are read only while scoresPhase is 1; the confirm key sets it to
+                    // 2, which ends cursor input. The cursor stays between 0 and 8 - visibleRows.
                     if (scoresPhase == 1) {
                         if (KeyState.isKeyPressed(0x20000)) {
                             transitionPending = true;
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         g.setClip(0, 0, 240, 320);
                         g.setColor(0);
                         g.fillRect(0, 0, 240, 320);
-                        // Text wraps to 240 - 2 * frameDelay, which is 216 px at the default of
+                        // Text wraps to 240 - 2 * margin, which is 216 px at the default of
                         // 12, and is centred vertically. Three lines of 16 px start at y = (320 -
                         // 48) / 2 = 136.
                         TextSprite header = new TextSprite(labels[KeyCodes.enableSoundLabel],
@@ -3809,7 +3809,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					{
 						case 0:
 						{
-							// This resets ghostDraw and backDrawMode, so opcodes 15 and 16 only
+							// This resets fgTile and bgMode, so opcodes 15 and 16 only
 							// take effect if they come after this one in the script.
 							byte[][] pos = (byte[][]) script[scriptCursor];
 							scriptCursor++;
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     }
                     eventTimer = 0;
                     // Slots and roulette move to states 6 and 7 without resuming the session;
-                    // every other outcome resumes it and returns to previousState.
+                    // every other outcome resumes it and returns to previousSubState.
                     switch (eventType) {
                         case 0:
                             startSlots();
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     }
 
     public final void onEdgeHit(byte b1, int i1, int edgeId) {
-        // Layer indices outside 0..layers.length - 1 are ignored without firing an event.
+        // Edge ids outside 0..slots.length - 1 are ignored without firing an event.
         if (edgeId >= 0 && edgeId <= slots.length - 1) {
             runEvents(edgeId, (byte) 0, 0);
             return;
