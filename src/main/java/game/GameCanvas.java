@@ -61,7 +61,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
   private int savedSequence;
   private boolean active;
   private String title;
-  private TextSprite activeSprite;
+  private TextSprite titleSprite;
   private int pageTimer;
   private boolean animationDone;
   private boolean finished;
@@ -384,9 +384,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
       store.close();
 
-    } catch (RecordStoreNotFoundException unused) {
-    } catch (RecordStoreFullException unused2) {
-    } catch (RecordStoreException unused3) {}
+    } catch (RecordStoreNotFoundException e) {
+    } catch (RecordStoreFullException e) {
+    } catch (RecordStoreException e) {}
 
       System.gc();
     // instance is set only after all loading above. Code reached from this constructor up to here
@@ -976,17 +976,17 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                     break;
                                                 }
                                                 // Page through the text, one page every 50 frames
-                                                if (activeSprite != null) {
+                                                if (titleSprite != null) {
                                                     // A single-line sprite finishes at once. With
                                                     // several lines, each page stays for 51 frames
                                                     // (pageTimer counts 0 to 50), and finished is set when
-                                                    // nextPage returns true. With activeSprite null, the
+                                                    // nextPage returns true. With titleSprite null, the
                                                     // op never finishes.
-                                                    if (activeSprite.lines.length > 1) {
+                                                    if (titleSprite.lines.length > 1) {
                                                         if (pageTimer < 50) {
                                                             pageTimer++;
                                                         } else {
-                                                            boolean lastPage = activeSprite.pager.nextPage();
+                                                            boolean lastPage = titleSprite.pager.nextPage();
                                                             pageTimer = 0;
                                                             if (lastPage) {
                                                                 finished = true;
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	private void paintTitle(final Graphics graphics) {
-		if (activeSprite != null) {
+		if (titleSprite != null) {
 			final int textHeight;
 			textHeight = subScreen == 7
 				? 51
@@ -2689,26 +2689,26 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			graphics.setClip(54, 0, 132, textHeight);
 			// Two-line text is top-aligned, lower in the 51-pixel strip. Three or more lines are
 			// centred as a block, and a single line is centred on its own.
-			if (activeSprite.lines.length > 1
-				&& activeSprite.lines.length < 3) {
+			if (titleSprite.lines.length > 1
+				&& titleSprite.lines.length < 3) {
 				if (subScreen != 7) {
-					activeSprite.draw(graphics,
+					titleSprite.draw(graphics,
 						54,
 						1);
 				} else {
-					activeSprite.draw(graphics,
+					titleSprite.draw(graphics,
 						54,
 						13);
 				}
-			} else if (activeSprite.lines.length >= 3) {
-				activeSprite.draw(graphics,
+			} else if (titleSprite.lines.length >= 3) {
+				titleSprite.draw(graphics,
 					54,
-					(textHeight - activeSprite.lines.length
+					(textHeight - titleSprite.lines.length
 						* FontMetrics.fontHeight)
 						/ 2
 						+ 1);
 			} else {
-				activeSprite.draw(graphics,
+				titleSprite.draw(graphics,
 					54,
 					1
 						+ (textHeight - FontMetrics.fontHeight)
@@ -4586,9 +4586,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		return null;
 	}
 
-	void addScore(int n)
+	void addScore(int points)
 	{
-		board.score += n;
+		board.score += points;
 	}
 
 	/**
@@ -4745,18 +4745,18 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private void setCaption(String title)
 	{
 		this.title = title;
-		activeSprite = null;
+		titleSprite = null;
 		// The special title is laid out in mode 3 and every other title in mode 2. title must not
 		// be null.
 		if (!this.title.equals(labels[KeyCodes.SPECIAL_TITLE]))
 		{
-			activeSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 2, FontMetrics.systemFont, true, font);
+			titleSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 2, FontMetrics.systemFont, true, font);
 		}
 		else
 		{
-			activeSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 3, FontMetrics.systemFont, true, font);
+			titleSprite = new TextSprite(this.title, 132, FontMetrics.fontHeight, 3, FontMetrics.systemFont, true, font);
 		}
-		activeSprite.setAlignment((byte) 3, 0, 16777215, 0);
+		titleSprite.setAlignment((byte) 3, 0, 16777215, 0);
 	}
 
 	private void drawSideImages(Graphics g)
@@ -5564,8 +5564,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     sound.player.realize();
                     sound.player.prefetch();
                     return;
-                } catch (MediaException e1) {
-                    e1.printStackTrace();
+                } catch (MediaException e) {
+                    e.printStackTrace();
                     System.out.println("reset error");
                     return;
                 }
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         this.introPhase = introPhase;
     }
 
-    public final void onEdgeHit(byte b1, int i1, int edgeId) {
+    public final void onEdgeHit(byte type, int ballId, int edgeId) {
         // Edge ids outside 0..slots.length - 1 are ignored without firing an event.
         if (edgeId >= 0 && edgeId <= slots.length - 1) {
             runEvents(edgeId, (byte) 0, 0);
@@ -5706,7 +5706,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         }
     }
 
-    public final void onRopeEvent(byte type, int i1, int stringId, int value) {
+    public final void onRopeEvent(byte type, int ballId, int stringId, int value) {
         // stringId must be a valid index into stringBlocks; it is not range-checked here.
         int index = stringBlocks[stringId];
         Cell prop;
