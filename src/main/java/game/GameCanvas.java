@@ -2344,9 +2344,6 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							final int textHeight;
 							textHeight = 1 + FontMetrics.fontHeight - 2;
 
-							final char[] chars = (board.mark + "%")
-								.toCharArray();
-
 							final TextSprite textSprite;
 							(textSprite = new TextSprite(board.mark
 								+ "%",
@@ -3193,22 +3190,15 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     byte cols = stream.readByte();
                     switch(type) {
                         case 0 -> {
-                            Object matrix = null;
 							byte[][] bytes2d = new byte[rows][];
 							for(int r = 0; r < rows; ++r) {
-								byte[] line = null;
-								byte len = cols;
-								DataInputStream s = stream;
-								line = new byte[len];
-
-								s.readFully(line, 0, len);
+								byte[] line = new byte[cols];
+								stream.readFully(line, 0, cols);
 								bytes2d[r] = line;
 							}
-                            matrix = bytes2d;
-                            actions[(i << 1) + 1] = matrix;
+                            actions[(i << 1) + 1] = bytes2d;
                         }
 						case 1 -> {
-							Object matrix = null;
 							// Type 1 cells are UTF strings parsed as ints, so non-numeric text
 							// throws and the whole block returns null.
 							int[][] ints = new int[rows][cols];
@@ -3218,11 +3208,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 									ints[r][c] = Integer.parseInt(text);
 								}
 							}
-							matrix = ints;
-							actions[(i << 1) + 1] = matrix;
+							actions[(i << 1) + 1] = ints;
 						}
 						case 2 -> {
-							Object object = null;
 							int[][] ints = new int[rows][];
 							for(int r = 0; r < rows; ++r) {
 								int[] rowInts = new int[cols];
@@ -3231,11 +3219,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								}
 								ints[r] = rowInts;
 							}
-							object = ints;
-							actions[(i << 1) + 1] = object;
+							actions[(i << 1) + 1] = ints;
 						}
 						case 3 -> {
-							Object shortsMatrix = null;
 							short[][] shorts = new short[rows][];
 							for(int r = 0; r < rows; ++r) {
 								short[] rowShorts = new short[cols];
@@ -3244,8 +3230,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								}
 								shorts[r] = rowShorts;
 							}
-							shortsMatrix = shorts;
-							actions[(i << 1) + 1] = shortsMatrix;
+							actions[(i << 1) + 1] = shorts;
 						}
 					}
                 }
