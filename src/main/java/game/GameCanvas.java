@@ -3070,11 +3070,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					short count;
 					// A negative count makes the array allocation throw. The catch below swallows
 					// that, and nothing is stored for this slot.
-					Object[][] list0 = new Object[count = stream.readShort()][];
-					Object[][] list1 = new Object[count][];
-					Object[][] list2 = new Object[count][];
-					Object[][] list3 = new Object[count][];
-					Object[][] list4 = new Object[count][];
+					Object[][] actions = new Object[count = stream.readShort()][];
+					Object[][] altActions = new Object[count][];
+					Object[][] conditions = new Object[count][];
+					Object[][] tickActionList = new Object[count][];
+					Object[][] tickConditionList = new Object[count][];
 					// Each record has a type byte followed by action blocks. Only types 0 and 1
 					// read any action blocks.
 					for(int i = 0; i < count; ++i) {
@@ -3084,19 +3084,19 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						if(cell.shapeId != -1253848971) {
 							if(type == 0) {
 								Object[] entry = readActionData(stream);
-								list0[i] = entry;
+								actions[i] = entry;
 								entry = readActionData(stream);
-								list1[i] = entry;
+								altActions[i] = entry;
 								entry = readActionData(stream);
-								list2[i] = entry;
+								conditions[i] = entry;
 							} else if(type == 1) {
 								Object[] entry = readActionData(stream);
-								list3[i] = entry;
+								tickActionList[i] = entry;
 								// The middle block of a type 1 record is read only to stay aligned
 								// with the stream, then overwritten.
 								entry = readActionData(stream);
 								entry = readActionData(stream);
-								list4[i] = entry;
+								tickConditionList[i] = entry;
 							}
 						} else {
 							Object[] entry = readActionData(stream);
@@ -3108,14 +3108,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					// With a count of zero, the slot arrays keep their previous contents and
 					// nothing is appended.
 					if(count > 0) {
-						// The block order in the stream is list0, list1, list2, but the targets
-						// are slotActions, slotAltActions, slotConditions. So the third block, not the
-						// second, becomes slotConditions.
-						this.slotActions[eventIndex] = list0;
-						this.slotConditions[eventIndex] = list2;
-						this.slotAltActions[eventIndex] = list1;
-						this.tickActions.addElement(list3);
-						this.tickConditions.addElement(list4);
+						// The block order in the stream is actions, altActions, conditions, so the third
+						// block, not the second, becomes slotConditions.
+						this.slotActions[eventIndex] = actions;
+						this.slotConditions[eventIndex] = conditions;
+						this.slotAltActions[eventIndex] = altActions;
+						this.tickActions.addElement(tickActionList);
+						this.tickConditions.addElement(tickConditionList);
 					}
 				} else {
 					// With no cell in this slot, the records are skipped. This form has no type
@@ -3128,34 +3127,34 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 				}
 			} else if(kind == 1) {
 				short count;
-				Object[][] list0 = new Object[count = stream.readShort()][];
-				Object[][] list1 = new Object[count][];
-				Object[][] list2 = new Object[count][];
-				Object[][] list3 = new Object[count][];
-				Object[][] list4 = new Object[count][];
+				Object[][] actions = new Object[count = stream.readShort()][];
+				Object[][] altActions = new Object[count][];
+				Object[][] conditions = new Object[count][];
+				Object[][] tickActionList = new Object[count][];
+				Object[][] tickConditionList = new Object[count][];
 				for(int i = 0; i < count; ++i) {
 					byte type = stream.readByte();
 					if(type == 0) {
 						Object[] entry = readActionData(stream);
-						list0[i] = entry;
+						actions[i] = entry;
 						entry = readActionData(stream);
-						list1[i] = entry;
+						altActions[i] = entry;
 						entry = readActionData(stream);
-						list2[i] = entry;
+						conditions[i] = entry;
 					} else if(type == 1) {
 						Object[] entry = readActionData(stream);
-						list3[i] = entry;
+						tickActionList[i] = entry;
 						entry = readActionData(stream);
 						entry = readActionData(stream);
-						list4[i] = entry;
+						tickConditionList[i] = entry;
 					}
 				}
 				if(count > 0) {
-					this.blockActions[eventIndex] = list0;
-					this.blockConditions[eventIndex] = list2;
-					this.blockAltActions[eventIndex] = list1;
-					this.tickActions.addElement(list3);
-					this.tickConditions.addElement(list4);
+					this.blockActions[eventIndex] = actions;
+					this.blockConditions[eventIndex] = conditions;
+					this.blockAltActions[eventIndex] = altActions;
+					this.tickActions.addElement(tickActionList);
+					this.tickConditions.addElement(tickConditionList);
 				}
 			}
 		} catch (Exception e) {
@@ -3807,13 +3806,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							int[][] target = (int[][]) script[scriptCursor];
 							scriptCursor++;
-							Cell b = null;
-							if (target != null && (b = blocks[target[0][0]]) != null)
+							Cell block = null;
+							if (target != null && (block = blocks[target[0][0]]) != null)
 							{
 								// For example, a block slot value of 3 gives 100000 + 30000 =
 								// 130000, which is both stored and added to the score.
 								board.blockBonus = 100000 +
-									(b.counters[target[0][1]] * 10000);
+									(block.counters[target[0][1]] * 10000);
 								addScore(board.blockBonus);
 							}
 							break;
@@ -4015,13 +4014,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							int[][] state = (int[][]) script[scriptCursor];
 							scriptCursor++;
-							Cell b = null;
+							Cell block = null;
 							if (state != null)
 							{
 								for (int i = 0; i < state.length; i++)
 								{
-									b = blocks[state[i][0]];
-									if (b != null)
+									block = blocks[state[i][0]];
+									if (block != null)
 									{
 										// a value of 2 leaves that end unchanged
 										if (state[i][1] != 2)
@@ -4031,13 +4030,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 											if (state[i][1] == 0)
 											{
 												ballController.
-													setStringPinned(b.stringIndex,
+													setStringPinned(block.stringIndex,
 													0, false);
 											}
 											else
 											{
 												ballController.
-													setStringPinned(b.stringIndex,
+													setStringPinned(block.stringIndex,
 													0, true);
 											}
 										}
@@ -4046,13 +4045,13 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 											if (state[i][2] == 0)
 											{
 												ballController.
-													setStringPinned(b.stringIndex,
+													setStringPinned(block.stringIndex,
 													1, false);
 											}
 											else
 											{
 												ballController.
-													setStringPinned(b.stringIndex,
+													setStringPinned(block.stringIndex,
 													1, true);
 											}
 										}
@@ -4083,16 +4082,16 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							int[][] state = (int[][]) script[scriptCursor];
 							scriptCursor++;
-							Cell b = null;
+							Cell block = null;
 							if (state != null)
 							{
 								for (int i = 0; i < state.length; i++)
 								{
 									int j = state[i][0];
-									b = blocks[j];
-									if (b != null)
+									block = blocks[j];
+									if (block != null)
 									{
-										b.counters[state[i][1]]++;
+										block.counters[state[i][1]]++;
 									}
 								}
 							}
@@ -4260,7 +4259,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 						{
 							int[][] next = (int[][]) script[scriptCursor];
 							scriptCursor++;
-							Cell b = null;
+							Cell block = null;
 							int blockIndex = 0;
 							if (next != null)
 							{
@@ -4270,10 +4269,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 									// Entries of -1 are skipped.
 									if (blockIndex != -1)
 									{
-										b = blocks[blockIndex];
-										if (b != null)
+										block = blocks[blockIndex];
+										if (block != null)
 										{
-											b.counters[next[i][1]] = 0;
+											block.counters[next[i][1]] = 0;
 										}
 									}
 								}
