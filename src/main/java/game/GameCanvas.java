@@ -1925,9 +1925,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                 {
                     coordBuffer[l] = -1;
                 }
-                for( int i1 = 0; i1 < stepTimeBuffer.length; i1++ )
+                for( int j = 0; j < stepTimeBuffer.length; j++ )
                 {
-                    stepTimeBuffer[i1] = -1;
+                    stepTimeBuffer[j] = -1;
                 }
                 // k is still 0 here, so this tests the header flag. Only entries whose flag byte
                 // was 0 become strings.
@@ -1936,35 +1936,35 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     k = wayPoints[i][k][0];
                     entryIds[ i ] = k;
                     blocks[wayPoints[i][0][12]] = new Cell(k,wayPoints[i][0][12]);
-                    for( int j1 = 0; j1 < wayPoints[i][1].length; j1++ )
+                    for( int j = 0; j < wayPoints[i][1].length; j++ )
                     {
-                        coordBuffer[coordTail] = wayPoints[i][1][j1];
+                        coordBuffer[coordTail] = wayPoints[i][1][j];
                         coordTail++;
                     }
-                    for( int k1 = 0; k1 < stepTimes[i].length; k1++ )
+                    for( int j = 0; j < stepTimes[i].length; j++ )
                     {
-                        stepTimeBuffer[stepTimeTail] = stepTimes[i][k1];
+                        stepTimeBuffer[stepTimeTail] = stepTimes[i][j];
                         stepTimeTail++;
                     }
-                    for( int l1 = 0; l1 < 8; l1++ )
+                    for( int link = 0; link < 8; link++ )
                     {
-                        if( wayPoints[i][0][4 + l1] != -1 )
+                        if( wayPoints[i][0][4 + link] != -1 )
                         {
                             // Linked ids are matched against every entry's id, disabled ones
                             // included. The linked entry's points and step times are appended
                             // after this entry's own points and step times.
-                            for( int i2 = 0; i2 < wayPoints.length; i2++ )
+                            for( int other = 0; other < wayPoints.length; other++ )
                             {
-                                if( wayPoints[i2][0][0] == wayPoints[i][0][4 + l1] )
+                                if( wayPoints[other][0][0] == wayPoints[i][0][4 + link] )
                                 {
-                                    for( int j2 = 0; j2 < wayPoints[i2][1].length; j2++ )
+                                    for( int j = 0; j < wayPoints[other][1].length; j++ )
                                     {
-                                        coordBuffer[coordTail] = wayPoints[i2][1][j2];
+                                        coordBuffer[coordTail] = wayPoints[other][1][j];
                                         coordTail++;
                                     }
-                                    for( int k2 = 0; k2 < stepTimes[i2].length; k2++ )
+                                    for( int j = 0; j < stepTimes[other].length; j++ )
                                     {
-                                        stepTimeBuffer[stepTimeTail] = stepTimes[i2][k2];
+                                        stepTimeBuffer[stepTimeTail] = stepTimes[other][j];
                                         stepTimeTail++;
                                     }
                                 }
@@ -1972,9 +1972,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         }
                     }
                     int coordCount = 0;
-                    for( int l2 = 0; l2 < coordBuffer.length; l2++ )
+                    for( int j = 0; j < coordBuffer.length; j++ )
                     {
-                        if( coordBuffer[l2] != -1 ) {
+                        if( coordBuffer[j] != -1 ) {
                             coordCount++;
                         }
                     }
@@ -1982,11 +1982,11 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     // coordinate count.
                     int[] stringCoords = new int[coordCount];
                     int[] stringStepTimes = new int[coordCount / 2];
-                    for( int k3 = 0; k3 < stringCoords.length; k3++ ) {
-                        stringCoords[k3] = coordBuffer[k3];
+                    for( int j = 0; j < stringCoords.length; j++ ) {
+                        stringCoords[j] = coordBuffer[j];
                     }
-                    for( int j3 = 0; j3 < stringStepTimes.length; j3++ ) {
-                        stringStepTimes[j3] = stepTimeBuffer[j3];
+                    for( int j = 0; j < stringStepTimes.length; j++ ) {
+                        stringStepTimes[j] = stepTimeBuffer[j];
                     }
                     k = ballController.addString( stringCoords, stringStepTimes );
                     stringBlocks[k] = blocks[wayPoints[i][0][12]].blockIndex;
@@ -4216,10 +4216,10 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								int j = state[0][0];
 								// For example, 3 takes 3000 ms off elapsed. A missing timer is
 								// left alone.
-								long k = state[0][1] * 1000;
+								long millis = state[0][1] * 1000;
 								if (board.timers[j] != null)
 								{
-									board.timers[j].elapsed -= k;
+									board.timers[j].elapsed -= millis;
 								}
 							}
 							break;
@@ -4537,12 +4537,12 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	 */
 	private Cell2 findSlot(int index)
 	{
-		Cell2 s = null;
+		Cell2 slot = null;
 		if (slots != null)
 		{
 			for (int i = 0; i < slots.length; i++)
 			{
-				if ( (s = slots[i]) != null && s.shapeId == index)
+				if ( (slot = slots[i]) != null && slot.shapeId == index)
 				{
 					return slots[i];
 				}
