@@ -651,7 +651,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 break;
                             }
                             if (KeyState.isKeyPressed(0x100000)) {
-                                clearSession();
+                                launchBall();
                                 setSubScreen((byte) 0);
                                 KeyState.releaseKey(0x100000);
                             }
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                             if (paintAnimation(g)) {
                                 setSubScreen((byte) 0);
                                 gotoScript(prevScriptPos);
-                                clearSession();
+                                launchBall();
                             }
                             drawSideImages(g);
                             drawScanlines(g);
@@ -4717,7 +4717,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 		}
 	}
 
-	private void clearSession()
+	private void launchBall()
 	{
 		walker.activate();
 		board.active = false;
