@@ -26,8 +26,8 @@ public final class TextSprite
     private int color = 16777215;
     private Font font;
     private byte align;
-    private int marginTop;
-    private int shadow;
+    private int outlineColor;
+    private int bobHeight;
     private int frames;
 
     public String[] lines;
@@ -128,12 +128,12 @@ public final class TextSprite
     this.font = font;
   }
   
-  public final void setAlignment(byte align, int marginTop, int color, int shadow) {
+  public final void setAlignment(byte align, int outlineColor, int color, int bobHeight) {
     this.align = align;
     this.color = color;
-    this.marginTop = marginTop;
+    this.outlineColor = outlineColor;
     
-    this.shadow = shadow;
+    this.bobHeight = bobHeight;
   }
   
   /**
@@ -215,9 +215,9 @@ public final class TextSprite
                 String text = lines[j];
                 int y1 = drawY + lineHeight * i;
                 int color1 = color;
-                int marginTop1 = marginTop;
-                int shadowAmount = shadow;
-                // marginTop is what drawText receives as its outline colour. A negative value
+                int marginTop1 = outlineColor;
+                int shadowAmount = bobHeight;
+                // outlineColor is what drawText receives as its outline colour. A negative value
                 // draws no outline.
                 int i_shadow = marginTop1;
                 int i_color = color1;
@@ -234,8 +234,8 @@ public final class TextSprite
                   for (int charIndex = 0; charIndex < i_text.length(); charIndex++)
                   {
                     // Character positions are measured with the small system font, not this.font.
-                    int f = Font.getFont(0, 0, 8).substringWidth(i_text, 0, charIndex);
-                    drawText(i_g, i_text.substring(charIndex, charIndex + 1), i_x + f, i_y + offsets[charIndex & 3], i_color, i_shadow);
+                    int charX = Font.getFont(0, 0, 8).substringWidth(i_text, 0, charIndex);
+                    drawText(i_g, i_text.substring(charIndex, charIndex + 1), i_x + charX, i_y + offsets[charIndex & 3], i_color, i_shadow);
                   }
                 }
               }
@@ -262,13 +262,13 @@ public final class TextSprite
   // breaks text into lines no wider than width, hyphenating words that do not fit
   private static String[] wrap(String text, int width, Font font)
   {
-    boolean isSpace;
+    boolean hyphenate;
     int length = text.length();
-    int start = 0; int lastBreak = 0; int firstChar = 0; int lastSpace = 0; Vector lines = new Vector();
+    int start = 0; int breakLine = 0; int lineEnd = 0; int lastSpace = 0; Vector lines = new Vector();
     for (int i = 0; i < length; i++)
     {
-      isSpace = false;
-      lastBreak = 0;
+      hyphenate = false;
+      breakLine = 0;
 
       char ch = text.charAt(i);
 
@@ -282,32 +282,32 @@ public final class TextSprite
         {
           if (ch != ' ') {
             if (lastSpace <= start) {
-              firstChar = i;
-              isSpace = true;
+              lineEnd = i;
+              hyphenate = true;
             }
             else {
-              firstChar = lastSpace + 1;
+              lineEnd = lastSpace + 1;
             }
           } else {
-            firstChar = i + 1;
+            lineEnd = i + 1;
           }
-          lastBreak = 1;
+          breakLine = 1;
         }
       }
       else
       {
-        firstChar = i + 1;
-        lastBreak = 1;
+        lineEnd = i + 1;
+        breakLine = 1;
       }
 
-      if (lastBreak != 0) {
-        String line = text.substring(start, firstChar);
+      if (breakLine != 0) {
+        String line = text.substring(start, lineEnd);
 
-        if (isSpace) {
+        if (hyphenate) {
           line = new StringBuffer().append(line).append("-").toString();
         }
         lines.addElement(line);
-        start = firstChar;
+        start = lineEnd;
       }
     }
 
@@ -317,12 +317,12 @@ public final class TextSprite
   }
 
   /**
-   * With shadow >= 0, the text is drawn at all eight one-pixel offsets in the shadow colour and
+   * With outlineColor >= 0, the text is drawn at all eight one-pixel offsets in the outline colour and
    * then on top in the main colour, giving an outline. Anchor 0 is TOP|LEFT.
    */
-  private static void drawText(Graphics g, String text, int x, int y, int color, int shadow) {
-    if (shadow >= 0) {
-      g.setColor(shadow);
+  private static void drawText(Graphics g, String text, int x, int y, int color, int outlineColor) {
+    if (outlineColor >= 0) {
+      g.setColor(outlineColor);
       g.drawString(text, x - 1, y - 1, 0);
       g.drawString(text, x + 0, y - 1, 0);
       g.drawString(text, x + 1, y - 1, 0);
