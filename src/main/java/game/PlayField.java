@@ -41,21 +41,21 @@ public final class PlayField {
 
 	private int frame;
 
-	private int pressOffset;
+	private int sequenceOffset;
 
 	private int[] arcHeights = new int[6];
 
 	private int tick;
 
-	private int[][] shapeTable0 = { { 81, 1 }, { 70, 2 }, { 58, 3 }, { 38, 5 }, { 14, 8 } };
+	private int[][] lane0Positions = { { 81, 1 }, { 70, 2 }, { 58, 3 }, { 38, 5 }, { 14, 8 } };
 
-	private int[][] shapeTable1 = { { 84, 1 }, { 77, 7 }, { 68, 11 }, { 55, 19 }, { 35, 29 } };
+	private int[][] lane1Positions = { { 84, 1 }, { 77, 7 }, { 68, 11 }, { 55, 19 }, { 35, 29 } };
 
-	private int[][] shapeTable2 = { { 82, 1 }, { 82, 10 }, { 83, 17 }, { 78, 27 }, { 78, 43 } };
+	private int[][] lane2Positions = { { 82, 1 }, { 82, 10 }, { 83, 17 }, { 78, 27 }, { 78, 43 } };
 
-	private int[][] shapeTable3 = { { 87, 1 }, { 93, 6 }, { 96, 11 }, { 105, 19 }, { 115, 29 } };
+	private int[][] lane3Positions = { { 87, 1 }, { 93, 6 }, { 96, 11 }, { 105, 19 }, { 115, 29 } };
 
-	private int[][] shapeTable4 = { { 94, 1 }, { 106, 2 }, { 117, 3 }, { 133, 5 }, { 156, 8 } };
+	private int[][] lane4Positions = { { 94, 1 }, { 106, 2 }, { 117, 3 }, { 133, 5 }, { 156, 8 } };
 
 	private int stageCount;
 
@@ -75,9 +75,9 @@ public final class PlayField {
 		spawnY = 26 / (canvas.getHeight() / fieldHeight);
 		// baseY is 51 - 21 = 30, the player's vertical position in the centre lane.
 		baseY = fieldHeight - 21;
-		// Every shape table must have stageCount (5) rows, because a row's stage indexes all five
+		// Every lane table must have stageCount (5) rows, because a row's stage indexes all five
 		// tables.
-		stageCount = this.shapeTable0.length;
+		stageCount = this.lane0Positions.length;
 		// Rings start at -80, -40, 0, 40, 80 and 120, 40 apart, so they appear staggered.
 		for (int i = 0; i < arcHeights.length; i++) {
 			arcHeights[i] = (i - 2) * 40;
@@ -244,24 +244,24 @@ public final class PlayField {
 								if (grid[row][16] < stageCount) {
 									switch (col) {
 									case 0:
-										grid[row][col + 6] = shapeTable0[grid[row][16]][0];
-										grid[row][col + 11] = shapeTable0[grid[row][16]][1];
+										grid[row][col + 6] = lane0Positions[grid[row][16]][0];
+										grid[row][col + 11] = lane0Positions[grid[row][16]][1];
 										break;
 									case 1:
-										grid[row][col + 6] = shapeTable1[grid[row][16]][0];
-										grid[row][col + 11] = shapeTable1[grid[row][16]][1];
+										grid[row][col + 6] = lane1Positions[grid[row][16]][0];
+										grid[row][col + 11] = lane1Positions[grid[row][16]][1];
 										break;
 									case 2:
-										grid[row][col + 6] = shapeTable2[grid[row][16]][0];
-										grid[row][col + 11] = shapeTable2[grid[row][16]][1];
+										grid[row][col + 6] = lane2Positions[grid[row][16]][0];
+										grid[row][col + 11] = lane2Positions[grid[row][16]][1];
 										break;
 									case 3:
-										grid[row][col + 6] = shapeTable3[grid[row][16]][0];
-										grid[row][col + 11] = shapeTable3[grid[row][16]][1];
+										grid[row][col + 6] = lane3Positions[grid[row][16]][0];
+										grid[row][col + 11] = lane3Positions[grid[row][16]][1];
 										break;
 									case 4:
-										grid[row][col + 6] = shapeTable4[grid[row][16]][0];
-										grid[row][col + 11] = shapeTable4[grid[row][16]][1];
+										grid[row][col + 6] = lane4Positions[grid[row][16]][0];
+										grid[row][col + 11] = lane4Positions[grid[row][16]][1];
 										break;
 									default:
 										break;
@@ -331,48 +331,48 @@ public final class PlayField {
 
 		g.setColor(0xFF0000);
 
-		int x = 0;
+		int laneWidth = 0;
 		// 132 / 5 = 26 pixels per lane.
-		x = ((fieldWidth / lanes.length));
+		laneWidth = ((fieldWidth / lanes.length));
 
-		// y is used as the horizontal offset; lane 2 gives 26 * 2 + 6 = 58.
-		int y = x * lane + 1 + 5;
-		int posY = 0;
+		// Lane 2 gives 26 * 2 + 6 = 58.
+		int playerX = laneWidth * lane + 1 + 5;
+		int playerY = 0;
 		// Sequences 0..4 show the player during play and 5..9 after the game ends, so
 		// timeMachineAnimator needs ten sequences.
 		if (this.finished) {
-			this.pressOffset = 5;
+			this.sequenceOffset = 5;
 		} else {
-			this.pressOffset = 0;
+			this.sequenceOffset = 0;
 		}
 
-		// posY is 30 in lane 2, (30 << 2) / 5 = 24 in lanes 1 and 3, and 30 / 5 = 6 in lanes 0 and
+		// playerY is 30 in lane 2, (30 << 2) / 5 = 24 in lanes 1 and 3, and 30 / 5 = 6 in lanes 0 and
 		// 4.
 		if (lane == 2) {
-			posY = baseY;
-			canvas.timeMachineAnimator.setSequence(0 + pressOffset);
+			playerY = baseY;
+			canvas.timeMachineAnimator.setSequence(0 + sequenceOffset);
 			canvas.timeMachineAnimator.setLoops(-1);
 		} else if (lane == 1) {
-			posY = (baseY << 2) / 5;
-			canvas.timeMachineAnimator.setSequence(3 + pressOffset);
+			playerY = (baseY << 2) / 5;
+			canvas.timeMachineAnimator.setSequence(3 + sequenceOffset);
 			canvas.timeMachineAnimator.setLoops(-1);
 		} else if (lane == 0) {
-			posY = baseY / 5;
-			canvas.timeMachineAnimator.setSequence(4 + pressOffset);
+			playerY = baseY / 5;
+			canvas.timeMachineAnimator.setSequence(4 + sequenceOffset);
 			canvas.timeMachineAnimator.setLoops(-1);
 		} else if (lane == 3) {
-			posY = (baseY << 2) / 5;
-			canvas.timeMachineAnimator.setSequence(1 + pressOffset);
+			playerY = (baseY << 2) / 5;
+			canvas.timeMachineAnimator.setSequence(1 + sequenceOffset);
 			canvas.timeMachineAnimator.setLoops(-1);
 		} else if (lane == 4) {
-			posY = baseY / 5;
-			canvas.timeMachineAnimator.setSequence(2 + pressOffset);
+			playerY = baseY / 5;
+			canvas.timeMachineAnimator.setSequence(2 + sequenceOffset);
 			canvas.timeMachineAnimator.setLoops(-1);
 		}
-		boolean b = this.canvas.timeMachineAnimator.drawFrame(g, y + (canvas.getWidth() - fieldWidth) / 2, posY);
+		boolean passDone = this.canvas.timeMachineAnimator.drawFrame(g, playerX + (canvas.getWidth() - fieldWidth) / 2, playerY);
 		// finishRoulette(false) is called only after the game has ended, on a frame where drawFrame
 		// returns true.
-		if (finished && b) {
+		if (finished && passDone) {
 			this.canvas.finishRoulette(false);
 		}
 
@@ -388,7 +388,7 @@ public final class PlayField {
 			grid[row][0] = 1;
 			grid[row][1] = -spawnY;
 
-			int prev;
+			int count;
 			// At most 4 of the 5 lanes are filled, so a row always leaves at least one lane open.
 			if (level == 1) {
 				pieceCount = randomBetween(1, 2);
@@ -398,28 +398,28 @@ public final class PlayField {
 				pieceCount = randomBetween(3, 4);
 			}
 
-			prev = pieceCount;
+			count = pieceCount;
 			int[] values = lanes;
 			int[] result = null;
 
-			if (prev > values.length) {
+			if (count > values.length) {
 				System.out.println("limt too large");
 			} else {
-				result = new int[prev];
+				result = new int[count];
 				// Picks lanes without repeats: each pick removes its lane from a fresh copy, so
 				// lanes itself never changes.
 				for (int j = 0; j < result.length; j++) {
 					int index = Math.abs(random.nextInt()) % values.length;
 					result[j] = values[index];
-					int[] modified_arr = new int[values.length - 1];
-					for (int i = 0; i < modified_arr.length; i++) {
+					int[] remaining = new int[values.length - 1];
+					for (int i = 0; i < remaining.length; i++) {
 						if (i < index) {
-							modified_arr[i] = values[i];
+							remaining[i] = values[i];
 						} else {
-							modified_arr[i] = values[i + 1];
+							remaining[i] = values[i + 1];
 						}
 					}
-					values = modified_arr;
+					values = remaining;
 				}
 			}
 
@@ -431,24 +431,24 @@ public final class PlayField {
 				grid[row][chosen[col] + 1] = 1;
 				switch (chosen[col]) {
 				case 0:
-					grid[row][chosen[col] + 6] = shapeTable0[0][0];
-					grid[row][chosen[col] + 11] = shapeTable0[0][1];
+					grid[row][chosen[col] + 6] = lane0Positions[0][0];
+					grid[row][chosen[col] + 11] = lane0Positions[0][1];
 					break;
 				case 1:
-					grid[row][chosen[col] + 6] = shapeTable1[0][0];
-					grid[row][chosen[col] + 11] = shapeTable1[0][1];
+					grid[row][chosen[col] + 6] = lane1Positions[0][0];
+					grid[row][chosen[col] + 11] = lane1Positions[0][1];
 					break;
 				case 2:
-					grid[row][chosen[col] + 6] = shapeTable2[0][0];
-					grid[row][chosen[col] + 11] = shapeTable2[0][1];
+					grid[row][chosen[col] + 6] = lane2Positions[0][0];
+					grid[row][chosen[col] + 11] = lane2Positions[0][1];
 					break;
 				case 3:
-					grid[row][chosen[col] + 6] = shapeTable3[0][0];
-					grid[row][chosen[col] + 11] = shapeTable3[0][1];
+					grid[row][chosen[col] + 6] = lane3Positions[0][0];
+					grid[row][chosen[col] + 11] = lane3Positions[0][1];
 					break;
 				case 4:
-					grid[row][chosen[col] + 6] = shapeTable4[0][0];
-					grid[row][chosen[col] + 11] = shapeTable4[0][1];
+					grid[row][chosen[col] + 6] = lane4Positions[0][0];
+					grid[row][chosen[col] + 11] = lane4Positions[0][1];
 					break;
 				default:
 					break;

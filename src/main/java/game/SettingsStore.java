@@ -26,32 +26,32 @@ public final class SettingsStore {
      * A second call while open returns at once. The record store is created if it does not exist
      * yet.
      */
-    public final void open(String param) throws RecordStoreException {
+    public final void open(String name) throws RecordStoreException {
         if(opened)
             return;
         
-        this.storeName = param;
+        this.storeName = name;
         this.store = RecordStore.openRecordStore(this.storeName, true);
         opened = true;
               
         RecordEnumeration enumRecords = this.store.enumerateRecords(null, null, false);
 
         while (enumRecords.hasNextElement()) { 
-            int index = enumRecords.nextRecordId();
-            byte[] buf = this.store.getRecord(index);
-            String rs = new String(buf);
+            int recordId = enumRecords.nextRecordId();
+            byte[] buf = this.store.getRecord(recordId);
+            String record = new String(buf);
             // The key sits between the first and second colon, and the value is everything after
             // the second colon. So "cfg:vol:3" gives key "vol" and value "3"; values may contain
             // colons but keys may not. A record without two such colons stops loading with an
             // exception, and keys read before it stay in the table.
-            int i2 = rs.indexOf(":"); 
-            int i3 = rs.indexOf(":", i2 + 1); 
-            if (i2 > 0 && i3 > i2) { 
-                String key = rs.substring(i2 + 1, i3); 
-                String value = rs.substring(i3 + 1, rs.length()); 
+            int firstColon = record.indexOf(":"); 
+            int secondColon = record.indexOf(":", firstColon + 1); 
+            if (firstColon > 0 && secondColon > firstColon) { 
+                String key = record.substring(firstColon + 1, secondColon); 
+                String value = record.substring(secondColon + 1, record.length()); 
                 values.put(key, value);
             } else { 
-                throw new RecordStoreNotFoundException("Error record item:"+rs.getClass()); 
+                throw new RecordStoreNotFoundException("Error record item:"+record.getClass()); 
             }
         }
         
@@ -91,22 +91,22 @@ public final class SettingsStore {
             RecordEnumeration enumRecords = store.enumerateRecords(null, null, false); 
   
             while (enumRecords.hasNextElement()) { 
-                int index = enumRecords.nextRecordId(); 
-                byte[] buf = store.getRecord(index); 
-                String rs = new String(buf); 
+                int recordId = enumRecords.nextRecordId(); 
+                byte[] buf = store.getRecord(recordId); 
+                String record = new String(buf); 
   
-                int i2 = rs.indexOf(":"); 
-                int i3 = rs.indexOf(":", i2 + 1); 
-                if (i2 > 0 && i3 > i2) { 
-                    String k = rs.substring(i2 + 1, i3);  
-                    if (key.equals(k)) {
+                int firstColon = record.indexOf(":"); 
+                int secondColon = record.indexOf(":", firstColon + 1); 
+                if (firstColon > 0 && secondColon > firstColon) { 
+                    String recordKey = record.substring(firstColon + 1, secondColon);  
+                    if (key.equals(recordKey)) {
                         String data = storeName + ":" + key + ":" + value; 
-                        byte[] bdata = data.getBytes(); 
-                        store.setRecord(index, bdata, 0, bdata.length);
+                        byte[] bytes = data.getBytes(); 
+                        store.setRecord(recordId, bytes, 0, bytes.length);
                         break;
                     } 
                 } else { 
-                    throw new RecordStoreNotFoundException("Error record item:" + rs.getClass()); 
+                    throw new RecordStoreNotFoundException("Error record item:" + record.getClass()); 
                 }
             }    
         } else {
