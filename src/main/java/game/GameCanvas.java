@@ -766,7 +766,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 walker.tick();
                                 clampScroll();
                                 for (int i = 0; i < actors.length; i++) {
-                                    if (actors[i] != null && actors[i].isAirborne()) {
+                                    if (actors[i] != null && actors[i].isLight()) {
                                         actors[i].setState((byte) 2);
                                     }
                                 }
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                         dialogTarget = actor;
                         break;
                 }
-                if( actor.isAirborne ())
+                if( actor.isLight ())
                 {
                     actor.setState( (byte) 2 );
                 }

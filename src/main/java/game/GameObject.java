@@ -160,7 +160,7 @@ public class GameObject {
     }
 
     // true when the category value lies in the range 13..41
-    public final boolean isAirborne() {
+    public final boolean isLight() {
         return (this.category >= 13 && this.category <= 41);
     }
 }

@@ -147,7 +147,7 @@ public final class Walker extends GameObject {
          }
 
          if(actor != null) {
-            if(actor.isAirborne()) {
+            if(actor.isLight()) {
                actor.setState((byte)5);
             } else {
                if(actor.kind == -1916286831) {
