@@ -98,16 +98,13 @@ public final class Puzzle
         this.matchCount = 0;
         this.taken = new byte[4][7];
         this.rng = new Random();
-        this.getClass();
         this.currentRow = 0;
         this.cells = new byte[4];
         for (int i = 0; i < this.cells.length; ++i) {
             this.cells[i] = -1;
         }
-        final int currentRow = this.currentRow;
-        this.getClass();
         // The first row starts on a random column from 0 to 6.
-        this.cells[currentRow] = (byte)(Math.abs(this.rng.nextInt()) % 7);
+        this.cells[this.currentRow] = (byte)(Math.abs(this.rng.nextInt()) % 7);
         this.tickCount = 0;
         this.done = false;
         this.sweep = 0;
@@ -161,7 +158,6 @@ public final class Puzzle
      * Rows above 4 report false without reading the table.
      */
     protected final boolean isTaken(final int row, final byte column) {
-        this.getClass();
         if (row > 4) {
             return false;
         }
@@ -177,13 +173,10 @@ public final class Puzzle
      * are taken, its cell keeps its old column.
      */
     public final void select(final byte row) {
-        final int currentRow = this.currentRow;
-        this.getClass();
-        if (currentRow != 4 && this.context.menuButtons != null && this.context.menuButtons[this.currentRow] != null) {
+        if (this.currentRow != 4 && this.context.menuButtons != null && this.context.menuButtons[this.currentRow] != null) {
             this.context.menuButtons[this.currentRow].setState((byte)2);
         }
         this.currentRow = row;
-        this.getClass();
         if (this.currentRow != 4) {
             if (this.context.menuButtons != null && this.context.menuButtons[this.currentRow] != null) {
                 this.context.menuButtons[this.currentRow].setState((byte)4);
@@ -202,22 +195,19 @@ public final class Puzzle
             if (freeColumns.size() > 0) {
                 // Free columns are held as decimal strings and parsed back into a byte.
                 final byte column = (byte)Integer.parseInt(new StringBuffer().append("").append(freeColumns.elementAt(Math.abs(this.rng.nextInt()) % freeColumns.size())).toString());
-                final byte b3 = row;
-                this.getClass();
-                this.cells[b3] = column;
+                this.cells[row] = column;
             }
         }
         ++this.selected;
     }
 
     /**
-     * The match is checked on currentRow before that row is marked, so the score reflects the column
+     * The match is checked on currentRow before row is marked, so matchCount reflects the column
      * in use before it moves. The cell then moves to the next free column, wrapping around. For
      * example, at column 5 with 6 taken and 0 free it moves to 0. If every column is taken, it
      * stays put.
      */
     protected final void place(final int row) {
-        this.getClass();
         if (row == 4) {
             return;
         }
@@ -231,22 +221,19 @@ public final class Puzzle
                 this.pairsCopy[this.currentRow][1] = -1;
             }
         }
-        this.getClass();
         this.taken[row][this.cells[row]] = 1;
         int offset = 1;
         // move to the next free column, wrapping around after the last one
         while (offset < 7) {
             if (this.cells[row] + offset < 7) {
                 if (!this.isTaken(row, (byte)(this.cells[row] + offset))) {
-                    final byte b = (byte)(this.cells[row] + offset);
-                    this.cells[row] = b;
+                    this.cells[row] = (byte)(this.cells[row] + offset);
                     ++this.changes;
                     break;
                 }
             }
             else if (!this.isTaken(row, (byte)(this.cells[row] + offset - 7))) {
-                final byte b2 = (byte)(this.cells[row] + offset - 7);
-                this.cells[row] = b2;
+                this.cells[row] = (byte)(this.cells[row] + offset - 7);
                 ++this.changes;
                 break;
             }
@@ -275,9 +262,7 @@ public final class Puzzle
     }
 
     protected final boolean isMatch() {
-        final int currentRow = this.currentRow;
-        this.getClass();
-        if (currentRow == 4) {
+        if (this.currentRow == 4) {
             return false;
         }
         if (this.cells[this.currentRow] == this.pairsCopy[this.currentRow][0] || this.cells[this.currentRow] == this.pairsCopy[this.currentRow][1]) {
