@@ -1,7 +1,5 @@
 package game;
 
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Image;
 
 /**
@@ -31,7 +29,6 @@ public class GameObject {
     public GameObject(int kind, byte category, GameCanvas owner) {
         this.kind = kind;
         this.category = category;
-        Hashtable animations = new Hashtable();
         this.timer = 0;
         this.owner = owner;
     }
@@ -39,7 +36,6 @@ public class GameObject {
     public GameObject(int kind, byte category, Image image, GameCanvas owner) {
         this.kind = kind;
         this.category = category;
-        Hashtable animations = new Hashtable();
         this.image = image;
         this.timer = 0;
         this.owner = owner;
@@ -61,9 +57,7 @@ public class GameObject {
     }
 
     public final void update() {
-        byte s = state;
-
-        switch (s) {
+        switch (state) {
           case 4:
           case 5:
               if (this.ticking) {

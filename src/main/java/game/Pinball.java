@@ -51,8 +51,7 @@ public class Pinball extends MIDlet implements CommandListener {
                 }
             }
         } catch (Exception e) {
-            Exception error = e;
-            error.printStackTrace();
+            e.printStackTrace();
         }
          // A fresh table is built here instead of reusing the start table, because the end ad
          // needs its own template.
@@ -96,10 +95,9 @@ public class Pinball extends MIDlet implements CommandListener {
         this.xField = new TextField("ENTER X:", "0", 10, TextField.NUMERIC);
         this.yField = new TextField("ENTER Y:", "0", 10, TextField.NUMERIC);  
         this.idField = new TextField("ENTER ID:", "0", 20, TextField.NUMERIC);
-        // In MIDP, type 4 is Command.OK and type 3 is Command.CANCEL. The priorities 1 and 2 put
-        // OK ahead of QUIT.
-        this.okCommand = new Command("OK", 4, 1);
-        this.quitCommand = new Command("QUIT", 3, 2);
+        // The priorities 1 and 2 put OK ahead of QUIT.
+        this.okCommand = new Command("OK", Command.OK, 1);
+        this.quitCommand = new Command("QUIT", Command.CANCEL, 2);
         this.inputForm.append(xField);
         this.inputForm.append(yField);
         this.inputForm.append(idField);

@@ -24,7 +24,6 @@ final class RepaintThread extends Thread {
                 this.canvas.serviceRepaints();
                 sleep(50L);
             } catch (Exception e) {
-                Exception error = e;
                 e.printStackTrace();
             }
         }

@@ -86,22 +86,18 @@ public final class Walker extends GameObject {
          this.x = px - 6;
          this.y = py - 6;
          int angle = FixedMath.round(this.context.ballController.getBallHeight(0));
-         this.getClass();
          // Angle bands pick the frame: below 200 gives frame 2, 200 to 299 gives 4, and above 300
          // gives 8. An angle of exactly 300 leaves the frame unchanged.
          if(angle < 200) {
             this.frame = 2;
          } else {
-            this.getClass();
             if(angle >= 200) {
-               this.getClass();
                if(angle < 300) {
                   this.frame = 4;
                   return;
                }
             }
 
-            this.getClass();
             if(angle > 300) {
                this.frame = 8;
             }
