@@ -214,28 +214,19 @@ public final class TextSprite
                 }
                 String text = lines[j];
                 int y1 = drawY + lineHeight * i;
-                int color1 = color;
-                int marginTop1 = outlineColor;
-                int shadowAmount = bobHeight;
                 // outlineColor is what drawText receives as its outline colour. A negative value
                 // draws no outline.
-                int i_shadow = marginTop1;
-                int i_color = color1;
-                int i_y = y1;
-                int i_x = x1;
-                String i_text = text;
-                Graphics i_g = g;
-                if (shadowAmount == 0) {
-                  drawText(i_g, i_text, i_x, i_y, i_color, i_shadow);
+                if (bobHeight == 0) {
+                  drawText(g, text, x1, y1, color, outlineColor);
                 } else {
                   // draw each character on its own, bobbing vertically in a four-step cycle
-                  int[] offsets = new int[] { -shadowAmount, 0, shadowAmount, 0 };
+                  int[] offsets = new int[] { -bobHeight, 0, bobHeight, 0 };
                   
-                  for (int charIndex = 0; charIndex < i_text.length(); charIndex++)
+                  for (int charIndex = 0; charIndex < text.length(); charIndex++)
                   {
                     // Character positions are measured with the small system font, not this.font.
-                    int charX = Font.getFont(0, 0, 8).substringWidth(i_text, 0, charIndex);
-                    drawText(i_g, i_text.substring(charIndex, charIndex + 1), i_x + charX, i_y + offsets[charIndex & 3], i_color, i_shadow);
+                    int charX = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).substringWidth(text, 0, charIndex);
+                    drawText(g, text.substring(charIndex, charIndex + 1), x1 + charX, y1 + offsets[charIndex & 3], color, outlineColor);
                   }
                 }
               }
@@ -245,14 +236,14 @@ public final class TextSprite
             // align maps to MIDP anchors: 24 is TOP|RIGHT, 17 is TOP|HCENTER and 20 is TOP|LEFT.
             switch(align) {
                 case 1:
-                    i = 24;
+                    i = Graphics.TOP | Graphics.RIGHT;
                     break;
                 case 3:
-                    i = 17;
+                    i = Graphics.TOP | Graphics.HCENTER;
                     break;
                 case 2:
                 default:
-                    i = 20;
+                    i = Graphics.TOP | Graphics.LEFT;
             }
 
             pager.draw(g, drawX, drawY, i);
