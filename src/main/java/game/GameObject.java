@@ -142,13 +142,13 @@ public class GameObject {
      * anchor is always updated, but the anim array is written only if it already exists. Its
      * fourth slot is set to 1 on every call.
      */
-    public final void setAnim(int x, int y, int z) {
-        this.anchor = x;
+    public final void setAnim(int mode, int count, int nextMode) {
+        this.anchor = mode;
 
         if (this.anim != null) {
-            anim[0] = x;
-            anim[1] = y;
-            anim[2] = z;
+            anim[0] = mode;
+            anim[1] = count;
+            anim[2] = nextMode;
             anim[3] = 1;
         }
     }
