@@ -346,11 +346,11 @@ public abstract class CodeEntryController
         switch (state)
         {
             case 8:
-                // Input is only acted on when getLastCode is 0; every other event is read and
+                // Input is only acted on when getLastType is 0; every other event is read and
                 // dropped.
                 while(input.hasPending()){
                     char c = input.readNext();
-                    if(input.getLastCode() == 0)
+                    if(input.getLastType() == 0)
                     {
                         switch (c)
                         {
@@ -385,7 +385,7 @@ public abstract class CodeEntryController
             case 7:
                 while(input.hasPending()){
                     char c = input.readNext();
-                    if(input.getLastCode() == 0)
+                    if(input.getLastType() == 0)
                     {
                         switch (c)
                         {
@@ -406,7 +406,7 @@ public abstract class CodeEntryController
                 // Code entry: up/down cycles the letter, left/right moves the cursor
                 while(input.hasPending()){
                     char c = input.readNext();
-                    if(input.getLastCode() == 0)
+                    if(input.getLastType() == 0)
                     {
                         switch (c)
                         {
@@ -470,7 +470,7 @@ public abstract class CodeEntryController
                 // Symbol entry: up/down cycles the symbol, left/right moves the cursor
                 while(input.hasPending()){
                     char c = input.readNext();
-                    if(input.getLastCode() == 0)
+                    if(input.getLastType() == 0)
                     {
                         switch (c)
                         {
@@ -535,7 +535,7 @@ public abstract class CodeEntryController
             case 11:
                 while(input.hasPending()){
                     char c = input.readNext();
-                    if(input.getLastCode() == 0)
+                    if(input.getLastType() == 0)
                     {
                         switch (c)
                         {
@@ -583,7 +583,7 @@ public abstract class CodeEntryController
             case 3:
                 while(input.hasPending()){
                     char c = input.readNext();
-                    if(input.getLastCode() == 0)
+                    if(input.getLastType() == 0)
                     {
                         switch (c)
                         {

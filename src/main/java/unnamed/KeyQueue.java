@@ -7,55 +7,55 @@ public final class KeyQueue
 {
     public KeyQueue()
     {
-        keyCodeOrder = new byte[50];
-        keyCharOrder = new char[50];
+        eventTypes = new byte[50];
+        eventChars = new char[50];
         keyHead = 0;
         keyTail = 0;
-        keyNewest = 0;
-        atualizarImg1 = false;
+        lastType = 0;
+        pending = false;
     }
 
     public final boolean hasPending()
     {
         // True while unread events remain.
-        return atualizarImg1;
+        return pending;
     }
 
-    public final int getLastCode()
+    public final int getLastType()
     {
-        return keyNewest;
+        return lastType;
     }
 
     public final synchronized char readNext()
     {
-        if(!atualizarImg1)
+        if(!pending)
         {
             return '\uFFFF';
         }
-        keyNewest = keyCodeOrder[keyHead];
-        lastChar = keyCharOrder[keyHead];
+        lastType = eventTypes[keyHead];
+        lastChar = eventChars[keyHead];
         keyHead++;
         if(keyHead == 50)
         {
             keyHead = 0;
         }
         // Head equal to tail means empty.
-        atualizarImg1 = keyHead != keyTail;
+        pending = keyHead != keyTail;
         return lastChar;
     }
 
     public final synchronized void reset()
     {
         keyHead = keyTail;
-        atualizarImg1 = false;
+        pending = false;
     }
 
-    private void enqueue(byte b, char c)
+    private void enqueue(byte type, char c)
     {
-        keyCharOrder[keyTail] = c;
-        keyCodeOrder[keyTail] = b;
+        eventChars[keyTail] = c;
+        eventTypes[keyTail] = type;
         // a full queue drops its oldest event
-        if(atualizarImg1 && keyHead == keyTail)
+        if(pending && keyHead == keyTail)
         {
             keyHead = (keyHead + 1) % 50;
         }
@@ -64,7 +64,7 @@ public final class KeyQueue
         {
             keyTail = 0;
         }
-        atualizarImg1 = true;
+        pending = true;
     }
 
     /**
@@ -79,10 +79,10 @@ public final class KeyQueue
             enqueue((byte)0, keyChar);
         } else
         {
-            char result = keyToSymbol(keyCode);
-            if(result != '\uFFFF')
+            char symbol = keyToSymbol(keyCode);
+            if(symbol != '\uFFFF')
             {
-                enqueue((byte)0, result);
+                enqueue((byte)0, symbol);
             }
         }
     }
@@ -96,10 +96,10 @@ public final class KeyQueue
             enqueue((byte)1, keyChar);
         } else
         {
-            char result = keyToSymbol(keyCode);
-            if(result != '\uFFFF')
+            char symbol = keyToSymbol(keyCode);
+            if(symbol != '\uFFFF')
             {
-                enqueue((byte)1, result);
+                enqueue((byte)1, symbol);
             }
         }
     }
@@ -183,11 +183,11 @@ public final class KeyQueue
         return '\uFFFF';
     }
 
-    private byte keyCodeOrder[];
-    private char keyCharOrder[];
+    private byte eventTypes[];
+    private char eventChars[];
     private int keyHead;
     private int keyTail;
-    private int keyNewest;
+    private int lastType;
     private char lastChar;
-    private boolean atualizarImg1;
+    private boolean pending;
 }

@@ -36,7 +36,7 @@ public final class KeyState
 
     private static int queueHead;
 
-    private static int repeatDelay;
+    private static int gapDelay;
 
     private static int[] history = new int[4];
 
@@ -68,25 +68,25 @@ public final class KeyState
 
     public static void poll()
     {
-        int i;
+        int keys;
         
         // With an empty queue the live mask is reused, so held keys stay current.
         if (queueTail == queueHead)
         {
-            i = keyMask;
+            keys = keyMask;
         }
         else
         {
             int i1 = queue[queueHead];
             queueHead = (queueHead + 1) % 6;
 
-            i = i1;
+            keys = i1;
         }
 
         // Keys down now but not on the last poll, e.g. old 0b01, new 0b11 gives 0b10.
-        pressedKeys = ~currentKeys & i;
+        pressedKeys = ~currentKeys & keys;
                 
-        currentKeys = i;
+        currentKeys = keys;
 
         framesSincePress++;
         
@@ -112,40 +112,40 @@ public final class KeyState
         }
         
         // After any history entry, 10 polls pass before a 0 gap is added.
-        if (repeatDelay > 0)
+        if (gapDelay > 0)
         {
-            repeatDelay--;
+            gapDelay--;
             return;
         }
         recordHistory(0);
     }
 
     /**
-     * Looks for s1 as a run in the last four keys. Leading mismatches are skipped, and a match
-     * clears history so it fires once. s1 must not be longer than history can reach.
+     * Looks for sequence as a run in the last four keys. Leading mismatches are skipped, and a match
+     * clears history so it fires once. sequence must not be longer than history can reach.
      */
-    public static boolean matchSequence(int[] s1)
+    public static boolean matchSequence(int[] sequence)
     {
-        int tmpInd = 0;
+        int matched = 0;
         
-        for (int j = 0; j < history.length && tmpInd < s1.length; j++)
+        for (int j = 0; j < history.length && matched < sequence.length; j++)
         {
-            if (s1[tmpInd] != history[j])
+            if (sequence[matched] != history[j])
             {
                 // a broken partial match starts over one key after its first key
-                if (tmpInd > 0)
+                if (matched > 0)
                 {
-                    j -= tmpInd;
-                    tmpInd = 0;
+                    j -= matched;
+                    matched = 0;
                 }
             }
             else
             {
-                tmpInd++;
+                matched++;
             }
         }
         
-        if (tmpInd <= s1.length - 1)
+        if (matched <= sequence.length - 1)
             return false;
         
         for (int j = 0; j < 4; j++)
@@ -175,35 +175,35 @@ public final class KeyState
         enqueue(keyMask);
     }
 
-    public static void pressKey(int key)
+    public static void pressKey(int keyCode)
     {
-        int j;
+        int bit;
 
         // The sign is dropped, so negative key codes map like their positive ones.
-        key = Math.abs(key);
+        keyCode = Math.abs(keyCode);
 
-        keyMask |= j = keyToBit(key);
+        keyMask |= bit = keyToBit(keyCode);
         
         enqueue(keyMask);
         
-        recordHistory(j);
+        recordHistory(bit);
     }
 
-    public static void unpressKey(int key)
+    public static void unpressKey(int keyCode)
     {
-        key = Math.abs(key);
-        keyMask &= ~keyToBit(key);
+        keyCode = Math.abs(keyCode);
+        keyMask &= ~keyToBit(keyCode);
         
         enqueue(keyMask);
     }
 
-    private static void recordHistory(int key)
+    private static void recordHistory(int keyBit)
     {
         for (int j = 0; j < 3; j++)
             history[j] = history[j + 1];
-        history[3] = key;
+        history[3] = keyBit;
         
-        repeatDelay = 10;
+        gapDelay = 10;
     }
 
     // Maps a key code (digit or letter, either case) to its bit mask

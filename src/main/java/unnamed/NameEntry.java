@@ -55,7 +55,7 @@ public final class NameEntry {
         while (keySource.hasPending()) {
             final char key = keySource.readNext();
             // Only key events whose last code is 0 are handled.
-            if (keySource.getLastCode() == 0) {
+            if (keySource.getLastType() == 0) {
                 // digit keys '2'..'9' pick a key group, repeated presses cycle its letters
                 if (key >= '2' && key <= '9') {
                     // Maps '2'..'9' to rows 0..7; pressing the same digit again steps the column

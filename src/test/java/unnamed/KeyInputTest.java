@@ -71,9 +71,9 @@ public class KeyInputTest {
         queue.press(-6);
         queue.press(100);
         assertEquals('2', queue.readNext());
-        assertEquals(0, queue.getLastCode());
+        assertEquals(0, queue.getLastType());
         assertEquals('2', queue.readNext());
-        assertEquals(1, queue.getLastCode());
+        assertEquals(1, queue.getLastType());
         assertEquals('Z', queue.readNext());
         assertFalse(queue.hasPending());
 
