@@ -17,7 +17,7 @@ public final class InputState {
    public static final int kickSpeed;
    public static final int tolerance;
    public static Vec2 gravity;
-   private static int friction;
+   private static int backOffDistance;
    public static int maxSpeed;
    public static int minPower;
    public static int pushSpeed;
@@ -280,7 +280,7 @@ public final class InputState {
                            // that edge. The vector is the unit direction from getFrom() to
                            // getTo(); edgeNormal below is its 90° rotation, perpendicular to the
                            // segment.
-                           InputState.edgeDirection = ((LineEdge) edge.getTarget()).getDiff();
+                           InputState.edgeDirection = ((LineEdge) edge.getTarget()).getDirection();
                            edgeLength = ((LineEdge) edge.getTarget()).getLength();
                         } else {
                            InputState.edgeDirection.copyFrom(InputState.edgeOffset);
@@ -520,10 +520,10 @@ public final class InputState {
                         InputState.newPosition.multiply(InputState.nextCollision.time);
                         final Vec2 backOff = new Vec2(InputState.nextCollision.ball.getDirection());
                         backOff.negate();
-                        backOff.multiply(InputState.friction);
-                        // The new anchor is backed off from the contact centre by friction (0.1)
-                        // times the scratch direction, so the next sweep starts slightly short of
-                        // the contact.
+                        backOff.multiply(InputState.backOffDistance);
+                        // The new anchor is backed off from the contact centre by backOffDistance
+                        // (0.1) times the scratch direction, so the next sweep starts slightly short
+                        // of the contact.
                         InputState.newPosition.add(backOff);
                         InputState.newPosition.add(InputState.nextCollision.ball.getAnchor());
                         InputState.incomingVelocity.copyFrom(InputState.nextCollision.ball.getVelocity());
@@ -571,7 +571,7 @@ public final class InputState {
                         InputState.newPosition.multiply(InputState.nextCollision.time);
                         final Vec2 backOff = new Vec2(InputState.nextCollision.ball.getDirection());
                         backOff.negate();
-                        backOff.multiply(InputState.friction);
+                        backOff.multiply(InputState.backOffDistance);
                         InputState.newPosition.add(backOff);
                         InputState.newPosition.add(InputState.nextCollision.ball.getAnchor());
                         InputState.incomingVelocity.copyFrom(InputState.nextCollision.ball.getVelocity());
@@ -1233,7 +1233,7 @@ public final class InputState {
       kickSpeed = FixedMath.toFixed(4);
       tolerance = FixedMath.parseFixed("0.5");
       InputState.gravity = new Vec2(FixedMath.parseFixed("0"), FixedMath.parseFixed("0.7"));
-      friction = FixedMath.parseFixed("0.1");
+      backOffDistance = FixedMath.parseFixed("0.1");
       InputState.maxSpeed = FixedMath.toFixed(25);
       InputState.minPower = FixedMath.toFixed(16);
       // Static initialisers run in textual order. initialSpeed, set on its declaration above this

@@ -7,7 +7,7 @@ final class LineEdge extends Holder
 {
   private Vec2 from = new Vec2();
   private Vec2 to = new Vec2();
-  private Vec2 diff;
+  private Vec2 direction;
   private int length;
 
   public LineEdge()
@@ -23,8 +23,8 @@ final class LineEdge extends Holder
     return to;
   }
 
-  public final Vec2 getDiff() {
-    return diff;
+  public final Vec2 getDirection() {
+    return direction;
   }
 
   public final int getLength() {
@@ -35,15 +35,15 @@ final class LineEdge extends Holder
   {
     from.copyFrom(p0);
     to.copyFrom(p1);
-    // diff and length are only filled while debugging is enabled; otherwise getDiff keeps its last
-    // value, or null.
+    // direction and length are only filled while debugging is enabled; otherwise getDirection
+    // keeps its last value, or null.
     if (InputState.useCachedDirection)
     {
-      diff = null;
-      diff = new Vec2(p1);
-      diff.subtract(p0);
-      // normalize makes diff a unit vector and returns the length before scaling.
-      length = diff.normalize();
+      direction = null;
+      direction = new Vec2(p1);
+      direction.subtract(p0);
+      // normalize makes direction a unit vector and returns the length before scaling.
+      length = direction.normalize();
     }
   }
 }
