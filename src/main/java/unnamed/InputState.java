@@ -202,28 +202,24 @@ public final class InputState {
                for (int j = 0; j < this.balls.length; j++) {
                   if (j != i && b.getBounds().intersects(this.balls[j].getBounds())) {
                      final Ball other = this.balls[j];
-                     Ball a;
-                     Ball c;
-                     a = b;
-                     c = other;
 
                      boolean hit = false;
 
-                     // compute relative velocity between a and c
-                     InputState.relativeVelocity.copyFrom(a.getHeadPosition());
-                     InputState.relativeVelocity.subtract(a.getAnchor());
-                     Vec2 otherDisplacement = new Vec2(c.getHeadPosition());
-                     otherDisplacement.subtract(c.getAnchor());
+                     // compute relative velocity between b and other
+                     InputState.relativeVelocity.copyFrom(b.getHeadPosition());
+                     InputState.relativeVelocity.subtract(b.getAnchor());
+                     Vec2 otherDisplacement = new Vec2(other.getHeadPosition());
+                     otherDisplacement.subtract(other.getAnchor());
                      InputState.relativeVelocity.subtract(otherDisplacement);
 
-                     final Vec2 travelDirection = a.getDirection();
+                     final Vec2 travelDirection = b.getDirection();
                      if (!travelDirection.isZero()) {
                         InputState.travelNormal.copyFrom(travelDirection);
                         InputState.travelNormal.rotate90Ccw();
-                        InputState.separation.copyFrom(c.getAnchor());
-                        InputState.separation.subtract(a.getAnchor());
+                        InputState.separation.copyFrom(other.getAnchor());
+                        InputState.separation.subtract(b.getAnchor());
                         final int sideDistance = Vec2.dot(InputState.separation, InputState.travelNormal);
-                        final int radiusSum = a.getRadius() + c.getRadius();
+                        final int radiusSum = b.getRadius() + other.getRadius();
                         if (sideDistance < 0) {
                            InputState.travelNormal.negate();
                         }
@@ -246,12 +242,12 @@ public final class InputState {
                                  if (collisionTime < InputState.nextCollision.time) {
                                     InputState.nextCollision.normal.copyFrom(InputState.relativeVelocity);
                                     InputState.nextCollision.normal.multiply(collisionTime);
-                                    InputState.nextCollision.normal.add(a.getAnchor());
-                                    InputState.nextCollision.normal.subtract(c.getAnchor());
+                                    InputState.nextCollision.normal.add(b.getAnchor());
+                                    InputState.nextCollision.normal.subtract(other.getAnchor());
                                     InputState.nextCollision.normal.normalize();
                                     InputState.nextCollision.kind = 2;
                                     InputState.nextCollision.time = collisionTime;
-                                    InputState.nextCollision.ball = a;
+                                    InputState.nextCollision.ball = b;
                                     InputState.nextCollision.edge = null;
                                     InputState.hitNormal.copyFrom(InputState.travelNormal);
                                  }
@@ -652,9 +648,7 @@ public final class InputState {
          display.setColor(0x00FFFFFF);
          display.drawArc(screenX - ballRadius, screenY - ballRadius, ballRadius << 1, ballRadius << 1, 0, 360);
          display.drawRect(screenX - 1, screenY - 1, 2, 2);
-         // Anchor 17 is Graphics.TOP | Graphics.HCENTER, centring the radius label horizontally
-         // under the ball's centre.
-         display.drawString("" + FixedMath.round(this.balls[i].getRadius()), screenX, screenY, 17);
+         display.drawString("" + FixedMath.round(this.balls[i].getRadius()), screenX, screenY, Graphics.TOP | Graphics.HCENTER);
          if (InputState.showEdgeBounds) {
             final Rect bounds = this.balls[i].getBounds();
             final int bLeft = this.toScreenX(bounds.left);
@@ -973,8 +967,7 @@ public final class InputState {
          // last, so repeated calls with the same value do nothing.
          this.moveRightFlipper(true);
          for (int i = 0; i < this.rightFlippers.length; i++) {
-            Flipper flipper = null;
-            flipper = this.rightFlippers[i];
+            Flipper flipper = this.rightFlippers[i];
             if (flipper != null) {
                final Vec2 p1 = new Vec2(flipper.pivot);
                p1.add(flipper.raisedVector);
@@ -988,8 +981,7 @@ public final class InputState {
          }
          this.moveRightFlipper(false);
          for (int i = 0; i < this.rightFlippers.length; i++) {
-            Flipper flipper = null;
-            flipper = this.rightFlippers[i];
+            Flipper flipper = this.rightFlippers[i];
             if (flipper != null) {
                final Vec2 p1 = new Vec2(flipper.pivot);
                p1.add(flipper.restVector);
@@ -1004,14 +996,12 @@ public final class InputState {
       int i;
       for (i = 0; i < this.rightFlippers.length; i++) {
          if (this.rightFlippers[i] != null) {
-            Flipper flipper = null;
-            flipper = this.rightFlippers[i];
+            Flipper flipper = this.rightFlippers[i];
 
             final Vec2 ballOffset = new Vec2();
 
             for (int j = 0; j < this.balls.length; j++) {
-               Ball ball = null;
-               ball = this.balls[j];
+               Ball ball = this.balls[j];
                if (ball.getBounds().intersects(flipper.bounds)) {
                   ballOffset.copyFrom(ball.getHeadPosition());
                   ballOffset.subtract(flipper.pivot);
@@ -1109,8 +1099,7 @@ public final class InputState {
          }
          this.moveLeftFlipper(true);
          for (int i = 0; i < this.leftFlippers.length; i++) {
-            Flipper flipper = null;
-            flipper = this.leftFlippers[i];
+            Flipper flipper = this.leftFlippers[i];
             if (flipper != null) {
                final Vec2 p1 = new Vec2(flipper.pivot);
                p1.add(flipper.raisedVector);
@@ -1124,8 +1113,7 @@ public final class InputState {
          }
          this.moveLeftFlipper(false);
          for (int i = 0; i < this.leftFlippers.length; i++) {
-            Flipper flipper = null;
-            flipper = this.leftFlippers[i];
+            Flipper flipper = this.leftFlippers[i];
             if (flipper != null) {
                final Vec2 p1 = new Vec2(flipper.pivot);
                p1.add(flipper.restVector);
@@ -1140,12 +1128,10 @@ public final class InputState {
       int i;
       for (i = 0; i < this.leftFlippers.length; i++) {
          if (this.leftFlippers[i] != null) {
-            Flipper flipper = null;
-            flipper = this.leftFlippers[i];
+            Flipper flipper = this.leftFlippers[i];
             final Vec2 ballOffset = new Vec2();
             for (int j = 0; j < this.balls.length; j++) {
-               Ball ball = null;
-               ball = this.balls[j];
+               Ball ball = this.balls[j];
                if (ball.getBounds().intersects(flipper.bounds)) {
                   ballOffset.copyFrom(ball.getHeadPosition());
                   ballOffset.subtract(flipper.pivot);

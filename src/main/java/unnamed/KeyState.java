@@ -77,10 +77,8 @@ public final class KeyState
         }
         else
         {
-            int i1 = queue[queueHead];
+            keys = queue[queueHead];
             queueHead = (queueHead + 1) % 6;
-
-            keys = i1;
         }
 
         // Keys down now but not on the last poll, e.g. old 0b01, new 0b11 gives 0b10.

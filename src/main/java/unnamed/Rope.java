@@ -179,8 +179,7 @@ implements LightSink
           }
           // Reports which end was entered, then stops the ball's own motion, because the walker
           // moves it from here on.
-          Controller ctrl = Controller.getInstance();
-          ctrl.onRopeEvent((byte)0, ball.getIndex(), this.index, endIndex);
+          Controller.getInstance().onRopeEvent((byte)0, ball.getIndex(), this.index, endIndex);
           ball.stop();
           return;
         }
