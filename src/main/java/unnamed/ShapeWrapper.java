@@ -16,10 +16,10 @@ final class ShapeWrapper
     private LightSink listener = Controller.getInstance();
     private short id;
 
-    public ShapeWrapper(int shapeId, Holder tar, Controller controller)
+    public ShapeWrapper(int shapeId, Holder holder, Controller controller)
     {
         id = (short) shapeId;
-        target = tar;
+        target = holder;
         
         // Bounds are only made for LineEdge and Pointer targets; for any other Holder, getBounds
         // returns null.
