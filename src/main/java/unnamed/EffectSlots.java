@@ -18,13 +18,13 @@ public final class EffectSlots
             return;
         } else
         {
-            // A non-positive count returns before any state is built, so slots and rankMesh stay
+            // A non-positive count returns before any state is built, so slots and mesh stay
             // null and every other method here would fail.
             totalSlots = i;
             // Built before the mesh because the mesh is created against this selector.
-            rankSelector = ObjectFactory.createField(1, null, 0, 0, 0);
+            appearance = ObjectFactory.createAppearance(1, null, 0, 0, 0);
             // Room for four vertices per slot, one quad each; 3 slots give a capacity of 12.
-            rankMesh = ObjectFactory.createNode(1, rankSelector, totalSlots << 2);
+            mesh = ObjectFactory.createMesh(1, appearance, totalSlots << 2);
             slots = new EffectSlots[totalSlots];
             for(int j = 0; j < slots.length; j++)
             {
@@ -70,7 +70,7 @@ public final class EffectSlots
 
         // Store the returned offset; it is -1 when the mesh lacks room, and later updates use it
         // as a vertex index.
-        slots[slotId].meshHandle = rankMesh.append(slots[slotId].vertexData, null, colorArray, null);
+        slots[slotId].meshHandle = mesh.append(slots[slotId].vertexData, null, colorArray, null);
     }
 
     /**
@@ -93,11 +93,11 @@ public final class EffectSlots
             // stored positions and colors back.
             if(!(object.state == 3 || (object.state == 7 || object.state == 6) && object.ticking || object.state == 4 && GameCanvas.flashPhase || object.state == 5 && GameCanvas.blinkPhase))
             {
-                rankMesh.updatePositions(slots[processedCount].meshHandle, collapsedVertices);
+                mesh.updatePositions(slots[processedCount].meshHandle, collapsedVertices);
             } else
             {
-                rankMesh.updatePositions(slots[processedCount].meshHandle, slots[processedCount].vertexData);
-                rankMesh.updateColors(slots[processedCount].meshHandle, slots[processedCount].colorData);
+                mesh.updatePositions(slots[processedCount].meshHandle, slots[processedCount].vertexData);
+                mesh.updateColors(slots[processedCount].meshHandle, slots[processedCount].colorData);
             }
         }
         processedCount++;
@@ -110,7 +110,7 @@ public final class EffectSlots
 
     public static void render(Renderer3D renderer, Matrix4 matrix)
     {
-        renderer.renderMesh(rankMesh, matrix);
+        renderer.renderMesh(mesh, matrix);
     }
 
     /**
@@ -233,8 +233,8 @@ public final class EffectSlots
     private short vertexData[];
     private byte colorData[];
     private int meshHandle;
-    private static Selector rankSelector;
-    private static Mesh2 rankMesh;
+    private static Selector appearance;
+    private static Mesh2 mesh;
     private static int totalSlots = 0;
     private static int processedCount = 0;
 

@@ -412,7 +412,7 @@ public final class GameScene {
      * stays fixed at 68.
      */
     private void initMesh() {
-        this.polyMesh = ObjectFactory.createNode(0, ObjectFactory.createField(1, null, 0, 0, 0), 3);
+        this.polyMesh = ObjectFactory.createMesh(0, ObjectFactory.createAppearance(1, null, 0, 0, 0), 3);
         this.vertices = new short[9];
         for (int n = 0; n < 3; n++) {
             this.vertices[n * 3 + 2] = 68;

@@ -46,7 +46,7 @@ public final class M3GModel extends SceneObject
         // holds.
         if (((node instanceof Mesh)) || ((node instanceof SkinnedMesh)))
         {
-          main = new TexturedAppearance(((Mesh)node).getAppearance(0));
+          appearance = new TexturedAppearance(((Mesh)node).getAppearance(0));
         }
       }
       catch (Exception e) {
@@ -79,13 +79,13 @@ public final class M3GModel extends SceneObject
     return res;
   }
 
-  public final void setRoot(Selector root)
+  public final void setAppearance(Selector selector)
   {
-    main = null;
+    appearance = null;
     // Exceptions such as a null node or a non-mesh node are printed and ignored.
-    main = root; try
+    appearance = selector; try
     {
-      ((Mesh)node).setAppearance(0, (Appearance)main.getValue());
+      ((Mesh)node).setAppearance(0, (Appearance)appearance.getValue());
     }
     catch (Exception e) {
       e.printStackTrace();

@@ -12,11 +12,11 @@ public abstract class Mesh2
 
     public abstract int append(short positions[], short normals[], byte colors[], short texCoords[]);
 
-    public abstract Object getFrame();
+    public abstract Object getBuffers();
 
-    public final Selector getBuffer()
+    public final Selector getAppearance()
     {
-        return buffer;
+        return appearance;
     }
 
     public abstract void setAllPositions(short positions[]);
@@ -30,5 +30,5 @@ public abstract class Mesh2
     /**
      * Selector bound by subclasses.
      */
-    protected Selector buffer;
+    protected Selector appearance;
 }

@@ -26,9 +26,9 @@ public final class MeshBuffer extends Mesh2
     private void setup(int mode, Selector selector, int capacity)
     {
         primitiveMode = mode;
-        super.buffer = selector;
+        super.appearance = selector;
         int maxWidth = 0;
-        Appearance appearance = (Appearance)super.buffer.getValue();
+        Appearance appearance = (Appearance)super.appearance.getValue();
         if(appearance != null)
         {
             Texture2D texture2d = appearance.getTexture(0);
@@ -44,8 +44,8 @@ public final class MeshBuffer extends Mesh2
             uvScale /= maxWidth;
         }
         this.capacity = capacity;
-        frame = new MeshBuffers();
-        frame.vertices = new VertexBuffer();
+        buffers = new MeshBuffers();
+        buffers.vertices = new VertexBuffer();
         int stripArray[] = null;
         // Mode 0 builds triangles of 3 indices and mode 1 builds quads as strips of 4. Any
         // leftover capacity past the last whole group is never drawn.
@@ -67,7 +67,7 @@ public final class MeshBuffer extends Mesh2
             }
 
         }
-        frame.indices = new TriangleStripArray(0, stripArray);
+        buffers.indices = new TriangleStripArray(0, stripArray);
         // Positions and tex coords are 16-bit components, allocated for the full capacity up
         // front.
         positions = new VertexArray(this.capacity, 3, 2);
@@ -90,7 +90,7 @@ public final class MeshBuffer extends Mesh2
             return -1;
         }
         positions.set(used, vertexCount, srcPositions);
-        frame.vertices.setPositions(positions, 1.0F, null);
+        buffers.vertices.setPositions(positions, 1.0F, null);
         if(srcNormals != null)
         {
             if(normals == null)
@@ -126,7 +126,7 @@ public final class MeshBuffer extends Mesh2
 
                 normals.set(used, vertexCount, temp);
             }
-            frame.vertices.setNormals(normals);
+            buffers.vertices.setNormals(normals);
         }
         // Colors are taken only as four bytes per vertex: colors.length * 3 must equal
         // positions.length * 4.
@@ -137,12 +137,12 @@ public final class MeshBuffer extends Mesh2
                 colors = new VertexArray(capacity, 4, 1);
             }
             colors.set(used, vertexCount, srcColors);
-            frame.vertices.setColors(colors);
+            buffers.vertices.setColors(colors);
         }
         if(srcTexCoords != null && srcTexCoords.length / 2 == vertexCount)
         {
             texCoords.set(used, vertexCount, srcTexCoords);
-            frame.vertices.setTexCoords(0, texCoords, uvScale, null);
+            buffers.vertices.setTexCoords(0, texCoords, uvScale, null);
         }
         int offset = used;
         used += vertexCount;
@@ -156,18 +156,18 @@ public final class MeshBuffer extends Mesh2
     public final void updatePositions(int offset, short srcPositions[])
     {
         positions.set(offset, srcPositions.length / 3, srcPositions);
-        frame.vertices.setPositions(positions, 1.0F, null);
+        buffers.vertices.setPositions(positions, 1.0F, null);
     }
 
     public final void updateTexCoords(int texNr, short srcTexCoords[])
     {
         texCoords.set(texNr, srcTexCoords.length / 2, srcTexCoords);
-        frame.vertices.setTexCoords(0, texCoords, uvScale, null);
+        buffers.vertices.setTexCoords(0, texCoords, uvScale, null);
     }
 
-    public final Object getFrame()
+    public final Object getBuffers()
     {
-        return frame;
+        return buffers;
     }
 
     public final void setAllPositions(short positions[])
@@ -178,7 +178,7 @@ public final class MeshBuffer extends Mesh2
             return;
         }
         this.positions.set(0, positions.length / 3, positions);
-        frame.vertices.setPositions(this.positions, 1.0F, null);
+        buffers.vertices.setPositions(this.positions, 1.0F, null);
     }
 
     public final void updateColors(int offset, byte colorsArray[])
@@ -188,7 +188,7 @@ public final class MeshBuffer extends Mesh2
             colors = new VertexArray(capacity, 4, 1);
         }
         colors.set(offset, colorsArray.length / 4, colorsArray);
-        frame.vertices.setColors(colors);
+        buffers.vertices.setColors(colors);
     }
 
     private int primitiveMode;
@@ -199,5 +199,5 @@ public final class MeshBuffer extends Mesh2
     private VertexArray colors;
     private VertexArray texCoords;
     private float uvScale;
-    private MeshBuffers frame;
+    private MeshBuffers buffers;
 }

@@ -12,19 +12,19 @@ public final class ObjectFactory {
         return (short)f;
     }
 
-    public static SceneObject createLabel(String fileName, String y) {
-        return new M3GModel(fileName, y);
+    public static SceneObject createModel(String fileName, String nodeName) {
+        return new M3GModel(fileName, nodeName);
     }
 
     /**
      * Only fieldCode, format and alpha are passed on; align and trig are ignored.
      */
-    public static Selector createField(int fieldCode, String format, int align, int alpha, int trig) {
-        return new TexturedAppearance(fieldCode, format, 0, alpha, 0);
+    public static Selector createAppearance(int shading, String texturePath, int align, int blendIndex, int trig) {
+        return new TexturedAppearance(shading, texturePath, 0, blendIndex, 0);
     }
 
-    public static Mesh2 createNode(int x, Selector root, int depth) {
-        return new MeshBuffer(x, root, depth);
+    public static Mesh2 createMesh(int mode, Selector appearance, int capacity) {
+        return new MeshBuffer(mode, appearance, capacity);
     }
 
 }

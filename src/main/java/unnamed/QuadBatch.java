@@ -15,7 +15,7 @@ public final class QuadBatch
   public QuadBatch(byte kind, String imagePath, int maxQuads, int LOD)
   {
     this.kind = kind;
-    Selector shader = ObjectFactory.createField(0, imagePath, 0, maxQuads, 0);
+    Selector shader = ObjectFactory.createAppearance(0, imagePath, 0, maxQuads, 0);
     // The value passed as LOD becomes the quad capacity of initBuffers, which sizes the mesh and
     // both shadow arrays.
     initBuffers(shader, LOD);
@@ -26,7 +26,7 @@ public final class QuadBatch
    */
   private void initBuffers(Selector shader, int maxQuads)
   {
-    vertexBuffer = ObjectFactory.createNode(1, shader, maxQuads);
+    vertexBuffer = ObjectFactory.createMesh(1, shader, maxQuads);
 
     // Three shorts per entry for positions and two for texture coordinates, so 10 gives 30 and 20
     // slots.

@@ -57,19 +57,19 @@ public final class Renderer3D
         CameraState state = ((CameraState) camera.getData());
         graphics3D.setCamera(state.camera, (Transform) state.transform.getTransform());
         
-        Appearance appearence = (Appearance) mesh.getBuffer().getValue();
-        MeshBuffers buffers = ((MeshBuffers) mesh.getFrame());
+        Appearance appearence = (Appearance) mesh.getAppearance().getValue();
+        MeshBuffers buffers = ((MeshBuffers) mesh.getBuffers());
         
         graphics3D.render(buffers.vertices, buffers.indices, appearence, (Transform) transformMatrix.getTransform());
     }
     // Renders the node with its selector temporarily switched to the given option
     public final void renderMeshWithOption(SceneObject node, int option, Matrix4 transformMatrix)
     {
-        int i = node.getRoot().getIndex();
+        int i = node.getAppearance().getIndex();
         
         // The previous index is put back after rendering so the node's selection is left
         // unchanged; an exception in render would skip the restore.
-        node.getRoot().setIndex(option);
+        node.getAppearance().setIndex(option);
         
         Matrix4 transformMatrix2 = transformMatrix;
         SceneObject node2 = node;
@@ -81,18 +81,18 @@ public final class Renderer3D
         
         renderer3D.graphics3D.render((Node) node2.getData(), (Transform) transformMatrix2.getTransform());
         
-        node.getRoot().setIndex(i);
+        node.getAppearance().setIndex(i);
     }
 
     public final void renderMeshWithOption(Mesh2 mesh, int option, Matrix4 transformMatrix)
     {
-        int i = mesh.getBuffer().getIndex();
+        int i = mesh.getAppearance().getIndex();
         
-        mesh.getBuffer().setIndex(option);
+        mesh.getAppearance().setIndex(option);
         
         renderMesh(mesh, transformMatrix);
         
-        mesh.getBuffer().setIndex(i);
+        mesh.getAppearance().setIndex(i);
     }
 
     public final void setCamera(RenderSource camera)

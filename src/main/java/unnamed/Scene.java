@@ -83,34 +83,34 @@ public final class Scene
         }
         // The background texture is created first because every mesh below is rooted on it and
         // initBgPrimitive reads it.
-        bgTexture = ObjectFactory.createField(1, "/res/res_3d/tex_bg.png", 0, 0, 0);
+        bgTexture = ObjectFactory.createAppearance(1, "/res/res_3d/tex_bg.png", 0, 0, 0);
         MenuScreen.loadProgress = 5;
         // All parts come from one mesh file, picked out by node name; each must be rooted on
         // bgTexture before use.
-        tableMesh = ObjectFactory.createLabel("/res/res_3d/table.mesh", "table1");
-        tableMesh.setRoot(bgTexture);
+        tableMesh = ObjectFactory.createModel("/res/res_3d/table.mesh", "table1");
+        tableMesh.setAppearance(bgTexture);
         DebugLog.getInstance().addLine("table1:" + (Runtime.getRuntime().freeMemory()/1000L));
         MenuScreen.loadProgress = 20;
-        tableMeshTwo = ObjectFactory.createLabel("/res/res_3d/table.mesh", "table2");
-        tableMeshTwo.setRoot(bgTexture);
+        tableMeshTwo = ObjectFactory.createModel("/res/res_3d/table.mesh", "table2");
+        tableMeshTwo.setAppearance(bgTexture);
         DebugLog.getInstance().addLine("table2:" + (Runtime.getRuntime().freeMemory()/1000L));
         MenuScreen.loadProgress = 25;
-        flipperLeftMesh = ObjectFactory.createLabel("/res/res_3d/table.mesh", "flipper_left");
-        flipperLeftMesh.setRoot(bgTexture);
+        flipperLeftMesh = ObjectFactory.createModel("/res/res_3d/table.mesh", "flipper_left");
+        flipperLeftMesh.setAppearance(bgTexture);
         DebugLog.getInstance().addLine("flipper_left:" + (Runtime.getRuntime().freeMemory()/1000L));
-        flipperRightMesh = ObjectFactory.createLabel("/res/res_3d/table.mesh", "flipper_right");
-        flipperRightMesh.setRoot(bgTexture);
+        flipperRightMesh = ObjectFactory.createModel("/res/res_3d/table.mesh", "flipper_right");
+        flipperRightMesh.setAppearance(bgTexture);
         DebugLog.getInstance().addLine("flipper_right:" + (Runtime.getRuntime().freeMemory()/1000L));
         MenuScreen.loadProgress = 30;
-        deskMesh = ObjectFactory.createLabel("/res/res_3d/table.mesh", "desk");
-        deskMesh.setRoot(bgTexture);
+        deskMesh = ObjectFactory.createModel("/res/res_3d/table.mesh", "desk");
+        deskMesh.setAppearance(bgTexture);
         DebugLog.getInstance().addLine("deskMesh:" + (Runtime.getRuntime().freeMemory()/1000L));
         MenuScreen.loadProgress = 35;
-        crystalMesh = ObjectFactory.createLabel("/res/res_3d/table.mesh", "crystal");
-        crystalMesh.setRoot(bgTexture);
+        crystalMesh = ObjectFactory.createModel("/res/res_3d/table.mesh", "crystal");
+        crystalMesh.setAppearance(bgTexture);
         MenuScreen.loadProgress = 40;
-        armMesh = ObjectFactory.createLabel("/res/res_3d/table.mesh", "arm");
-        armMesh.setRoot(bgTexture);
+        armMesh = ObjectFactory.createModel("/res/res_3d/table.mesh", "arm");
+        armMesh.setAppearance(bgTexture);
         MenuScreen.loadProgress = 45;
         // Must run after bgTexture is set, since the quad captures Scene.bgTexture when it is
         // built.

@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class SceneObject
 {
-    protected Selector main;
+    protected Selector appearance;
 
     public SceneObject()
     {
@@ -17,10 +17,10 @@ public abstract class SceneObject
     public abstract void playAnimation(String s, int i);
     public abstract boolean update(boolean selectionLayer, boolean debug);
 
-    public final Selector getRoot()
+    public final Selector getAppearance()
     {
-        return main;
+        return appearance;
     }
 
-    public abstract void setRoot(Selector root);
+    public abstract void setAppearance(Selector selector);
 }

@@ -7,7 +7,7 @@ import game.GameObject;
 
 public final class ShapePool
 {
-  private static Mesh2 buffer;
+  private static Mesh2 mesh;
   private static int count;
   private static int index;
   private static ShapePool[] instances;
@@ -39,7 +39,7 @@ public final class ShapePool
     count = size;
 
     // Four vertices per pooled quad.
-    buffer = ObjectFactory.createNode(1, Scene.bgTexture, count << 2);
+    mesh = ObjectFactory.createMesh(1, Scene.bgTexture, count << 2);
     instances = new ShapePool[count];
 
     for (int i = 0; i < instances.length; i++)
@@ -71,7 +71,7 @@ public final class ShapePool
       instances[index].texCoords[i] = shapeUvs[type][i];
       instances[index].texCoords[(i + 1)] = shapeUvs[type][(i + 1)];
     }
-    instances[index].handle = buffer.append(instances[index].coords, null, null, instances[index].texCoords);
+    instances[index].handle = mesh.append(instances[index].coords, null, null, instances[index].texCoords);
   }
 
   public static void reset()
@@ -89,17 +89,17 @@ public final class ShapePool
     {
       // Shows the quad only for the matching kind and state.
       if (((target.state == 3) || (((target.state == 7) || (target.state == 6)) && (target.ticking)) || ((target.state == 4) && (GameCanvas.flashPhase)) || ((target.state == 5) && (GameCanvas.blinkPhase)))) {
-        buffer.updatePositions(instances[index].handle, instances[index].coords);
-        buffer.updateTexCoords(instances[index].handle, instances[index].texCoords);
+        mesh.updatePositions(instances[index].handle, instances[index].coords);
+        mesh.updateTexCoords(instances[index].handle, instances[index].texCoords);
       }
       // collapse the quad to hide it
-      else buffer.updatePositions(instances[index].handle, hiddenCoords);
+      else mesh.updatePositions(instances[index].handle, hiddenCoords);
     }
 
     index += 1;
   }
 
   public static void render(Renderer3D renderer, Matrix4 modelMatrix) {
-    renderer.renderMeshWithOption(buffer, 2, modelMatrix);
+    renderer.renderMeshWithOption(mesh, 2, modelMatrix);
   }
 }

@@ -18,7 +18,7 @@ public class Renderer3DTest {
         final StringBuffer log = new StringBuffer();
         SceneObject table = new M3GModel("/m3g/t.mesh", "table1");
         Selector texture = new TexturedAppearance(1, null, 0, 1, 0);
-        table.setRoot(texture);
+        table.setAppearance(texture);
         ((Appearance) texture.getValue()).setCompositingMode(new CompositingMode() {
             public void setBlending(int mode) {
                 log.append(mode).append(' ');
