@@ -11,10 +11,10 @@ public final class CameraRig extends RenderSource
     public CameraRig()
     {
         cameraState = new CameraState();
-        this.transformPoints(new float[] { 0f, 0f,  0f }, new float[] { 0f, 0f,  -1f }, new float[] { 0f, 1f,  0f });
+        this.lookAt(new float[] { 0f, 0f,  0f }, new float[] { 0f, 0f,  -1f }, new float[] { 0f, 1f,  0f });
     }
 
-    public final void transformPoints(float[] translation, float[] center, float[] up)
+    public final void lookAt(float[] position, float[] forward, float[] up)
     {
         Matrix4 cameraTransform = cameraState.transform;
         float[] rotatedUp;
@@ -24,7 +24,7 @@ public final class CameraRig extends RenderSource
         rotatedUp[2] = upCopy[2];
         // Slots 0, 1 and 2 rotate the up vector by 90, 180 and 270 degrees; any other value leaves
         // it unchanged.
-        switch (Viewport.fallbackSlot)
+        switch (Viewport.screenRotation)
         {
         case 0:
             rotatedUp[0] = -upCopy[1];
@@ -40,7 +40,7 @@ public final class CameraRig extends RenderSource
             break;
         }
 
-        cameraTransform.lookAt(translation, center, rotatedUp);
+        cameraTransform.lookAt(position, forward, rotatedUp);
     }
 
     public final Matrix4 getState()
@@ -51,7 +51,7 @@ public final class CameraRig extends RenderSource
     /**
      * The aspect ratio is width/height, so a zero height gives an infinite or NaN aspect.
      */
-    public final void placeAt(float near, float far, float fovy, int width, int height)
+    public final void setPerspective(float near, float far, float fovy, int width, int height)
     {
         cameraState.camera.setPerspective(fovy, (float)width / (float)height, near, far);
     }
@@ -65,7 +65,7 @@ public final class CameraRig extends RenderSource
      * Writes the camera's normalized up axis, read from column 1 of the transform, into vec; a
      * zero axis gives NaN.
      */
-    public final void scale(float[] vec)
+    public final void getUpAxis(float[] vec)
     {
         vec[0] = cameraState.transform.matrix[1];
         vec[1] = cameraState.transform.matrix[5];
@@ -79,7 +79,7 @@ public final class CameraRig extends RenderSource
     /**
      * Writes the normalized right axis, read from column 0, into vec.
      */
-    public final void rotate(float[] vec)
+    public final void getRightAxis(float[] vec)
     {
         vec[0] = cameraState.transform.matrix[0];
         vec[1] = cameraState.transform.matrix[4];

@@ -56,7 +56,7 @@ public final class CameraRig2
     private float progress;
     
     //Applied to the controller's state in mode 6
-    private float intensity;
+    private float pitch;
     
     private boolean loop;
     
@@ -81,7 +81,7 @@ public final class CameraRig2
     
     /**
      * [0], [1], [5] : follow the player at distances 1500, 2500 and 500
-     * [2] : look straight down, the distance grows with GameScene.lastSegmentIndex
+     * [2] : look straight down, the distance grows with GameScene.ballSpeed
      * [3], [4] : fixed views
      * [6] : travel along the cubic Bezier control points
      * [7] : move towards a point beside Scene.armOffset
@@ -129,7 +129,7 @@ public final class CameraRig2
                 up[0] = 0;
                 up[1] = 0;
                 up[2] = 1;
-                controller.placeAt(50, 6500, 60, Viewport.width, Viewport.height);
+                controller.setPerspective(50, 6500, 60, Viewport.width, Viewport.height);
                 break;
             }
             case 2:
@@ -143,7 +143,7 @@ public final class CameraRig2
                 target[0] = 0;
                 target[1] = 0;
                 target[2] = 4500;
-                controller.placeAt(100, 6500, 60, Viewport.width, Viewport.height);
+                controller.setPerspective(100, 6500, 60, Viewport.width, Viewport.height);
                 break;
             }
             case 3:
@@ -159,7 +159,7 @@ public final class CameraRig2
                 up[0] = 0;
                 up[1] = 0;
                 up[2] = 1;
-                controller.placeAt(100, 14500, 35, Viewport.width, Viewport.height);
+                controller.setPerspective(100, 14500, 35, Viewport.width, Viewport.height);
                 break;
             }
             case 4:
@@ -173,7 +173,7 @@ public final class CameraRig2
                 up[0] = 0;
                 up[1] = 0;
                 up[2] = 1;
-                controller.placeAt(100, 9500, 45, Viewport.width, Viewport.height);
+                controller.setPerspective(100, 9500, 45, Viewport.width, Viewport.height);
                 break;
             }
             case 5:
@@ -184,7 +184,7 @@ public final class CameraRig2
                 up[0] = 0;
                 up[1] = 0;
                 up[2] = 1;
-                controller.placeAt(10, 6500, 60, Viewport.width, Viewport.height);
+                controller.setPerspective(10, 6500, 60, Viewport.width, Viewport.height);
                 break;
             }
             case 6:
@@ -195,12 +195,12 @@ public final class CameraRig2
                 up[0] = 0;
                 up[1] = 0;
                 up[2] = 1;
-                controller.placeAt(10, 22500, 60, Viewport.width, Viewport.height);
+                controller.setPerspective(10, 22500, 60, Viewport.width, Viewport.height);
                 break;
             }
             case 7:
             {
-                // Mode 7 does not call placeAt and eases forward toward forwardTarget in update
+                // Mode 7 does not call setPerspective and eases forward toward forwardTarget in update
                 // instead of setting it here.
                 target[0] = Scene.armOffset[0] + 1750;
                 target[1] = Scene.armOffset[1];
@@ -230,7 +230,7 @@ public final class CameraRig2
                 up[0] = 0;
                 up[1] = 0;
                 up[2] = 1;
-                controller.placeAt(50, 6500, 60, Viewport.width, Viewport.height);
+                controller.setPerspective(50, 6500, 60, Viewport.width, Viewport.height);
                 break;
             }
         }
@@ -278,7 +278,7 @@ public final class CameraRig2
                     // rate.
                     position[i] += (target[i] - position[i]) / 4;
                 }
-                controller.transformPoints(position, forward, up);
+                controller.lookAt(position, forward, up);
                 break;
             }
             case 1:
@@ -311,7 +311,7 @@ public final class CameraRig2
                 {
                     position[i] += (target[i] - position[i]) / 4;
                 }
-                controller.transformPoints(position, forward, up);
+                controller.lookAt(position, forward, up);
                 break;
             }
             case 2:
@@ -319,15 +319,15 @@ public final class CameraRig2
                 int offset = 0;
                 // The distance steps up with level progress: +0 below 60000, +625 below 120000,
                 // +1250 below 200000.
-                if(GameScene.lastSegmentIndex < 60000)
+                if(GameScene.ballSpeed < 60000)
                 {
                     offset = 0;
                 }
-                else if(GameScene.lastSegmentIndex < 120000)
+                else if(GameScene.ballSpeed < 120000)
                 {
                     offset = 625;
                 }
-                else if(GameScene.lastSegmentIndex < 200000)
+                else if(GameScene.ballSpeed < 200000)
                 {
                     offset = 1250;
                 }
@@ -360,7 +360,7 @@ public final class CameraRig2
                 {
                     position[i] += (target[i] - position[i]) / 4;
                 }
-                controller.transformPoints(position, forward, up);
+                controller.lookAt(position, forward, up);
                 break;
             }
             case 3:
@@ -370,7 +370,7 @@ public final class CameraRig2
                 {
                     position[i] += (target[i] - position[i]) / 4;
                 }
-                controller.transformPoints(position, forward, up);
+                controller.lookAt(position, forward, up);
                 break;
             }
             case 5:
@@ -388,18 +388,18 @@ public final class CameraRig2
                     // The full gap is applied, so mode 5 snaps onto the target with no easing.
                     position[i] += (target[i] - position[i]);
                 }
-                controller.transformPoints(position, forward, up);
+                controller.lookAt(position, forward, up);
                 break;
             }
             case 6:
             {
-                // Position and forward must be updated by advance before transformPoints reads
+                // Position and forward must be updated by advance before lookAt reads
                 // them.
                 isFinished = advance();
-                controller.transformPoints(position, forward, up);
+                controller.lookAt(position, forward, up);
                 final Matrix4 state = controller.getState();
-                // Applied after transformPoints on each update in mode 6.
-                state.rotateX(intensity);
+                // Applied after lookAt on each update in mode 6.
+                state.rotateX(pitch);
                 break;
             }
             case 7:
@@ -415,7 +415,7 @@ public final class CameraRig2
                     forward[i] += (forwardTarget[i] - forward[i]) / 16;
                 }
                 
-                controller.transformPoints(position, forward, up);
+                controller.lookAt(position, forward, up);
                 break;
             }
             case 8:
@@ -426,7 +426,7 @@ public final class CameraRig2
                     // decides when to turn around.
                     position[i] += (target[i] - position[i]) / 64;
                 }
-                controller.transformPoints(position, forward, up);
+                controller.lookAt(position, forward, up);
                 //Once close to the current target, switch to the other one
                 if(Math.abs(target[0] - position[0]) < 400 && Math.abs(target[1] - position[1]) < 400 && Math.abs(target[2] - position[2]) < 400)
                 {
@@ -469,12 +469,12 @@ public final class CameraRig2
         this.loop = loop;
     }
     
-    public final void start(final int index, final float speed, final float intensity)
+    public final void start(final int index, final float speed, final float pitch)
     {
         segmentIndex = index;
         this.speed = speed;
         progress = 0;
-        this.intensity = intensity;
+        this.pitch = pitch;
         // Forty steps are run before the first frame so the eased forward vector has already
         // turned toward the path.
         for(int i = 0; i < 40; ++i)

@@ -32,7 +32,7 @@ public final class GameScene {
     private boolean launching = false;
     private Vec3 offsetVector = new Vec3();
     private int fallOffset;
-    public static int lastSegmentIndex;
+    public static int ballSpeed;
     private int spinTicks = 0;
     private Mesh2 polyMesh;
     private short[] vertices;
@@ -114,7 +114,7 @@ public final class GameScene {
                 Scene.bgLayout = 68;
             }
             Scene.ballSprite.update(Scene.ballIds[0], this.camera.getController(), Scene.bgLayout, Scene.bgLayout, Scene.scratchFloats, null, null);
-            lastSegmentIndex = this.gameState.ballController.getBallSpeed(0);
+            ballSpeed = this.gameState.ballController.getBallSpeed(0);
         }
         this.camera.update(Scene.scratchFloats);
         EffectSlots.reset();

@@ -70,14 +70,14 @@ public final class Matrix4
   }
 
   // Builds a camera transform from an eye position, a forward vector and an up vector.
-  public final void lookAt(float[] eye, float[] f, float[] up)
+  public final void lookAt(float[] eye, float[] forward, float[] up)
   {
     // A zero forward or up vector gives infinite scale factors and NaN results.
-    float len = (float)(1.0 / Math.sqrt(f[0] * f[0] + f[1] * f[1] + f[2] * f[2]));
+    float len = (float)(1.0 / Math.sqrt(forward[0] * forward[0] + forward[1] * forward[1] + forward[2] * forward[2]));
 
-    float fx = f[0] * len;
-    float fy = f[1] * len;
-    float fz = f[2] * len;
+    float fx = forward[0] * len;
+    float fy = forward[1] * len;
+    float fz = forward[2] * len;
 
     float upLen = (float)(1.0 / Math.sqrt(up[0] * up[0] + up[1] * up[1] + up[2] * up[2]));
 

@@ -71,8 +71,8 @@ public final class QuadBatch
   public final void update(int offset, RenderSource source, float width, float height, float[] position, short[] uvData, byte[] rotation)
   {
     // Both axes are refilled on every call because the source may change between frames.
-    source.scale(xAxis);
-    source.rotate(yAxis);
+    source.getUpAxis(xAxis);
+    source.getRightAxis(yAxis);
 
     float centerXPx = position[0];
     float centerYPx = position[1];

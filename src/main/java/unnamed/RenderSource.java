@@ -7,16 +7,16 @@ public abstract class RenderSource {
      */
     public abstract Matrix4 getState();
 
-    public abstract void scale(float xyz[]);
+    public abstract void getUpAxis(float axis[]);
 
-    public abstract void rotate(float xyz[]);
+    public abstract void getRightAxis(float axis[]);
 
-    public abstract void placeAt(float x, float y, float z, int index, int alignant);
+    public abstract void setPerspective(float near, float far, float fovy, int width, int height);
 
     /**
      * The three arrays are passed through to the implementation unchanged.
      */
-    public abstract void transformPoints(float xyz[], float offset[], float effect[]);
+    public abstract void lookAt(float position[], float forward[], float up[]);
 
     public abstract Object getData();
 

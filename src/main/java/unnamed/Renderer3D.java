@@ -37,7 +37,7 @@ public final class Renderer3D
     public final void bindTarget(Object originalCanvas)
     {
         ((Graphics) originalCanvas).setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
-        graphics3D.bindTarget(originalCanvas, Viewport.enabled, 0);
+        graphics3D.bindTarget(originalCanvas, Viewport.depthBufferEnabled, 0);
     }
 
     public final void release()

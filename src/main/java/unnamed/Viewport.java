@@ -29,6 +29,6 @@ public final class Viewport
     /**
      * Public statics can be changed from anywhere.
      */
-    public static byte fallbackSlot = -1;
-    public static boolean enabled = true;
+    public static byte screenRotation = -1;
+    public static boolean depthBufferEnabled = true;
 }

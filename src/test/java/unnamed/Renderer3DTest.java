@@ -32,10 +32,10 @@ public class Renderer3DTest {
                 return new CameraState();
             }
             public Matrix4 getState() { return null; }
-            public void scale(float[] xyz) {}
-            public void rotate(float[] xyz) {}
-            public void placeAt(float x, float y, float z, int index, int alignant) {}
-            public void transformPoints(float[] xyz, float[] offset, float[] effect) {}
+            public void getUpAxis(float[] xyz) {}
+            public void getRightAxis(float[] xyz) {}
+            public void setPerspective(float x, float y, float z, int index, int alignant) {}
+            public void lookAt(float[] xyz, float[] offset, float[] effect) {}
         });
         renderer.renderMeshWithOption(table, 2, new Matrix4());
         // 65 = ALPHA_ADD (option 2), 64 = ALPHA (index 1)
