@@ -2038,7 +2038,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
         lightPause = 0;
         this.lightForward = true;
         this.walker = new Walker( -1, (byte)7, this );
-        this.scene.update();
+        this.scene.setup();
         // Each flipper takes five table values: the first two are the pivot and the other three
         // are passed on in fixed point. The left flipper uses values 0 to 4, and the two right
         // flippers use 5 to 9 and 10 to 14.

@@ -11,14 +11,14 @@ public final class GameScene {
 
     private int viewWidth;
     private int viewHeight;
-    private GameCanvas gameState;
+    private GameCanvas canvas;
 
     private static int stepCount = 0;
     private static int frameCounter = 0;
     private static int hudTop = 40;
     private static int hudBottom = 40;
 
-    public static Renderer3D world = new Renderer3D();
+    public static Renderer3D renderer = new Renderer3D();
     private CameraRig2 camera = CameraRig2.getInstance();
     private byte savedCameraMode;
     public static byte cameraMode = 2;
@@ -28,7 +28,7 @@ public final class GameScene {
     private boolean bobbing = false;
     private int bobTimer;
     private int launchPhase;
-    private float angle;
+    private float armAngle;
     private boolean launching = false;
     private Vec3 offsetVector = new Vec3();
     private int fallOffset;
@@ -40,28 +40,28 @@ public final class GameScene {
     /**
      * Creates the game scene and initializes rendering state.
      *
-     * @param gameState parent game state
+     * @param canvas parent game state
      */
-    public GameScene(GameCanvas gameState) {
-        this.gameState = gameState;
+    public GameScene(GameCanvas canvas) {
+        this.canvas = canvas;
         this.viewWidth = 240;
         this.viewHeight = 320;
         this.initMesh();
     }
 
     /** Sets up lights, viewport and camera for the scene. */
-    public final void update() {
-        Scene.setupLights(this.gameState);
+    public final void setup() {
+        Scene.setupLights(this.canvas);
         cameraMode = 2;
 
         Viewport.setViewport(0, hudTop, this.viewWidth, this.viewHeight - hudTop - hudBottom);
 
         this.camera.setViewport(2560.0f, 4426.6665f);
 
-        this.gameState.menuController.setCameraMode((byte) 8);
+        this.canvas.menuController.setCameraMode((byte) 8);
 
-        world.setCamera(this.camera.getController());
-        this.gameState.needsRedraw = true;
+        renderer.setCamera(this.camera.getController());
+        this.canvas.needsRedraw = true;
     }
 
     public static void allocateAnimState(GameObject go) {
@@ -77,7 +77,7 @@ public final class GameScene {
     public static float toWorldY(int py) {
         // Maps screen y onto a 4426.6665-unit span over 415 pixels, centred by subtracting half
         // that span; y grows the opposite way to screen rows.
-        return (float)FixedMath.round((int)((float)(Scene.cameraDistance - py - Scene.halfHeight) * 4426.6665f / 415.0f)) - 2213.3333f;
+        return (float)FixedMath.round((int)((float)(Scene.tableHeight - py - Scene.halfHeight) * 4426.6665f / 415.0f)) - 2213.3333f;
     }
 
     /**
@@ -86,43 +86,43 @@ public final class GameScene {
      * @param g graphics context
      */
     public final void render(Graphics g) {
-        if (this.gameState.subScreen == 1 && this.gameState.previousSubScreen == 9) {
-            if (this.camera.getMode() != this.gameState.menuController.getCameraType()) {
-                this.gameState.menuController.setCameraMode(this.gameState.menuController.getCameraType());
+        if (this.canvas.subScreen == 1 && this.canvas.previousSubScreen == 9) {
+            if (this.camera.getMode() != this.canvas.menuController.getCameraType()) {
+                this.canvas.menuController.setCameraMode(this.canvas.menuController.getCameraType());
             }
-            this.gameState.needsRedraw = true;
+            this.canvas.needsRedraw = true;
         }
         // This loop runs once, for ball 0 only.
         for (int i = 0; i < 1; i++) {
-            Scene.scratchFloats[0] = GameScene.toWorldX(this.gameState.ballController.getBallPosition(0).x);
-            Scene.scratchFloats[1] = GameScene.toWorldY(this.gameState.ballController.getBallPosition(0).y);
-            Scene.scratchFloats[2] = FixedMath.round(this.gameState.ballController.getBallHeight(0)) + Scene.bgLayout;
-            if (this.gameState.walker.moving) {
-                if (this.gameState.walker.started) {
-                    // Retracting lowers the ball height by bgFlags each frame and clamps at 2, so
+            Scene.ballPosition[0] = GameScene.toWorldX(this.canvas.ballController.getBallPosition(0).x);
+            Scene.ballPosition[1] = GameScene.toWorldY(this.canvas.ballController.getBallPosition(0).y);
+            Scene.ballPosition[2] = FixedMath.round(this.canvas.ballController.getBallHeight(0)) + Scene.ballHeight;
+            if (this.canvas.walker.moving) {
+                if (this.canvas.walker.started) {
+                    // Retracting lowers the ball height by ballHeightStep each frame and clamps at 2, so
                     // a large step cannot overshoot below the floor value.
-                    if ((Scene.bgLayout -= Scene.bgFlags) <= 2) {
-                        Scene.bgLayout = 2;
-                        this.gameState.walker.started = false;
+                    if ((Scene.ballHeight -= Scene.ballHeightStep) <= 2) {
+                        Scene.ballHeight = 2;
+                        this.canvas.walker.started = false;
                     }
-                } else if (this.gameState.walker.arrived && (Scene.bgLayout += Scene.bgFlags) >= 68) {
-                    Scene.bgLayout = 68;
-                    this.gameState.walker.arrived = false;
-                    this.gameState.walker.reached = true;
+                } else if (this.canvas.walker.arrived && (Scene.ballHeight += Scene.ballHeightStep) >= 68) {
+                    Scene.ballHeight = 68;
+                    this.canvas.walker.arrived = false;
+                    this.canvas.walker.reached = true;
                 }
             } else {
-                Scene.bgLayout = 68;
+                Scene.ballHeight = 68;
             }
-            Scene.ballSprite.update(Scene.ballIds[0], this.camera.getController(), Scene.bgLayout, Scene.bgLayout, Scene.scratchFloats, null, null);
-            ballSpeed = this.gameState.ballController.getBallSpeed(0);
+            Scene.ballSprite.update(Scene.ballIds[0], this.camera.getController(), Scene.ballHeight, Scene.ballHeight, Scene.ballPosition, null, null);
+            ballSpeed = this.canvas.ballController.getBallSpeed(0);
         }
-        this.camera.update(Scene.scratchFloats);
+        this.camera.update(Scene.ballPosition);
         EffectSlots.reset();
         ShapePool.reset();
         // The clip is reset before each object so that no object's drawing can leave a narrower
         // clip behind.
-        for (int k = 0; k < this.gameState.actors.length; k++) {
-            GameObject obj = this.gameState.actors[k];
+        for (int k = 0; k < this.canvas.actors.length; k++) {
+            GameObject obj = this.canvas.actors[k];
             if (obj != null && obj.kind != -1) {
                 g.setClip(0, 0, 240, 320);
                 if (obj.category >= 13 && obj.category <= 30) {
@@ -147,7 +147,7 @@ public final class GameScene {
                 }
                 if (obj.anim[0] == 1) {
                     this.spinning = true;
-                    Scene.tableTransform.spinZ(10.0f);
+                    Scene.crystalTransform.spinZ(10.0f);
                     if (obj.anim[1] > 0) {
                         this.spinTicks += 10;
                         int turns = obj.anim[1] / 5;
@@ -163,7 +163,7 @@ public final class GameScene {
                     }
                 } else if (obj.anim[0] == 2) {
                     this.spinning = true;
-                    Scene.tableTransform.spinZ(-10.0f);
+                    Scene.crystalTransform.spinZ(-10.0f);
                     if (obj.anim[1] > 0) {
                         this.spinTicks += 10;
                         int turns = obj.anim[1] / 5;
@@ -193,8 +193,8 @@ public final class GameScene {
                     // removing all of the accumulated rotation.
                     if (this.spinning) {
                         this.spinning = false;
-                        Scene.tableTransform.reset();
-                        Scene.tableTransform.translate(Scene.tableOffset[0], Scene.tableOffset[1], Scene.tableOffset[2]);
+                        Scene.crystalTransform.reset();
+                        Scene.crystalTransform.translate(Scene.crystalOffset[0], Scene.crystalOffset[1], Scene.crystalOffset[2]);
                     }
                 }
             // Launch arm
@@ -212,78 +212,78 @@ public final class GameScene {
                     // until it reaches height 68.
                     if (this.launchPhase == 0) {
                         this.savedCameraMode = this.camera.getMode();
-                        this.gameState.menuController.setCameraMode((byte) 7);
+                        this.canvas.menuController.setCameraMode((byte) 7);
                         ++this.launchPhase;
-                        Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
-                        Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
-                        Scene.scratchFloats[2] = Scene.flipperLeftOffset[2];
+                        Scene.ballPosition[0] = Scene.armBallStart[0];
+                        Scene.ballPosition[1] = Scene.armBallStart[1];
+                        Scene.ballPosition[2] = Scene.armBallStart[2];
                     } else if (this.launchPhase == 1) {
                         // bobTimer is shared with the bobbing state, so this hold starts from
                         // whatever count bobbing left behind.
                         if (this.bobTimer++ >= 30) {
                             ++this.launchPhase;
                         }
-                        Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
-                        Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
-                        Scene.scratchFloats[2] = Scene.flipperLeftOffset[2];
+                        Scene.ballPosition[0] = Scene.armBallStart[0];
+                        Scene.ballPosition[1] = Scene.armBallStart[1];
+                        Scene.ballPosition[2] = Scene.armBallStart[2];
                     } else if (this.launchPhase == 2) {
                         ++this.launchPhase;
                     } else if (this.launchPhase == 3) {
                         if (Scene.armMesh.update(false, false)) {
                             ++this.launchPhase;
                         }
-                        Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
-                        Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
-                        Scene.scratchFloats[2] = Scene.flipperLeftOffset[2];
+                        Scene.ballPosition[0] = Scene.armBallStart[0];
+                        Scene.ballPosition[1] = Scene.armBallStart[1];
+                        Scene.ballPosition[2] = Scene.armBallStart[2];
                     } else if (this.launchPhase == 4) {
-                        this.angle += 6.0f;
+                        this.armAngle += 6.0f;
                         Scene.armTransform.spinZ(-6.0f);
                         // At 6 degrees a frame the angle passes 178 after 30 frames, which is
                         // exactly 180 degrees of arm rotation.
-                        if (this.angle > 178.0f) {
-                            this.angle = 0.0f;
+                        if (this.armAngle > 178.0f) {
+                            this.armAngle = 0.0f;
                             ++this.launchPhase;
                         }
-                        Scene.scratchFloats[0] = Scene.flipperLeftOffset[0];
-                        Scene.scratchFloats[1] = Scene.flipperLeftOffset[1];
-                        Scene.scratchFloats[2] = Scene.flipperLeftOffset[2];
+                        Scene.ballPosition[0] = Scene.armBallStart[0];
+                        Scene.ballPosition[1] = Scene.armBallStart[1];
+                        Scene.ballPosition[2] = Scene.armBallStart[2];
                         // The ball position is rotated about the arm pivot, not the origin: it is
                         // offset by armOffset, transformed by the arm rotation, then shifted back.
-                        this.offsetVector.set(Scene.scratchFloats[0] - Scene.armOffset[0], Scene.scratchFloats[1] - Scene.armOffset[1], 0.0f);
+                        this.offsetVector.set(Scene.ballPosition[0] - Scene.armOffset[0], Scene.ballPosition[1] - Scene.armOffset[1], 0.0f);
                         this.offsetVector.transform(Scene.armTransform);
-                        Scene.scratchFloats[0] = this.offsetVector.getX() + Scene.armOffset[0];
-                        Scene.scratchFloats[1] = this.offsetVector.getY() + Scene.armOffset[1];
+                        Scene.ballPosition[0] = this.offsetVector.getX() + Scene.armOffset[0];
+                        Scene.ballPosition[1] = this.offsetVector.getY() + Scene.armOffset[1];
                     } else if (this.launchPhase == 5) {
                         if (Scene.armMesh.update(false, true)) {
                             Scene.armTransform.reset();
                             Scene.armTransform.translate(Scene.armOffset[0], Scene.armOffset[1], Scene.armOffset[2]);
                             ++this.launchPhase;
                         }
-                        Scene.scratchFloats[0] = Scene.flipperRightOffset[0];
-                        Scene.scratchFloats[1] = Scene.flipperRightOffset[1];
+                        Scene.ballPosition[0] = Scene.armBallEnd[0];
+                        Scene.ballPosition[1] = Scene.armBallEnd[1];
                         this.fallOffset += 30;
                         // The ball falls 30 units a frame from the right flipper height and is
                         // clamped at 68, the same value used as the resting ball height above.
-                        Scene.scratchFloats[2] = Scene.flipperRightOffset[2] - (float)this.fallOffset;
-                        if (Scene.scratchFloats[2] <= 68.0f) {
-                            Scene.scratchFloats[2] = 68.0f;
+                        Scene.ballPosition[2] = Scene.armBallEnd[2] - (float)this.fallOffset;
+                        if (Scene.ballPosition[2] <= 68.0f) {
+                            Scene.ballPosition[2] = 68.0f;
                         }
                     } else {
                         this.fallOffset += 30;
-                        Scene.scratchFloats[2] = Scene.flipperRightOffset[2] - (float)this.fallOffset;
-                        if (Scene.scratchFloats[2] <= 68.0f) {
-                            Scene.scratchFloats[2] = 68.0f;
+                        Scene.ballPosition[2] = Scene.armBallEnd[2] - (float)this.fallOffset;
+                        if (Scene.ballPosition[2] <= 68.0f) {
+                            Scene.ballPosition[2] = 68.0f;
                             // Reset fallOffset and launchPhase so the next launch starts again
                             // from phase 0, and restore the camera mode saved in phase 0.
                             this.fallOffset = 0;
                             this.launchPhase = 0;
                             this.launching = false;
-                            this.gameState.menuController.setCameraMode(this.savedCameraMode);
+                            this.canvas.menuController.setCameraMode(this.savedCameraMode);
                             obj.visible = true;
                             obj.anim[0] = obj.anim[2];
                         }
                     }
-                    Scene.ballSprite.update(Scene.ballIds[0], this.camera.getController(), Scene.bgLayout, Scene.bgLayout, Scene.scratchFloats, null, null);
+                    Scene.ballSprite.update(Scene.ballIds[0], this.camera.getController(), Scene.ballHeight, Scene.ballHeight, Scene.ballPosition, null, null);
                 } else {
                     this.bobbing = false;
                 }
@@ -311,75 +311,75 @@ public final class GameScene {
             // release is in finally so the graphics target is always unbound, even if a render
             // call throws.
             try {
-                world.bindTarget(g);
-                world.clearFrame();
+                renderer.bindTarget(g);
+                renderer.clearFrame();
                 if (cameraMode >= 2) {
-                    world.renderMeshWithOption(Scene.deskMesh, 0, Scene.bgTransform);
+                    renderer.renderMeshWithOption(Scene.deskMesh, 0, Scene.bgTransform);
                 }
-                world.renderMeshWithOption(Scene.bgPrimitive, 0, Scene.bgTransform);
-                EffectSlots.render(world, Scene.bgTransform);
-                if (this.gameState.ballController.getBallHeight(0) > 0) {
-                    world.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
-                    world.renderMeshWithOption(Scene.tableMeshTwo, 1, Scene.bgTransform);
+                renderer.renderMeshWithOption(Scene.bgPrimitive, 0, Scene.bgTransform);
+                EffectSlots.render(renderer, Scene.bgTransform);
+                if (this.canvas.ballController.getBallHeight(0) > 0) {
+                    renderer.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
+                    renderer.renderMeshWithOption(Scene.tableMeshTwo, 1, Scene.bgTransform);
                     if (this.flashing) {
-                        world.renderMeshWithOption(Scene.crystalMesh, 2, Scene.tableTransform);
+                        renderer.renderMeshWithOption(Scene.crystalMesh, 2, Scene.crystalTransform);
                     } else {
-                        world.renderMeshWithOption(Scene.crystalMesh, 1, Scene.tableTransform);
+                        renderer.renderMeshWithOption(Scene.crystalMesh, 1, Scene.crystalTransform);
                     }
-                    world.renderMeshWithOption(Scene.armMesh, 1, Scene.armTransform);
-                    this.drawShadow();
+                    renderer.renderMeshWithOption(Scene.armMesh, 1, Scene.armTransform);
+                    this.drawBall();
                 } else {
-                    this.drawShadow();
+                    this.drawBall();
                     // The shadow is drawn before the table here and after it above, so it sits
                     // under the table when the track height at point 0 is zero or less and over it
                     // when the height is positive.
-                    world.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
-                    world.renderMeshWithOption(Scene.tableMeshTwo, 1, Scene.bgTransform);
+                    renderer.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
+                    renderer.renderMeshWithOption(Scene.tableMeshTwo, 1, Scene.bgTransform);
                     if (this.flashing) {
-                        world.renderMeshWithOption(Scene.crystalMesh, 2, Scene.tableTransform);
+                        renderer.renderMeshWithOption(Scene.crystalMesh, 2, Scene.crystalTransform);
                     } else {
-                        world.renderMeshWithOption(Scene.crystalMesh, 1, Scene.tableTransform);
+                        renderer.renderMeshWithOption(Scene.crystalMesh, 1, Scene.crystalTransform);
                     }
-                    world.renderMeshWithOption(Scene.armMesh, 1, Scene.armTransform);
+                    renderer.renderMeshWithOption(Scene.armMesh, 1, Scene.armTransform);
                 }
                 if (InputState.isLeftFlipperUp()) {
-                    world.renderMeshWithOption(Scene.flipperLeftMesh, 0, Scene.leftTransforms[1]);
+                    renderer.renderMeshWithOption(Scene.flipperLeftMesh, 0, Scene.leftTransforms[1]);
                 } else {
-                    world.renderMeshWithOption(Scene.flipperLeftMesh, 0, Scene.leftTransforms[0]);
+                    renderer.renderMeshWithOption(Scene.flipperLeftMesh, 0, Scene.leftTransforms[0]);
                 }
                 if (InputState.isRightFlipperUp()) {
-                    world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.rightTransforms[1]);
-                    world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.billboardTransforms[1]);
+                    renderer.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.rightTransforms[1]);
+                    renderer.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.upperRightTransforms[1]);
                 } else {
-                    world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.rightTransforms[0]);
-                    world.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.billboardTransforms[0]);
+                    renderer.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.rightTransforms[0]);
+                    renderer.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.upperRightTransforms[0]);
                 }
                 if (cameraMode >= 3) {
-                    world.renderMesh(null, new Matrix4());
+                    renderer.renderMesh(null, new Matrix4());
                 }
-                ShapePool.render(world, Scene.bgTransform);
-                if (this.gameState.board.ballGrabbed) {
+                ShapePool.render(renderer, Scene.bgTransform);
+                if (this.canvas.board.ballGrabbed) {
                     // Aim guide: a triangle from the ball towards the aim direction
-                    int dx = FixedMath.round(this.gameState.launchVector.x) * 50;
-                    int dy = -FixedMath.round(this.gameState.launchVector.y) * 50;
-                    this.vertices[0] = (short)(int)(dx + Scene.scratchFloats[0]);
-                    this.vertices[1] = (short)(int)(dy + Scene.scratchFloats[1]);
-                    this.vertices[3] = (short)(int)(Scene.scratchFloats[0] - dy / 10);
-                    this.vertices[4] = (short)(int)(Scene.scratchFloats[1] + dx / 10);
-                    this.vertices[6] = (short)(int)(Scene.scratchFloats[0] + dy / 10);
-                    this.vertices[7] = (short)(int)(Scene.scratchFloats[1] - dx / 10);
+                    int dx = FixedMath.round(this.canvas.launchVector.x) * 50;
+                    int dy = -FixedMath.round(this.canvas.launchVector.y) * 50;
+                    this.vertices[0] = (short)(int)(dx + Scene.ballPosition[0]);
+                    this.vertices[1] = (short)(int)(dy + Scene.ballPosition[1]);
+                    this.vertices[3] = (short)(int)(Scene.ballPosition[0] - dy / 10);
+                    this.vertices[4] = (short)(int)(Scene.ballPosition[1] + dx / 10);
+                    this.vertices[6] = (short)(int)(Scene.ballPosition[0] + dy / 10);
+                    this.vertices[7] = (short)(int)(Scene.ballPosition[1] - dx / 10);
                     this.polyMesh.setAllPositions(this.vertices);
-                    world.renderMesh(this.polyMesh, new Matrix4());
+                    renderer.renderMesh(this.polyMesh, new Matrix4());
                 }
             } finally {
                 // Restore the full clip before drawing the 2D overlays on top of the 3D frame.
-                world.release();
+                renderer.release();
             }
             g.setClip(0, 0, this.viewWidth, this.viewHeight);
             g.drawImage(Scene.bottomBgImage, this.viewWidth / 2, this.viewHeight, 33);
             int top;
             // The top strip is drawn lower in stage 7.
-            if (this.gameState.subState == 7) {
+            if (this.canvas.subState == 7) {
                 top = 71;
             } else {
                 top = 40;
@@ -392,17 +392,17 @@ public final class GameScene {
             }
         } else {
             g.setClip(0, 0, 240, 320);
-            this.gameState.ballController.draw(g, this.gameState.viewX, this.gameState.viewY);
+            this.canvas.ballController.draw(g, this.canvas.viewX, this.canvas.viewY);
         }
     }
 
-    private void drawShadow() {
+    private void drawBall() {
         // The shadow is drawn only while the ball needs an update, while state is 1 or 8, or
         // during a launch.
-        if (this.gameState.walker.finished || this.gameState.subScreen == 1 || this.gameState.subScreen == 8 || this.launching) {
+        if (this.canvas.walker.finished || this.canvas.subScreen == 1 || this.canvas.subScreen == 8 || this.launching) {
             // The ball shadow is skipped once the ball is below -2516 in world y.
-            if (Scene.scratchFloats[1] >= -2516.0f) {
-                Scene.ballSprite.render(world);
+            if (Scene.ballPosition[1] >= -2516.0f) {
+                Scene.ballSprite.render(renderer);
             }
         }
     }
@@ -428,22 +428,22 @@ public final class GameScene {
     public final void advanceLevel() {
         // With maxLevel of 8 or more the level always loads; otherwise it loads only while
         // levelIndex is below the last entry of levelLabels.
-        if (this.gameState.board.matchCount >= 8) {
-            this.gameState.board.select(this.gameState.board.selectedLevel);
-            this.gameState.walker.finished = true;
+        if (this.canvas.board.matchCount >= 8) {
+            this.canvas.board.select(this.canvas.board.selectedLevel);
+            this.canvas.walker.finished = true;
             // A pending launch is consumed first, so it does not fire in the level that is loaded
             // next.
             if (InputState.isPaused()) {
                 InputState.togglePause();
             }
-            this.gameState.loadLevel(this.gameState.levelId);
-        } else if (this.gameState.board.selectedLevel < KeyCodes.levelLabels.length - 1) {
-            this.gameState.board.select(this.gameState.board.selectedLevel);
-            this.gameState.walker.finished = true;
+            this.canvas.loadLevel(this.canvas.levelId);
+        } else if (this.canvas.board.selectedLevel < KeyCodes.levelLabels.length - 1) {
+            this.canvas.board.select(this.canvas.board.selectedLevel);
+            this.canvas.walker.finished = true;
             if (InputState.isPaused()) {
                 InputState.togglePause();
             }
-            this.gameState.loadLevel(this.gameState.levelId);
+            this.canvas.loadLevel(this.canvas.levelId);
         }
     }
 }

@@ -37,7 +37,7 @@ public final class MenuScreen {
     private int animFrame = 0;
     private int blinkTick = 0;
     private int itemCount;
-    private Renderer3D sceneRenderer = GameScene.world;
+    private Renderer3D sceneRenderer = GameScene.renderer;
     private CameraRig2 camera = CameraRig2.getInstance();
     /**
      * These are the camera control points, all at height 600. The last two repeat the first two,
@@ -306,7 +306,7 @@ public final class MenuScreen {
             this.sceneRenderer.renderMeshWithOption(Scene.bgPrimitive, 0, Scene.bgTransform);
             this.sceneRenderer.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
             this.sceneRenderer.renderMeshWithOption(Scene.tableMeshTwo, 1, Scene.bgTransform);
-            this.sceneRenderer.renderMeshWithOption(Scene.crystalMesh, 1, Scene.tableTransform);
+            this.sceneRenderer.renderMeshWithOption(Scene.crystalMesh, 1, Scene.crystalTransform);
             this.sceneRenderer.renderMeshWithOption(Scene.flipperLeftMesh, 0, Scene.leftTransforms[0]);
 
             this.sceneRenderer.renderMeshWithOption(Scene.flipperRightMesh, 0, Scene.rightTransforms[0]);

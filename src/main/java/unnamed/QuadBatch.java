@@ -6,32 +6,32 @@ public final class QuadBatch
   private Mesh2 vertexBuffer;
   private Matrix4 transform = new Matrix4();
   private short[] positions;
-  private short[] extras;
-  private float[] xAxis = new float[3];
-  private float[] yAxis = new float[3];
+  private short[] texCoords;
+  private float[] upAxis = new float[3];
+  private float[] rightAxis = new float[3];
   private short[] quadCoords = new short[12];
   private short[] cornerData = new short[12];
 
-  public QuadBatch(byte kind, String imagePath, int maxQuads, int LOD)
+  public QuadBatch(byte kind, String imagePath, int blendIndex, int capacity)
   {
     this.kind = kind;
-    Selector shader = ObjectFactory.createAppearance(0, imagePath, 0, maxQuads, 0);
-    // The value passed as LOD becomes the quad capacity of initBuffers, which sizes the mesh and
-    // both shadow arrays.
-    initBuffers(shader, LOD);
+    Selector appearance = ObjectFactory.createAppearance(0, imagePath, 0, blendIndex, 0);
+    // The capacity is counted in vertices; initBuffers sizes the mesh and both shadow arrays with
+    // it.
+    initBuffers(appearance, capacity);
   }
 
   /**
    * Sets up the mesh and the CPU-side copies of positions and texture coordinates.
    */
-  private void initBuffers(Selector shader, int maxQuads)
+  private void initBuffers(Selector appearance, int capacity)
   {
-    vertexBuffer = ObjectFactory.createMesh(1, shader, maxQuads);
+    vertexBuffer = ObjectFactory.createMesh(1, appearance, capacity);
 
     // Three shorts per entry for positions and two for texture coordinates, so 10 gives 30 and 20
     // slots.
-    positions = new short[maxQuads * 3];
-    extras = new short[maxQuads << 1];
+    positions = new short[capacity * 3];
+    texCoords = new short[capacity << 1];
 
     int i = 0;
 
@@ -47,21 +47,21 @@ public final class QuadBatch
    */
   public final int addVertices(short[] positionData, short[] uvData)
   {
-    int fd;
-    if ((fd = vertexBuffer.append(positionData, null, null, uvData)) < 0) {
+    int offset;
+    if ((offset = vertexBuffer.append(positionData, null, null, uvData)) < 0) {
       System.out.println("vertex buffer full");
-      return fd;
+      return offset;
     }
 
     // Copies into the shadow arrays from the returned vertex index, three and two shorts a
     // vertex.
-    int i = fd * 3; for (int len = i + positionData.length; i < len; i++) {
-      positions[i] = positionData[(i - fd * 3)];
+    int i = offset * 3; for (int len = i + positionData.length; i < len; i++) {
+      positions[i] = positionData[(i - offset * 3)];
     }
-    i = fd * 2; for (int len = i + uvData.length; i < len; i++) {
-      extras[i] = uvData[(i - fd * 2)];
+    i = offset * 2; for (int len = i + uvData.length; i < len; i++) {
+      texCoords[i] = uvData[(i - offset * 2)];
     }
-    return fd;
+    return offset;
   }
 
   /**
@@ -71,8 +71,8 @@ public final class QuadBatch
   public final void update(int offset, RenderSource source, float width, float height, float[] position, short[] uvData, byte[] rotation)
   {
     // Both axes are refilled on every call because the source may change between frames.
-    source.getUpAxis(xAxis);
-    source.getRightAxis(yAxis);
+    source.getUpAxis(upAxis);
+    source.getRightAxis(rightAxis);
 
     float centerXPx = position[0];
     float centerYPx = position[1];
@@ -96,40 +96,40 @@ public final class QuadBatch
     {
       // Corners lie at center plus or minus the width and height axes, so the quad spans twice
       // width by twice height.
-      x0Px = centerXPx - (yAxis[0] * width + xAxis[0] * height);
-      y0Px = centerYPx - (yAxis[1] * width + xAxis[1] * height);
-      z0Px = centerZPx - (yAxis[2] * width + xAxis[2] * height);
+      x0Px = centerXPx - (rightAxis[0] * width + upAxis[0] * height);
+      y0Px = centerYPx - (rightAxis[1] * width + upAxis[1] * height);
+      z0Px = centerZPx - (rightAxis[2] * width + upAxis[2] * height);
 
-      x1Px = centerXPx + (yAxis[0] * width - xAxis[0] * height);
-      y1Px = centerYPx + (yAxis[1] * width - xAxis[1] * height);
-      z1Px = centerZPx + (yAxis[2] * width - xAxis[2] * height);
+      x1Px = centerXPx + (rightAxis[0] * width - upAxis[0] * height);
+      y1Px = centerYPx + (rightAxis[1] * width - upAxis[1] * height);
+      z1Px = centerZPx + (rightAxis[2] * width - upAxis[2] * height);
 
-      x2Px = centerXPx - (yAxis[0] * width - xAxis[0] * height);
-      y2Px = centerYPx - (yAxis[1] * width - xAxis[1] * height);
-      z2Px = centerZPx - (yAxis[2] * width - xAxis[2] * height);
+      x2Px = centerXPx - (rightAxis[0] * width - upAxis[0] * height);
+      y2Px = centerYPx - (rightAxis[1] * width - upAxis[1] * height);
+      z2Px = centerZPx - (rightAxis[2] * width - upAxis[2] * height);
 
-      x3Px = centerXPx + (yAxis[0] * width + xAxis[0] * height);
-      y3Px = centerYPx + (yAxis[1] * width + xAxis[1] * height);
-      z3Px = centerZPx + (yAxis[2] * width + xAxis[2] * height);
+      x3Px = centerXPx + (rightAxis[0] * width + upAxis[0] * height);
+      y3Px = centerYPx + (rightAxis[1] * width + upAxis[1] * height);
+      z3Px = centerZPx + (rightAxis[2] * width + upAxis[2] * height);
     }
     else if (kind == 1)
     {
-      // The bottom edge passes through the position and the top edge sits two heights along xAxis.
-      x0Px = centerXPx - yAxis[0] * width;
-      y0Px = centerYPx - yAxis[1] * width;
-      z0Px = centerZPx - yAxis[2] * width;
+      // The bottom edge passes through the position and the top edge sits two heights along upAxis.
+      x0Px = centerXPx - rightAxis[0] * width;
+      y0Px = centerYPx - rightAxis[1] * width;
+      z0Px = centerZPx - rightAxis[2] * width;
 
-      x1Px = centerXPx + yAxis[0] * width;
-      y1Px = centerYPx + yAxis[1] * width;
-      z1Px = centerZPx + yAxis[2] * width;
+      x1Px = centerXPx + rightAxis[0] * width;
+      y1Px = centerYPx + rightAxis[1] * width;
+      z1Px = centerZPx + rightAxis[2] * width;
 
-      x2Px = centerXPx - yAxis[0] * width + xAxis[0] * height * 2.0F;
-      y2Px = centerYPx - yAxis[1] * width + xAxis[1] * height * 2.0F;
-      z2Px = centerZPx - yAxis[2] * width + xAxis[2] * height * 2.0F;
+      x2Px = centerXPx - rightAxis[0] * width + upAxis[0] * height * 2.0F;
+      y2Px = centerYPx - rightAxis[1] * width + upAxis[1] * height * 2.0F;
+      z2Px = centerZPx - rightAxis[2] * width + upAxis[2] * height * 2.0F;
 
-      x3Px = centerXPx + yAxis[0] * width + xAxis[0] * height * 2.0F;
-      y3Px = centerYPx + yAxis[1] * width + xAxis[1] * height * 2.0F;
-      z3Px = centerZPx + yAxis[2] * width + xAxis[2] * height * 2.0F;
+      x3Px = centerXPx + rightAxis[0] * width + upAxis[0] * height * 2.0F;
+      y3Px = centerYPx + rightAxis[1] * width + upAxis[1] * height * 2.0F;
+      z3Px = centerZPx + rightAxis[2] * width + upAxis[2] * height * 2.0F;
     }
 
     // Corners are stored as shorts in the order 0, 1, 2, 3, matching the mesh's vertex order.

@@ -12,7 +12,7 @@ import game.GameCanvas;
  */
 public final class Scene
 {
-    public static final float cameraDistance = FixedMath.toFixed(415);
+    public static final float tableHeight = FixedMath.toFixed(415);
     public static final float halfHeight = FixedMath.toFixed(65) / 2;
     public static Selector bgTexture = null;
     public static SceneObject tableMesh = null;
@@ -20,33 +20,33 @@ public final class Scene
     public static Matrix4 bgTransform = new Matrix4();
     public static SceneObject deskMesh = null;
     public static SceneObject crystalMesh = null;
-    public static Matrix4 tableTransform = new Matrix4();
-    public static final float[] tableOffset = new float[] { -12f,   1320f,  0f };
+    public static Matrix4 crystalTransform = new Matrix4();
+    public static final float[] crystalOffset = new float[] { -12f,   1320f,  0f };
     public static SceneObject armMesh = null;
     public static Matrix4 armTransform = new Matrix4();
 
     private static ActionBase armAnimation = null;
     public static final float[] armOffset = new float[] { -1115f,  -732f,   0f };
 
-    public static final float[] flipperLeftOffset = new float[] { -1032f,  -324f,   528f };
-    public static final float[] flipperRightOffset = new float[] { -1208f, -1146f,  528f };
+    public static final float[] armBallStart = new float[] { -1032f,  -324f,   528f };
+    public static final float[] armBallEnd = new float[] { -1208f, -1146f,  528f };
 
     public static QuadBatch ballSprite = null;
     public static int[] ballIds;
-    public static float[] scratchFloats = new float[3];
+    public static float[] ballPosition = new float[3];
 
-    public static short bgLayout = 17*4;
-    public static short bgFlags = 3*2;
+    public static short ballHeight = 17*4;
+    public static short ballHeightStep = 3*2;
     public static Mesh2 bgPrimitive = null;
     public static SceneObject flipperLeftMesh = null;
     public static SceneObject flipperRightMesh = null;
     public static Matrix4[] leftTransforms = new Matrix4[2];
     public static Matrix4[] rightTransforms = new Matrix4[2];
-    public static Matrix4[] billboardTransforms = new Matrix4[2];
+    public static Matrix4[] upperRightTransforms = new Matrix4[2];
 
     private static float[] leftOffsets = new float[] {-404.5f, -2128.0f};
     private static float[] rightOffsets = new float[] {401.5f, -2127.8f};
-    private static float[] billboardOffsets = new float[] {998.7f, 44.0f};
+    private static float[] upperRightOffsets = new float[] {998.7f, 44.0f};
 
     public static Image universeImage;
     public static Image logoImage;
@@ -123,7 +123,7 @@ public final class Scene
         armMesh.attach(armAnimation);
         armMesh.playAnimation("arm_out", 0);
         MenuScreen.loadProgress = 55;
-        // Default flipper and billboard poses; setupLights later rebuilds them from the canvas
+        // Default poses of the three flippers; setupLights later rebuilds them from the canvas
         // angles.
         leftTransforms[0] = new Matrix4();
         leftTransforms[0].rotateZ(-115.0f);
@@ -137,12 +137,12 @@ public final class Scene
         rightTransforms[1] = new Matrix4();
         rightTransforms[1].rotateZ(70.0f);
         rightTransforms[1].translate(rightOffsets[0], rightOffsets[1], 0f);
-        billboardTransforms[0] = new Matrix4();
-        billboardTransforms[0].rotateZ(160.0f);
-        billboardTransforms[0].translate(billboardOffsets[0], billboardOffsets[1], 0f);
-        billboardTransforms[1] = new Matrix4();
-        billboardTransforms[1].rotateZ( 115.0f);
-        billboardTransforms[1].translate(billboardOffsets[0], billboardOffsets[1], 0f);
+        upperRightTransforms[0] = new Matrix4();
+        upperRightTransforms[0].rotateZ(160.0f);
+        upperRightTransforms[0].translate(upperRightOffsets[0], upperRightOffsets[1], 0f);
+        upperRightTransforms[1] = new Matrix4();
+        upperRightTransforms[1].rotateZ( 115.0f);
+        upperRightTransforms[1].translate(upperRightOffsets[0], upperRightOffsets[1], 0f);
         // The ball quad batch is built here, before the image block, so an image failure cannot
         // leave it null.
         initBallBillboard();
@@ -175,8 +175,8 @@ public final class Scene
         DebugLog.getInstance().addLine("bgImg:" + (Runtime.getRuntime().freeMemory()/1000L));
         // The table transform is reset before translating, but the arm transform is not, so its
         // offset is applied to whatever it already holds.
-        tableTransform.reset();
-        tableTransform.translate(tableOffset[0], tableOffset[1], tableOffset[2]);
+        crystalTransform.reset();
+        crystalTransform.translate(crystalOffset[0], crystalOffset[1], crystalOffset[2]);
         armTransform.translate(armOffset[0], armOffset[1], armOffset[2]);
         MenuScreen.loadProgress = 100;
         assetsLoaded = true;
@@ -216,37 +216,37 @@ public final class Scene
         if (!lightsApplied) {
             GameCanvas src = gameCanvas;
             byte type = 0;
-            int i = 0;
-            int j = 0;
+            int colorLights = 0;
+            int textureLights = 0;
             // count color lights (types 13..30) and texture lights (types 37..39)
-            for (int effectCount = 0; effectCount < src.actors.length; ++effectCount) {
+            for (int actorIndex = 0; actorIndex < src.actors.length; ++actorIndex) {
                 // Color-light types 13..30 map to slot kinds 0..17 by subtracting 13.
-                if ((type = src.actors[effectCount].category) >= 13 && type <= 30) {
-                    ++i;
+                if ((type = src.actors[actorIndex].category) >= 13 && type <= 30) {
+                    ++colorLights;
                     continue;
                 }
                 // Texture-light types 37..39 map to kinds 0..2; all other types are skipped.
                 if (type < 37 || type > 39)
                     continue;
-                ++j;
+                ++textureLights;
             }
-            EffectSlots.init(i);
-            ShapePool.init(j);
-            System.out.println("color light:" + i);
-            System.out.println("tex light:" + j);
+            EffectSlots.init(colorLights);
+            ShapePool.init(textureLights);
+            System.out.println("color light:" + colorLights);
+            System.out.println("tex light:" + textureLights);
             // Counters restart so the second pass fills slots 0..i-1 and 0..j-1 in element order.
-            i = j = 0;
-            for (int effectCount = 0; effectCount < src.actors.length; ++effectCount) {
-                if ((type = src.actors[effectCount].category) >= 13 && type <= 30) {
-                    int[] offset = EffectSlots.lookupOffset(src.actors[effectCount].kind);
-                    EffectSlots.configureSlot(i, (byte)(type - 13), offset[0], offset[1], src.actors[effectCount].lastAction);
-                    ++i;
+            colorLights = textureLights = 0;
+            for (int actorIndex = 0; actorIndex < src.actors.length; ++actorIndex) {
+                if ((type = src.actors[actorIndex].category) >= 13 && type <= 30) {
+                    int[] offset = EffectSlots.lookupOffset(src.actors[actorIndex].kind);
+                    EffectSlots.configureSlot(colorLights, (byte)(type - 13), offset[0], offset[1], src.actors[actorIndex].lastAction);
+                    ++colorLights;
                     continue;
                 }
                 if (type < 37 || type > 39)
                     continue;
-                ShapePool.configure(j, (byte)(type - 37), (int)GameScene.toWorldX(FixedMath.toFixed(src.actors[effectCount].x)), (int)GameScene.toWorldY(FixedMath.toFixed(src.actors[effectCount].y)));
-                ++j;
+                ShapePool.configure(textureLights, (byte)(type - 37), (int)GameScene.toWorldX(FixedMath.toFixed(src.actors[actorIndex].x)), (int)GameScene.toWorldY(FixedMath.toFixed(src.actors[actorIndex].y)));
+                ++textureLights;
             }
             DebugLog.getInstance().addLine("lights:" + (Runtime.getRuntime().freeMemory()/1000L));
             GameCanvas gc = gameCanvas;
@@ -264,26 +264,26 @@ public final class Scene
             rightTransforms[1].reset();
             rightTransforms[1].rotateZ((float)(gc.flipperValues[9] - 90));
             rightTransforms[1].translate(rightOffsets[0], rightOffsets[1], 0f);
-            billboardTransforms[0].reset();
-            billboardTransforms[0].rotateZ((float)(gc.flipperValues[13] - 90));
-            billboardTransforms[0].translate(billboardOffsets[0], billboardOffsets[1], 0f);
-            billboardTransforms[1].reset();
-            billboardTransforms[1].rotateZ((float)(gc.flipperValues[14] - 90));
-            billboardTransforms[1].translate(billboardOffsets[0], billboardOffsets[1], 0f);
+            upperRightTransforms[0].reset();
+            upperRightTransforms[0].rotateZ((float)(gc.flipperValues[13] - 90));
+            upperRightTransforms[0].translate(upperRightOffsets[0], upperRightOffsets[1], 0f);
+            upperRightTransforms[1].reset();
+            upperRightTransforms[1].rotateZ((float)(gc.flipperValues[14] - 90));
+            upperRightTransforms[1].translate(upperRightOffsets[0], upperRightOffsets[1], 0f);
             lightsApplied = true;
         }
     }
 
     /**
-     * Builds one 136x136 ball quad centred on the origin, using a 12-column by 1-row tile sheet.
+     * Builds one 136x136 ball quad centred on the origin, in a batch with room for 12 vertices.
      */
     private static void initBallBillboard()
     {
-        int tileColumns = 12;
-        int tileRows = 1;
+        int capacity = 12;
+        int blendIndex = 1;
         String imagePath = "/res/res_3d/ball.png";
-        int renderFlag = 0;
-        ballSprite = new QuadBatch((byte) renderFlag, imagePath, tileRows, tileColumns);
+        int kind = 0;
+        ballSprite = new QuadBatch((byte) kind, imagePath, blendIndex, capacity);
         ballIds = new int[1];
         short[] positions = {
             -68, -68,  0, 
