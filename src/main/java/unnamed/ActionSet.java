@@ -23,7 +23,7 @@ public final class ActionSet extends ActionBase
     // The first two items are frame count and duration; each action uses three items after them.
     int count = items.length / 3;
 
-    int actorFrameCount = Integer.parseInt(items[0]);
+    int frameCount = Integer.parseInt(items[0]);
     int duration = Integer.parseInt(items[1]);
 
     for (int index = 0; index < count; index++)
@@ -40,7 +40,7 @@ public final class ActionSet extends ActionBase
       length = end - start;
 
       // Integer frames per duration unit: 100 frames over 50 gives 2.0.
-      float rate = (float) actorFrameCount / duration;
+      float rate = (float) frameCount / duration;
 
       // Only the end frame is scaled by rate; the start is used as given.
       Slider action = new Slider(start, (int)(end * rate), length, (int)rate);

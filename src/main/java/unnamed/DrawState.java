@@ -8,9 +8,9 @@ public abstract class DrawState
         scale = 1.0F;
     }
 
-    protected int left;
-    protected int top;
-    protected int depth;
+    protected int end;
+    protected int rate;
+    protected int position;
     /**
      * Defaults to 1.0 in the constructor.
      */

@@ -11,16 +11,16 @@ public final class EffectSlots
     {
     }
 
-    public static void init(int i)
+    public static void init(int count)
     {
-        if(i <= 0)
+        if(count <= 0)
         {
             return;
         } else
         {
             // A non-positive count returns before any state is built, so slots and mesh stay
             // null and every other method here would fail.
-            totalSlots = i;
+            totalSlots = count;
             // Built before the mesh because the mesh is created against this selector.
             appearance = ObjectFactory.createAppearance(1, null, 0, 0, 0);
             // Room for four vertices per slot, one quad each; 3 slots give a capacity of 12.
@@ -52,15 +52,15 @@ public final class EffectSlots
 
         // The arithmetic shift keeps the sign, but the cast to byte leaves only the top eight
         // bits.
-        byte byte0 = (byte)(colorMapping[colorIndex] >> 24);
-        byte byte1 = (byte)((colorMapping[colorIndex] >> 16) & 0xff);
-        byte byte2 = (byte)((colorMapping[colorIndex] >> 8) & 0xff);
-        byte byte3 = (byte)(colorMapping[colorIndex] & 0xff);
+        byte alpha = (byte)(colorMapping[colorIndex] >> 24);
+        byte red = (byte)((colorMapping[colorIndex] >> 16) & 0xff);
+        byte green = (byte)((colorMapping[colorIndex] >> 8) & 0xff);
+        byte blue = (byte)(colorMapping[colorIndex] & 0xff);
         // Each entry is unpacked from ARGB order and stored as R,G,B,A four times, one per vertex
         // of the quad.
         byte colorArray[] = {
-            byte1, byte2, byte3, byte0, byte1, byte2, byte3, byte0, byte1, byte2, 
-            byte3, byte0, byte1, byte2, byte3, byte0
+            red, green, blue, alpha, red, green, blue, alpha, red, green, 
+            blue, alpha, red, green, blue, alpha
         };
         slots[slotId].colorData = new byte[colorArray.length];
         for(int j = 0; j < colorArray.length; j++)
@@ -117,21 +117,21 @@ public final class EffectSlots
      * Returns {0, 0} when the id is not listed; otherwise the pair at twice the match index, plus
      * the two fixed offsets.
      */
-    public static int[] lookupOffset(int shipId)
+    public static int[] lookupOffset(int actorKind)
     {
-        int ai[] = new int[2];
-        for(int i = 0; i < shipOffsetIds.length; i++)
+        int offset[] = new int[2];
+        for(int i = 0; i < offsetActorKinds.length; i++)
         {
-            if(shipId == shipOffsetIds[i])
+            if(actorKind == offsetActorKinds[i])
             {
                 // Match 0 gives -162 + 14 = -148 and 442 - 16 = 426.
-                ai[0] = shipOffsetValues[i << 1] + roundnessOffset;
-                ai[1] = shipOffsetValues[(i << 1) + 1] + roundnessOffset2;
+                offset[0] = offsetValues[i << 1] + extraOffsetX;
+                offset[1] = offsetValues[(i << 1) + 1] + extraOffsetY;
                 break;
             }
         }
 
-        return ai;
+        return offset;
     }
 
     static
@@ -206,9 +206,9 @@ public final class EffectSlots
         1728053247, 1727998505, 1727692809, 1728052736, 1711339520, 1728052736
     };
     /**
-     * Two values per entry of shipOffsetIds, in the same order.
+     * Two values per entry of offsetActorKinds, in the same order.
      */
-    private static final int shipOffsetValues[] = {
+    private static final int offsetValues[] = {
         -162, 442, -154, -198, -36, -358, 6, -560, -55, -756, 
         138, -999, -87, -1088, -390, -1316, -1055, -1191, -861, -1329, 
         -789, -953, 665, -955, 731, -1331, 902, -1201, -293, 819, 
@@ -220,15 +220,15 @@ public final class EffectSlots
         -182, 131, -136, 5, -1276, 1599, -717, 1505, 731, 1841, 
         1059, 472, -180, -2068
     };
-    private static final int shipOffsetIds[] = {
+    private static final int offsetActorKinds[] = {
         -317472135, 368455117, -101911295, -1614917326, 1742225546, -889925721, 1695229090, 61598907, -688946196, -109494576, 
         50590204, 1112766080, 2086102086, 514760283, -1731811860, -304033317, 1257707645, 450905588, -745722321, 253168475, 
         815343926, 1274797391, 1890870863, 633430414, -1949391416, -1203556626, -2141463394, 251060080, -1639730685, 665701194, 
         -7839875, -1034380103, -1739546368, -2101971854, -1228483711, 1254163693, -1929716083, 1744933491, 1953110996, 1056170036, 
         -265488262, -2036735807, -100717211, -1122074770, 1631594430, 466468292, -549195409
     };
-    private static final int roundnessOffset = 14;
-    private static final int roundnessOffset2 = -16;
+    private static final int extraOffsetX = 14;
+    private static final int extraOffsetY = -16;
     private static EffectSlots slots[];
     private short vertexData[];
     private byte colorData[];

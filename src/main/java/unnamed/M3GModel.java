@@ -37,10 +37,10 @@ public final class M3GModel extends SceneObject
     if (id != null) {
       nodeID = id.intValue();
     }
-    World scene;
-    if ((nodeID >= 0) && ((scene = file.getWorld()) != null)) try
+    World world;
+    if ((nodeID >= 0) && ((world = file.getWorld()) != null)) try
       {
-        node = ((Node)scene.find(nodeID));
+        node = ((Node)world.find(nodeID));
 
         // Assumes part 0 of the mesh has an appearance; a SkinnedMesh is also a Mesh, so the cast
         // holds.
@@ -72,9 +72,9 @@ public final class M3GModel extends SceneObject
     }
   }
 
-  public final boolean update(boolean replay, boolean loop) {
+  public final boolean update(boolean replay, boolean reverse) {
     // Requires an earlier playAnimation; replay is not read.
-    boolean res = currentAction.step(false, loop);
+    boolean res = currentAction.step(false, reverse);
     node.animate(currentAction.getPosition());
     return res;
   }

@@ -27,7 +27,7 @@ public final class MeshBuffer extends Mesh2
     {
         primitiveMode = mode;
         super.appearance = selector;
-        int maxWidth = 0;
+        int maxSide = 0;
         Appearance appearance = (Appearance)super.appearance.getValue();
         if(appearance != null)
         {
@@ -36,12 +36,12 @@ public final class MeshBuffer extends Mesh2
             {
                 // The larger side of texture 0 sets the uv divisor, so integer texel coordinates
                 // become 0 to 1; a 64x32 texture gives a scale of 1/64.
-                maxWidth = Math.max(texture2d.getImage().getWidth(), texture2d.getImage().getHeight());
+                maxSide = Math.max(texture2d.getImage().getWidth(), texture2d.getImage().getHeight());
             }
         }
-        if(maxWidth > 0)
+        if(maxSide > 0)
         {
-            uvScale /= maxWidth;
+            uvScale /= maxSide;
         }
         this.capacity = capacity;
         buffers = new MeshBuffers();
@@ -159,9 +159,9 @@ public final class MeshBuffer extends Mesh2
         buffers.vertices.setPositions(positions, 1.0F, null);
     }
 
-    public final void updateTexCoords(int texNr, short srcTexCoords[])
+    public final void updateTexCoords(int offset, short srcTexCoords[])
     {
-        texCoords.set(texNr, srcTexCoords.length / 2, srcTexCoords);
+        texCoords.set(offset, srcTexCoords.length / 2, srcTexCoords);
         buffers.vertices.setTexCoords(0, texCoords, uvScale, null);
     }
 

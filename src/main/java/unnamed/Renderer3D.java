@@ -34,10 +34,10 @@ public final class Renderer3D
      * The target must be a Graphics; the clip is set to the viewport before binding, so the 3D
      * output stays inside that area.
      */
-    public final void bindTarget(Object originalCanvas)
+    public final void bindTarget(Object target)
     {
-        ((Graphics) originalCanvas).setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
-        graphics3D.bindTarget(originalCanvas, Viewport.depthBufferEnabled, 0);
+        ((Graphics) target).setClip(Viewport.x, Viewport.y, Viewport.width, Viewport.height);
+        graphics3D.bindTarget(target, Viewport.depthBufferEnabled, 0);
     }
 
     public final void release()
@@ -57,15 +57,15 @@ public final class Renderer3D
         CameraState state = ((CameraState) camera.getData());
         graphics3D.setCamera(state.camera, (Transform) state.transform.getTransform());
         
-        Appearance appearence = (Appearance) mesh.getAppearance().getValue();
+        Appearance appearance = (Appearance) mesh.getAppearance().getValue();
         MeshBuffers buffers = ((MeshBuffers) mesh.getBuffers());
         
-        graphics3D.render(buffers.vertices, buffers.indices, appearence, (Transform) transformMatrix.getTransform());
+        graphics3D.render(buffers.vertices, buffers.indices, appearance, (Transform) transformMatrix.getTransform());
     }
     // Renders the node with its selector temporarily switched to the given option
     public final void renderMeshWithOption(SceneObject node, int option, Matrix4 transformMatrix)
     {
-        int i = node.getAppearance().getIndex();
+        int previousIndex = node.getAppearance().getIndex();
         
         // The previous index is put back after rendering so the node's selection is left
         // unchanged; an exception in render would skip the restore.
@@ -81,18 +81,18 @@ public final class Renderer3D
         
         renderer3D.graphics3D.render((Node) node2.getData(), (Transform) transformMatrix2.getTransform());
         
-        node.getAppearance().setIndex(i);
+        node.getAppearance().setIndex(previousIndex);
     }
 
     public final void renderMeshWithOption(Mesh2 mesh, int option, Matrix4 transformMatrix)
     {
-        int i = mesh.getAppearance().getIndex();
+        int previousIndex = mesh.getAppearance().getIndex();
         
         mesh.getAppearance().setIndex(option);
         
         renderMesh(mesh, transformMatrix);
         
-        mesh.getAppearance().setIndex(i);
+        mesh.getAppearance().setIndex(previousIndex);
     }
 
     public final void setCamera(RenderSource camera)

@@ -15,7 +15,7 @@ public abstract class SceneObject
     public abstract Object getData();
     public abstract void attach(ActionBase action);
     public abstract void playAnimation(String s, int i);
-    public abstract boolean update(boolean selectionLayer, boolean debug);
+    public abstract boolean update(boolean selectionLayer, boolean reverse);
 
     public final Selector getAppearance()
     {

@@ -1,62 +1,62 @@
 package unnamed;
 
 /**
- * Moves depth between restValue (origin times scale) and left by top*scale per step.
+ * Moves position between restValue (origin times rate) and end by rate*scale per step.
  */
 public final class Slider extends DrawState
 {
     private int origin;
     private int restValue;
     
-    public Slider(int origin, int left, int top, int baseScale)
+    public Slider(int origin, int end, int length, int rate)
     {
         this.origin = origin;
-        this.left = left;
-        // The top field stores baseScale, which computeTarget uses as its multiplier.
-        this.top = baseScale;
-        this.depth = origin * baseScale;
-        this.restValue = origin * baseScale;
+        this.end = end;
+        // length is not stored; rate is the multiplier that computeTarget uses.
+        this.rate = rate;
+        this.position = origin * rate;
+        this.restValue = origin * rate;
     }
     
-    public final void setPosition(int x) {
-        this.depth = computeTarget(x);
+    public final void setPosition(int frame) {
+        this.position = computeTarget(frame);
     }
     
-    public final int computeTarget(int x) {
-        return (x + this.origin) * this.top;
+    public final int computeTarget(int frame) {
+        return (frame + this.origin) * this.rate;
     }
     
     public final int getPosition() {
-        return this.depth;
+        return this.position;
     }
     
     /**
-     * Returns true when an end is reached; with forward set it wraps to the opposite end,
+     * Returns true when an end is reached; with wrap set it wraps to the opposite end,
      * otherwise it clamps.
      */
-    public final boolean step(boolean forward, boolean backward)
+    public final boolean step(boolean wrap, boolean backward)
     {
-        int delta = (int) (top * scale);
+        int delta = (int) (rate * scale);
         
         if (!backward)
         {
-            depth += delta;
-            if (depth >= left) {
-                if (forward)
-                    depth = restValue;
+            position += delta;
+            if (position >= end) {
+                if (wrap)
+                    position = restValue;
                 else
-                    depth = left;
+                    position = end;
                 return true;
             }
         }
         else
         {
-            depth -= delta;
-            if (depth <= restValue) {
-                if (forward)
-                    depth = left;
+            position -= delta;
+            if (position <= restValue) {
+                if (wrap)
+                    position = end;
                 else
-                    depth = restValue;
+                    position = restValue;
                 return true;
             }
         }
