@@ -16,31 +16,29 @@ public final class CameraRig extends RenderSource
 
     public final void lookAt(float[] position, float[] forward, float[] up)
     {
-        Matrix4 cameraTransform = cameraState.transform;
         float[] rotatedUp;
-        float[] upCopy = up;
-        (rotatedUp = new float[3])[0] = upCopy[0];
-        rotatedUp[1] = upCopy[1];
-        rotatedUp[2] = upCopy[2];
+        (rotatedUp = new float[3])[0] = up[0];
+        rotatedUp[1] = up[1];
+        rotatedUp[2] = up[2];
         // Slots 0, 1 and 2 rotate the up vector by 90, 180 and 270 degrees; any other value leaves
         // it unchanged.
         switch (Viewport.screenRotation)
         {
         case 0:
-            rotatedUp[0] = -upCopy[1];
-            rotatedUp[1] = upCopy[0];
+            rotatedUp[0] = -up[1];
+            rotatedUp[1] = up[0];
             break;
         case 1:
-            rotatedUp[0] = -upCopy[0];
-            rotatedUp[1] = -upCopy[1];
+            rotatedUp[0] = -up[0];
+            rotatedUp[1] = -up[1];
             break;
         case 2:
-            rotatedUp[0] = upCopy[1];
-            rotatedUp[1] = -upCopy[0];
+            rotatedUp[0] = up[1];
+            rotatedUp[1] = -up[0];
             break;
         }
 
-        cameraTransform.lookAt(position, forward, rotatedUp);
+        cameraState.transform.lookAt(position, forward, rotatedUp);
     }
 
     public final Matrix4 getState()

@@ -71,15 +71,10 @@ public final class Renderer3D
         // unchanged; an exception in render would skip the restore.
         node.getAppearance().setIndex(option);
         
-        Matrix4 transformMatrix2 = transformMatrix;
-        SceneObject node2 = node;
-        
-        Renderer3D renderer3D = this;
-        
         CameraState state = (CameraState) camera.getData();
-        renderer3D.graphics3D.setCamera(state.camera, (Transform) state.transform.getTransform());
+        graphics3D.setCamera(state.camera, (Transform) state.transform.getTransform());
         
-        renderer3D.graphics3D.render((Node) node2.getData(), (Transform) transformMatrix2.getTransform());
+        graphics3D.render((Node) node.getData(), (Transform) transformMatrix.getTransform());
         
         node.getAppearance().setIndex(previousIndex);
     }
