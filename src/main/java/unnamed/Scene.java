@@ -214,14 +214,13 @@ public final class Scene
     public static void setupLights(GameCanvas gameCanvas)
     {
         if (!lightsApplied) {
-            GameCanvas src = gameCanvas;
             byte type = 0;
             int colorLights = 0;
             int textureLights = 0;
             // count color lights (types 13..30) and texture lights (types 37..39)
-            for (int actorIndex = 0; actorIndex < src.actors.length; ++actorIndex) {
+            for (int actorIndex = 0; actorIndex < gameCanvas.actors.length; ++actorIndex) {
                 // Color-light types 13..30 map to slot kinds 0..17 by subtracting 13.
-                if ((type = src.actors[actorIndex].category) >= 13 && type <= 30) {
+                if ((type = gameCanvas.actors[actorIndex].category) >= 13 && type <= 30) {
                     ++colorLights;
                     continue;
                 }
@@ -234,41 +233,41 @@ public final class Scene
             ShapePool.init(textureLights);
             System.out.println("color light:" + colorLights);
             System.out.println("tex light:" + textureLights);
-            // Counters restart so the second pass fills slots 0..i-1 and 0..j-1 in element order.
+            // Counters restart so the second pass fills slots 0..colorLights-1 and
+            // 0..textureLights-1 in element order.
             colorLights = textureLights = 0;
-            for (int actorIndex = 0; actorIndex < src.actors.length; ++actorIndex) {
-                if ((type = src.actors[actorIndex].category) >= 13 && type <= 30) {
-                    int[] offset = EffectSlots.lookupOffset(src.actors[actorIndex].kind);
-                    EffectSlots.configureSlot(colorLights, (byte)(type - 13), offset[0], offset[1], src.actors[actorIndex].lastAction);
+            for (int actorIndex = 0; actorIndex < gameCanvas.actors.length; ++actorIndex) {
+                if ((type = gameCanvas.actors[actorIndex].category) >= 13 && type <= 30) {
+                    int[] offset = EffectSlots.lookupOffset(gameCanvas.actors[actorIndex].kind);
+                    EffectSlots.configureSlot(colorLights, (byte)(type - 13), offset[0], offset[1], gameCanvas.actors[actorIndex].lastAction);
                     ++colorLights;
                     continue;
                 }
                 if (type < 37 || type > 39)
                     continue;
-                ShapePool.configure(textureLights, (byte)(type - 37), (int)GameScene.toWorldX(FixedMath.toFixed(src.actors[actorIndex].x)), (int)GameScene.toWorldY(FixedMath.toFixed(src.actors[actorIndex].y)));
+                ShapePool.configure(textureLights, (byte)(type - 37), (int)GameScene.toWorldX(FixedMath.toFixed(gameCanvas.actors[actorIndex].x)), (int)GameScene.toWorldY(FixedMath.toFixed(gameCanvas.actors[actorIndex].y)));
                 ++textureLights;
             }
             DebugLog.getInstance().addLine("lights:" + (Runtime.getRuntime().freeMemory()/1000L));
-            GameCanvas gc = gameCanvas;
             // Each pose is a rotation about Z from a canvas angle minus 90 degrees, then the fixed
             // pivot offset; for example an angle of 25 gives -65.
             leftTransforms[0].reset();
-            leftTransforms[0].rotateZ((float)(gc.flipperValues[3] - 90));
+            leftTransforms[0].rotateZ(gameCanvas.flipperValues[3] - 90);
             leftTransforms[0].translate(leftOffsets[0], leftOffsets[1], 0f);
             leftTransforms[1].reset();
-            leftTransforms[1].rotateZ((float)(gc.flipperValues[4] - 90));
+            leftTransforms[1].rotateZ(gameCanvas.flipperValues[4] - 90);
             leftTransforms[1].translate(leftOffsets[0], leftOffsets[1], 0f);
             rightTransforms[0].reset();
-            rightTransforms[0].rotateZ((float)(gc.flipperValues[8] - 90));
+            rightTransforms[0].rotateZ(gameCanvas.flipperValues[8] - 90);
             rightTransforms[0].translate(rightOffsets[0], rightOffsets[1], 0f);
             rightTransforms[1].reset();
-            rightTransforms[1].rotateZ((float)(gc.flipperValues[9] - 90));
+            rightTransforms[1].rotateZ(gameCanvas.flipperValues[9] - 90);
             rightTransforms[1].translate(rightOffsets[0], rightOffsets[1], 0f);
             upperRightTransforms[0].reset();
-            upperRightTransforms[0].rotateZ((float)(gc.flipperValues[13] - 90));
+            upperRightTransforms[0].rotateZ(gameCanvas.flipperValues[13] - 90);
             upperRightTransforms[0].translate(upperRightOffsets[0], upperRightOffsets[1], 0f);
             upperRightTransforms[1].reset();
-            upperRightTransforms[1].rotateZ((float)(gc.flipperValues[14] - 90));
+            upperRightTransforms[1].rotateZ(gameCanvas.flipperValues[14] - 90);
             upperRightTransforms[1].translate(upperRightOffsets[0], upperRightOffsets[1], 0f);
             lightsApplied = true;
         }
@@ -320,14 +319,12 @@ public final class Scene
                         128,            0,
                         256,            0,
                 };
-        int                     quadsX              = xSegments;
-        int                     quadsZ              = zSegments;
         short[]                 positions2          = new short[4 * 3];
         short[]                 uvs2                = new short[4 * 2];
         // Each pass rewrites the same single quad, so the segment counts do not add geometry; the
         // values only fit in short while width and height stay within 32767.
-        for (int x = 0; x < quadsX; x++) {
-            for (int z = 0; z < quadsZ; z++) {
+        for (int x = 0; x < xSegments; x++) {
+            for (int z = 0; z < zSegments; z++) {
                 for (int i = 0, vpos = 0; i < 4; i++, vpos += 3) {
                     positions2[vpos + 0] = (short) positions[vpos + 0];
                     positions2[vpos + 1] = (short) positions[vpos + 1];
@@ -339,7 +336,6 @@ public final class Scene
                 }
             }
         }
-        Selector texture      = Scene.bgTexture;
-        bgPrimitive              = new MeshBuffer(positions2, null, null, uvs2, 1, texture);
+        bgPrimitive              = new MeshBuffer(positions2, null, null, uvs2, 1, Scene.bgTexture);
     }
 }
