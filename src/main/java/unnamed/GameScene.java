@@ -71,13 +71,13 @@ public final class GameScene {
     public static float toWorldX(int px) {
         // Maps a 240-pixel-wide screen onto a 2560-unit world span centred on zero; px 120 gives
         // 1280 - 1280 = 0.
-        return (float)FixedMath.round((int)((float)px * 2560.0f / 240.0f)) - 1280.0f;
+        return FixedMath.round((int)(px * 2560.0f / 240.0f)) - 1280.0f;
     }
 
     public static float toWorldY(int py) {
         // Maps screen y onto a 4426.6665-unit span over 415 pixels, centred by subtracting half
         // that span; y grows the opposite way to screen rows.
-        return (float)FixedMath.round((int)((float)(Scene.tableHeight - py - Scene.halfHeight) * 4426.6665f / 415.0f)) - 2213.3333f;
+        return FixedMath.round((int)((Scene.tableHeight - py - Scene.halfHeight) * 4426.6665f / 415.0f)) - 2213.3333f;
     }
 
     /**
@@ -264,13 +264,13 @@ public final class GameScene {
                         this.fallOffset += 30;
                         // The ball falls 30 units a frame from the right flipper height and is
                         // clamped at 68, the same value used as the resting ball height above.
-                        Scene.ballPosition[2] = Scene.armBallEnd[2] - (float)this.fallOffset;
+                        Scene.ballPosition[2] = Scene.armBallEnd[2] - this.fallOffset;
                         if (Scene.ballPosition[2] <= 68.0f) {
                             Scene.ballPosition[2] = 68.0f;
                         }
                     } else {
                         this.fallOffset += 30;
-                        Scene.ballPosition[2] = Scene.armBallEnd[2] - (float)this.fallOffset;
+                        Scene.ballPosition[2] = Scene.armBallEnd[2] - this.fallOffset;
                         if (Scene.ballPosition[2] <= 68.0f) {
                             Scene.ballPosition[2] = 68.0f;
                             // Reset fallOffset and launchPhase so the next launch starts again
@@ -330,7 +330,7 @@ public final class GameScene {
                     this.drawBall();
                 } else {
                     this.drawBall();
-                    // The shadow is drawn before the table here and after it above, so it sits
+                    // The ball is drawn before the table here and after it above, so it sits
                     // under the table when the track height at point 0 is zero or less and over it
                     // when the height is positive.
                     renderer.renderMeshWithOption(Scene.tableMesh, 1, Scene.bgTransform);
@@ -376,7 +376,7 @@ public final class GameScene {
                 renderer.release();
             }
             g.setClip(0, 0, this.viewWidth, this.viewHeight);
-            g.drawImage(Scene.bottomBgImage, this.viewWidth / 2, this.viewHeight, 33);
+            g.drawImage(Scene.bottomBgImage, this.viewWidth / 2, this.viewHeight, Graphics.HCENTER | Graphics.BOTTOM);
             int top;
             // The top strip is drawn lower in stage 7.
             if (this.canvas.subState == 7) {
@@ -397,10 +397,10 @@ public final class GameScene {
     }
 
     private void drawBall() {
-        // The shadow is drawn only while the ball needs an update, while state is 1 or 8, or
+        // The ball is drawn only while it needs an update, while state is 1 or 8, or
         // during a launch.
         if (this.canvas.walker.finished || this.canvas.subScreen == 1 || this.canvas.subScreen == 8 || this.launching) {
-            // The ball shadow is skipped once the ball is below -2516 in world y.
+            // The ball is skipped once it is below -2516 in world y.
             if (Scene.ballPosition[1] >= -2516.0f) {
                 Scene.ballSprite.render(renderer);
             }
