@@ -15,7 +15,7 @@ public final class ActionSet extends ActionBase
     actions = new Hashtable();
 
     // Keeps the directory part including the slash; basePath is not used.
-    String basePath = filePath.substring(0, filePath.lastIndexOf(47) + 1);
+    String basePath = filePath.substring(0, filePath.lastIndexOf('/') + 1);
 
     ResourceLoader loader = new ResourceLoader();
     String[] items = loader.loadStringArray(filePath);
@@ -28,8 +28,6 @@ public final class ActionSet extends ActionBase
 
     for (int index = 0; index < count; index++)
     {
-      Object data = null;
-
       String name = items[(2 + index * 3)];
       int start = 0;
       int end = 0;

@@ -317,7 +317,7 @@ public final class CameraRig2
             case 2:
             {
                 int offset = 0;
-                // The distance steps up with level progress: +0 below 60000, +625 below 120000,
+                // The distance steps up with the ball speed: +0 below 60000, +625 below 120000,
                 // +1250 below 200000.
                 if(GameScene.ballSpeed < 60000)
                 {

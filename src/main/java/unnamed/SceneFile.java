@@ -27,7 +27,7 @@ final class SceneFile
       }
     }
     // the node index lives next to the m3g file with an .xml extension
-    int pos = filePath.lastIndexOf(46);
+    int pos = filePath.lastIndexOf('.');
     String indexPath = new StringBuffer().append(filePath.substring(0, pos)).append(".xml").toString();
     loadIndex(indexPath);
   }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A renderable node that must be given a root Selector before it is drawn.
+ * A renderable node that must be given an appearance Selector before it is drawn.
  */
 public abstract class SceneObject
 {
