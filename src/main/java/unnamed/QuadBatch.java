@@ -74,80 +74,80 @@ public final class QuadBatch
     source.getUpAxis(upAxis);
     source.getRightAxis(rightAxis);
 
-    float centerXPx = position[0];
-    float centerYPx = position[1];
-    float centerZPx = position[2];
+    float centerX = position[0];
+    float centerY = position[1];
+    float centerZ = position[2];
 
-    float x0Px = 0.0F;
-    float y0Px = 0.0F;
-    float z0Px = 0.0F;
-    float x1Px = 0.0F;
-    float y1Px = 0.0F;
-    float z1Px = 0.0F;
-    float x2Px = 0.0F;
-    float y2Px = 0.0F;
-    float z2Px = 0.0F;
-    float x3Px = 0.0F;
-    float y3Px = 0.0F;
-    float z3Px = 0.0F;
+    float x0 = 0.0F;
+    float y0 = 0.0F;
+    float z0 = 0.0F;
+    float x1 = 0.0F;
+    float y1 = 0.0F;
+    float z1 = 0.0F;
+    float x2 = 0.0F;
+    float y2 = 0.0F;
+    float z2 = 0.0F;
+    float x3 = 0.0F;
+    float y3 = 0.0F;
+    float z3 = 0.0F;
 
     // kind 0: quad centered on the position; kind 1: quad standing on the position
     if (kind == 0)
     {
       // Corners lie at center plus or minus the width and height axes, so the quad spans twice
       // width by twice height.
-      x0Px = centerXPx - (rightAxis[0] * width + upAxis[0] * height);
-      y0Px = centerYPx - (rightAxis[1] * width + upAxis[1] * height);
-      z0Px = centerZPx - (rightAxis[2] * width + upAxis[2] * height);
+      x0 = centerX - (rightAxis[0] * width + upAxis[0] * height);
+      y0 = centerY - (rightAxis[1] * width + upAxis[1] * height);
+      z0 = centerZ - (rightAxis[2] * width + upAxis[2] * height);
 
-      x1Px = centerXPx + (rightAxis[0] * width - upAxis[0] * height);
-      y1Px = centerYPx + (rightAxis[1] * width - upAxis[1] * height);
-      z1Px = centerZPx + (rightAxis[2] * width - upAxis[2] * height);
+      x1 = centerX + (rightAxis[0] * width - upAxis[0] * height);
+      y1 = centerY + (rightAxis[1] * width - upAxis[1] * height);
+      z1 = centerZ + (rightAxis[2] * width - upAxis[2] * height);
 
-      x2Px = centerXPx - (rightAxis[0] * width - upAxis[0] * height);
-      y2Px = centerYPx - (rightAxis[1] * width - upAxis[1] * height);
-      z2Px = centerZPx - (rightAxis[2] * width - upAxis[2] * height);
+      x2 = centerX - (rightAxis[0] * width - upAxis[0] * height);
+      y2 = centerY - (rightAxis[1] * width - upAxis[1] * height);
+      z2 = centerZ - (rightAxis[2] * width - upAxis[2] * height);
 
-      x3Px = centerXPx + (rightAxis[0] * width + upAxis[0] * height);
-      y3Px = centerYPx + (rightAxis[1] * width + upAxis[1] * height);
-      z3Px = centerZPx + (rightAxis[2] * width + upAxis[2] * height);
+      x3 = centerX + (rightAxis[0] * width + upAxis[0] * height);
+      y3 = centerY + (rightAxis[1] * width + upAxis[1] * height);
+      z3 = centerZ + (rightAxis[2] * width + upAxis[2] * height);
     }
     else if (kind == 1)
     {
       // The bottom edge passes through the position and the top edge sits two heights along upAxis.
-      x0Px = centerXPx - rightAxis[0] * width;
-      y0Px = centerYPx - rightAxis[1] * width;
-      z0Px = centerZPx - rightAxis[2] * width;
+      x0 = centerX - rightAxis[0] * width;
+      y0 = centerY - rightAxis[1] * width;
+      z0 = centerZ - rightAxis[2] * width;
 
-      x1Px = centerXPx + rightAxis[0] * width;
-      y1Px = centerYPx + rightAxis[1] * width;
-      z1Px = centerZPx + rightAxis[2] * width;
+      x1 = centerX + rightAxis[0] * width;
+      y1 = centerY + rightAxis[1] * width;
+      z1 = centerZ + rightAxis[2] * width;
 
-      x2Px = centerXPx - rightAxis[0] * width + upAxis[0] * height * 2.0F;
-      y2Px = centerYPx - rightAxis[1] * width + upAxis[1] * height * 2.0F;
-      z2Px = centerZPx - rightAxis[2] * width + upAxis[2] * height * 2.0F;
+      x2 = centerX - rightAxis[0] * width + upAxis[0] * height * 2.0F;
+      y2 = centerY - rightAxis[1] * width + upAxis[1] * height * 2.0F;
+      z2 = centerZ - rightAxis[2] * width + upAxis[2] * height * 2.0F;
 
-      x3Px = centerXPx + rightAxis[0] * width + upAxis[0] * height * 2.0F;
-      y3Px = centerYPx + rightAxis[1] * width + upAxis[1] * height * 2.0F;
-      z3Px = centerZPx + rightAxis[2] * width + upAxis[2] * height * 2.0F;
+      x3 = centerX + rightAxis[0] * width + upAxis[0] * height * 2.0F;
+      y3 = centerY + rightAxis[1] * width + upAxis[1] * height * 2.0F;
+      z3 = centerZ + rightAxis[2] * width + upAxis[2] * height * 2.0F;
     }
 
     // Corners are stored as shorts in the order 0, 1, 2, 3, matching the mesh's vertex order.
-    quadCoords[0] = ObjectFactory.toShortChecked(x0Px);
-    quadCoords[1] = ObjectFactory.toShortChecked(y0Px);
-    quadCoords[2] = ObjectFactory.toShortChecked(z0Px);
+    quadCoords[0] = ObjectFactory.toShortChecked(x0);
+    quadCoords[1] = ObjectFactory.toShortChecked(y0);
+    quadCoords[2] = ObjectFactory.toShortChecked(z0);
 
-    quadCoords[3] = ObjectFactory.toShortChecked(x1Px);
-    quadCoords[4] = ObjectFactory.toShortChecked(y1Px);
-    quadCoords[5] = ObjectFactory.toShortChecked(z1Px);
+    quadCoords[3] = ObjectFactory.toShortChecked(x1);
+    quadCoords[4] = ObjectFactory.toShortChecked(y1);
+    quadCoords[5] = ObjectFactory.toShortChecked(z1);
 
-    quadCoords[6] = ObjectFactory.toShortChecked(x2Px);
-    quadCoords[7] = ObjectFactory.toShortChecked(y2Px);
-    quadCoords[8] = ObjectFactory.toShortChecked(z2Px);
+    quadCoords[6] = ObjectFactory.toShortChecked(x2);
+    quadCoords[7] = ObjectFactory.toShortChecked(y2);
+    quadCoords[8] = ObjectFactory.toShortChecked(z2);
 
-    quadCoords[9] = ObjectFactory.toShortChecked(x3Px);
-    quadCoords[10] = ObjectFactory.toShortChecked(y3Px);
-    quadCoords[11] = ObjectFactory.toShortChecked(z3Px);
+    quadCoords[9] = ObjectFactory.toShortChecked(x3);
+    quadCoords[10] = ObjectFactory.toShortChecked(y3);
+    quadCoords[11] = ObjectFactory.toShortChecked(z3);
 
     vertexBuffer.updatePositions(offset, quadCoords);
   }
