@@ -74,9 +74,9 @@ public final class M3GModel extends SceneObject
 
   public final boolean update(boolean replay, boolean reverse) {
     // Requires an earlier playAnimation; replay is not read.
-    boolean res = currentAction.step(false, reverse);
+    boolean reachedEnd = currentAction.step(false, reverse);
     node.animate(currentAction.getPosition());
-    return res;
+    return reachedEnd;
   }
 
   public final void setAppearance(Selector selector)
