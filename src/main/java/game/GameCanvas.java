@@ -426,8 +426,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
     private int endTicks;
 
     /**
-     * Runs one frame: an input pass, then a drawing pass. Both are chosen by gameState2 and,
-     * within screen 0, by energy. The screen is taken to be 240 by 320 throughout.
+     * Runs one frame: an input pass, then a drawing pass. Both are chosen by screen and,
+     * within screen 0, by subScreen. The screen is taken to be 240 by 320 throughout.
      */
     protected final void paint(Graphics g) {
         frameStart = System.currentTimeMillis();
@@ -449,7 +449,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     switch (subScreen) {
                         case 0:
                             // Breaking out of l3 skips only the rest of the flipper, light and
-                            // cheat-row handling. The language 4 block below still runs.
+                            // cheat-row handling. The sub-state 4 block below still runs.
                             l3: {
                                 if (walker != null) {
                                     // Cheat code toggles cheat mode
@@ -527,7 +527,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         // Random side when both flippers share one key
                                         int side = Math.abs(board.rng.nextInt()) % 2;
                                         // Key 4 drives the left flipper and key 8 the right one,
-                                        // and board.ready swaps the two. Keys 0x100000 and 0x200
+                                        // and board.flippersSwapped swaps the two. Keys 0x100000 and 0x200
                                         // count as both.
                                         if (!KeyState.isKeyHeld(4) && !KeyState.isKeyHeld(0x100000) && !KeyState.isKeyHeld(0x200)) {
                                             if (!board.flippersSwapped) {
@@ -538,7 +538,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                                 disarmFlippers(false);
                                             }
                                         } else {
-                                            // With board.ready and a shared key held, only one
+                                            // With board.flippersSwapped and a shared key held, only one
                                             // flipper rises per frame. Side 0 raises the left one
                                             // here and leaves l3; side 1 raises the right one
                                             // below and leaves at the side-1 check. Either way the
@@ -618,8 +618,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                     }
                                 }
                             }
-                            // This sits outside l3, so it runs even when gameState is null or l3
-                            // was left early. Keys 4 and 8 cycle board.mode through the indices of
+                            // This sits outside l3, so it runs even when walker is null or l3
+                            // was left early. Keys 4 and 8 cycle board.selectedLevel through the indices of
                             // levelLabels, wrapping at both ends.
                             if (subState == 4) {
                                 if (KeyState.isKeyPressed(4)) {
@@ -934,7 +934,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                             FrameTimer timer;
                                             if (board.timers[k] != null && (timer = board.timers[k]).started) {
                                                 // Time is read through the timer's own gameCanvas,
-                                                // and timers only advance while gameState is not
+                                                // and timers only advance while walker is not
                                                 // moving.
                                                 timer.elapsed += timer.gameCanvas.elapsedTime;
                                                 // A slot timer stops once its total passes
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                         break;
                                     case 1:
                                         // After 50 frames, phases 4, 5 and 8 fall back to state 0;
-                                        // any other phase is passed to setState as it is.
+                                        // any other phase is passed to setSubState as it is.
                                         if (idleFrames < 50) {
                                             idleFrames++;
                                             break;
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                                 newRank = 0;
                                 hiScoreNew = false;
                                 // newRank ends as the 1-based position of the first entry
-                                // that board.moves beats, so the table is read highest first. With
-                                // scores {900, 700, 500} and 800 moves the rank is 2. When nothing
+                                // that board.score beats, so the table is read highest first. With
+                                // scores {900, 700, 500} and a score of 800 the rank is 2. When nothing
                                 // is beaten it ends at the table length, and this loop does not
                                 // set hiScoreNew.
                                 for (int i = 0; i < highScores.length; i++) {
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
                     }
                     invertColors = true;
                     break;
-                // The header band is 27 px tall, or 51 px when language is 7.
+                // The header band is 27 px tall, or 51 px when subState is 7.
                 case 1:
                     scene.render(g);
                     g.setColor(bgColor);
@@ -1482,9 +1482,9 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 
     /**
      * Sub-screen 5, the lost ball of op 39: the band shows the title and one pass of the
-     * animation, which then gets back the sequence kept in savedSequence. After the last ball (level past
-     * maxLevel) the game ends on sub-screen 2; otherwise the next ball waits for fire on
-     * sub-screen 1.
+     * animation, which then gets back the sequence kept in savedSequence. After the last ball
+     * (ballNumber past maxBalls) the game ends on sub-screen 2; otherwise the next ball waits for
+     * fire on sub-screen 1.
      */
     private void drawBallLost(Graphics g) {
         g.setClip(0, 0, 240, 27);
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			}
 
 			// In these states the title music is rebuilt and looped. Otherwise the back-button
-			// music resumes when paused or when energy is 9.
+			// music resumes when paused or when subScreen is 9.
 			if (
 				(paused == false && screen == 3)
 					|| screen == 2
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					0);
 
 				String text = resolveStrings(KeyCodes.levelLabels)[board.selectedLevel];
-				// The last mode stays hidden as "? ? ?" until board.score reaches 8.
+				// The last mode stays hidden as "? ? ?" until board.matchCount reaches 8.
 				if ((board.selectedLevel >= KeyCodes.levelLabels.length - 1)
 					&& board.matchCount < 8) {
 					text = "? ? ?";
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	public final void setSubState(final byte newState) {
-		// Re-entering the current state is ignored, so phase2 keeps the genuinely previous state
+		// Re-entering the current state is ignored, so previousSubState keeps the genuinely previous state
 		// that case 8 of paintHud returns to.
 		if (subState == newState) {
 			return;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 					// Each digit advances the pen by digitWidth + 2.
 					penX += digitWidth + 2;
 
-					// A comma image goes after the first n6 digits and then after every further
+					// A comma image goes after the first firstGroup digits and then after every further
 					// three, but never after the last digit.
 					if (i + 1 < length
 						&& i + 1 >= firstGroup
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 			int commaCount = 0;
 			int width = 0;
 			// Strings of more than three digits add one comma per full group of three after the
-			// first: (n2 - 1) / 3 commas. For example, 7 digits with digitWidth 10 and commaWidth
+			// first: (digitCount - 1) / 3 commas. For example, 7 digits with digitWidth 10 and commaWidth
 			// 4 give 7 * 12 + 2 * 4 = 92.
 			if (digitCount > 3) {
 				if (digitCount % 3 == 0) {
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	/**
-	 * Shows the score, board.moves, centred in the 132-wide area at x = 54.
+	 * Shows the score, board.score, centred in the 132-wide area at x = 54.
 	 */
 	private void drawScorePanel(final Graphics graphics) {
 		final int width = measureNumber(board.score, 2);
@@ -3914,7 +3914,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							byte[][] flags = (byte[][]) script[scriptCursor];
 							scriptCursor++;
 							byte flag = flags[0][0];
-							// 0 clears ready, and any other value sets it.
+							// 0 clears flippersSwapped, and any other value sets it.
 							if (flag == 0)
 							{
 								board.flippersSwapped = false;
@@ -3995,7 +3995,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 								for (int i = 0; i < edge.length; i++)
 								{
 									int edgeIndex = edge[i][0];
-									// 0 enables the edge, and any other value disables it.
+									// 0 makes the edge a sensor, and any other value makes it solid again.
 									if (edge[i][1] == 0)
 									{
 										ballController.setEdgeSensor(edgeIndex,
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	private void drawSideImages(Graphics g)
 	{
 		// Side images are drawn at both screen edges. Without them, two 54x27 corner blocks are
-		// filled instead. Nothing is drawn when language is 7.
+		// filled instead. Nothing is drawn when subState is 7.
 		if (sideImage != null && subState != 7)
 		{
 			g.setClip(0, 0, 240, 320);
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	{
 		int j = 0;
 		// j stays 0, so black 1-pixel lines fall on every even row above y 27, or above y 51 when
-		// language is 7.
+		// subState is 7.
 		for (int i = 0; i < (subState != 7 ? 27 : 51); i++)
 		{
 			if (i % 2 == j)

@@ -1,8 +1,8 @@
 package game;
 
 /**
- * Starts the canvas's online score flow (startScoreSubmission) on its own thread, with the final score in
- * finalScore and a fixed argument of 100.
+ * Starts the canvas's online score flow (startScoreSubmission) on its own thread, with the final
+ * score in finalScore and a fixed argument of 100.
  */
 final class GameLoopThread extends Thread {
     private final GameCanvas canvas;

@@ -426,8 +426,8 @@ public final class GameScene {
      * Stores the current level index and loads the level held by the game state.
      */
     public final void advanceLevel() {
-        // With maxLevel of 8 or more the level always loads; otherwise it loads only while
-        // levelIndex is below the last entry of levelLabels.
+        // With a match count of 8 or more the level always loads; otherwise it loads only while
+        // selectedLevel is below the last entry of levelLabels.
         if (this.canvas.board.matchCount >= 8) {
             this.canvas.board.select(this.canvas.board.selectedLevel);
             this.canvas.walker.finished = true;

@@ -17,7 +17,7 @@ public final class ObjectFactory {
     }
 
     /**
-     * Only fieldCode, format and alpha are passed on; align and trig are ignored.
+     * Only shading, texturePath and blendIndex are passed on; align and trig are ignored.
      */
     public static Selector createAppearance(int shading, String texturePath, int align, int blendIndex, int trig) {
         return new TexturedAppearance(shading, texturePath, 0, blendIndex, 0);

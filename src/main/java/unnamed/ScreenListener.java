@@ -112,7 +112,7 @@ public abstract class ScreenListener
     switch (((GameCanvas)this).screen)
       {
       case 0:
-        // Energy 3 shows the on-screen keypad. Codes 50, 52, 53, 54 and 56 are the characters '2',
+        // Sub-screen 3 shows the on-screen keypad. Codes 50, 52, 53, 54 and 56 are the characters '2',
         // '4', '5', '6' and '8'.
         if (((GameCanvas)this).subScreen == 3)
           {
