@@ -3891,7 +3891,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 							{
 								for (int j = 0; j < state.length; j++)
 								{
-									// Slots are matched by their index field, not by array
+									// Slots are matched by their shapeId, not by array
 									// position. Unknown ids are skipped.
 									slot = findSlot(state[j][0]);
 									if (slot != null)
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends ScreenListener implements LightSink, Runna
 	}
 
 	/**
-	 * Returns the first slot whose index field equals x. Returns null when there is no match or no
+	 * Returns the first slot whose shapeId equals index. Returns null when there is no match or no
 	 * slot array.
 	 */
 	private Cell2 findSlot(int index)
